@@ -1,0 +1,471 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A Walker whose placement comes from a short table. A state of 100 or more makes it walk between
+ * two waypoints.
+ */
+public final class ActorSprite extends Walker {
+	private SpriteData animation;
+	private Image[] frames;
+	private int[][] waypoints;
+	private byte targetIndex3;
+
+	public ActorSprite() {
+		this.animation = null;
+		this.frames = null;
+		// Two waypoints of [x, y] pixels. targetIndex3 picks the one being walked to.
+		this.waypoints = new int[2][2];
+		this.targetIndex3 = (byte) 0;
+	}
+
+	/**
+	 * data holds counter and state, followed by either -1, -1 with one fixed placement, or
+	 * six-value entries per stage range. blocked ends true only when a placement applies; while it
+	 * is false, paint and update do nothing.
+	 */
+	public final void load(short[] data) {
+		this.counter = data[0];
+		this.myState = data[1];
+		this.halfSpanX = 10;
+		this.halfSpanY = 6;
+		// Height above pixelY that paint adds to the box it culls with: 6 + 37 = 43.
+		this.margin = this.halfSpanY + 37;
+		switch (this.myState) {
+			case 0:
+				this.animation = GameState.dataA;
+				this.frames = GameState.imagesA;
+				this.loadFrameTable();
+				break;
+			case 1:
+				this.animation = GameState.dataB;
+				this.frames = GameState.imagesB;
+				this.loadFrameTable();
+				break;
+			case 10:
+				this.animation = GameState.dataC;
+				this.frames = GameState.imagesC;
+				this.loadFrameTable();
+				break;
+			case 14:
+			case 18:
+				this.animation = GameState.dataD;
+				this.frames = GameState.imagesD;
+				this.loadFrameTable();
+				break;
+			case 21:
+				this.animation = GameState.dataA;
+				this.frames = GameState.imagesA;
+				this.loadFrameTable();
+				break;
+			case 30:
+				this.animation = GameState.dataC;
+				this.frames = GameState.imagesC;
+				this.loadFrameTable();
+				break;
+			case 31:
+				this.animation = GameState.dataE;
+				this.frames = GameState.imagesE;
+				this.loadFrameTable();
+				break;
+			case 32:
+				this.animation = GameState.dataF;
+				this.frames = GameState.imagesF;
+				this.loadFrameTable();
+				break;
+		}
+
+		// Fixed placement: tile at data[4], data[5], move type data[6] and direction data[7], used
+		// on every stage.
+		if (data[2] == -1 && data[3] == -1) {
+			this.blocked = true;
+			this.setTile(((int) data[4]), ((int) data[5]));
+			this.setMoveType(((byte) data[6]));
+			this.setDirection(((byte) data[7]));
+		} else {
+			this.blocked = false;
+			// Each entry of six values: stage range, tile position, move type and direction
+			for (int i = 2; i < data.length; i += 6) {
+				// The range data[i]..data[i+1] is inclusive and the first matching entry wins.
+				// With no match the actor stays hidden. data.length must be 2 plus a multiple of
+				// six.
+				if (GameState.world.stageId[0] <= ((int) data[i + 1])
+						&& GameState.world.stageId[0] >= ((int) data[i])) {
+					this.setTile(((int) data[i + 2]), ((int) data[i + 3]));
+					if (this.myState < 100) {
+						this.setMoveType(((byte) data[i + 4]));
+						this.setDirection(((byte) data[i + 5]));
+					} else {
+						// Waypoint 0 is the pixel position left by setTile. Waypoint 1 is the
+						// centre of the tile at column data[i+5], row data[i+4], in that swapped
+						// order. With tiles 16 wide, column 3 gives 3 * 16 + 8 = 56.
+						this.waypoints[0][0] = this.pixelX;
+						this.waypoints[0][1] = this.pixelY;
+						this.waypoints[1][0] = (TileMap.tileWidth * data[i + 5]) + (TileMap.tileWidth >> 1);
+						this.waypoints[1][1] = (TileMap.tileHeight * data[i + 4]) + (TileMap.tileHeight >> 1);
+						// targetIndex3 is 0 here, so the first walk ends where the actor already
+						// stands and goes straight to a pause.
+						this.subMode = (byte) 2;
+						this.setMoveType(((byte) 1));
+						this.setDirection(((byte) 2));
+					}
+					this.blocked = true;
+					break;
+				}
+			}
+		}
+		this.applyAnimation();
+	}
+
+	public final void paint(Graphics graphics) {
+		if (!this.blocked) {
+			return;
+		}
+		// Cull in screen space. The box starts margin pixels above the feet and is 2 * halfSpanX
+		// wide and 2 * halfSpanY + margin tall, 20 by 55 with the values set in load.
+		if (!CollisionUtil.rectOverlapsMap(this.pixelX - TileMap.cameraX - this.halfSpanX,
+				this.pixelY - TileMap.cameraY - this.margin, this.halfSpanX + (this.halfSpanX), this.halfSpanY
+						+ (this.halfSpanY) + this.margin, 0, 0, GameState.mapWidth, GameState.mapHeight)) {
+			return;
+		}
+		int screenX = this.pixelX - TileMap.cameraX;
+		int screenY = this.pixelY - TileMap.cameraY;
+		// visible is passed to drawFrame and is true only when facing direction 3, the -x
+		// direction in moveStep.
+		this.visible = false;
+		this.dirty = false;
+		if (this.direction == ((byte) 3)) {
+			this.visible = true;
+		}
+		// The shadow is drawn first so the frame lands over it.
+		graphics.drawImage(GameMenu.roleShadow, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+		SpriteData.drawFrame(graphics, this.frames, this.animation,
+				(this.animation.sequences[this.targetOffset])[this.pauseTicks], screenX, screenY, this.visible, false);
+		// While paused the animation is frozen and arrived keeps its last value.
+		if (!GameState.paused) {
+			this.stepTicks++;
+			boolean finished = false;
+			// A frame with delay d stays up for d + 1 unpaused paints. arrived is true only on the
+			// paint that wraps the sequence back to frame 0.
+			if ((this.stepTicks) > (this.animation.sequenceDelays[this.targetOffset])[this.pauseTicks]) {
+				this.pauseTicks++;
+				this.stepTicks = ((short) 0);
+				if (this.pauseTicks >= (this.animation.sequences[this.targetOffset]).length) {
+					this.pauseTicks = ((short) 0);
+					finished = true;
+				}
+			}
+			this.arrived = finished;
+		}
+	}
+
+	public final void update() {
+		if (!this.blocked) {
+			return;
+		}
+
+		// Move type 0 stands still, 1 walks between waypoints, and any other does nothing.
+		switch (this.getMoveType()) {
+			case 0:
+				return;
+			case 1:
+				switch (this.subMode) {
+					// Pause for three updates, then target waypoint nextRandom() % 2. Picking the
+					// waypoint it already stands on ends the next walk at once, so it pauses
+					// again.
+					case 1:
+						this.nextMode++;
+						if (this.nextMode >= 3) {
+							this.nextMode = ((byte) 0);
+							this.subMode = ((byte) 2);
+							byte previousTarget = this.targetIndex3;
+							this.targetIndex3 = ((byte) (CollisionUtil.nextRandom() % 2));
+							if (previousTarget != this.targetIndex3) {
+								this.applyAnimation();
+							}
+						}
+						return;
+					case 2: {
+						// Arrival needs an exact match; the one-pixel snap at the end of this case
+						// makes that reachable despite truncated steps.
+						if (this.pixelX == this.waypoints[this.targetIndex3][0]
+								&& this.pixelY == this.waypoints[this.targetIndex3][1]) {
+							this.subMode = ((byte) 1);
+							this.nextMode = ((byte) 0);
+							this.applyAnimation();
+							return;
+						}
+						// Step length is the straight-line distance capped at maxStep; dx 30 and
+						// dy 40 give 50.
+						int distance = (int) FixedMath
+								.integerSqrt((long) ((this.waypoints[this.targetIndex3][0] - this.pixelX)
+										* (this.waypoints[this.targetIndex3][0] - this.pixelX)
+										+ (this.waypoints[this.targetIndex3][1] - this.pixelY)
+										* (this.waypoints[this.targetIndex3][1] - this.pixelY)));
+						if (distance > this.maxStep) {
+							distance = this.maxStep;
+						}
+						int angle = FixedMath.atan2(this.waypoints[this.targetIndex3][1] - this.pixelY,
+								this.waypoints[this.targetIndex3][0] - this.pixelX);
+						// Degrees to fixed-point radians (2 * pi * 4096)
+						int stepX = distance * FixedMath.cos(angle * 25736 / 360) / 4096;
+						// cos and sin are scaled by 4096, hence the division. 90 degrees becomes
+						// 90 * 25736 / 360 = 6434. stepY takes the opposite sign of the sine
+						// product. Integer division can turn a small component into 0.
+						int stepY = -(distance * FixedMath.sin(angle * 25736 / 360) / 4096);
+						byte previousDirection = this.direction;
+						this.updateDirection(stepX, stepY);
+						// The animation is reapplied only when the facing changes.
+						if (previousDirection != this.direction) {
+							this.applyAnimation();
+						}
+						short moveY = ((short) stepY);
+						short moveX = ((short) stepX);
+						// Signed distance each axis may move before touching the hero. Both axes
+						// are tested from the same start point, the smaller one first. Directions:
+						// 0 is -y, 1 is +x, 2 is +y, 3 is -x.
+						short[] moved = new short[] { 0, 0 };
+						if (moveX == 0) {
+							if (moveY > 0) {
+								moved[1] = this.moveStep(moveY, (byte) 2);
+							} else {
+								if (moveY < 0) {
+									moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+								}
+							}
+						} else {
+							if (moveY == 0) {
+								if (moveX > 0) {
+									moved[0] = this.moveStep(moveX, (byte) 1);
+								} else {
+									if (moveX < 0) {
+										moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+									}
+								}
+							} else {
+								if (Math.abs(moveX) <= Math.abs(moveY)) {
+									if (moveX > 0) {
+										moved[0] = this.moveStep(moveX, (byte) 1);
+									} else {
+										if (moveX < 0) {
+											moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+										}
+									}
+									if (moveY > 0) {
+										moved[1] = this.moveStep(moveY, (byte) 2);
+									} else {
+										if (moveY < 0) {
+											moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+										}
+									}
+								} else {
+									if (moveY > 0) {
+										moved[1] = this.moveStep(moveY, (byte) 2);
+									} else {
+										if (moveY < 0) {
+											moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+										}
+									}
+									if (moveX > 0) {
+										moved[0] = this.moveStep(moveX, (byte) 1);
+									} else {
+										if (moveX < 0) {
+											moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+										}
+									}
+								}
+							}
+						}
+						// When the hero does not cut the step short, move with tile collision instead
+						if (!(moved[0] == moveX) || !(moved[1] == moveY)) {
+							// A shortened step is applied as it is, with no tile check.
+							this.pixelX = ((int) (this.pixelX + moved[0]));
+							this.pixelY = ((int) (this.pixelY + moved[1]));
+						} else {
+							if (moveX == 0) {
+								if (moveY > 0) {
+									this.moveStep2(moveY, (byte) 2);
+								} else {
+									if (moveY < 0) {
+										this.moveStep2((short) -moveY, (byte) 0);
+									}
+								}
+							} else {
+								if (moveY == 0) {
+									if (moveX > 0) {
+										this.moveStep2(moveX, (byte) 1);
+									} else {
+										if (moveX < 0) {
+											this.moveStep2((short) -moveX, (byte) 3);
+										}
+									}
+								} else {
+									if (Math.abs(moveX) <= Math.abs(moveY)) {
+										if (moveX > 0) {
+											this.moveStep2(moveX, (byte) 1);
+										} else {
+											if (moveX < 0) {
+												this.moveStep2((short) -moveX, (byte) 3);
+											}
+										}
+										if (moveY > 0) {
+											this.moveStep2(moveY, (byte) 2);
+										} else {
+											if (moveY < 0) {
+												this.moveStep2((short) -moveY, (byte) 0);
+											}
+										}
+									} else {
+										if (moveY > 0) {
+											this.moveStep2(moveY, (byte) 2);
+										} else {
+											if (moveY < 0) {
+												this.moveStep2((short) -moveY, (byte) 0);
+											}
+										}
+										if (moveX > 0) {
+											this.moveStep2(moveX, (byte) 1);
+										} else {
+											if (moveX < 0) {
+												this.moveStep2((short) -moveX, (byte) 3);
+											}
+										}
+									}
+								}
+							}
+						}
+						// Snap when within one pixel so the exact arrival test above can succeed.
+						if (Math.abs(this.pixelX - this.waypoints[this.targetIndex3][0]) <= 1
+								&& Math.abs(this.pixelY - this.waypoints[this.targetIndex3][1]) <= 1) {
+							this.pixelX = ((int) (this.waypoints[this.targetIndex3][0]));
+							this.pixelY = ((int) (this.waypoints[this.targetIndex3][1]));
+						}
+						// Tile coordinates lag the pixels until here, so moveStep2's snap on the
+						// second axis uses the tile from before the first axis moved.
+						this.syncTileFromPixel();
+						return;
+					}
+					default:
+						return;
+				}
+			default:
+				break;
+		}
+	}
+
+	// Largest step count, up to the given one, at which the actor does not overlap the hero
+	private short moveStep(short steps, byte dir) {
+		int left = 0;
+		int top = 0;
+		short remaining = steps;
+		// Tries steps, steps - 1, ... down to 1, testing only the box at that offset and not the
+		// path between. Returns 0 when every offset overlaps. Overlap at 4 and 3 but not at 2
+		// returns 2.
+		while (remaining > 0) {
+			int free = 1;
+			switch (dir) {
+				case 0:
+					left = this.pixelX - this.halfSpanX;
+					top = this.pixelY - remaining - this.halfSpanY;
+					break;
+				case 1:
+					left = this.pixelX + remaining - this.halfSpanX;
+					top = this.pixelY - this.halfSpanY;
+					break;
+				case 2:
+					left = this.pixelX - this.halfSpanX;
+					top = this.pixelY + remaining - this.halfSpanY;
+					break;
+				case 3:
+					left = this.pixelX - remaining - this.halfSpanX;
+					top = this.pixelY - this.halfSpanY;
+					break;
+			}
+			int width = this.halfSpanX << 1;
+			int height = this.halfSpanY << 1;
+			int heroLeft = (GameState.hero.pixelX - GameState.hero.halfSpanX);
+			int heroTop = (GameState.hero.pixelY - GameState.hero.halfSpanY);
+			int heroWidth = GameState.hero.halfSpanX << 1;
+			int heroHeight = GameState.hero.halfSpanY << 1;
+			if (TileMap.getInstance().rectsOverlap(left, top, width, height, heroLeft, heroTop, heroWidth, heroHeight)) {
+				free = 0;
+			}
+			if (free != 0) {
+				break;
+			}
+			--remaining;
+		}
+		return remaining;
+	}
+
+	/**
+	 * Moves distance along dir only when isSolidAtPixel is true at all three probes on the leading
+	 * edge, both corners and the middle. Otherwise it places the box one pixel inside the current
+	 * tile on that side, whatever distance was.
+	 */
+	private void moveStep2(short distance, byte dir) {
+		switch (dir) {
+			case 0: {
+				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY
+						- distance - this.halfSpanY);
+				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX, this.pixelY - distance
+						- this.halfSpanY);
+				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY
+						- distance - this.halfSpanY);
+				if (!edgeStart || !edgeMiddle || !edgeEnd) {
+					// Top edge one pixel below the tile top: tileY 4 and tile height 16 give 64 +
+					// 6 + 1 = 71, so the top is at 65.
+					this.pixelY = ((int) (this.tileY * TileMap.tileHeight + this.halfSpanY + 1));
+				} else {
+					this.pixelY -= distance;
+				}
+				return;
+			}
+			case 1: {
+				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+						this.pixelY - this.halfSpanY);
+				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+						this.pixelY);
+				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+						this.pixelY + this.halfSpanY);
+				if (!edgeStart || !edgeMiddle || !edgeEnd) {
+					// Right edge one pixel left of the next tile: tileX 2 and width 16 give 48 -
+					// 10 - 1 = 37, so the right edge is at 47.
+					this.pixelX = ((int) ((this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1));
+				} else {
+					this.pixelX += distance;
+				}
+				break;
+			}
+			case 2: {
+				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY
+						+ distance + this.halfSpanY);
+				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX, this.pixelY + distance
+						+ this.halfSpanY);
+				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY
+						+ distance + this.halfSpanY);
+				if (!edgeStart || !edgeMiddle || !edgeEnd) {
+					this.pixelY = ((int) ((this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1));
+				} else {
+					this.pixelY += distance;
+				}
+				return;
+			}
+			case 3: {
+				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+						this.pixelY - this.halfSpanY);
+				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+						this.pixelY);
+				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+						this.pixelY + this.halfSpanY);
+				if (!edgeStart || !edgeMiddle || !edgeEnd) {
+					this.pixelX = ((int) (this.tileX * TileMap.tileWidth + this.halfSpanX + 1));
+				} else {
+					this.pixelX -= distance;
+				}
+				return;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,1736 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MapEvent
+{
+    /**
+     * Layout is fixed for the first two slots: [0] is the wait or completion code and [1] the
+     * kind. The meaning of the remaining slots depends on the kind.
+     */
+    public short[] params = null;
+    public boolean finished = false;
+    private boolean initialized = true;
+    /**
+     * Positive values are ticks left before the script advances. Negative values are read only
+     * once the event finishes, as the code for how the script continues.
+     */
+    public short waitTimer = 0;
+    public short counter = 0;
+    public String[] texts = null;
+    public String caption = "";
+    public boolean visible = false;
+    public short spriteIndex = -1;
+    public byte optionCount = 0;
+    /**
+     * In kind 1 this is the chosen option, which the -2 completion code reads. In kind 12 it holds
+     * the index of the matched walker. Both are bytes, so only values up to 127 fit.
+     */
+    public byte selectedIndex = 0;
+    public short scrollX = 0;
+    public short scrollBase = 0;
+    public boolean scrollRight = true;
+    /**
+     * Reused per kind: the route in kind 4, the camera target in kind 6, the saved camera position
+     * in kind 7, and the item ids or amounts in kind 15.
+     */
+    public int[][] positions = null;
+    public byte[] buffer1 = new byte[2];
+    public byte[] buffer2 = new byte[2];
+    public byte[][] buffers = new byte[2][];
+    public byte charsPerLine;
+    /**
+     * Static and shared by all events. 4 means a popup has not started growing. Kind 19 counts it
+     * down to 1 and resets it to 4 on finishing. Kind 15 only reads it and resets it.
+     */
+    public static byte globalTimer = 4;
+    Walker actor = null;
+    public byte effectType = (byte)0;
+    /**
+     * Reused per kind: the caption reveal in kind 1, the tick count in kinds 15 and 19, and the
+     * rest-screen countdown in kind 16. Kinds 1, 15 and 19 expect it to be 0 when they start, and
+     * each sets it back to 0 on finishing.
+     */
+    public short charIndex = 0;
+    public Animation effect = null;
+    public static int magicKey = -782063;
+
+    /**
+     * Loads a new event. params[0] becomes waitTimer and params[1] selects the kind handled in
+     * update, so the array needs at least two entries. The array is kept by reference, not copied,
+     * so writes such as the params[5] normalisation in kind 3 change the caller's array.
+     * charIndex, counter, selectedIndex, scroll state and effectType are not reset here. The kinds
+     * that use charIndex set it back to 0 when they finish.
+     */
+    public final void setParams(short[] parameters)
+    {
+        this.params = parameters;
+        this.finished = false;
+        this.initialized = true;
+        this.texts = null;
+        this.actor = null;
+        this.positions = null;
+        this.waitTimer = this.params[0];
+    }
+
+    /**
+     * Runs one tick of the current event. When flag is true, most kinds only draw and hold their
+     * state. Kinds 5, 10, 11, 13, 17, 18, 20 and the immediate-finish kinds still act in their
+     * first call regardless of flag. Any RuntimeException is printed and the event stays as it is,
+     * without the completion step.
+     */
+    public final void update(boolean flag)
+    {
+        try
+        {
+            if (this.finished)
+            {
+                return;
+            }
+            // A positive waitTimer counts down once per call for every kind. When it reaches zero
+            // the script advances, whether or not the event itself has finished.
+            if (this.waitTimer > 0)
+            {
+                this.waitTimer--;
+                if (this.waitTimer == 0)
+                {
+                    GameState.game.getTextScript().advance();
+                }
+            }
+            switch (this.params[1])
+            {
+                case 0:
+                {
+                    // Runs once per event, because initialized is cleared first. A failure while
+                    // wrapping the text is caught here, so the actor and caption are still set up.
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        MapEvent ctx = this;
+                        try
+                        {
+                            // Characters per line leave one font width of margin on each side. For
+                            // example, a 176-pixel screen with 12-pixel fonts gives (176 - 24) /
+                            // 12 = 12.
+                            ctx.charsPerLine = (byte)((GameState.screenWidth - (GameState.fontSize << (byte)1)) / GameState.fontSize);
+                            ctx.texts = DialogScene.wrapText(GameState.game.getTextScript().getString(ctx.params[6]), GameState.fontSize * ctx.charsPerLine, 0);
+                            ctx.optionCount = (byte)0;
+                            DialogScene.parseMarkup(ctx);
+                        }
+                        catch(Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                        // params[2] and params[3] identify the speaker. params[4] is used only
+                        // when that actor is found.
+                        self.actor = GameState.findActor(self.params[2], self.params[3]);
+                        self.caption = GameState.game.getTextScript().getString(self.params[5]);
+                        if (self.actor != null)
+                        {
+                            self.visible = self.actor.isHorizontal();
+                            self.spriteIndex = self.params[4];
+                        }
+                    }
+                    GameState.game.dialog.drawTextBox(this, GameState.game.screen);
+                    DialogScene dialogScene = GameState.game.dialog;
+                    boolean flag1 = flag;
+                    MapEvent self = this;
+                    DialogScene dialogRef = dialogScene;
+                    // The text box is drawn every tick, but the dialog moves on only without flag.
+                    if (!flag1)
+                    {
+                        dialogRef.advanceDialog(self);
+                    }
+                    break;
+                }
+
+                case 1:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        // Options fill the even slots from params[4], each followed by its jump
+                        // target. A 10-entry array gives 3 options, at params[4], [6] and [8].
+                        self.optionCount = (byte)((self.params.length - 4) / 2);
+                        self.texts = new String[self.optionCount];
+                        // scrollBase is the left edge of the 11-font-wide box plus one font of
+                        // margin. For example, with 176 pixels and 12-pixel fonts it is (176 -
+                        // 132) / 2 + 12 = 34, the same value as i2 below.
+                        self.scrollBase = (short)((GameState.screenWidth - GameState.fontSize * 11 >> 1) + GameState.fontSize);
+                        self.scrollX = self.scrollBase;
+                        self.selectedIndex = (byte)0;
+                        self.scrollRight = true;
+                        short j = 0;
+                        for (int i1 = 4; i1 < self.params.length; i1 += 2)
+                        {
+                            self.texts[j] = GameState.game.getTextScript().getString(self.params[i1]);
+                            j++;
+                        }
+
+                        self.caption = GameState.game.getTextScript().getString(self.params[3]);
+                    }
+                    Graphics screen = GameState.game.screen;
+                    MapEvent self = this;
+                    int j2 = GameState.fontSize * 11;
+                    int l2 = GameState.lineHeight * (self.optionCount + 4);
+                    int i3 = GameState.screenWidth - j2 >> 1;
+                    int j3 = (GameState.screenHeight - l2 >> 1) + 5;
+                    GameMenu.drawListFrame(screen, i3, j3, j2, l2);
+                    j3 += GameState.lineHeight;
+                    screen.setColor(0xffdb8c);
+                    // The clip grows by one font width per revealed character, so the caption
+                    // appears letter by letter.
+                    screen.setClip((GameState.screenWidth >> 1) - self.caption.length() * GameState.fontSize / 2, j3 + 5, GameState.fontSize * self.charIndex, GameState.lineHeight);
+                    screen.drawString(self.caption, GameState.screenWidth >> 1, j3 + 5, 17);
+                    j3 += GameState.lineHeight << 1;
+                    int i2 = i3 + GameState.fontSize;
+                    screen.setClip(i2, j3, GameState.fontSize * 10 - 5, GameState.lineHeight * self.optionCount);
+                    // Options appear only after the whole caption has been revealed. The selected
+                    // one is drawn 5 pixels right of the others and can scroll.
+                    if (self.charIndex == self.caption.length())
+                    {
+                        for (int j4 = 0; j4 < self.optionCount; j4++)
+                        {
+                            screen.setColor(0xffdb8c);
+                            if (self.selectedIndex == j4)
+                            {
+                                screen.drawString(self.texts[j4], 5 + self.scrollX, j3 + GameState.lineHeight * j4, 0);
+                            }
+                            else
+                            {
+                                screen.setColor(0xb99867);
+                                screen.drawString(self.texts[j4], i2, j3 + GameState.lineHeight * j4, 0);
+                            }
+                        }
+
+                    }
+                    screen.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    boolean flag2 = flag;
+                    if (!flag2)
+                    {
+                        // While the caption is still revealing, the action key only completes it.
+                        // The break then stops the same press from also choosing an option.
+                        if (self.charIndex < self.caption.length())
+                        {
+                            self.charIndex += (short)1;
+                            if (GameState.isActionPressed())
+                            {
+                                self.charIndex = (short)self.caption.length();
+                            }
+                            break;
+                        }
+                        // Only options longer than 10 characters scroll, moving one pixel every
+                        // other frame. They go left until the text's right end is inside the
+                        // 10-font window, then back to scrollBase.
+                        if (self.texts[self.selectedIndex].length() > 10 && GameState.frameTick % 2 == 0)
+                        {
+                            if (self.scrollRight)
+                            {
+                                self.scrollX--;
+                                if (self.scrollX + GameState.font.stringWidth(self.texts[self.selectedIndex]) < self.scrollBase + GameState.fontSize * 10)
+                                {
+                                    self.scrollRight = false;
+                                }
+                            }
+                            else
+                            {
+                                self.scrollX++;
+                                if (self.scrollX >= self.scrollBase)
+                                {
+                                    self.scrollRight = true;
+                                }
+                            }
+                        }
+                        // Up and down wrap around the list. Any change of selection restarts the
+                        // scroll from scrollBase.
+                        if (GameState.isKeyHeld(11) || GameState.isKeyHeld(2))
+                        {
+                            self.selectedIndex--;
+                            if (self.selectedIndex < (byte)0)
+                            {
+                                self.selectedIndex = (byte)(self.optionCount - 1);
+                            }
+                            self.scrollX = self.scrollBase;
+                            self.scrollRight = true;
+                        }
+                        else if(GameState.isKeyHeld(13) || GameState.isKeyHeld(8))
+                        {
+                            self.selectedIndex++;
+                            if (self.selectedIndex >= self.optionCount)
+                            {
+                                self.selectedIndex = (byte)0;
+                            }
+                            self.scrollX = self.scrollBase;
+                            self.scrollRight = true;
+                        }
+                        else if(!((GameState.isKeyHeld(10) || GameState.isKeyHeld(4)) || (GameState.isKeyHeld(12) || GameState.isKeyHeld(6)) || !GameState.isActionPressed()))
+                        {
+                            self.charIndex = (short)0;
+                            self.finished = true;
+                        }
+                    }
+                    break;
+                }
+
+                case 2:
+                    try
+                    {
+                        if (this.initialized)
+                        {
+                            this.initialized = false;
+                            MapEvent self = this;
+                            self.actor = GameState.findActor(self.params[2], self.params[3]);
+                            if (self.actor != null)
+                            {
+                                // -1 leaves the move type as it is, and -99 unblocks the actor
+                                // instead.
+                                if (self.params[4] != -1 && self.params[4] != -99)
+                                {
+                                    self.actor.setMoveType((byte)self.params[4]);
+                                    self.actor.applyAnimation();
+                                }
+                                if (self.params[4] == -99)
+                                {
+                                    self.actor.blocked = false;
+                                }
+                            }
+                            self.counter = self.params[5];
+                        }
+                        boolean flag5 = flag;
+                        MapEvent self = this;
+                        // The first call without flag applies the move type from params[6] and
+                        // finishes, which can be the same tick as init.
+                        if (!flag5)
+                        {
+                            self.actor.setMoveType((byte)self.params[6]);
+                            self.actor.applyAnimation();
+                            self.finished = true;
+                        }
+                    }
+                    catch(RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    break;
+
+                case 3:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.actor = GameState.findActor(self.params[2], self.params[3]);
+                        if (self.actor != null)
+                        {
+                            // -99 with an animation code starts segment 1 and unblocks the actor
+                            // at once. 99 starts segment 0 and blocks only when it ends. Any other
+                            // value is taken as a move type.
+                            if (self.params[4] == -99 && self.params[5] != -1)
+                            {
+                                self.actor.nextSegment = new Animation();
+                                self.actor.nextSegment.data = GameState.animationData;
+                                self.actor.nextSegment.frames = GameState.animationFrames;
+                                self.actor.nextSegment.setAnimation((short)1);
+                                self.actor.blocked = false;
+                            }
+                            else if (self.params[4] == 99)
+                            {
+                                if (self.params[5] != -1)
+                                {
+                                    self.actor.nextSegment = new Animation();
+                                    self.actor.nextSegment.data = GameState.animationData;
+                                    self.actor.nextSegment.frames = GameState.animationFrames;
+                                    self.actor.nextSegment.setAnimation((short)0);
+                                }
+                            }
+                            else
+                            {
+                                self.actor.setMoveType((byte)self.params[4]);
+                                self.actor.applyAnimation();
+                            }
+                        }
+                    }
+                    Graphics g1 = GameState.game.screen;
+                    MapEvent self = this;
+                    g1.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    // The normalisation writes into the shared params array: odd codes 1, 3 and 5
+                    // become 1, and even codes 0, 2 and 4 become 0. After the first tick only -1,
+                    // 0 or 1 remain for the switches below.
+                    if (self.params[5] == 1 || self.params[5] == 3 || self.params[5] == 5)
+                    {
+                        self.params[5] = 1;
+                    }
+                    if (self.params[5] == 0 || self.params[5] == 2 || self.params[5] == 4)
+                    {
+                        self.params[5] = 0;
+                    }
+                    switch (self.params[5])
+                    {
+                        case 0:
+                        case 1:
+                            if (self.actor.nextSegment != null)
+                            {
+                                self.actor.nextSegment.drawAlways(g1, self.actor.pixelX - TileMap.cameraX, self.actor.pixelY - TileMap.cameraY, false, false, false);
+                            }
+                            break;
+                    }
+                    switch (this.params[5])
+                    {
+                        // -1 finishes on the first tick without waiting for an animation. -99
+                        // unblocks the actor and 99 blocks it.
+                        case -1:
+                            if (self.params[4] == -99)
+                            {
+                                self.actor.blocked = false;
+                                self.finished = true;
+                            }
+                            if (self.params[4] == 99)
+                            {
+                                self.actor.blocked = true;
+                                self.finished = true;
+                            }
+                            self.finished = true;
+                            break;
+                        case 0:
+                        case 1:
+                            // Waits for the segment started in init to finish. When params[4] is
+                            // 99 the actor is blocked again at that point.
+                            if (self.actor.nextSegment.finished)
+                            {
+                                if (self.params[4] == -99)
+                                {
+                                    self.finished = true;
+                                }
+                                if (self.params[4] == 99)
+                                {
+                                    self.actor.blocked = true;
+                                    self.finished = true;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                }
+
+                case 4:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        int i = 0;
+                        int k1 = 0;
+                        switch (self.params[4])
+                        {
+                            // In tile mode params[5] is the row and params[6] the column, the
+                            // reverse of pixel mode below. The target is the tile centre: with
+                            // 16-pixel tiles, column 3 gives x = 3*16 + 8 = 56. A column of -1
+                            // targets the hero's tile instead. Any other params[4] leaves the
+                            // target at (0, 0).
+                            case 0:
+                                if (self.params[6] != -1)
+                                {
+                                    i = self.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    k1 = self.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                }
+                                else
+                                {
+                                    i = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    k1 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                }
+                                break;
+
+                            case 1:
+                                i = self.params[5];
+                                k1 = self.params[6];
+                                break;
+                        }
+                        // The route is worked out once, from the target chosen above.
+                        self.actor = GameState.findActor(self.params[2], self.params[3]);
+                        if (self.actor != null)
+                        {
+                            self.positions = self.actor.findRoute(i, k1);
+                            self.actor.waypointIndex = 1;
+                            self.actor.setMoveType((byte)1);
+                            self.actor.applyAnimation();
+                        }
+                    }
+                    boolean flag6 = flag;
+                    MapEvent self = this;
+                    if (!flag6)
+                    {
+                        int j1 = 0;
+                        int l1 = 0;
+                        // The target is worked out again every tick with the same rules as init.
+                        // When following the hero it uses the hero's current tile, while the route
+                        // in positions stays the one found at init.
+                        switch (self.params[4])
+                        {
+                            case 0:
+                                if (self.params[6] != -1)
+                                {
+                                    j1 = self.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    l1 = self.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                }
+                                else
+                                {
+                                    j1 = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    l1 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                }
+                                break;
+
+                            case 1:
+                                j1 = self.params[5];
+                                l1 = self.params[6];
+                                break;
+                        }
+                        boolean flag7 = self.actor.moveAlongPath(self.positions, j1, l1);
+                        // params[7] == 1 keeps the camera on the walker on every step.
+                        if (self.params[7] == 1)
+                        {
+                            GameState.game.targetX = self.actor.pixelX;
+                            GameState.game.targetY = self.actor.pixelY;
+                            GameState.game.applyCamera();
+                        }
+                        // On arrival the actor is set back to move type 0 before the event
+                        // finishes.
+                        if (flag7)
+                        {
+                            self.actor.setMoveType((byte)0);
+                            self.actor.applyAnimation();
+                            self.finished = true;
+                        }
+                    }
+                    break;
+                }
+
+                case 5:
+                {
+                    Walker walker = null;
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.actor = GameState.findActor(self.params[2], self.params[3]);
+                        if (self.params[4] == -1)
+                        {
+                            // With params[4] == -1, params[5] is the direction to face. Otherwise
+                            // params[4] and params[5] name the walker to face.
+                            self.actor.setDirection((byte)self.params[5]);
+                        }
+                        else
+                        {
+                            walker = GameState.findActor(self.params[4], self.params[5]);
+                            // face the opposite way of the other walker
+                            switch (walker.getDirection())
+                            {
+                                case 0:
+                                    self.actor.setDirection((byte)2);
+                                    break;
+
+                                case 1:
+                                    self.actor.setDirection((byte)3);
+                                    break;
+
+                                case 2:
+                                    self.actor.setDirection((byte)0);
+                                    break;
+
+                                case 3:
+                                    self.actor.setDirection((byte)1);
+                                    break;
+                            }
+                        }
+                        self.actor.applyAnimation();
+                    }
+                    MapEvent self = this;
+                    // waitTimer is also counted down at the top of update, so while it is positive
+                    // it falls by two per tick here. Finishing sets it to -1 so that the
+                    // completion switch advances the script.
+                    if (waitTimer > 0)
+                    {
+                        self.waitTimer--;
+                    }
+                    else
+                    {
+                        self.finished = true;
+                        self.waitTimer = (short)-1;
+                    }
+                    break;
+                }
+
+                case 6:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.positions = new int[1][2];
+                        switch (self.params[4])
+                        {
+                            case 0:
+                                // When the row is -1, control falls through into the hero case
+                                // because the break is inside the if. In tile mode params[2] is
+                                // the row and params[3] the column.
+                                if (self.params[2] != -1)
+                                {
+                                    self.positions[0][0] = TileMap.tileWidth * self.params[3] + (TileMap.tileWidth >> 1);
+                                    self.positions[0][1] = TileMap.tileHeight * self.params[2] + (TileMap.tileHeight >> 1);
+                                    break;
+                                }
+
+                            case 3:
+                                self.positions[0][0] = GameState.hero.pixelX;
+                                self.positions[0][1] = GameState.hero.pixelY;
+                                break;
+
+                            case 1:
+                                self.positions[0][0] = self.params[2];
+                                self.positions[0][1] = self.params[3];
+                                break;
+
+                            case 2:
+                                // If no actor matches, the target stays at the (0, 0) of the new
+                                // array.
+                                self.actor = GameState.findActor(self.params[2], self.params[3]);
+                                if (self.actor != null)
+                                {
+                                    self.positions[0][0] = self.actor.pixelX;
+                                    self.positions[0][1] = self.actor.pixelY;
+                                }
+                                break;
+                        }
+                        int i2 = 0;
+                        int j3 = 0;
+                        int i3 = 0;
+                        int k3 = 0;
+                        int k1 = GameState.screenWidth >> 1;
+                        int l1 = GameState.screenHeight >> 1;
+                        // snap the camera target into whichever map corner it lies in
+                        if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, 0, 0, k1, l1))
+                        {
+                            GameState.game.targetX = k1;
+                            GameState.game.targetY = l1;
+                        }
+                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, (i2 = TileMap.getInstance().getLayer(0).startColumn * TileMap.tileWidth - k1), 0, k1, l1))
+                        {
+                            GameState.game.targetX = i2;
+                            GameState.game.targetY = l1;
+                        }
+                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, (j3 = TileMap.getInstance().getLayer(0).startColumn * TileMap.tileWidth - k1), (i3 = TileMap.getInstance().getLayer(0).startRow * TileMap.tileHeight - l1), k1, l1))
+                        {
+                            GameState.game.targetX = j3;
+                            GameState.game.targetY = i3;
+                        }
+                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, 0, (k3 = TileMap.getInstance().getLayer(0).startRow * TileMap.tileHeight - l1), k1, l1))
+                        {
+                            GameState.game.targetX = k1;
+                            GameState.game.targetY = k3;
+                        }
+                    }
+                    boolean flag8 = flag;
+                    MapEvent self = this;
+                    // The event finishes once moveCamera returns true. The move is skipped
+                    // entirely while flag is set.
+                    if (!flag8 && GameState.game.moveCamera(self.positions[0][0], self.positions[0][1], self.params[5]))
+                    {
+                        self.finished = true;
+                    }
+                    break;
+                }
+
+                case 7:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.positions = new int[1][2];
+                        self.positions[0][0] = TileMap.cameraX;
+                        self.positions[0][1] = TileMap.cameraY;
+                        self.counter = self.params[4];
+                    }
+                    boolean flag9 = flag;
+                    MapEvent self = this;
+                    if (!flag9)
+                    {
+                        if (self.counter > 0)
+                        {
+                            self.counter--;
+                            // params[2] and params[3] must be non-zero, because the remainder by
+                            // zero throws. The offsets are always taken from the position saved at
+                            // init, so they never build up from tick to tick.
+                            TileMap.cameraX = self.positions[0][0] + CollisionUtil.randomInt() % self.params[2];
+                            TileMap.cameraY = self.positions[0][1] + CollisionUtil.randomInt() % self.params[3];
+                        }
+                        // Reaching zero puts the camera back exactly at the saved position. A
+                        // params[4] of 0 finishes on the first tick with no shake at all.
+                        if (self.counter == 0)
+                        {
+                            TileMap.cameraX = self.positions[0][0];
+                            TileMap.cameraY = self.positions[0][1];
+                            self.finished = true;
+                        }
+                    }
+                    break;
+                }
+
+                case 8:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        // params[3] == 0 makes the change instant: fadeLevel jumps to its end
+                        // value of 0 when params[2] is 0, or 10 otherwise. Otherwise it starts at
+                        // the opposite end and steps toward the end value.
+                        if (this.params[2] == 0)
+                        {
+                            if (self.params[3] != 0)
+                            {
+                                GameState.game.fadeLevel = 10;
+                            }
+                            else
+                            {
+                                GameState.game.fadeLevel = 0;
+                            }
+                        }
+                        else if (self.params[3] == 0)
+                        {
+                            GameState.game.fadeLevel = 10;
+                        }
+                        else
+                        {
+                            GameState.game.fadeLevel = 0;
+                        }
+                    }
+                    boolean flag10 = flag;
+                    MapEvent self = this;
+                    if (!flag10)
+                    {
+                        if (self.params[3] == 0)
+                        {
+                            self.finished = true;
+                        }
+                        else if (self.params[2] == 0)
+                        {
+                            // Steps of 4 clamped at the end: 10 → 6 → 2 → 0 takes three ticks. The
+                            // upward direction likewise goes 0 → 4 → 8 → 10.
+                            GameState.game.fadeLevel -= 4;
+                            if (GameState.game.fadeLevel <= 0)
+                            {
+                                GameState.game.fadeLevel = 0;
+                                self.finished = true;
+                            }
+                        }
+                        else
+                        {
+                            GameState.game.fadeLevel += 4;
+                            if (GameState.game.fadeLevel >= 10)
+                            {
+                                GameState.game.fadeLevel = 10;
+                                self.finished = true;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 9:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        if (this.params[3] == -1)
+                        {
+                            self.effectType = (byte)CollisionUtil.randomRange(0, 5);
+                        }
+                        else
+                        {
+                            self.effectType = (byte)self.params[3];
+                        }
+                        GameState.game.transitioning = false;
+                        // With params[2] == 0 the counter climbs from 0, so the black cells shrink
+                        // away. Otherwise it starts at its largest value and falls to 0, so they
+                        // grow to cover the screen, and transitioning is set once they have.
+                        if (self.params[2] == 0)
+                        {
+                            self.counter = (short)0;
+                            if (self.effectType == 6)
+                            {
+                                // 1600 ints make one 40x40 ARGB tile, here opaque black. The draw
+                                // below repeats it 6 across and 8 down, a 240x320 area.
+                                GameState.game.overlayPixels = new int[1600];
+                                for (int l3 = 0; l3 < GameState.game.overlayPixels.length; l3++)
+                                {
+                                    GameState.game.overlayPixels[l3] = 0xff000000;
+                                }
+
+                            }
+                        }
+                        else
+                        {
+                            switch (self.effectType)
+                            {
+                                case 0:
+                                    self.counter = (short)16;
+                                    break;
+
+                                case 1:
+                                    self.counter = (short)16;
+                                    break;
+
+                                case 2:
+                                    self.counter = (short)(16 + GameState.screenWidth / 16);
+                                    break;
+
+                                case 3:
+                                    self.counter = (short)16;
+                                    break;
+
+                                case 4:
+                                    self.counter = (short)(16 + GameState.screenHeight / 16);
+                                    break;
+
+                                case 5:
+                                    self.counter = (short)16;
+                                    break;
+
+                                case 6:
+                                    self.counter = (short)0;
+                                    // Left at the int default of 0, so with alpha processing on
+                                    // these pixels draw fully transparent.
+                                    GameState.game.overlayPixels = new int[1600];
+                                    break;
+                            }
+                        }
+                    }
+                    Graphics g2 = GameState.game.screen;
+                    MapEvent self = this;
+                    g2.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    g2.setColor(0);
+                    switch (self.effectType)
+                    {
+                        case 0:
+                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            {
+                                for (int j5 = 0; j5 < GameState.screenWidth / 16; j5++)
+                                {
+                                    // Each 16-pixel cell gets a centred black square 16 - counter
+                                    // on a side. Counter 0 fills the cell, 12 leaves a 4x4 square
+                                    // at offset 6, and 16 draws nothing.
+                                    g2.fillRect((j5 << (byte)4) + self.counter / 2, (i2 << (byte)4) + self.counter / 2, 16 - self.counter, 16 - self.counter);
+                                }
+
+                            }
+                            break;
+
+                        case 1:
+                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            {
+                                for (int k5 = 0; k5 < GameState.screenWidth / 16; k5++)
+                                {
+                                    g2.fillRect(k5 << (byte)4, i2 << (byte)4, 16 - self.counter, 16 - self.counter);
+                                }
+
+                            }
+                            break;
+
+                        case 2:
+                            for (int i2 = 0; i2 < GameState.screenWidth / 16; i2++)
+                            {
+                                // Column widths are staggered by their index so that the sweep
+                                // crosses the screen. With a 176-pixel width there are 11 columns;
+                                // at counter 16, column 0 is 11 pixels wide and column 10 is 1. At
+                                // the top count of 27 every width is zero or less, and fillRect
+                                // draws nothing.
+                                g2.fillRect(i2 << (byte)4, 0, 16 - self.counter + GameState.screenWidth / 16 - i2, GameState.screenHeight);
+                            }
+
+                            break;
+
+                        case 3:
+                            for (int i2 = 0; i2 < GameState.screenWidth / 16; i2++)
+                            {
+                                g2.fillRect((i2 << (byte)4) + self.counter / 2, 0, 16 - self.counter, GameState.screenHeight);
+                            }
+
+                            break;
+
+                        case 4:
+                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            {
+                                g2.fillRect(0, i2 << (byte)4, GameState.screenWidth, 16 - self.counter + GameState.screenHeight / 16 - i2);
+                            }
+
+                            break;
+
+                        case 5:
+                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            {
+                                g2.fillRect(0, (i2 << (byte)4) + self.counter / 2, GameState.screenWidth, 16 - self.counter);
+                            }
+
+                            break;
+
+                        case 6:
+                            for (int i2 = 0; i2 < 8; i2++)
+                            {
+                                for (int l5 = 0; l5 < 6; l5++)
+                                {
+                                    g2.drawRGB(GameState.game.overlayPixels, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
+                                }
+
+                            }
+                            break;
+                    }
+                    boolean flag11 = flag;
+                    if (!flag11)
+                    {
+                        // Effect 6 lasts a single tick and drops the overlay array once done.
+                        if (self.effectType == 6)
+                        {
+                            self.counter++;
+                            if (self.params[2] == 0)
+                            {
+                                GameState.game.overlayPixels = null;
+                                self.finished = true;
+                                GameState.game.transitioning = false;
+                            }
+                            else
+                            {
+                                GameState.game.overlayPixels = null;
+                                self.finished = true;
+                                GameState.game.transitioning = true;
+                            }
+                        }
+                        else if (self.params[2] == 0)
+                        {
+                            switch (self.effectType)
+                            {
+                                case 0:
+                                case 1:
+                                case 3:
+                                case 5:
+                                    self.counter++;
+                                    // The top count is 16 for square and strip effects. Sweep
+                                    // effects add one extra step per column or row so that the
+                                    // last one can clear.
+                                    if (self.counter > 16)
+                                    {
+                                        self.counter = (short)16;
+                                        self.finished = true;
+                                        GameState.game.transitioning = false;
+                                    }
+                                    break;
+
+                                case 2:
+                                    self.counter++;
+                                    if (self.counter > 16 + GameState.screenWidth / 16)
+                                    {
+                                        self.counter = (short)(16 + GameState.screenWidth / 16);
+                                        self.finished = true;
+                                        GameState.game.transitioning = false;
+                                    }
+                                    break;
+
+                                case 4:
+                                    self.counter++;
+                                    if (self.counter > 16 + GameState.screenHeight / 16)
+                                    {
+                                        self.counter = (short)(16 + GameState.screenHeight / 16);
+                                        self.finished = true;
+                                        GameState.game.transitioning = false;
+                                    }
+                                    break;
+                            }
+                        }
+                        else
+                        {
+                            self.counter--;
+                            if (self.counter < 0)
+                            {
+                                self.counter = (short)0;
+                                self.finished = true;
+                                GameState.game.transitioning = true;
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                case 10:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.actor = GameState.findActor(self.params[2], self.params[3]);
+                        if (self.actor != null)
+                        {
+                            self.actor.setTile(self.params[4], self.params[5]);
+                            self.actor.setDirection((byte)self.params[6]);
+                            self.actor.applyAnimation();
+                            if (self.params[7] == 1)
+                            {
+                                GameState.game.targetX = self.actor.pixelX;
+                                GameState.game.targetY = self.actor.pixelY;
+                                GameState.game.applyCamera();
+                            }
+                        }
+                        self.finished = true;
+                    }
+                    break;
+
+                case 11:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        GameState.game.flags[self.params[2]][10] = 30;
+                        self.finished = true;
+                    }
+                    break;
+
+                case 12:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        boolean flag15 = false;
+                        int i4 = GameState.game.walkers.length - 1;
+                        do
+                        {
+                            if (i4 < 0)
+                            {
+                                break;
+                            }
+                            // Walkers are matched on stateId and counter, searching from the last
+                            // one back. The first hit wins.
+                            if (GameState.game.walkers[i4].stateId == self.params[2] && GameState.game.walkers[i4].counter == self.params[3])
+                            {
+                                self.selectedIndex = (byte)i4;
+                                Walker walker = GameState.game.walkers[i4];
+                                short word0 = self.params[4];
+                                walker.startMode = (byte)0;
+                                boolean done;
+                                switch (walker.stateId)
+                                {
+                                    case 1:
+                                        if (Effect.queryValue(walker.stateId, walker.counter) == 0L)
+                                        {
+                                            walker.setStepLength((short)1);
+                                            walker.moveType = (byte)1;
+                                        }
+                                        // For states 1 and 9 the event waits only when params[4]
+                                        // == 1. Otherwise it finishes at once after setting the
+                                        // move type.
+                                        done = word0 == 1;
+                                        break;
+
+                                    case 5:
+                                        walker.moveType = (byte)1;
+                                        Effect.storeValue(walker.stateId, walker.counter, 1);
+                                        done = true;
+                                        break;
+
+                                    case 9:
+                                        if (Effect.queryValue(walker.stateId, walker.counter) == 0L)
+                                        {
+                                            walker.moveType = (byte)3;
+                                        }
+                                        done = word0 == 1;
+                                        break;
+
+                                    default:
+                                        done = true;
+                                        break;
+                                }
+                                self.finished = done;
+                                flag15 = true;
+                                break;
+                            }
+                            i4--;
+                        } while (true);
+                        // If no walker is on the map, the value in params[5] is stored directly in
+                        // Effect so that the change still takes hold.
+                        if (!flag15)
+                        {
+                            Effect.storeValue(self.params[2], self.params[3], self.params[5]);
+                            self.finished = true;
+                        }
+                    }
+                    boolean flag17 = flag;
+                    MapEvent self = this;
+                    if (!flag17 && !self.finished)
+                    {
+                        // While unfinished, this event drives the matched walker's update itself
+                        // and finishes as soon as that walker's moveType changes.
+                        byte byte1 = GameState.game.walkers[self.selectedIndex].moveType;
+                        GameState.game.walkers[self.selectedIndex].update();
+                        if (byte1 != GameState.game.walkers[self.selectedIndex].moveType)
+                        {
+                            self.finished = true;
+                        }
+                    }
+                    break;
+                }
+
+                case 13:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        for (int j4 = GameState.game.walkers.length - 1; j4 >= 0; j4--)
+                        {
+                            if (GameState.game.walkers[j4].stateId == self.params[2] && GameState.game.walkers[j4].counter == self.params[3])
+                            {
+                                // Only the last matching walker is changed. No match is silent,
+                                // and the event still finishes.
+                                GameState.game.walkers[j4].nextMode = (byte)30;
+                                break;
+                            }
+                        }
+
+                        self.finished = true;
+                    }
+                    break;
+
+                case 14:
+                    // With flag set, this kind does nothing at all, not even init, so the warp
+                    // waits for a call without flag.
+                    if (this.initialized && !flag)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        GameState.currentMap = this.params[2];
+                        // params[4] is the column and params[3] the row. The pixel position is set
+                        // first and the tile is synced from it, so both agree.
+                        GameState.hero.pixelX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                        GameState.hero.pixelY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                        GameState.hero.syncTileFromPixel();
+                        GameState.hero.setMoveType((byte)0);
+                        GameState.hero.setDirection((byte)self.params[5]);
+                        GameState.hero.applyAnimation();
+                        GameState.game.pendingAction = 0;
+                        GameState.setGameState((byte)9);
+                        self.finished = true;
+                    }
+                    break;
+
+                case 15:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        caption = "\u83B7\u5F97\u7269\u54C1";
+                        self.texts = new String[4];
+                        // Slot 0 holds the main item or amount. Slots 1 to 3 hold extra items,
+                        // which start empty and are filled only when their id is positive.
+                        self.positions = new int[1][4];
+                        for (int k4 = 1; k4 < 4; k4++)
+                        {
+                            self.texts[k4] = "";
+                            self.positions[0][k4] = 0;
+                        }
+
+                        if (self.params[2] != 0)
+                        {
+                            int l4 = GameState.game.walkers.length - 1;
+                            do
+                            {
+                                if (l4 < 0)
+                                {
+                                    break;
+                                }
+                                if (GameState.game.walkers[l4].stateId == self.params[3] && GameState.game.walkers[l4].counter == self.params[4])
+                                {
+                                    // The walker's moveType changes and 1 is stored in Effect for
+                                    // its stateId and counter, so the change is kept.
+                                    GameState.game.walkers[l4].moveType = (byte)1;
+                                    Effect.storeValue(self.params[3], self.params[4], 1);
+                                    // info[4] == 0 means info[5] is an item id. Otherwise info[5]
+                                    // is added to DataTables.dataVersion.
+                                    if (GameState.game.walkers[l4].info[4] == 0)
+                                    {
+                                        self.positions[0][0] = GameState.game.walkers[l4].info[5];
+                                        self.texts[0] = DataTables.getItemNames(GameState.game.walkers[l4].info[5])[0];
+                                        DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
+                                    } else
+                                    {
+                                        self.positions[0][0] = GameState.game.walkers[l4].info[5];
+                                        self.texts[0] = "\u91D1\u94B1";
+                                        DataTables.dataVersion += self.positions[0][0];
+                                    }
+                                    // Only walkers with stateId 5 give extra items, read from
+                                    // info[6] and info[7] into slots 1 and 2. Slot 3 stays empty
+                                    // on this path.
+                                    if (GameState.game.walkers[l4].stateId != 5)
+                                    {
+                                        break;
+                                    }
+                                    for (int l5 = 1; l5 < 3; l5++)
+                                    {
+                                        if (GameState.game.walkers[l4].info[l5 + 5] > 0)
+                                        {
+                                            self.positions[0][l5] = GameState.game.walkers[l4].info[l5 + 5];
+                                            self.texts[l5] = DataTables.getItemNames(GameState.game.walkers[l4].info[l5 + 5])[0];
+                                            DataTables.getInstance().addSlot((short)self.positions[0][l5], (short)1);
+                                        }
+                                    }
+
+                                    break;
+                                }
+                                l4--;
+                            } while (true);
+                        } else
+                        {
+                            if (self.params[3] == 0)
+                            {
+                                self.positions[0][0] = self.params[4];
+                                self.texts[0] = DataTables.getItemNames(self.params[4])[0];
+                                DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
+                                // Item 3020 is added, then equipped into slot (0, 0) and removed
+                                // again, so it ends up equipped rather than held.
+                                if (self.positions[0][0] == 3020)
+                                {
+                                    GameMenu.setEquipSlot(0, 0, 3020);
+                                    DataTables.getInstance().removeSlot((short)3020, (short)1);
+                                }
+                            } else
+                            {
+                                self.positions[0][0] = self.params[4];
+                                self.texts[0] = "\u91D1\u94B1";
+                                DataTables.dataVersion += self.positions[0][0];
+                            }
+                            for (int i5 = 1; i5 < 4; i5++)
+                            {
+                                if (self.params[i5 + 4] > 0)
+                                {
+                                    self.positions[0][i5] = self.params[i5 + 4];
+                                    self.texts[i5] = DataTables.getItemNames(self.params[i5 + 4])[0];
+                                    DataTables.getInstance().addSlot((short)self.positions[0][i5], (short)1);
+                                }
+                            }
+                        }
+
+                    }
+                    DialogScene.drawItemGain(this, GameState.game.screen);
+                    boolean flag18 = flag;
+                    MapEvent self = this;
+                    // The gain screen is drawn every tick, but it counts and accepts input only
+                    // while globalTimer is at most 1. It needs 24 ticks before the action key can
+                    // close it.
+                    if (globalTimer <= 1 && !flag18)
+                    {
+                        if (self.charIndex < 24)
+                        {
+                            self.charIndex += (short)1;
+                        }
+                        if (GameState.isActionPressed() && self.charIndex == 24)
+                        {
+                            self.finished = true;
+                            self.charIndex = (short)0;
+                            globalTimer = (byte)4;
+                        }
+                    }
+                    break;
+                }
+
+                case 16:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        // When the cost in params[3] can be paid, it is taken and a 24-tick screen
+                        // follows, after which the block is skipped. When it cannot, the script
+                        // jumps to params[2] and the event finishes without the screen.
+                        if (DataTables.dataVersion - self.params[3] >= 0)
+                        {
+                            DataTables.dataVersion -= self.params[3];
+                            self.charIndex = (short)24;
+                        } else
+                        {
+                            self.charIndex = (short)0;
+                            GameState.game.getTextScript().setPosition(self.params[2]);
+                            self.finished = true;
+                        }
+                    }
+                    Graphics g = GameState.game.screen;
+                    MapEvent self = this;
+                    if (charIndex > 0)
+                    {
+                        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                        g.setColor(0);
+                        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+                        g.setColor(0xffdb8c);
+                        g.drawString("\u4F11\u606F\u4E2D.....", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+                        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    }
+                    boolean flag19 = flag;
+                    if (!flag19 && self.charIndex > 0)
+                    {
+                        self.charIndex--;
+                        if (self.charIndex == 0)
+                        {
+                            GameState.game.getTextScript().skipBlock();
+                            self.finished = true;
+                        }
+                    }
+                    break;
+                }
+
+                case 17:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        switch (self.params[2])
+                        {
+                            // Mode 0 takes pixel coordinates. Mode 1 takes row params[3] and
+                            // column params[4] and uses the tile centre. Other modes finish
+                            // without moving the camera.
+                            case 0:
+                                GameState.game.targetX = self.params[3];
+                                GameState.game.targetY = self.params[4];
+                                GameState.game.applyCamera();
+                                break;
+
+                            case 1:
+                                GameState.game.targetX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                GameState.game.targetY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                GameState.game.applyCamera();
+                                break;
+                        }
+                        self.finished = true;
+                    }
+                    break;
+
+                case 18:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        GameState.battleCursor = -1;
+                        GameState.battleCount = (byte)self.params[2];
+                        BattleScreen.enemies = new Enemy[self.params[2]];
+                        // Existing enemy objects are reused when present, so game.enemies must
+                        // then hold at least params[2] entries. Enemy type ids are read from
+                        // params[4] onward, one per enemy.
+                        if (GameState.game.enemies != null)
+                        {
+                            for (short j5 = 0; j5 < BattleScreen.enemies.length; j5++)
+                            {
+                                BattleScreen.enemies[j5] = GameState.game.enemies[j5];
+                                BattleScreen.enemies[j5].slotIndex = j5;
+                                BattleScreen.enemies[j5].typeId = self.params[j5 + 4];
+                                BattleScreen.enemies[j5].groupId = self.params[3];
+                            }
+
+                        } else
+                        {
+                            for (short k5 = 0; k5 < BattleScreen.enemies.length; k5++)
+                            {
+                                BattleScreen.enemies[k5] = new Enemy();
+                                BattleScreen.enemies[k5].slotIndex = k5;
+                                BattleScreen.enemies[k5].typeId = self.params[k5 + 4];
+                                BattleScreen.enemies[k5].groupId = self.params[3];
+                            }
+
+                        }
+                        GameState.battleCursor = -1;
+                        GameState.gamePhase = (byte)1;
+                    }
+                    MapEvent self = this;
+                    // gamePhase is set to 1 in init just above, so this event finishes in the same
+                    // tick it starts.
+                    if (GameState.gamePhase == 1)
+                    {
+                        self.finished = true;
+                    }
+                    break;
+                }
+
+                case 19:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene dialogRef = GameState.game.dialog;
+                        MapEvent self = this;
+                        short index = self.params[2];
+                        MapEvent other = self;
+                        try
+                        {
+                            String text = GameState.game.getTextScript().getString(index);
+                            int len = text.length();
+                            // split the text into lines of eight characters
+                            byte numLines = 1;
+                            // Text is cut every 8 characters, with the last line taking the rest.
+                            // For example, 20 characters give 20/8 = 2 full lines plus a remainder
+                            // of 4, so 3 lines: [0,8), [8,16) and [16,20). Eight or fewer
+                            // characters, including an empty string, give one line.
+                            if (len > 8) {
+                                numLines = (byte) (len / 8);
+                                if (len % 8 != 0) {
+                                    numLines++;
+                                }
+                            }
+                            other.texts = new String[numLines];
+                            for (int i1 = 0; i1 < numLines; ++i1) {
+                                if (i1 == numLines - 1) {
+                                    other.texts[i1] = text.substring(i1 << 3);
+                                } else {
+                                    other.texts[i1] = text.substring(i1 << 3, (i1 << 3) + 8);
+                                }
+                            }
+                        }
+                        catch(RuntimeException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        // Key state is cleared as the popup opens, so input from before it cannot
+                        // confirm it.
+                        GameState.clearKeys();
+                    }
+                    Graphics g = GameState.game.screen;
+                    MapEvent self = this;
+                    int i1 = GameState.lineHeight * self.texts.length + 10 + GameState.dialogIcon.getHeight();
+                    int sw = GameState.fontSize * 10;
+                    int y = GameState.screenHeight / 2 - i1 / 2;
+                    int x = GameState.screenWidth / 2 - sw / 2;
+                    // The popup grows about the screen centre over three ticks at 1/3, 1/2 and
+                    // full size. For example, with a 176-pixel screen and a width of 120, x = 28
+                    // becomes 88 - 60/3 = 68 and the width 40 at the first step.
+                    if (globalTimer > 1)
+                    {
+                        globalTimer--;
+                        x = (GameState.screenWidth >> 1) - ((GameState.screenWidth >> 1) - x) / globalTimer;
+                        y = (GameState.screenHeight >> 1) - ((GameState.screenHeight >> 1) - y) / globalTimer;
+                        sw /= globalTimer;
+                        i1 /= globalTimer;
+                    }
+                    // A frame too narrow for the line count is widened, and in that case no prompt
+                    // icon is drawn.
+                    if ((self.texts.length + 2) * GameState.fontSize >= sw)
+                    {
+                        GameMenu.drawListFrame(g, x, y, (self.texts.length + 2) * GameState.fontSize, i1);
+                    } else
+                    {
+                        GameMenu.drawListFrame(g, x, y, sw, i1);
+                        // The prompt icon appears once five ticks have passed and bobs by
+                        // frameTick % 3 pixels.
+                        if (self.charIndex == 5)
+                        {
+                            g.drawImage(GameState.dialogIcon, x + (sw >> 1) - (GameState.dialogIcon.getWidth() >> 1), y + i1 - GameState.dialogIcon.getHeight() - 5 + GameState.frameTick % 3, 0);
+                        }
+                    }
+                    if (globalTimer <= 1)
+                    {
+                        g.setColor(0xffdb8c);
+                        for (short i = 0; i < self.texts.length; i++)
+                        {
+                            g.drawString(self.texts[i], GameState.screenWidth / 2, y + 10 + GameState.lineHeight * i, 17);
+                        }
+
+                    }
+                    boolean flag22 = flag;
+                    if (globalTimer <= 1 && !flag22)
+                    {
+                        if (self.charIndex < 5)
+                        {
+                            self.charIndex += (short)1;
+                        }
+                        // Closing resets globalTimer to 4 so that the next popup grows again.
+                        if (GameState.isActionPressed() && self.charIndex == 5)
+                        {
+                            self.finished = true;
+                            self.charIndex = (short)0;
+                            globalTimer = (byte)4;
+                        }
+                    }
+                    break;
+                }
+
+                case 20:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        if (this.params[4] == 0)
+                        {
+                            switch (self.params[2])
+                            {
+                                case 1:
+                                    // Only params[2] == 1 builds an actor, and only if slot 0 is
+                                    // empty. It is appended to battleQueue even when it already
+                                    // existed. battleCount rises for every params[2] value.
+                                    if (GameState.battleActors[0] == null)
+                                    {
+                                        GameState.battleActors[0] = new BattleActor();
+                                        GameState.battleActors[0].groupIndex = self.params[5];
+                                        GameState.battleActors[0].setUp(self.params[2], GameState.hero.tileX, GameState.hero.tileY, self.params[5], 0, false);
+                                        // The starting equipment in slot 0 depends on the actor's
+                                        // kind. Kinds 2 and 4 share one value, and kinds 3 and 5
+                                        // share another.
+                                        switch (GameState.battleActors[0].kind)
+                                        {
+                                            case 1:
+                                                GameState.battleActors[0].equips[0] = 3110;
+                                                break;
+
+                                            case 2:
+                                            case 4:
+                                                GameState.battleActors[0].equips[0] = 3210;
+                                                break;
+
+                                            case 3:
+                                            case 5:
+                                                GameState.battleActors[0].equips[0] = 3310;
+                                                break;
+                                        }
+                                    }
+                                    GameState.battleQueue = CollisionUtil.appendActor(GameState.battleQueue, (short)GameState.battleQueue.length, GameState.battleActors[0]);
+                                    break;
+                            }
+                            GameState.battleCount++;
+                        }
+                        if (self.params[4] == 1)
+                        {
+                            GameState.setStage(self.params[2]);
+                        }
+                        GameState.game.refresh();
+                        self.finished = true;
+                    }
+                    break;
+
+                // Kinds 21, 22, 25, 28 and 30 do nothing but finish, so they only trigger their
+                // completion code.
+                case 21:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.finished = true;
+                    }
+                    break;
+
+                case 22:
+                {
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                    }
+                    MapEvent self = this;
+                    self.finished = true;
+                    break;
+                }
+
+                case 23:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.removeItems(this);
+                    }
+                    DialogScene.drawItemGain(this, GameState.game.screen);
+                    DialogScene.tickEntry(this, flag);
+                    break;
+
+                case 24:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.learnSkill(this);
+                    }
+                    DialogScene.drawSkillGain(this, GameState.game.screen);
+                    DialogScene.tickExit(this, flag);
+                    break;
+
+                case 25:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.finished = true;
+                    }
+                    break;
+
+                // This method never sets finished for kinds 26, 31, 34 and 35. It only clears the
+                // init flag.
+                case 26:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                    }
+                    break;
+
+                case 27:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.initSprite(this);
+                    }
+                    DialogScene.drawActor(this, GameState.game.screen);
+                    GameState.game.dialog.updateActor(this);
+                    break;
+
+                case 28:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.finished = true;
+                    }
+                    break;
+
+                case 29:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.startTargeting(this);
+                    }
+                    break;
+
+                case 30:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        MapEvent self = this;
+                        self.finished = true;
+                    }
+                    break;
+
+                case 31:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                    }
+                    break;
+
+                case 32:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.markDone(this);
+                    }
+                    break;
+
+                case 33:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.setTargetPosition(this);
+                    }
+                    break;
+
+                case 34:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                    }
+                    break;
+
+                case 35:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                    }
+                    break;
+
+                case 36:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.startTransition(this);
+                    }
+                    DialogScene.confirmTarget(this, flag);
+                    break;
+
+                case 37:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.prepareMap(this);
+                    }
+                    GameState.game.dialog.drawTextBox(this, GameState.game.screen);
+                    GameState.game.dialog.onTextTick(this, flag);
+                    break;
+
+                case 38:
+                    if (this.initialized)
+                    {
+                        this.initialized = false;
+                        DialogScene.initScreenBuffer(this);
+                    }
+                    DialogScene.drawFlashBuffer(GameState.game.screen);
+                    DialogScene.flashScreen(this);
+                    break;
+            }
+            // A finished event uses waitTimer as a completion code rather than a countdown. -1
+            // advances the script, -2 takes the choice branch, -3 and -6 skip a block, and -5
+            // jumps to params[7]. Zero or a leftover positive count does nothing, so the script is
+            // left where it is.
+            if (this.finished)
+            {
+                switch (this.waitTimer)
+                {
+                    case -1:
+                        GameState.game.getTextScript().advance();
+                        break;
+                    case -2:
+                        if (this.params[2] == 1)
+                        {
+                            GameState.game.getTextScript().skipBlock();
+                        } else
+                        {
+                            // Choice targets sit on the odd slots next to the option texts. Option
+                            // 0 jumps to params[5], option 1 to params[7], and so on. For example,
+                            // selectedIndex 2 reads params[9].
+                            GameState.game.getTextScript().setPosition(this.params[5 + (this.selectedIndex << 1)]);
+                        }
+                        // setMode receives the chosen index on both paths, including when
+                        // params[2] == 1 skips the block instead of jumping.
+                        GameState.game.getTextScript().setMode(this.selectedIndex);
+                        break;
+                    case -3:
+                        GameState.game.getTextScript().skipBlock();
+                        break;
+                    case -5:
+                        GameState.game.getTextScript().setPosition(this.params[7]);
+                        break;
+                    case -6:
+                        GameState.game.getTextScript().skipBlock();
+                        break;
+
+                    default:
+                        break;
+                }
+                // clear() drops the references but leaves finished true. Any later update returns
+                // at the top without touching the null params, until setParams starts a new event.
+                clear();
+            }
+        }
+        catch(RuntimeException e)
+        {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Drops the event's references. finished stays true, so update ignores this event until
+     * setParams is called again.
+     */
+    private void clear()
+    {
+        this.params = null;
+        this.texts = null;
+        this.actor = null;
+        this.positions = null;
+    }
+
+}
