@@ -26,52 +26,52 @@ public final class ActorSprite extends Walker {
 	 */
 	public final void load(short[] data) {
 		this.counter = data[0];
-		this.myState = data[1];
+		this.characterType = data[1];
 		this.halfSpanX = 10;
 		this.halfSpanY = 6;
 		// Height above pixelY that paint adds to the box it culls with: 6 + 37 = 43.
 		this.margin = this.halfSpanY + 37;
-		switch (this.myState) {
+		switch (this.characterType) {
 			case 0:
-				this.animation = GameState.dataA;
-				this.frames = GameState.imagesA;
-				this.loadFrameTable();
+				this.animation = GameState.shipotianSheet;
+				this.frames = GameState.shipotianFrames;
+				this.setupAnimations();
 				break;
 			case 1:
-				this.animation = GameState.dataB;
-				this.frames = GameState.imagesB;
-				this.loadFrameTable();
+				this.animation = GameState.xieyankeSheet;
+				this.frames = GameState.xieyankeFrames;
+				this.setupAnimations();
 				break;
 			case 10:
-				this.animation = GameState.dataC;
-				this.frames = GameState.imagesC;
-				this.loadFrameTable();
+				this.animation = GameState.npcSheet;
+				this.frames = GameState.npcFrames;
+				this.setupAnimations();
 				break;
 			case 14:
 			case 18:
-				this.animation = GameState.dataD;
-				this.frames = GameState.imagesD;
-				this.loadFrameTable();
+				this.animation = GameState.xueshandiziSheet;
+				this.frames = GameState.xueshandiziFrames;
+				this.setupAnimations();
 				break;
 			case 21:
-				this.animation = GameState.dataA;
-				this.frames = GameState.imagesA;
-				this.loadFrameTable();
+				this.animation = GameState.shipotianSheet;
+				this.frames = GameState.shipotianFrames;
+				this.setupAnimations();
 				break;
 			case 30:
-				this.animation = GameState.dataC;
-				this.frames = GameState.imagesC;
-				this.loadFrameTable();
+				this.animation = GameState.npcSheet;
+				this.frames = GameState.npcFrames;
+				this.setupAnimations();
 				break;
 			case 31:
-				this.animation = GameState.dataE;
-				this.frames = GameState.imagesE;
-				this.loadFrameTable();
+				this.animation = GameState.dabeilaorenSheet;
+				this.frames = GameState.dabeilaorenFrames;
+				this.setupAnimations();
 				break;
 			case 32:
-				this.animation = GameState.dataF;
-				this.frames = GameState.imagesF;
-				this.loadFrameTable();
+				this.animation = GameState.rengbingSheet;
+				this.frames = GameState.rengbingFrames;
+				this.setupAnimations();
 				break;
 		}
 
@@ -89,10 +89,10 @@ public final class ActorSprite extends Walker {
 				// The range data[i]..data[i+1] is inclusive and the first matching entry wins.
 				// With no match the actor stays hidden. data.length must be 2 plus a multiple of
 				// six.
-				if (GameState.world.stageId[0] <= ((int) data[i + 1])
-						&& GameState.world.stageId[0] >= ((int) data[i])) {
+				if (GameState.instance.flags[0] <= ((int) data[i + 1])
+						&& GameState.instance.flags[0] >= ((int) data[i])) {
 					this.setTile(((int) data[i + 2]), ((int) data[i + 3]));
-					if (this.myState < 100) {
+					if (this.characterType < 100) {
 						this.setMoveType(((byte) data[i + 4]));
 						this.setDirection(((byte) data[i + 5]));
 					} else {
@@ -123,9 +123,9 @@ public final class ActorSprite extends Walker {
 		}
 		// Cull in screen space. The box starts margin pixels above the feet and is 2 * halfSpanX
 		// wide and 2 * halfSpanY + margin tall, 20 by 55 with the values set in load.
-		if (!CollisionUtil.rectOverlapsMap(this.pixelX - TileMap.cameraX - this.halfSpanX,
+		if (!TileMap.rectsOverlap(this.pixelX - TileMap.cameraX - this.halfSpanX,
 				this.pixelY - TileMap.cameraY - this.margin, this.halfSpanX + (this.halfSpanX), this.halfSpanY
-						+ (this.halfSpanY) + this.margin, 0, 0, GameState.mapWidth, GameState.mapHeight)) {
+						+ (this.halfSpanY) + this.margin, 0, 0, GameState.screenWidth, GameState.screenHeight)) {
 			return;
 		}
 		int screenX = this.pixelX - TileMap.cameraX;
@@ -133,23 +133,23 @@ public final class ActorSprite extends Walker {
 		// visible is passed to drawFrame and is true only when facing direction 3, the -x
 		// direction in moveStep.
 		this.visible = false;
-		this.dirty = false;
-		if (this.direction == ((byte) 3)) {
+		this.stopped = false;
+		if (this.facing == ((byte) 3)) {
 			this.visible = true;
 		}
 		// The shadow is drawn first so the frame lands over it.
-		graphics.drawImage(GameMenu.roleShadow, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 		SpriteData.drawFrame(graphics, this.frames, this.animation,
 				(this.animation.sequences[this.targetOffset])[this.pauseTicks], screenX, screenY, this.visible, false);
 		// While paused the animation is frozen and arrived keeps its last value.
 		if (!GameState.paused) {
-			this.stepTicks++;
+			this.direction++;
 			boolean finished = false;
 			// A frame with delay d stays up for d + 1 unpaused paints. arrived is true only on the
 			// paint that wraps the sequence back to frame 0.
-			if ((this.stepTicks) > (this.animation.sequenceDelays[this.targetOffset])[this.pauseTicks]) {
+			if ((this.direction) > (this.animation.sequenceDelays[this.targetOffset])[this.pauseTicks]) {
 				this.pauseTicks++;
-				this.stepTicks = ((short) 0);
+				this.direction = ((short) 0);
 				if (this.pauseTicks >= (this.animation.sequences[this.targetOffset]).length) {
 					this.pauseTicks = ((short) 0);
 					finished = true;
@@ -179,7 +179,7 @@ public final class ActorSprite extends Walker {
 							this.nextMode = ((byte) 0);
 							this.subMode = ((byte) 2);
 							byte previousTarget = this.targetIndex3;
-							this.targetIndex3 = ((byte) (CollisionUtil.nextRandom() % 2));
+							this.targetIndex3 = ((byte) (CollisionUtil.randomInt() % 2));
 							if (previousTarget != this.targetIndex3) {
 								this.applyAnimation();
 							}
@@ -213,10 +213,10 @@ public final class ActorSprite extends Walker {
 						// 90 * 25736 / 360 = 6434. stepY takes the opposite sign of the sine
 						// product. Integer division can turn a small component into 0.
 						int stepY = -(distance * FixedMath.sin(angle * 25736 / 360) / 4096);
-						byte previousDirection = this.direction;
+						byte previousDirection = this.facing;
 						this.updateDirection(stepX, stepY);
 						// The animation is reapplied only when the facing changes.
-						if (previousDirection != this.direction) {
+						if (previousDirection != this.facing) {
 							this.applyAnimation();
 						}
 						short moveY = ((short) stepY);

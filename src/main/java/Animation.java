@@ -20,6 +20,8 @@ public final class Animation
 	public boolean finished = false;
 	/** flag for drawing in the update function */
 	public boolean visible = true;
+	/** x position of a projectile */
+	public int x;
 	
 	// puts the animation back at the first frame
 	public final void setAnimation(short animeNum)
@@ -31,6 +33,10 @@ public final class Animation
 		frameTimer = 0;
 		finished = false;
 		visible = true;
+	}
+	// the projectile speed; the moves are fixed, so nothing is kept
+	public final void setSpeed(int speed)
+	{
 	}
 	private int currentFrameId()
 	{
@@ -127,12 +133,12 @@ public final class Animation
 		switch(animationSetType)
 		{
 		case 1:
-		this.data = GameState.spriteData1;
-		this.frames = GameState.spriteFrames1;
+		this.data = GameState.attSheet;
+		this.frames = GameState.attFrames;
 		return;
 		case 2:
-		this.data = GameState.spriteData2;
-		this.frames = GameState.spriteFrames2;
+		this.data = GameState.fireuiSheet;
+		this.frames = GameState.fireuiFrames;
 		return;
 		}
 		

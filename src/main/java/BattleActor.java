@@ -20,6 +20,8 @@ extends Walker {
     public short targetIndex2 = -1;
     public short hitFlag = 0;
     public boolean seeking = false;
+    public short turnCount;
+    public short pendingHits;
     public boolean ready = true;
     public short frameCounter = 0;
     public boolean finished2 = false;
@@ -46,16 +48,17 @@ extends Walker {
     }
 
     public final void setUp(int id, int col, int row, int level, int dir, boolean keepStats) {
-        this.stateId = (short) id;
+        this.characterType = (short) id;
+        this.kind = (byte) id;
         // Walking speed is 8 px per step in moveVertical and caps each path step.
         this.maxStep = (byte)8;
-        switch (this.stateId) {
+        switch (this.characterType) {
             case 0: {
                 this.halfSpanX = (byte)6;
                 this.halfSpanY = (byte)6;
                 this.margin = (byte)43;
-                this.animation = GameState.stance0Frames;
-                this.sprites = GameState.stance0Images;
+                this.animation = GameState.shipotianSheet;
+                this.sprites = GameState.shipotianFrames;
                 this.counter = 0;
                 break;
             }
@@ -63,8 +66,8 @@ extends Walker {
                 this.halfSpanX = (byte)6;
                 this.halfSpanY = (byte)6;
                 this.margin = (byte)43;
-                this.animation = GameState.stance1Frames;
-                this.sprites = GameState.stance1Images;
+                this.animation = GameState.xieyankeSheet;
+                this.sprites = GameState.xieyankeFrames;
                 this.counter = 1;
                 break;
             }
@@ -76,7 +79,7 @@ extends Walker {
             this.elapsed = this.getMaxMp();
             this.hitCount = 0;
         }
-        this.loadFrameTable();
+        this.setupAnimations();
         this.setTile(col, row);
         this.setMoveType((byte) 0);
         this.setDirection((byte) dir);
@@ -87,84 +90,84 @@ extends Walker {
         if (!this.blocked) {
             return;
         }
-        boolean frozen = GameState.frozen;
+        boolean frozen = GameState.paused;
         boolean animate = this.active;
         // Boxes are rebuilt from the current frame on every paint. A frame with no parts leaves
         // them null, and the hit tests treat null as no box.
         this.attackBoxes = null;
         this.defendBoxes = null;
         this.visible = false;
-        this.dirty = false;
+        this.stopped = false;
         // Direction 3 (left) sets the flag passed to drawFrame, while the other directions pass
         // false.
-        if (this.direction == 3) {
+        if (this.facing == 3) {
             this.visible = true;
         }
         if (this.elapsed > 0) {
             // In battle, x is screen-relative to the fire map scroll and y is offset by a fixed 80
             // px. The same offset is used for the boxes so they line up with the drawn sprite.
-            graphics.drawImage(GameMenu.roleShadow, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, 3);
+            graphics.drawImage(GameMenu.roleShadowImage, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, 3);
         }
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, false);
         if (!frozen && animate) {
             this.arrived = this.advanceFrame();
         }
         if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
             this.attackBoxes = new int[4];
-            this.attackBoxes = Walker.getBoxes(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, frozen);
+            this.attackBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, frozen);
         }
         if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
             this.defendBoxes = new int[4];
-            this.defendBoxes = Walker.getBoxes(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, frozen);
+            this.defendBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, frozen);
         }
 
         switch (this.state) {
             case 6: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance - 20 + 80);
+                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 80);
                 break;
             }
             case 12: {
                 // Draws the escape countdown as a bar against a total of 40, matching the value
                 // set in update2.
-                this.escapeIcon.drawTimedDefault(graphics, GameState.party[0].active, 15, 150);
-                GameMenu.drawExpBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
+                this.escapeIcon.drawTimedDefault(graphics, GameState.heroes[0].active, 15, 150);
+                GameMenu.drawChargeBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
                 graphics.drawString("\u9003\u8dd1", 30, 143, 20);
                 break;
             }
         }
         switch (this.getMoveType()) {
             case 7: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance - 20 + 100);
+                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 100);
                 break;
             }
         }
         // boxWidth stops at 12, so it can serve as a ticks-since-hit count without overflowing the
         // byte.
-        if (this.boxWidth < 12) {
-            ++this.boxWidth;
+        if (this.width < 12) {
+            ++this.width;
         }
         // floating damage numbers, even slots drift right and odd slots drift left
-        for (int i = 0; i < this.cellData.length; ++i) {
+        for (int i = 0; i < this.chatClipRects.length; ++i) {
             // A slot counter runs from 0 to 12 and stops drawing at 12. It is incremented before
             // the lookup, so stepTable needs at least 13 rows (index 12).
-            if (this.cellData[i][0] >= 12) continue;
+            if (this.chatClipRects[i][0] >= 12) continue;
             int offsetX;
-            ++this.cellData[i][0];
+            ++this.chatClipRects[i][0];
             // Only slots 0, 2, 4, 6 and 8 count as even here. Slots are filled from attackTarget,
             // which cycles 0..5.
             if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-                offsetX = this.stepTable[this.cellData[i][0]][0];
+                offsetX = this.jumpCurve[this.chatClipRects[i][0]][0];
             } else {
-                offsetX = -this.stepTable[this.cellData[i][0]][0];
+                offsetX = -this.jumpCurve[this.chatClipRects[i][0]][0];
             }
             if (this.hitFlag != 0) continue;
-            GameMenu.drawNumberRow(graphics, GameMenu.hitNumbers, this.cellData[i][1], this.lastDirX + offsetX, this.lastDirY - 50 + 80 - this.stepTable[this.cellData[i][0]][1], 10, 10);
+            GameMenu.drawCenteredNumber(graphics, GameMenu.hitDigitsImage, this.chatClipRects[i][1], this.anchorX + offsetX, this.anchorY - 50 + 80 - this.jumpCurve[this.chatClipRects[i][0]][1], 10, 10);
         }
         // The number rises 4 px per tick for 10 ticks. Example: boxHeight 5 draws it 20 px above
         // the base line.
-        if (this.boxHeight < 10) {
-            ++this.boxHeight;
-            GameMenu.drawNumberRow(graphics, GameMenu.jiaxueNum, this.getWeaponPower(), this.lastDirX, this.lastDirY - 50 - (this.boxHeight << 2), 10, 10);
+        if (this.height < 10) {
+            ++this.height;
+            GameMenu.drawCenteredNumber(graphics, GameMenu.healDigitsImage, this.getWeaponPower(), this.anchorX, this.anchorY - 50 - (this.height << 2), 10, 10);
         }
     }
 
@@ -175,13 +178,13 @@ extends Walker {
         int screenX = this.pixelX - TileMap.cameraX;
         int screenY = this.pixelY - TileMap.cameraY;
         this.visible = false;
-        this.dirty = false;
-        if (this.direction == 3) {
+        this.stopped = false;
+        if (this.facing == 3) {
             this.visible = true;
         }
-        graphics.drawImage(GameMenu.roleShadow, screenX, screenY, 3);
+        graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, 3);
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), screenX, screenY, this.visible, false);
-        if (!GameState.frozen) {
+        if (!GameState.paused) {
             this.arrived = this.advanceFrame();
         }
     }
@@ -196,10 +199,10 @@ extends Walker {
      * that as arrived.
      */
     private boolean advanceFrame() {
-        ++this.stepTicks;
-        if (this.stepTicks > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
+        ++this.direction;
+        if (this.direction > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
             ++this.pauseTicks;
-            this.stepTicks = 0;
+            this.direction = 0;
             if (this.pauseTicks >= this.animation.sequences[this.targetOffset].length) {
                 this.pauseTicks = 0;
                 return true;
@@ -217,13 +220,13 @@ extends Walker {
                 // Each direction accepts two key codes. The first press only turns the actor, and
                 // a further press while already facing that way starts moving. Directions: 0 up, 1
                 // right, 2 down, 3 left.
-                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
-                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
-                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
-                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
+                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
+                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
+                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
+                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
                                 // With no direction held, the action key sets battleStarted.
-                                if (GameState.isActionPressed()) {
-                                    GameState.world.battleStarted = true;
+                                if (GameState.isSelectPressed()) {
+                                    GameState.instance.scriptLooping = true;
                                 }
                                 return;
                             }
@@ -272,10 +275,10 @@ extends Walker {
                     this.moveAlongPath();
                     break;
                 }
-                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
-                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
-                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
-                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
+                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
+                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
+                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
+                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
                                 this.setMoveType((byte) 0);
                                 this.applyAnimation();
                                 return;
@@ -317,10 +320,10 @@ extends Walker {
                     this.moveAlongPath();
                     return;
                 }
-                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
-                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
-                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
-                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
+                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
+                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
+                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
+                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
                                 this.setMoveType((byte) 0);
                                 this.applyAnimation();
                                 break;
@@ -382,7 +385,7 @@ extends Walker {
                 return false;
             }
             for (int i = 0; i < BattleScreen.enemies.length; ++i) {
-                if (BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && CollisionUtil.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
+                if (BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && TileMap.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
                     ++BattleScreen.enemies[BattleScreen.timer].mark;
                     Enemy enemy = BattleScreen.enemies[i];
                     short damage;
@@ -403,15 +406,15 @@ extends Walker {
                             skillPower = skills[row][1];
                         }
                         short attack = enemy.getAttack();
-                        short defense = GameState.party[this.targetIndex2].getDefense();
-                        GameState.party[this.targetIndex2].hitFlag = 0;
+                        short defense = GameState.heroes[this.targetIndex2].getDefense();
+                        GameState.heroes[this.targetIndex2].hitFlag = 0;
                         int bonus = CollisionUtil.randomInt(4);
                         // Skill hit: attack scaled by the skill row's percentage, minus defense,
                         // plus a small random bonus. Example: attack 60 and power 150 give 90;
                         // with defense 25 and bonus 2 the result is 67.
                         damage = (short) (attack * skillPower / 100 - defense + bonus);
                     } else {
-                        short enemyId = enemy.stateId;
+                        short enemyId = enemy.characterType;
                         short combo = enemy.mark;
                         int bonus = 0;
                         // The combo bonus depends on the enemy id and its mark count, 0 to 2. Ids
@@ -470,16 +473,16 @@ extends Walker {
                             }
                         }
                         short attack = enemy.getAttack();
-                        short defense = GameState.party[this.targetIndex2].getDefense();
-                        short critFactor = DataTables.enemyTable[Enemy.indexOfId(enemy.stateId)][7];
+                        short defense = GameState.heroes[this.targetIndex2].getDefense();
+                        short critFactor = DataTables.enemyTable[Enemy.indexOfId(enemy.characterType)][7];
                         // A roll below column 8 of the enemy's row is a critical hit, multiplied
                         // by column 7 in tenths. Example: (40 − 20 + 10) × 15 / 10 = 45. Integer
                         // division truncates, so 7 × 15 / 10 gives 10.
-                        if (CollisionUtil.randomInt(100) < DataTables.enemyTable[Enemy.indexOfId(enemy.stateId)][8]) {
-                            GameState.party[this.targetIndex2].hitFlag = 1;
+                        if (CollisionUtil.randomInt(100) < DataTables.enemyTable[Enemy.indexOfId(enemy.characterType)][8]) {
+                            GameState.heroes[this.targetIndex2].hitFlag = 1;
                             damage = (short) ((attack - defense + bonus) * critFactor / 10);
                         } else {
-                            GameState.party[this.targetIndex2].hitFlag = 0;
+                            GameState.heroes[this.targetIndex2].hitFlag = 0;
                             damage = (short) (attack - defense + bonus);
                         }
                     }
@@ -490,17 +493,17 @@ extends Walker {
                     // stepCount holds the signed change. Negative here means damage, and its
                     // absolute value is what the floating number shows.
                     this.stepCount = -damage;
-                    this.boxWidth = 0;
+                    this.width = 0;
                     // Restarting the slot's counter at 0 makes paintFull animate a new number
                     // there. mode cycles through slots 0..5, so a seventh hit in quick succession
                     // reuses slot 0.
-                    this.cellData[this.mode][0] = 0;
+                    this.chatClipRects[this.pendingMode][0] = 0;
                     if (this.hitFlag == 0) {
-                        this.cellData[this.mode][1] = (short) Math.abs(this.stepCount);
+                        this.chatClipRects[this.pendingMode][1] = (short) Math.abs(this.stepCount);
                     }
-                    ++this.mode;
-                    if (this.mode > 5) {
-                        this.mode = 0;
+                    ++this.pendingMode;
+                    if (this.pendingMode > 5) {
+                        this.pendingMode = 0;
                     }
                     // elapsed is kept within 0..getMaxMp(), whatever the damage.
                     this.elapsed += this.stepCount;
@@ -516,6 +519,11 @@ extends Walker {
             return false;
         }
         return false;
+    }
+
+    public final void clearFlags() {
+        this.seeking = false;
+        this.hitFlag = 0;
     }
 
     public final void addGauge(int amount) {
@@ -539,10 +547,10 @@ extends Walker {
         if (BattleScreen.getState() == 19) {
             return;
         }
-        if (this.state != 12 && GameState.activeSkill != -1) {
-            byte dir = this.direction;
+        if (this.state != 12 && GameState.targetIndex != -1) {
+            byte dir = this.facing;
             int x = this.savedPixelX;
-            if (this.stateId == 0) {
+            if (this.characterType == 0) {
                 // holding left at the left edge starts the escape countdown
                 if (dir == 3 && x <= 10 && this.getMoveType() == 15) {
                     if (this.alertTicks++ > 10) {
@@ -555,7 +563,7 @@ extends Walker {
                 }
             }
         }
-        if (this.stateId != 0) {
+        if (this.characterType != 0) {
             if (this.elapsed > 0) {
                 BattleScreen.getInstance();
                 if (BattleScreen.getState() != 12) {
@@ -563,9 +571,9 @@ extends Walker {
                         if (this.state != 8) {
                             // Followers regain column 20 of their row each tick unless dead, busy
                             // or the battle is in state 12. The total is capped at maxSpeed.
-                            this.hitCount += DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][20];
-                            if (this.hitCount >= this.maxSpeed) {
-                                this.hitCount = this.maxSpeed;
+                            this.hitCount += DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][20];
+                            if (this.hitCount >= this.energy) {
+                                this.hitCount = this.energy;
                             }
                         }
                     }
@@ -592,10 +600,10 @@ extends Walker {
                     if (BattleScreen.getState() == 2) break;
                     // The byte cast is fine for a roll below 100.
                     byte roll = (byte) CollisionUtil.randomInt(100);
-                    byte idleChance = (byte) DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][15];
-                    byte chargeChance = (byte) DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][16];
+                    byte idleChance = (byte) DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][15];
+                    byte chargeChance = (byte) DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][16];
                     ++this.idleTicks;
-                    if (this.idleTicks < DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][14]) break;
+                    if (this.idleTicks < DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][14]) break;
                     this.idleTicks = 0;
                     if (roll < idleChance) break;
                     if (roll < chargeChance) {
@@ -622,8 +630,8 @@ extends Walker {
                     // nextState is 0 or the leader is at the left edge.
                     int gap = 0;
                     int extra = 0;
-                    if (GameState.party.length > 2) {
-                        if (BattleScreen.nextState == 0 || GameState.party[0].savedPixelX <= 30) {
+                    if (GameState.heroes.length > 2) {
+                        if (BattleScreen.nextState == 0 || GameState.heroes[0].savedPixelX <= 30) {
                             gap = 0;
                         } else {
                             gap = 30;
@@ -632,13 +640,13 @@ extends Walker {
                     boolean reached = false;
                     // When the leader is at the edge (x ≤ 30), followers stop at their own baseX
                     // instead, so they do not pile up beyond the screen edge.
-                    if (GameState.party[0].savedPixelX <= 30) {
+                    if (GameState.heroes[0].savedPixelX <= 30) {
                         if (this.savedPixelX <= this.baseX) {
                             this.savedPixelX = this.baseX;
                             reached = true;
                         }
-                    } else if (GameState.party[0].savedPixelX < 64 && BattleScreen.nextState != 0) {
-                        if (this.stateId == 2 || this.stateId == 4) {
+                    } else if (GameState.heroes[0].savedPixelX < 64 && BattleScreen.nextState != 0) {
+                        if (this.characterType == 2 || this.characterType == 4) {
                             extra = 30;
                         }
                         if (this.savedPixelX <= this.baseX + 30 + extra) {
@@ -648,8 +656,8 @@ extends Walker {
                     }
                     // Walks left until 30 px (plus gap) behind the leader, then clamps there.
                     // Example: leader at 100 with gap 30 stops the follower at 40.
-                    if (!reached && this.savedPixelX <= GameState.party[0].savedPixelX - 30 - gap) {
-                        this.savedPixelX = GameState.party[0].savedPixelX - 30 - gap;
+                    if (!reached && this.savedPixelX <= GameState.heroes[0].savedPixelX - 30 - gap) {
+                        this.savedPixelX = GameState.heroes[0].savedPixelX - 30 - gap;
                         reached = true;
                     }
                     if (!reached) break;
@@ -674,19 +682,19 @@ extends Walker {
                         // After a hit during a retreat, the column-18 percentage decides between
                         // chasing (state 5) and retreating again (state 4).
                         if (this.prevState == 4) {
-                            if (CollisionUtil.randomInt(100) < DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][18]) {
+                            if (CollisionUtil.randomInt(100) < DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][18]) {
                                 this.setState((byte) 5);
                                 break;
                             }
                             this.setState((byte) 4);
                             break;
                         }
-                        if (this.facing != -1) {
-                            if (this.facing != 0) break;
+                        if (this.linkedIndex != -1) {
+                            if (this.linkedIndex != 0) break;
                             this.setState((byte) 1);
                             break;
                         }
-                        if (this.savedPixelX < GameState.party[0].savedPixelX) {
+                        if (this.savedPixelX < GameState.heroes[0].savedPixelX) {
                             BattleScreen.nextState = 1;
                             this.setState((byte) 0);
                             break;
@@ -740,8 +748,8 @@ extends Walker {
             if (BattleScreen.skillSlots[0][1] > 0) {
                 this.addGauge(1);
             }
-            if (this.hitCount >= this.maxSpeed) {
-                this.hitCount = this.maxSpeed;
+            if (this.hitCount >= this.energy) {
+                this.hitCount = this.energy;
             }
         }
         if (this.animFrame > 0) {
@@ -759,11 +767,11 @@ extends Walker {
         }
         switch (this.state) {
             case 12: {
-                byte dir = this.direction;
+                byte dir = this.facing;
                 int x = this.savedPixelX;
                 // Leaving the left edge cancels the escape for stateId 0. If the countdown reaches
                 // 0 while still in state 12, the battle switches to state 15.
-                if (!(dir == 3 && x <= 10 && this.getMoveType() == 15) && this.stateId == 0) {
+                if (!(dir == 3 && x <= 10 && this.getMoveType() == 15) && this.characterType == 0) {
                     this.setState((byte) -1);
                 }
                 if (this.escapeTimer == 0) {
@@ -772,7 +780,7 @@ extends Walker {
                 break;
             }
             case 16: {
-                if (this.stateId != 0) break;
+                if (this.characterType != 0) break;
                 this.setDirection((byte) 1);
                 switch (BattleScreen.selectedSkill) {
                     case 0: {
@@ -812,10 +820,10 @@ extends Walker {
 
         switch (this.getMoveType()) {
             case 4: {
-                if (this.stateId != 0) break;
+                if (this.characterType != 0) break;
                 // Post-increment: the frame table reloads every 12th idle tick.
                 if (BattleScreen.getInstance().menuCursor++ > 10) {
-                    this.loadFrameTable();
+                    this.setupAnimations();
                     BattleScreen.getInstance().menuCursor = 0;
                 }
                 BattleScreen.getInstance();
@@ -823,7 +831,7 @@ extends Walker {
                 BattleScreen.getInstance();
                 if (BattleScreen.getState() == 2 || BattleScreen.actionLocked || BattleScreen.skillQueued) break;
                 if (this.getMoveType() != 21) {
-                    if (GameState.isKeyDown(10) || GameState.isKeyDown(4)) {
+                    if (GameState.wasPressed(10) || GameState.wasPressed(4)) {
                         if (this.getDirection() != 3) {
                             this.setDirection((byte) 3);
                             this.applyAnimation();
@@ -834,7 +842,7 @@ extends Walker {
                         this.moveHorizontal();
                         break;
                     }
-                    if (GameState.isKeyDown(12) || GameState.isKeyDown(6)) {
+                    if (GameState.wasPressed(12) || GameState.wasPressed(6)) {
                         if (this.getDirection() != 1) {
                             this.setDirection((byte) 1);
                             this.applyAnimation();
@@ -845,7 +853,7 @@ extends Walker {
                         this.moveHorizontal();
                         break;
                     }
-                    if (GameState.isKeyDown(5) || GameState.isActionPressed()) {
+                    if (GameState.wasPressed(5) || GameState.isSelectPressed()) {
                         BattleScreen.getInstance();
                         // An attack starts only from battle state 0 and once animFrame has counted
                         // down to 0, which sets the minimum gap between attacks.
@@ -873,14 +881,14 @@ extends Walker {
                 if (this.pathSegment.isFinished()) {
                     this.pathSegment.visible = false;
                 }
-                this.lastDirX = (short) (this.savedPixelX - FireMap.getInstance().scrollX);
-                this.lastDirY = (short) this.maxDistance;
+                this.anchorX = (short) (this.savedPixelX - FireMap.getInstance().scrollX);
+                this.anchorY = (short) this.viewRange;
                 // The hurt pose lasts 12 ticks. A living actor then gains 5 gauge and returns to
                 // idle, and a dead one switches to move type 13.
                 if (this.frameCount++ > 10) {
                     this.mark = 0;
                     this.ready = true;
-                    this.loadFrameTable();
+                    this.setupAnimations();
                     this.frameCount = 0;
                     if (this.isArrived()) {
                         if (this.elapsed > 0) {
@@ -896,20 +904,20 @@ extends Walker {
                 break;
             }
             case 13: {
-                if (this.isArrived() && this.stateId == 0) {
+                if (this.isArrived() && this.characterType == 0) {
                     this.setStepLength((short) this.restAnim);
                     return;
                 }
                 break;
             }
             case 15: {
-                if (this.stateId == 0) {
+                if (this.characterType == 0) {
                     BattleScreen.getInstance();
                     if (BattleScreen.getState() != 1) {
                         BattleScreen.getInstance();
                         if (BattleScreen.getState() == 2 || BattleScreen.actionLocked || BattleScreen.skillQueued) break;
-                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
-                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
+                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
+                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
                                 this.setMoveType((byte) 4);
                                 this.applyAnimation();
                                 return;
@@ -995,9 +1003,9 @@ extends Walker {
         int stepX = distance * FixedMath.cos(angle * 25736 / 360) / 4096;
         // Negated because screen y grows downward while the angle is measured with y upward.
         int stepY = -(distance * FixedMath.sin(angle * 25736 / 360) / 4096);
-        int oldDirection = this.direction;
+        int oldDirection = this.facing;
         this.updateDirection(stepX, stepY);
-        if (oldDirection != this.direction) {
+        if (oldDirection != this.facing) {
             this.applyAnimation();
         }
         this.moveBy((short) stepX, (short) stepY);
@@ -1026,7 +1034,7 @@ extends Walker {
     private void moveHorizontal() {
         short step = 0;
         this.turnRadius = 8;
-        switch (this.direction) {
+        switch (this.facing) {
             case 1: {
                 step = (short) this.turnRadius;
                 break;
@@ -1053,8 +1061,8 @@ extends Walker {
         if (this.savedPixelX < 10) {
             this.savedPixelX = 10;
         }
-        this.maxDistance += move[1];
-        if (this.stateId == 0) {
+        this.viewRange += move[1];
+        if (this.characterType == 0) {
             FireMap.getInstance().clampCamera(this.savedPixelX);
         }
     }
@@ -1062,7 +1070,7 @@ extends Walker {
     private void moveVertical() {
         short dx = 0;
         short dy = 0;
-        switch (this.direction) {
+        switch (this.facing) {
             case 0: {
                 dx = 0;
                 dy = (short) (-this.maxStep);
@@ -1090,7 +1098,7 @@ extends Walker {
 
     private void moveBy(short dx, short dy) {
         short[] move = new short[]{0, 0};
-        if (GameState.world.objectCount > 0) {
+        if (GameState.instance.obstacleCount > 0) {
             short[] clamped = new short[]{0, 0};
             if (dx == 0) {
                 if (dy > 0) {
@@ -1195,9 +1203,9 @@ extends Walker {
         // is up to distance × objectCount overlap tests.
         while (remaining > 0) {
             boolean free = true;
-            int index = GameState.world.objectCount - 1;
+            int index = GameState.instance.obstacleCount - 1;
             while (index >= 0) {
-                if (!GameState.world.objects[index].blocked) {
+                if (!GameState.instance.obstacles[index].blocked) {
                     --index;
                     continue;
                 }
@@ -1227,10 +1235,10 @@ extends Walker {
                 }
                 int width = this.halfSpanX << 1;
                 int height = this.halfSpanY << 1;
-                int otherX = GameState.world.objects[index].pixelX - GameState.world.objects[index].halfSpanX;
-                int otherY = GameState.world.objects[index].pixelY - GameState.world.objects[index].halfSpanY;
-                int otherWidth = GameState.world.objects[index].halfSpanX << 1;
-                int otherHeight = GameState.world.objects[index].halfSpanY << 1;
+                int otherX = GameState.instance.obstacles[index].pixelX - GameState.instance.obstacles[index].halfSpanX;
+                int otherY = GameState.instance.obstacles[index].pixelY - GameState.instance.obstacles[index].halfSpanY;
+                int otherWidth = GameState.instance.obstacles[index].halfSpanX << 1;
+                int otherHeight = GameState.instance.obstacles[index].halfSpanY << 1;
                 TileMap.getInstance();
                 if (!TileMap.rectsOverlap(x, y, width, height, otherX, otherY, otherWidth, otherHeight)) {
                     --index;
@@ -1253,7 +1261,7 @@ extends Walker {
         while (remaining > 0) {
             boolean free = true;
             for (int index = BattleScreen.enemies.length - 1; index >= 0; --index) {
-                if (BattleScreen.enemies[index].movable && this.stateId == 0) {
+                if (BattleScreen.enemies[index].movable && this.characterType == 0) {
                     switch (dir) {
                         default: {
                             break;
@@ -1293,7 +1301,7 @@ extends Walker {
                 // goes straight and starts at waypoint 0.
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX)) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
                     this.offsetX = 0;
                     break;
                 }
@@ -1303,13 +1311,13 @@ extends Walker {
                 // Such paths start at waypoint 1.
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
-                this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
+                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1327,19 +1335,19 @@ extends Walker {
                 this.pixelX = (this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1;
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1)) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
-                this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
+                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1356,19 +1364,19 @@ extends Walker {
                 this.pixelY = (this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1;
                 if (TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX)) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
-                this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
+                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1385,19 +1393,19 @@ extends Walker {
                 this.pixelX = this.tileX * TileMap.tileWidth + this.halfSpanX + 1;
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1)) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
-                    this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
+                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
-                this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
+                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                 this.offsetX = 1;
             }
         }
@@ -1419,7 +1427,7 @@ extends Walker {
                 break;
             }
             case 1: {
-                this.facing = 0;
+                this.linkedIndex = 0;
                 this.updateStance();
                 this.setMoveType((byte) 15);
                 this.setDirection((byte) 1);
@@ -1427,20 +1435,20 @@ extends Walker {
                 break;
             }
             case 3: {
-                this.facing = -1;
-                this.loadFrameTable();
+                this.linkedIndex = -1;
+                this.setupAnimations();
                 this.setDirection((byte) 1);
                 break;
             }
             case 4: {
-                this.facing = -1;
+                this.linkedIndex = -1;
                 this.setMoveType((byte) 15);
                 this.setDirection((byte) 3);
                 this.applyAnimation();
                 break;
             }
             case 5: {
-                this.facing = 0;
+                this.linkedIndex = 0;
                 this.updateStance();
                 this.setMoveType((byte) 15);
                 this.setDirection((byte) 1);
@@ -1459,9 +1467,9 @@ extends Walker {
             }
             case 7: {
                 // Marking every slot as finished (12) stops all floating numbers on death.
-                for (int i = 0; i < this.cellData.length; ++i) {
-                    this.cellData[i][0] = 12;
-                    this.cellData[i][1] = -1;
+                for (int i = 0; i < this.chatClipRects.length; ++i) {
+                    this.chatClipRects[i][0] = 12;
+                    this.chatClipRects[i][1] = -1;
                 }
                 this.hitCount = 0;
                 this.setMoveType((byte) 13);
@@ -1469,7 +1477,7 @@ extends Walker {
                 break;
             }
             case 8: {
-                this.facing = -1;
+                this.linkedIndex = -1;
                 if (this.seeking) {
                     if (this.isBehind(BattleActor.findNearestAlly())) {
                         this.setDirection((byte) 3);
@@ -1482,7 +1490,7 @@ extends Walker {
                 break;
             }
             case 9: {
-                this.facing = -1;
+                this.linkedIndex = -1;
                 // Jobs 13, 14 and 18 keep their current move type and only turn.
                 if (this.getJob() != 13 && this.getJob() != 14 && this.getJob() != 18) {
                     this.setMoveType((byte) 15);
@@ -1500,7 +1508,7 @@ extends Walker {
                 break;
             }
             case 15: {
-                this.facing = -1;
+                this.linkedIndex = -1;
                 this.setMoveType((byte) 19);
                 this.setDirection((byte) 1);
                 this.applyAnimation();
@@ -1517,11 +1525,11 @@ extends Walker {
     private void updateStance() {
         // Formation spacing only matters with three or more members. Otherwise nextState is left
         // as it is.
-        if (GameState.party.length < 3) {
+        if (GameState.heroes.length < 3) {
             return;
         }
-        if (GameState.party[0].savedPixelX == GameState.party[0].baseX && BattleScreen.nextState != 0) {
-            if (GameState.party[0].savedPixelX - this.savedPixelX <= 30) {
+        if (GameState.heroes[0].savedPixelX == GameState.heroes[0].baseX && BattleScreen.nextState != 0) {
+            if (GameState.heroes[0].savedPixelX - this.savedPixelX <= 30) {
                 BattleScreen.nextState = 0;
                 return;
             }
@@ -1587,7 +1595,7 @@ extends Walker {
             }
         } else {
             this.nextTarget = this.chooseTarget();
-            if (this.stateId == 0) {
+            if (this.characterType == 0) {
                 this.nextTarget = BattleScreen.timer;
             }
             if (this.isBehind(this.nextTarget)) {
@@ -1603,10 +1611,10 @@ extends Walker {
 
     private short chooseTarget() {
         short target = 0;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             return BattleScreen.timer;
         }
-        switch (DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][21]) {
+        switch (DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][21]) {
             default: {
                 break;
             }
@@ -1695,8 +1703,8 @@ extends Walker {
             // member with the fewest hit points, with ties going to the earlier index.
             case 4: {
                 int lowestHp = -1;
-                for (short k = 0; k < GameState.party.length; ++k) {
-                    int hp = GameState.party[k].elapsed;
+                for (short k = 0; k < GameState.heroes.length; ++k) {
+                    int hp = GameState.heroes[k].elapsed;
                     if (hp <= 0) continue;
                     if (lowestHp == -1) {
                         lowestHp = hp;
@@ -1714,13 +1722,13 @@ extends Walker {
 
     public final int getMaxHp() {
         int value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             // Stats are linear in the level held in targetIndex, plus per-item columns from every
             // equipped slot. Ids ≤ 0 mark empty slots. Example: rate 12, level 5, base 30 and one
             // item adding 8 give 98.
             value = DataTables.roleStats[5] * this.targetIndex + DataTables.roleStats[6];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][4] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][5];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][4] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][5];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1733,7 +1741,7 @@ extends Walker {
         this.moveType = type;
         // For stateId 0, move type 1 becomes 16 once finished is set. Both go through the same
         // walking code in update.
-        if (this.stateId == 0 && this.finished && this.moveType == 1) {
+        if (this.characterType == 0 && this.finished && this.moveType == 1) {
             this.moveType = 16;
         }
         switch (this.getMoveType()) {
@@ -1750,7 +1758,7 @@ extends Walker {
                 this.mark = 0;
                 this.pathSegment.finished = false;
                 this.pathSegment.visible = true;
-                switch (this.stateId) {
+                switch (this.characterType) {
                     default: {
                         break;
                     }
@@ -1781,10 +1789,10 @@ extends Walker {
      */
     public final int getMaxMp() {
         int value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             value = DataTables.roleStats[3] * this.targetIndex + DataTables.roleStats[4];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][2] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][3];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][2] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][3];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1795,10 +1803,10 @@ extends Walker {
 
     public final short getAttack() {
         short value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             value = (short)(DataTables.roleStats[7] * this.targetIndex + DataTables.roleStats[8]);
         } else {
-            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][6] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][7]);
+            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][6] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][7]);
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1829,10 +1837,10 @@ extends Walker {
 
     public final short getSpeed() {
         short value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             value = DataTables.roleStats[11];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][10];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][10];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1843,10 +1851,10 @@ extends Walker {
 
     public final short getLuck() {
         short value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             value = DataTables.roleStats[12];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][11];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][11];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1857,10 +1865,10 @@ extends Walker {
 
     public final short getDefense() {
         short value;
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             value = (short)(DataTables.roleStats[9] * this.targetIndex + DataTables.roleStats[10]);
         } else {
-            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][8] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][9]);
+            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][8] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][9]);
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1870,14 +1878,14 @@ extends Walker {
     }
 
     public final short getJob() {
-        if (this.stateId == 0) {
+        if (this.characterType == 0) {
             return (short) BattleScreen.selectedSkill;
         }
         // fallback skill when the weakest party member is below a third of the maximum
-        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][13] > 0 && GameState.party[BattleActor.findWeakestIndex()].elapsed > 0 && GameState.party[BattleActor.findWeakestIndex()].elapsed <= GameState.party[BattleActor.findWeakestIndex()].getMaxMp() / 3) {
-            return DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][13];
+        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].elapsed > 0 && GameState.heroes[BattleActor.findWeakestIndex()].elapsed <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxMp() / 3) {
+            return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13];
         }
-        return DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][12];
+        return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][12];
     }
 
     /**
@@ -1886,8 +1894,8 @@ extends Walker {
     private static short findWeakestIndex() {
         short result = -1;
         int lowestHp = -1;
-        for (short k = 0; k < GameState.party.length; ++k) {
-            int hp = GameState.party[k].elapsed;
+        for (short k = 0; k < GameState.heroes.length; ++k) {
+            int hp = GameState.heroes[k].elapsed;
             if (hp <= 0) continue;
             if (lowestHp == -1) {
                 lowestHp = hp;
@@ -1927,8 +1935,8 @@ extends Walker {
         // The stateId 0 formula is always computed first, and other actors overwrite it with a
         // flat column-1 value.
         int value = this.targetIndex * DataTables.roleStats[1] + DataTables.roleStats[2];
-        if (this.stateId != 0) {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.stateId)][1];
+        if (this.characterType != 0) {
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][1];
         }
         return value;
     }

@@ -119,9 +119,9 @@ public final class BattleScreen {
     * right.
     */
    public static void drawLevelBadge(Graphics graphics, int x, int y, int value, int maxValue) {
-      CollisionUtil.drawNumber(graphics, GameMenu.expDigits, value, x, y, 10, 12);
-      CollisionUtil.drawPart(graphics, GameMenu.expDigits, 50, 0, 5, 7, x + GameMenu.expDigits.getWidth() / 12 - 5, y, 0);
-      CollisionUtil.drawNumber(graphics, GameMenu.expDigits, maxValue, x + (digitCount(maxValue) + 1) * 5, y, 10, 12);
+      GameMenu.drawNumber(graphics, GameMenu.smallDigits, value, x, y, 12);
+      CollisionUtil.drawRegion(graphics, GameMenu.smallDigits, 50, 0, 5, 7, x + GameMenu.smallDigits.getWidth() / 12 - 5, y, 0);
+      GameMenu.drawNumber(graphics, GameMenu.smallDigits, maxValue, x + (digitCount(maxValue) + 1) * 5, y, 12);
    }
 
    /**
@@ -131,10 +131,10 @@ public final class BattleScreen {
       Image image = null;
       switch(kind) {
       case 0:
-         image = GameMenu.xtxGzz;
+         image = GameMenu.firstRoleIcon;
          break;
       case 1:
-         image = GameMenu.xtxXyk;
+         image = GameMenu.secondRoleIcon;
          break;
       default:
          break;
@@ -149,14 +149,14 @@ public final class BattleScreen {
          // The status area is hidden once all enemies are down (1), once the hero is down (2), and
          // in state 20.
          if(state != 1 && state != 2 && state != 20) {
-            graphics.drawImage(GameMenu.zuoRuanJian, 1, GameState.screenHeight - 10, 20);
-            graphics.drawImage(GameMenu.zdzRj, GameState.screenWidth - 8, GameState.screenHeight - 10, 20);
+            graphics.drawImage(GameMenu.leftSoftKeyAltImage, 1, GameState.screenHeight - 10, 20);
+            graphics.drawImage(GameMenu.battleSoftKeyImage, GameState.screenWidth - 8, GameState.screenHeight - 10, 20);
             // iconShift is not reset per actor, so a kind outside 2 to 5 keeps the previous
             // actor's shift.
             int iconShift = 0;
 
-            for(int actor = 0; actor < GameState.actors.length; ++actor) {
-               switch(GameState.actors[actor].kind) {
+            for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+               switch(GameState.heroes[actor].kind) {
                case 2:
                case 4:
                   iconShift = 4;
@@ -172,77 +172,77 @@ public final class BattleScreen {
                // The byte cast leaves 0 to 100 unchanged. A zero maximum throws
                // ArithmeticException, and the catch at the end of this method stops the frame
                // there.
-               this.hpPercents[actor] = (byte)(100 * GameState.actors[actor].hp / GameState.actors[actor].getMaxMp());
-               this.energyPercents[actor] = (byte)(100 * GameState.actors[actor].energy / GameState.actors[actor].maxEnergy);
-               graphics.drawImage(getIconImage(GameState.actors[actor].kind), 1 + actor * 80 - iconShift, 21, 0);
+               this.hpPercents[actor] = (byte)(100 * GameState.heroes[actor].elapsed / GameState.heroes[actor].getMaxMp());
+               this.energyPercents[actor] = (byte)(100 * GameState.heroes[actor].hitCount / GameState.heroes[actor].energy);
+               graphics.drawImage(getIconImage(GameState.heroes[actor].kind), 1 + actor * 80 - iconShift, 21, 0);
             }
 
             // the hero's energy is measured against the threshold of the current combo level
-            this.energyPercents[0] = (byte)(100 * GameState.actors[0].energy / maxHpTable[comboLevel]);
+            this.energyPercents[0] = (byte)(100 * GameState.heroes[0].hitCount / maxHpTable[comboLevel]);
             if(comboLevel != 0) {
                // While frameCounter is 0 the timed mpBar animation plays. Once it finishes,
                // frameCounter becomes 1 and only hpBar is drawn. update resets frameCounter to 0
                // whenever comboLevel is 0.
-               if(GameState.actors[0].frameCounter == 0) {
-                  GameState.actors[0].mpBar.drawTimedDefault(graphics, true, 8, 49);
+               if(GameState.heroes[0].frameCounter == 0) {
+                  GameState.heroes[0].mpBar.drawTimedDefault(graphics, true, 8, 49);
                }
 
-               if(GameState.actors[0].mpBar.isFinished()) {
-                  GameState.actors[0].frameCounter = 1;
-                  GameState.actors[0].hpBar.drawAlways(graphics, 8, 49, false, true, false);
+               if(GameState.heroes[0].mpBar.isFinished()) {
+                  GameState.heroes[0].frameCounter = 1;
+                  GameState.heroes[0].hpBar.drawAlways(graphics, 8, 49, false, true, false);
                }
             } else {
-               graphics.drawImage(GameMenu.jnTsa, 1, 42, 0);
+               graphics.drawImage(GameMenu.skillHintImage, 1, 42, 0);
             }
 
-            GameMenu.drawStatusBars(graphics, 16, 40, 41, 56, this.hpPercents[0], this.energyPercents[0]);
+            GameMenu.drawStatusBar(graphics, 16, 40, 41, 56, this.hpPercents[0], this.energyPercents[0]);
             // Slot 0 appears only when its second column is positive and charWidths[0] exceeds 17.
             // Slot 1 needs more than 56, and its highlight needs comboLevel 2.
-            if(skillSlots[0][1] > 0 && GameState.textRenderer.charWidths[0] > 17) {
-               graphics.drawImage(GameMenu.skillFrame, 48, 16, 0);
+            if(skillSlots[0][1] > 0 && GameState.instance.flags[0] > 17) {
+               graphics.drawImage(GameMenu.skillFrameImage, 48, 16, 0);
                if(comboLevel >= 1) {
-                  graphics.drawImage(GameMenu.skillFrameMan, 48, 16, 0);
+                  graphics.drawImage(GameMenu.skillFrameFullImage, 48, 16, 0);
                }
 
-               CollisionUtil.drawSubImage(0, 0, GameMenu.skillFrameSz.getWidth() / 4, GameMenu.skillFrameSz.getHeight(), 53, 20, graphics, GameMenu.skillFrameSz, 0, 0);
+               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
             }
 
-            if(skillSlots[1][1] > 0 && GameState.textRenderer.charWidths[0] > 56) {
-               graphics.drawImage(GameMenu.skillFrame, 48 + GameMenu.skillFrame.getWidth(), 16, 0);
+            if(skillSlots[1][1] > 0 && GameState.instance.flags[0] > 56) {
+               graphics.drawImage(GameMenu.skillFrameImage, 48 + GameMenu.skillFrameImage.getWidth(), 16, 0);
                if(comboLevel >= 2) {
-                  graphics.drawImage(GameMenu.skillFrameMan, 48 + GameMenu.skillFrame.getWidth(), 16, 0);
+                  graphics.drawImage(GameMenu.skillFrameFullImage, 48 + GameMenu.skillFrameImage.getWidth(), 16, 0);
                }
 
-               CollisionUtil.drawSubImage(15, 0, GameMenu.skillFrameSz.getWidth() / 4, GameMenu.skillFrameSz.getHeight(), 53 + GameMenu.skillFrame.getWidth(), 20, graphics, GameMenu.skillFrameSz, 0, 0);
+               CollisionUtil.drawClipped(15, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + GameMenu.skillFrameImage.getWidth(), 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
             }
 
             if(skillSlots[2][1] > 0) {
-               graphics.drawImage(GameMenu.skillFrame, 48 + (GameMenu.skillFrame.getWidth() << 1), 16, 0);
+               graphics.drawImage(GameMenu.skillFrameImage, 48 + (GameMenu.skillFrameImage.getWidth() << 1), 16, 0);
                if(comboLevel >= 2) {
-                  graphics.drawImage(GameMenu.skillFrameMan, 48 + (GameMenu.skillFrame.getWidth() << 1), 16, 0);
+                  graphics.drawImage(GameMenu.skillFrameFullImage, 48 + (GameMenu.skillFrameImage.getWidth() << 1), 16, 0);
                }
 
-               CollisionUtil.drawSubImage(0, 0, GameMenu.skillFrameSz.getWidth() / 4, GameMenu.skillFrameSz.getHeight(), 53 + (GameMenu.skillFrame.getWidth() << 1), 20, graphics, GameMenu.skillFrameSz, 0, 0);
+               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + (GameMenu.skillFrameImage.getWidth() << 1), 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
             }
 
-            for(int actor = 1; actor < GameState.actors.length; ++actor) {
-               GameMenu.drawStatusBars(graphics, 16 + (16 + GameMenu.xlKNew.getWidth()) * actor, 40, 41, 56, this.hpPercents[actor], this.energyPercents[actor]);
+            for(int actor = 1; actor < GameState.heroes.length; ++actor) {
+               GameMenu.drawStatusBar(graphics, 16 + (16 + GameMenu.statusBarImage.getWidth()) * actor, 40, 41, 56, this.hpPercents[actor], this.energyPercents[actor]);
                // A companion's bar animates only while it is alive and its energy is exactly
                // maxEnergy.
-               if(GameState.actors[actor].energy == GameState.actors[actor].maxEnergy && GameState.actors[actor].hp > 0) {
-                  if(GameState.actors[actor].frameCounter == 0) {
-                     GameState.actors[actor].mpBar.drawTimedDefault(graphics, true, 8 + (GameMenu.jnTsa.getWidth() + GameMenu.xlKNew.getWidth() + 1) * actor, 49);
+               if(GameState.heroes[actor].hitCount == GameState.heroes[actor].energy && GameState.heroes[actor].elapsed > 0) {
+                  if(GameState.heroes[actor].frameCounter == 0) {
+                     GameState.heroes[actor].mpBar.drawTimedDefault(graphics, true, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49);
                   }
 
-                  if(GameState.actors[actor].mpBar.isFinished()) {
-                     GameState.actors[actor].frameCounter = 1;
-                     GameState.actors[actor].hpBar.drawAlways(graphics, 8 + (GameMenu.jnTsa.getWidth() + GameMenu.xlKNew.getWidth() + 1) * actor, 49, false, true, false);
+                  if(GameState.heroes[actor].mpBar.isFinished()) {
+                     GameState.heroes[actor].frameCounter = 1;
+                     GameState.heroes[actor].hpBar.drawAlways(graphics, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49, false, true, false);
                   }
                } else {
-                  graphics.drawImage(GameMenu.jnTsa, 1 + (GameMenu.jnTsa.getWidth() + GameMenu.xlKNew.getWidth() + 1) * actor, 42, 0);
+                  graphics.drawImage(GameMenu.skillHintImage, 1 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 42, 0);
                }
 
-               graphics.drawImage(GameMenu.skillFrame, 138 + (actor - 1) * 65, 16, 0);
+               graphics.drawImage(GameMenu.skillFrameImage, 138 + (actor - 1) * 65, 16, 0);
                int frameIndex;
                if(actor == 1) {
                   frameIndex = 5;
@@ -250,20 +250,20 @@ public final class BattleScreen {
                   frameIndex = 10;
                }
 
-               if(GameState.actors[actor].energy >= GameState.actors[actor].maxEnergy) {
-                  graphics.drawImage(GameMenu.skillFrameMan, 138 + (actor - 1) * 65, 16, 0);
+               if(GameState.heroes[actor].hitCount >= GameState.heroes[actor].energy) {
+                  graphics.drawImage(GameMenu.skillFrameFullImage, 138 + (actor - 1) * 65, 16, 0);
                }
 
-               CollisionUtil.drawSubImage(frameIndex, 0, GameMenu.skillFrameSz.getWidth() / 4, GameMenu.skillFrameSz.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameSz, 0, 0);
+               CollisionUtil.drawClipped(frameIndex, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
             }
 
-            for(int actor = 0; actor < GameState.actors.length; ++actor) {
-               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.actors[actor].hp, GameState.actors[actor].getMaxMp());
+            for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].elapsed, GameState.heroes[actor].getMaxMp());
             }
          }
 
-         if(GameState.gameMode == 5) {
-            if(GameState.actors[0].state == 16 && state != 2 && state != 20 && !GameState.paused) {
+         if(GameState.battleStage == 5) {
+            if(GameState.heroes[0].state == 16 && state != 2 && state != 20 && !GameState.paused) {
                FireMap.drawFlashOverlay(graphics);
             }
          }
@@ -272,9 +272,9 @@ public final class BattleScreen {
          case 0:
             // Downed actors are drawn first so enemies and living actors cover them. Walking the
             // array backwards draws actor 0 last, on top.
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -282,17 +282,17 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 1:
          case 20:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -300,9 +300,9 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -339,7 +339,7 @@ public final class BattleScreen {
                         panelWidth = 220 / this.countdown;
                      }
 
-                     GameMenu.drawVerticalScrollFrame(graphics, panelX, 240, panelWidth, 58);
+                     GameMenu.drawDialogFrame(graphics, panelX, 240, panelWidth, 58);
                      this.resultOffset += 60;
                      if(this.resultOffset >= 0) {
                         this.resultOffset = 0;
@@ -348,7 +348,7 @@ public final class BattleScreen {
                            graphics.drawImage(getIconImage(GameState.hero.kind), panelX + 3 + 7, 268, 0);
                            panelX -= 43;
                            GameMenu.drawText(graphics, "等级", panelX + 55, 249, 0, 0);
-                           GameMenu.drawText(graphics, "" + GameState.hero.level, panelX + 55 + 35, 249, 0, 39236);
+                           GameMenu.drawText(graphics, "" + GameState.hero.targetIndex, panelX + 55 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "武功", panelX + 105 + 10, 249, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getAttack(), panelX + 105 + 10 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "内力", panelX + 155 + 30, 249, 0, 0);
@@ -358,7 +358,7 @@ public final class BattleScreen {
                            GameMenu.drawText(graphics, "暴击", panelX + 155 + 30, 265, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getLuck(), panelX + 155 + 30 + 35, 265, 0, 39236);
                            // frameTick % 2 bobs the cursor by one pixel on alternate ticks.
-                           graphics.drawImage(GameState.cursorImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.frameTick % 2, 17);
+                           graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, 17);
                         }
                      }
 
@@ -367,45 +367,45 @@ public final class BattleScreen {
                      if(this.countdown == 1) {
                         this.resultDone = true;
                      } else {
-                        GameState.repaint();
+                        GameState.instance.repaint();
                      }
                   } else {
                      this.resultDone = true;
-                     graphics.drawImage(GameState.cursorImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.frameTick % 2, 17);
+                     graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, 17);
                   }
                }
 
                // The frame grows by one text line for each loot row beyond the second, so four
                // rows add two lines.
-               int extraHeight = this.loot.length > 2 ? (this.loot.length - 2) * GameState.lineHeight : 0;
-               GameMenu.drawVerticalScrollFrame(graphics, -110 + this.resultSlide - 8, 40, 160, extraHeight + 110);
+               int extraHeight = this.loot.length > 2 ? (this.loot.length - 2) * GameState.fontHeight : 0;
+               GameMenu.drawDialogFrame(graphics, -110 + this.resultSlide - 8, 40, 160, extraHeight + 110);
                graphics.setColor(16711680);
                graphics.drawString("获得经验", -102 + this.resultSlide, 50, 0);
                graphics.setColor(0);
                // Recomputed on every frame from the enemy table.
                GameMenu.drawText(graphics, "" + this.calcExpGain(), -75 + this.resultSlide + 25 + 15, 50, 0, 0);
-               int lineY = 50 + GameState.lineHeight;
+               int lineY = 50 + GameState.fontHeight;
                graphics.setColor(16711680);
                graphics.drawString("获得道具", -102 + this.resultSlide, lineY, 0);
-               lineY += GameState.lineHeight;
+               lineY += GameState.fontHeight;
                graphics.setColor(0);
                // A single row means only the money row exists, so no items dropped.
                if(this.loot.length == 1) {
                   GameMenu.drawText(graphics, "没有获得物品", -75 + this.resultSlide, lineY, 0, 0);
-                  lineY += GameState.lineHeight;
+                  lineY += GameState.fontHeight;
                }
 
                for(int entry = 1; entry < this.loot.length; ++entry) {
                   String[] names = DataTables.getItemNames(this.loot[entry][0]);
                   GameMenu.drawText(graphics, names[0] + " X " + this.loot[entry][1], -75 + this.resultSlide, lineY, 0, 0);
-                  lineY += GameState.lineHeight;
+                  lineY += GameState.fontHeight;
                }
 
                graphics.setColor(16711680);
                graphics.drawString("获得金钱", -102 + this.resultSlide, lineY, 0);
                graphics.setColor(0);
                GameMenu.drawText(graphics, "" + this.loot[0][1], -75 + this.resultSlide + 25 + 15, lineY, 0, 0);
-               GameMenu.drawVerticalScrollFrame(graphics, GameState.screenWidth - this.resultSlide, 2, 110, 35);
+               GameMenu.drawDialogFrame(graphics, GameState.screenWidth - this.resultSlide, 2, 110, 35);
                graphics.setColor(16711680);
                graphics.drawString("战斗胜利", GameState.screenWidth + 8 - this.resultSlide, 10, 0);
                break;
@@ -414,9 +414,9 @@ public final class BattleScreen {
             }
             break;
          case 2:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -424,9 +424,9 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -450,18 +450,18 @@ public final class BattleScreen {
             case 6:
                graphics.setColor(0);
                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-               GameState.textRenderer.setText(this.messages[0]);
-               GameState.textRenderer.drawText(this.messages[0], graphics, (GameState.screenWidth - this.messages[0].length() * GameState.charWidth) / 2, (GameState.screenHeight - GameState.lineHeight) / 2 - GameState.lineHeight, 16767884);
-               GameState.repaint();
+               GameState.instance.startReveal(this.messages[0]);
+               GameState.instance.drawRevealText(this.messages[0], graphics, (GameState.screenWidth - this.messages[0].length() * GameState.charWidth) / 2, (GameState.screenHeight - GameState.fontHeight) / 2 - GameState.fontHeight, 16767884);
+               GameState.instance.repaint();
                break;
             default:
                break;
             }
             break;
          case 4:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -469,16 +469,16 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 11:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -486,20 +486,20 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 12:
             // This counter advances once per painted frame. Phase 1 of state 12 in update waits
             // for it to pass 10, so that pause is measured in repaints, not ticks.
-            ++((Walker) GameState.actors[activeIndex]).speedLevel;
+            ++((Walker) GameState.heroes[activeIndex]).speedLevel;
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -507,19 +507,19 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
-            if(((Walker) GameState.actors[activeIndex]).speedLevel < 10 && phase < 2 && GameState.actors[activeIndex].getJob() != 13 && GameState.actors[activeIndex].getJob() != 18) {
+            if(((Walker) GameState.heroes[activeIndex]).speedLevel < 10 && phase < 2 && GameState.heroes[activeIndex].getJob() != 13 && GameState.heroes[activeIndex].getJob() != 18) {
             }
             break;
          case 15:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -527,16 +527,16 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 19:
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp <= 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed <= 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
 
@@ -544,9 +544,9 @@ public final class BattleScreen {
                enemies[enemy].drawAll(graphics);
             }
 
-            for(int actor = GameState.actors.length - 1; actor >= 0; --actor) {
-               if(GameState.actors[actor].hp > 0) {
-                  GameState.actors[actor].paintFull(graphics);
+            for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
+               if(GameState.heroes[actor].elapsed > 0) {
+                  GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
@@ -554,16 +554,16 @@ public final class BattleScreen {
             break;
          }
 
-         if(state == 11 && phase == 3 && GameState.actors[0].getWeaponRange() >= 0 && GameState.actors[0].getWeaponRange() > 0) {
+         if(state == 11 && phase == 3 && GameState.heroes[0].getWeaponRange() >= 0 && GameState.heroes[0].getWeaponRange() > 0) {
             // Screen x is the hero's map x minus the camera scroll.
-            int barX = GameState.actors[0].posX - FireMap.getInstance().scrollX - 16;
-            int barY = GameState.actors[0].posY + 83;
-            short range = GameState.actors[0].getWeaponRange();
+            int barX = GameState.heroes[0].savedPixelX - FireMap.getInstance().scrollX - 16;
+            int barY = GameState.heroes[0].viewRange + 83;
+            short range = GameState.heroes[0].getWeaponRange();
             int filled = 0;
             if(range > 0) {
-               graphics.drawImage(GameMenu.drxc, barX, barY, 0);
-               int fillWidth = GameMenu.drxt.getWidth() * filled / range;
-               CollisionUtil.drawPart(graphics, GameMenu.drxt, 0, 0, fillWidth, GameMenu.drxt.getHeight(), barX, barY, 0);
+               graphics.drawImage(GameMenu.enemyBarImage, barX, barY, 0);
+               int fillWidth = GameMenu.enemyBarTopImage.getWidth() * filled / range;
+               CollisionUtil.drawRegion(graphics, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, 0);
             }
          }
 
@@ -574,12 +574,12 @@ public final class BattleScreen {
             this.drawHeader(graphics, 2, 2, GameState.screenWidth - 4, 37);
             if(this.menuIndex == 0) {
                this.drawItemMenu(graphics);
-               GameMenu.drawSoftKeys(graphics, true);
+               GameMenu.drawSoftKey(graphics, true);
             } else {
                drawStatusBars(graphics);
             }
 
-            GameMenu.drawSoftKeys(graphics, false);
+            GameMenu.drawSoftKey(graphics, false);
          }
 
       } catch (Exception exception) {
@@ -618,13 +618,13 @@ public final class BattleScreen {
       state = newState;
       switch(newState) {
       case 4:
-         GameState.repaint();
+         GameState.instance.repaint();
          break;
       case 11:
-         GameState.repaint();
+         GameState.instance.repaint();
          return;
       case 12:
-         GameState.repaint();
+         GameState.instance.repaint();
          return;
       default:
          break;
@@ -643,20 +643,20 @@ public final class BattleScreen {
     * bound ends the pan on the sixth call at scrollX 100.
     */
    private static boolean isApproachDone(byte index) {
-      int heroX = GameState.actors[0].posX;
-      if(GameState.actors[index].posX - FireMap.getInstance().scrollX == 120) {
+      int heroX = GameState.heroes[0].savedPixelX;
+      if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX == 120) {
          return true;
       }
 
       // The direction depends on where the actor stands relative to the hero, not relative to the
       // screen. For index 0 the camera pans left unless the hero already sits at screen x 120.
-      if(GameState.actors[index].posX > heroX) {
+      if(GameState.heroes[index].savedPixelX > heroX) {
          if(FireMap.getInstance().scrollX + GameState.screenWidth >= 340) {
             return true;
          }
 
          FireMap.getInstance().scrollX += 20;
-         if(GameState.actors[index].posX - FireMap.getInstance().scrollX <= 110) {
+         if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX <= 110) {
             return true;
          }
       } else {
@@ -666,7 +666,7 @@ public final class BattleScreen {
             return true;
          }
 
-         if(GameState.actors[index].posX - FireMap.getInstance().scrollX >= 110) {
+         if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX >= 110) {
             return true;
          }
       }
@@ -705,11 +705,11 @@ public final class BattleScreen {
       cooldown = -1;
       // activeIndex takes the actor's targetIndex2, and states 11 and 12 then use it as an index
       // into GameState.actors, so that value must be a valid actor index.
-      activeIndex = GameState.actors[actorIndex].targetIndex2;
-      GameState.actors[actorIndex].setAnimation((byte)4);
-      GameState.actors[actorIndex].resetAnim();
-      GameState.actors[actorIndex].ready = false;
-      GameState.actors[actorIndex].comboCount = 0;
+      activeIndex = GameState.heroes[actorIndex].targetIndex2;
+      GameState.heroes[actorIndex].setMoveType((byte)4);
+      GameState.heroes[actorIndex].applyAnimation();
+      GameState.heroes[actorIndex].ready = false;
+      GameState.heroes[actorIndex].mark = 0;
       // Every other actor and every enemy stays inactive until activateAll runs when the action
       // finishes.
       freezeExcept(activeIndex, -1);
@@ -719,22 +719,22 @@ public final class BattleScreen {
       // A negative slot marks a companion ultimate, which spends the whole energy bar instead of
       // combo levels.
       if(skillSlot < 0) {
-         GameState.actors[actorIndex].energy = 0;
-         GameState.actors[actorIndex].pendingHits = 0;
-         GameState.actors[actorIndex].clearFlags();
-         GameState.actors[actorIndex].setState((byte)0);
+         GameState.heroes[actorIndex].hitCount = 0;
+         GameState.heroes[actorIndex].pendingHits = 0;
+         GameState.heroes[actorIndex].clearFlags();
+         GameState.heroes[actorIndex].setState((byte)0);
       } else {
-         short weaponSpeed = GameState.actors[actorIndex].getWeaponSpeed();
+         short weaponSpeed = GameState.heroes[actorIndex].getWeaponSpeed();
          // Rescales the hero's energy to whole tenths of the current threshold. With energy 75 and
          // a threshold of 100, 750 / 100 = 7, then 700 / 10 = 70.
-         GameState.actors[0].energy = (short)(GameState.actors[0].energy * 10 / maxHpTable[comboLevel] * 100 / 10);
+         GameState.heroes[0].hitCount = (short)(GameState.heroes[0].hitCount * 10 / maxHpTable[comboLevel] * 100 / 10);
          // The caller only starts a skill when comboLevel is at least this cost, so the
          // subtraction never takes it below zero.
-         comboLevel -= GameState.actors[0].getWeaponSpeed();
+         comboLevel -= GameState.heroes[0].getWeaponSpeed();
          // weaponSpeed comes from actorIndex, which is 0 on this branch. It must be at least 1 to
          // index maxHpTable.
-         if(GameState.actors[0].energy == maxHpTable[weaponSpeed - 1]) {
-            GameState.actors[0].energy = 0;
+         if(GameState.heroes[0].hitCount == maxHpTable[weaponSpeed - 1]) {
+            GameState.heroes[0].hitCount = 0;
          }
       }
 
@@ -749,7 +749,7 @@ public final class BattleScreen {
          boolean allDefeated = true;
 
          for(int enemy = 0; enemy < enemies.length; ++enemy) {
-            if(enemies[enemy].alive) {
+            if(enemies[enemy].movable) {
                allDefeated = false;
                break;
             }
@@ -762,12 +762,12 @@ public final class BattleScreen {
             setState((byte)1);
          }
 
-         if(GameState.hero.hp <= 0) {
+         if(GameState.hero.elapsed <= 0) {
             setState((byte)2);
          }
 
          if(comboLevel == 0) {
-            GameState.actors[0].frameCounter = 0;
+            GameState.heroes[0].frameCounter = 0;
          }
 
          switch(state) {
@@ -788,9 +788,9 @@ public final class BattleScreen {
                enemies[enemy].tick();
             }
 
-            for(int actor = 0; actor < GameState.actors.length; ++actor) {
-               if(GameState.actors[actor].active) {
-                  GameState.actors[actor].update2();
+            for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+               if(GameState.heroes[actor].active) {
+                  GameState.heroes[actor].update2();
                }
             }
             break;
@@ -801,17 +801,17 @@ public final class BattleScreen {
                   enemies[enemy].tick();
                }
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  GameState.actors[actor].update2();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  GameState.heroes[actor].update2();
                }
 
                // Experience goes only to actors still alive.
                if(tickTimer(5)) {
                   int expGain = this.calcExpGain();
 
-                  for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                     if(GameState.actors[actor].hp > 0) {
-                        GameState.actors[actor].charge += expGain;
+                  for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                     if(GameState.heroes[actor].elapsed > 0) {
+                        GameState.heroes[actor].charge += expGain;
                      }
                   }
 
@@ -822,11 +822,11 @@ public final class BattleScreen {
             case 1:
                activateAll();
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  GameState.actors[actor].update2();
-                  if(GameState.actors[actor].hp > 0) {
-                     GameState.actors[actor].setAnimation((byte)4);
-                     GameState.actors[actor].resetAnim();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  GameState.heroes[actor].update2();
+                  if(GameState.heroes[actor].elapsed > 0) {
+                     GameState.heroes[actor].setMoveType((byte)4);
+                     GameState.heroes[actor].applyAnimation();
                   }
                }
 
@@ -839,26 +839,26 @@ public final class BattleScreen {
                break;
             case 3:
                // one level per tick until no actor has a full charge left
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  if(GameState.actors[actor].isFullCharge()) {
-                     GameState.actors[actor].charge -= GameState.actors[actor].getMaxCharge();
-                     ++GameState.actors[actor].level;
-                     GameState.actors[actor].hp = GameState.actors[actor].getMaxMp();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  if(GameState.heroes[actor].isFullCharge()) {
+                     GameState.heroes[actor].charge -= GameState.heroes[actor].getMaxCharge();
+                     ++GameState.heroes[actor].targetIndex;
+                     GameState.heroes[actor].elapsed = GameState.heroes[actor].getMaxMp();
                      // An actor that is still full skips paused2, so phase 3 runs again next tick.
-                     if(GameState.actors[actor].isFullCharge()) {
+                     if(GameState.heroes[actor].isFullCharge()) {
                         continue;
                      }
 
-                     GameState.actors[actor].finished2 = true;
+                     GameState.heroes[actor].finished2 = true;
                   }
 
-                  GameState.actors[actor].paused2 = true;
+                  GameState.heroes[actor].paused2 = true;
                }
 
                boolean allSettled = true;
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  if(!GameState.actors[actor].paused2) {
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  if(!GameState.heroes[actor].paused2) {
                      allSettled = false;
                      break;
                   }
@@ -885,8 +885,8 @@ public final class BattleScreen {
                   enemies[enemy].tick();
                }
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  GameState.actors[actor].update2();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  GameState.heroes[actor].update2();
                }
 
                if(tickTimer(20)) {
@@ -898,11 +898,11 @@ public final class BattleScreen {
             case 1:
                activateAll();
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  GameState.actors[actor].update2();
-                  if(GameState.actors[actor].hp > 0) {
-                     GameState.actors[actor].setAnimation((byte)4);
-                     GameState.actors[actor].resetAnim();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  GameState.heroes[actor].update2();
+                  if(GameState.heroes[actor].elapsed > 0) {
+                     GameState.heroes[actor].setMoveType((byte)4);
+                     GameState.heroes[actor].applyAnimation();
                   }
                }
 
@@ -932,7 +932,7 @@ public final class BattleScreen {
             case 6:
                if(tickTimer(40)) {
                   FireMap.getInstance().pixels = null;
-                  GameState.gameMode = 7;
+                  GameState.battleStage = 7;
                   phase = 0;
                }
                break;
@@ -947,9 +947,9 @@ public final class BattleScreen {
                enemies[enemy].tick();
             }
 
-            for(int actor = 0; actor < GameState.actors.length; ++actor) {
-               if(GameState.actors[actor].active) {
-                  GameState.actors[actor].update2();
+            for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+               if(GameState.heroes[actor].active) {
+                  GameState.heroes[actor].update2();
                }
             }
             break;
@@ -957,7 +957,7 @@ public final class BattleScreen {
             switch(phase) {
             case 0:
                if(isApproachDone((byte)activeIndex)) {
-                  GameState.actors[activeIndex].seeking = true;
+                  GameState.heroes[activeIndex].seeking = true;
                   phase = 1;
                }
                break;
@@ -973,9 +973,9 @@ public final class BattleScreen {
                   enemies[enemy].tick();
                }
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  if(GameState.actors[actor].active) {
-                     GameState.actors[actor].update2();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  if(GameState.heroes[actor].active) {
+                     GameState.heroes[actor].update2();
                   }
                }
 
@@ -984,7 +984,7 @@ public final class BattleScreen {
                if(this.scrollToTarget()) {
                   activateAll();
                   actionLocked = false;
-                  GameState.actors[activeIndex].setState((byte)15);
+                  GameState.heroes[activeIndex].setState((byte)15);
                   setState((byte)0);
                   phase = 0;
                }
@@ -997,14 +997,14 @@ public final class BattleScreen {
             switch(phase) {
             case 0:
                if(isApproachDone((byte)activeIndex)) {
-                  GameState.actors[activeIndex].seeking = true;
+                  GameState.heroes[activeIndex].seeking = true;
                   phase = 1;
                }
                break;
             case 1:
                // speedLevel is advanced by paintBattle while state is 12, not by update.
-               if(((Walker) GameState.actors[activeIndex]).speedLevel > 10) {
-                  ((Walker) GameState.actors[activeIndex]).speedLevel = 0;
+               if(((Walker) GameState.heroes[activeIndex]).speedLevel > 10) {
+                  ((Walker) GameState.heroes[activeIndex]).speedLevel = 0;
                   phase = 2;
                }
                break;
@@ -1019,15 +1019,15 @@ public final class BattleScreen {
                   enemies[enemy].tick();
                }
 
-               for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                  ((Walker) GameState.actors[actor]).speedLevel = 0;
-                  if(GameState.actors[actor].active) {
-                     GameState.actors[actor].update2();
+               for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                  ((Walker) GameState.heroes[actor]).speedLevel = 0;
+                  if(GameState.heroes[actor].active) {
+                     GameState.heroes[actor].update2();
                   }
                }
 
                actionLocked = false;
-               GameState.actors[activeIndex].setState((byte)9);
+               GameState.heroes[activeIndex].setState((byte)9);
                ultimateActive = false;
                setState((byte)0);
                phase = 0;
@@ -1039,10 +1039,10 @@ public final class BattleScreen {
          case 15:
             // Moves the hero 8 pixels left per tick until tickTimer switches to gameMode 7. The
             // wait counts from the current phaseTimer.
-            GameState.actors[0].posX -= 8;
+            GameState.heroes[0].savedPixelX -= 8;
             if(tickTimer(10)) {
                phaseTimer = 0;
-               GameState.gameMode = 7;
+               GameState.battleStage = 7;
             }
             break;
          default:
@@ -1050,56 +1050,56 @@ public final class BattleScreen {
                enemies[enemy].tick();
             }
 
-            for(int actor = 0; actor < GameState.actors.length; ++actor) {
-               GameState.actors[actor].update2();
+            for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+               GameState.heroes[actor].update2();
             }
             break;
          }
 
          // Key 17 pauses in every state except 19, 20 and 1, and no other input is read on that
          // tick.
-         if(state != 19 && GameState.isKeyPressed(17) && state != 20 && state != 1) {
-            GameState.pendingMenu = 0;
+         if(state != 19 && GameState.consumeKey(17) && state != 20 && state != 1) {
+            GameState.menuCursor = 0;
             GameState.paused = true;
-            GameState.repaint();
+            GameState.instance.repaint();
             return;
          }
 
          // Key 18 opens the item menu only from state 0 and freezes everything. setState records 0
          // as the state to return to.
-         if(state == 0 && GameState.isKeyPressed(18)) {
+         if(state == 0 && GameState.consumeKey(18)) {
             freezeExcept(-1, -1);
             setState((byte)19);
          }
 
          switch(state) {
          case 0:
-            if(GameState.gameMode == 5) {
-               if(!skillQueued && !ultimateActive && state != 12 && !GameState.actors[0].locked) {
-                  if(GameState.isKeyPressed(1) && skillSlots[0][1] > 0) {
+            if(GameState.battleStage == 5) {
+               if(!skillQueued && !ultimateActive && state != 12 && !GameState.heroes[0].paused) {
+                  if(GameState.consumeKey(1) && skillSlots[0][1] > 0) {
                      // selectedSkill changes even when comboLevel is too low to start the skill.
                      selectedSkill = skillSlots[0][0];
-                     if(comboLevel >= GameState.actors[0].getWeaponSpeed()) {
+                     if(comboLevel >= GameState.heroes[0].getWeaponSpeed()) {
                         skillQueued = true;
                         this.startSkill((short)0, (byte)11, 0);
-                        GameState.repaint();
+                        GameState.instance.repaint();
                      }
                   }
 
-                  if(GameState.isKeyPressed(7) && skillSlots[1][1] > 0) {
+                  if(GameState.consumeKey(7) && skillSlots[1][1] > 0) {
                      selectedSkill = skillSlots[1][0];
-                     if(comboLevel >= GameState.actors[0].getWeaponSpeed()) {
+                     if(comboLevel >= GameState.heroes[0].getWeaponSpeed()) {
                         skillQueued = true;
                         this.startSkill((short)0, (byte)11, 1);
-                        GameState.repaint();
+                        GameState.instance.repaint();
                      }
                   }
                }
 
                // A companion ultimate needs a two-actor party, a living companion at full energy,
                // and no action in progress.
-               if(GameState.actors.length == 2 && GameState.isKeyPressed(2) && GameState.actors[1].hp > 0 && GameState.actors[1].energy >= GameState.actors[1].maxEnergy && state != 12 && !actionLocked && !GameState.actors[1].locked) {
-                  GameState.actors[1].frameCounter = 0;
+               if(GameState.heroes.length == 2 && GameState.consumeKey(2) && GameState.heroes[1].elapsed > 0 && GameState.heroes[1].hitCount >= GameState.heroes[1].energy && state != 12 && !actionLocked && !GameState.heroes[1].paused) {
+                  GameState.heroes[1].frameCounter = 0;
                   ultimateActive = true;
                   this.startSkill((short)1, (byte)12, -1);
                }
@@ -1113,7 +1113,7 @@ public final class BattleScreen {
             // itemIndex -1 means the item list has focus; 0 or more means a target actor is being
             // chosen.
             if(this.itemIndex < 0) {
-               if(GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+               if(GameState.consumeKey(10) || GameState.consumeKey(4)) {
                   --this.menuIndex;
                   if(this.menuIndex < 0) {
                      this.menuIndex = 1;
@@ -1124,7 +1124,7 @@ public final class BattleScreen {
                   this.cursorOffset = 0;
                }
 
-               if(GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+               if(GameState.consumeKey(12) || GameState.consumeKey(6)) {
                   ++this.menuIndex;
                   if(this.menuIndex > 1) {
                      this.menuIndex = 0;
@@ -1138,7 +1138,7 @@ public final class BattleScreen {
                // The list shows visibleRows rows, and subIndex always equals scrollOffset +
                // cursorOffset. With eight items, wrapping up from the top lands on subIndex 7,
                // cursorOffset 4 and scrollOffset 3.
-               if(GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+               if(GameState.consumeKey(11) || GameState.consumeKey(2)) {
                   --this.subIndex;
                   if(this.subIndex < 0) {
                      // With an empty bag this gives -1. The confirm check and drawDescription both
@@ -1166,7 +1166,7 @@ public final class BattleScreen {
                   }
                }
 
-               if(GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+               if(GameState.consumeKey(13) || GameState.consumeKey(8)) {
                   ++this.subIndex;
                   if(this.subIndex >= itemCount) {
                      this.subIndex = 0;
@@ -1189,7 +1189,7 @@ public final class BattleScreen {
                   }
                }
 
-               if(itemCount > 0 && (GameState.isFirePressed() || GameState.isKeyPressed(17)) && this.menuIndex == 0) {
+               if(itemCount > 0 && (GameState.isSelectPressed() || GameState.consumeKey(17)) && this.menuIndex == 0) {
                   this.itemIndex = 0;
                   if(itemCount > 0) {
                      // the hundreds digit of the item id selects how the item is applied
@@ -1198,7 +1198,7 @@ public final class BattleScreen {
                }
 
                // Leaving restores the state held when the menu opened and unfreezes the field.
-               if(GameState.isKeyPressed(18)) {
+               if(GameState.consumeKey(18)) {
                   this.menuIndex = 0;
                   this.subIndex = 0;
                   this.itemIndex = -1;
@@ -1212,45 +1212,45 @@ public final class BattleScreen {
                return;
             }
 
-            if(GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+            if(GameState.consumeKey(11) || GameState.consumeKey(2)) {
                --this.itemIndex;
                if(this.itemIndex < 0) {
-                  this.itemIndex = (byte)(GameState.actors.length - 1);
+                  this.itemIndex = (byte)(GameState.heroes.length - 1);
                }
             }
 
-            if(GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+            if(GameState.consumeKey(13) || GameState.consumeKey(8)) {
                ++this.itemIndex;
-               if(this.itemIndex >= GameState.actors.length) {
+               if(this.itemIndex >= GameState.heroes.length) {
                   this.itemIndex = 0;
                }
             }
 
             // A target must be alive unless the item is type 2, the only type that also sets the
             // target's state.
-            if((GameState.isFirePressed() || GameState.isKeyPressed(17)) && (GameState.actors[this.itemIndex].hp > 0 || this.selectedType == 2)) {
+            if((GameState.isSelectPressed() || GameState.consumeKey(17)) && (GameState.heroes[this.itemIndex].elapsed > 0 || this.selectedType == 2)) {
                if(this.selectedType == 0) {
-                  GameMenu.addRoleHp(GameMenu.getRoleLevel(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                  GameMenu.addRoleHp(GameMenu.getRoleId(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
                } else if(this.selectedType == 1) {
                   // Type 1 applies the amount to every actor.
-                  for(int actor = 0; actor < GameState.actors.length; ++actor) {
-                     GameMenu.addRoleHp(GameMenu.getRoleLevel(actor), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                  for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+                     GameMenu.addRoleHp(GameMenu.getRoleId(actor), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
                   }
                } else if(this.selectedType == 2) {
-                  GameMenu.addRoleHp(GameMenu.getRoleLevel(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
-                  GameState.actors[this.itemIndex].setState((byte)4);
+                  GameMenu.addRoleHp(GameMenu.getRoleId(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                  GameState.heroes[this.itemIndex].setState((byte)4);
                } else if(this.selectedType == 4) {
                   // Companions clamp energy to maxEnergy here, while the hero goes through
                   // addEnergy.
                   if(this.itemIndex != 0) {
-                     Walker walker = (Walker) GameState.actors[this.itemIndex];
+                     Walker walker = (Walker) GameState.heroes[this.itemIndex];
                      short amount = DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2];
-                     walker.energy += amount;
-                     if(walker.energy >= walker.maxEnergy) {
-                        walker.energy = walker.maxEnergy;
+                     walker.hitCount += amount;
+                     if(walker.hitCount >= walker.energy) {
+                        walker.hitCount = walker.energy;
                      }
                   } else {
-                     GameState.actors[this.itemIndex].addEnergy(DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                     GameState.heroes[this.itemIndex].addGauge(DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
                   }
                }
 
@@ -1264,7 +1264,7 @@ public final class BattleScreen {
             }
 
             // Key 18 here closes only the target step and leaves the menu open.
-            if(GameState.isKeyPressed(18)) {
+            if(GameState.consumeKey(18)) {
                this.itemIndex = -1;
             }
 
@@ -1272,7 +1272,7 @@ public final class BattleScreen {
          case 20:
             // Confirm is accepted only after the panel animation has set resultDone.
             if(this.resultDone) {
-               if(GameState.isFirePressed() || GameState.isKeyPressed(17)) {
+               if(GameState.isSelectPressed() || GameState.consumeKey(17)) {
                   phase = 0;
                   if(this.loot != null) {
                      // The money row is added to DataTables.dataVersion and clamped to the range 0
@@ -1298,13 +1298,13 @@ public final class BattleScreen {
                   phaseTimer = 0;
                   this.resultSlide = 0;
                   this.resultDone = false;
-                  GameState.gameMode = 6;
+                  GameState.battleStage = 6;
                   // Assigned directly rather than through setState, so previousState keeps its old
                   // value.
                   state = -1;
                }
 
-               GameState.repaint();
+               GameState.instance.repaint();
             }
 
             return;
@@ -1333,7 +1333,7 @@ public final class BattleScreen {
             this.loot = new short[1][2];
 
             for(short enemy = 0; enemy < enemies.length; ++enemy) {
-               short row = Enemy.indexOfId(enemies[enemy].typeId);
+               short row = Enemy.indexOfId(enemies[enemy].characterType);
                short dropId = DataTables.enemyTable[row][9];
                // Each enemy adds a random amount between columns 1 and 2 of its drop row.
                this.loot[0][1] += (short)CollisionUtil.randomRange(DataTables.dropTable[findDropRow(dropId)][1], DataTables.dropTable[findDropRow(dropId)][2]);
@@ -1342,7 +1342,7 @@ public final class BattleScreen {
                // either marks an empty pair. Each pair whose roll comes in below its chance adds
                // one of that item.
                for(short column = 3; column < DataTables.dropTable[findDropRow(dropId)].length; column += 2) {
-                  if(DataTables.dropTable[findDropRow(dropId)][column] != -1 && DataTables.dropTable[findDropRow(dropId)][column + 1] != -1 && CollisionUtil.random(100) < DataTables.dropTable[findDropRow(dropId)][column + 1]) {
+                  if(DataTables.dropTable[findDropRow(dropId)][column] != -1 && DataTables.dropTable[findDropRow(dropId)][column + 1] != -1 && CollisionUtil.randomInt(100) < DataTables.dropTable[findDropRow(dropId)][column + 1]) {
                      short itemId = DataTables.dropTable[findDropRow(dropId)][column];
                      short entry = 0;
 
@@ -1368,7 +1368,7 @@ public final class BattleScreen {
             break;
          }
 
-         short row = Enemy.indexOfId(enemies[index].typeId);
+         short row = Enemy.indexOfId(enemies[index].characterType);
          if(DataTables.enemyTable[row][9] < 0) {
             break;
          }
@@ -1382,8 +1382,8 @@ public final class BattleScreen {
       this.resultDone = false;
       // The percent arrays are sized to the current party and must exist before paintBattle draws
       // the bars.
-      this.hpPercents = new short[GameState.actors.length];
-      this.energyPercents = new short[GameState.actors.length];
+      this.hpPercents = new short[GameState.heroes.length];
+      this.energyPercents = new short[GameState.heroes.length];
    }
 
    /**
@@ -1403,9 +1403,9 @@ public final class BattleScreen {
     * Deactivates every actor except actorIndex (-1 spares none) and every enemy.
     */
    private static void freezeExcept(int actorIndex, int enemyIndex) {
-      for(byte actor = 0; actor < GameState.actors.length; ++actor) {
+      for(byte actor = 0; actor < GameState.heroes.length; ++actor) {
          if(actor != actorIndex) {
-            GameState.actors[actor].active = false;
+            GameState.heroes[actor].active = false;
          }
       }
 
@@ -1418,8 +1418,8 @@ public final class BattleScreen {
    }
 
    private static void activateAll() {
-      for(byte actor = 0; actor < GameState.actors.length; ++actor) {
-         GameState.actors[actor].active = true;
+      for(byte actor = 0; actor < GameState.heroes.length; ++actor) {
+         GameState.heroes[actor].active = true;
       }
 
       for(byte enemy = 0; enemy < enemies.length; ++enemy) {
@@ -1433,12 +1433,12 @@ public final class BattleScreen {
     * resets it.
     */
    public final void resetBattle() {
-      if(GameState.actors != null) {
-         for(int index = 0; index < GameState.actors.length; ++index) {
-            BattleActor actor = GameState.actors[index];
+      if(GameState.heroes != null) {
+         for(int index = 0; index < GameState.heroes.length; ++index) {
+            BattleActor actor = GameState.heroes[index];
 
-            for(int slot = 0; slot < actor.equipSlots.length; ++slot) {
-               actor.equipSlots[slot] = null;
+            for(int slot = 0; slot < actor.segments.length; ++slot) {
+               actor.segments[slot] = null;
             }
 
             actor.active = true;
@@ -1448,7 +1448,7 @@ public final class BattleScreen {
             actor.pendingHits = 0;
             actor.state = -1;
             actor.prevState = -1;
-            actor.comboCount = 0;
+            actor.mark = 0;
             ((Walker) actor).speedLevel = 0;
             actor.hitFlag = 0;
             actor.seeking = false;
@@ -1457,7 +1457,7 @@ public final class BattleScreen {
          }
       }
 
-      GameState.hero.resetAnim();
+      GameState.hero.applyAnimation();
       enemies = null;
       this.hpPercents = null;
       this.energyPercents = null;
@@ -1470,10 +1470,10 @@ public final class BattleScreen {
       actionLocked = false;
       ultimateActive = false;
 
-      for(int index = 0; index < GameState.actors.length; ++index) {
+      for(int index = 0; index < GameState.heroes.length; ++index) {
          // Downed companions come back with 1 hp, and the hero's hp is left as it is.
-         if(GameState.actors[index].hp <= 0 && index != 0) {
-            GameState.actors[index].hp = 1;
+         if(GameState.heroes[index].elapsed <= 0 && index != 0) {
+            GameState.heroes[index].elapsed = 1;
          }
       }
 
@@ -1482,96 +1482,96 @@ public final class BattleScreen {
    private void drawItemMenu(Graphics graphics) {
       // May be negative when the bag holds fewer items than the visible rows.
       this.extraItems = DataTables.countUsed(DataTables.bagSlots) - GameMenu.getInstance().visibleRows;
-      GameMenu.drawScrollBar(graphics, 2, 42, 116, 110, this.extraItems, this.scrollOffset);
+      GameMenu.drawScrollPanel(graphics, 2, 42, 116, 110, this.extraItems, this.scrollOffset);
       int itemCount = DataTables.countUsed(DataTables.bagSlots);
       if(itemCount <= GameMenu.getInstance().visibleRows) {
          for(int row = 0; row < itemCount; ++row) {
             if(row == this.subIndex) {
                // Row spacing is 80 / visibleRows pixels, which is 16 with five rows.
-               GameMenu.drawSelectionHighlight(graphics, 12, 57 + row * 80 / GameMenu.getInstance().visibleRows - 1, 96, GameState.lineHeight);
-               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.frameCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 16777215);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.frameCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 16777215);
+               GameMenu.drawHighlight(graphics, 12, 57 + row * 80 / GameMenu.getInstance().visibleRows - 1, 96, GameState.fontHeight);
+               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 16777215);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 16777215);
             } else {
-               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.frameCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 10916476);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.frameCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 10916476);
+               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 10916476);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 10916476);
             }
          }
       } else {
          // Draws only the window of rows starting at scrollOffset.
          for(int row = this.scrollOffset; row < GameMenu.getInstance().visibleRows + this.scrollOffset; ++row) {
             if(row == this.subIndex) {
-               GameMenu.drawSelectionHighlight(graphics, 12, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows - 1, 91, GameState.lineHeight);
-               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.frameCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 16777215);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.frameCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 16777215);
+               GameMenu.drawHighlight(graphics, 12, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows - 1, 91, GameState.fontHeight);
+               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 16777215);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 16777215);
             } else {
-               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.frameCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 10916476);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.frameCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 10916476);
+               GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 10916476);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 10916476);
             }
          }
       }
 
-      for(int actor = 0; actor < GameState.actors.length; ++actor) {
-         int role = GameMenu.getRoleLevel(actor);
+      for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+         int role = GameMenu.getRoleId(actor);
          // One 94 by 50 panel per actor, 60 pixels apart.
          int boxY = 42 + actor * 60;
-         GameMenu.drawPanelBox(graphics, 122, boxY, 94, 50, false);
+         GameMenu.drawPanel(graphics, 122, boxY, 94, 50, false);
          if(this.selectedType == 0) {
             if(actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
-               GameMenu.drawPanelBox(graphics, 122, boxY, 94, 50, true);
+               GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
          } else if(this.selectedType == 1) {
             if(GameMenu.blink(GameMenu.blinkPeriod, 2)) {
-               GameMenu.drawPanelBox(graphics, 122, boxY, 94, 50, true);
+               GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
          } else if(this.selectedType == 2) {
             if(actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
-               GameMenu.drawPanelBox(graphics, 122, boxY, 94, 50, true);
+               GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
          } else if(this.selectedType == 4 && actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
-            GameMenu.drawPanelBox(graphics, 122, boxY, 94, 50, true);
+            GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
          }
 
          Image portrait = null;
-         int roleHp = GameMenu.getRoleHp(role);
-         int roleMp = GameMenu.getRoleMp(role);
+         int roleHp = GameMenu.getRoleLevel(role);
+         int roleMp = GameMenu.getRoleHp(role);
          int roleMaxHp = GameMenu.getRoleMaxHp(role);
          switch(role) {
          case 0:
-            portrait = GameMenu.xtxGzz;
+            portrait = GameMenu.firstRoleIcon;
             break;
          case 1:
-            portrait = GameMenu.xtxXyk;
+            portrait = GameMenu.secondRoleIcon;
             break;
          default:
             break;
          }
 
-         graphics.drawImage(portrait, 122 + GameMenu.frameCorner.getWidth() - 6, boxY + 50 - 9 - GameMenu.cdC.getHeight(), 36);
-         graphics.drawImage(GameMenu.wzDj, 181, boxY + GameMenu.frameCorner.getHeight(), 24);
-         GameMenu.drawDigits(graphics, GameMenu.sizeDigits, roleHp, 198, boxY + GameMenu.frameCorner.getHeight(), 10);
+         graphics.drawImage(portrait, 122 + GameMenu.panelCorner.getWidth() - 6, boxY + 50 - 9 - GameMenu.barFrame.getHeight(), 36);
+         graphics.drawImage(GameMenu.levelLabel, 181, boxY + GameMenu.panelCorner.getHeight(), 24);
+         GameMenu.drawNumber(graphics, GameMenu.levelDigits, roleHp, 198, boxY + GameMenu.panelCorner.getHeight(), 10);
          graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-         GameMenu.drawDigits(graphics, GameMenu.expDigits, roleMaxHp, 216 - GameMenu.frameCorner.getWidth() - 5, boxY + 50 - 9 - GameMenu.cdC.getHeight() - GameMenu.expDigits.getHeight(), 12);
-         CollisionUtil.drawSubImage(50, 0, 5, 7, 216 - GameMenu.frameCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.cdC.getHeight() - GameMenu.expDigits.getHeight(), graphics, GameMenu.expDigits, 0, 0);
-         GameMenu.drawDigits(graphics, GameMenu.expDigits, roleMp, 216 - GameMenu.frameCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.cdC.getHeight() - GameMenu.expDigits.getHeight(), 12);
+         GameMenu.drawNumber(graphics, GameMenu.smallDigits, roleMaxHp, 216 - GameMenu.panelCorner.getWidth() - 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
+         CollisionUtil.drawClipped(50, 0, 5, 7, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), graphics, GameMenu.smallDigits, 0, 0);
+         GameMenu.drawNumber(graphics, GameMenu.smallDigits, roleMp, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
       }
 
       this.drawDescription(graphics, -12, 160);
    }
 
    private static void drawStatusBars(Graphics graphics) {
-      GameMenu.drawWoodFrame(graphics, 2, 42, GameState.screenWidth - 4, 142);
+      GameMenu.drawListPanel(graphics, 2, 42, GameState.screenWidth - 4, 142);
 
       // Enemies 0 and 1 share the top row. From index 2 on they go to a second row that starts
       // again at x 30.
       for(int enemy = 0; enemy < enemies.length; ++enemy) {
          if(enemy < 2) {
-            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].typeId) + " Lv " + enemies[enemy].level, 30 + enemy * 90, 55, 0, -1);
-            enemies[enemy].drawHealthBar(graphics, 30 + enemy * 90, 90, 52, 6, enemies[enemy].hp, enemies[enemy].getMaxHealth());
+            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].targetIndex, 30 + enemy * 90, 55, 0, -1);
+            enemies[enemy].drawHealthBar(graphics, 30 + enemy * 90, 90, 52, 6, enemies[enemy].elapsed, enemies[enemy].getMaxHealth());
          }
 
          if(enemy > 1) {
-            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].typeId) + " Lv " + enemies[enemy].level, 30 + 90 * (enemy - 2), 105, 0, -1);
-            enemies[enemy].drawHealthBar(graphics, 30 + 90 * (enemy - 2), 150, 52, 6, enemies[enemy].hp, enemies[enemy].getMaxHealth());
+            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].targetIndex, 30 + 90 * (enemy - 2), 105, 0, -1);
+            enemies[enemy].drawHealthBar(graphics, 30 + 90 * (enemy - 2), 150, 52, 6, enemies[enemy].elapsed, enemies[enemy].getMaxHealth());
          }
       }
 
@@ -1594,14 +1594,14 @@ public final class BattleScreen {
    }
 
    private void drawHeader(Graphics graphics, int x, int y, int width, int height) {
-      GameMenu.drawBoxFrame(graphics, 2, 2, width, 37);
-      CollisionUtil.drawSprite(graphics, GameMenu.scrollThumb, 12, 2 + (37 - GameMenu.scrollThumb.getHeight()) / 2, 0, CollisionUtil.anchorLeft);
-      CollisionUtil.drawSprite(graphics, GameMenu.scrollThumb, width + 2 - 10 - GameMenu.scrollThumb.getWidth(), 2 + (37 - GameMenu.scrollThumb.getHeight()) / 2, 0, CollisionUtil.anchorRight);
+      GameMenu.drawBox(graphics, 2, 2, width, 37);
+      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, 12, 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
+      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, width + 2 - 10 - GameMenu.arrowImage.getWidth(), 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
 
       for(int label = 0; label < this.menuLabels.length; ++label) {
          if(label == this.menuIndex) {
             // Labels are spread evenly: with width 236 and two labels they sit at x 82 and 157.
-            GameMenu.drawSelectionHighlight(graphics, -4 + (width - 10) * (label + 1) / (this.menuLabels.length + 1) - GameState.charWidth * 3 / 2, 11, GameState.charWidth * 5, 19);
+            GameMenu.drawHighlight(graphics, -4 + (width - 10) * (label + 1) / (this.menuLabels.length + 1) - GameState.charWidth * 3 / 2, 11, GameState.charWidth * 5, 19);
             GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 16777215);
             GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 16777215);
          } else {
@@ -1636,7 +1636,7 @@ public final class BattleScreen {
       int total = 0;
 
       for(int enemy = 0; enemy < enemies.length; ++enemy) {
-         short typeId = enemies[enemy].typeId;
+         short typeId = enemies[enemy].characterType;
          short row = -1;
 
          // As in findDropRow, the last matching row wins.
@@ -1650,11 +1650,11 @@ public final class BattleScreen {
       }
 
       int gain;
-      if(GameState.hero.level - enemies[0].level == 3) {
+      if(GameState.hero.targetIndex - enemies[0].targetIndex == 3) {
          gain = total * 7 / 10;
-      } else if(GameState.hero.level - enemies[0].level == 4) {
+      } else if(GameState.hero.targetIndex - enemies[0].targetIndex == 4) {
          gain = total * 3 / 10;
-      } else if(GameState.hero.level - enemies[0].level >= 5) {
+      } else if(GameState.hero.targetIndex - enemies[0].targetIndex >= 5) {
          gain = enemies.length;
       } else {
          gain = total;
@@ -1668,9 +1668,9 @@ public final class BattleScreen {
     * phase, and sets gameMode 0.
     */
    public static void clearBattleFlags() {
-      if(GameState.actors != null) {
-         for(int actor = 0; actor < GameState.actors.length; ++actor) {
-            GameState.actors[actor].state = -1;
+      if(GameState.heroes != null) {
+         for(int actor = 0; actor < GameState.heroes.length; ++actor) {
+            GameState.heroes[actor].state = -1;
          }
       }
 
@@ -1681,7 +1681,7 @@ public final class BattleScreen {
          }
       }
 
-      GameState.gameMode = 0;
+      GameState.battleStage = 0;
       timer = 0;
       phaseTimer = 0;
       phase = 0;

@@ -46,12 +46,12 @@ public final class DialogScene {
         ev.effect = new Animation();
         switch (ev.params[2]) {
             case 10:
-                ev.effect.data = GameState.animDataA;
-                ev.effect.frames = GameState.animFramesA;
+                ev.effect.data = GameState.attSheet;
+                ev.effect.frames = GameState.attFrames;
                 break;
             case 11:
-                ev.effect.data = GameState.animDataB;
-                ev.effect.frames = GameState.animFramesB;
+                ev.effect.data = GameState.fireuiSheet;
+                ev.effect.frames = GameState.fireuiFrames;
                 break;
             case 12:
                 break;
@@ -67,9 +67,9 @@ public final class DialogScene {
      */
     public static void initScreenBuffer(MapEvent ev) {
         ev.counter = ev.params[2];
-        GameState.current.fadeBuffer = new int[1600];
-        for (int index = 0; index < GameState.current.fadeBuffer.length; index++) {
-            GameState.current.fadeBuffer[index] = MapEvent.magicKey;
+        GameState.instance.scratch = new int[1600];
+        for (int index = 0; index < GameState.instance.scratch.length; index++) {
+            GameState.instance.scratch[index] = MapEvent.magicKey;
         }
     }
 
@@ -88,8 +88,8 @@ public final class DialogScene {
                 MapEvent.magicKey = -16777216;
                 break;
         }
-        for (int index = 0; index < GameState.current.fadeBuffer.length; index++) {
-            GameState.current.fadeBuffer[index] = MapEvent.magicKey;
+        for (int index = 0; index < GameState.instance.scratch.length; index++) {
+            GameState.instance.scratch[index] = MapEvent.magicKey;
         }
         if (mapEvent.counter > 0) {
             mapEvent.counter--;
@@ -97,7 +97,7 @@ public final class DialogScene {
         }
         // drawFlashBuffer reads fadeBuffer without a null check, so it must only run while the
         // flash is active.
-        GameState.current.fadeBuffer = null;
+        GameState.instance.scratch = null;
         mapEvent.counter = 0;
         mapEvent.finished = true;
     }
@@ -109,7 +109,7 @@ public final class DialogScene {
         // screenWidth and screenHeight. The buffer's alpha is applied.
         for (int i = 0; i < 8; i++) {
             for (int i2 = 0; i2 < 6; i2++) {
-                graphics.drawRGB(GameState.current.fadeBuffer, 0, 40, i2 * 40, i * 40, 40, 40, true);
+                graphics.drawRGB(GameState.instance.scratch, 0, 40, i2 * 40, i * 40, 40, 40, true);
             }
         }
     }
@@ -122,15 +122,15 @@ public final class DialogScene {
     public static void prepareMap(MapEvent ev) {
         ev.actor = GameState.findActor(ev.params[2], ev.params[3]);
         if (ev.params[2] == -1) {
-            ev.caption = GameState.current.getScript().strings[(short) (ev.params[5] + ev.actor.stateId)];
+            ev.caption = GameState.instance.currentScript().strings[(short) (ev.params[5] + ev.actor.characterType)];
         } else {
-            ev.caption = GameState.current.getScript().strings[ev.params[5]];
+            ev.caption = GameState.instance.currentScript().strings[ev.params[5]];
         }
         try {
             // Leaves one font cell of margin on each side: width 240 and fontSize 12 give (240 -
             // 24) / 12 = 18 characters.
-            ev.charsPerLine = (byte) ((GameState.screenWidth - (GameState.fontSize * 2)) / GameState.fontSize);
-            ev.texts = DialogScene.wrapText(GameState.current.getScript().strings[(short) (ev.params[6] + GameState.hero.stateId)], ev.charsPerLine * GameState.fontSize, 0);
+            ev.charsPerLine = (byte) ((GameState.screenWidth - (GameState.charWidth * 2)) / GameState.charWidth);
+            ev.texts = DialogScene.wrapText(GameState.instance.currentScript().strings[(short) (ev.params[6] + GameState.hero.characterType)], ev.charsPerLine * GameState.charWidth, 0);
             ev.optionCount = 0;
             // parseMarkup runs with optionCount at 0, so the first two wrapped lines are shown
             // first.
@@ -146,7 +146,7 @@ public final class DialogScene {
             if (ev.params[4] > 20) {
                 switch (ev.params[4]) {
                     case 98:
-                        switch (ev.actor.stateId) {
+                        switch (ev.actor.characterType) {
                             case 0:
                                 ev.spriteIndex = 3;
                                 return;
@@ -160,7 +160,7 @@ public final class DialogScene {
                                 return;
                         }
                     case 99:
-                        switch (ev.actor.stateId) {
+                        switch (ev.actor.characterType) {
                             case 0:
                                 ev.spriteIndex = 0;
                                 return;
@@ -194,14 +194,14 @@ public final class DialogScene {
     public final void drawTextBox(MapEvent mapEvent, Graphics graphics) {
         // The box holds two text lines plus 16 pixels of padding and sits at the bottom of the
         // screen. With lineHeight 14 it is 44 high and starts at screenHeight - 44.
-        int screenHeight = (GameState.lineHeight << 1) + 16;
+        int screenHeight = (GameState.fontHeight << 1) + 16;
         int i = GameState.screenHeight - screenHeight;
 
-        byte Offset = GameState.fontSize;
+        byte Offset = GameState.charWidth;
 
-        GameMenu.drawListFrame(graphics, 0, i, GameState.screenWidth, screenHeight);
-        GameMenu.drawHeaderA(graphics, 0, (i + screenHeight) - GameMenu.keyboardPad.getHeight());
-        GameMenu.drawHeaderB(graphics, (GameState.screenWidth - GameMenu.keyboardPad.getWidth()), (i + screenHeight) - GameMenu.keyboardPad.getHeight());
+        GameMenu.drawFilledBox(graphics, 0, i, GameState.screenWidth, screenHeight);
+        GameMenu.drawLeftSoftKey(graphics, 0, (i + screenHeight) - GameMenu.softKeyBarImage.getHeight());
+        GameMenu.drawRightSoftKey(graphics, (GameState.screenWidth - GameMenu.softKeyBarImage.getWidth()), (i + screenHeight) - GameMenu.softKeyBarImage.getHeight());
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
         // The caption sits at the right edge when the actor's isHorizontal result was true and a
@@ -209,29 +209,29 @@ public final class DialogScene {
         // fills a full font-size cell: 4 characters at fontSize 12 give 48 + 24 = 72 pixels.
         if (mapEvent.visible && mapEvent.spriteIndex != -1) {
             // Caption frame on the right side
-            GameMenu.drawBlueFrame(graphics,
-                    (GameState.screenWidth - ((mapEvent.caption.length() * GameState.fontSize + (GameState.fontSize * 2)))),
-                    (i - 10) - GameState.lineHeight - 2,
-                    mapEvent.caption.length() * GameState.fontSize + (GameState.fontSize * 2),
-                    GameState.lineHeight + 10);
+            GameMenu.drawLightPanel(graphics,
+                    (GameState.screenWidth - ((mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2)))),
+                    (i - 10) - GameState.fontHeight - 2,
+                    mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2),
+                    GameState.fontHeight + 10);
 
             graphics.setColor(0x000000);
             graphics.drawString(
                     mapEvent.caption,
-                    (GameState.screenWidth - ((mapEvent.caption.length() * GameState.fontSize) + GameState.fontSize)) - 2,
-                    (i - 5) - GameState.lineHeight,
+                    (GameState.screenWidth - ((mapEvent.caption.length() * GameState.charWidth) + GameState.charWidth)) - 2,
+                    (i - 5) - GameState.fontHeight,
                     0);
         } else {
             // Caption frame on the left side
-            GameMenu.drawBlueFrame(graphics, 3,
-                    (i - 10) - GameState.lineHeight - 2,
-                    mapEvent.caption.length() * GameState.fontSize + (GameState.fontSize * 2),
-                    GameState.lineHeight + 10);
+            GameMenu.drawLightPanel(graphics, 3,
+                    (i - 10) - GameState.fontHeight - 2,
+                    mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2),
+                    GameState.fontHeight + 10);
             graphics.setColor(0x000000);
             graphics.drawString(
                     mapEvent.caption,
-                    3 + GameState.fontSize,
-                    (i - 5) - GameState.lineHeight,
+                    3 + GameState.charWidth,
+                    (i - 5) - GameState.fontHeight,
                     0);
         }
 
@@ -239,7 +239,7 @@ public final class DialogScene {
         int i5 = i + 8;
 
         try {
-            byte dialogOffset2 = GameState.lineHeight;
+            byte dialogOffset2 = GameState.fontHeight;
             int dialogOffset0 = 0;
             // Line one is drawn up to and including its reveal cursor. x advances by each glyph's
             // real width, not the cell width used for wrapping.
@@ -332,9 +332,9 @@ public final class DialogScene {
         }
         boolean moveAlongPath = mapEvent.actor.moveAlongPath(mapEvent.positions, targetX, i2);
         if (mapEvent.params[7] == 1) {
-            GameState.current.pointerX = mapEvent.actor.pixelX;
-            GameState.current.pointerY = mapEvent.actor.pixelY;
-            GameState.current.refreshView();
+            GameState.instance.cameraX = mapEvent.actor.pixelX;
+            GameState.instance.cameraY = mapEvent.actor.pixelY;
+            GameState.instance.centerCamera();
         }
         if (moveAlongPath) {
             mapEvent.actor.setMoveType((byte) 0);
@@ -348,9 +348,9 @@ public final class DialogScene {
      * Hands control to menu state 20 and finishes at once.
      */
     public static void startTransition(MapEvent mapEvent) {
-        GameMenu.dialogActive = true;
-        GameMenu.setState((byte) 20);
-        GameMenu.menuIndex = 0;
+        GameMenu.npcMenuOpen = true;
+        GameMenu.setMenuState((byte) 20);
+        GameMenu.mainIndex = 0;
         mapEvent.finished = true;
     }
 
@@ -380,9 +380,9 @@ public final class DialogScene {
             mapEvent.actor.pixelX = targetX;
             mapEvent.actor.pixelY = i2;
             if (mapEvent.params[7] == 1) {
-                GameState.current.pointerX = mapEvent.actor.pixelX;
-                GameState.current.pointerY = mapEvent.actor.pixelY;
-                GameState.current.refreshView();
+                GameState.instance.cameraX = mapEvent.actor.pixelX;
+                GameState.instance.cameraY = mapEvent.actor.pixelY;
+                GameState.instance.centerCamera();
             }
         }
         mapEvent.finished = true;
@@ -413,8 +413,8 @@ public final class DialogScene {
         // globalTimer is above 1, each draw decrements it and scales the size and the offset from
         // the center by 1/timer. Starting at 4, the popup appears at 1/3, then 1/2, then full
         // size. The timer is static and counted in draw calls, and text appears only at full size.
-        int fontSize = GameState.fontSize * 10;
-        int lineHeight = GameState.lineHeight * 5;
+        int fontSize = GameState.charWidth * 10;
+        int lineHeight = GameState.fontHeight * 5;
         int i = (GameState.screenWidth - fontSize) >> 1;
         int i2 = 5 + ((GameState.screenHeight - lineHeight) >> 1);
         if (MapEvent.globalTimer > 1) {
@@ -425,18 +425,18 @@ public final class DialogScene {
             fontSize /= MapEvent.globalTimer;
             lineHeight /= MapEvent.globalTimer;
         }
-        GameMenu.drawListFrame(graphics, i, i2, fontSize, lineHeight);
+        GameMenu.drawFilledBox(graphics, i, i2, fontSize, lineHeight);
         if (MapEvent.globalTimer <= 1) {
             graphics.setColor(16767884);
             graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, i2 + 5, 17);
-            int lineHeight2 = i2 + (GameState.lineHeight + 5);
+            int lineHeight2 = i2 + (GameState.fontHeight + 5);
             graphics.setColor(16767884);
             // "获得" + skill name
             graphics.drawString(new StringBuffer().append("\u83b7\u5f97").append(DataTables.getSkillNames(mapEvent.params[2])[0]).toString(), GameState.screenWidth / 2, lineHeight2, 17);
             if (mapEvent.charIndex == 24) {
                 // The cursor appears once charIndex reaches 24, at the bottom of the frame,
                 // bobbing 0 to 2 pixels with animTick.
-                graphics.drawImage(GameState.cursorImage, i + ((fontSize - GameState.cursorImage.getWidth()) >> 1), ((lineHeight2 - (GameState.lineHeight + 5)) + lineHeight - GameState.cursorImage.getHeight()) - 5 + (GameState.animTick % 3), 0);
+                graphics.drawImage(GameState.fiveKeyImage, i + ((fontSize - GameState.fiveKeyImage.getWidth()) >> 1), ((lineHeight2 - (GameState.fontHeight + 5)) + lineHeight - GameState.fiveKeyImage.getHeight()) - 5 + (GameState.tickCounter % 3), 0);
             }
         }
     }
@@ -459,7 +459,7 @@ public final class DialogScene {
                 mapEvent.positions[0][0] = (mapEvent.params[4]);
                 mapEvent.texts[0] = DataTables.getItemNames(mapEvent.params[4])[0];
                 if (3020 == mapEvent.params[4]) {
-                    GameState.hero.cellData[0] = 3020;
+                    GameState.hero.equips[0] = 3020;
                 }
             } else {
                 // Money instead of an item
@@ -469,7 +469,7 @@ public final class DialogScene {
             for (int index = 1; index < 4; index++) {
                 if (mapEvent.params[index + 4] > 0) {
                     if (3020 == (mapEvent.params[index + 4])) {
-                        GameState.hero.cellData[0] = 3020;
+                        GameState.hero.equips[0] = 3020;
                     }
                     mapEvent.positions[0][index] = mapEvent.params[index + 4];
                     mapEvent.texts[index] = DataTables.getItemNames(mapEvent.params[index + 4])[0];
@@ -510,7 +510,7 @@ public final class DialogScene {
         if (ev.charIndex < 24) {
             ev.charIndex++;
         }
-        if (GameState.isConfirmPressed() && ev.charIndex == 24) {
+        if (GameState.isSelectPressed() && ev.charIndex == 24) {
             ev.charIndex = 0;
             ev.finished = true;
             MapEvent.globalTimer = 4;
@@ -527,7 +527,7 @@ public final class DialogScene {
         if (ev.charIndex < 24) {
             ev.charIndex++;
         }
-        if (GameState.isConfirmPressed() && ev.charIndex == 24) {
+        if (GameState.isSelectPressed() && ev.charIndex == 24) {
             ev.finished = true;
             ev.charIndex = 0;
         }
@@ -539,8 +539,8 @@ public final class DialogScene {
     public static void drawLostItems(MapEvent mapEvent, Graphics graphics) {
         // The frame height fits the four rows, the caption and the cursor: lineHeight * 4 + 15 +
         // cursor height. The growth uses the same static timer as drawItemGain.
-        int fontSize = GameState.fontSize * 10;
-        int lineHeight = (GameState.lineHeight * mapEvent.texts.length) + 15 + GameState.cursorImage.getHeight();
+        int fontSize = GameState.charWidth * 10;
+        int lineHeight = (GameState.fontHeight * mapEvent.texts.length) + 15 + GameState.fiveKeyImage.getHeight();
         int i2 = (GameState.screenWidth - fontSize) >> 1;
         int i = ((GameState.screenHeight - lineHeight) >> 1) + 5;
         if (MapEvent.globalTimer > 1) {
@@ -550,26 +550,26 @@ public final class DialogScene {
             fontSize /= MapEvent.globalTimer;
             lineHeight /= MapEvent.globalTimer;
         }
-        GameMenu.drawListFrame(graphics, i2, i, fontSize, lineHeight);
+        GameMenu.drawFilledBox(graphics, i2, i, fontSize, lineHeight);
         if (MapEvent.globalTimer > 1) {
             return;
         }
         graphics.setColor(16767884);
         graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, i + 6, 17);
-        int i5 = i + (GameState.lineHeight + 6);
+        int i5 = i + (GameState.fontHeight + 6);
         graphics.setColor(16767884);
         // Stops at the first empty row. Money rows show their amount, and item rows always show a
         // count of 1.
         for (int index = 0; index < 4 && !mapEvent.texts[index].equals(""); index++) {
-            graphics.drawString(mapEvent.texts[index], i2 + GameState.fontSize, i5 + (GameState.lineHeight * index), 0);
+            graphics.drawString(mapEvent.texts[index], i2 + GameState.charWidth, i5 + (GameState.fontHeight * index), 0);
             if (mapEvent.texts[index].equals("\u91d1\u94b1")) {
-                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (i2 - GameState.fontSize) + fontSize, i5 + (GameState.lineHeight * index), 24);
+                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (i2 - GameState.charWidth) + fontSize, i5 + (GameState.fontHeight * index), 24);
             } else {
-                graphics.drawString("X 1", (i2 - GameState.fontSize) + fontSize, i5 + (GameState.lineHeight * index), 24);
+                graphics.drawString("X 1", (i2 - GameState.charWidth) + fontSize, i5 + (GameState.fontHeight * index), 24);
             }
         }
         if (mapEvent.charIndex == 24) {
-            graphics.drawImage(GameState.cursorImage, i2 + ((fontSize - GameState.cursorImage.getWidth()) >> 1), (i5 + lineHeight) - (GameState.cursorImage.getHeight() + 36) + (GameState.animTick % 3), 0);
+            graphics.drawImage(GameState.fiveKeyImage, i2 + ((fontSize - GameState.fiveKeyImage.getWidth()) >> 1), (i5 + lineHeight) - (GameState.fiveKeyImage.getHeight() + 36) + (GameState.tickCounter % 3), 0);
         }
     }
 
@@ -680,7 +680,7 @@ public final class DialogScene {
             // A confirm press first completes both lines. Only a press when every character of
             // both lines was already shown moves on. optionCount steps by 2 because each page
             // shows two wrapped lines, and running out of texts finishes the event.
-            if (GameState.isConfirmPressed()) {
+            if (GameState.isSelectPressed()) {
                 // z stays false only when both lines were already fully shown
                 boolean z = false;
                 if (mapEvent2.buffer1[0] > 0) {
@@ -855,7 +855,7 @@ public final class DialogScene {
         // gives 18 cells and a limit of 216, and maxWidth 220 also gives 216. If maxWidth is
         // smaller than fontSize the cell count is 0, the sizing division throws inside the try,
         // and an empty array is returned.
-        byte fontSize = GameState.fontSize;
+        byte fontSize = GameState.charWidth;
         int i2 = maxWidth / fontSize;
         int lineLimit = i2 * fontSize;
         int i3 = 0;

@@ -17,7 +17,7 @@ public final class Effect extends Walker
 	{
 		// Nothing is drawn unless blocked is set and stateId is 5.
 		if(!blocked) return;
-		switch(stateId)
+		switch(characterType)
 		{
 			case 5:
 				// The clip limits drawing to the 22 by 24 cell at the on-screen position. The
@@ -58,10 +58,10 @@ public final class Effect extends Walker
 		case 7:
 		case 8:
 		case 9:
-			return GameState.valueStore.query(type,id,1);
+			return GameState.instance.getBitField(type,id,1);
 		case 4:
 		case 6:
-			return GameState.valueStore.query(type,id,2);
+			return GameState.instance.getBitField(type,id,2);
 		}
 		return 0;
 	}
@@ -80,11 +80,11 @@ public final class Effect extends Walker
 		case 7:
 		case 8:
 		case 9:
-			GameState.valueStore.store(type, id, value, 1);
+			GameState.instance.setBitField(type, id, value, 1);
 			break;
 		case 4:
 		case 6:
-			GameState.valueStore.store(type, id, value, 2);
+			GameState.instance.setBitField(type, id, value, 2);
 			break;
 		}
 	}

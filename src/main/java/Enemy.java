@@ -24,6 +24,10 @@ public final class Enemy extends Walker {
    private short actionTimer = 0;
    private short[] skillIds;
    private int lastX = 0;
+   public byte lastMove = 0;
+   public short actionCounter = 0;
+   public short skillStep = 0;
+   public short flagA = 0;
 
    /**
     * Battle tick, in this order: damage intake, death check, action timer, state handling, the
@@ -54,17 +58,17 @@ public final class Enemy extends Walker {
       if(this.movable && this.active && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) != 0) {
          int spread = CollisionUtil.randomInt(3);
 
-         for(int i = 0; i < GameState.actors.length; ++i) {
+         for(int i = 0; i < GameState.heroes.length; ++i) {
             // Both boxes must be present. hitRect is rebuilt by drawAll on every draw, so this
             // test uses the boxes of the most recently drawn frame.
-            if(GameState.actors[i].hitRect != null && this.hitRect != null && CollisionUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], GameState.actors[i].hitRect[0], GameState.actors[i].hitRect[1], GameState.actors[i].hitRect[2], GameState.actors[i].hitRect[3])) {
-               Actor attacker = GameState.actors[i];
-               if(attacker.actionType != 8 && GameState.actors[0].getMoveType() != 21) {
-                  short power = (short)attacker.getAttackValue();
+            if(GameState.heroes[i].attackBoxes != null && this.hitRect != null && TileMap.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], GameState.heroes[i].attackBoxes[0], GameState.heroes[i].attackBoxes[1], GameState.heroes[i].attackBoxes[2], GameState.heroes[i].attackBoxes[3])) {
+               BattleActor attacker = GameState.heroes[i];
+               if(attacker.state != 8 && GameState.heroes[0].getMoveType() != 21) {
+                  short power = (short)attacker.getAttack();
                   int raw;
-                  switch(attacker.characterId) {
+                  switch(attacker.characterType) {
                   case 0:
-                     switch(attacker.skillLevel) {
+                     switch(attacker.mark) {
                      case 0:
                         // Character 0 scales power in tenths: 20 becomes 26 here, 16 at level 1
                         // (the shift by 3 is times 8) and 24 at levels 2 and 4. The other
@@ -92,7 +96,7 @@ public final class Enemy extends Walker {
                      }
                      break;
                   case 1:
-                     switch(attacker.skillLevel) {
+                     switch(attacker.mark) {
                      case 0:
                         raw = power + 3;
                         break;
@@ -118,7 +122,7 @@ public final class Enemy extends Walker {
                      break;
                   case 2:
                   case 4:
-                     switch(attacker.skillLevel) {
+                     switch(attacker.mark) {
                      case 0:
                         raw = power + 1;
                         break;
@@ -135,7 +139,7 @@ public final class Enemy extends Walker {
                      break;
                   case 3:
                   case 5:
-                     switch(attacker.skillLevel) {
+                     switch(attacker.mark) {
                      case 0:
                         raw = power + 2;
                         break;
@@ -158,10 +162,10 @@ public final class Enemy extends Walker {
                   // Defense is read from the BattleScreen.enemies entry at this enemy's offsetY,
                   // which update() sets to the entry's index when the encounter is built.
                   short defense = BattleScreen.enemies[this.offsetY].getDefense();
-                  short critMultiplier = attacker.getCritMultiplier();
+                  short critMultiplier = attacker.getSpeed();
                   short result;
-                  if(CollisionUtil.randomInt(100) < attacker.getCritRate()) {
-                     BattleScreen.triggerEffect((byte)4);
+                  if(CollisionUtil.randomInt(100) < attacker.getLuck()) {
+                     BattleScreen.startCooldown((byte)4);
                      BattleScreen.enemies[this.offsetY].lastMove = 1;
                      // The crit multiplier is in tenths. Raw 50, defense 20 and multiplier 15 give
                      // (50 - 20) * 15 / 10 = 45. The lastMove value set here decides how drawAll
@@ -180,8 +184,8 @@ public final class Enemy extends Walker {
                   this.stepCount = result;
                } else {
                   this.paused = true;
-                  short skillPower = attacker.getSkillPower();
-                  short rate = attacker.getSkillRate();
+                  short skillPower = attacker.getAttack();
+                  short rate = attacker.getWeaponPower();
                   short defense = BattleScreen.enemies[this.offsetY].getDefense();
                   int raw;
                   // A negative rate means the table value is used and rate becomes 1, so the table
@@ -190,9 +194,9 @@ public final class Enemy extends Walker {
                   if(rate < 0) {
                      rate = 1;
                      int tableValue = 0;
-                     switch(attacker.characterId) {
+                     switch(attacker.characterType) {
                      case 0:
-                        switch(attacker.skillLevel) {
+                        switch(attacker.mark) {
                         case 0:
                            tableValue = skillPower * 50;
                            break;
@@ -207,7 +211,7 @@ public final class Enemy extends Walker {
                         }
                         break;
                      case 1:
-                        switch(attacker.skillLevel) {
+                        switch(attacker.mark) {
                         case 0:
                            tableValue = 10;
                            break;
@@ -260,20 +264,20 @@ public final class Enemy extends Walker {
                }
 
                this.frameCount = 0;
-               this.boxWidth = 0;
+               this.width = 0;
                // cellData is a ring of 10 damage-number slots. Column 0 counts draw ticks from 0
                // up to 12 and column 1 holds the amount. Restarting the counter at 0 makes drawAll
                // show the slot again.
-               this.cellData[this.cellIndex][0] = 0;
+               this.chatClipRects[this.pendingMode][0] = 0;
                // The amount is written to the slot only when lastMove is 0. With lastMove 1,
                // drawAll shows stepCount as a single rising number instead.
                if(this.lastMove == 0) {
-                  this.cellData[this.cellIndex][1] = (short)this.stepCount;
+                  this.chatClipRects[this.pendingMode][1] = (short)this.stepCount;
                }
 
-               ++this.cellIndex;
-               if(this.cellIndex > 9) {
-                  this.cellIndex = 0;
+               ++this.pendingMode;
+               if(this.pendingMode > 9) {
+                  this.pendingMode = 0;
                }
 
                // elapsed is the health and is kept within 0 to getMaxHealth(). A negative amount
@@ -306,12 +310,12 @@ public final class Enemy extends Walker {
 
       // The action timer runs only while not paused and not in state 1 or 3. A skill hit sets
       // paused above, which also stops it. Table column 13 is the number of ticks between actions.
-      if(!this.paused && GameState.actors[0].getMoveType() != 13) {
+      if(!this.paused && GameState.heroes[0].getMoveType() != 13) {
          if(this.state != 1 && this.state != 3) {
             ++this.actionTimer;
          }
 
-         if(this.actionTimer >= DataTables.enemyTable[indexOfId(this.stateId)][13]) {
+         if(this.actionTimer >= DataTables.enemyTable[indexOfId(this.characterType)][13]) {
             this.actionTimer = 0;
             // BattleScreen.timer holds the offsetY of one enemy, and setState(7) hands it to the
             // first enemy that is still movable.
@@ -321,7 +325,7 @@ public final class Enemy extends Walker {
 
             if(this.getRangeStat() > 0) {
                // Column 18 acts as a percent threshold for choosing state 12 over state 1.
-               if(CollisionUtil.randomInt(100) < DataTables.enemyTable[indexOfId(this.stateId)][18]) {
+               if(CollisionUtil.randomInt(100) < DataTables.enemyTable[indexOfId(this.characterType)][18]) {
                   this.setState((byte)12);
                } else {
                   this.setState((byte)1);
@@ -353,19 +357,19 @@ public final class Enemy extends Walker {
          // lastX + 72.
          this.lastX = this.savedPixelX;
          if(this.isArrived()) {
-            short id = this.stateId;
+            short id = this.characterType;
             if(id != 63 && DataTables.enemyTable[indexOfId(id)][17] > 0) {
                // stepCounter counts completed rounds. Once it reaches getCooldown() - 1, the
                // table's action type picks the next state.
                if(this.stepCounter < this.getCooldown() - 1) {
-                  switch(this.stateId) {
+                  switch(this.characterType) {
                   case 60:
                   case 61:
-                     this.setAction((short)this.targetIndex);
+                     this.setStepLength((short)this.targetIndex);
                      ++this.stepCounter;
                      break;
                   case 62:
-                     this.setAction((short)(++this.targetIndex));
+                     this.setStepLength((short)(++this.targetIndex));
                      // targetIndex counts up to 9 and then falls back to 8, and each wrap counts
                      // as one round.
                      if(this.targetIndex > 9) {
@@ -375,7 +379,7 @@ public final class Enemy extends Walker {
                      }
                      break;
                   case 63:
-                     this.setAction((short)(++this.targetIndex));
+                     this.setStepLength((short)(++this.targetIndex));
                      if(this.targetIndex > 9) {
                         this.targetIndex = 8;
                         ++this.stepCounter;
@@ -497,9 +501,9 @@ public final class Enemy extends Walker {
          break;
       case 11:
          if(this.isArrived()) {
-            short id = this.stateId;
+            short id = this.characterType;
             ++this.actionCounter;
-            this.setAction((short)(++this.skillStep));
+            this.setStepLength((short)(++this.skillStep));
             switch(id) {
             case 60:
             case 61:
@@ -509,8 +513,8 @@ public final class Enemy extends Walker {
                   this.actionCounter = 0;
                   this.skillStep = 5;
 
-                  for(int i = 0; i < GameState.actors.length; ++i) {
-                     GameState.actors[i].guarding = false;
+                  for(int i = 0; i < GameState.heroes.length; ++i) {
+                     GameState.heroes[i].paused = false;
                   }
 
                   this.setState((byte)4);
@@ -521,8 +525,8 @@ public final class Enemy extends Walker {
                   this.actionCounter = 0;
                   this.skillStep = 11;
 
-                  for(int i = 0; i < GameState.actors.length; ++i) {
-                     GameState.actors[i].guarding = false;
+                  for(int i = 0; i < GameState.heroes.length; ++i) {
+                     GameState.heroes[i].paused = false;
                   }
 
                   this.setState((byte)4);
@@ -555,18 +559,18 @@ public final class Enemy extends Walker {
             switch(this.getSkillId()) {
             case 13: {
                this.segments[0].visible = true;
-               short targetCount = DataTables.enemyTable[indexOfId(this.stateId)][10];
+               short targetCount = DataTables.enemyTable[indexOfId(this.characterType)][10];
                short target;
                if(targetCount > 1) {
                   // random living actor, searching backwards from a random start
-                  int index = CollisionUtil.randomInt(GameState.actors.length);
+                  int index = CollisionUtil.randomInt(GameState.heroes.length);
 
                   // Relies on at least one actor having hp above 0; with none alive this loop does
                   // not end.
-                  while(GameState.actors[index].hp <= 0) {
+                  while(GameState.heroes[index].elapsed <= 0) {
                      --index;
                      if(index < 0) {
-                        index = GameState.actors.length - 1;
+                        index = GameState.heroes.length - 1;
                      }
                   }
 
@@ -576,9 +580,9 @@ public final class Enemy extends Walker {
                   target = -1;
                   int minX = -1;
 
-                  for(short i = 0; i < GameState.actors.length; ++i) {
-                     int actorX = GameState.actors[i].x;
-                     if(GameState.actors[i].hp > 0) {
+                  for(short i = 0; i < GameState.heroes.length; ++i) {
+                     int actorX = GameState.heroes[i].savedPixelX;
+                     if(GameState.heroes[i].elapsed > 0) {
                         // A minX of -1 marks that there is no candidate yet. If no actor is alive,
                         // target stays -1.
                         if(minX == -1) {
@@ -615,7 +619,7 @@ public final class Enemy extends Walker {
             // The projectile moves 30 pixels left per tick and hides once it reaches or passes the
             // target's x. Phase 1 then waits for attackTimer before clearing the substate.
             this.segments[0].x -= 30;
-            if(this.segments[0].x <= GameState.actors[this.nearestIndex].x) {
+            if(this.segments[0].x <= GameState.heroes[this.nearestIndex].savedPixelX) {
                this.segments[0].visible = false;
                this.attackPhase = 1;
             }
@@ -641,12 +645,12 @@ public final class Enemy extends Walker {
          return;
       case 7:
          // Stores the screen position that drawAll uses to anchor damage numbers.
-         this.lastDirX = (short)(this.savedPixelX - FireMap.getInstance().scrollX);
-         this.lastDirY = (short)this.maxDistance;
+         this.anchorX = (short)(this.savedPixelX - FireMap.getInstance().scrollX);
+         this.anchorY = (short)this.viewRange;
          break;
       case 15:
-         this.turnRadius = (byte)DataTables.enemyTable[indexOfId(this.stateId)][12];
-         switch(this.direction) {
+         this.turnRadius = (byte)DataTables.enemyTable[indexOfId(this.characterType)][12];
+         switch(this.facing) {
          case 1: {
             short step;
             // The step is the smaller of turnRadius and limitX - savedPixelX, so moving right
@@ -665,7 +669,7 @@ public final class Enemy extends Walker {
             // in both branches, so maxDistance does not change.
             short distance = (short)(-this.turnRadius);
             short[] offset = new short[]{0, 0};
-            if(GameState.actors.length > 0) {
+            if(GameState.heroes.length > 0) {
                short[] clear = new short[]{0, 0};
                if(distance > 0) {
                   clear[0] = this.findClearDistance(distance, (byte)1);
@@ -684,7 +688,7 @@ public final class Enemy extends Walker {
                this.savedPixelX = 0;
             }
 
-            this.maxDistance += offset[1];
+            this.viewRange += offset[1];
             return;
          }
          default:
@@ -712,8 +716,8 @@ public final class Enemy extends Walker {
          if(this.startMode > 0) {
             --this.startMode;
          } else {
-            int playerX = GameState.player.pixelX;
-            int playerY = GameState.player.pixelY;
+            int playerX = GameState.hero.pixelX;
+            int playerY = GameState.hero.pixelY;
             // Within 24 by 14 pixels of the player an encounter starts. It creates one battle
             // Enemy per id in skillIds, each with offsetY equal to its index.
             if(Math.abs(playerX - this.pixelX) <= 24 && Math.abs(playerY - this.pixelY) <= 14) {
@@ -723,11 +727,11 @@ public final class Enemy extends Walker {
                for(short i = 0; i < BattleScreen.enemies.length; ++i) {
                   BattleScreen.enemies[i] = new Enemy();
                   BattleScreen.enemies[i].offsetY = i;
-                  BattleScreen.enemies[i].stateId = this.skillIds[i];
+                  BattleScreen.enemies[i].characterType = this.skillIds[i];
                }
 
-               GameState.encounterId = this.counter;
-               GameState.phase = 1;
+               GameState.targetIndex = this.counter;
+               GameState.battleStage = 1;
             } else if(this.subMode != 4 && this.subMode != 3 && Math.abs(playerX - this.pixelX) <= 50 && Math.abs(playerY - this.pixelY) <= 50) {
                this.subMode = 3;
                this.flagA = 0;
@@ -777,9 +781,9 @@ public final class Enemy extends Walker {
             // degrees to fixed-point radians (2 * PI * 4096 = 25736)
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.direction;
+            byte oldDirection = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.direction) {
+            if(oldDirection != this.facing) {
                this.applyAnimation();
             }
 
@@ -806,7 +810,7 @@ public final class Enemy extends Walker {
             // The path to the player is recomputed every 10 ticks and whenever the current path is
             // used up.
             if(this.flagA % 10 == 0 || this.offsetX >= this.path.length) {
-               this.path = GameState.world.pathFinder.findPath(this.tileX, this.tileY, GameState.player.tileX, GameState.player.tileY);
+               this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, GameState.hero.tileX, GameState.hero.tileY);
                this.offsetX = 0;
             }
 
@@ -830,9 +834,9 @@ public final class Enemy extends Walker {
             // the product is divided back by 4096.
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.direction;
+            byte oldDirection = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.direction) {
+            if(oldDirection != this.facing) {
                this.applyAnimation();
             }
 
@@ -851,7 +855,7 @@ public final class Enemy extends Walker {
             // flagA, so the search is tried again on the next tick.
             if(this.flagA == 0) {
                ++this.flagA;
-               PathFinder pathFinder = GameState.world.pathFinder;
+               PathFinder pathFinder = GameState.instance.settings;
                int fromX = this.tileX;
                int fromY = this.tileY;
                TileMap.getInstance();
@@ -877,9 +881,9 @@ public final class Enemy extends Walker {
             int angle = FixedMath.atan2(targetY - this.pixelY, targetX - this.pixelX);
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.direction;
+            byte oldDirection = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.direction) {
+            if(oldDirection != this.facing) {
                this.applyAnimation();
             }
 
@@ -976,15 +980,15 @@ public final class Enemy extends Walker {
          this.attackRect = null;
          this.hitRect = null;
          this.visible = false;
-         this.dirty = false;
-         if(this.direction == 3) {
+         this.stopped = false;
+         if(this.facing == 3) {
             this.visible = true;
          }
 
          // Battle sprites are drawn 80 pixels below maxDistance. The boxes get the same offset so
          // they line up with the image.
-         g.drawImage(GameMenu.roleShadow, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, 3);
-         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, false);
+         g.drawImage(GameMenu.roleShadowImage, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, 3);
+         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, false);
          if(!gamePaused && isActive) {
             // arrived becomes true on the tick the animation wraps. The animation does not advance
             // while the game is paused or the enemy is inactive.
@@ -993,45 +997,45 @@ public final class Enemy extends Walker {
 
          if(SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
             this.attackRect = new int[4];
-            this.attackRect = Walker.buildHitRect(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, gamePaused);
+            this.attackRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, gamePaused);
          }
 
          if(this.movable && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
             this.hitRect = new int[4];
-            this.hitRect = Walker.buildHitRect(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance + 80, this.visible, gamePaused);
+            this.hitRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, gamePaused);
          }
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       // A crit number is drawn for 12 ticks, rising 4 pixels per tick up to 48 pixels.
-      if(this.boxWidth < 12) {
-         ++this.boxWidth;
+      if(this.width < 12) {
+         ++this.width;
          if(this.lastMove == 1) {
-            GameMenu.drawNumberRow(g, GameMenu.hitNumbers, Math.abs(this.stepCount), this.lastDirX, this.lastDirY - 50 - (this.boxWidth << 2), 10, 10);
+            GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, Math.abs(this.stepCount), this.anchorX, this.anchorY - 50 - (this.width << 2), 10, 10);
          }
       }
 
-      for(int i = 0; i < this.cellData.length; ++i) {
-         if(this.cellData[i][0] < 12) {
-            ++this.cellData[i][0];
+      for(int i = 0; i < this.chatClipRects.length; ++i) {
+         if(this.chatClipRects[i][0] < 12) {
+            ++this.chatClipRects[i][0];
             int offset;
             // Even and odd slots drift in opposite directions, so numbers from successive hits
             // spread apart. stepTable needs rows up to index 12.
             if(i != 0 && i != 2 && i != 4 && i != 6 && i != 8) {
-               offset = -this.stepTable[this.cellData[i][0]][0];
+               offset = -this.jumpCurve[this.chatClipRects[i][0]][0];
             } else {
-               offset = this.stepTable[this.cellData[i][0]][0];
+               offset = this.jumpCurve[this.chatClipRects[i][0]][0];
             }
 
             if(this.lastMove == 0) {
-               GameMenu.drawNumberRow(g, GameMenu.hitNumbers, this.cellData[i][1], this.lastDirX + offset, this.lastDirY - 50 + 80 - this.stepTable[this.cellData[i][0]][1], 10, 10);
+               GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, this.chatClipRects[i][1], this.anchorX + offset, this.anchorY - 50 + 80 - this.jumpCurve[this.chatClipRects[i][0]][1], 10, 10);
             }
          }
       }
 
       switch(this.state) {
       case 6:
-         this.pathSegment.drawFrame(g, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.maxDistance - 20 + 80, true, false);
+         this.pathSegment.drawTimed(g, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 80, true, false);
          break;
       default:
          break;
@@ -1039,15 +1043,15 @@ public final class Enemy extends Walker {
 
       if(this.elapsed > 0) {
          int barX = this.savedPixelX - FireMap.getInstance().scrollX - 16;
-         int barY = this.maxDistance + 83;
+         int barY = this.viewRange + 83;
          int health = this.elapsed;
          int maxHealth = this.getMaxHealth();
          if(this.movable) {
-            g.drawImage(GameMenu.drxc, barX, barY, 0);
+            g.drawImage(GameMenu.enemyBarImage, barX, barY, 0);
             // The fill is proportional to health: a 40-pixel bar at 30 of 120 health fills 10
             // pixels. getMaxHealth() must be above 0.
-            int fillWidth = GameMenu.drxt.getWidth() * health / maxHealth;
-            CollisionUtil.drawClipped(g, GameMenu.drxt, 0, 0, fillWidth, GameMenu.drxt.getHeight(), barX, barY, 0);
+            int fillWidth = GameMenu.enemyBarTopImage.getWidth() * health / maxHealth;
+            CollisionUtil.drawRegion(g, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, 0);
          }
       }
    }
@@ -1059,7 +1063,7 @@ public final class Enemy extends Walker {
 
       // Skips drawing when the sprite box, which extends margin pixels above the feet, lies
       // entirely off screen.
-      if(!CollisionUtil.rectsOverlap(this.pixelX - TileMap.cameraX - this.halfSpanX, this.pixelY - TileMap.cameraY - this.margin, 2 * this.halfSpanX, this.margin + (this.halfSpanY << 1), 0, 0, GameState.screenWidth, GameState.screenHeight)) {
+      if(!TileMap.rectsOverlap(this.pixelX - TileMap.cameraX - this.halfSpanX, this.pixelY - TileMap.cameraY - this.margin, 2 * this.halfSpanX, this.margin + (this.halfSpanY << 1), 0, 0, GameState.screenWidth, GameState.screenHeight)) {
          return;
       }
 
@@ -1079,12 +1083,12 @@ public final class Enemy extends Walker {
       int x = this.pixelX - TileMap.cameraX;
       int y = this.pixelY - TileMap.cameraY;
       this.visible = false;
-      this.dirty = false;
-      if(this.direction == 3) {
+      this.stopped = false;
+      if(this.facing == 3) {
          this.visible = true;
       }
 
-      g.drawImage(GameMenu.roleShadow, x, y, 3);
+      g.drawImage(GameMenu.roleShadowImage, x, y, 3);
       SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), x, y, this.visible, false);
       if(!GameState.paused) {
          this.arrived = this.advanceFrame();
@@ -1100,10 +1104,10 @@ public final class Enemy extends Walker {
     * sequence wraps to frame 0.
     */
    private boolean advanceFrame() {
-      ++this.stepTicks;
-      if(this.stepTicks > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
+      ++this.direction;
+      if(this.direction > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
          ++this.pauseTicks;
-         this.stepTicks = 0;
+         this.direction = 0;
          if(this.pauseTicks >= this.animation.sequences[this.targetOffset].length) {
             this.pauseTicks = 0;
             return true;
@@ -1116,7 +1120,7 @@ public final class Enemy extends Walker {
    public final void initFromData(short[] data) {
       this.maxStep = 8;
       this.counter = data[0];
-      this.stateId = -1;
+      this.characterType = -1;
       short count = 0;
 
       // Enemy ids start at data[7]. Only positive entries are counted, but the copy below takes
@@ -1137,9 +1141,9 @@ public final class Enemy extends Walker {
       this.halfSpanX = 8;
       this.halfSpanY = 5;
       this.margin = 43;
-      this.animation = GameState.spriteData;
-      this.frames = GameState.spriteFrames;
-      this.loadFrameTable();
+      this.animation = GameState.huanxiongSheet;
+      this.frames = GameState.huanxiongFrames;
+      this.setupAnimations();
       this.blocked = true;
       this.setTile(data[1], data[2]);
       // Waypoint 0 is the spawn point. Only indices 0 to 2 are filled here.
@@ -1230,7 +1234,7 @@ public final class Enemy extends Walker {
          this.setState((byte)4);
          break;
       case 1:
-         this.facing = -1;
+         this.linkedIndex = -1;
          this.setState((byte)0);
          break;
       case 2:
@@ -1239,7 +1243,7 @@ public final class Enemy extends Walker {
          break;
       case 3:
          if(this.elapsed > this.getMaxHealth() >> 1) {
-            this.facing = -1;
+            this.linkedIndex = -1;
             this.setState((byte)0);
          } else {
             this.setState((byte)4);
@@ -1266,12 +1270,12 @@ public final class Enemy extends Walker {
          // The test uses savedPixelX and not the shifted position, so it gives the same answer for
          // every distance. The result is therefore either the full distance or 0. Only direction 3
          // is checked; any other direction returns the distance unchanged.
-         for(int i = GameState.actors.length - 1; i >= 0; --i) {
-            if(GameState.actors[i].hp > 0) {
+         for(int i = GameState.heroes.length - 1; i >= 0; --i) {
+            if(GameState.heroes[i].elapsed > 0) {
                switch(dir) {
                case 3:
                   // Any living actor within 30 pixels of the current position blocks the move.
-                  if(Math.abs(GameState.actors[i].x - this.savedPixelX) < 30) {
+                  if(Math.abs(GameState.heroes[i].savedPixelX - this.savedPixelX) < 30) {
                      clear = false;
                   }
                   break;
@@ -1317,12 +1321,12 @@ public final class Enemy extends Walker {
     * strictly left of it, the enemy switches to state 4, yet it still reports aggro when in range.
     */
    private boolean checkAggro() {
-      for(int i = 0; i < GameState.actors.length; ++i) {
-         if(GameState.actors[i].hp > 0 && GameState.actors[i].x <= this.savedPixelX) {
+      for(int i = 0; i < GameState.heroes.length; ++i) {
+         if(GameState.heroes[i].elapsed > 0 && GameState.heroes[i].savedPixelX <= this.savedPixelX) {
             boolean noneAhead = true;
 
-            for(int j = 0; j < GameState.actors.length; ++j) {
-               if(GameState.actors[j].x < this.savedPixelX) {
+            for(int j = 0; j < GameState.heroes.length; ++j) {
+               if(GameState.heroes[j].savedPixelX < this.savedPixelX) {
                   noneAhead = false;
                   break;
                }
@@ -1334,7 +1338,7 @@ public final class Enemy extends Walker {
 
             // An actor is in range when the gap minus 10 is at most attackRange. An enemy at 100
             // and an actor at 75 give 15, which is in range.
-            if(this.savedPixelX - 10 - GameState.actors[i].x <= this.attackRange) {
+            if(this.savedPixelX - 10 - GameState.heroes[i].savedPixelX <= this.attackRange) {
                return true;
             }
          }
@@ -1346,31 +1350,31 @@ public final class Enemy extends Walker {
    public final int getMaxHealth() {
       // Stats grow linearly with level, as the per-level value times level plus the base: 12 * 5 +
       // 40 = 100.
-      return DataTables.enemyTable[indexOfId(this.stateId)][1] * this.level + DataTables.enemyTable[indexOfId(this.stateId)][2];
+      return DataTables.enemyTable[indexOfId(this.characterType)][1] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][2];
    }
 
    public final short getAttack() {
-      return (short)(DataTables.enemyTable[indexOfId(this.stateId)][3] * this.level + DataTables.enemyTable[indexOfId(this.stateId)][4]);
+      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][3] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][4]);
    }
 
    public final short getDefense() {
-      return (short)(DataTables.enemyTable[indexOfId(this.stateId)][5] * this.level + DataTables.enemyTable[indexOfId(this.stateId)][6]);
+      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][5] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][6]);
    }
 
    private byte getActionType() {
-      return (byte)DataTables.enemyTable[indexOfId(this.stateId)][11];
+      return (byte)DataTables.enemyTable[indexOfId(this.characterType)][11];
    }
 
    private short getCooldown() {
-      return DataTables.enemyTable[indexOfId(this.stateId)][16];
+      return DataTables.enemyTable[indexOfId(this.characterType)][16];
    }
 
    private short getRangeStat() {
-      return DataTables.enemyTable[indexOfId(this.stateId)][17];
+      return DataTables.enemyTable[indexOfId(this.characterType)][17];
    }
 
    public final short getSkillId() {
-      return DataTables.enemyTable[indexOfId(this.stateId)][19];
+      return DataTables.enemyTable[indexOfId(this.characterType)][19];
    }
 
    private void setSubState(byte newSubState) {
@@ -1423,26 +1427,26 @@ public final class Enemy extends Walker {
             return;
          }
 
-         this.facing = 0;
+         this.linkedIndex = 0;
          this.setMoveType((byte)15);
          this.setDirection((byte)3);
          this.applyAnimation();
          return;
       case 3:
-         this.loadFrameTable();
+         this.setupAnimations();
          this.setMoveType((byte)5);
          this.setDirection((byte)3);
          this.applyAnimation();
          return;
       case 4:
       case 8:
-         this.facing = -1;
+         this.linkedIndex = -1;
          this.setMoveType((byte)15);
          this.setDirection((byte)1);
          this.applyAnimation();
          return;
       case 5:
-         this.loadFrameTable();
+         this.setupAnimations();
          this.setMoveType((byte)5);
          this.setDirection((byte)3);
          this.applyAnimation();
@@ -1458,9 +1462,9 @@ public final class Enemy extends Walker {
       case 7:
          // Setting every counter to 12 hides all pending damage numbers, since drawAll draws only
          // slots below 12.
-         for(int i = 0; i < super.cellData.length; ++i) {
-            super.cellData[i][0] = 12;
-            super.cellData[i][1] = -1;
+         for(int i = 0; i < super.chatClipRects.length; ++i) {
+            super.chatClipRects[i][0] = 12;
+            super.chatClipRects[i][1] = -1;
          }
 
          this.setMoveType((byte)13);
@@ -1478,13 +1482,13 @@ public final class Enemy extends Walker {
          this.movable = false;
          break;
       case 10:
-         this.loadFrameTable();
+         this.setupAnimations();
          this.setMoveType((byte)5);
          this.setDirection((byte)3);
          this.applyAnimation();
          return;
       case 12:
-         this.facing = -1;
+         this.linkedIndex = -1;
          if(this.getSkillId() != 13) {
             this.setMoveType((byte)15);
          }

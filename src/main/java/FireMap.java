@@ -145,7 +145,7 @@ public final class FireMap
 		// drawn.
 		if(BattleScreen.enemies[BattleScreen.timer].state == 6 &&
 				 BattleScreen.skillQueued &&
-				 GameState.actors[0].getId()==21)
+				 GameState.heroes[0].getMoveType()==21)
 		{
 			if(GameState.frameCounter%2 != 0 )
 	    	{

@@ -129,7 +129,7 @@ public final class GameMenu {
     * Set on confirm in the item list. Only 0 or 1 lead on to state 7.
     */
    private int useTarget = -1;
-   private static Role selectedRole;
+   private static BattleActor selectedRole;
    private String[] mainMenuLabels = new String[]{"物品", "装备", "技能", "状态"};
    private String[] mainMenuHints = new String[]{"查看并使用所得物品。", "查看并装备所得物品。", "查询当前人物的技能。", "查询当前人物属性。", "查询当前任务信息。"};
    private String[] itemTabLabels = new String[]{"道具", "武器", "防御", "饰品"};
@@ -188,175 +188,175 @@ public final class GameMenu {
     */
    public static void loadImages() {
       if (skillFrameFullImage == null) {
-         skillFrameFullImage = GameUtil.loadImage("/ui/skill_kuang_man.gxz");
+         skillFrameFullImage = CollisionUtil.loadImage("/ui/skill_kuang_man.gxz");
       }
 
       if (skillFrameDigitsImage == null) {
-         skillFrameDigitsImage = GameUtil.loadImage("/ui/skill_kuang_sz.gxz");
+         skillFrameDigitsImage = CollisionUtil.loadImage("/ui/skill_kuang_sz.gxz");
       }
 
       if (roleShadowImage == null) {
-         roleShadowImage = GameUtil.loadImage("/ui/RoleYinYing.gxz");
+         roleShadowImage = CollisionUtil.loadImage("/ui/RoleYinYing.gxz");
       }
 
       if (softKeyBarImage == null) {
-         softKeyBarImage = GameUtil.loadImage("/ui/UI-duihua-ruanjianban.gxz");
+         softKeyBarImage = CollisionUtil.loadImage("/ui/UI-duihua-ruanjianban.gxz");
       }
 
       if (leftSoftKeyImage == null) {
-         leftSoftKeyImage = GameUtil.loadImage("/ui/UI-duihua-zouruanjian .gxz");
+         leftSoftKeyImage = CollisionUtil.loadImage("/ui/UI-duihua-zouruanjian .gxz");
       }
 
       if (rightSoftKeyImage == null) {
-         rightSoftKeyImage = GameUtil.loadImage("/ui/UI-duihua-youruanjian .gxz");
+         rightSoftKeyImage = CollisionUtil.loadImage("/ui/UI-duihua-youruanjian .gxz");
       }
 
       if (skillFrameImage == null) {
-         skillFrameImage = GameUtil.loadImage("/ui/skill_kuang.gxz");
+         skillFrameImage = CollisionUtil.loadImage("/ui/skill_kuang.gxz");
       }
 
       if (roleMarkImage == null) {
-         roleMarkImage = GameUtil.loadImage("/ui/roleBiao.gxz");
+         roleMarkImage = CollisionUtil.loadImage("/ui/roleBiao.gxz");
       }
 
       if (softKeyBarImage == null) {
-         softKeyBarImage = GameUtil.loadImage("/ui/UI-duihua-ruanjianban.gxz");
+         softKeyBarImage = CollisionUtil.loadImage("/ui/UI-duihua-ruanjianban.gxz");
       }
 
       if (hitDigitsImage == null) {
-         hitDigitsImage = GameUtil.loadImage("/ui/hit_num.gxz");
+         hitDigitsImage = CollisionUtil.loadImage("/ui/hit_num.gxz");
       }
 
       if (smallDigits == null) {
-         smallDigits = GameUtil.loadImage("/ui/xsz.gxz");
+         smallDigits = CollisionUtil.loadImage("/ui/xsz.gxz");
       }
 
       if (moneyDigits == null) {
-         moneyDigits = GameUtil.loadImage("/ui/sz_jq.gxz");
+         moneyDigits = CollisionUtil.loadImage("/ui/sz_jq.gxz");
       }
 
       if (levelDigits == null) {
-         levelDigits = GameUtil.loadImage("/ui/sz_dj.gxz");
+         levelDigits = CollisionUtil.loadImage("/ui/sz_dj.gxz");
       }
 
       if (expLabel == null) {
-         expLabel = GameUtil.loadImage("/ui/wz_jy.gxz");
+         expLabel = CollisionUtil.loadImage("/ui/wz_jy.gxz");
       }
 
       if (levelLabel == null) {
-         levelLabel = GameUtil.loadImage("/ui/wz_dj.gxz");
+         levelLabel = CollisionUtil.loadImage("/ui/wz_dj.gxz");
       }
 
       if (hpLabel == null) {
-         hpLabel = GameUtil.loadImage("/ui/wz_sm.gxz");
+         hpLabel = CollisionUtil.loadImage("/ui/wz_sm.gxz");
       }
 
       if (moneyLabel == null) {
-         moneyLabel = GameUtil.loadImage("/ui/wz_jq.gxz");
+         moneyLabel = CollisionUtil.loadImage("/ui/wz_jq.gxz");
       }
 
       if (mapMarkerImage == null) {
-         mapMarkerImage = GameUtil.loadImage("/ui/xdt_dwzsx.gxz");
+         mapMarkerImage = CollisionUtil.loadImage("/ui/xdt_dwzsx.gxz");
       }
 
       if (dialogCorner == null) {
-         dialogCorner = GameUtil.loadImage("/ui/xxb2_bj.gxz");
+         dialogCorner = CollisionUtil.loadImage("/ui/xxb2_bj.gxz");
       }
 
       if (dialogEdge == null) {
-         dialogEdge = GameUtil.loadImage("/ui/xxb2_bk.gxz");
+         dialogEdge = CollisionUtil.loadImage("/ui/xxb2_bk.gxz");
       }
 
       if (panelCorner == null) {
-         panelCorner = GameUtil.loadImage("/ui/xxb_bj.gxz");
+         panelCorner = CollisionUtil.loadImage("/ui/xxb_bj.gxz");
       }
 
       if (panelEdge == null) {
-         panelEdge = GameUtil.loadImage("/ui/xxb_bk.gxz");
+         panelEdge = CollisionUtil.loadImage("/ui/xxb_bk.gxz");
       }
 
       if (battleRoleImage == null) {
-         battleRoleImage = GameUtil.loadImage("/ui/zdz_zdjszst.gxz");
+         battleRoleImage = CollisionUtil.loadImage("/ui/zdz_zdjszst.gxz");
       }
 
       if (battleSoftKeyImage == null) {
-         battleSoftKeyImage = GameUtil.loadImage("/ui/zdz_zyrj.gxz");
+         battleSoftKeyImage = CollisionUtil.loadImage("/ui/zdz_zyrj.gxz");
       }
 
       if (leftSoftKeyAltImage == null) {
-         leftSoftKeyAltImage = GameUtil.loadImage("/ui/zuoruanjian.gxz");
+         leftSoftKeyAltImage = CollisionUtil.loadImage("/ui/zuoruanjian.gxz");
       }
 
       if (boxEdge == null) {
-         boxEdge = GameUtil.loadImage("/ui/dhk_bk.gxz");
+         boxEdge = CollisionUtil.loadImage("/ui/dhk_bk.gxz");
       }
 
       if (boxCorner == null) {
-         boxCorner = GameUtil.loadImage("/ui/dhk_bj.gxz");
+         boxCorner = CollisionUtil.loadImage("/ui/dhk_bj.gxz");
       }
 
       if (softKeyImage == null) {
-         softKeyImage = GameUtil.loadImage("/ui/rjb.gxz");
+         softKeyImage = CollisionUtil.loadImage("/ui/rjb.gxz");
       }
 
       if (firstRoleIcon == null) {
-         firstRoleIcon = GameUtil.loadImage("/ui/xtx_gzz2.gxz");
+         firstRoleIcon = CollisionUtil.loadImage("/ui/xtx_gzz2.gxz");
       }
 
       if (secondRoleIcon == null) {
-         secondRoleIcon = GameUtil.loadImage("/ui/xtx_xyk2.gxz");
+         secondRoleIcon = CollisionUtil.loadImage("/ui/xtx_xyk2.gxz");
       }
 
       if (barFrame == null) {
-         barFrame = GameUtil.loadImage("/ui/cd_c.gxz");
+         barFrame = CollisionUtil.loadImage("/ui/cd_c.gxz");
       }
 
       if (barFill == null) {
-         barFill = GameUtil.loadImage("/ui/cd_t.gxz");
+         barFill = CollisionUtil.loadImage("/ui/cd_t.gxz");
       }
 
       if (arrowImage == null) {
-         arrowImage = GameUtil.loadImage("/ui/jtx.gxz");
+         arrowImage = CollisionUtil.loadImage("/ui/jtx.gxz");
       }
 
       if (arrowAltImage == null) {
-         arrowAltImage = GameUtil.loadImage("/ui/jtd.gxz");
+         arrowAltImage = CollisionUtil.loadImage("/ui/jtd.gxz");
       }
 
       if (gainArrow == null) {
-         gainArrow = GameUtil.loadImage("/ui/xjt_z.gxz");
+         gainArrow = CollisionUtil.loadImage("/ui/xjt_z.gxz");
       }
 
       if (lossArrow == null) {
-         lossArrow = GameUtil.loadImage("/ui/xjt_j.gxz");
+         lossArrow = CollisionUtil.loadImage("/ui/xjt_j.gxz");
       }
 
       if (healDigitsImage == null) {
-         healDigitsImage = GameUtil.loadImage("/ui/jiaxue_num.gxz");
+         healDigitsImage = CollisionUtil.loadImage("/ui/jiaxue_num.gxz");
       }
 
       if (mapTitleImage == null) {
-         mapTitleImage = GameUtil.loadImage("/ui/xdt_bt.gxz");
+         mapTitleImage = CollisionUtil.loadImage("/ui/xdt_bt.gxz");
       }
 
       if (shortcutDigitsImage == null) {
-         shortcutDigitsImage = GameUtil.loadImage("/ui/kjsz.gxz");
+         shortcutDigitsImage = CollisionUtil.loadImage("/ui/kjsz.gxz");
       }
 
       if (skillHintImage == null) {
-         skillHintImage = GameUtil.loadImage("/ui/jn_tsa.gxz");
+         skillHintImage = CollisionUtil.loadImage("/ui/jn_tsa.gxz");
       }
 
       if (statusBarImage == null) {
-         statusBarImage = GameUtil.loadImage("/ui/xl_k_new.gxz");
+         statusBarImage = CollisionUtil.loadImage("/ui/xl_k_new.gxz");
       }
 
       if (enemyBarTopImage == null) {
-         enemyBarTopImage = GameUtil.loadImage("/ui/drxt.gxz");
+         enemyBarTopImage = CollisionUtil.loadImage("/ui/drxt.gxz");
       }
 
       if (enemyBarImage == null) {
-         enemyBarImage = GameUtil.loadImage("/ui/drxc.gxz");
+         enemyBarImage = CollisionUtil.loadImage("/ui/drxc.gxz");
       }
 
    }
@@ -378,15 +378,15 @@ public final class GameMenu {
 
       for(int i = 0; i <= middle / dialogEdge.getHeight(); ++i) {
          g.drawImage(dialogEdge, x, y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0);
-         GameUtil.drawTransformed(g, dialogEdge, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0, GameUtil.FLIP_X);
+         CollisionUtil.drawTransformed(g, dialogEdge, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0, CollisionUtil.FLIP_X);
       }
 
       // Clip back to the full screen so the corners, and everything drawn afterwards, are not cut.
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(dialogCorner, x, y, 0);
-      GameUtil.drawTransformed(g, dialogCorner, x, y + dialogCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, dialogCorner, x, y + dialogCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
       // Three coloured rules 6 to 8px in from the top and bottom, then the interior fill from y +
       // 9 to y + h - 9.
       g.setColor(0);
@@ -425,8 +425,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         GameUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -436,14 +436,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y, 0);
-         GameUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(panelCorner, x, y, 0);
-      GameUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
    }
 
    /**
@@ -458,7 +458,7 @@ public final class GameMenu {
       int barH = h - (panelCorner.getHeight() << 1) - 20;
       if (max > 0) {
          g.drawImage(arrowImage, barX, barY - 2 - arrowImage.getHeight(), 0);
-         GameUtil.drawTransformed(g, arrowImage, barX, barY + barH + 2, 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, arrowImage, barX, barY + barH + 2, 0, CollisionUtil.FLIP_Y);
          g.setColor(0);
          g.fillRect(barX, barY, 5, barH);
          g.setColor(50, 78, 79);
@@ -517,8 +517,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - boxCorner.getHeight());
 
       for(int i = 0; i <= middle / boxEdge.getHeight(); ++i) {
-         GameUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.MIRROR);
       }
 
       int inner = w - (boxCorner.getWidth() << 1);
@@ -526,14 +526,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / boxEdge.getWidth(); ++i) {
          g.drawImage(boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y, 0);
-         GameUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(boxCorner, x, y, 0);
-      GameUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
    }
 
    /**
@@ -544,13 +544,13 @@ public final class GameMenu {
    public static void drawSoftKey(Graphics g, boolean left) {
       if (left) {
          g.drawImage(softKeyImage, 0, screenHeight - 1 - softKeyImage.getHeight(), 0);
-         GameUtil.drawTransformed(g, softKeyImage, softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, GameUtil.FLIP_X);
+         CollisionUtil.drawTransformed(g, softKeyImage, softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, CollisionUtil.FLIP_X);
          drawText(g, "确定", softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
          return;
       }
 
       g.drawImage(softKeyImage, screenWidth - (softKeyImage.getWidth() << 1), screenHeight - 1 - softKeyImage.getHeight(), 0);
-      GameUtil.drawTransformed(g, softKeyImage, screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, GameUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, softKeyImage, screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, CollisionUtil.FLIP_X);
       drawText(g, "返回", screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
    }
 
@@ -567,7 +567,7 @@ public final class GameMenu {
       g.fillRect(x + 2, y, w - 4, h);
    }
 
-   private static void drawMenuBackground(Graphics g) {
+   public static void drawMenuBackground(Graphics g) {
       g.setColor(14265730);
       g.fillRect(0, 0, screenWidth, screenHeight);
       // The left key is hidden on the item page when a tab other than the first is open, since
@@ -583,7 +583,7 @@ public final class GameMenu {
    public static void drawSoftKeys(Graphics g) {
       // The left key is hidden while GameState.isBlocked is set or the game is in state 11 or 12.
       // The right key is always drawn.
-      if (!GameState.isBlocked && GameState.getState() != 11 && GameState.getState() != 12) {
+      if (!GameState.inSubMenu && GameState.getState() != 11 && GameState.getState() != 12) {
          drawSoftKey(g, true);
       }
 
@@ -631,7 +631,7 @@ public final class GameMenu {
       case 0:
          // Switching item tab reloads itemSlots and resets the list position, since the new tab
          // has different slots.
-         if (GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+         if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
             if (--tabIndex < 0) {
                tabIndex = (byte)(this.itemTabLabels.length - 1);
             }
@@ -642,7 +642,7 @@ public final class GameMenu {
             this.loadItemTab();
          }
 
-         if (GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+         if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
             if (++tabIndex >= this.itemTabLabels.length) {
                tabIndex = 0;
             }
@@ -656,7 +656,7 @@ public final class GameMenu {
          // Moving up from the first row wraps to the last. If the list fits, only the cursor
          // moves. Otherwise the view scrolls to the end: 8 items with 5 visible rows gives
          // cursorRow 4, scrollOffset 3 and listIndex 7.
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.listIndex;
             if (this.listIndex < 0) {
                this.listIndex = (byte)(this.itemCount - 1);
@@ -684,7 +684,7 @@ public final class GameMenu {
          }
 
          // Moving down from the last row wraps to the top.
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.listIndex;
             if (this.listIndex >= this.itemCount) {
                this.listIndex = 0;
@@ -708,7 +708,7 @@ public final class GameMenu {
 
          // Only the first tab's items can be used here. subIndex is reset so the target choice
          // starts at the first member.
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             this.subIndex = 0;
             if (tabIndex != 0) {
                return;
@@ -726,7 +726,7 @@ public final class GameMenu {
          }
 
          // Back to the main list; the item position fields are left as they are.
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 99;
             return;
          }
@@ -734,25 +734,25 @@ public final class GameMenu {
       case 1:
          // On the equipment page tabIndex picks the party member. The inventory list stays the
          // same and only selectedRole changes.
-         if (GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+         if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
             if (--tabIndex < 0) {
                tabIndex = (byte)(partySize - 1);
             }
 
-            selectedRole = GameState.party[tabIndex];
+            selectedRole = GameState.heroes[tabIndex];
          }
 
-         if (GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+         if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
             if (++tabIndex >= partySize) {
                tabIndex = 0;
             }
 
-            selectedRole = GameState.party[tabIndex];
+            selectedRole = GameState.heroes[tabIndex];
          }
 
          // listIndex walks the three equipment slots and reloads the matching inventory list for
          // each.
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.listIndex;
             if (this.listIndex < 0) {
                this.listIndex = 2;
@@ -761,7 +761,7 @@ public final class GameMenu {
             this.loadEquipList();
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.listIndex;
             if (this.listIndex >= 3) {
                this.listIndex = 0;
@@ -770,7 +770,7 @@ public final class GameMenu {
             this.loadEquipList();
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Party members other than the first cannot change slot 0.
             if (tabIndex != 0 && this.listIndex == 0) {
                return;
@@ -786,66 +786,66 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 99;
             return;
          }
          break;
       case 4:
          // Skill page: only the shown member changes.
-         if ((GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) && --tabIndex < 0) {
+         if ((GameState.consumeKey(10) || GameState.consumeKey(4)) && --tabIndex < 0) {
             tabIndex = (byte)(partySize - 1);
          }
 
-         if ((GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) && ++tabIndex >= partySize) {
+         if ((GameState.consumeKey(12) || GameState.consumeKey(6)) && ++tabIndex >= partySize) {
             tabIndex = 0;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 99;
             return;
          }
          break;
       case 5:
          // Status page: selectedRole must follow tabIndex because drawStatusPage reads it.
-         if (GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+         if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
             if (--tabIndex < 0) {
                tabIndex = (byte)(partySize - 1);
             }
 
-            selectedRole = GameState.party[tabIndex];
+            selectedRole = GameState.heroes[tabIndex];
          }
 
-         if (GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+         if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
             if (++tabIndex >= partySize) {
                tabIndex = 0;
             }
 
-            selectedRole = GameState.party[tabIndex];
+            selectedRole = GameState.heroes[tabIndex];
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 99;
          }
          break;
       case 7:
          // Picks the member for a single-target item. For a whole-party item the choice moves but
          // is not used.
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.subIndex;
             if (this.subIndex < 0) {
                this.subIndex = (byte)(partySize - 1);
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.subIndex;
             if (this.subIndex >= partySize) {
                this.subIndex = 0;
             }
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Column 2 of the item row is added to hp, and addRoleHp keeps the result within
             // 0..max hp. A whole-party item applies it to each of the first partySize members.
             if (this.useTarget == 0) {
@@ -868,14 +868,14 @@ public final class GameMenu {
          }
 
          // Back to the item list, keeping the current row.
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 0;
             return;
          }
          break;
       case 8:
          // Same wrap and scroll rules as the item list, with three visible rows.
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.subIndex;
             if (this.subIndex < 0) {
                this.subIndex = (byte)(this.itemCount - 1);
@@ -898,7 +898,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.subIndex;
             if (this.subIndex >= this.itemCount) {
                this.subIndex = 0;
@@ -920,7 +920,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // On slots 1 and 2, row 0 is the unequip row. Choosing it with nothing equipped does
             // nothing.
             if (this.listIndex != 0 && this.subIndex == 0 && getEquipment(getRoleId(tabIndex), this.listIndex) <= 0) {
@@ -961,7 +961,7 @@ public final class GameMenu {
             menuState = 1;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             this.subIndex = 0;
             scrollOffset = 0;
             cursorRow = 0;
@@ -971,16 +971,16 @@ public final class GameMenu {
          break;
       case 99:
          // The main list wraps over its four entries.
-         if ((GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) && --mainIndex < 0) {
+         if ((GameState.consumeKey(11) || GameState.consumeKey(2)) && --mainIndex < 0) {
             mainIndex = (byte)(this.mainMenuLabels.length - 1);
          }
 
-         if ((GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) && ++mainIndex >= this.mainMenuLabels.length) {
+         if ((GameState.consumeKey(13) || GameState.consumeKey(8)) && ++mainIndex >= this.mainMenuLabels.length) {
             mainIndex = 0;
          }
 
          // Every page starts at its first tab, first row and first party member.
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             tabIndex = 0;
             this.listIndex = 0;
             this.subIndex = 0;
@@ -993,14 +993,14 @@ public final class GameMenu {
                break;
             case 1:
                this.loadEquipList();
-               selectedRole = GameState.party[tabIndex];
+               selectedRole = GameState.heroes[tabIndex];
                menuState = 1;
                break;
             case 2:
                menuState = 4;
                break;
             case 3:
-               selectedRole = GameState.party[tabIndex];
+               selectedRole = GameState.heroes[tabIndex];
                menuState = 5;
                break;
             default:
@@ -1009,7 +1009,7 @@ public final class GameMenu {
          }
 
          // Closes the menu; menuState stays 99.
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             isOpen = false;
             return;
          }
@@ -1059,11 +1059,11 @@ public final class GameMenu {
             int top = 5 + i * 84;
             drawPanel(g, 73, top, 102, 81, false);
             Image icon = null;
-            short level = getRole(roleId).level;
-            int hp = getRole(roleId).hp;
-            int maxHp = getRole(roleId).getMaxHp();
-            int exp = getRole(roleId).exp;
-            int maxExp = getRole(roleId).getMaxExp();
+            short level = getRole(roleId).targetIndex;
+            int hp = getRole(roleId).elapsed;
+            int maxHp = getRole(roleId).getMaxMp();
+            int exp = getRole(roleId).charge;
+            int maxExp = getRole(roleId).getMaxCharge();
             switch(roleId) {
             case 0:
                icon = firstRoleIcon;
@@ -1075,7 +1075,7 @@ public final class GameMenu {
                break;
             }
 
-            GameUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, 20, GameUtil.FLIP_X);
+            CollisionUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, 20, CollisionUtil.FLIP_X);
             g.drawImage(levelLabel, 136, top + 8, 24);
             drawNumber(g, levelDigits, level, 156, top + 9, 10);
             g.drawImage(barFrame, 83, top + 81 - 2 - 12, 36);
@@ -1095,7 +1095,7 @@ public final class GameMenu {
             // maximum value. Both numbers are right-aligned: the maximum ends at the right edge,
             // the piece sits (digits of maximum + 1) * 5 px left of that edge, and the current
             // value ends there. With a maximum of 250 that is 20px left of the edge.
-            GameUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
             drawNumber(g, smallDigits, exp, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), 12);
             g.drawImage(barFrame, 83, top + 81 - 2 - 24 - barFrame.getHeight(), 36);
             // Same clip rule for hp; getMaxHp() must not be 0.
@@ -1108,12 +1108,12 @@ public final class GameMenu {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(hpLabel, 83, top + 81 - 2 - 24 - (barFrame.getHeight() << 1), 36);
             drawNumber(g, smallDigits, maxHp, 171 - panelCorner.getWidth() + 3, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), 12);
-            GameUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), g, smallDigits, 0, 0);
             drawNumber(g, smallDigits, hp, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), 12);
          }
 
          g.drawImage(moneyLabel, 35, 110 + (35 - moneyLabel.getHeight()) / 2, 17);
-         drawNumber(g, moneyDigits, DataTables.money, 50, 110 + (35 - moneyDigits.getHeight()) / 2 + 15, 10);
+         drawNumber(g, moneyDigits, DataTables.dataVersion, 50, 110 + (35 - moneyDigits.getHeight()) / 2 + 15, 10);
          // The hint is wrapped at 11 glyphs, 132px with the 12px font.
          String[] lines = wrapText(this.mainMenuHints[mainIndex], fontWidth * 11);
          drawText(g, this.mainMenuLabels[mainIndex] + "：", 15, 170, 0, 16777215);
@@ -1145,7 +1145,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.weaponSlots;
+         this.itemSlots = DataTables.petSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1154,7 +1154,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.armorSlots;
+         this.itemSlots = DataTables.equipSlotsA;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1163,7 +1163,7 @@ public final class GameMenu {
          }
          break;
       case 3:
-         this.itemSlots = DataTables.accessorySlots;
+         this.itemSlots = DataTables.equipSlotsB;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1172,7 +1172,7 @@ public final class GameMenu {
          }
          break;
       case 4:
-         this.itemSlots = DataTables.extraSlots;
+         this.itemSlots = DataTables.bagSlotsSpecial;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1193,8 +1193,8 @@ public final class GameMenu {
       // four tabs that gives 55, 98, 141 and 184.
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
-      GameUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.PLAIN);
-      GameUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
 
       for(int i = 0; i < this.itemTabLabels.length; ++i) {
          if (i == tabIndex) {
@@ -1254,9 +1254,9 @@ public final class GameMenu {
                }
             }
 
-            short level = getRole(roleId).level;
-            int hp = getRole(roleId).hp;
-            int maxHp = getRole(roleId).getMaxHp();
+            short level = getRole(roleId).targetIndex;
+            int hp = getRole(roleId).elapsed;
+            int maxHp = getRole(roleId).getMaxMp();
             Image icon;
             switch(roleId) {
             case 0:
@@ -1270,12 +1270,12 @@ public final class GameMenu {
                break;
             }
 
-            GameUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, 36, GameUtil.FLIP_X);
+            CollisionUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, 36, CollisionUtil.FLIP_X);
             g.drawImage(levelLabel, 174, top + panelCorner.getHeight() + 2, 24);
             drawNumber(g, levelDigits, level, 189, top + panelCorner.getHeight() + 2, 10);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawNumber(g, smallDigits, maxHp, 197 - panelCorner.getWidth() - 2, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), 12);
-            GameUtil.drawClipped(50, 0, 5, 7, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
             drawNumber(g, smallDigits, hp, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), 12);
          }
       }
@@ -1286,7 +1286,7 @@ public final class GameMenu {
          drawPanel(g, 122, 42, 116, 140, false);
 
          for(int i = 0; i < 6; ++i) {
-            int rowY = 43 + GameState.lineHeight * i;
+            int rowY = 43 + GameState.fontHeight * i;
             String label = null;
             short value = 0;
             switch(i) {
@@ -1330,7 +1330,7 @@ public final class GameMenu {
                break;
             }
 
-            drawText(g, label + "  " + value, 145, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 10916476);
+            drawText(g, label + "  " + value, 145, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 10916476);
          }
       }
 
@@ -1360,7 +1360,7 @@ public final class GameMenu {
    private void loadEquipList() {
       switch(this.listIndex) {
       case 0:
-         this.itemSlots = DataTables.weaponSlots;
+         this.itemSlots = DataTables.petSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1369,7 +1369,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.armorSlots;
+         this.itemSlots = DataTables.equipSlotsA;
          this.itemCount = DataTables.countUsed(this.itemSlots) + 1;
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1378,7 +1378,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.accessorySlots;
+         this.itemSlots = DataTables.equipSlotsB;
          this.itemCount = DataTables.countUsed(this.itemSlots) + 1;
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1401,20 +1401,20 @@ public final class GameMenu {
 
       for(int i = 0; i < slotLabels.length; ++i) {
          if (i == this.listIndex) {
-            drawHighlight(g, 3, 40 + GameState.lineHeight * i, 98, fontHeight + 4);
+            drawHighlight(g, 3, 40 + GameState.fontHeight * i, 98, fontHeight + 4);
          }
 
-         drawText(g, slotLabels[i], -6 + panelCorner.getWidth(), 40 + GameState.lineHeight * i, 0, 16776960);
+         drawText(g, slotLabels[i], -6 + panelCorner.getWidth(), 40 + GameState.fontHeight * i, 0, 16776960);
          if (i == this.listIndex) {
             if (getEquipment(getRoleId(tabIndex), i) <= 0) {
-               drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.lineHeight * i, 24, -1);
+               drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, -1);
             } else {
-               drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.lineHeight * i, 24, -1);
+               drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, -1);
             }
          } else if (getEquipment(getRoleId(tabIndex), i) <= 0) {
-            drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.lineHeight * i, 24, 10916476);
+            drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, 10916476);
          } else {
-            drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.lineHeight * i, 24, 10916476);
+            drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, 10916476);
          }
       }
 
@@ -1541,7 +1541,7 @@ public final class GameMenu {
 
       // Stat changes if the highlighted item were equipped.
       for(int i = 0; i < 6; ++i) {
-         int rowY = 42 + GameState.lineHeight * i;
+         int rowY = 42 + GameState.fontHeight * i;
          String label = null;
          int delta = 0;
          // Delta is the stat of the highlighted item minus the stat of what is worn. The unequip
@@ -1556,7 +1556,7 @@ public final class GameMenu {
                   // selectedRole is read directly here while other lines go through
                   // getRole(getRoleId(tabIndex)). The two must be the same role; the tab handlers
                   // keep them in step by setting selectedRole from GameState.party[tabIndex].
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[2];
                      break;
                   }
@@ -1584,7 +1584,7 @@ public final class GameMenu {
             label = "防御";
             if (this.itemCount > 0) {
                if (this.listIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[5];
                      break;
                   }
@@ -1612,7 +1612,7 @@ public final class GameMenu {
             label = "攻击";
             if (this.itemCount > 0) {
                if (this.listIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[3];
                      break;
                   }
@@ -1622,13 +1622,13 @@ public final class GameMenu {
                }
 
                if (this.subIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] > 0) {
+                  if (selectedRole.equips[this.listIndex] > 0) {
                      delta = -DataTables.getItemRow((short)getEquipment(getRoleId(tabIndex), this.listIndex))[3];
                   }
                   break;
                }
 
-               if (selectedRole.equipment[this.listIndex] <= 0) {
+               if (selectedRole.equips[this.listIndex] <= 0) {
                   delta = DataTables.getItemRow(this.itemSlots[this.subIndex - 1][0])[3];
                   break;
                }
@@ -1640,7 +1640,7 @@ public final class GameMenu {
             label = "内功";
             if (this.itemCount > 0) {
                if (this.listIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[4];
                      break;
                   }
@@ -1650,13 +1650,13 @@ public final class GameMenu {
                }
 
                if (this.subIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] > 0) {
+                  if (selectedRole.equips[this.listIndex] > 0) {
                      delta = -DataTables.getItemRow((short)getEquipment(getRoleId(tabIndex), this.listIndex))[4];
                   }
                   break;
                }
 
-               if (selectedRole.equipment[this.listIndex] <= 0) {
+               if (selectedRole.equips[this.listIndex] <= 0) {
                   delta = DataTables.getItemRow(this.itemSlots[this.subIndex - 1][0])[4];
                   break;
                }
@@ -1668,7 +1668,7 @@ public final class GameMenu {
             label = "暴击";
             if (this.itemCount > 0) {
                if (this.listIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[7];
                      break;
                   }
@@ -1678,13 +1678,13 @@ public final class GameMenu {
                }
 
                if (this.subIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] > 0) {
+                  if (selectedRole.equips[this.listIndex] > 0) {
                      delta = -DataTables.getItemRow((short)getEquipment(getRoleId(tabIndex), this.listIndex))[7];
                   }
                   break;
                }
 
-               if (selectedRole.equipment[this.listIndex] <= 0) {
+               if (selectedRole.equips[this.listIndex] <= 0) {
                   delta = DataTables.getItemRow(this.itemSlots[this.subIndex - 1][0])[7];
                   break;
                }
@@ -1696,7 +1696,7 @@ public final class GameMenu {
             label = "幸运";
             if (this.itemCount > 0) {
                if (this.listIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] <= 0) {
+                  if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[6];
                      break;
                   }
@@ -1706,13 +1706,13 @@ public final class GameMenu {
                }
 
                if (this.subIndex == 0) {
-                  if (selectedRole.equipment[this.listIndex] > 0) {
+                  if (selectedRole.equips[this.listIndex] > 0) {
                      delta = -DataTables.getItemRow((short)getEquipment(getRoleId(tabIndex), this.listIndex))[6];
                   }
                   break;
                }
 
-               if (selectedRole.equipment[this.listIndex] <= 0) {
+               if (selectedRole.equips[this.listIndex] <= 0) {
                   delta = DataTables.getItemRow(this.itemSlots[this.subIndex - 1][0])[6];
                   break;
                }
@@ -1727,18 +1727,18 @@ public final class GameMenu {
          // Deltas are shown only while choosing (state 8). In state 1 only the labels are drawn.
          if (menuState == 8) {
             if (delta > 0) {
-               drawText(g, label, 142, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 13427096);
-               g.drawImage(gainArrow, 175, rowY + (GameState.lineHeight - fontHeight) / 2 + 3 + 10, 0);
-               drawText(g, "" + delta, 218, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 24, 13427096);
+               drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13427096);
+               g.drawImage(gainArrow, 175, rowY + (GameState.fontHeight - fontHeight) / 2 + 3 + 10, 0);
+               drawText(g, "" + delta, 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13427096);
             } else if (delta < 0) {
-               drawText(g, label, 142, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 15427703);
-               g.drawImage(lossArrow, 175, rowY + (GameState.lineHeight - fontHeight) / 2 + 3 + 10, 0);
-               drawText(g, "" + Math.abs(delta), 218, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 24, 15427703);
+               drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 15427703);
+               g.drawImage(lossArrow, 175, rowY + (GameState.fontHeight - fontHeight) / 2 + 3 + 10, 0);
+               drawText(g, "" + Math.abs(delta), 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 15427703);
             } else {
-               drawText(g, label, 142, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 13543794);
+               drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
             }
          } else {
-            drawText(g, label, 142, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 13543794);
+            drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
          }
       }
 
@@ -1751,8 +1751,8 @@ public final class GameMenu {
     */
    private static void drawRoleTabs(Graphics g, int x, int y, int width, int height, int count) {
       drawBox(g, 2, 2, width, 37);
-      GameUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.PLAIN);
-      GameUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
 
       for(int i = 0; i < count; ++i) {
          Image icon;
@@ -1849,7 +1849,7 @@ public final class GameMenu {
       drawPanel(g, 132, 42, 106, 110, false);
 
       for(int i = 0; i < 4; ++i) {
-         int rowY = 45 + GameState.lineHeight * i;
+         int rowY = 45 + GameState.fontHeight * i;
          String label = "";
          String value = "";
          switch(i) {
@@ -1910,8 +1910,8 @@ public final class GameMenu {
          }
 
          g.setColor(206, 169, 114);
-         drawText(g, label, 148, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 0, 13543794);
-         drawText(g, "" + value, 219, rowY + (GameState.lineHeight - fontHeight) / 2 + 10, 24, 13543794);
+         drawText(g, label, 148, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
+         drawText(g, "" + value, 219, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13543794);
       }
 
       this.drawSkillDescription(g, -14, 190);
@@ -1938,14 +1938,14 @@ public final class GameMenu {
       drawPanel(g, 122, 42, 116, 140, false);
 
       for(int i = 0; i < 6; ++i) {
-         int rowY = 42 + GameState.lineHeight * i;
+         int rowY = 42 + GameState.fontHeight * i;
          g.setColor(206, 169, 114);
          String label = null;
          int value = 0;
          switch(i) {
          case 0:
             label = "体力";
-            value = selectedRole.getMaxHp();
+            value = selectedRole.getMaxMp();
             break;
          case 1:
             label = "防御";
@@ -1953,15 +1953,15 @@ public final class GameMenu {
             break;
          case 2:
             label = "攻击";
-            value = selectedRole.getAttack();
+            value = selectedRole.getMaxHp();
             break;
          case 3:
             label = "内功";
-            value = selectedRole.getInnerPower();
+            value = selectedRole.getAttack();
             break;
          case 4:
             label = "暴击";
-            value = selectedRole.getCritical();
+            value = selectedRole.getSpeed();
             break;
          case 5:
             label = "幸运";
@@ -1971,7 +1971,7 @@ public final class GameMenu {
             break;
          }
 
-         drawText(g, label + " " + value, 136, rowY + (GameState.lineHeight - fontHeight) / 2 + 2 + 10, 0, 13543794);
+         drawText(g, label + " " + value, 136, rowY + (GameState.fontHeight - fontHeight) / 2 + 2 + 10, 0, 13543794);
       }
 
       drawRoleBars(g, 2, 42, 116, 140, getRoleId(tabIndex));
@@ -2005,18 +2005,18 @@ public final class GameMenu {
 
    private static void drawRoleBars(Graphics g, int x, int y, int w, int h, int roleId) {
       drawPanel(g, 2, 42, 116, 140, false);
-      short level = getRole(roleId).level;
-      int hp = getRole(roleId).hp;
-      int maxHp = getRole(roleId).getMaxHp();
-      int exp = getRole(roleId).exp;
-      int maxExp = getRole(roleId).getMaxExp();
+      short level = getRole(roleId).targetIndex;
+      int hp = getRole(roleId).elapsed;
+      int maxHp = getRole(roleId).getMaxMp();
+      int exp = getRole(roleId).charge;
+      int maxExp = getRole(roleId).getMaxCharge();
       g.drawImage(levelLabel, 2 + panelCorner.getWidth() - 3, 130, 0);
       // drawNumber right-aligns, so one glyph width per digit is added to start the level just
       // after its label. With an 80px strip of ten digits and level 12 that is 16px.
       drawNumber(g, levelDigits, level, 2 + panelCorner.getWidth() - 3 + levelLabel.getWidth() + levelDigits.getWidth() / 10 * digitCount(level) + 3, 130, 10);
       g.drawImage(hpLabel, 118 - barFrame.getWidth() - 8, 100, 36);
       drawNumber(g, smallDigits, maxHp, 118 - panelCorner.getWidth() + 3, 100 - smallDigits.getHeight() - 1, 12);
-      GameUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, g, smallDigits, 0, 0);
+      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, g, smallDigits, 0, 0);
       drawNumber(g, smallDigits, hp, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, 12);
       g.drawImage(barFrame, 118 - barFrame.getWidth() - 8, 100, 0);
       // The hp fill is clipped to hp * frameWidth / maxHp - 2 px, the same rule as on the main
@@ -2030,7 +2030,7 @@ public final class GameMenu {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(expLabel, 118 - barFrame.getWidth() - 8, 100 + barFrame.getHeight() + 3, 0);
       drawNumber(g, smallDigits, maxExp, 118 - panelCorner.getWidth() + 3, 100 + barFrame.getHeight() + 3 + 3, 12);
-      GameUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, g, smallDigits, 0, 0);
+      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, g, smallDigits, 0, 0);
       drawNumber(g, smallDigits, exp, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, 12);
       g.drawImage(barFrame, 118 - barFrame.getWidth() - 8, 100 + barFrame.getHeight() + 3 + expLabel.getHeight(), 0);
       g.setClip(118 - barFrame.getWidth() - 8 + 1, 100 + barFrame.getHeight() + 3 + expLabel.getHeight(), exp * barFrame.getWidth() / maxExp - 2, 5);
@@ -2049,15 +2049,15 @@ public final class GameMenu {
    public final void updateNpcMenu() {
       switch(menuState) {
       case 20:
-         if ((GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) && --mainIndex < 0) {
+         if ((GameState.consumeKey(11) || GameState.consumeKey(2)) && --mainIndex < 0) {
             mainIndex = 2;
          }
 
-         if ((GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) && ++mainIndex >= 3) {
+         if ((GameState.consumeKey(13) || GameState.consumeKey(8)) && ++mainIndex >= 3) {
             mainIndex = 0;
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             tabIndex = 0;
             this.listIndex = 0;
             this.subIndex = 0;
@@ -2080,7 +2080,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             npcMenuOpen = false;
             return;
          }
@@ -2090,7 +2090,7 @@ public final class GameMenu {
          // cursorRow 2 and scrollOffset saveSlotCount - 3 = 1. The offset needs no clamp: tabIndex
          // = scrollOffset + cursorRow, so the cursor only leaves row 0 upwards when scrollOffset
          // is at least 1.
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             if (--tabIndex < 0) {
                tabIndex = (byte)(this.saveSlotCount - 1);
                cursorRow = 2;
@@ -2104,7 +2104,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             if (++tabIndex >= this.saveSlotCount) {
                tabIndex = 0;
                cursorRow = 0;
@@ -2120,42 +2120,42 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             resetPopup();
             menuState = 28;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 20;
             return;
          }
          break;
       case 22:
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Restores every member of GameState.party to full hp at no cost, then returns to the
             // root.
-            for(int i = 0; i < GameState.party.length; ++i) {
-               GameState.party[i].hp = GameState.party[i].getMaxHp();
+            for(int i = 0; i < GameState.heroes.length; ++i) {
+               GameState.heroes[i].elapsed = GameState.heroes[i].getMaxMp();
             }
 
             menuState = 20;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 20;
             return;
          }
          break;
       case 23:
-         if ((GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) && --tabIndex < 0) {
+         if ((GameState.consumeKey(11) || GameState.consumeKey(2)) && --tabIndex < 0) {
             tabIndex = 1;
          }
 
-         if ((GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) && ++tabIndex > 1) {
+         if ((GameState.consumeKey(13) || GameState.consumeKey(8)) && ++tabIndex > 1) {
             tabIndex = 0;
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             switch(tabIndex) {
             case 0:
                this.listIndex = 0;
@@ -2178,14 +2178,14 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 20;
             return;
          }
          break;
       case 24:
          // Changing shop tab resets the row and reloads the name list.
-         if (GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+         if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
             --this.listIndex;
             this.subIndex = 0;
             cursorRow = 0;
@@ -2197,7 +2197,7 @@ public final class GameMenu {
             this.loadBuyList();
          }
 
-         if (GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+         if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
             ++this.listIndex;
             this.subIndex = 0;
             cursorRow = 0;
@@ -2209,7 +2209,7 @@ public final class GameMenu {
             this.loadBuyList();
          }
 
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.subIndex;
             if (this.subIndex < 0) {
                this.subIndex = (byte)(shopGoods[this.listIndex].length - 1);
@@ -2231,7 +2231,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.subIndex;
             if (this.subIndex >= shopGoods[this.listIndex].length) {
                this.subIndex = 0;
@@ -2256,7 +2256,7 @@ public final class GameMenu {
          // This first buy step checks only one unit; the quantity is then raised in state 26 with
          // its own money check. Tab 0 prices come from item-row column 1, the other tabs from
          // column 8.
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             if (this.noMoneyTimer > 0) {
                return;
             }
@@ -2268,7 +2268,7 @@ public final class GameMenu {
                price = DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
             }
 
-            if (price <= DataTables.money) {
+            if (price <= DataTables.dataVersion) {
                menuState = 26;
             } else {
                // Shows the tip for 12 drawn frames; confirm and back wait meanwhile.
@@ -2277,7 +2277,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             if (this.noMoneyTimer > 0) {
                return;
             }
@@ -2288,7 +2288,7 @@ public final class GameMenu {
          }
          break;
       case 25:
-         if (GameState.isKeyPressed(10) || GameState.isKeyPressed(4)) {
+         if (GameState.consumeKey(10) || GameState.consumeKey(4)) {
             --this.listIndex;
             if (this.listIndex < 0) {
                this.listIndex = (byte)(this.shopTabLabels.length - 1);
@@ -2300,7 +2300,7 @@ public final class GameMenu {
             this.loadSellList();
          }
 
-         if (GameState.isKeyPressed(12) || GameState.isKeyPressed(6)) {
+         if (GameState.consumeKey(12) || GameState.consumeKey(6)) {
             ++this.listIndex;
             if (this.listIndex >= this.shopTabLabels.length) {
                this.listIndex = 0;
@@ -2312,7 +2312,7 @@ public final class GameMenu {
             this.loadSellList();
          }
 
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             --this.subIndex;
             if (this.subIndex < 0) {
                this.subIndex = (byte)(this.itemCount - 1);
@@ -2335,7 +2335,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             ++this.subIndex;
             if (this.subIndex >= this.itemCount) {
                this.subIndex = 0;
@@ -2357,18 +2357,18 @@ public final class GameMenu {
             }
          }
 
-         if ((GameState.isConfirmPressed() || GameState.isKeyPressed(17)) && this.itemCount > 0) {
+         if ((GameState.isSelectPressed() || GameState.consumeKey(17)) && this.itemCount > 0) {
             menuState = 27;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             this.listIndex = 0;
             menuState = 23;
             return;
          }
          break;
       case 26:
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             if (this.buyNoMoneyTimer > 0 || this.overLimitTimer > 0) {
                return;
             }
@@ -2385,7 +2385,7 @@ public final class GameMenu {
 
                // Each step checks the whole total. With price 30, money 100 and quantity 3, the
                // next step would need 120, so the tip shows and the quantity stays 3.
-               if (DataTables.money >= price * (this.tradeCount + 1)) {
+               if (DataTables.dataVersion >= price * (this.tradeCount + 1)) {
                   ++this.tradeCount;
                } else {
                   this.buyNoMoneyTimer = 12;
@@ -2397,7 +2397,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             if (this.buyNoMoneyTimer > 0 || this.overLimitTimer > 0) {
                return;
             }
@@ -2408,7 +2408,7 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             if (this.buyNoMoneyTimer > 0 || this.overLimitTimer > 0) {
                return;
             }
@@ -2416,9 +2416,9 @@ public final class GameMenu {
             // Money cannot go negative here. Quantity 1 was checked in state 24, and every
             // increase was checked against the full total.
             if (this.listIndex == 0) {
-               DataTables.money -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[1];
+               DataTables.dataVersion -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[1];
             } else {
-               DataTables.money -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
+               DataTables.dataVersion -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
             }
 
             DataTables.getInstance().addSlot(shopGoods[this.listIndex][this.subIndex], (short)this.tradeCount);
@@ -2427,7 +2427,7 @@ public final class GameMenu {
          }
 
          // Back is ignored while a tip is showing, as are all the keys above.
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             if (this.buyNoMoneyTimer <= 0 && this.overLimitTimer <= 0) {
                this.tradeCount = 1;
                menuState = 24;
@@ -2438,7 +2438,7 @@ public final class GameMenu {
          }
          break;
       case 27:
-         if (GameState.isKeyPressed(11) || GameState.isKeyPressed(2)) {
+         if (GameState.consumeKey(11) || GameState.consumeKey(2)) {
             // The sell quantity wraps between 1 and the slot's count in both directions.
             ++this.tradeCount;
             if (this.tradeCount > this.itemSlots[this.subIndex][1]) {
@@ -2446,21 +2446,21 @@ public final class GameMenu {
             }
          }
 
-         if (GameState.isKeyPressed(13) || GameState.isKeyPressed(8)) {
+         if (GameState.consumeKey(13) || GameState.consumeKey(8)) {
             --this.tradeCount;
             if (this.tradeCount < 1) {
                this.tradeCount = this.itemSlots[this.subIndex][1];
             }
          }
 
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Items sell for half their listed price.
             if (this.listIndex == 0) {
                // Halved after multiplying, so an odd total loses only one unit: 3 items at 25 give
                // 75 / 2 = 37, one more than 3 * (25 / 2).
-               DataTables.money += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[1] / 2;
+               DataTables.dataVersion += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[1] / 2;
             } else {
-               DataTables.money += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[8] / 2;
+               DataTables.dataVersion += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[8] / 2;
             }
 
             // The slot may be gone after this, so the list is reloaded and the row reset.
@@ -2473,26 +2473,26 @@ public final class GameMenu {
             menuState = 25;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             this.tradeCount = 1;
             menuState = 25;
          }
          break;
       case 28:
-         if (GameState.isConfirmPressed() || GameState.isKeyPressed(17)) {
+         if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Save slot 0 is the instant-save slot drawn by drawSaveSlot, so NPC slot n is stored
             // as n + 1. The slot summary is refreshed after the four save calls so the list shows
             // the new save.
-            GameState.currentSlot = tabIndex + 1;
-            GameUtil.saveRoleData();
-            GameUtil.saveItemData();
-            GameUtil.saveTaskData();
-            GameUtil.saveMapData();
-            GameState.saveSlots[GameState.currentSlot] = GameState.getSlotSummary();
+            GameState.selectedSlot = tabIndex + 1;
+            CollisionUtil.saveRoleData();
+            CollisionUtil.saveItemData();
+            CollisionUtil.saveTaskData();
+            CollisionUtil.saveMapData();
+            GameState.saveSlots[GameState.selectedSlot] = GameState.currentTimeString();
             menuState = 21;
          }
 
-         if (GameState.isKeyPressed(18)) {
+         if (GameState.consumeKey(18)) {
             menuState = 21;
             return;
          }
@@ -2626,7 +2626,7 @@ public final class GameMenu {
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
             g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            GameUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, GameUtil.FLIP_Y);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, CollisionUtil.FLIP_Y);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(shopGoods[this.listIndex][this.subIndex])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
@@ -2641,7 +2641,7 @@ public final class GameMenu {
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
             g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            GameUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, GameUtil.FLIP_Y);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, CollisionUtil.FLIP_Y);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(this.itemSlots[this.subIndex][0])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
@@ -2682,8 +2682,8 @@ public final class GameMenu {
       drawMenuBackground(g);
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
-      GameUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.PLAIN);
-      GameUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
 
       for(int i = 0; i < this.shopTabLabels.length; ++i) {
          if (i == this.listIndex) {
@@ -2765,7 +2765,7 @@ public final class GameMenu {
       int boxX = (screenWidth - 90) / 2;
       int boxY = screenHeight - 43;
       g.drawImage(moneyLabel, boxX + panelCorner.getWidth(), boxY + (32 - moneyLabel.getHeight()) / 2, 0);
-      drawNumber(g, moneyDigits, DataTables.money, boxX + 90 - panelCorner.getWidth() - 5, boxY + (32 - moneyDigits.getHeight()) / 2, 10);
+      drawNumber(g, moneyDigits, DataTables.dataVersion, boxX + 90 - panelCorner.getWidth() - 5, boxY + (32 - moneyDigits.getHeight()) / 2, 10);
       if (this.noMoneyTimer > 0) {
          --this.noMoneyTimer;
          drawTip(g, 50, screenHeight / 2 - 40, screenWidth - 100, 50, "金钱不足！", 0);
@@ -2788,7 +2788,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.weaponSlots;
+         this.itemSlots = DataTables.petSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2797,7 +2797,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.armorSlots;
+         this.itemSlots = DataTables.equipSlotsA;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2806,7 +2806,7 @@ public final class GameMenu {
          }
          break;
       case 3:
-         this.itemSlots = DataTables.accessorySlots;
+         this.itemSlots = DataTables.equipSlotsB;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2949,7 +2949,7 @@ public final class GameMenu {
    }
 
    public static int getRoleId(int index) {
-      return GameState.party[index].roleId;
+      return GameState.heroes[index].characterType;
    }
 
    /**
@@ -2957,14 +2957,14 @@ public final class GameMenu {
     * returns null. Callers here dereference the result at once, so only those two ids can be
     * shown.
     */
-   private static Role getRole(int roleId) {
-      Role role = null;
+   private static BattleActor getRole(int roleId) {
+      BattleActor role = null;
       switch(roleId) {
       case 0:
-         role = GameState.player;
+         role = GameState.hero;
          break;
       case 1:
-         role = GameState.partners[0];
+         role = GameState.heroSlots[0];
          break;
       default:
          break;
@@ -2974,11 +2974,11 @@ public final class GameMenu {
    }
 
    public static int getRoleLevel(int roleId) {
-      return getRole(roleId).level;
+      return getRole(roleId).targetIndex;
    }
 
    public static int getRoleHp(int roleId) {
-      return getRole(roleId).hp;
+      return getRole(roleId).elapsed;
    }
 
    /**
@@ -2986,29 +2986,29 @@ public final class GameMenu {
     * 100 plus 30 gives 100.
     */
    public static void addRoleHp(int roleId, int amount) {
-      getRole(roleId).hp += amount;
-      if (getRole(roleId).hp <= 0) {
-         getRole(roleId).hp = 0;
+      getRole(roleId).elapsed += amount;
+      if (getRole(roleId).elapsed <= 0) {
+         getRole(roleId).elapsed = 0;
          return;
       }
 
-      if (getRole(roleId).hp >= getRole(roleId).getMaxHp()) {
-         getRole(roleId).hp = getRole(roleId).getMaxHp();
+      if (getRole(roleId).elapsed >= getRole(roleId).getMaxMp()) {
+         getRole(roleId).elapsed = getRole(roleId).getMaxMp();
       }
 
    }
 
    public static int getRoleMaxHp(int roleId) {
-      return getRole(roleId).getMaxHp();
+      return getRole(roleId).getMaxMp();
    }
 
    private static int getEquipment(int roleId, int slot) {
-      return getRole(roleId).equipment[slot];
+      return getRole(roleId).equips[slot];
    }
 
    public static void setEquipment(int roleId, int slot, int itemId) {
       // Stored as a short. A value of 0 or less is read as an empty slot everywhere in this class.
-      getRole(roleId).equipment[slot] = (short)itemId;
+      getRole(roleId).equips[slot] = (short)itemId;
    }
 
    /**
@@ -3020,26 +3020,26 @@ public final class GameMenu {
       int[] skills = new int[]{-1, -1, -1, -1, -1};
       switch(roleId) {
       case 0:
-         for(int i = 0; i < SkillBook.skills.length; ++i) {
-            if (SkillBook.skills[i][1] > 0) {
-               skills[i] = SkillBook.skills[i][0];
+         for(int i = 0; i < BattleScreen.skillSlots.length; ++i) {
+            if (BattleScreen.skillSlots[i][1] > 0) {
+               skills[i] = BattleScreen.skillSlots[i][0];
             }
          }
          break;
       case 1:
-         skills[0] = DataTables.roleTable[0][12];
-         skills[1] = DataTables.roleTable[0][13];
-         skills[3] = DataTables.roleTable[0][22];
+         skills[0] = DataTables.teamTable[0][12];
+         skills[1] = DataTables.teamTable[0][13];
+         skills[3] = DataTables.teamTable[0][22];
          break;
       case 2:
-         skills[0] = DataTables.roleTable[1][12];
-         skills[1] = DataTables.roleTable[1][13];
-         skills[3] = DataTables.roleTable[1][22];
+         skills[0] = DataTables.teamTable[1][12];
+         skills[1] = DataTables.teamTable[1][13];
+         skills[3] = DataTables.teamTable[1][22];
          break;
       case 3:
-         skills[0] = DataTables.roleTable[2][12];
-         skills[1] = DataTables.roleTable[2][13];
-         skills[3] = DataTables.roleTable[2][22];
+         skills[0] = DataTables.teamTable[2][12];
+         skills[1] = DataTables.teamTable[2][13];
+         skills[3] = DataTables.teamTable[2][22];
          break;
       default:
          break;
@@ -3060,12 +3060,12 @@ public final class GameMenu {
          }
 
          if (value == 0) {
-            GameUtil.drawClipped(0, 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
+            CollisionUtil.drawClipped(0, 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
             return;
          }
 
          for(; value > 0; value /= 10) {
-            GameUtil.drawClipped(digitWidth * (value % 10), 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
+            CollisionUtil.drawClipped(digitWidth * (value % 10), 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
             if (image == moneyDigits) {
                x -= digitWidth + 1;
             } else {
@@ -3108,7 +3108,7 @@ public final class GameMenu {
       char[] chars = text.toCharArray();
       Vector lines = new Vector();
       // Glyphs per line, using GameState.fontWidth: 132px at 12px gives 11.
-      int perLine = maxWidth / GameState.fontWidth;
+      int perLine = maxWidth / GameState.charWidth;
       int start = 0;
 
       for(int i = 0; i < chars.length - 1; ++i) {
@@ -3168,7 +3168,7 @@ public final class GameMenu {
     * 3-5 off.
     */
    public static boolean blink(int period, int unused) {
-      if ((blinkCounter = GameState.frameCount) >= Integer.MAX_VALUE) {
+      if ((blinkCounter = GameState.tickCounter) >= Integer.MAX_VALUE) {
          blinkCounter = 0;
       }
 
@@ -3189,7 +3189,7 @@ public final class GameMenu {
             drawHighlight(g, 25, 30 + i * 120 / labels.length - 1, 70, fontHeight + 4);
             g.setColor(16777215);
             drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, -1);
-         } else if (i != 1 && i != 2 || !GameState.canvas.inBattle && GameState.eventLock == 0) {
+         } else if (i != 1 && i != 2 || !GameState.instance.scripting && GameState.battleStage == 0) {
             drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, 10916476);
          } else {
             drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, 9737364);
@@ -3212,8 +3212,8 @@ public final class GameMenu {
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
       if (tabbed) {
-         GameUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
          String[] tabs = new String[]{"简介", "规则", "说明"};
 
          for(int i = 0; i < tabs.length; ++i) {
@@ -3324,8 +3324,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - boxCorner.getHeight());
 
       for(int i = 0; i <= middle / boxEdge.getHeight(); ++i) {
-         GameUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.MIRROR);
       }
 
       int inner = w - (boxCorner.getWidth() << 1);
@@ -3333,14 +3333,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / boxEdge.getWidth(); ++i) {
          g.drawImage(boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y, 0);
-         GameUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(boxCorner, x, y, 0);
-      GameUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
       g.setColor(54, 46, 43);
       g.fillRect(x + boxCorner.getWidth(), y + boxEdge.getHeight(), inner, middle);
    }
@@ -3355,8 +3355,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         GameUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -3364,14 +3364,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y, 0);
-         GameUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(panelCorner, x, y, 0);
-      GameUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
    }
 
    /**
@@ -3384,8 +3384,8 @@ public final class GameMenu {
       g.setClip(2, 42, w, 142 - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         GameUtil.drawTransformed(g, panelEdge, 2, 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.PLAIN);
-         GameUtil.drawTransformed(g, panelEdge, w + 2 - panelCorner.getHeight(), 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, GameUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, 2, 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
+         CollisionUtil.drawTransformed(g, panelEdge, w + 2 - panelCorner.getHeight(), 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -3393,14 +3393,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 42, 0);
-         GameUtil.drawTransformed(g, panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 184 - panelEdge.getHeight(), 0, GameUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 184 - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(panelCorner, 2, 42, 0);
-      GameUtil.drawTransformed(g, panelCorner, 2, 42 + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_Y);
-      GameUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42, 0, GameUtil.FLIP_X);
-      GameUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + middle, 0, GameUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, 2, 42 + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
+      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42, 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
    }
 
    public static void drawCenteredNumber(Graphics g, Image image, int value, int x, int y, int unused1, int unused2) {
@@ -3411,7 +3411,7 @@ public final class GameMenu {
          offset = image.getWidth() / 10 * (digitCount(-value) + 1) / 2;
       }
 
-      GameUtil.drawDigits(g, image, value, x + offset, y - image.getHeight(), 10, 10);
+      drawNumber(g, image, value, x + offset, y - image.getHeight(), 10);
    }
 
    // Charge bar; blinks while the value is below 20.
@@ -3419,7 +3419,7 @@ public final class GameMenu {
       // value maps to value * 55 / 40 px, so 40 fills 55px and 20 gives 27px. Below 20 the colour
       // alternates every frame. The bar is always drawn from (10, 163).
       if (value < 20) {
-         if (GameState.frameCount % 2 != 0) {
+         if (GameState.tickCounter % 2 != 0) {
             g.setColor(437929);
          } else {
             g.setColor(65280);

@@ -48,7 +48,7 @@ public class GameMidlet extends MIDlet
 	public void pauseApp()
 	{
 		// Relies on startApp having run first, because game is only created there.
-		game.pause();
+		game.stop();
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet
 		if(game!=null)
 		{
 			// pause the game (so that it'll stop all threads).
-			game.pause();
+			game.stop();
 			// notify that this MIDlet has been destroyed.
 			notifyDestroyed();
 		}

@@ -34,6 +34,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public Walker[] actors = null;
 	public Effect[] traps = null;
 	public Enemy[] monsters = null;
+	public Enemy[] enemies = null;
 	public ActorSprite[] obstacles = null;
 	public static BattleActor[] heroes = null;
 	public static BattleActor hero = null;
@@ -55,7 +56,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public byte letterbox = 0;
 	public boolean blackout = false;
 	public Vector effects = null;
-	public TextFormatter textFormatter = null;
+	public DialogScene textFormatter = null;
 	public short[][] triggers = null;
 	public Graphics graphics = null;
 	public PathFinder settings = new PathFinder();
@@ -254,7 +255,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 			g.drawImage(GameState.menuBackground, GameState.screenWidth >> 1, 10, 17);
 			g.drawImage(GameState.copyrightImage, GameState.screenWidth >> 1, GameState.screenHeight, 33);
-			g.drawImage(GameMenu.jtd, GameState.screenWidth - GameMenu.jtd.getWidth() >> 1, GameState.screenHeight - GameState.fontHeight * 3 - GameMenu.jtd.getHeight() - GameState.tickCounter % 3, 0);
+			g.drawImage(GameMenu.arrowAltImage, GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - GameState.fontHeight * 3 - GameMenu.arrowAltImage.getHeight() - GameState.tickCounter % 3, 0);
 			// The == comparison holds because menuItems holds this same literal. The "more games"
 			// entry is drawn red.
 			if (this.menuItems[GameState.menuCursor] == "更多游戏") {
@@ -263,7 +264,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				g.setColor(16777215);
 			}
 			g.drawString(this.menuItems[GameState.menuCursor], GameState.screenWidth >> 1, GameState.screenHeight - GameState.fontHeight * 3, 17);
-			CollisionUtil.drawImageRegion(g, GameMenu.jtd, 0, 0, GameMenu.jtd.getWidth(), GameMenu.jtd.getHeight(), GameState.screenWidth - GameMenu.jtd.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, CollisionUtil.anchor);
+			CollisionUtil.drawRegion(g, GameMenu.arrowAltImage, 0, 0, GameMenu.arrowAltImage.getWidth(), GameMenu.arrowAltImage.getHeight(), GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, CollisionUtil.FLIP_Y);
 			if (consumeKey(17) || isSelectPressed()) {
 				clearKeys();
 				this.handleMenuAction();
@@ -375,7 +376,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						break;
 					}
 					case 30: {
-						ScreenFader.getInstance().reset();
+						FireMap.getInstance().loadMap();
 						GameState.loadProgress = 40;
 						break;
 					}
@@ -405,7 +406,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						if (GameState.hero == null) {
 							GameState.heroes = new BattleActor[1];
 							GameState.heroCount = 1;
-							(GameState.hero = new BattleActor()).index = 0;
+							(GameState.hero = new BattleActor()).counter = 0;
 							GameState.heroes[0] = GameState.hero;
 							GameState.hero.setUp(0, 10, 35, 1, 3, false);
 							GameState.hero.blocked = false;
@@ -429,7 +430,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					case 100: {
 						System.gc();
-						GameState.hero.attackBoxes = false;
+						GameState.hero.moving = false;
 						GameState.hero.finished = false;
 						clearKeys();
 						setState((byte) 7);
@@ -480,7 +481,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					break;
 				}
 				case 30: {
-					ScreenFader.getInstance().reset();
+					FireMap.getInstance().loadMap();
 					GameState.loadProgress = 40;
 					break;
 				}
@@ -524,7 +525,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				case 100: {
 					System.gc();
-					GameState.hero.attackBoxes = false;
+					GameState.hero.moving = false;
 					GameState.hero.finished = false;
 					clearKeys();
 					setState((byte) 7);
@@ -541,7 +542,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			break;
 		}
 		case 14: {
-			this.wrappedLines = TextFormatter.wrapText(this.introText, GameState.charWidth * 10, 0);
+			this.wrappedLines = DialogScene.wrapText(this.introText, GameState.charWidth * 10, 0);
 			this.drawScrollingText(g, this.wrappedLines, 60, 10, (byte) 24);
 			break;
 		}
@@ -565,16 +566,16 @@ public final class GameState extends FullCanvas implements Runnable {
 			} else {
 				this.updateBattle(g);
 			}
-			if (GameMenu.menuOpen) {
-				GameMenu.getInstance().drawBaseScreen(g);
+			if (GameMenu.isOpen) {
+				GameMenu.getInstance().drawMenu(g);
 			}
-			if (GameMenu.dialogActive) {
-				GameMenu.getInstance().drawSaveScreen(g);
+			if (GameMenu.npcMenuOpen) {
+				GameMenu.getInstance().drawNpcMenu(g);
 			}
-			if (!GameState.paused && !GameMenu.menuOpen && !GameMenu.dialogActive && GameState.battleStage < 1) {
-				g.drawImage(GameMenu.zuoRuanJian, 0, GameState.screenHeight - GameMenu.zuoRuanJian.getHeight(), 0);
+			if (!GameState.paused && !GameMenu.isOpen && !GameMenu.npcMenuOpen && GameState.battleStage < 1) {
+				g.drawImage(GameMenu.leftSoftKeyAltImage, 0, GameState.screenHeight - GameMenu.leftSoftKeyAltImage.getHeight(), 0);
 				if (!this.scripting) {
-					g.drawImage(GameMenu.zdzRj, GameState.screenWidth - GameMenu.zdzRj.getWidth(), GameState.screenHeight - GameMenu.zdzRj.getHeight(), 0);
+					g.drawImage(GameMenu.battleSoftKeyImage, GameState.screenWidth - GameMenu.battleSoftKeyImage.getWidth(), GameState.screenHeight - GameMenu.battleSoftKeyImage.getHeight(), 0);
 				}
 				break;
 			}
@@ -654,7 +655,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					BattleScreen.initSkillSlots();
 					this.flags = new short[10];
 					this.effects = new Vector();
-					this.textFormatter = new TextFormatter();
+					this.textFormatter = new DialogScene();
 					GameState.loadProgress = 6;
 					break;
 				}
@@ -879,7 +880,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			break;
 		}
 		case 12: {
-			GameMenu.getInstance().drawAboutMenu(g, this.aboutLines.length - GameMenu.linesPerPage, this.scrollOffset, this.aboutLines, false, 0);
+			GameMenu.getInstance().drawTextPage(g, this.aboutLines.length - GameMenu.textPageLines, this.scrollOffset, this.aboutLines, false, 0);
 			if (consumeKey(1)) {
 				// Typing 1, 3, 7, 9 in order moves menuSelection from 0 to 4 and flips
 				// menuDirection. Typing the same keys again walks it back from 4 to 0. Any
@@ -919,18 +920,18 @@ public final class GameState extends FullCanvas implements Runnable {
 					} else {
 						if (consumeKey(11) || consumeKey(2)) {
 							wrapSelection();
-							if (this.aboutLines.length > GameMenu.linesPerPage) {
+							if (this.aboutLines.length > GameMenu.textPageLines) {
 								--this.scrollOffset;
 								if (this.scrollOffset < 0) {
-									this.scrollOffset = this.aboutLines.length - GameMenu.linesPerPage;
+									this.scrollOffset = this.aboutLines.length - GameMenu.textPageLines;
 								}
 							}
 						}
 						if (consumeKey(13) || consumeKey(8)) {
 							wrapSelection();
-							if (this.aboutLines.length > GameMenu.linesPerPage) {
+							if (this.aboutLines.length > GameMenu.textPageLines) {
 								++this.scrollOffset;
-								if (this.scrollOffset > this.aboutLines.length - GameMenu.linesPerPage) {
+								if (this.scrollOffset > this.aboutLines.length - GameMenu.textPageLines) {
 									this.scrollOffset = 0;
 								}
 							}
@@ -955,7 +956,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		if (this.inSaveSlots) {
 			drawMenu(g);
 			GameMenu.getInstance();
-			GameMenu.drawSaveSlot(g, this.saveSlot);
+			GameMenu.drawSaveSlots(g, this.saveSlot);
 			return;
 		}
 		if (GameState.inSubMenu) {
@@ -964,12 +965,12 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		if (this.inDialog) {
 			GameMenu.getInstance();
-			GameMenu.drawConfirmSave(g);
+			GameMenu.drawReturnToMainConfirm(g);
 			return;
 		}
 		if (this.inOptions) {
 			GameMenu.getInstance();
-			GameMenu.drawConfirmReturn(g);
+			GameMenu.drawSaveConfirm(g);
 			return;
 		}
 		if (GameState.paused) {
@@ -994,7 +995,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			} else if (this.inDialog) {
 				if (consumeKey(17) || isSelectPressed()) {
 					BattleScreen.getInstance();
-					BattleScreen.resetAll();
+					BattleScreen.clearBattleFlags();
 					BattleScreen.getInstance().resetBattle();
 					this.inDialog = false;
 					GameState.paused = false;
@@ -1018,10 +1019,10 @@ public final class GameState extends FullCanvas implements Runnable {
 				// On confirm, the CollisionUtil menu sequence runs with selectedSlot 0.
 				if (consumeKey(17) || isSelectPressed()) {
 					GameState.selectedSlot = 0;
-					CollisionUtil.resetMenu();
-					CollisionUtil.loadMenuItems();
-					CollisionUtil.initMenuState();
-					CollisionUtil.refreshMenu();
+					CollisionUtil.saveRoleData();
+					CollisionUtil.saveItemData();
+					CollisionUtil.saveTaskData();
+					CollisionUtil.saveMapData();
 					this.inOptions = false;
 					GameState.paused = false;
 				}
@@ -1072,21 +1073,21 @@ public final class GameState extends FullCanvas implements Runnable {
 						}
 						break;
 					}
-					if (GameMenu.menuOpen) {
-						GameMenu.getInstance().updateMenuInput();
+					if (GameMenu.isOpen) {
+						GameMenu.getInstance().updateMenu();
 						break;
 					}
-					if (GameMenu.dialogActive) {
-						GameMenu.getInstance().updateSaveInput();
+					if (GameMenu.npcMenuOpen) {
+						GameMenu.getInstance().updateNpcMenu();
 						break;
 					}
 					// Opening the menu is refused during a script. roleCount takes the party size
 					// at that moment.
-					if (consumeKey(18) && !GameMenu.menuOpen && !GameMenu.dialogActive && !this.scripting && GameState.battleStage == 0) {
-						GameMenu.menuOpen = true;
-						GameMenu.roleCount = GameState.heroes.length;
-						GameMenu.setState((byte) 99);
-						GameMenu.menuIndex = 0;
+					if (consumeKey(18) && !GameMenu.isOpen && !GameMenu.npcMenuOpen && !this.scripting && GameState.battleStage == 0) {
+						GameMenu.isOpen = true;
+						GameMenu.partySize = GameState.heroes.length;
+						GameMenu.setMenuState((byte) 99);
+						GameMenu.mainIndex = 0;
 						break;
 					}
 					// The -6 key pauses play and opens the pause menu at entry 0.
@@ -1303,9 +1304,9 @@ public final class GameState extends FullCanvas implements Runnable {
 													// matches, the condition passes.
 													if (checkTrap) {
 														for (int k = GameState.instance.traps.length - 1; k >= 0; --k) {
-															if (GameState.instance.traps[k].stateId == textScript.commands[textScript.position][1] && GameState.instance.traps[k].index == textScript.commands[textScript.position][2]) {
+															if (GameState.instance.traps[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.traps[k].counter == textScript.commands[textScript.position][2]) {
 																final Walker walker = GameState.instance.traps[k];
-																final boolean ready = walker.stateId == 1 && walker.nextMode == 0;
+																final boolean ready = walker.characterType == 1 && walker.nextMode == 0;
 																if (!ready) {
 																	conditionsMet = false;
 																	break checkConditions;
@@ -1364,7 +1365,7 @@ public final class GameState extends FullCanvas implements Runnable {
 												}
 												case 6: {
 													// Column 1 must equal the hero's stateId.
-													if (textScript.commands[textScript.position][1] != GameState.hero.stateId) {
+													if (textScript.commands[textScript.position][1] != GameState.hero.characterType) {
 														conditionsMet = false;
 														break checkConditions;
 													}
@@ -1405,7 +1406,7 @@ public final class GameState extends FullCanvas implements Runnable {
 								if (triggered) {
 									this.scripting = true;
 									this.scriptIndex = (short) scriptNo;
-									GameState.hero.attackBoxes = false;
+									GameState.hero.moving = false;
 									GameState.hero.finished = false;
 									break;
 								}
@@ -1767,7 +1768,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	private void drawHud(final Graphics graphics) {
-		if (!GameMenu.menuOpen) {
+		if (!GameMenu.isOpen) {
 			TileMap.getInstance().paint(graphics);
 		}
 		// The name box is 10 px wider than the text. With a charWidth of 12, a three-character
@@ -1858,7 +1859,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			GameState.heroes = null;
 			GameState.hero = null;
 			if (!GameState.paused) {
-				this.wrappedLines = TextFormatter.wrapText(this.introText, GameState.charWidth * 10, 0);
+				this.wrappedLines = DialogScene.wrapText(this.introText, GameState.charWidth * 10, 0);
 				setState((byte) 14);
 			}
 		}
@@ -1904,9 +1905,9 @@ public final class GameState extends FullCanvas implements Runnable {
 			GameState.hero = null;
 			this.blackout = true;
 			GameState.battleStage = 0;
-			BattleScreen.menuSelection = 0;
+			BattleScreen.comboLevel = 0;
 			if (GameState.hero != null) {
-				GameState.hero.loadFrameTable();
+				GameState.hero.setupAnimations();
 			}
 			DataTables.clearSlots();
 			BattleScreen.getInstance();
@@ -1918,7 +1919,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		case 1: {
 			this.saveSlot = 0;
-			GameMenu.cursorInView = 0;
+			GameMenu.cursorRow = 0;
 			GameMenu.scrollOffset = 0;
 			this.saveSlot = 0;
 			setState((byte) 23);
@@ -1927,7 +1928,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		case 2: {
 			this.exit();
 			SplashScreen.getInstance();
-			SplashScreen.showMoreGames();
+			SplashScreen.openWebsite();
 			break;
 		}
 		case 3: {
@@ -2039,48 +2040,48 @@ public final class GameState extends FullCanvas implements Runnable {
 				final short[] data = array[k];
 				// A malformed record is skipped silently, and the remaining traps still load.
 				try {
-					effect.data = new short[data.length];
-					System.arraycopy(data, 0, effect.data, 0, effect.data.length);
-					effect.stateId = effect.data[0];
+					effect.frameIndices = new short[data.length];
+					System.arraycopy(data, 0, effect.frameIndices, 0, effect.frameIndices.length);
+					effect.characterType = effect.frameIndices[0];
 					effect.blocked = true;
-					effect.openState = 0;
-					switch (effect.stateId) {
+					effect.moveType = 0;
+					switch (effect.characterType) {
 					case 1: {
 						effect.nextMode = 0;
-						effect.index = effect.data[1];
-						effect.setTilePosition(effect.data[2], effect.data[3]);
-						effect.pixelX += effect.data[4];
-						effect.pixelY += effect.data[5];
+						effect.counter = effect.frameIndices[1];
+						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
+						effect.pixelX += effect.frameIndices[4];
+						effect.pixelY += effect.frameIndices[5];
 						// With query value 0 the trap shows frame 0 and zeroes two map tiles, the
 						// trap's own and the one to its right. Any other value shows frame 2 with
 						// openState 2.
-						if (Effect.queryValue(effect.stateId, effect.index) == 0L) {
-							effect.setFrame((short) 0);
-							effect.openState = 0;
-							TileMap.getInstance().setTile(effect.tileY, effect.tileX, (short) 0);
-							TileMap.getInstance().setTile(effect.tileY, effect.tileX + 1, (short) 0);
+						if (Effect.queryValue(effect.characterType, effect.counter) == 0L) {
+							effect.setStepLength((short) 0);
+							effect.moveType = 0;
+							TileMap.getInstance().clearCollision(effect.tileY, effect.tileX, (short) 0);
+							TileMap.getInstance().clearCollision(effect.tileY, effect.tileX + 1, (short) 0);
 							break;
 						}
-						effect.openState = 2;
-						effect.setFrame((short) 2);
+						effect.moveType = 2;
+						effect.setStepLength((short) 2);
 						break;
 					}
 					case 5: {
 						// The two box images are loaded once and shared by every box.
-						if (Effect.boxImage == null) {
-							Effect.boxImage = Image.createImage("/box_1.png");
-							Effect.boxOpenImage = Image.createImage("/box1_1.png");
+						if (Effect.openImage == null) {
+							Effect.openImage = Image.createImage("/box_1.png");
+							Effect.closedImage = Image.createImage("/box1_1.png");
 						}
-						effect.index = effect.data[1];
-						effect.setTilePosition(effect.data[2], effect.data[3]);
-						effect.openState = (byte) (int) Effect.queryValue(effect.stateId, effect.index);
-						TileMap.getInstance().setTile(effect.tileY, effect.tileX, (short) 0);
+						effect.counter = effect.frameIndices[1];
+						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
+						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.counter);
+						TileMap.getInstance().clearCollision(effect.tileY, effect.tileX, (short) 0);
 						break;
 					}
 					case 6: {
-						effect.index = effect.data[1];
-						effect.setTilePosition(effect.data[2], effect.data[3]);
-						effect.openState = (byte) (int) Effect.queryValue(effect.stateId, effect.index);
+						effect.counter = effect.frameIndices[1];
+						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
+						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.counter);
 						break;
 					}
 					}
@@ -2133,7 +2134,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			walker = GameState.hero;
 		} else {
 			for (int i = GameState.instance.obstacleCount - 1; i >= 0; --i) {
-				if (GameState.instance.obstacles[i].stateId == stateId && GameState.instance.obstacles[i].index == index) {
+				if (GameState.instance.obstacles[i].characterType == stateId && GameState.instance.obstacles[i].counter == index) {
 					return GameState.instance.obstacles[i];
 				}
 			}
@@ -2243,7 +2244,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		if (GameState.battleStage > 0) {
 			return;
 		}
-		if (GameMenu.menuOpen) {
+		if (GameMenu.isOpen) {
 			return;
 		}
 		clearKeys();
@@ -2264,29 +2265,29 @@ public final class GameState extends FullCanvas implements Runnable {
 			this.savedFacing = GameState.hero.facing;
 			for (short i = 0; i < GameState.heroes.length; ++i) {
 				final BattleActor battleActor = GameState.heroes[i];
-				battleActor.idleAnim.selectAnimationSet(1);
+				battleActor.pathSegment.selectAnimationSet(1);
 				battleActor.hpBar.selectAnimationSet(2);
 				battleActor.mpBar.selectAnimationSet(2);
 				battleActor.escapeIcon.selectAnimationSet(2);
-				for (int j = 0; j < battleActor.animations.length; ++j) {
-					battleActor.animations[j] = new Animation();
+				for (int j = 0; j < battleActor.segments.length; ++j) {
+					battleActor.segments[j] = new Animation();
 				}
-				for (int j = 0; j < battleActor.pathSegment.length; ++j) {
-					battleActor.pathSegment[j][0] = 12;
-					battleActor.pathSegment[j][1] = -1;
+				for (int j = 0; j < battleActor.chatClipRects.length; ++j) {
+					battleActor.chatClipRects[j][0] = 12;
+					battleActor.chatClipRects[j][1] = -1;
 				}
 				battleActor.mpBar.setAnimation((short) 5);
 				battleActor.escapeIcon.setAnimation((short) 2);
 				battleActor.hitFlag = 0;
 				battleActor.blocked = true;
-				battleActor.loadFrameTable();
+				battleActor.setupAnimations();
 				battleActor.setMoveType((byte) 4);
 				battleActor.setDirection((byte) 1);
 				battleActor.applyAnimation();
-				if (battleActor.stateId != 0) {
+				if (battleActor.characterType != 0) {
 					battleActor.setState((byte) 0);
 				}
-				GameState.heroes[i].partyIndex = i;
+				GameState.heroes[i].targetIndex2 = i;
 			}
 			for (short i = 0; i < BattleScreen.enemies.length; ++i) {
 				if (GameState.targetIndex != -1) {
@@ -2322,18 +2323,18 @@ public final class GameState extends FullCanvas implements Runnable {
 					walker.targetIndex = (short) level;
 				}
 				final Enemy enemy = BattleScreen.enemies[i];
-				enemy.idleAnim.selectAnimationSet(1);
-				enemy.hpBar.selectAnimationSet(13);
-				enemy.mpBar.selectAnimationSet(3);
-				for (int j = 0; j < enemy.animations.length; ++j) {
-					enemy.animations[j] = new Animation();
+				enemy.pathSegment.selectAnimationSet(1);
+				enemy.deathTimer.selectAnimationSet(13);
+				enemy.attackTimer.selectAnimationSet(3);
+				for (int j = 0; j < enemy.segments.length; ++j) {
+					enemy.segments[j] = new Animation();
 				}
-				for (int j = 0; j < enemy.pathSegment.length; ++j) {
-					enemy.pathSegment[j][0] = 12;
-					enemy.pathSegment[j][1] = -1;
+				for (int j = 0; j < enemy.chatClipRects.length; ++j) {
+					enemy.chatClipRects[j][0] = 12;
+					enemy.chatClipRects[j][1] = -1;
 				}
 				enemy.lastMove = 0;
-				switch (enemy.stateId) {
+				switch (enemy.characterType) {
 				case 50:
 				case 51:
 				case 52:
@@ -2356,13 +2357,13 @@ public final class GameState extends FullCanvas implements Runnable {
 				// Any enemy stateId outside the two known groups is forced to 64, so that it
 				// always has a sprite sheet.
 				default: {
-					enemy.stateId = 64;
+					enemy.characterType = 64;
 					enemy.animation = GameState.xueshandiziSheet;
 					enemy.frames = GameState.xueshandiziFrames;
 					break;
 				}
 				}
-				enemy.loadFrameTable();
+				enemy.setupAnimations();
 				enemy.setState((byte) 0);
 				enemy.movable = true;
 				final Enemy target = BattleScreen.enemies[i];
@@ -2377,13 +2378,13 @@ public final class GameState extends FullCanvas implements Runnable {
 			// Party sizes other than 1 or 2 keep their previous startX.
 			switch (GameState.heroes.length) {
 			case 1: {
-				GameState.heroes[0].startX = 40;
+				GameState.heroes[0].savedPixelX = 40;
 				GameState.heroes[0].baseX = 40;
 				break;
 			}
 			case 2: {
-				GameState.heroes[0].startX = 40;
-				GameState.heroes[1].startX = 20;
+				GameState.heroes[0].savedPixelX = 40;
+				GameState.heroes[1].savedPixelX = 20;
 				GameState.heroes[0].baseX = 40;
 				GameState.heroes[1].baseX = 20;
 				break;
@@ -2393,31 +2394,31 @@ public final class GameState extends FullCanvas implements Runnable {
 			// three enemies, both startX and limitX are 180, 220 and 260.
 			switch (BattleScreen.enemies.length) {
 			case 1: {
-				BattleScreen.enemies[0].startX = 220;
+				BattleScreen.enemies[0].savedPixelX = 220;
 				BattleScreen.enemies[0].limitX = 220;
 				break;
 			}
 			case 2: {
-				BattleScreen.enemies[0].startX = 220;
-				BattleScreen.enemies[1].startX = 260;
+				BattleScreen.enemies[0].savedPixelX = 220;
+				BattleScreen.enemies[1].savedPixelX = 260;
 				BattleScreen.enemies[0].limitX = 220;
 				BattleScreen.enemies[1].limitX = 260;
 				break;
 			}
 			case 3: {
-				BattleScreen.enemies[0].startX = 180;
-				BattleScreen.enemies[1].startX = 220;
-				BattleScreen.enemies[2].startX = 260;
+				BattleScreen.enemies[0].savedPixelX = 180;
+				BattleScreen.enemies[1].savedPixelX = 220;
+				BattleScreen.enemies[2].savedPixelX = 260;
 				BattleScreen.enemies[0].limitX = 180;
 				BattleScreen.enemies[1].limitX = 220;
 				BattleScreen.enemies[2].limitX = 260;
 				break;
 			}
 			case 4: {
-				BattleScreen.enemies[0].startX = 180;
-				BattleScreen.enemies[1].startX = 220;
-				BattleScreen.enemies[2].startX = 260;
-				BattleScreen.enemies[3].startX = 300;
+				BattleScreen.enemies[0].savedPixelX = 180;
+				BattleScreen.enemies[1].savedPixelX = 220;
+				BattleScreen.enemies[2].savedPixelX = 260;
+				BattleScreen.enemies[3].savedPixelX = 300;
 				BattleScreen.enemies[0].limitX = 180;
 				BattleScreen.enemies[1].limitX = 220;
 				BattleScreen.enemies[2].limitX = 260;
@@ -2425,8 +2426,8 @@ public final class GameState extends FullCanvas implements Runnable {
 				break;
 			}
 			}
-			ScreenFader.getInstance().setSlide(ScreenFader.slideX - (ScreenFader.getInstance().width >> 1));
-			ScreenFader.getInstance().slideOffset = ScreenFader.slideX - (ScreenFader.getInstance().width >> 1);
+			FireMap.getInstance().clampCamera(FireMap.mapWidth - (FireMap.getInstance().screenWidth >> 1));
+			FireMap.getInstance().cameraX = FireMap.mapWidth - (FireMap.getInstance().screenWidth >> 1);
 			BattleScreen.getInstance().initBattle();
 			GameState.battleStage = 3;
 			return;
@@ -2440,7 +2441,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			BattleScreen.getInstance().paintBattle(graphics);
 			// The slide repeats every frame, stepping by 8, until it reaches screenWidth/2 - 40
 			// (80 on the 240 px screen). Only then does the battle take input at stage 5.
-			if (ScreenFader.getInstance().slideTo((GameState.screenWidth >> 1) - 40, 8)) {
+			if (FireMap.getInstance().scrollTowards((GameState.screenWidth >> 1) - 40, 8)) {
 				GameState.battleStage = 5;
 				return;
 			}
@@ -2521,7 +2522,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		// The last hero with a matching stateId is removed. If none matches, found stays 0 and
 		// index 0 is removed.
 		for (short i = 0; i < GameState.heroes.length; ++i) {
-			if (GameState.heroes[i].stateId == stateId) {
+			if (GameState.heroes[i].characterType == stateId) {
 				found = i;
 			}
 		}
@@ -2710,7 +2711,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		case 7: {
 			// Hiding the canvas pauses normal play, but not during the listed battle stages,
 			// BattleScreen states or open menus and dialogs.
-			if (!GameState.paused && !GameMenu.menuOpen && GameState.battleStage != 6 && GameState.battleStage != 8 && GameState.battleStage != 9 && GameState.battleStage != 10 && GameState.battleStage != 2 && GameState.battleStage != 11 && GameState.battleStage != 21 && GameState.battleStage != 31 && GameState.battleStage != 42 && !GameMenu.dialogActive && BattleScreen.state != 19 && BattleScreen.state != 20 && BattleScreen.state != 1) {
+			if (!GameState.paused && !GameMenu.isOpen && GameState.battleStage != 6 && GameState.battleStage != 8 && GameState.battleStage != 9 && GameState.battleStage != 10 && GameState.battleStage != 2 && GameState.battleStage != 11 && GameState.battleStage != 21 && GameState.battleStage != 31 && GameState.battleStage != 42 && !GameMenu.npcMenuOpen && BattleScreen.state != 19 && BattleScreen.state != 20 && BattleScreen.state != 1) {
 				GameState.paused = true;
 				GameState.menuCursor = 0;
 				break;
@@ -2895,13 +2896,13 @@ public final class GameState extends FullCanvas implements Runnable {
 			return;
 		}
 		case 1: {
-			GameMenu.resetConfirm();
+			GameMenu.resetPopup();
 			this.inOptions = true;
 			return;
 		}
 		case 2: {
 			this.saveSlot = 0;
-			GameMenu.cursorInView = 0;
+			GameMenu.cursorRow = 0;
 			GameMenu.scrollOffset = 0;
 			this.inSaveSlots = true;
 			return;
@@ -2912,7 +2913,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			return;
 		}
 		case 4: {
-			GameMenu.resetConfirm();
+			GameMenu.resetPopup();
 			this.inDialog = true;
 			break;
 		}
@@ -2920,7 +2921,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	private void drawSubMenu(final Graphics graphics) {
-		GameMenu.getInstance().drawAboutMenu(graphics, this.currentMenuItems.length - GameMenu.linesPerPage, this.scrollOffset, this.currentMenuItems, true, this.subMenuIndex);
+		GameMenu.getInstance().drawTextPage(graphics, this.currentMenuItems.length - GameMenu.textPageLines, this.scrollOffset, this.currentMenuItems, true, this.subMenuIndex);
 	}
 
 	private void updateSubMenu() {
@@ -2969,15 +2970,15 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 		}
 		// Scrolling wraps and only works on pages longer than one screen.
-		if ((consumeKey(11) || consumeKey(2)) && this.currentMenuItems.length > GameMenu.linesPerPage) {
+		if ((consumeKey(11) || consumeKey(2)) && this.currentMenuItems.length > GameMenu.textPageLines) {
 			--this.scrollOffset;
 			if (this.scrollOffset < 0) {
-				this.scrollOffset = this.currentMenuItems.length - GameMenu.linesPerPage;
+				this.scrollOffset = this.currentMenuItems.length - GameMenu.textPageLines;
 			}
 		}
-		if ((consumeKey(13) || consumeKey(8)) && this.currentMenuItems.length > GameMenu.linesPerPage) {
+		if ((consumeKey(13) || consumeKey(8)) && this.currentMenuItems.length > GameMenu.textPageLines) {
 			++this.scrollOffset;
-			if (this.scrollOffset > this.currentMenuItems.length - GameMenu.linesPerPage) {
+			if (this.scrollOffset > this.currentMenuItems.length - GameMenu.textPageLines) {
 				this.scrollOffset = 0;
 			}
 		}
@@ -3002,28 +3003,28 @@ public final class GameState extends FullCanvas implements Runnable {
 			// slot 4, row 2 and offset 2.
 			--this.saveSlot;
 			if (this.saveSlot < 0) {
-				this.saveSlot = (byte) GameMenu.getInstance().slotCount;
-				GameMenu.cursorInView = 2;
-				GameMenu.scrollOffset = (short) (GameMenu.getInstance().slotCount - 3 + 1);
+				this.saveSlot = (byte) GameMenu.getInstance().saveSlotCount;
+				GameMenu.cursorRow = 2;
+				GameMenu.scrollOffset = (short) (GameMenu.getInstance().saveSlotCount - 3 + 1);
 				return;
 			}
-			--GameMenu.cursorInView;
-			if (GameMenu.cursorInView < 0) {
-				GameMenu.cursorInView = 0;
+			--GameMenu.cursorRow;
+			if (GameMenu.cursorRow < 0) {
+				GameMenu.cursorRow = 0;
 				--GameMenu.scrollOffset;
 			}
 		}
 		if (consumeKey(13) || consumeKey(8)) {
 			++this.saveSlot;
-			if (this.saveSlot > GameMenu.getInstance().slotCount) {
+			if (this.saveSlot > GameMenu.getInstance().saveSlotCount) {
 				this.saveSlot = 0;
-				GameMenu.cursorInView = 0;
+				GameMenu.cursorRow = 0;
 				GameMenu.scrollOffset = 0;
 				return;
 			}
-			++GameMenu.cursorInView;
-			if (GameMenu.cursorInView >= 3) {
-				GameMenu.cursorInView = 2;
+			++GameMenu.cursorRow;
+			if (GameMenu.cursorRow >= 3) {
+				GameMenu.cursorRow = 2;
 				++GameMenu.scrollOffset;
 			}
 		}
@@ -3038,7 +3039,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		if (consumeKey(18)) {
 			this.saveSlot = 0;
-			GameMenu.cursorInView = 0;
+			GameMenu.cursorRow = 0;
 			GameMenu.scrollOffset = 0;
 			// On the title screen (state 23) this returns to the menu. Over the pause menu it only
 			// closes the list.
@@ -3051,9 +3052,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	private void drawSaveSlots(final Graphics graphics) {
-		GameMenu.drawSaveBackground(graphics);
+		GameMenu.drawMenuBackground(graphics);
 		for (int i = 0; i < 5; ++i) {
-			GameMenu.drawSlotEntry(graphics, 20, 20 + i * 50, GameState.screenWidth - 40, 50, i, this.saveSlot);
+			GameMenu.drawSaveSlot(graphics, 20, 20 + i * 50, GameState.screenWidth - 40, 50, i, this.saveSlot);
 		}
 	}
 

@@ -92,7 +92,7 @@ public final class MapEvent
                 this.waitTimer--;
                 if (this.waitTimer == 0)
                 {
-                    GameState.game.getTextScript().advance();
+                    GameState.instance.currentScript().advance();
                 }
             }
             switch (this.params[1])
@@ -111,8 +111,8 @@ public final class MapEvent
                             // Characters per line leave one font width of margin on each side. For
                             // example, a 176-pixel screen with 12-pixel fonts gives (176 - 24) /
                             // 12 = 12.
-                            ctx.charsPerLine = (byte)((GameState.screenWidth - (GameState.fontSize << (byte)1)) / GameState.fontSize);
-                            ctx.texts = DialogScene.wrapText(GameState.game.getTextScript().getString(ctx.params[6]), GameState.fontSize * ctx.charsPerLine, 0);
+                            ctx.charsPerLine = (byte)((GameState.screenWidth - (GameState.charWidth << (byte)1)) / GameState.charWidth);
+                            ctx.texts = DialogScene.wrapText(GameState.instance.currentScript().getString(ctx.params[6]), GameState.charWidth * ctx.charsPerLine, 0);
                             ctx.optionCount = (byte)0;
                             DialogScene.parseMarkup(ctx);
                         }
@@ -123,15 +123,15 @@ public final class MapEvent
                         // params[2] and params[3] identify the speaker. params[4] is used only
                         // when that actor is found.
                         self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        self.caption = GameState.game.getTextScript().getString(self.params[5]);
+                        self.caption = GameState.instance.currentScript().getString(self.params[5]);
                         if (self.actor != null)
                         {
                             self.visible = self.actor.isHorizontal();
                             self.spriteIndex = self.params[4];
                         }
                     }
-                    GameState.game.dialog.drawTextBox(this, GameState.game.screen);
-                    DialogScene dialogScene = GameState.game.dialog;
+                    GameState.instance.textFormatter.drawTextBox(this, GameState.instance.graphics);
+                    DialogScene dialogScene = GameState.instance.textFormatter;
                     boolean flag1 = flag;
                     MapEvent self = this;
                     DialogScene dialogRef = dialogScene;
@@ -156,35 +156,35 @@ public final class MapEvent
                         // scrollBase is the left edge of the 11-font-wide box plus one font of
                         // margin. For example, with 176 pixels and 12-pixel fonts it is (176 -
                         // 132) / 2 + 12 = 34, the same value as i2 below.
-                        self.scrollBase = (short)((GameState.screenWidth - GameState.fontSize * 11 >> 1) + GameState.fontSize);
+                        self.scrollBase = (short)((GameState.screenWidth - GameState.charWidth * 11 >> 1) + GameState.charWidth);
                         self.scrollX = self.scrollBase;
                         self.selectedIndex = (byte)0;
                         self.scrollRight = true;
                         short j = 0;
                         for (int i1 = 4; i1 < self.params.length; i1 += 2)
                         {
-                            self.texts[j] = GameState.game.getTextScript().getString(self.params[i1]);
+                            self.texts[j] = GameState.instance.currentScript().getString(self.params[i1]);
                             j++;
                         }
 
-                        self.caption = GameState.game.getTextScript().getString(self.params[3]);
+                        self.caption = GameState.instance.currentScript().getString(self.params[3]);
                     }
-                    Graphics screen = GameState.game.screen;
+                    Graphics screen = GameState.instance.graphics;
                     MapEvent self = this;
-                    int j2 = GameState.fontSize * 11;
-                    int l2 = GameState.lineHeight * (self.optionCount + 4);
+                    int j2 = GameState.charWidth * 11;
+                    int l2 = GameState.fontHeight * (self.optionCount + 4);
                     int i3 = GameState.screenWidth - j2 >> 1;
                     int j3 = (GameState.screenHeight - l2 >> 1) + 5;
-                    GameMenu.drawListFrame(screen, i3, j3, j2, l2);
-                    j3 += GameState.lineHeight;
+                    GameMenu.drawFilledBox(screen, i3, j3, j2, l2);
+                    j3 += GameState.fontHeight;
                     screen.setColor(0xffdb8c);
                     // The clip grows by one font width per revealed character, so the caption
                     // appears letter by letter.
-                    screen.setClip((GameState.screenWidth >> 1) - self.caption.length() * GameState.fontSize / 2, j3 + 5, GameState.fontSize * self.charIndex, GameState.lineHeight);
+                    screen.setClip((GameState.screenWidth >> 1) - self.caption.length() * GameState.charWidth / 2, j3 + 5, GameState.charWidth * self.charIndex, GameState.fontHeight);
                     screen.drawString(self.caption, GameState.screenWidth >> 1, j3 + 5, 17);
-                    j3 += GameState.lineHeight << 1;
-                    int i2 = i3 + GameState.fontSize;
-                    screen.setClip(i2, j3, GameState.fontSize * 10 - 5, GameState.lineHeight * self.optionCount);
+                    j3 += GameState.fontHeight << 1;
+                    int i2 = i3 + GameState.charWidth;
+                    screen.setClip(i2, j3, GameState.charWidth * 10 - 5, GameState.fontHeight * self.optionCount);
                     // Options appear only after the whole caption has been revealed. The selected
                     // one is drawn 5 pixels right of the others and can scroll.
                     if (self.charIndex == self.caption.length())
@@ -194,12 +194,12 @@ public final class MapEvent
                             screen.setColor(0xffdb8c);
                             if (self.selectedIndex == j4)
                             {
-                                screen.drawString(self.texts[j4], 5 + self.scrollX, j3 + GameState.lineHeight * j4, 0);
+                                screen.drawString(self.texts[j4], 5 + self.scrollX, j3 + GameState.fontHeight * j4, 0);
                             }
                             else
                             {
                                 screen.setColor(0xb99867);
-                                screen.drawString(self.texts[j4], i2, j3 + GameState.lineHeight * j4, 0);
+                                screen.drawString(self.texts[j4], i2, j3 + GameState.fontHeight * j4, 0);
                             }
                         }
 
@@ -213,7 +213,7 @@ public final class MapEvent
                         if (self.charIndex < self.caption.length())
                         {
                             self.charIndex += (short)1;
-                            if (GameState.isActionPressed())
+                            if (GameState.isSelectPressed())
                             {
                                 self.charIndex = (short)self.caption.length();
                             }
@@ -222,12 +222,12 @@ public final class MapEvent
                         // Only options longer than 10 characters scroll, moving one pixel every
                         // other frame. They go left until the text's right end is inside the
                         // 10-font window, then back to scrollBase.
-                        if (self.texts[self.selectedIndex].length() > 10 && GameState.frameTick % 2 == 0)
+                        if (self.texts[self.selectedIndex].length() > 10 && GameState.tickCounter % 2 == 0)
                         {
                             if (self.scrollRight)
                             {
                                 self.scrollX--;
-                                if (self.scrollX + GameState.font.stringWidth(self.texts[self.selectedIndex]) < self.scrollBase + GameState.fontSize * 10)
+                                if (self.scrollX + GameState.font.stringWidth(self.texts[self.selectedIndex]) < self.scrollBase + GameState.charWidth * 10)
                                 {
                                     self.scrollRight = false;
                                 }
@@ -243,7 +243,7 @@ public final class MapEvent
                         }
                         // Up and down wrap around the list. Any change of selection restarts the
                         // scroll from scrollBase.
-                        if (GameState.isKeyHeld(11) || GameState.isKeyHeld(2))
+                        if (GameState.wasPressed(11) || GameState.wasPressed(2))
                         {
                             self.selectedIndex--;
                             if (self.selectedIndex < (byte)0)
@@ -253,7 +253,7 @@ public final class MapEvent
                             self.scrollX = self.scrollBase;
                             self.scrollRight = true;
                         }
-                        else if(GameState.isKeyHeld(13) || GameState.isKeyHeld(8))
+                        else if(GameState.wasPressed(13) || GameState.wasPressed(8))
                         {
                             self.selectedIndex++;
                             if (self.selectedIndex >= self.optionCount)
@@ -263,7 +263,7 @@ public final class MapEvent
                             self.scrollX = self.scrollBase;
                             self.scrollRight = true;
                         }
-                        else if(!((GameState.isKeyHeld(10) || GameState.isKeyHeld(4)) || (GameState.isKeyHeld(12) || GameState.isKeyHeld(6)) || !GameState.isActionPressed()))
+                        else if(!((GameState.wasPressed(10) || GameState.wasPressed(4)) || (GameState.wasPressed(12) || GameState.wasPressed(6)) || !GameState.isSelectPressed()))
                         {
                             self.charIndex = (short)0;
                             self.finished = true;
@@ -327,20 +327,20 @@ public final class MapEvent
                             // value is taken as a move type.
                             if (self.params[4] == -99 && self.params[5] != -1)
                             {
-                                self.actor.nextSegment = new Animation();
-                                self.actor.nextSegment.data = GameState.animationData;
-                                self.actor.nextSegment.frames = GameState.animationFrames;
-                                self.actor.nextSegment.setAnimation((short)1);
+                                self.actor.attachedAnimation = new Animation();
+                                self.actor.attachedAnimation.data = GameState.xiaoshiSheet;
+                                self.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
+                                self.actor.attachedAnimation.setAnimation((short)1);
                                 self.actor.blocked = false;
                             }
                             else if (self.params[4] == 99)
                             {
                                 if (self.params[5] != -1)
                                 {
-                                    self.actor.nextSegment = new Animation();
-                                    self.actor.nextSegment.data = GameState.animationData;
-                                    self.actor.nextSegment.frames = GameState.animationFrames;
-                                    self.actor.nextSegment.setAnimation((short)0);
+                                    self.actor.attachedAnimation = new Animation();
+                                    self.actor.attachedAnimation.data = GameState.xiaoshiSheet;
+                                    self.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
+                                    self.actor.attachedAnimation.setAnimation((short)0);
                                 }
                             }
                             else
@@ -350,7 +350,7 @@ public final class MapEvent
                             }
                         }
                     }
-                    Graphics g1 = GameState.game.screen;
+                    Graphics g1 = GameState.instance.graphics;
                     MapEvent self = this;
                     g1.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     // The normalisation writes into the shared params array: odd codes 1, 3 and 5
@@ -368,9 +368,9 @@ public final class MapEvent
                     {
                         case 0:
                         case 1:
-                            if (self.actor.nextSegment != null)
+                            if (self.actor.attachedAnimation != null)
                             {
-                                self.actor.nextSegment.drawAlways(g1, self.actor.pixelX - TileMap.cameraX, self.actor.pixelY - TileMap.cameraY, false, false, false);
+                                self.actor.attachedAnimation.drawAlways(g1, self.actor.pixelX - TileMap.cameraX, self.actor.pixelY - TileMap.cameraY, false, false, false);
                             }
                             break;
                     }
@@ -395,7 +395,7 @@ public final class MapEvent
                         case 1:
                             // Waits for the segment started in init to finish. When params[4] is
                             // 99 the actor is blocked again at that point.
-                            if (self.actor.nextSegment.finished)
+                            if (self.actor.attachedAnimation.finished)
                             {
                                 if (self.params[4] == -99)
                                 {
@@ -488,9 +488,9 @@ public final class MapEvent
                         // params[7] == 1 keeps the camera on the walker on every step.
                         if (self.params[7] == 1)
                         {
-                            GameState.game.targetX = self.actor.pixelX;
-                            GameState.game.targetY = self.actor.pixelY;
-                            GameState.game.applyCamera();
+                            GameState.instance.cameraX = self.actor.pixelX;
+                            GameState.instance.cameraY = self.actor.pixelY;
+                            GameState.instance.centerCamera();
                         }
                         // On arrival the actor is set back to move type 0 before the event
                         // finishes.
@@ -607,32 +607,32 @@ public final class MapEvent
                         int k1 = GameState.screenWidth >> 1;
                         int l1 = GameState.screenHeight >> 1;
                         // snap the camera target into whichever map corner it lies in
-                        if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, 0, 0, k1, l1))
+                        if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, 0, k1, l1))
                         {
-                            GameState.game.targetX = k1;
-                            GameState.game.targetY = l1;
+                            GameState.instance.cameraX = k1;
+                            GameState.instance.cameraY = l1;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, (i2 = TileMap.getInstance().getLayer(0).startColumn * TileMap.tileWidth - k1), 0, k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (i2 = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - k1), 0, k1, l1))
                         {
-                            GameState.game.targetX = i2;
-                            GameState.game.targetY = l1;
+                            GameState.instance.cameraX = i2;
+                            GameState.instance.cameraY = l1;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, (j3 = TileMap.getInstance().getLayer(0).startColumn * TileMap.tileWidth - k1), (i3 = TileMap.getInstance().getLayer(0).startRow * TileMap.tileHeight - l1), k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (j3 = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - k1), (i3 = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - l1), k1, l1))
                         {
-                            GameState.game.targetX = j3;
-                            GameState.game.targetY = i3;
+                            GameState.instance.cameraX = j3;
+                            GameState.instance.cameraY = i3;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.game.targetX, GameState.game.targetY, 0, (k3 = TileMap.getInstance().getLayer(0).startRow * TileMap.tileHeight - l1), k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, (k3 = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - l1), k1, l1))
                         {
-                            GameState.game.targetX = k1;
-                            GameState.game.targetY = k3;
+                            GameState.instance.cameraX = k1;
+                            GameState.instance.cameraY = k3;
                         }
                     }
                     boolean flag8 = flag;
                     MapEvent self = this;
                     // The event finishes once moveCamera returns true. The move is skipped
                     // entirely while flag is set.
-                    if (!flag8 && GameState.game.moveCamera(self.positions[0][0], self.positions[0][1], self.params[5]))
+                    if (!flag8 && GameState.instance.moveCamera(self.positions[0][0], self.positions[0][1], self.params[5]))
                     {
                         self.finished = true;
                     }
@@ -688,20 +688,20 @@ public final class MapEvent
                         {
                             if (self.params[3] != 0)
                             {
-                                GameState.game.fadeLevel = 10;
+                                GameState.instance.letterbox = 10;
                             }
                             else
                             {
-                                GameState.game.fadeLevel = 0;
+                                GameState.instance.letterbox = 0;
                             }
                         }
                         else if (self.params[3] == 0)
                         {
-                            GameState.game.fadeLevel = 10;
+                            GameState.instance.letterbox = 10;
                         }
                         else
                         {
-                            GameState.game.fadeLevel = 0;
+                            GameState.instance.letterbox = 0;
                         }
                     }
                     boolean flag10 = flag;
@@ -716,19 +716,19 @@ public final class MapEvent
                         {
                             // Steps of 4 clamped at the end: 10 → 6 → 2 → 0 takes three ticks. The
                             // upward direction likewise goes 0 → 4 → 8 → 10.
-                            GameState.game.fadeLevel -= 4;
-                            if (GameState.game.fadeLevel <= 0)
+                            GameState.instance.letterbox -= 4;
+                            if (GameState.instance.letterbox <= 0)
                             {
-                                GameState.game.fadeLevel = 0;
+                                GameState.instance.letterbox = 0;
                                 self.finished = true;
                             }
                         }
                         else
                         {
-                            GameState.game.fadeLevel += 4;
-                            if (GameState.game.fadeLevel >= 10)
+                            GameState.instance.letterbox += 4;
+                            if (GameState.instance.letterbox >= 10)
                             {
-                                GameState.game.fadeLevel = 10;
+                                GameState.instance.letterbox = 10;
                                 self.finished = true;
                             }
                         }
@@ -750,7 +750,7 @@ public final class MapEvent
                         {
                             self.effectType = (byte)self.params[3];
                         }
-                        GameState.game.transitioning = false;
+                        GameState.instance.blackout = false;
                         // With params[2] == 0 the counter climbs from 0, so the black cells shrink
                         // away. Otherwise it starts at its largest value and falls to 0, so they
                         // grow to cover the screen, and transitioning is set once they have.
@@ -761,10 +761,10 @@ public final class MapEvent
                             {
                                 // 1600 ints make one 40x40 ARGB tile, here opaque black. The draw
                                 // below repeats it 6 across and 8 down, a 240x320 area.
-                                GameState.game.overlayPixels = new int[1600];
-                                for (int l3 = 0; l3 < GameState.game.overlayPixels.length; l3++)
+                                GameState.instance.scratch = new int[1600];
+                                for (int l3 = 0; l3 < GameState.instance.scratch.length; l3++)
                                 {
-                                    GameState.game.overlayPixels[l3] = 0xff000000;
+                                    GameState.instance.scratch[l3] = 0xff000000;
                                 }
 
                             }
@@ -801,12 +801,12 @@ public final class MapEvent
                                     self.counter = (short)0;
                                     // Left at the int default of 0, so with alpha processing on
                                     // these pixels draw fully transparent.
-                                    GameState.game.overlayPixels = new int[1600];
+                                    GameState.instance.scratch = new int[1600];
                                     break;
                             }
                         }
                     }
-                    Graphics g2 = GameState.game.screen;
+                    Graphics g2 = GameState.instance.graphics;
                     MapEvent self = this;
                     g2.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     g2.setColor(0);
@@ -879,7 +879,7 @@ public final class MapEvent
                             {
                                 for (int l5 = 0; l5 < 6; l5++)
                                 {
-                                    g2.drawRGB(GameState.game.overlayPixels, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
+                                    g2.drawRGB(GameState.instance.scratch, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
                                 }
 
                             }
@@ -894,15 +894,15 @@ public final class MapEvent
                             self.counter++;
                             if (self.params[2] == 0)
                             {
-                                GameState.game.overlayPixels = null;
+                                GameState.instance.scratch = null;
                                 self.finished = true;
-                                GameState.game.transitioning = false;
+                                GameState.instance.blackout = false;
                             }
                             else
                             {
-                                GameState.game.overlayPixels = null;
+                                GameState.instance.scratch = null;
                                 self.finished = true;
-                                GameState.game.transitioning = true;
+                                GameState.instance.blackout = true;
                             }
                         }
                         else if (self.params[2] == 0)
@@ -921,7 +921,7 @@ public final class MapEvent
                                     {
                                         self.counter = (short)16;
                                         self.finished = true;
-                                        GameState.game.transitioning = false;
+                                        GameState.instance.blackout = false;
                                     }
                                     break;
 
@@ -931,7 +931,7 @@ public final class MapEvent
                                     {
                                         self.counter = (short)(16 + GameState.screenWidth / 16);
                                         self.finished = true;
-                                        GameState.game.transitioning = false;
+                                        GameState.instance.blackout = false;
                                     }
                                     break;
 
@@ -941,7 +941,7 @@ public final class MapEvent
                                     {
                                         self.counter = (short)(16 + GameState.screenHeight / 16);
                                         self.finished = true;
-                                        GameState.game.transitioning = false;
+                                        GameState.instance.blackout = false;
                                     }
                                     break;
                             }
@@ -953,7 +953,7 @@ public final class MapEvent
                             {
                                 self.counter = (short)0;
                                 self.finished = true;
-                                GameState.game.transitioning = true;
+                                GameState.instance.blackout = true;
                             }
                         }
                     }
@@ -973,9 +973,9 @@ public final class MapEvent
                             self.actor.applyAnimation();
                             if (self.params[7] == 1)
                             {
-                                GameState.game.targetX = self.actor.pixelX;
-                                GameState.game.targetY = self.actor.pixelY;
-                                GameState.game.applyCamera();
+                                GameState.instance.cameraX = self.actor.pixelX;
+                                GameState.instance.cameraY = self.actor.pixelY;
+                                GameState.instance.centerCamera();
                             }
                         }
                         self.finished = true;
@@ -987,7 +987,7 @@ public final class MapEvent
                     {
                         this.initialized = false;
                         MapEvent self = this;
-                        GameState.game.flags[self.params[2]][10] = 30;
+                        GameState.instance.triggers[self.params[2]][10] = 30;
                         self.finished = true;
                     }
                     break;
@@ -999,7 +999,7 @@ public final class MapEvent
                         this.initialized = false;
                         MapEvent self = this;
                         boolean flag15 = false;
-                        int i4 = GameState.game.walkers.length - 1;
+                        int i4 = GameState.instance.traps.length - 1;
                         do
                         {
                             if (i4 < 0)
@@ -1008,17 +1008,17 @@ public final class MapEvent
                             }
                             // Walkers are matched on stateId and counter, searching from the last
                             // one back. The first hit wins.
-                            if (GameState.game.walkers[i4].stateId == self.params[2] && GameState.game.walkers[i4].counter == self.params[3])
+                            if (GameState.instance.traps[i4].characterType == self.params[2] && GameState.instance.traps[i4].counter == self.params[3])
                             {
                                 self.selectedIndex = (byte)i4;
-                                Walker walker = GameState.game.walkers[i4];
+                                Walker walker = GameState.instance.traps[i4];
                                 short word0 = self.params[4];
                                 walker.startMode = (byte)0;
                                 boolean done;
-                                switch (walker.stateId)
+                                switch (walker.characterType)
                                 {
                                     case 1:
-                                        if (Effect.queryValue(walker.stateId, walker.counter) == 0L)
+                                        if (Effect.queryValue(walker.characterType, walker.counter) == 0L)
                                         {
                                             walker.setStepLength((short)1);
                                             walker.moveType = (byte)1;
@@ -1031,12 +1031,12 @@ public final class MapEvent
 
                                     case 5:
                                         walker.moveType = (byte)1;
-                                        Effect.storeValue(walker.stateId, walker.counter, 1);
+                                        Effect.storeValue(walker.characterType, walker.counter, 1);
                                         done = true;
                                         break;
 
                                     case 9:
-                                        if (Effect.queryValue(walker.stateId, walker.counter) == 0L)
+                                        if (Effect.queryValue(walker.characterType, walker.counter) == 0L)
                                         {
                                             walker.moveType = (byte)3;
                                         }
@@ -1067,9 +1067,9 @@ public final class MapEvent
                     {
                         // While unfinished, this event drives the matched walker's update itself
                         // and finishes as soon as that walker's moveType changes.
-                        byte byte1 = GameState.game.walkers[self.selectedIndex].moveType;
-                        GameState.game.walkers[self.selectedIndex].update();
-                        if (byte1 != GameState.game.walkers[self.selectedIndex].moveType)
+                        byte byte1 = GameState.instance.traps[self.selectedIndex].moveType;
+                        GameState.instance.traps[self.selectedIndex].update();
+                        if (byte1 != GameState.instance.traps[self.selectedIndex].moveType)
                         {
                             self.finished = true;
                         }
@@ -1082,13 +1082,13 @@ public final class MapEvent
                     {
                         this.initialized = false;
                         MapEvent self = this;
-                        for (int j4 = GameState.game.walkers.length - 1; j4 >= 0; j4--)
+                        for (int j4 = GameState.instance.traps.length - 1; j4 >= 0; j4--)
                         {
-                            if (GameState.game.walkers[j4].stateId == self.params[2] && GameState.game.walkers[j4].counter == self.params[3])
+                            if (GameState.instance.traps[j4].characterType == self.params[2] && GameState.instance.traps[j4].counter == self.params[3])
                             {
                                 // Only the last matching walker is changed. No match is silent,
                                 // and the event still finishes.
-                                GameState.game.walkers[j4].nextMode = (byte)30;
+                                GameState.instance.traps[j4].nextMode = (byte)30;
                                 break;
                             }
                         }
@@ -1104,7 +1104,7 @@ public final class MapEvent
                     {
                         this.initialized = false;
                         MapEvent self = this;
-                        GameState.currentMap = this.params[2];
+                        GameState.mapId = this.params[2];
                         // params[4] is the column and params[3] the row. The pixel position is set
                         // first and the tile is synced from it, so both agree.
                         GameState.hero.pixelX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
@@ -1113,8 +1113,8 @@ public final class MapEvent
                         GameState.hero.setMoveType((byte)0);
                         GameState.hero.setDirection((byte)self.params[5]);
                         GameState.hero.applyAnimation();
-                        GameState.game.pendingAction = 0;
-                        GameState.setGameState((byte)9);
+                        GameState.instance.loadFromSave = 0;
+                        GameState.setState((byte)9);
                         self.finished = true;
                     }
                     break;
@@ -1138,45 +1138,45 @@ public final class MapEvent
 
                         if (self.params[2] != 0)
                         {
-                            int l4 = GameState.game.walkers.length - 1;
+                            int l4 = GameState.instance.traps.length - 1;
                             do
                             {
                                 if (l4 < 0)
                                 {
                                     break;
                                 }
-                                if (GameState.game.walkers[l4].stateId == self.params[3] && GameState.game.walkers[l4].counter == self.params[4])
+                                if (GameState.instance.traps[l4].characterType == self.params[3] && GameState.instance.traps[l4].counter == self.params[4])
                                 {
                                     // The walker's moveType changes and 1 is stored in Effect for
                                     // its stateId and counter, so the change is kept.
-                                    GameState.game.walkers[l4].moveType = (byte)1;
+                                    GameState.instance.traps[l4].moveType = (byte)1;
                                     Effect.storeValue(self.params[3], self.params[4], 1);
                                     // info[4] == 0 means info[5] is an item id. Otherwise info[5]
                                     // is added to DataTables.dataVersion.
-                                    if (GameState.game.walkers[l4].info[4] == 0)
+                                    if (GameState.instance.traps[l4].frameIndices[4] == 0)
                                     {
-                                        self.positions[0][0] = GameState.game.walkers[l4].info[5];
-                                        self.texts[0] = DataTables.getItemNames(GameState.game.walkers[l4].info[5])[0];
+                                        self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
+                                        self.texts[0] = DataTables.getItemNames(GameState.instance.traps[l4].frameIndices[5])[0];
                                         DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
                                     } else
                                     {
-                                        self.positions[0][0] = GameState.game.walkers[l4].info[5];
+                                        self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
                                         self.texts[0] = "\u91D1\u94B1";
                                         DataTables.dataVersion += self.positions[0][0];
                                     }
                                     // Only walkers with stateId 5 give extra items, read from
                                     // info[6] and info[7] into slots 1 and 2. Slot 3 stays empty
                                     // on this path.
-                                    if (GameState.game.walkers[l4].stateId != 5)
+                                    if (GameState.instance.traps[l4].characterType != 5)
                                     {
                                         break;
                                     }
                                     for (int l5 = 1; l5 < 3; l5++)
                                     {
-                                        if (GameState.game.walkers[l4].info[l5 + 5] > 0)
+                                        if (GameState.instance.traps[l4].frameIndices[l5 + 5] > 0)
                                         {
-                                            self.positions[0][l5] = GameState.game.walkers[l4].info[l5 + 5];
-                                            self.texts[l5] = DataTables.getItemNames(GameState.game.walkers[l4].info[l5 + 5])[0];
+                                            self.positions[0][l5] = GameState.instance.traps[l4].frameIndices[l5 + 5];
+                                            self.texts[l5] = DataTables.getItemNames(GameState.instance.traps[l4].frameIndices[l5 + 5])[0];
                                             DataTables.getInstance().addSlot((short)self.positions[0][l5], (short)1);
                                         }
                                     }
@@ -1196,7 +1196,7 @@ public final class MapEvent
                                 // again, so it ends up equipped rather than held.
                                 if (self.positions[0][0] == 3020)
                                 {
-                                    GameMenu.setEquipSlot(0, 0, 3020);
+                                    GameMenu.setEquipment(0, 0, 3020);
                                     DataTables.getInstance().removeSlot((short)3020, (short)1);
                                 }
                             } else
@@ -1217,7 +1217,7 @@ public final class MapEvent
                         }
 
                     }
-                    DialogScene.drawItemGain(this, GameState.game.screen);
+                    DialogScene.drawLostItems(this, GameState.instance.graphics);
                     boolean flag18 = flag;
                     MapEvent self = this;
                     // The gain screen is drawn every tick, but it counts and accepts input only
@@ -1229,7 +1229,7 @@ public final class MapEvent
                         {
                             self.charIndex += (short)1;
                         }
-                        if (GameState.isActionPressed() && self.charIndex == 24)
+                        if (GameState.isSelectPressed() && self.charIndex == 24)
                         {
                             self.finished = true;
                             self.charIndex = (short)0;
@@ -1255,11 +1255,11 @@ public final class MapEvent
                         } else
                         {
                             self.charIndex = (short)0;
-                            GameState.game.getTextScript().setPosition(self.params[2]);
+                            GameState.instance.currentScript().setPosition(self.params[2]);
                             self.finished = true;
                         }
                     }
-                    Graphics g = GameState.game.screen;
+                    Graphics g = GameState.instance.graphics;
                     MapEvent self = this;
                     if (charIndex > 0)
                     {
@@ -1276,7 +1276,7 @@ public final class MapEvent
                         self.charIndex--;
                         if (self.charIndex == 0)
                         {
-                            GameState.game.getTextScript().skipBlock();
+                            GameState.instance.currentScript().skipBlock();
                             self.finished = true;
                         }
                     }
@@ -1294,15 +1294,15 @@ public final class MapEvent
                             // column params[4] and uses the tile centre. Other modes finish
                             // without moving the camera.
                             case 0:
-                                GameState.game.targetX = self.params[3];
-                                GameState.game.targetY = self.params[4];
-                                GameState.game.applyCamera();
+                                GameState.instance.cameraX = self.params[3];
+                                GameState.instance.cameraY = self.params[4];
+                                GameState.instance.centerCamera();
                                 break;
 
                             case 1:
-                                GameState.game.targetX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                GameState.game.targetY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
-                                GameState.game.applyCamera();
+                                GameState.instance.cameraX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                GameState.instance.cameraY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                GameState.instance.centerCamera();
                                 break;
                         }
                         self.finished = true;
@@ -1315,20 +1315,20 @@ public final class MapEvent
                     {
                         this.initialized = false;
                         MapEvent self = this;
-                        GameState.battleCursor = -1;
-                        GameState.battleCount = (byte)self.params[2];
+                        GameState.targetIndex = -1;
+                        GameState.heroCount = (byte)self.params[2];
                         BattleScreen.enemies = new Enemy[self.params[2]];
                         // Existing enemy objects are reused when present, so game.enemies must
                         // then hold at least params[2] entries. Enemy type ids are read from
                         // params[4] onward, one per enemy.
-                        if (GameState.game.enemies != null)
+                        if (GameState.instance.enemies != null)
                         {
                             for (short j5 = 0; j5 < BattleScreen.enemies.length; j5++)
                             {
-                                BattleScreen.enemies[j5] = GameState.game.enemies[j5];
-                                BattleScreen.enemies[j5].slotIndex = j5;
-                                BattleScreen.enemies[j5].typeId = self.params[j5 + 4];
-                                BattleScreen.enemies[j5].groupId = self.params[3];
+                                BattleScreen.enemies[j5] = GameState.instance.enemies[j5];
+                                BattleScreen.enemies[j5].offsetY = j5;
+                                BattleScreen.enemies[j5].characterType = self.params[j5 + 4];
+                                BattleScreen.enemies[j5].targetIndex = self.params[3];
                             }
 
                         } else
@@ -1336,19 +1336,19 @@ public final class MapEvent
                             for (short k5 = 0; k5 < BattleScreen.enemies.length; k5++)
                             {
                                 BattleScreen.enemies[k5] = new Enemy();
-                                BattleScreen.enemies[k5].slotIndex = k5;
-                                BattleScreen.enemies[k5].typeId = self.params[k5 + 4];
-                                BattleScreen.enemies[k5].groupId = self.params[3];
+                                BattleScreen.enemies[k5].offsetY = k5;
+                                BattleScreen.enemies[k5].characterType = self.params[k5 + 4];
+                                BattleScreen.enemies[k5].targetIndex = self.params[3];
                             }
 
                         }
-                        GameState.battleCursor = -1;
-                        GameState.gamePhase = (byte)1;
+                        GameState.targetIndex = -1;
+                        GameState.battleStage = (byte)1;
                     }
                     MapEvent self = this;
                     // gamePhase is set to 1 in init just above, so this event finishes in the same
                     // tick it starts.
-                    if (GameState.gamePhase == 1)
+                    if (GameState.battleStage == 1)
                     {
                         self.finished = true;
                     }
@@ -1360,13 +1360,13 @@ public final class MapEvent
                     if (this.initialized)
                     {
                         this.initialized = false;
-                        DialogScene dialogRef = GameState.game.dialog;
+                        DialogScene dialogRef = GameState.instance.textFormatter;
                         MapEvent self = this;
                         short index = self.params[2];
                         MapEvent other = self;
                         try
                         {
-                            String text = GameState.game.getTextScript().getString(index);
+                            String text = GameState.instance.currentScript().getString(index);
                             int len = text.length();
                             // split the text into lines of eight characters
                             byte numLines = 1;
@@ -1397,10 +1397,10 @@ public final class MapEvent
                         // confirm it.
                         GameState.clearKeys();
                     }
-                    Graphics g = GameState.game.screen;
+                    Graphics g = GameState.instance.graphics;
                     MapEvent self = this;
-                    int i1 = GameState.lineHeight * self.texts.length + 10 + GameState.dialogIcon.getHeight();
-                    int sw = GameState.fontSize * 10;
+                    int i1 = GameState.fontHeight * self.texts.length + 10 + GameState.fiveKeyImage.getHeight();
+                    int sw = GameState.charWidth * 10;
                     int y = GameState.screenHeight / 2 - i1 / 2;
                     int x = GameState.screenWidth / 2 - sw / 2;
                     // The popup grows about the screen centre over three ticks at 1/3, 1/2 and
@@ -1416,17 +1416,17 @@ public final class MapEvent
                     }
                     // A frame too narrow for the line count is widened, and in that case no prompt
                     // icon is drawn.
-                    if ((self.texts.length + 2) * GameState.fontSize >= sw)
+                    if ((self.texts.length + 2) * GameState.charWidth >= sw)
                     {
-                        GameMenu.drawListFrame(g, x, y, (self.texts.length + 2) * GameState.fontSize, i1);
+                        GameMenu.drawFilledBox(g, x, y, (self.texts.length + 2) * GameState.charWidth, i1);
                     } else
                     {
-                        GameMenu.drawListFrame(g, x, y, sw, i1);
+                        GameMenu.drawFilledBox(g, x, y, sw, i1);
                         // The prompt icon appears once five ticks have passed and bobs by
                         // frameTick % 3 pixels.
                         if (self.charIndex == 5)
                         {
-                            g.drawImage(GameState.dialogIcon, x + (sw >> 1) - (GameState.dialogIcon.getWidth() >> 1), y + i1 - GameState.dialogIcon.getHeight() - 5 + GameState.frameTick % 3, 0);
+                            g.drawImage(GameState.fiveKeyImage, x + (sw >> 1) - (GameState.fiveKeyImage.getWidth() >> 1), y + i1 - GameState.fiveKeyImage.getHeight() - 5 + GameState.tickCounter % 3, 0);
                         }
                     }
                     if (globalTimer <= 1)
@@ -1434,7 +1434,7 @@ public final class MapEvent
                         g.setColor(0xffdb8c);
                         for (short i = 0; i < self.texts.length; i++)
                         {
-                            g.drawString(self.texts[i], GameState.screenWidth / 2, y + 10 + GameState.lineHeight * i, 17);
+                            g.drawString(self.texts[i], GameState.screenWidth / 2, y + 10 + GameState.fontHeight * i, 17);
                         }
 
                     }
@@ -1446,7 +1446,7 @@ public final class MapEvent
                             self.charIndex += (short)1;
                         }
                         // Closing resets globalTimer to 4 so that the next popup grows again.
-                        if (GameState.isActionPressed() && self.charIndex == 5)
+                        if (GameState.isSelectPressed() && self.charIndex == 5)
                         {
                             self.finished = true;
                             self.charIndex = (short)0;
@@ -1469,41 +1469,41 @@ public final class MapEvent
                                     // Only params[2] == 1 builds an actor, and only if slot 0 is
                                     // empty. It is appended to battleQueue even when it already
                                     // existed. battleCount rises for every params[2] value.
-                                    if (GameState.battleActors[0] == null)
+                                    if (GameState.heroSlots[0] == null)
                                     {
-                                        GameState.battleActors[0] = new BattleActor();
-                                        GameState.battleActors[0].groupIndex = self.params[5];
-                                        GameState.battleActors[0].setUp(self.params[2], GameState.hero.tileX, GameState.hero.tileY, self.params[5], 0, false);
+                                        GameState.heroSlots[0] = new BattleActor();
+                                        GameState.heroSlots[0].targetIndex = self.params[5];
+                                        GameState.heroSlots[0].setUp(self.params[2], GameState.hero.tileX, GameState.hero.tileY, self.params[5], 0, false);
                                         // The starting equipment in slot 0 depends on the actor's
                                         // kind. Kinds 2 and 4 share one value, and kinds 3 and 5
                                         // share another.
-                                        switch (GameState.battleActors[0].kind)
+                                        switch (GameState.heroSlots[0].kind)
                                         {
                                             case 1:
-                                                GameState.battleActors[0].equips[0] = 3110;
+                                                GameState.heroSlots[0].equips[0] = 3110;
                                                 break;
 
                                             case 2:
                                             case 4:
-                                                GameState.battleActors[0].equips[0] = 3210;
+                                                GameState.heroSlots[0].equips[0] = 3210;
                                                 break;
 
                                             case 3:
                                             case 5:
-                                                GameState.battleActors[0].equips[0] = 3310;
+                                                GameState.heroSlots[0].equips[0] = 3310;
                                                 break;
                                         }
                                     }
-                                    GameState.battleQueue = CollisionUtil.appendActor(GameState.battleQueue, (short)GameState.battleQueue.length, GameState.battleActors[0]);
+                                    GameState.heroes = CollisionUtil.appendActor(GameState.heroes, (short)GameState.heroes.length, GameState.heroSlots[0]);
                                     break;
                             }
-                            GameState.battleCount++;
+                            GameState.heroCount++;
                         }
                         if (self.params[4] == 1)
                         {
-                            GameState.setStage(self.params[2]);
+                            GameState.removeHero(self.params[2]);
                         }
-                        GameState.game.refresh();
+                        GameState.instance.buildActorList();
                         self.finished = true;
                     }
                     break;
@@ -1536,7 +1536,7 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.removeItems(this);
                     }
-                    DialogScene.drawItemGain(this, GameState.game.screen);
+                    DialogScene.drawLostItems(this, GameState.instance.graphics);
                     DialogScene.tickEntry(this, flag);
                     break;
 
@@ -1546,7 +1546,7 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.learnSkill(this);
                     }
-                    DialogScene.drawSkillGain(this, GameState.game.screen);
+                    DialogScene.drawItemGain(this, GameState.instance.graphics);
                     DialogScene.tickExit(this, flag);
                     break;
 
@@ -1574,8 +1574,8 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.initSprite(this);
                     }
-                    DialogScene.drawActor(this, GameState.game.screen);
-                    GameState.game.dialog.updateActor(this);
+                    DialogScene.drawActor(this, GameState.instance.graphics);
+                    GameState.instance.textFormatter.tickMove(this);
                     break;
 
                 case 28:
@@ -1593,6 +1593,7 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.startTargeting(this);
                     }
+                    DialogScene.confirmTarget(this, flag);
                     break;
 
                 case 30:
@@ -1647,7 +1648,6 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.startTransition(this);
                     }
-                    DialogScene.confirmTarget(this, flag);
                     break;
 
                 case 37:
@@ -1656,8 +1656,8 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.prepareMap(this);
                     }
-                    GameState.game.dialog.drawTextBox(this, GameState.game.screen);
-                    GameState.game.dialog.onTextTick(this, flag);
+                    GameState.instance.textFormatter.drawTextBox(this, GameState.instance.graphics);
+                    GameState.instance.textFormatter.onTextTick(this, flag);
                     break;
 
                 case 38:
@@ -1666,7 +1666,7 @@ public final class MapEvent
                         this.initialized = false;
                         DialogScene.initScreenBuffer(this);
                     }
-                    DialogScene.drawFlashBuffer(GameState.game.screen);
+                    DialogScene.drawFlashBuffer(GameState.instance.graphics);
                     DialogScene.flashScreen(this);
                     break;
             }
@@ -1679,31 +1679,31 @@ public final class MapEvent
                 switch (this.waitTimer)
                 {
                     case -1:
-                        GameState.game.getTextScript().advance();
+                        GameState.instance.currentScript().advance();
                         break;
                     case -2:
                         if (this.params[2] == 1)
                         {
-                            GameState.game.getTextScript().skipBlock();
+                            GameState.instance.currentScript().skipBlock();
                         } else
                         {
                             // Choice targets sit on the odd slots next to the option texts. Option
                             // 0 jumps to params[5], option 1 to params[7], and so on. For example,
                             // selectedIndex 2 reads params[9].
-                            GameState.game.getTextScript().setPosition(this.params[5 + (this.selectedIndex << 1)]);
+                            GameState.instance.currentScript().setPosition(this.params[5 + (this.selectedIndex << 1)]);
                         }
                         // setMode receives the chosen index on both paths, including when
                         // params[2] == 1 skips the block instead of jumping.
-                        GameState.game.getTextScript().setMode(this.selectedIndex);
+                        GameState.instance.currentScript().setMode(this.selectedIndex);
                         break;
                     case -3:
-                        GameState.game.getTextScript().skipBlock();
+                        GameState.instance.currentScript().skipBlock();
                         break;
                     case -5:
-                        GameState.game.getTextScript().setPosition(this.params[7]);
+                        GameState.instance.currentScript().setPosition(this.params[7]);
                         break;
                     case -6:
-                        GameState.game.getTextScript().skipBlock();
+                        GameState.instance.currentScript().skipBlock();
                         break;
 
                     default:

@@ -81,14 +81,14 @@ final class PathFinder {
                 addOpenNode(tx0,ty0 - 1, ho);
             }
             TileMap.getInstance();
-            if(ty0 + 1 < TileMap.getCurrentMap().rows && isWalkable(tx0,ty0 + 1) && updateOpenNode(tx0,ty0 + 1, ho) && isClosed(tx0,ty0 + 1 )) {
+            if(ty0 + 1 < TileMap.getMainLayer().rows && isWalkable(tx0,ty0 + 1) && updateOpenNode(tx0,ty0 + 1, ho) && isClosed(tx0,ty0 + 1 )) {
                 addOpenNode(tx0,ty0 + 1, ho);
             }
             if(tx0 - 1 >= 0 && isWalkable(tx0 - 1,ty0) && updateOpenNode(tx0 - 1,ty0, ho) && isClosed(tx0 - 1,ty0 )) {
                 addOpenNode(tx0 - 1,ty0, ho);
             }
             TileMap.getInstance();
-            if(tx0 + 1 < TileMap.getCurrentMap().columns && isWalkable(tx0 + 1,ty0) && updateOpenNode(tx0 + 1,ty0, ho) && isClosed(tx0 + 1,ty0 )) {
+            if(tx0 + 1 < TileMap.getMainLayer().cols && isWalkable(tx0 + 1,ty0) && updateOpenNode(tx0 + 1,ty0, ho) && isClosed(tx0 + 1,ty0 )) {
                 addOpenNode(tx0 + 1,ty0, ho);
             }
         }
@@ -97,7 +97,7 @@ final class PathFinder {
         // An empty path means the open heap ran out before the target was taken, and the player's
         // moving flag is cleared.
         if(path.length == 0) {
-            GameCanvas.player.moving = false;
+            GameState.hero.moving = false;
         }
         return path;
     }

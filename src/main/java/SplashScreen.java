@@ -6,8 +6,8 @@ public final class SplashScreen {
     /**
      * Screen size is captured once, when the instance is created.
      */
-    private short width = GameCanvas.screenWidth;
-    private short height = GameCanvas.screenHeight;
+    private short width = GameState.screenWidth;
+    private short height = GameState.screenHeight;
     private Image[] splashImages = new Image[5];
     private byte splashState = 0;
     private Image exitImage;
@@ -32,12 +32,12 @@ public final class SplashScreen {
         // Loads only the slots that are still null, so each image is read once.
         for(int i = 0; i < 5; i++) {
             if(this.splashImages[i] == null) {
-                splashImages[i] = ImageUtil.loadImage("/splashImage" + i + ".png");
+                splashImages[i] = CollisionUtil.loadImage("/splashImage" + i + ".png");
             }
         }
         
         g.setColor(0x000000);
-        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         switch(stage) {
             case 0: {
                 // stageTimes[0] starts at 0, so this check passes on the first frame. It only
@@ -61,7 +61,7 @@ public final class SplashScreen {
             case 2: {
                 g.drawImage(splashImages[0], 0, 0, 0);
                 // The overlay is centred one pixel left of the screen middle.
-                g.drawImage(splashImages[1], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[1], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -71,7 +71,7 @@ public final class SplashScreen {
             }
             case 3: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[2], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[2], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -81,7 +81,7 @@ public final class SplashScreen {
             }
             case 4: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[3], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[3], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -92,7 +92,7 @@ public final class SplashScreen {
             
             case 5: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[1], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[1], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -102,7 +102,7 @@ public final class SplashScreen {
             }
             case 6: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[2], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[2], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -112,7 +112,7 @@ public final class SplashScreen {
             }
             case 7: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[3], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(splashImages[3], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 if(hasElapsed(80, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -122,8 +122,8 @@ public final class SplashScreen {
             }
             case 8: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[4], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(splashImages[4], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 if(hasElapsed(2000, (byte) 0)) {
                     markStageTime((byte) 0);
                     stage++;
@@ -133,14 +133,14 @@ public final class SplashScreen {
             }
             case 9: {
                 g.drawImage(splashImages[0], 0, 0, 0);
-                g.drawImage(splashImages[4], (GameCanvas.screenWidth >> 1) - 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
-                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.drawImage(splashImages[4], (GameState.screenWidth >> 1) - 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 // Final stage: switches state, then frees the splash and logo images. stage stays
                 // at 9.
-                GameCanvas.setState((byte) 15);
+                GameState.setState((byte) 15);
                 splashImages = null;
                 this.logoImage = null;
-                GameCanvas.resetInput();
+                GameState.clearKeys();
             }
             
         }
@@ -170,7 +170,7 @@ public final class SplashScreen {
     public final void drawLogo(Graphics g) {
         //draw logo
         if(logoImage == null) {
-            logoImage = ImageUtil.loadImage("/mainlogo.png");
+            logoImage = CollisionUtil.loadImage("/mainlogo.png");
         }
         logoTicks++;
         g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -179,7 +179,7 @@ public final class SplashScreen {
         // Covers the bottom 80 px of the logo with black.
         g.fillRect(0, this.height - 80, this.width, 80);
         if(logoTicks > 20) {
-            GameCanvas.setState((byte) 50);
+            GameState.setState((byte) 50);
         }
     }
 
@@ -196,30 +196,30 @@ public final class SplashScreen {
      */
     public final void drawExit(Graphics g) {
         if(exitImage == null) {
-            exitImage = ImageUtil.loadImage("/exit1.png");
-            exitConfirmImage = ImageUtil.loadImage("/exit2.png");
+            exitImage = CollisionUtil.loadImage("/exit1.png");
+            exitConfirmImage = CollisionUtil.loadImage("/exit2.png");
         }
         g.drawImage(exitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Key 17 leads to state 6 and key 18 to state 53.
-        if(GameCanvas.isKeyPressed(17)) {
-            GameCanvas.setState((byte) 6);
-            GameCanvas.resetInput();
-        } else if(GameCanvas.isKeyPressed(18)) {
-            GameCanvas.setState((byte) 53);
-            GameCanvas.resetInput();
+        if(GameState.consumeKey(17)) {
+            GameState.setState((byte) 6);
+            GameState.clearKeys();
+        } else if(GameState.consumeKey(18)) {
+            GameState.setState((byte) 53);
+            GameState.clearKeys();
         }
     }
     
     public final void drawExitConfirm(Graphics g) {
         g.drawImage(this.exitConfirmImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Both keys call exit(). Key 17 also sends the portal request afterwards.
-        if(GameCanvas.isKeyPressed(17)) {
-            GameCanvas.application.exit();
-            GameCanvas.resetInput();
+        if(GameState.consumeKey(17)) {
+            GameState.instance.exit();
+            GameState.clearKeys();
             SplashScreen.openWebsite();
-        } else if(GameCanvas.isKeyPressed(18)) {
-            GameCanvas.application.exit();
-            GameCanvas.resetInput();
+        } else if(GameState.consumeKey(18)) {
+            GameState.instance.exit();
+            GameState.clearKeys();
         }
     }
     
@@ -227,7 +227,7 @@ public final class SplashScreen {
         try {
             // If the platform cannot handle the request, the exception is dropped and the method
             // returns normally.
-            GameCanvas.midlet.platformRequest("http://wap.mobile-portal.example/?from=game");
+            GameState.midlet.platformRequest("http://wap.mobile-portal.example/?from=game");
         } catch (ConnectionNotFoundException etc) {
             
         }

@@ -327,7 +327,7 @@ public final class SpriteData
 	        // Before loadImages, each frame is cut out of images[slot 0] at source x and y.
 	        if(data.loaded)
 	        {
-	            CollisionUtil.drawImage(g,images[imgIndex],px,py,Graphics.TOP | Graphics.LEFT,translate);
+	            CollisionUtil.drawTransformed(g,images[imgIndex],px,py,Graphics.TOP | Graphics.LEFT,translate);
 	        }
 	        else
 	        {

@@ -30,10 +30,11 @@ public final class TileMap{
 	private SpriteData spriteSheet;
 	private Image[] spriteFrames;
 	public MapView scroller;
-	private static short screenWidth = GameState.baseWidth;
-	private static short screenHeight = GameState.baseHeight;
+	private static short screenWidth = GameState.screenWidth;
+	private static short screenHeight = GameState.screenHeight;
 	public static int cameraX;
 	public static int cameraY;
+	public static int tileCol, tileRow;
 	private static MapLayer mainLayer;
 	private int currentTile = 0;
 	private int column = 0;
@@ -45,9 +46,9 @@ public final class TileMap{
 
 	public TileMap(){
 		int[] flipModes ={0,
-		CollisionUtil.transformB,
-		CollisionUtil.transformC,
-		CollisionUtil.transformF};
+		CollisionUtil.FLIP_X,
+		CollisionUtil.FLIP_Y,
+		CollisionUtil.FLIP_XY};
 	}
 
 	public static TileMap getInstance()
@@ -207,10 +208,10 @@ public final class TileMap{
 		// Resets the clip left by drawRegion so the sprites and objects below can draw anywhere on
 		// screen.
 		g.setClip(0,0,screenWidth,screenHeight);
-		for(int index = GameState.current.objectTable.length - 1; index >= 0; index--){
+		for(int index = GameState.instance.triggers.length - 1; index >= 0; index--){
 			// Column 11 selects the arrow variant. Columns 3 and 4 are tile coordinates, converted
 			// with a fixed shift of 4 (×16) whatever tileWidth is.
-			switch(GameState.current.objectTable[index][11]){
+			switch(GameState.instance.triggers[index][11]){
 				case 0:
 					if(sprite0 == null){
 						sprite0 = new Animation();
@@ -218,7 +219,7 @@ public final class TileMap{
 						sprite0.frames = spriteFrames;
 						sprite0.setAnimation((short)0);
 					}
-					sprite0.drawAlways(g,(GameState.current.objectTable[index][3] << 4) - cameraX + 12,(GameState.current.objectTable[index][4] << 4) - cameraY + 12,false,true,false);
+					sprite0.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY + 12,false,true,false);
 					break;
 				case 1:
 					if(sprite1 == null){
@@ -227,7 +228,7 @@ public final class TileMap{
 						sprite1.frames = spriteFrames;
 						sprite1.setAnimation((short)1);
 					}
-					sprite1.drawAlways(g,(GameState.current.objectTable[index][3] << 4) - cameraX - 12,(GameState.current.objectTable[index][4] << 4) - cameraY - 12,true,false,false);
+					sprite1.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX - 12,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,true,false,false);
 					break;
 				case 2:
 					if(sprite2 == null){
@@ -236,7 +237,7 @@ public final class TileMap{
 						sprite2.frames = spriteFrames;
 						sprite2.setAnimation((short)0);
 					}
-					sprite2.drawAlways(g,(GameState.current.objectTable[index][3] << 4) - cameraX + 12,(GameState.current.objectTable[index][4] << 4) - cameraY,false,false,false);
+					sprite2.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY,false,false,false);
 					break;
 				case 3:
 					if(sprite3 == null){
@@ -245,7 +246,7 @@ public final class TileMap{
 						sprite3.frames = spriteFrames;
 						sprite3.setAnimation((short)1);
 					}
-					sprite3.drawAlways(g,(GameState.current.objectTable[index][3] << 4) - cameraX + 16,(GameState.current.objectTable[index][4] << 4) - cameraY - 12,false,false,false);
+					sprite3.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 16,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,false,false,false);
 					break;
 				default:
 					break;
@@ -257,7 +258,7 @@ public final class TileMap{
 		MapLayer objectLayer = getLayer(objectLayerType);
 		Graphics layerGraphics = g;
 		// objects and actors are both depth-sorted; interleave them while drawing
-		short actorIndex = (short)(GameState.current.actors.length - 1);
+		short actorIndex = (short)(GameState.instance.actors.length - 1);
 		short objectIndex = 0;
 		// Merge rule: objects must be sorted by bottom y (frameHeight), then by x (frameWidth).
 		// Actors are consumed from the last index down. An object goes first when it sits above
@@ -268,24 +269,24 @@ public final class TileMap{
 				objectIndex++;
 				continue;
 			}
-			if(objectLayer.objects[objectIndex].frameHeight < GameState.current.actors[actorIndex].layerDepth){
+			if(objectLayer.objects[objectIndex].frameHeight < GameState.instance.actors[actorIndex].pixelY){
 				drawObject(layerGraphics,objectLayer.objects[objectIndex]);
 				objectIndex++;
 				continue;
 			}
-			if(objectLayer.objects[objectIndex].frameHeight == GameState.current.actors[actorIndex].layerDepth &&
-			objectLayer.objects[objectIndex].frameWidth <= GameState.current.actors[actorIndex].depthIndex){
+			if(objectLayer.objects[objectIndex].frameHeight == GameState.instance.actors[actorIndex].pixelY &&
+			objectLayer.objects[objectIndex].frameWidth <= GameState.instance.actors[actorIndex].pixelX){
 				drawObject(layerGraphics,objectLayer.objects[objectIndex]);
 				objectIndex++;
 				continue;
 			}
-			GameState.current.actors[actorIndex].paint(layerGraphics);
+			GameState.instance.actors[actorIndex].paint(layerGraphics);
 			actorIndex--;
 		}
 		// Actors still left once every object is drawn are painted on top.
 		if(actorIndex >= 0){
 			for(short remaining = actorIndex; remaining >= 0; remaining--){
-				GameState.current.actors[remaining].paint(layerGraphics);
+				GameState.instance.actors[remaining].paint(layerGraphics);
 			}
 		}
 	}
@@ -353,7 +354,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.transformB);
+					CollisionUtil.FLIP_X);
 					break;
 				case 2:
 					CollisionUtil.drawTransformed(g,
@@ -361,7 +362,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.transformC);
+					CollisionUtil.FLIP_Y);
 					break;
 				case 3:
 					CollisionUtil.drawTransformed(g,
@@ -369,7 +370,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.transformE);
+					CollisionUtil.FLIP_XY);
 					break;
 				}
 		}
@@ -545,15 +546,15 @@ public final class TileMap{
                         break;
 
                     case 1:
-                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.transformB);
+                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_X);
                         break;
 
                     case 2:
-                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.transformC);
+                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_Y);
                         break;
 
                     case 3:
-                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.transformE);
+                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_XY);
                         break;
                     }
                 }
@@ -580,15 +581,21 @@ public final class TileMap{
         if(y <= screenHeight >> 1)
         {
             cameraY = 0;
+            tileCol = cameraX / tileWidth;
+            tileRow = cameraY / tileHeight;
             return;
         }
         if(y >= mainLayer.rows * tileHeight - (screenHeight >> 1))
         {
             cameraY = mainLayer.rows * tileHeight - screenHeight;
+            tileCol = cameraX / tileWidth;
+            tileRow = cameraY / tileHeight;
             return;
         } else
         {
             cameraY = y - (screenHeight >> 1);
+            tileCol = cameraX / tileWidth;
+            tileRow = cameraY / tileHeight;
             return;
         }
     }
@@ -661,11 +668,11 @@ public final class TileMap{
             DataInputStream stream = new DataInputStream(in);
             short rows = stream.readShort();
             short cols = stream.readShort();
-            GameState.current.objectTable = new short[rows][cols];
+            GameState.instance.triggers = new short[rows][cols];
             for(int i = 0; i < rows; i++)
             {
                 for(int j = 0; j < cols; j++)
-                    GameState.current.objectTable[i][j] = stream.readShort();
+                    GameState.instance.triggers[i][j] = stream.readShort();
             }
 
             stream.close();

@@ -7,7 +7,7 @@ public class Walker {
     public int tick = 0;
     public short anchorX = -1;
     public short anchorY = -1;
-    public short stepCount = 0;
+    public int stepCount = 0;
     public short speedLevel = 0;
     public boolean paused = false;
     public boolean finished = false;
@@ -38,6 +38,7 @@ public class Walker {
     public int pixelY = 0;
     public int savedPixelX = 0;
     public int viewRange = 140;
+    public int margin = 0;
     public int elapsed = 0;
     public short hitCount = 0;
     public short energy = 100;
@@ -599,7 +600,7 @@ public class Walker {
      * The start is the stored tile, which can lag the pixel position until syncTileFromPixel runs.
      */
     public final int[][] findRoute(int pixelXTarget, int pixelYTarget) {
-        return GameState.current.pathFinder.findPath(tileX, tileY, TileMap.getInstance().pixelToColumn(pixelXTarget), TileMap.getInstance().pixelToRow(pixelYTarget));
+        return GameState.instance.settings.findPath(tileX, tileY, TileMap.getInstance().pixelToColumn(pixelXTarget), TileMap.getInstance().pixelToRow(pixelYTarget));
     }
 
     /**
