@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartupTest {
+	private Harness h;
+
+	@After
+	public void tearDown() throws Exception {
+		h.stop();
+	}
+
+	@Test
+	public void bootsThroughLogoSplashAndLoadingToTitle() throws Exception {
+		h = Harness.start();
+		h.waitState(6, 30000);
+		assertFalse(h.log(), h.log().contains("Exception"));
+	}
+}
