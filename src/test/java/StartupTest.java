@@ -14,6 +14,9 @@ public class StartupTest {
 	@Test
 	public void bootsThroughLogoSplashAndLoadingToTitle() throws Exception {
 		h = Harness.start();
+		h.waitState(51, 5000);
+		h.waitState(50, 10000);
+		h.waitState(15, 20000);
 		h.waitState(6, 30000);
 		assertFalse(h.log(), h.log().contains("Exception"));
 	}
