@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A Walker whose placement comes from a short table. A state of 100 or more makes it walk between
- * two waypoints.
+ * two waypoints, drawn as the state 100 below it.
  */
 public final class ActorSprite extends Walker {
 	private SpriteData animation;
@@ -31,7 +31,7 @@ public final class ActorSprite extends Walker {
 		this.halfSpanY = 6;
 		// Height above pixelY that paint adds to the box it culls with: 6 + 37 = 43.
 		this.margin = this.halfSpanY + 37;
-		switch (this.characterType) {
+		switch (this.characterType % 100) {
 			case 0:
 				this.animation = GameState.shipotianSheet;
 				this.frames = GameState.shipotianFrames;

@@ -43,11 +43,11 @@ final class PathFinder {
             int m = openHeap.length - 1;
             int so = 1;
             int ho;
-            // Descends only while both children exist.
-            while((so << 1) + 1 <= m) {
+            // Descends while a child exists; a lone left child is compared on its own.
+            while((so << 1) <= m) {
                 ho = so << 1;
                 int a = ho + 1;
-                int b = openHeap[ho][5] < openHeap[a][5]?ho:a;
+                int b = a > m || openHeap[ho][5] < openHeap[a][5]?ho:a;
                 if(openHeap[so][5] > openHeap[b][5]) {
                     int[] t = openHeap[so];
                     openHeap[so] = openHeap[b];

@@ -99,9 +99,10 @@ public class Walker {
     public Animation attachedAnimation;
     public short waypointIndex = 0;
 
-    // Assigns the animation ids used for each move type, depending on the character type
+    // Assigns the animation ids used for each move type, depending on the character type; a
+    // walking actor of type 100 or more takes those of the type 100 below it
     public final void setupAnimations() {
-        switch (characterType) {
+        switch (characterType % 100) {
             case -1:
                 standDownAnim = 0;
                 standSideAnim = 1;
@@ -285,10 +286,10 @@ public class Walker {
     public final boolean isHorizontal() {
         switch (facing) {
             case 0:
-            case 3:
+            case 2:
                 return false;
             case 1:
-            case 2:
+            case 3:
                 return true;
             default:
                 return false;

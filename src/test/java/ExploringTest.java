@@ -217,15 +217,31 @@ public class ExploringTest {
 	}
 
 	@Test
-	public void npcsBlockTheHeroButALoneBlockedCellIsSlidAround() throws Exception {
+	public void npcsBlockTheHeroButALoneBlockedCellIsSlidAroundAndPathsAroundWallsAreShortest() throws Exception {
 		newGame();
-		h.call(h.call(h.cls("TileMap"), "getInstance"), "clearCollision", 7, 35, (short) 0);
+		Object map = h.call(h.cls("TileMap"), "getInstance");
+		h.call(map, "clearCollision", 7, 35, (short) 0);
 		hold(Harness.UP, 26);
 		assertEquals(1, hero("tileY"));
 		assertEquals(34, hero("tileX"));
 		walk(Harness.DOWN, "tileY", 10);
 		hold(Harness.LEFT, 12);
 		assertEquals(31, hero("tileX"));
+		h.call(map, "clearCollision", 3, 6, (short) 0);
+		h.call(map, "clearCollision", 4, 5, (short) 0);
+		int[][] path = (int[][]) h.call(h.get(h.game(), "settings"), "findPath", 7, 3, 2, 3);
+		assertEquals(8, path.length);
+		assertArrayEquals(new int[] { 2, 3 }, java.util.Arrays.copyOf(path[7], 2));
+	}
+
+	@Test
+	public void anNpcOfState114WalksBetweenItsWaypointsDrawnAsState14() throws Exception {
+		newGame();
+		final Object npc = ((Object[]) h.get(h.game(), "obstacles"))[1];
+		h.call(npc, "load", new short[] { 2, 114, 0, 99, 13, 30, 13, 33 });
+		h.waitFor("the walk to column 33", () -> h.num(npc, "pixelX") == 33 * 16 + 8, 20000);
+		ticks(2);
+		assertFalse(h.log(), h.log().contains("Exception"));
 	}
 
 	@Test
@@ -243,7 +259,7 @@ public class ExploringTest {
 	}
 
 	@Test
-	public void talkStartsOnlyWithTheHeroInsideTheNpcsArea() throws Exception {
+	public void talkStartsOnlyWithTheHeroInsideTheNpcsAreaAndASpeakerFacingLeftCountsAsSideways() throws Exception {
 		newGame();
 		walk(Harness.LEFT, "tileX", 34);
 		hold(Harness.FIRE, 2);
@@ -254,7 +270,9 @@ public class ExploringTest {
 		assertFalse(scripting());
 		walk(Harness.UP, "tileY", 10);
 		walk(Harness.LEFT, "tileX", 31);
+		h.call(((Object[]) h.get(h.game(), "obstacles"))[0], "setDirection", (byte) 3);
 		hold(Harness.FIRE, 2);
 		assertEquals("你好，少侠。", shown());
+		assertTrue((Boolean) h.get(event(), "visible"));
 	}
 }
