@@ -450,7 +450,7 @@ public final class DialogScene {
         mapEvent.caption = "\u5931\u53bb\u7269\u54c1"; // "失去物品"
         mapEvent.texts = new String[4];
         mapEvent.positions = new int[1][4];
-        for (int index = 1; index < 4; index++) {
+        for (int index = 0; index < 4; index++) {
             mapEvent.texts[index] = "";
             mapEvent.positions[0][index] = 0;
         }

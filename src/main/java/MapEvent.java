@@ -1026,7 +1026,7 @@ public final class MapEvent
                                         // For states 1 and 9 the event waits only when params[4]
                                         // == 1. Otherwise it finishes at once after setting the
                                         // move type.
-                                        done = word0 == 1;
+                                        done = word0 != 1;
                                         break;
 
                                     case 5:
@@ -1040,7 +1040,7 @@ public final class MapEvent
                                         {
                                             walker.moveType = (byte)3;
                                         }
-                                        done = word0 == 1;
+                                        done = word0 != 1;
                                         break;
 
                                     default:

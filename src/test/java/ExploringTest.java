@@ -245,6 +245,30 @@ public class ExploringTest {
 	}
 
 	@Test
+	public void kind12WaitsForItsWalkerOnlyWhenAskedAndKind23WithoutRowsRemovesNothing() throws Exception {
+		newGame();
+		Object gate = h.cls("Effect").newInstance();
+		h.set(gate, "characterType", (short) 1);
+		h.set(gate, "counter", (short) 7);
+		Object[] traps = (Object[]) java.lang.reflect.Array.newInstance(h.cls("Effect"), 1);
+		traps[0] = gate;
+		h.set(h.game(), "traps", traps);
+		Object event = h.cls("MapEvent").newInstance();
+		h.call(event, "setParams", new short[] { 0, 12, 1, 7, 1, 0 });
+		h.call(event, "update", false);
+		assertFalse((Boolean) h.get(event, "finished"));
+		assertEquals(1, h.num(gate, "moveType"));
+		h.call(event, "setParams", new short[] { 0, 12, 1, 7, 0, 0 });
+		h.call(event, "update", false);
+		assertTrue((Boolean) h.get(event, "finished"));
+		h.call(h.call(h.cls("DataTables"), "getInstance"), "addSlot", (short) 4000, (short) 1);
+		h.call(event, "setParams", new short[] { 0, 23, 1, 0, 4000, 0, 0, 0 });
+		h.call(h.cls("DialogScene"), "removeItems", event);
+		assertArrayEquals(new String[] { "", "", "", "" }, (String[]) h.get(event, "texts"));
+		assertEquals(1, ((short[][]) h.get("DataTables", "bagSlots"))[0][1]);
+	}
+
+	@Test
 	public void anExitWaitsOutItsCooldownThenFiresFromAnyOfItsTilesToItsArrivalTile() throws Exception {
 		newGame();
 		short[] exit = ((short[][]) h.get(h.game(), "triggers"))[0];
