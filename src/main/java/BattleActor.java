@@ -386,7 +386,7 @@ extends Walker {
             }
             for (int i = 0; i < BattleScreen.enemies.length; ++i) {
                 if (BattleScreen.enemies[i].elapsed > 0 && BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && TileMap.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
-                    ++BattleScreen.enemies[BattleScreen.timer].mark;
+                    ++BattleScreen.enemies[i].mark;
                     Enemy enemy = BattleScreen.enemies[i];
                     short damage;
                     if (enemy.state == 11) {

@@ -1326,7 +1326,7 @@ public final class BattleScreen {
 
       while(true) {
          // Loot is only rolled when every enemy has a non-negative drop id in column 9 of its
-         // table row. A single negative id leaves loot as it was.
+         // table row. A single negative id leaves the spoils empty.
          if(index >= enemies.length) {
             // Row 0 of loot holds the money total in column 1. Every later row holds an item id
             // and its count.
@@ -1370,6 +1370,7 @@ public final class BattleScreen {
 
          short row = Enemy.indexOfId(enemies[index].characterType);
          if(DataTables.enemyTable[row][9] < 0) {
+            this.loot = new short[1][2];
             break;
          }
 

@@ -251,16 +251,15 @@ public final class Enemy extends Walker {
                   }
 
                   BattleScreen.enemies[this.offsetY].lastMove = 0;
-                  // With a table rate the result is power times rate percent minus defense. Power
-                  // 80, rate 150 and defense 30 give 80 * 150 / 100 - 30 = 90.
-                  short result = (short)(raw * rate / 100 - defense);
+                  // With a table rate the result is power times rate percent minus defense and the
+                  // spread, at least 1. Power 80, rate 150, defense 30 and spread 0 give
+                  // 80 * 150 / 100 - 30 = 90.
+                  short result = (short)(raw * rate / 100 - defense - spread);
                   if(result <= 0) {
                      result = 1;
                   }
 
-                  // The floor of 1 is applied before the random spread is subtracted, so on this
-                  // path the stored amount can end below 1.
-                  this.stepCount = result - spread;
+                  this.stepCount = result;
                }
 
                this.frameCount = 0;

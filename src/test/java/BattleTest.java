@@ -230,4 +230,20 @@ public class BattleTest {
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
 		assertEquals(99999, h.num("DataTables", "dataVersion"));
 	}
+
+	@Test
+	public void aWinOverAnEnemyWithoutADropIdGivesEmptySpoils() throws Exception {
+		toMap1();
+		((short[][]) h.get("DataTables", "enemyTable"))[0][9] = -1;
+		toBattle();
+		h.set(enemy(), "elapsed", 1);
+		attackUntilBelow(1);
+		Object screen = h.get("BattleScreen", "instance");
+		until("the result panel", () -> h.num("BattleScreen", "state") == 20 && (Boolean) h.get(screen, "resultDone"));
+		assertArrayEquals(new short[][] { { 0, 0 } }, (short[][]) h.get(screen, "loot"));
+		h.press(Harness.FIRE);
+		until("the map", () -> h.num("GameState", "battleStage") == 0);
+		assertEquals(0, h.num("DataTables", "dataVersion"));
+		assertEquals(0, ((short[][]) h.get("DataTables", "bagSlots"))[0][0]);
+	}
 }
