@@ -64,6 +64,7 @@ public final class DataTables {
 				}
 				++row;
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -95,6 +96,7 @@ public final class DataTables {
 				}
 				++row;
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

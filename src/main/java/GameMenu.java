@@ -2414,7 +2414,14 @@ public final class GameMenu {
             }
 
             // Money cannot go negative here. Quantity 1 was checked in state 24, and every
-            // increase was checked against the full total.
+            // increase was checked against the full total. The first unit's limit of 99 is
+            // checked here: a full stack shows the limit tip and buys nothing.
+            if (this.tradeCount + DataTables.getSlotValue(shopGoods[this.listIndex][this.subIndex]) > 99) {
+               this.overLimitTimer = 12;
+               resetPopup();
+               return;
+            }
+
             if (this.listIndex == 0) {
                DataTables.dataVersion -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[1];
             } else {
@@ -3112,10 +3119,11 @@ public final class GameMenu {
       int start = 0;
 
       for(int i = 0; i < chars.length - 1; ++i) {
-         // On reaching the second-to-last character, the remainder becomes the last line. Texts
-         // shorter than two characters give an empty array, so nothing is drawn.
+         // On reaching the second-to-last character, the remainder becomes the last line. An
+         // empty text gives an empty array, so nothing is drawn.
          if (i + 1 == chars.length - 1) {
             lines.addElement(text.substring(start));
+            start = chars.length;
             break;
          }
 
@@ -3146,6 +3154,11 @@ public final class GameMenu {
                start = i + 1;
             }
          }
+      }
+
+      // A break that stepped past the check above, or a one-character text, leaves the rest here.
+      if (start < chars.length) {
+         lines.addElement(text.substring(start));
       }
 
       String[] result = new String[lines.size()];

@@ -1990,6 +1990,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					array[i][j] = dataInputStream.readShort();
 				}
 			}
+			dataInputStream.close();
 			this.obstacles = new ActorSprite[this.obstacleCount];
 			for (int k = 0; k < this.obstacleCount; ++k) {
 				this.obstacles[k] = new ActorSprite();
@@ -2014,6 +2015,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				(this.monsters[i] = new Enemy()).initFromData(array);
 			}
+			dataInputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -39,7 +39,10 @@ public final class SpriteData
         	dis = new DataInputStream(path.getClass().getResourceAsStream(path));
 	        String version = dis.readUTF();
 	        if (!version.equals("CartoonEditV1.0.0"))
+	        {
+	             dis.close();
 	             return null;
+	        }
 	        
 	        // *** reading editor version *** //
 	        dis.readByte();
