@@ -111,6 +111,8 @@ public class BattleTest {
 		assertEquals(0, h.num("BattleScreen", "comboLevel"));
 		until("the skill's strike", () -> h.num(hero, "moveType") == 21);
 		until("its damage", () -> hp(enemy()) < before);
+		until("the skill's end", () -> h.num(hero, "state") != 16);
+		assertFalse("key 1 may start the next skill", (Boolean) h.get("BattleScreen", "skillQueued"));
 	}
 
 	@Test

@@ -224,6 +224,10 @@ public class ExploringTest {
 		hold(Harness.UP, 26);
 		assertEquals(1, hero("tileY"));
 		assertEquals(34, hero("tileX"));
+		for (int i = 0; i < 10; ++i) {
+			h.call(h.hero(), "moveAlongPath", new int[][] { { 34, 3 } }, 34 * 16 + 8, 3 * 16 + 8);
+		}
+		assertEquals(3 * 16 + 8, hero("pixelY"));
 		walk(Harness.DOWN, "tileY", 10);
 		hold(Harness.LEFT, 12);
 		assertEquals(31, hero("tileX"));
@@ -238,8 +242,8 @@ public class ExploringTest {
 	public void anNpcOfState114WalksBetweenItsWaypointsDrawnAsState14() throws Exception {
 		newGame();
 		final Object npc = ((Object[]) h.get(h.game(), "obstacles"))[1];
-		h.call(npc, "load", new short[] { 2, 114, 0, 99, 13, 30, 13, 33 });
-		h.waitFor("the walk to column 33", () -> h.num(npc, "pixelX") == 33 * 16 + 8, 20000);
+		h.call(npc, "load", new short[] { 2, 114, 0, 99, 13, 30, 15, 33 });
+		h.waitFor("the walk to row 15, column 33", () -> h.num(npc, "pixelX") == 33 * 16 + 8 && h.num(npc, "pixelY") == 15 * 16 + 8, 20000);
 		ticks(2);
 		assertFalse(h.log(), h.log().contains("Exception"));
 	}
