@@ -41,6 +41,7 @@ public final class BattleScreen {
    public static short waitTicks = 0;
    public static byte selectedSkill = 0;
    private short[][] loot = null;
+   private int expGain;
    /**
     * Energy threshold per comboLevel, used to scale the hero's bar and when spending combo levels
     * on skills.
@@ -382,8 +383,8 @@ public final class BattleScreen {
                graphics.setColor(16711680);
                graphics.drawString("获得经验", -102 + this.resultSlide, 50, 0);
                graphics.setColor(0);
-               // Recomputed on every frame from the enemy table.
-               GameMenu.drawText(graphics, "" + this.calcExpGain(), -75 + this.resultSlide + 25 + 15, 50, 0, 0);
+               // The gain granted in phase 0, before a level-up changes the level gap.
+               GameMenu.drawText(graphics, "" + this.expGain, -75 + this.resultSlide + 25 + 15, 50, 0, 0);
                int lineY = 50 + GameState.fontHeight;
                graphics.setColor(16711680);
                graphics.drawString("获得道具", -102 + this.resultSlide, lineY, 0);
@@ -807,7 +808,7 @@ public final class BattleScreen {
 
                // Experience goes only to actors still alive.
                if(tickTimer(5)) {
-                  int expGain = this.calcExpGain();
+                  this.expGain = this.calcExpGain();
 
                   for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                      if(GameState.heroes[actor].elapsed > 0) {

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -168,6 +173,13 @@ public class BattleTest {
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20 && (Boolean) h.get(screen, "resultDone"));
 		assertEquals(2, h.num(h.hero(), "targetIndex"));
 		assertEquals(0, h.num(h.hero(), "charge"));
+		final List<String> drawn = new ArrayList<String>();
+		h.call(screen, "paintBattle", new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.add(text);
+			}
+		});
+		assertEquals("20", drawn.get(drawn.indexOf("获得经验") + 1));
 		short[][] loot = (short[][]) h.get(screen, "loot");
 		assertTrue(loot[0][1] >= 5 && loot[0][1] <= 10);
 		assertArrayEquals(new short[] { 4000, 1 }, loot[1]);
