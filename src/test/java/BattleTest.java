@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,6 +179,14 @@ public class BattleTest {
 			public void drawString(String text, int x, int y, int anchor) {
 				drawn.add(text);
 			}
+
+			// The base class only reports these; the panel's text is all that is read here.
+			public void setColor(int rgb) {}
+			public void setClip(int x, int y, int width, int height) {}
+			public void fillRect(int x, int y, int width, int height) {}
+			public void drawLine(int x1, int y1, int x2, int y2) {}
+			public void drawImage(Image image, int x, int y, int anchor) {}
+			public void drawRegion(Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor) {}
 		});
 		assertEquals("20", drawn.get(drawn.indexOf("获得经验") + 1));
 		short[][] loot = (short[][]) h.get(screen, "loot");
