@@ -1301,7 +1301,7 @@ extends Walker {
                 // goes straight and starts at waypoint 0.
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX)) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
                     this.offsetX = 0;
                     break;
                 }
@@ -1311,13 +1311,13 @@ extends Walker {
                 // Such paths start at waypoint 1.
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
-                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
+                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1335,19 +1335,19 @@ extends Walker {
                 this.pixelX = (this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1;
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1)) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
-                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
+                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1364,19 +1364,19 @@ extends Walker {
                 this.pixelY = (this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1;
                 if (TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX)) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
-                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
+                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
@@ -1393,19 +1393,19 @@ extends Walker {
                 this.pixelX = this.tileX * TileMap.tileWidth + this.halfSpanX + 1;
                 if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1)) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
                 if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
-                    this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
+                    this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
                 if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
-                this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
+                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                 this.offsetX = 1;
             }
         }

@@ -809,7 +809,7 @@ public final class Enemy extends Walker {
             // The path to the player is recomputed every 10 ticks and whenever the current path is
             // used up.
             if(this.flagA % 10 == 0 || this.offsetX >= this.path.length) {
-               this.path = GameState.instance.settings.findPath(this.tileX, this.tileY, GameState.hero.tileX, GameState.hero.tileY);
+               this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, GameState.hero.tileX, GameState.hero.tileY);
                this.offsetX = 0;
             }
 
@@ -854,7 +854,7 @@ public final class Enemy extends Walker {
             // flagA, so the search is tried again on the next tick.
             if(this.flagA == 0) {
                ++this.flagA;
-               PathFinder pathFinder = GameState.instance.settings;
+               PathFinder pathFinder = GameState.instance.pathFinder;
                int fromX = this.tileX;
                int fromY = this.tileY;
                TileMap.getInstance();

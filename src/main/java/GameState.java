@@ -59,7 +59,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public DialogScene textFormatter = null;
 	public short[][] triggers = null;
 	public Graphics graphics = null;
-	public PathFinder settings = new PathFinder();
+	public PathFinder pathFinder = new PathFinder();
 	public static short battleStage = 0;
 	public static boolean paused = false;
 	private static boolean keyLatch = false;

@@ -601,7 +601,7 @@ public class Walker {
      * The start is the stored tile, which can lag the pixel position until syncTileFromPixel runs.
      */
     public final int[][] findRoute(int pixelXTarget, int pixelYTarget) {
-        return GameState.instance.settings.findPath(tileX, tileY, TileMap.getInstance().pixelToColumn(pixelXTarget), TileMap.getInstance().pixelToRow(pixelYTarget));
+        return GameState.instance.pathFinder.findPath(tileX, tileY, TileMap.getInstance().pixelToColumn(pixelXTarget), TileMap.getInstance().pixelToRow(pixelYTarget));
     }
 
     /**

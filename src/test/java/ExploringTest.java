@@ -233,7 +233,7 @@ public class ExploringTest {
 		assertEquals(31, hero("tileX"));
 		h.call(map, "clearCollision", 3, 6, (short) 0);
 		h.call(map, "clearCollision", 4, 5, (short) 0);
-		int[][] path = (int[][]) h.call(h.get(h.game(), "settings"), "findPath", 7, 3, 2, 3);
+		int[][] path = (int[][]) h.call(h.get(h.game(), "pathFinder"), "findPath", 7, 3, 2, 3);
 		assertEquals(8, path.length);
 		assertArrayEquals(new int[] { 2, 3 }, java.util.Arrays.copyOf(path[7], 2));
 	}
