@@ -1276,16 +1276,16 @@ public final class BattleScreen {
                if(GameState.isSelectPressed() || GameState.consumeKey(17)) {
                   phase = 0;
                   if(this.loot != null) {
-                     // The money row is added to DataTables.dataVersion and clamped to the range 0
-                     // to unsetValue.
-                     int total = DataTables.dataVersion + this.loot[0][1];
-                     DataTables.dataVersion = total;
-                     if(total > DataTables.unsetValue) {
-                        DataTables.dataVersion = DataTables.unsetValue;
+                     // The money row is added to DataTables.money and clamped to the range 0
+                     // to maxMoney.
+                     int total = DataTables.money + this.loot[0][1];
+                     DataTables.money = total;
+                     if(total > DataTables.maxMoney) {
+                        DataTables.money = DataTables.maxMoney;
                      }
 
-                     if(DataTables.dataVersion < 0) {
-                        DataTables.dataVersion = 0;
+                     if(DataTables.money < 0) {
+                        DataTables.money = 0;
                      }
 
                      for(int entry = 1; entry < this.loot.length; ++entry) {

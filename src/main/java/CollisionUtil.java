@@ -130,7 +130,7 @@ public final class CollisionUtil {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeInt(DataTables.dataVersion);
+			out.writeInt(DataTables.money);
 			writeSlots(out, DataTables.bagSlots);
 			writeSlots(out, DataTables.petSlots);
 			writeSlots(out, DataTables.equipSlotsA);
@@ -210,7 +210,7 @@ public final class CollisionUtil {
 			return;
 		}
 		try {
-			DataTables.dataVersion = in.readInt();
+			DataTables.money = in.readInt();
 			readSlots(in, DataTables.bagSlots);
 			readSlots(in, DataTables.petSlots);
 			readSlots(in, DataTables.equipSlotsA);

@@ -7,8 +7,8 @@ import java.io.InputStream;
  * empty slot. Occupied slots are kept packed at the front.
  */
 public final class DataTables {
-	public static int dataVersion;
-	public static int unsetValue;
+	public static int money;
+	public static int maxMoney;
 	private static DataTables instance;
 	public static short[][] skillTable;
 	private static String[][] skillNames;
@@ -27,8 +27,8 @@ public final class DataTables {
 	public static short[][] dropTable;
 
 	static {
-		DataTables.dataVersion = 0;
-		DataTables.unsetValue = 99999;
+		DataTables.money = 0;
+		DataTables.maxMoney = 99999;
 		DataTables.instance = null;
 		// Slot capacities are 20 for the bag, 28 for pets, and 20 each for the two equipment lists
 		// and the special bag.

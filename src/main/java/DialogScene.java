@@ -479,9 +479,9 @@ public final class DialogScene {
         for (int index2 = 0; index2 < mapEvent.texts.length; index2++) {
             if (!mapEvent.texts[index2].equals("")) {
                 // Money rows are recognized by their label text, and the amount is subtracted from
-                // DataTables.dataVersion.
+                // DataTables.money.
                 if (mapEvent.texts[index2].equals("\u91d1\u94b1")) {
-                    DataTables.dataVersion -= mapEvent.positions[0][index2];
+                    DataTables.money -= mapEvent.positions[0][index2];
                 } else {
                     DataTables.getInstance().removeSlot((short) mapEvent.positions[0][index2], (short) 1);
 

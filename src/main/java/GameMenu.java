@@ -1113,7 +1113,7 @@ public final class GameMenu {
          }
 
          g.drawImage(moneyLabel, 35, 110 + (35 - moneyLabel.getHeight()) / 2, 17);
-         drawNumber(g, moneyDigits, DataTables.dataVersion, 50, 110 + (35 - moneyDigits.getHeight()) / 2 + 15, 10);
+         drawNumber(g, moneyDigits, DataTables.money, 50, 110 + (35 - moneyDigits.getHeight()) / 2 + 15, 10);
          // The hint is wrapped at 11 glyphs, 132px with the 12px font.
          String[] lines = wrapText(this.mainMenuHints[mainIndex], fontWidth * 11);
          drawText(g, this.mainMenuLabels[mainIndex] + "：", 15, 170, 0, 16777215);
@@ -2268,7 +2268,7 @@ public final class GameMenu {
                price = DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
             }
 
-            if (price <= DataTables.dataVersion) {
+            if (price <= DataTables.money) {
                menuState = 26;
             } else {
                // Shows the tip for 12 drawn frames; confirm and back wait meanwhile.
@@ -2385,7 +2385,7 @@ public final class GameMenu {
 
                // Each step checks the whole total. With price 30, money 100 and quantity 3, the
                // next step would need 120, so the tip shows and the quantity stays 3.
-               if (DataTables.dataVersion >= price * (this.tradeCount + 1)) {
+               if (DataTables.money >= price * (this.tradeCount + 1)) {
                   ++this.tradeCount;
                } else {
                   this.buyNoMoneyTimer = 12;
@@ -2423,9 +2423,9 @@ public final class GameMenu {
             }
 
             if (this.listIndex == 0) {
-               DataTables.dataVersion -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[1];
+               DataTables.money -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[1];
             } else {
-               DataTables.dataVersion -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
+               DataTables.money -= this.tradeCount * DataTables.getItemRow(shopGoods[this.listIndex][this.subIndex])[8];
             }
 
             DataTables.getInstance().addSlot(shopGoods[this.listIndex][this.subIndex], (short)this.tradeCount);
@@ -2465,9 +2465,9 @@ public final class GameMenu {
             if (this.listIndex == 0) {
                // Halved after multiplying, so an odd total loses only one unit: 3 items at 25 give
                // 75 / 2 = 37, one more than 3 * (25 / 2).
-               DataTables.dataVersion += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[1] / 2;
+               DataTables.money += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[1] / 2;
             } else {
-               DataTables.dataVersion += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[8] / 2;
+               DataTables.money += this.tradeCount * DataTables.getItemRow(this.itemSlots[this.subIndex][0])[8] / 2;
             }
 
             // The slot may be gone after this, so the list is reloaded and the row reset.
@@ -2772,7 +2772,7 @@ public final class GameMenu {
       int boxX = (screenWidth - 90) / 2;
       int boxY = screenHeight - 43;
       g.drawImage(moneyLabel, boxX + panelCorner.getWidth(), boxY + (32 - moneyLabel.getHeight()) / 2, 0);
-      drawNumber(g, moneyDigits, DataTables.dataVersion, boxX + 90 - panelCorner.getWidth() - 5, boxY + (32 - moneyDigits.getHeight()) / 2, 10);
+      drawNumber(g, moneyDigits, DataTables.money, boxX + 90 - panelCorner.getWidth() - 5, boxY + (32 - moneyDigits.getHeight()) / 2, 10);
       if (this.noMoneyTimer > 0) {
          --this.noMoneyTimer;
          drawTip(g, 50, screenHeight / 2 - 40, screenWidth - 100, 50, "金钱不足！", 0);

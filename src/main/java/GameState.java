@@ -1912,7 +1912,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			DataTables.clearSlots();
 			BattleScreen.getInstance();
 			BattleScreen.initSkillSlots();
-			DataTables.dataVersion = 0;
+			DataTables.money = 0;
 			System.gc();
 			setState((byte) 9);
 			break;

@@ -1152,7 +1152,7 @@ public final class MapEvent
                                     GameState.instance.traps[l4].moveType = (byte)1;
                                     Effect.storeValue(self.params[3], self.params[4], 1);
                                     // info[4] == 0 means info[5] is an item id. Otherwise info[5]
-                                    // is added to DataTables.dataVersion.
+                                    // is added to DataTables.money.
                                     if (GameState.instance.traps[l4].frameIndices[4] == 0)
                                     {
                                         self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
@@ -1162,7 +1162,7 @@ public final class MapEvent
                                     {
                                         self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
                                         self.texts[0] = "\u91D1\u94B1";
-                                        DataTables.dataVersion += self.positions[0][0];
+                                        DataTables.money += self.positions[0][0];
                                     }
                                     // Only walkers with stateId 5 give extra items, read from
                                     // info[6] and info[7] into slots 1 and 2. Slot 3 stays empty
@@ -1203,7 +1203,7 @@ public final class MapEvent
                             {
                                 self.positions[0][0] = self.params[4];
                                 self.texts[0] = "\u91D1\u94B1";
-                                DataTables.dataVersion += self.positions[0][0];
+                                DataTables.money += self.positions[0][0];
                             }
                             for (int i5 = 1; i5 < 4; i5++)
                             {
@@ -1248,9 +1248,9 @@ public final class MapEvent
                         // When the cost in params[3] can be paid, it is taken and a 24-tick screen
                         // follows, after which the block is skipped. When it cannot, the script
                         // jumps to params[2] and the event finishes without the screen.
-                        if (DataTables.dataVersion - self.params[3] >= 0)
+                        if (DataTables.money - self.params[3] >= 0)
                         {
-                            DataTables.dataVersion -= self.params[3];
+                            DataTables.money -= self.params[3];
                             self.charIndex = (short)24;
                         } else
                         {

@@ -194,7 +194,7 @@ public class BattleTest {
 		assertArrayEquals(new short[] { 4000, 1 }, loot[1]);
 		h.press(Harness.FIRE);
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
-		assertEquals(loot[0][1], h.num("DataTables", "dataVersion"));
+		assertEquals(loot[0][1], h.num("DataTables", "money"));
 		assertArrayEquals(new short[] { 4000, 1 }, ((short[][]) h.get("DataTables", "bagSlots"))[0]);
 		assertFalse((Boolean) h.get(((Object[]) h.get(h.game(), "monsters"))[0], "blocked"));
 	}
@@ -236,7 +236,7 @@ public class BattleTest {
 	public void winRewardsRepeatLevelUpsShrinkExpWithTheLevelGapAndCapMoney() throws Exception {
 		toMap1();
 		((short[][]) h.get("DataTables", "enemyTable"))[0][14] = 60; // level 1 -> 2 (20) -> 3 (30), 10 left
-		h.set("DataTables", "dataVersion", 99995);
+		h.set("DataTables", "money", 99995);
 		toBattle();
 		h.set(enemy(), "elapsed", 1);
 		attackUntilBelow(1);
@@ -251,7 +251,7 @@ public class BattleTest {
 		until("the panel's end", () -> (Boolean) h.get(screen, "resultDone"));
 		h.press(Harness.FIRE);
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
-		assertEquals(99999, h.num("DataTables", "dataVersion"));
+		assertEquals(99999, h.num("DataTables", "money"));
 	}
 
 	@Test
@@ -266,7 +266,7 @@ public class BattleTest {
 		assertArrayEquals(new short[][] { { 0, 0 } }, (short[][]) h.get(screen, "loot"));
 		h.press(Harness.FIRE);
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
-		assertEquals(0, h.num("DataTables", "dataVersion"));
+		assertEquals(0, h.num("DataTables", "money"));
 		assertEquals(0, ((short[][]) h.get("DataTables", "bagSlots"))[0][0]);
 	}
 }

@@ -52,7 +52,7 @@ public class MenuTest {
 	}
 
 	private int money() throws Exception {
-		return h.num("DataTables", "dataVersion");
+		return h.num("DataTables", "money");
 	}
 
 	private String slot(int i) throws Exception {
@@ -158,7 +158,7 @@ public class MenuTest {
 	@Test
 	public void npcMenuSavesToASlotHealsAndBuysAndSells() throws Exception {
 		newGame();
-		h.set("DataTables", "dataVersion", 12);
+		h.set("DataTables", "money", 12);
 		h.set(h.hero(), "elapsed", 5);
 		openNpcMenu();
 		menu(Harness.FIRE, 21);
@@ -199,7 +199,7 @@ public class MenuTest {
 	@Test
 	public void shopQuantityIsCheckedAgainstTheWholeTotalAndSellingPaysHalf() throws Exception {
 		newGame();
-		h.set("DataTables", "dataVersion", 12);
+		h.set("DataTables", "money", 12);
 		openNpcMenu();
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 2);
@@ -250,13 +250,13 @@ public class MenuTest {
 		h.call(hero, "setTile", 13, 33);
 		h.set(hero, "targetIndex", (short) 2);
 		h.set(hero, "elapsed", 17);
-		h.set("DataTables", "dataVersion", 77);
+		h.set("DataTables", "money", 77);
 		slots("bagSlots")[0] = new short[] { 4001, 3 };
 		flags()[5] = 1;
 		instantSave();
 		h.call(h.hero(), "setTile", 10, 38);
 		h.waitFor("map 1", () -> h.num("GameState", "mapId") == 1 && h.state() == 7, 30000);
-		h.set("DataTables", "dataVersion", 1);
+		h.set("DataTables", "money", 1);
 		slots("bagSlots")[0] = new short[] { 0, 0 };
 		flags()[5] = 0;
 		key(Harness.SOFT_LEFT, "GameState", "paused", 1);
@@ -274,7 +274,7 @@ public class MenuTest {
 		h.waitState(9, 5000);
 		h.waitState(7, 30000);
 		assertLoaded();
-		h.set("DataTables", "dataVersion", 1);
+		h.set("DataTables", "money", 1);
 		returnToTitle();
 		assertEquals("the title starts on 读取记录", 1, h.num("GameState", "menuCursor"));
 		h.press(Harness.FIRE);
@@ -306,7 +306,7 @@ public class MenuTest {
 			}
 		}
 		newGame("--rms", "file", "--id", "menuTestRestart");
-		h.set("DataTables", "dataVersion", 55);
+		h.set("DataTables", "money", 55);
 		instantSave();
 		h.stop();
 		h = Harness.start("--rms", "file", "--id", "menuTestRestart");
@@ -335,7 +335,7 @@ public class MenuTest {
 		byte[][] skills = (byte[][]) h.get("BattleScreen", "skillSlots");
 		skills[1][1] = 1;
 		h.set("BattleScreen", "comboLevel", (byte) 2);
-		h.set("DataTables", "dataVersion", 321);
+		h.set("DataTables", "money", 321);
 		String[] tables = { "bagSlots", "petSlots", "equipSlotsA", "equipSlotsB", "bagSlotsSpecial" };
 		for (int i = 0; i < tables.length; i++) {
 			slots(tables[i])[0] = new short[] { (short) (100 + i), (short) (i + 1) };
@@ -348,7 +348,7 @@ public class MenuTest {
 		}
 		String summary = slot(3);
 		skills[1][1] = 0;
-		h.set("DataTables", "dataVersion", 0);
+		h.set("DataTables", "money", 0);
 		for (String table : tables) {
 			slots(table)[0] = new short[2];
 		}
