@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton battle screen. state picks the mode and the static phase the step within it. update
@@ -1597,8 +1598,8 @@ public final class BattleScreen {
 
    private void drawHeader(Graphics graphics, int x, int y, int width, int height) {
       GameMenu.drawBox(graphics, 2, 2, width, 37);
-      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, 12, 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
-      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, width + 2 - 10 - GameMenu.arrowImage.getWidth(), 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
+      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, 12, 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT270);
+      CollisionUtil.drawTransformed(graphics, GameMenu.arrowImage, width + 2 - 10 - GameMenu.arrowImage.getWidth(), 2 + (37 - GameMenu.arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT90);
 
       for(int label = 0; label < this.menuLabels.length; ++label) {
          if(label == this.menuIndex) {

@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -17,15 +16,6 @@ import javax.microedition.rms.RecordStoreException;
  * story and map (the map record starts with the slot summary).
  */
 public final class CollisionUtil {
-	public static final int FLIP_X = Sprite.TRANS_MIRROR;
-	public static final int FLIP_Y = Sprite.TRANS_MIRROR_ROT180;
-	public static final int FLIP_XY = Sprite.TRANS_ROT180;
-	public static final int ROTATE_90 = Sprite.TRANS_ROT90;
-	public static final int TRANSPOSE = Sprite.TRANS_MIRROR_ROT270;
-	public static final int ROTATE_270 = Sprite.TRANS_MIRROR_ROT90;
-	public static final int TRANSPOSE_FLIP = Sprite.TRANS_ROT270;
-	public static final int PLAIN = Sprite.TRANS_ROT270;
-	public static final int MIRROR = Sprite.TRANS_ROT90;
 	private static final Random random = new Random();
 
 	public static Image loadImage(String path) {

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton holding every in-game and NPC menu screen. menuState picks both the input handler and
@@ -378,15 +379,15 @@ public final class GameMenu {
 
       for(int i = 0; i <= middle / dialogEdge.getHeight(); ++i) {
          g.drawImage(dialogEdge, x, y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0);
-         CollisionUtil.drawTransformed(g, dialogEdge, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0, CollisionUtil.FLIP_X);
+         CollisionUtil.drawTransformed(g, dialogEdge, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + i * dialogEdge.getHeight(), 0, Sprite.TRANS_MIRROR);
       }
 
       // Clip back to the full screen so the corners, and everything drawn afterwards, are not cut.
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(dialogCorner, x, y, 0);
-      CollisionUtil.drawTransformed(g, dialogCorner, x, y + dialogCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, dialogCorner, x, y + dialogCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, dialogCorner, x + w - dialogCorner.getWidth(), y + dialogCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
       // Three coloured rules 6 to 8px in from the top and bottom, then the interior fill from y +
       // 9 to y + h - 9.
       g.setColor(0);
@@ -425,8 +426,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT90);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -436,14 +437,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y, 0);
-         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(panelCorner, x, y, 0);
-      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
    }
 
    /**
@@ -458,7 +459,7 @@ public final class GameMenu {
       int barH = h - (panelCorner.getHeight() << 1) - 20;
       if (max > 0) {
          g.drawImage(arrowImage, barX, barY - 2 - arrowImage.getHeight(), 0);
-         CollisionUtil.drawTransformed(g, arrowImage, barX, barY + barH + 2, 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, arrowImage, barX, barY + barH + 2, 0, Sprite.TRANS_MIRROR_ROT180);
          g.setColor(0);
          g.fillRect(barX, barY, 5, barH);
          g.setColor(50, 78, 79);
@@ -517,8 +518,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - boxCorner.getHeight());
 
       for(int i = 0; i <= middle / boxEdge.getHeight(); ++i) {
-         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, Sprite.TRANS_ROT90);
       }
 
       int inner = w - (boxCorner.getWidth() << 1);
@@ -526,14 +527,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / boxEdge.getWidth(); ++i) {
          g.drawImage(boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y, 0);
-         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(boxCorner, x, y, 0);
-      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
    }
 
    /**
@@ -544,13 +545,13 @@ public final class GameMenu {
    public static void drawSoftKey(Graphics g, boolean left) {
       if (left) {
          g.drawImage(softKeyImage, 0, screenHeight - 1 - softKeyImage.getHeight(), 0);
-         CollisionUtil.drawTransformed(g, softKeyImage, softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, CollisionUtil.FLIP_X);
+         CollisionUtil.drawTransformed(g, softKeyImage, softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, Sprite.TRANS_MIRROR);
          drawText(g, "确定", softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
          return;
       }
 
       g.drawImage(softKeyImage, screenWidth - (softKeyImage.getWidth() << 1), screenHeight - 1 - softKeyImage.getHeight(), 0);
-      CollisionUtil.drawTransformed(g, softKeyImage, screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, CollisionUtil.FLIP_X);
+      CollisionUtil.drawTransformed(g, softKeyImage, screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, Sprite.TRANS_MIRROR);
       drawText(g, "返回", screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
    }
 
@@ -1075,7 +1076,7 @@ public final class GameMenu {
                break;
             }
 
-            CollisionUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, 20, CollisionUtil.FLIP_X);
+            CollisionUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, 20, Sprite.TRANS_MIRROR);
             g.drawImage(levelLabel, 136, top + 8, 24);
             drawNumber(g, levelDigits, level, 156, top + 9, 10);
             g.drawImage(barFrame, 83, top + 81 - 2 - 12, 36);
@@ -1193,8 +1194,8 @@ public final class GameMenu {
       // four tabs that gives 55, 98, 141 and 184.
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
-      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
-      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT270);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT90);
 
       for(int i = 0; i < this.itemTabLabels.length; ++i) {
          if (i == tabIndex) {
@@ -1270,7 +1271,7 @@ public final class GameMenu {
                break;
             }
 
-            CollisionUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, 36, CollisionUtil.FLIP_X);
+            CollisionUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, 36, Sprite.TRANS_MIRROR);
             g.drawImage(levelLabel, 174, top + panelCorner.getHeight() + 2, 24);
             drawNumber(g, levelDigits, level, 189, top + panelCorner.getHeight() + 2, 10);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1751,8 +1752,8 @@ public final class GameMenu {
     */
    private static void drawRoleTabs(Graphics g, int x, int y, int width, int height, int count) {
       drawBox(g, 2, 2, width, 37);
-      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
-      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT270);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT90);
 
       for(int i = 0; i < count; ++i) {
          Image icon;
@@ -2633,7 +2634,7 @@ public final class GameMenu {
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
             g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, CollisionUtil.FLIP_Y);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, Sprite.TRANS_MIRROR_ROT180);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(shopGoods[this.listIndex][this.subIndex])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
@@ -2648,7 +2649,7 @@ public final class GameMenu {
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
             g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, CollisionUtil.FLIP_Y);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, Sprite.TRANS_MIRROR_ROT180);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(this.itemSlots[this.subIndex][0])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
@@ -2689,8 +2690,8 @@ public final class GameMenu {
       drawMenuBackground(g);
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
-      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
-      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
+      CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT270);
+      CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT90);
 
       for(int i = 0; i < this.shopTabLabels.length; ++i) {
          if (i == this.listIndex) {
@@ -3225,8 +3226,8 @@ public final class GameMenu {
       int width = screenWidth - 4;
       drawBox(g, 2, 2, width, 37);
       if (tabbed) {
-         CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, arrowImage, 12, 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, arrowImage, width + 2 - 10 - arrowImage.getWidth(), 2 + (37 - arrowImage.getHeight()) / 2, 0, Sprite.TRANS_ROT90);
          String[] tabs = new String[]{"简介", "规则", "说明"};
 
          for(int i = 0; i < tabs.length; ++i) {
@@ -3337,8 +3338,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - boxCorner.getHeight());
 
       for(int i = 0; i <= middle / boxEdge.getHeight(); ++i) {
-         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, boxEdge, x, y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, boxEdge, x + w - boxCorner.getHeight(), y + boxCorner.getWidth() + i * boxEdge.getWidth(), 0, Sprite.TRANS_ROT90);
       }
 
       int inner = w - (boxCorner.getWidth() << 1);
@@ -3346,14 +3347,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / boxEdge.getWidth(); ++i) {
          g.drawImage(boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y, 0);
-         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, boxEdge, x + boxCorner.getWidth() + i * boxEdge.getWidth(), y + h - boxEdge.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(boxCorner, x, y, 0);
-      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, boxCorner, x, y + boxCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, boxCorner, x + w - boxCorner.getWidth(), y + boxCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
       g.setColor(54, 46, 43);
       g.fillRect(x + boxCorner.getWidth(), y + boxEdge.getHeight(), inner, middle);
    }
@@ -3368,8 +3369,8 @@ public final class GameMenu {
       g.setClip(x, y, w, h - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, x, y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, panelEdge, x + w - panelCorner.getHeight(), y + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT90);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -3377,14 +3378,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y, 0);
-         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, x + panelCorner.getWidth() + i * panelEdge.getWidth(), y + h - panelEdge.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(panelCorner, x, y, 0);
-      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, x, y + panelCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, panelCorner, x + w - panelCorner.getWidth(), y + panelCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
    }
 
    /**
@@ -3397,8 +3398,8 @@ public final class GameMenu {
       g.setClip(2, 42, w, 142 - panelCorner.getHeight());
 
       for(int i = 0; i <= middle / panelEdge.getHeight(); ++i) {
-         CollisionUtil.drawTransformed(g, panelEdge, 2, 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.PLAIN);
-         CollisionUtil.drawTransformed(g, panelEdge, w + 2 - panelCorner.getHeight(), 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, CollisionUtil.MIRROR);
+         CollisionUtil.drawTransformed(g, panelEdge, 2, 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT270);
+         CollisionUtil.drawTransformed(g, panelEdge, w + 2 - panelCorner.getHeight(), 42 + panelCorner.getWidth() + i * panelEdge.getWidth(), 0, Sprite.TRANS_ROT90);
       }
 
       int inner = w - (panelCorner.getWidth() << 1);
@@ -3406,14 +3407,14 @@ public final class GameMenu {
 
       for(int i = 0; i <= inner / panelEdge.getWidth(); ++i) {
          g.drawImage(panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 42, 0);
-         CollisionUtil.drawTransformed(g, panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 184 - panelEdge.getHeight(), 0, CollisionUtil.FLIP_Y);
+         CollisionUtil.drawTransformed(g, panelEdge, 2 + panelCorner.getWidth() + i * panelEdge.getWidth(), 184 - panelEdge.getHeight(), 0, Sprite.TRANS_MIRROR_ROT180);
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       g.drawImage(panelCorner, 2, 42, 0);
-      CollisionUtil.drawTransformed(g, panelCorner, 2, 42 + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_Y);
-      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42, 0, CollisionUtil.FLIP_X);
-      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + middle, 0, CollisionUtil.FLIP_XY);
+      CollisionUtil.drawTransformed(g, panelCorner, 2, 42 + panelCorner.getHeight() + middle, 0, Sprite.TRANS_MIRROR_ROT180);
+      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42, 0, Sprite.TRANS_MIRROR);
+      CollisionUtil.drawTransformed(g, panelCorner, w + 2 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + middle, 0, Sprite.TRANS_ROT180);
    }
 
    public static void drawCenteredNumber(Graphics g, Image image, int value, int x, int y, int unused1, int unused2) {

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -264,7 +265,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				g.setColor(16777215);
 			}
 			g.drawString(this.menuItems[GameState.menuCursor], GameState.screenWidth >> 1, GameState.screenHeight - GameState.fontHeight * 3, 17);
-			CollisionUtil.drawRegion(g, GameMenu.arrowAltImage, 0, 0, GameMenu.arrowAltImage.getWidth(), GameMenu.arrowAltImage.getHeight(), GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, CollisionUtil.FLIP_Y);
+			CollisionUtil.drawRegion(g, GameMenu.arrowAltImage, 0, 0, GameMenu.arrowAltImage.getWidth(), GameMenu.arrowAltImage.getHeight(), GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, Sprite.TRANS_MIRROR_ROT180);
 			if (consumeKey(17) || isSelectPressed()) {
 				clearKeys();
 				this.handleMenuAction();

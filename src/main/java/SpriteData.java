@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * frameData holds 7 shorts per frame: source image index, source x, source y, width, height,
@@ -283,40 +284,40 @@ public final class SpriteData
 	                break;
 	            case 1: 
 	                tx = partImageW - tx - 1;
-	                translate = CollisionUtil.FLIP_X;
+	                translate = Sprite.TRANS_MIRROR;
 	                break;
 	            case 2: 
 	                ty = partImageH - ty - 1;
-	                translate = CollisionUtil.FLIP_Y;
+	                translate = Sprite.TRANS_MIRROR_ROT180;
 	                break;
 	            case 3: 
 	                tx = partImageW - tx - 1; 
 	                ty = partImageH - ty - 1; 
-	                translate = CollisionUtil.FLIP_XY;
+	                translate = Sprite.TRANS_ROT180;
 	                break;
 	            case 4:
 	                int tmp = tx;
 	                tx = partImageH - ty - 1;
 	                ty = tmp;
-	                translate = CollisionUtil.ROTATE_90;
+	                translate = Sprite.TRANS_ROT90;
 	                break;
 	            case 5:
 	                int tmp2 = tx;
 	                tx = ty;
 	                ty = tmp2;
-	                translate = CollisionUtil.TRANSPOSE;
+	                translate = Sprite.TRANS_MIRROR_ROT270;
 	                break;
 	            case 6:
 	                int tmp3 = tx;
 	                tx = partImageH - ty - 1;
 	                ty = partImageW - tmp3 - 1;
-	                translate = CollisionUtil.ROTATE_270;
+	                translate = Sprite.TRANS_MIRROR_ROT90;
 	                break;
 	            case 7:
 	                int tmp4 = tx;
 	                tx = ty;
 	                ty = partImageW - tmp4 - 1;
-	                translate = CollisionUtil.TRANSPOSE_FLIP;
+	                translate = Sprite.TRANS_ROT270;
 	                break;
                 default:
 			  	  break;

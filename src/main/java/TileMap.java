@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Single shared map holding layers, tile images and the camera. Tile size and camera position are
@@ -46,9 +47,9 @@ public final class TileMap{
 
 	public TileMap(){
 		int[] flipModes ={0,
-		CollisionUtil.FLIP_X,
-		CollisionUtil.FLIP_Y,
-		CollisionUtil.FLIP_XY};
+		Sprite.TRANS_MIRROR,
+		Sprite.TRANS_MIRROR_ROT180,
+		Sprite.TRANS_ROT180};
 	}
 
 	public static TileMap getInstance()
@@ -354,7 +355,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.FLIP_X);
+					Sprite.TRANS_MIRROR);
 					break;
 				case 2:
 					CollisionUtil.drawTransformed(g,
@@ -362,7 +363,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.FLIP_Y);
+					Sprite.TRANS_MIRROR_ROT180);
 					break;
 				case 3:
 					CollisionUtil.drawTransformed(g,
@@ -370,7 +371,7 @@ public final class TileMap{
 					slot.frameWidth - cameraX,
 					slot.frameHeight - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
-					CollisionUtil.FLIP_XY);
+					Sprite.TRANS_ROT180);
 					break;
 				}
 		}
@@ -546,15 +547,15 @@ public final class TileMap{
                         break;
 
                     case 1:
-                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_X);
+                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_MIRROR);
                         break;
 
                     case 2:
-                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_Y);
+                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_MIRROR_ROT180);
                         break;
 
                     case 3:
-                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,CollisionUtil.FLIP_XY);
+                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_ROT180);
                         break;
                     }
                 }
