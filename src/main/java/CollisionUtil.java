@@ -162,7 +162,7 @@ public final class CollisionUtil {
 		GameState.saveSlots[GameState.selectedSlot] = summary;
 	}
 
-	public static void initCollision() {
+	public static void loadRoleData() {
 		DataInputStream in = readRecord(1);
 		if (in == null) {
 			return;
@@ -194,7 +194,7 @@ public final class CollisionUtil {
 		GameState.hero.blocked = true;
 	}
 
-	public static void buildCollision() {
+	public static void loadItemData() {
 		DataInputStream in = readRecord(2);
 		if (in == null) {
 			return;
@@ -210,7 +210,7 @@ public final class CollisionUtil {
 		}
 	}
 
-	public static void clearCollision() {
+	public static void loadTaskData() {
 		DataInputStream in = readRecord(3);
 		if (in == null) {
 			return;
@@ -226,7 +226,7 @@ public final class CollisionUtil {
 		}
 	}
 
-	public static void loadStageFrames() {
+	public static void loadMapData() {
 		DataInputStream in = readRecord(4);
 		GameState.saveSlots[GameState.selectedSlot] = "空";
 		if (in == null) {

@@ -227,18 +227,18 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				this.logoStartTimes[0] = System.currentTimeMillis();
 				this.logoImage = CollisionUtil.loadImage("/logo_" + this.logoStage + ".png");
-				// The stage frames for all five slots load while the first logo is on screen.
+				// The save summaries of all five slots load while the first logo is on screen.
 				if (++this.logoStage == 1) {
 					GameState.selectedSlot = 0;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 1;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 2;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 3;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 4;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 0;
 					break;
 				}
@@ -457,10 +457,10 @@ public final class GameState extends FullCanvas implements Runnable {
 				// Save loading runs its steps in a different order. Enemies and NPCs load together
 				// at step 60.
 				case 1: {
-					CollisionUtil.initCollision();
-					CollisionUtil.buildCollision();
-					CollisionUtil.clearCollision();
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadRoleData();
+					CollisionUtil.loadItemData();
+					CollisionUtil.loadTaskData();
+					CollisionUtil.loadMapData();
 					this.resetScriptState();
 					GameState.loadProgress = 10;
 					break;
@@ -622,19 +622,19 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					break;
 				}
-				// Each loadStageFrames call runs with selectedSlot set to 0 through 4 in turn, and
+				// Each loadMapData call runs with selectedSlot set to 0 through 4 in turn, and
 				// selectedSlot is left at 0.
 				case 1: {
 					GameState.selectedSlot = 0;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 1;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 2;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 3;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 4;
-					CollisionUtil.loadStageFrames();
+					CollisionUtil.loadMapData();
 					GameState.selectedSlot = 0;
 					GameState.loadProgress = 2;
 					break;

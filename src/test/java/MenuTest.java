@@ -354,7 +354,7 @@ public class MenuTest {
 		}
 		h.set(h.game(), "flags", new short[10]);
 		h.set(h.game(), "bitFields", new int[15]);
-		for (String load : new String[] { "initCollision", "buildCollision", "clearCollision", "loadStageFrames" }) {
+		for (String load : new String[] { "loadRoleData", "loadItemData", "loadTaskData", "loadMapData" }) {
 			h.call(util, load);
 		}
 		hero = h.hero();
@@ -377,7 +377,7 @@ public class MenuTest {
 		assertEquals(summary, slot(3));
 		h.set("GameState", "hero", null);
 		h.set("GameState", "selectedSlot", 2);
-		h.call(util, "loadStageFrames");
+		h.call(util, "loadMapData");
 		assertEquals("空", slot(2));
 		assertTrue((Boolean) h.call(util, "hasSaveFile"));
 	}
