@@ -122,9 +122,9 @@ public final class CollisionUtil {
 		try {
 			out.writeInt(DataTables.money);
 			writeSlots(out, DataTables.bagSlots);
-			writeSlots(out, DataTables.petSlots);
-			writeSlots(out, DataTables.equipSlotsA);
-			writeSlots(out, DataTables.equipSlotsB);
+			writeSlots(out, DataTables.weaponSlots);
+			writeSlots(out, DataTables.armorSlots);
+			writeSlots(out, DataTables.accessorySlots);
 			writeSlots(out, DataTables.bagSlotsSpecial);
 		} catch (IOException e) {
 		}
@@ -202,9 +202,9 @@ public final class CollisionUtil {
 		try {
 			DataTables.money = in.readInt();
 			readSlots(in, DataTables.bagSlots);
-			readSlots(in, DataTables.petSlots);
-			readSlots(in, DataTables.equipSlotsA);
-			readSlots(in, DataTables.equipSlotsB);
+			readSlots(in, DataTables.weaponSlots);
+			readSlots(in, DataTables.armorSlots);
+			readSlots(in, DataTables.accessorySlots);
 			readSlots(in, DataTables.bagSlotsSpecial);
 		} catch (IOException e) {
 		}

@@ -20,9 +20,9 @@ public final class DataTables {
 	private static String[][] itemNames;
 	private static short[][] itemTable;
 	public static short[][] bagSlots;
-	public static short[][] petSlots;
-	public static short[][] equipSlotsA;
-	public static short[][] equipSlotsB;
+	public static short[][] weaponSlots;
+	public static short[][] armorSlots;
+	public static short[][] accessorySlots;
 	public static short[][] bagSlotsSpecial;
 	public static short[][] dropTable;
 
@@ -30,12 +30,12 @@ public final class DataTables {
 		DataTables.money = 0;
 		DataTables.maxMoney = 99999;
 		DataTables.instance = null;
-		// Slot capacities are 20 for the bag, 28 for pets, and 20 each for the two equipment lists
+		// Slot capacities are 20 for the bag, 28 for weapons, and 20 each for armour, accessories
 		// and the special bag.
 		DataTables.bagSlots = new short[20][2];
-		DataTables.petSlots = new short[28][2];
-		DataTables.equipSlotsA = new short[20][2];
-		DataTables.equipSlotsB = new short[20][2];
+		DataTables.weaponSlots = new short[28][2];
+		DataTables.armorSlots = new short[20][2];
+		DataTables.accessorySlots = new short[20][2];
 		DataTables.bagSlotsSpecial = new short[20][2];
 	}
 
@@ -150,9 +150,9 @@ public final class DataTables {
 		}
 		i = 0;
 		while (true) {
-			if (i < DataTables.petSlots.length) {
-				DataTables.petSlots[i][0] = 0;
-				DataTables.petSlots[i][1] = 0;
+			if (i < DataTables.weaponSlots.length) {
+				DataTables.weaponSlots[i][0] = 0;
+				DataTables.weaponSlots[i][1] = 0;
 				++i;
 				continue;
 			}
@@ -160,9 +160,9 @@ public final class DataTables {
 		}
 		i = 0;
 		while (true) {
-			if (i < DataTables.equipSlotsA.length) {
-				DataTables.equipSlotsA[i][0] = 0;
-				DataTables.equipSlotsA[i][1] = 0;
+			if (i < DataTables.armorSlots.length) {
+				DataTables.armorSlots[i][0] = 0;
+				DataTables.armorSlots[i][1] = 0;
 				++i;
 				continue;
 			}
@@ -170,9 +170,9 @@ public final class DataTables {
 		}
 		i = 0;
 		while (true) {
-			if (i < DataTables.equipSlotsB.length) {
-				DataTables.equipSlotsB[i][0] = 0;
-				DataTables.equipSlotsB[i][1] = 0;
+			if (i < DataTables.accessorySlots.length) {
+				DataTables.accessorySlots[i][0] = 0;
+				DataTables.accessorySlots[i][1] = 0;
 				++i;
 				continue;
 			}
@@ -274,7 +274,7 @@ public final class DataTables {
 	}
 
 	/**
-	 * 20xx goes to equipSlotsA and other 2xxx to equipSlotsB, 3xxx to petSlots, 43xx to
+	 * 20xx goes to armorSlots and other 2xxx to accessorySlots, 3xxx to weaponSlots, 43xx to
 	 * bagSlotsSpecial and other 4xxx to bagSlots. For example 2015 / 100 = 20 and 2150 / 100 = 21.
 	 * Any other id gives null, so the slot methods need ids from 2000 to 4999.
 	 */
@@ -283,14 +283,14 @@ public final class DataTables {
 		switch (id / 1000) {
 			case 2: {
 				if (id / 100 == 20) {
-					result = DataTables.equipSlotsA;
+					result = DataTables.armorSlots;
 					break;
 				}
-				result = DataTables.equipSlotsB;
+				result = DataTables.accessorySlots;
 				break;
 			}
 			case 3: {
-				result = DataTables.petSlots;
+				result = DataTables.weaponSlots;
 				break;
 			}
 			case 4: {

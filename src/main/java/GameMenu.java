@@ -1146,7 +1146,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.petSlots;
+         this.itemSlots = DataTables.weaponSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1155,7 +1155,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.equipSlotsA;
+         this.itemSlots = DataTables.armorSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1164,7 +1164,7 @@ public final class GameMenu {
          }
          break;
       case 3:
-         this.itemSlots = DataTables.equipSlotsB;
+         this.itemSlots = DataTables.accessorySlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1361,7 +1361,7 @@ public final class GameMenu {
    private void loadEquipList() {
       switch(this.listIndex) {
       case 0:
-         this.itemSlots = DataTables.petSlots;
+         this.itemSlots = DataTables.weaponSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1370,7 +1370,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.equipSlotsA;
+         this.itemSlots = DataTables.armorSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots) + 1;
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -1379,7 +1379,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.equipSlotsB;
+         this.itemSlots = DataTables.accessorySlots;
          this.itemCount = DataTables.countUsed(this.itemSlots) + 1;
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2796,7 +2796,7 @@ public final class GameMenu {
          }
          break;
       case 1:
-         this.itemSlots = DataTables.petSlots;
+         this.itemSlots = DataTables.weaponSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2805,7 +2805,7 @@ public final class GameMenu {
          }
          break;
       case 2:
-         this.itemSlots = DataTables.equipSlotsA;
+         this.itemSlots = DataTables.armorSlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 
@@ -2814,7 +2814,7 @@ public final class GameMenu {
          }
          break;
       case 3:
-         this.itemSlots = DataTables.equipSlotsB;
+         this.itemSlots = DataTables.accessorySlots;
          this.itemCount = DataTables.countUsed(this.itemSlots);
          this.itemTexts = new String[this.itemSlots.length][2];
 

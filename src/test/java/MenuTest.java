@@ -99,7 +99,7 @@ public class MenuTest {
 		newGame();
 		Object hero = h.hero();
 		slots("bagSlots")[0] = new short[] { 4000, 1 };
-		slots("petSlots")[0] = new short[] { 3020, 1 };
+		slots("weaponSlots")[0] = new short[] { 3020, 1 };
 		h.set(hero, "elapsed", 5);
 		int attack = stat("getMaxHp");
 		menu(Harness.SOFT_RIGHT, 99);
@@ -115,7 +115,7 @@ public class MenuTest {
 		menu(Harness.FIRE, 1);
 		assertEquals(3020, ((int[]) h.get(hero, "equips"))[0]);
 		assertEquals(attack + 2, stat("getMaxHp"));
-		assertEquals(0, slots("petSlots")[0][0]);
+		assertEquals(0, slots("weaponSlots")[0][0]);
 		menu(Harness.SOFT_RIGHT, 99);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 2);
 		menu(Harness.FIRE, 4);
@@ -130,8 +130,8 @@ public class MenuTest {
 	@Test
 	public void armourChangedInTheMenuGoesBackToTheBagAndItsStatsFollow() throws Exception {
 		newGame();
-		slots("equipSlotsA")[0] = new short[] { 2020, 1 };
-		slots("equipSlotsA")[1] = new short[] { 2021, 1 };
+		slots("armorSlots")[0] = new short[] { 2020, 1 };
+		slots("armorSlots")[1] = new short[] { 2021, 1 };
 		int hp = stat("getMaxMp"), defence = stat("getDefense");
 		menu(Harness.SOFT_RIGHT, 99);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
@@ -147,12 +147,12 @@ public class MenuTest {
 		menu(Harness.FIRE, 1);
 		assertEquals(2021, ((int[]) h.get(h.hero(), "equips"))[1]);
 		assertEquals(hp + 10, stat("getMaxMp"));
-		assertEquals(2020, slots("equipSlotsA")[0][0]);
+		assertEquals(2020, slots("armorSlots")[0][0]);
 		menu(Harness.FIRE, 8);
 		menu(Harness.FIRE, 1);
 		assertEquals(0, ((int[]) h.get(h.hero(), "equips"))[1]);
 		assertEquals(defence, stat("getDefense"));
-		assertEquals(2021, slots("equipSlotsA")[1][0]);
+		assertEquals(2021, slots("armorSlots")[1][0]);
 	}
 
 	@Test
@@ -336,7 +336,7 @@ public class MenuTest {
 		skills[1][1] = 1;
 		h.set("BattleScreen", "comboLevel", (byte) 2);
 		h.set("DataTables", "money", 321);
-		String[] tables = { "bagSlots", "petSlots", "equipSlotsA", "equipSlotsB", "bagSlotsSpecial" };
+		String[] tables = { "bagSlots", "weaponSlots", "armorSlots", "accessorySlots", "bagSlotsSpecial" };
 		for (int i = 0; i < tables.length; i++) {
 			slots(tables[i])[0] = new short[] { (short) (100 + i), (short) (i + 1) };
 		}
