@@ -5,7 +5,7 @@ public final class Enemy extends Walker {
    public SpriteData animation = null;
    public Image[] frames = null;
    private int[][] waypoints = new int[4][2];
-   private byte targetIndex4 = 0;
+   private byte currentWaypoint = 0;
    public byte state = -1;
    private byte previousState = -1;
    public short limitX = -1;
@@ -15,19 +15,19 @@ public final class Enemy extends Walker {
    private short stunTimer = 0;
    private boolean idle = false;
    private short stepCounter = 0;
-   private byte nearestIndex = -1;
+   private byte projectileTarget = -1;
    private byte attackPhase = 0;
    public Animation deathTimer = new Animation();
    public Animation attackTimer = new Animation();
    public byte subState = -1;
    private short attackRange = 20;
    private short actionTimer = 0;
-   private short[] skillIds;
+   private short[] enemyIds;
    private int lastX = 0;
-   public byte lastMove = 0;
+   public byte lastHitCrit = 0;
    public short actionCounter = 0;
    public short skillStep = 0;
-   public short flagA = 0;
+   public short chaseTicks = 0;
 
    /**
     * Battle tick, in this order: damage intake, death check, action timer, state handling, the
@@ -166,13 +166,13 @@ public final class Enemy extends Walker {
                   short result;
                   if(CollisionUtil.randomInt(100) < attacker.getLuck()) {
                      BattleScreen.startCooldown((byte)4);
-                     BattleScreen.enemies[this.offsetY].lastMove = 1;
+                     BattleScreen.enemies[this.offsetY].lastHitCrit = 1;
                      // The crit multiplier is in tenths. Raw 50, defense 20 and multiplier 15 give
-                     // (50 - 20) * 15 / 10 = 45. The lastMove value set here decides how drawAll
+                     // (50 - 20) * 15 / 10 = 45. The lastHitCrit value set here decides how drawAll
                      // shows the number.
                      result = (short)((raw - defense) * critMultiplier / 10);
                   } else {
-                     BattleScreen.enemies[this.offsetY].lastMove = 0;
+                     BattleScreen.enemies[this.offsetY].lastHitCrit = 0;
                      result = (short)(raw - defense);
                   }
 
@@ -250,7 +250,7 @@ public final class Enemy extends Walker {
                      raw = skillPower;
                   }
 
-                  BattleScreen.enemies[this.offsetY].lastMove = 0;
+                  BattleScreen.enemies[this.offsetY].lastHitCrit = 0;
                   // With a table rate the result is power times rate percent minus defense and the
                   // spread, at least 1. Power 80, rate 150, defense 30 and spread 0 give
                   // 80 * 150 / 100 - 30 = 90.
@@ -268,9 +268,9 @@ public final class Enemy extends Walker {
                // up to 12 and column 1 holds the amount. Restarting the counter at 0 makes drawAll
                // show the slot again.
                this.chatClipRects[this.pendingMode][0] = 0;
-               // The amount is written to the slot only when lastMove is 0. With lastMove 1,
+               // The amount is written to the slot only when lastHitCrit is 0. With lastHitCrit 1,
                // drawAll shows stepCount as a single rising number instead.
-               if(this.lastMove == 0) {
+               if(this.lastHitCrit == 0) {
                   this.chatClipRects[this.pendingMode][1] = (short)this.stepCount;
                }
 
@@ -595,7 +595,7 @@ public final class Enemy extends Walker {
                   }
                }
 
-               this.nearestIndex = (byte)target;
+               this.projectileTarget = (byte)target;
                this.segments[0].x = this.savedPixelX;
                this.setSubState((byte)2);
                break;
@@ -618,7 +618,7 @@ public final class Enemy extends Walker {
             // The projectile moves 30 pixels left per tick and hides once it reaches or passes the
             // target's x. Phase 1 then waits for attackTimer before clearing the substate.
             this.segments[0].x -= 30;
-            if(this.segments[0].x <= GameState.heroes[this.nearestIndex].savedPixelX) {
+            if(this.segments[0].x <= GameState.heroes[this.projectileTarget].savedPixelX) {
                this.segments[0].visible = false;
                this.attackPhase = 1;
             }
@@ -718,22 +718,22 @@ public final class Enemy extends Walker {
             int playerX = GameState.hero.pixelX;
             int playerY = GameState.hero.pixelY;
             // Within 24 by 14 pixels of the player an encounter starts. It creates one battle
-            // Enemy per id in skillIds, each with offsetY equal to its index.
+            // Enemy per id in enemyIds, each with offsetY equal to its index.
             if(Math.abs(playerX - this.pixelX) <= 24 && Math.abs(playerY - this.pixelY) <= 14) {
                this.setMoveType((byte)100);
-               BattleScreen.enemies = new Enemy[this.skillIds.length];
+               BattleScreen.enemies = new Enemy[this.enemyIds.length];
 
                for(short i = 0; i < BattleScreen.enemies.length; ++i) {
                   BattleScreen.enemies[i] = new Enemy();
                   BattleScreen.enemies[i].offsetY = i;
-                  BattleScreen.enemies[i].characterType = this.skillIds[i];
+                  BattleScreen.enemies[i].characterType = this.enemyIds[i];
                }
 
                GameState.targetIndex = this.counter;
                GameState.battleStage = 1;
             } else if(this.subMode != 4 && this.subMode != 3 && Math.abs(playerX - this.pixelX) <= 50 && Math.abs(playerY - this.pixelY) <= 50) {
                this.subMode = 3;
-               this.flagA = 0;
+               this.chaseTicks = 0;
                this.applyAnimation();
             }
          }
@@ -754,15 +754,15 @@ public final class Enemy extends Walker {
             if(this.nextMode >= 3) {
                this.nextMode = 0;
                this.subMode = 2;
-               byte previous = this.targetIndex4;
-               this.targetIndex4 = (byte)(CollisionUtil.randomInt() % 3);
-               if(previous != this.targetIndex4) {
+               byte previous = this.currentWaypoint;
+               this.currentWaypoint = (byte)(CollisionUtil.randomInt() % 3);
+               if(previous != this.currentWaypoint) {
                   this.applyAnimation();
                }
             }
             return;
          case 2: {
-            if(this.pixelX == this.waypoints[this.targetIndex4][0] && this.pixelY == this.waypoints[this.targetIndex4][1]) {
+            if(this.pixelX == this.waypoints[this.currentWaypoint][0] && this.pixelY == this.waypoints[this.currentWaypoint][1]) {
                this.subMode = 1;
                this.nextMode = 0;
                this.applyAnimation();
@@ -771,12 +771,12 @@ public final class Enemy extends Walker {
 
             // The step is the straight-line distance capped at maxStep, 8 from initFromData. Being
             // 3 and 4 pixels off gives a step of 5.
-            int step = (int)FixedMath.integerSqrt((long)((this.waypoints[this.targetIndex4][0] - this.pixelX) * (this.waypoints[this.targetIndex4][0] - this.pixelX) + (this.waypoints[this.targetIndex4][1] - this.pixelY) * (this.waypoints[this.targetIndex4][1] - this.pixelY)));
+            int step = (int)FixedMath.integerSqrt((long)((this.waypoints[this.currentWaypoint][0] - this.pixelX) * (this.waypoints[this.currentWaypoint][0] - this.pixelX) + (this.waypoints[this.currentWaypoint][1] - this.pixelY) * (this.waypoints[this.currentWaypoint][1] - this.pixelY)));
             if(step > this.maxStep) {
                step = this.maxStep;
             }
 
-            int angle = FixedMath.atan2(this.waypoints[this.targetIndex4][1] - this.pixelY, this.waypoints[this.targetIndex4][0] - this.pixelX);
+            int angle = FixedMath.atan2(this.waypoints[this.currentWaypoint][1] - this.pixelY, this.waypoints[this.currentWaypoint][0] - this.pixelX);
             // degrees to fixed-point radians (2 * PI * 4096 = 25736)
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
@@ -789,9 +789,9 @@ public final class Enemy extends Walker {
             this.moveToward((short)moveX, (short)moveY);
             // Within 1 pixel the position snaps to the target, since truncating division can leave
             // the last pixel short.
-            if(Math.abs(this.pixelX - this.waypoints[this.targetIndex4][0]) <= 1 && Math.abs(this.pixelY - this.waypoints[this.targetIndex4][1]) <= 1) {
-               this.pixelX = this.waypoints[this.targetIndex4][0];
-               this.pixelY = this.waypoints[this.targetIndex4][1];
+            if(Math.abs(this.pixelX - this.waypoints[this.currentWaypoint][0]) <= 1 && Math.abs(this.pixelY - this.waypoints[this.currentWaypoint][1]) <= 1) {
+               this.pixelX = this.waypoints[this.currentWaypoint][0];
+               this.pixelY = this.waypoints[this.currentWaypoint][1];
             }
 
             this.syncTileFromPixel();
@@ -800,20 +800,20 @@ public final class Enemy extends Walker {
          case 3: {
             // A chase lasts at most 50 ticks, after which the enemy walks back to its current
             // waypoint.
-            if(this.flagA >= 50) {
-               this.flagA = 0;
+            if(this.chaseTicks >= 50) {
+               this.chaseTicks = 0;
                this.subMode = 4;
                return;
             }
 
             // The path to the player is recomputed every 10 ticks and whenever the current path is
             // used up.
-            if(this.flagA % 10 == 0 || this.offsetX >= this.path.length) {
+            if(this.chaseTicks % 10 == 0 || this.offsetX >= this.path.length) {
                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, GameState.hero.tileX, GameState.hero.tileY);
                this.offsetX = 0;
             }
 
-            ++this.flagA;
+            ++this.chaseTicks;
             if(this.path.length == 0) {
                this.offsetX = 0;
                return;
@@ -850,23 +850,23 @@ public final class Enemy extends Walker {
             return;
          }
          case 4: {
-            // A flagA of 0 means the return path still has to be found. An empty path resets
-            // flagA, so the search is tried again on the next tick.
-            if(this.flagA == 0) {
-               ++this.flagA;
+            // A chaseTicks of 0 means the return path still has to be found. An empty path resets
+            // chaseTicks, so the search is tried again on the next tick.
+            if(this.chaseTicks == 0) {
+               ++this.chaseTicks;
                PathFinder pathFinder = GameState.instance.pathFinder;
                int fromX = this.tileX;
                int fromY = this.tileY;
                TileMap.getInstance();
-               int toColumn = TileMap.pixelToColumn(this.waypoints[this.targetIndex4][0]);
+               int toColumn = TileMap.pixelToColumn(this.waypoints[this.currentWaypoint][0]);
                TileMap.getInstance();
-               this.path = pathFinder.findPath(fromX, fromY, toColumn, TileMap.pixelToRow(this.waypoints[this.targetIndex4][1]));
+               this.path = pathFinder.findPath(fromX, fromY, toColumn, TileMap.pixelToRow(this.waypoints[this.currentWaypoint][1]));
                this.offsetX = 0;
             }
 
             if(this.path.length == 0) {
                this.offsetX = 0;
-               this.flagA = 0;
+               this.chaseTicks = 0;
                return;
             }
 
@@ -894,7 +894,7 @@ public final class Enemy extends Walker {
                // At the end of the path the enemy goes back to waiting at the waypoint.
                if(this.offsetX >= this.path.length) {
                   this.offsetX = 0;
-                  this.flagA = 0;
+                  this.chaseTicks = 0;
                   this.subMode = 1;
                   this.nextMode = 0;
                   this.applyAnimation();
@@ -1009,7 +1009,7 @@ public final class Enemy extends Walker {
       // A crit number is drawn for 12 ticks, rising 4 pixels per tick up to 48 pixels.
       if(this.width < 12) {
          ++this.width;
-         if(this.lastMove == 1) {
+         if(this.lastHitCrit == 1) {
             GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, Math.abs(this.stepCount), this.anchorX, this.anchorY - 50 - (this.width << 2), 10, 10);
          }
       }
@@ -1026,7 +1026,7 @@ public final class Enemy extends Walker {
                offset = this.jumpCurve[this.chatClipRects[i][0]][0];
             }
 
-            if(this.lastMove == 0) {
+            if(this.lastHitCrit == 0) {
                GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, this.chatClipRects[i][1], this.anchorX + offset, this.anchorY - 50 + 80 - this.jumpCurve[this.chatClipRects[i][0]][1], 10, 10);
             }
          }
@@ -1131,10 +1131,10 @@ public final class Enemy extends Walker {
          }
       }
 
-      this.skillIds = new short[count];
+      this.enemyIds = new short[count];
 
-      for(int i = 0; i < this.skillIds.length; ++i) {
-         this.skillIds[i] = data[i + 7];
+      for(int i = 0; i < this.enemyIds.length; ++i) {
+         this.enemyIds[i] = data[i + 7];
       }
 
       this.halfSpanX = 8;

@@ -2336,7 +2336,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					enemy.chatClipRects[j][0] = 12;
 					enemy.chatClipRects[j][1] = -1;
 				}
-				enemy.lastMove = 0;
+				enemy.lastHitCrit = 0;
 				switch (enemy.characterType) {
 				case 50:
 				case 51:

@@ -223,7 +223,7 @@ public class BattleTest {
 		assertTrue(30 - hp(hero) <= 2);
 		attackUntilBelow(100);
 		assertEquals(0, (100 - hp(enemy())) % 22);
-		assertEquals(1, h.num(enemy(), "lastMove"));
+		assertEquals(1, h.num(enemy(), "lastHitCrit"));
 		h.set(enemy(), "elapsed", 0);
 		until("its fall", () -> !(Boolean) h.get(enemy(), "movable"));
 		h.set(enemy(), "attackRect", new int[] { 0, 0, 240, 320 });
