@@ -399,18 +399,18 @@ public final class ActorSprite extends Walker {
 	}
 
 	/**
-	 * Moves distance along dir only when isSolidAtPixel is true at all three probes on the leading
+	 * Moves distance along dir only when isWalkableAt is true at all three probes on the leading
 	 * edge, both corners and the middle. Otherwise it places the box one pixel inside the current
 	 * tile on that side, whatever distance was.
 	 */
 	private void moveStep2(short distance, byte dir) {
 		switch (dir) {
 			case 0: {
-				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY
+				boolean edgeStart = (TileMap.getInstance()).isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY
 						- distance - this.halfSpanY);
-				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX, this.pixelY - distance
+				boolean edgeMiddle = (TileMap.getInstance()).isWalkableAt(this.pixelX, this.pixelY - distance
 						- this.halfSpanY);
-				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY
+				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY
 						- distance - this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					// Top edge one pixel below the tile top: tileY 4 and tile height 16 give 64 +
@@ -422,11 +422,11 @@ public final class ActorSprite extends Walker {
 				return;
 			}
 			case 1: {
-				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+				boolean edgeStart = (TileMap.getInstance()).isWalkableAt(this.pixelX + distance + this.halfSpanX,
 						this.pixelY - this.halfSpanY);
-				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+				boolean edgeMiddle = (TileMap.getInstance()).isWalkableAt(this.pixelX + distance + this.halfSpanX,
 						this.pixelY);
-				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + distance + this.halfSpanX,
+				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX + distance + this.halfSpanX,
 						this.pixelY + this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					// Right edge one pixel left of the next tile: tileX 2 and width 16 give 48 -
@@ -438,11 +438,11 @@ public final class ActorSprite extends Walker {
 				break;
 			}
 			case 2: {
-				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY
+				boolean edgeStart = (TileMap.getInstance()).isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY
 						+ distance + this.halfSpanY);
-				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX, this.pixelY + distance
+				boolean edgeMiddle = (TileMap.getInstance()).isWalkableAt(this.pixelX, this.pixelY + distance
 						+ this.halfSpanY);
-				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY
+				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY
 						+ distance + this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					this.pixelY = ((int) ((this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1));
@@ -452,11 +452,11 @@ public final class ActorSprite extends Walker {
 				return;
 			}
 			case 3: {
-				boolean edgeStart = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+				boolean edgeStart = (TileMap.getInstance()).isWalkableAt(this.pixelX - distance - this.halfSpanX,
 						this.pixelY - this.halfSpanY);
-				boolean edgeMiddle = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+				boolean edgeMiddle = (TileMap.getInstance()).isWalkableAt(this.pixelX - distance - this.halfSpanX,
 						this.pixelY);
-				boolean edgeEnd = (TileMap.getInstance()).isSolidAtPixel(this.pixelX - distance - this.halfSpanX,
+				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX - distance - this.halfSpanX,
 						this.pixelY + this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					this.pixelX = ((int) (this.tileX * TileMap.tileWidth + this.halfSpanX + 1));

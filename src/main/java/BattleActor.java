@@ -1281,14 +1281,14 @@ extends Walker {
 
     // moves if the three edge points are passable, otherwise snaps to the tile edge and plans a detour
     private void steerAround(short distance, byte dir) {
-        // isSolidAtPixel must be true at all three edge points (both corners and the middle of the
+        // isWalkableAt must be true at all three edge points (both corners and the middle of the
         // leading edge) for the move to happen. Otherwise the actor snaps against the tile border
         // and may start a path.
         switch (dir) {
             case 0: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY - distance - this.halfSpanY);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX, this.pixelY - distance - this.halfSpanY);
-                boolean right = TileMap.getInstance().isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY - distance - this.halfSpanY);
+                boolean left = TileMap.getInstance().isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY - distance - this.halfSpanY);
+                boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX, this.pixelY - distance - this.halfSpanY);
+                boolean right = TileMap.getInstance().isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY - distance - this.halfSpanY);
                 if (left && middle && right) {
                     this.pixelY -= distance;
                     break;
@@ -1297,9 +1297,9 @@ extends Walker {
                 // The snap puts the top edge 1 px inside the current tile row. The next probe then
                 // starts from a known spot and the box never straddles the blocked tile.
                 this.pixelY = this.tileY * TileMap.tileHeight + this.halfSpanY + 1;
-                // hasCollision takes (row, column). If the tile straight ahead passes, the path
+                // isWalkableCell takes (row, column). If the tile straight ahead passes, the path
                 // goes straight and starts at waypoint 0.
-                if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX)) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
                     this.offsetX = 0;
@@ -1309,22 +1309,22 @@ extends Walker {
                 // actor is within 12 px of the tile's left border, and right when it is further
                 // along. Example with 16 px tiles and tileX 3: the left threshold is pixelX 60.
                 // Such paths start at waypoint 1.
-                if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
-                if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
+                if (!TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                 this.offsetX = 1;
                 break;
             }
             case 1: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY - this.halfSpanY);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY + this.halfSpanY);
+                boolean top = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY - this.halfSpanY);
+                boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY);
+                boolean bottom = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY + this.halfSpanY);
                 if (top && middle && bottom) {
                     this.pixelX += distance;
                     break;
@@ -1333,28 +1333,28 @@ extends Walker {
                 // Mirror of the upward case: the right edge ends 1 px inside the current column,
                 // and the 12 px test uses the tile's top border.
                 this.pixelX = (this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1;
-                if (TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1)) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
-                if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX + 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX + 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
-                if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
+                if (!TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
             case 2: {
-                boolean left = TileMap.getInstance().isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY + distance + this.halfSpanY);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX, this.pixelY + distance + this.halfSpanY);
-                boolean right = TileMap.getInstance().isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY + distance + this.halfSpanY);
+                boolean left = TileMap.getInstance().isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY + distance + this.halfSpanY);
+                boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX, this.pixelY + distance + this.halfSpanY);
+                boolean right = TileMap.getInstance().isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY + distance + this.halfSpanY);
                 if (left && middle && right) {
                     this.pixelY += distance;
                     break;
@@ -1362,28 +1362,28 @@ extends Walker {
                 this.lastTile = this.tileX;
                 // The bottom edge ends 1 px inside the current tile row.
                 this.pixelY = (this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1;
-                if (TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX)) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
                     this.offsetX = 0;
                     break;
                 }
-                if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                     this.offsetX = 1;
                     break;
                 }
-                if (!TileMap.getInstance().hasCollision(this.tileY, this.tileX + 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
+                if (!TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
                 this.offsetX = 1;
                 break;
             }
             case 3: {
-                boolean top = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY - this.halfSpanY);
-                boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY);
-                boolean bottom = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY + this.halfSpanY);
+                boolean top = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY - this.halfSpanY);
+                boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY);
+                boolean bottom = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY + this.halfSpanY);
                 if (top && middle && bottom) {
                     this.pixelX -= distance;
                     break;
@@ -1391,19 +1391,19 @@ extends Walker {
                 this.lastTile = this.tileX;
                 // The left edge ends 1 px inside the current column.
                 this.pixelX = this.tileX * TileMap.tileWidth + this.halfSpanX + 1;
-                if (TileMap.getInstance().hasCollision(this.tileY, this.tileX - 1)) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
                     this.offsetX = 0;
                     break;
                 }
-                if (TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX - 1) && TileMap.getInstance().hasCollision(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
+                if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
                     this.offsetX = 1;
                     break;
                 }
-                if (!TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX - 1) || !TileMap.getInstance().hasCollision(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
+                if (!TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX - 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
                 this.offsetX = 1;

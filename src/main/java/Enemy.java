@@ -913,16 +913,16 @@ public final class Enemy extends Walker {
    }
 
    /**
-    * Moves along one axis only when isSolidAtPixel is true at all three probe points on the
+    * Moves along one axis only when isWalkableAt is true at all three probe points on the
     * leading edge. Otherwise the enemy snaps to 1 pixel inside that edge of its current tile.
     * Moving up at tileY 4 with 16-pixel tiles and halfSpanY 5 gives 4 * 16 + 5 + 1 = 70.
     */
    private void moveStep(short distance, byte dir) {
       switch(dir) {
       case 0: {
-         boolean left = TileMap.getInstance().isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY - distance - this.halfSpanY);
-         boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX, this.pixelY - distance - this.halfSpanY);
-         boolean right = TileMap.getInstance().isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY - distance - this.halfSpanY);
+         boolean left = TileMap.getInstance().isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY - distance - this.halfSpanY);
+         boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX, this.pixelY - distance - this.halfSpanY);
+         boolean right = TileMap.getInstance().isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY - distance - this.halfSpanY);
          if(left && middle && right) {
             this.pixelY -= distance;
          } else {
@@ -931,9 +931,9 @@ public final class Enemy extends Walker {
          break;
       }
       case 1: {
-         boolean top = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY - this.halfSpanY);
-         boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY);
-         boolean bottom = TileMap.getInstance().isSolidAtPixel(this.pixelX + distance + this.halfSpanX, this.pixelY + this.halfSpanY);
+         boolean top = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY - this.halfSpanY);
+         boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY);
+         boolean bottom = TileMap.getInstance().isWalkableAt(this.pixelX + distance + this.halfSpanX, this.pixelY + this.halfSpanY);
          if(top && middle && bottom) {
             this.pixelX += distance;
          } else {
@@ -942,9 +942,9 @@ public final class Enemy extends Walker {
          break;
       }
       case 2: {
-         boolean left = TileMap.getInstance().isSolidAtPixel(this.pixelX - this.halfSpanX, this.pixelY + distance + this.halfSpanY);
-         boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX, this.pixelY + distance + this.halfSpanY);
-         boolean right = TileMap.getInstance().isSolidAtPixel(this.pixelX + this.halfSpanX, this.pixelY + distance + this.halfSpanY);
+         boolean left = TileMap.getInstance().isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY + distance + this.halfSpanY);
+         boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX, this.pixelY + distance + this.halfSpanY);
+         boolean right = TileMap.getInstance().isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY + distance + this.halfSpanY);
          if(left && middle && right) {
             this.pixelY += distance;
          } else {
@@ -953,9 +953,9 @@ public final class Enemy extends Walker {
          break;
       }
       case 3: {
-         boolean top = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY - this.halfSpanY);
-         boolean middle = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY);
-         boolean bottom = TileMap.getInstance().isSolidAtPixel(this.pixelX - distance - this.halfSpanX, this.pixelY + this.halfSpanY);
+         boolean top = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY - this.halfSpanY);
+         boolean middle = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY);
+         boolean bottom = TileMap.getInstance().isWalkableAt(this.pixelX - distance - this.halfSpanX, this.pixelY + this.halfSpanY);
          if(top && middle && bottom) {
             this.pixelX -= distance;
          } else {

@@ -2061,8 +2061,8 @@ public final class GameState extends FullCanvas implements Runnable {
 						if (Effect.queryValue(effect.characterType, effect.counter) == 0L) {
 							effect.setStepLength((short) 0);
 							effect.moveType = 0;
-							TileMap.getInstance().clearCollision(effect.tileY, effect.tileX, (short) 0);
-							TileMap.getInstance().clearCollision(effect.tileY, effect.tileX + 1, (short) 0);
+							TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
+							TileMap.getInstance().blockCell(effect.tileY, effect.tileX + 1, (short) 0);
 							break;
 						}
 						effect.moveType = 2;
@@ -2078,7 +2078,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						effect.counter = effect.frameIndices[1];
 						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
 						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.counter);
-						TileMap.getInstance().clearCollision(effect.tileY, effect.tileX, (short) 0);
+						TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
 						break;
 					}
 					case 6: {

@@ -130,10 +130,10 @@ final class PathFinder {
     }
 
     /**
-     * Passes (y, x) to hasCollision. A neighbour is expanded only when this returns true.
+     * Passes (y, x) to isWalkableCell. A neighbour is expanded only when this returns true.
      */
     private static boolean isWalkable(int wax, int way) {
-        return TileMap.getInstance().hasCollision(way, wax);
+        return TileMap.getInstance().isWalkableCell(way, wax);
     }
 
     private final void addOpenNode(int x1, int y1, int parent) {

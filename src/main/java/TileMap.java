@@ -415,8 +415,8 @@ public final class TileMap{
             stream.readShort();
             stream.readShort();
             stream.readShort();
-            // Cells are shifted by -1 as well: a stored 1 becomes 0 (not solid). A stored 0
-            // becomes -1, which hasCollision counts as solid because it is non-zero.
+            // Cells are shifted by -1 as well: a stored 1 becomes 0, which blocks. A stored 0
+            // becomes -1, which isWalkableCell counts as walkable because it is non-zero.
             layer.collisionGrid = new int[layer.rows][layer.cols];
             for(int i = 0; i < layer.rows; i++)
             {
@@ -602,7 +602,7 @@ public final class TileMap{
     }
 
 	/**
-	 * Integer division truncates toward zero, so pixels -1..-15 map to column 0. isSolidAtPixel
+	 * Integer division truncates toward zero, so pixels -1..-15 map to column 0. isWalkableAt
 	 * rejects negative values for this reason.
 	 */
 	public static int pixelToColumn(int x)
@@ -615,14 +615,14 @@ public final class TileMap{
         return y / tileHeight;
     }
 
-	public final boolean isSolidAtPixel(int x,int y)
+	public final boolean isWalkableAt(int x,int y)
     {
         if(x < 0 || y < 0)
             return false;
-        return hasCollision(y / tileHeight, x / tileWidth);
+        return isWalkableCell(y / tileHeight, x / tileWidth);
     }
 
-	public final boolean hasCollision(int row,int col)
+	public final boolean isWalkableCell(int row,int col)
     {
         // Bounds come from the tile layer but the cells come from the collision layer, so both
         // must have at least these dimensions.
@@ -639,7 +639,7 @@ public final class TileMap{
         }
     }
 
-	public final void clearCollision(int row,int col,short unused){
+	public final void blockCell(int row,int col,short unused){
 		// Coordinates outside the collision grid are ignored.
 		if(col < getLayer(2).cols && row < getLayer(2).rows && col >= 0 && row >= 0){
 			getLayer(2).collisionGrid[row][col] = 0;

@@ -617,11 +617,11 @@ public class Walker {
         int waypointY = path[waypointIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
         if (waypointIndex == path.length - 1) {
             // On the last waypoint, head for the exact target when the whole body fits there
-            boolean targetFree = TileMap.getInstance().isSolidAtPixel(targetPixelX, targetPixelY)
-                    && TileMap.getInstance().isSolidAtPixel(targetPixelX - halfSpanX, targetPixelY - halfSpanY)
-                    && TileMap.getInstance().isSolidAtPixel(targetPixelX + halfSpanX, targetPixelY - halfSpanY)
-                    && TileMap.getInstance().isSolidAtPixel(targetPixelX - halfSpanX, targetPixelY + halfSpanY)
-                    && TileMap.getInstance().isSolidAtPixel(targetPixelX + halfSpanX, targetPixelY + halfSpanY);
+            boolean targetFree = TileMap.getInstance().isWalkableAt(targetPixelX, targetPixelY)
+                    && TileMap.getInstance().isWalkableAt(targetPixelX - halfSpanX, targetPixelY - halfSpanY)
+                    && TileMap.getInstance().isWalkableAt(targetPixelX + halfSpanX, targetPixelY - halfSpanY)
+                    && TileMap.getInstance().isWalkableAt(targetPixelX - halfSpanX, targetPixelY + halfSpanY)
+                    && TileMap.getInstance().isWalkableAt(targetPixelX + halfSpanX, targetPixelY + halfSpanY);
             if (targetFree) {
                 waypointX = targetPixelX;
                 waypointY = targetPixelY;
@@ -704,16 +704,16 @@ public class Walker {
 
     /**
      * Moves stepSize pixels one way only if three probe points on the leading edge, stepSize plus
-     * halfSpan ahead, all pass isSolidAtPixel. If any fails, the edge is placed flush against the
+     * halfSpan ahead, all pass isWalkableAt. If any fails, the edge is placed flush against the
      * boundary of the current tile instead, so a step can also move the body backward within the
      * tile.
      */
     private void moveStep(short stepSize, byte direction) {
         switch (direction) {
             case 0:
-                boolean topLeft = TileMap.getInstance().isSolidAtPixel(pixelX - halfSpanX, pixelY - stepSize - halfSpanY);
-                boolean topCenter = TileMap.getInstance().isSolidAtPixel(pixelX, pixelY - stepSize - halfSpanY);
-                boolean topRight = TileMap.getInstance().isSolidAtPixel(pixelX + halfSpanX, pixelY - stepSize - halfSpanY);
+                boolean topLeft = TileMap.getInstance().isWalkableAt(pixelX - halfSpanX, pixelY - stepSize - halfSpanY);
+                boolean topCenter = TileMap.getInstance().isWalkableAt(pixelX, pixelY - stepSize - halfSpanY);
+                boolean topRight = TileMap.getInstance().isWalkableAt(pixelX + halfSpanX, pixelY - stepSize - halfSpanY);
                 if (topLeft && topCenter && topRight) {
                     pixelY -= stepSize;
                     return;
@@ -721,9 +721,9 @@ public class Walker {
                 pixelY = tileY * TileMap.tileHeight + halfSpanY + 1;
                 return;
             case 1:
-                boolean rightTop = TileMap.getInstance().isSolidAtPixel(pixelX + stepSize + halfSpanX, pixelY - halfSpanY);
-                boolean rightCenter = TileMap.getInstance().isSolidAtPixel(pixelX + stepSize + halfSpanX, pixelY);
-                boolean rightBottom = TileMap.getInstance().isSolidAtPixel(pixelX + stepSize + halfSpanX, pixelY + halfSpanY);
+                boolean rightTop = TileMap.getInstance().isWalkableAt(pixelX + stepSize + halfSpanX, pixelY - halfSpanY);
+                boolean rightCenter = TileMap.getInstance().isWalkableAt(pixelX + stepSize + halfSpanX, pixelY);
+                boolean rightBottom = TileMap.getInstance().isWalkableAt(pixelX + stepSize + halfSpanX, pixelY + halfSpanY);
                 if (rightTop && rightCenter && rightBottom) {
                     pixelX += stepSize;
                     return;
@@ -733,9 +733,9 @@ public class Walker {
                 pixelX = (tileX + 1) * TileMap.tileWidth - halfSpanX - 1;
                 break;
             case 2:
-                boolean bottomLeft = TileMap.getInstance().isSolidAtPixel(pixelX - halfSpanX, pixelY + stepSize + halfSpanY);
-                boolean bottomCenter = TileMap.getInstance().isSolidAtPixel(pixelX, pixelY + stepSize + halfSpanY);
-                boolean bottomRight = TileMap.getInstance().isSolidAtPixel(pixelX + halfSpanX, pixelY + stepSize + halfSpanY);
+                boolean bottomLeft = TileMap.getInstance().isWalkableAt(pixelX - halfSpanX, pixelY + stepSize + halfSpanY);
+                boolean bottomCenter = TileMap.getInstance().isWalkableAt(pixelX, pixelY + stepSize + halfSpanY);
+                boolean bottomRight = TileMap.getInstance().isWalkableAt(pixelX + halfSpanX, pixelY + stepSize + halfSpanY);
                 if (bottomLeft && bottomCenter && bottomRight) {
                     pixelY += stepSize;
                     return;
@@ -743,9 +743,9 @@ public class Walker {
                 pixelY = (tileY + 1) * TileMap.tileHeight - halfSpanY - 1;
                 return;
             case 3:
-                boolean leftTop = TileMap.getInstance().isSolidAtPixel(pixelX - stepSize - halfSpanX, pixelY - halfSpanY);
-                boolean leftCenter = TileMap.getInstance().isSolidAtPixel(pixelX - stepSize - halfSpanX, pixelY);
-                boolean leftBottom = TileMap.getInstance().isSolidAtPixel(pixelX - stepSize - halfSpanX, pixelY + halfSpanY);
+                boolean leftTop = TileMap.getInstance().isWalkableAt(pixelX - stepSize - halfSpanX, pixelY - halfSpanY);
+                boolean leftCenter = TileMap.getInstance().isWalkableAt(pixelX - stepSize - halfSpanX, pixelY);
+                boolean leftBottom = TileMap.getInstance().isWalkableAt(pixelX - stepSize - halfSpanX, pixelY + halfSpanY);
                 if (leftTop && leftCenter && leftBottom) {
                     pixelX -= stepSize;
                     return;

@@ -220,7 +220,7 @@ public class ExploringTest {
 	public void npcsBlockTheHeroButALoneBlockedCellIsSlidAroundAndPathsAroundWallsAreShortest() throws Exception {
 		newGame();
 		Object map = h.call(h.cls("TileMap"), "getInstance");
-		h.call(map, "clearCollision", 7, 35, (short) 0);
+		h.call(map, "blockCell", 7, 35, (short) 0);
 		hold(Harness.UP, 26);
 		assertEquals(1, hero("tileY"));
 		assertEquals(34, hero("tileX"));
@@ -231,8 +231,8 @@ public class ExploringTest {
 		walk(Harness.DOWN, "tileY", 10);
 		hold(Harness.LEFT, 12);
 		assertEquals(31, hero("tileX"));
-		h.call(map, "clearCollision", 3, 6, (short) 0);
-		h.call(map, "clearCollision", 4, 5, (short) 0);
+		h.call(map, "blockCell", 3, 6, (short) 0);
+		h.call(map, "blockCell", 4, 5, (short) 0);
 		int[][] path = (int[][]) h.call(h.get(h.game(), "pathFinder"), "findPath", 7, 3, 2, 3);
 		assertEquals(8, path.length);
 		assertArrayEquals(new int[] { 2, 3 }, java.util.Arrays.copyOf(path[7], 2));
