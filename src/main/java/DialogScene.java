@@ -69,7 +69,7 @@ public final class DialogScene {
         ev.counter = ev.params[2];
         GameState.instance.scratch = new int[1600];
         for (int index = 0; index < GameState.instance.scratch.length; index++) {
-            GameState.instance.scratch[index] = MapEvent.magicKey;
+            GameState.instance.scratch[index] = MapEvent.flashColor;
         }
     }
 
@@ -80,16 +80,16 @@ public final class DialogScene {
      */
     public static void flashScreen(MapEvent mapEvent) {
         // Alternate between black and red
-        switch (MapEvent.magicKey) {
+        switch (MapEvent.flashColor) {
             case -16777216:
-                MapEvent.magicKey = -782063;
+                MapEvent.flashColor = -782063;
                 break;
             case -782063:
-                MapEvent.magicKey = -16777216;
+                MapEvent.flashColor = -16777216;
                 break;
         }
         for (int index = 0; index < GameState.instance.scratch.length; index++) {
-            GameState.instance.scratch[index] = MapEvent.magicKey;
+            GameState.instance.scratch[index] = MapEvent.flashColor;
         }
         if (mapEvent.counter > 0) {
             mapEvent.counter--;
@@ -139,7 +139,7 @@ public final class DialogScene {
             e.printStackTrace();
         }
         if (ev.actor != null) {
-            ev.visible = ev.actor.isHorizontal();
+            ev.speakerSideways = ev.actor.isHorizontal();
             // Values 98 and 99 choose a portrait from the actor's stateId (0, 1 or 2). Other
             // stateIds, and other values above 20, leave spriteIndex as it was. Values up to 20
             // are used directly.
@@ -207,7 +207,7 @@ public final class DialogScene {
         // The caption sits at the right edge when the actor's isHorizontal result was true and a
         // sprite was chosen, else at the left. Its frame width assumes every caption character
         // fills a full font-size cell: 4 characters at fontSize 12 give 48 + 24 = 72 pixels.
-        if (mapEvent.visible && mapEvent.spriteIndex != -1) {
+        if (mapEvent.speakerSideways && mapEvent.spriteIndex != -1) {
             // Caption frame on the right side
             GameMenu.drawLightPanel(graphics,
                     (GameState.screenWidth - ((mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2)))),
@@ -243,8 +243,8 @@ public final class DialogScene {
             int dialogOffset0 = 0;
             // Line one is drawn up to and including its reveal cursor. x advances by each glyph's
             // real width, not the cell width used for wrapping.
-            if (mapEvent.buffer1[0] > 0) {
-                for (int index = 0; index <= mapEvent.buffer2[0]; index++) {
+            if (mapEvent.lineLengths[0] > 0) {
+                for (int index = 0; index <= mapEvent.revealCursor[0]; index++) {
                     char charAt = mapEvent.texts[mapEvent.optionCount].charAt(index);
                     graphics.setColor(i3);
                     graphics.drawChar(charAt, Offset + dialogOffset0, i5, 0);
@@ -254,8 +254,8 @@ public final class DialogScene {
             dialogOffset0 = 0;
             // Line two is drawn only once line one's cursor is on its last character and that
             // character is marked shown, matching the gate in advanceDialog.
-            if (mapEvent.buffer1[1] > 0 && mapEvent.buffer2[0] == mapEvent.buffer1[0] - 1 && mapEvent.buffers[0][mapEvent.buffer1[0] - 1] >= 3) {
-                for (int index2 = 0; index2 <= mapEvent.buffer2[1]; index2++) {
+            if (mapEvent.lineLengths[1] > 0 && mapEvent.revealCursor[0] == mapEvent.lineLengths[0] - 1 && mapEvent.charStates[0][mapEvent.lineLengths[0] - 1] >= 3) {
+                for (int index2 = 0; index2 <= mapEvent.revealCursor[1]; index2++) {
                     char charAt2 = mapEvent.texts[mapEvent.optionCount + 1].charAt(index2);
                     graphics.setColor(i3);
                     graphics.drawChar(charAt2, Offset + dialogOffset0, i5 + dialogOffset2, 0);
@@ -582,26 +582,26 @@ public final class DialogScene {
     public final void advanceDialog(MapEvent mapEvent) {
         MapEvent mapEvent2;
         try {
-            if (mapEvent.buffer1[0] > 0) {
-                for (int index = 0; index <= mapEvent.buffer2[0]; index++) {
+            if (mapEvent.lineLengths[0] > 0) {
+                for (int index = 0; index <= mapEvent.revealCursor[0]; index++) {
                     // Everything up to and including the cursor is marked shown, which also
                     // overwrites tag codes set by parseMarkup.
-                    mapEvent.buffers[0][index] = 3;
+                    mapEvent.charStates[0][index] = 3;
                 }
                 // Skip over a markup tag up to its closing '^'
-                if (mapEvent.buffer2[0] >= 0 && mapEvent.buffer2[0] < mapEvent.buffer1[0]) {
-                    char charAt = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.buffer2[0]);
+                if (mapEvent.revealCursor[0] >= 0 && mapEvent.revealCursor[0] < mapEvent.lineLengths[0]) {
+                    char charAt = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
                     if (charAt == '@') {
-                        for (int i2 = mapEvent.buffer2[0] + 1; i2 < (mapEvent.buffer2[0] + 1) + 10; i2++) {
+                        for (int i2 = mapEvent.revealCursor[0] + 1; i2 < (mapEvent.revealCursor[0] + 1) + 10; i2++) {
                             if (mapEvent.texts[mapEvent.optionCount].charAt(i2) == '^') {
-                                mapEvent.buffer2[0] = (byte) i2;
+                                mapEvent.revealCursor[0] = (byte) i2;
                                 break;
                             }
                         }
                     } else if (charAt == '&') {
-                        for (int i3 = mapEvent.buffer2[0] + 1; i3 < (mapEvent.buffer2[0] + 1) + 10; i3++) {
+                        for (int i3 = mapEvent.revealCursor[0] + 1; i3 < (mapEvent.revealCursor[0] + 1) + 10; i3++) {
                             if (mapEvent.texts[mapEvent.optionCount].charAt(i3) == '^') {
-                                mapEvent.buffer2[0] = (byte) i3;
+                                mapEvent.revealCursor[0] = (byte) i3;
                                 break;
                             }
                         }
@@ -609,65 +609,65 @@ public final class DialogScene {
                 }
                 // The cursor is clamped to the last index, so a completed line stays there instead
                 // of running past its length.
-                mapEvent.buffer2[0]++;
-                if (mapEvent.buffer2[0] >= mapEvent.buffer1[0]) {
-                    mapEvent.buffer2[0] = (byte) (mapEvent.buffer1[0] - 1);
+                mapEvent.revealCursor[0]++;
+                if (mapEvent.revealCursor[0] >= mapEvent.lineLengths[0]) {
+                    mapEvent.revealCursor[0] = (byte) (mapEvent.lineLengths[0] - 1);
                 } else {
-                    char charAt2 = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.buffer2[0]);
+                    char charAt2 = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
                     // Landing on an '&' lead skips straight past its '^', so the character the tag
                     // decorates appears in the same step as the tag.
                     if (charAt2 == '&') {
-                        for (int i5 = mapEvent.buffer2[0] + 1; i5 < (mapEvent.buffer2[0] + 1) + 10; i5++) {
+                        for (int i5 = mapEvent.revealCursor[0] + 1; i5 < (mapEvent.revealCursor[0] + 1) + 10; i5++) {
                             if (mapEvent.texts[mapEvent.optionCount].charAt(i5) == '^') {
-                                mapEvent.buffer2[0] = (byte) i5;
+                                mapEvent.revealCursor[0] = (byte) i5;
                                 break;
                             }
                         }
-                        mapEvent.buffer2[0]++;
-                        if (mapEvent.buffer2[0] >= mapEvent.buffer1[0]) {
-                            mapEvent.buffer2[0] = (byte) (mapEvent.buffer1[0] - 1);
+                        mapEvent.revealCursor[0]++;
+                        if (mapEvent.revealCursor[0] >= mapEvent.lineLengths[0]) {
+                            mapEvent.revealCursor[0] = (byte) (mapEvent.lineLengths[0] - 1);
                         }
                     }
                 }
             }
             // Same stepping for the second line, gated on the first line being at its last index.
-            if (mapEvent.buffer1[1] > 0 && mapEvent.buffer2[0] == mapEvent.buffer1[0] - 1) {
-                for (int index2 = 0; index2 <= mapEvent.buffer2[1]; index2++) {
-                    mapEvent.buffers[1][index2] = 3;
+            if (mapEvent.lineLengths[1] > 0 && mapEvent.revealCursor[0] == mapEvent.lineLengths[0] - 1) {
+                for (int index2 = 0; index2 <= mapEvent.revealCursor[1]; index2++) {
+                    mapEvent.charStates[1][index2] = 3;
                 }
-                if (mapEvent.buffer2[1] >= 0 && mapEvent.buffer2[1] < mapEvent.buffer1[1]) {
-                    char charAt3 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.buffer2[1]);
+                if (mapEvent.revealCursor[1] >= 0 && mapEvent.revealCursor[1] < mapEvent.lineLengths[1]) {
+                    char charAt3 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
                     if (charAt3 == '@') {
-                        for (int i8 = mapEvent.buffer2[1] + 1; i8 < (mapEvent.buffer2[1] + 1) + 10; i8++) {
+                        for (int i8 = mapEvent.revealCursor[1] + 1; i8 < (mapEvent.revealCursor[1] + 1) + 10; i8++) {
                             if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i8) == '^') {
-                                mapEvent.buffer2[1] = (byte) i8;
+                                mapEvent.revealCursor[1] = (byte) i8;
                                 break;
                             }
                         }
                     } else if (charAt3 == '&') {
-                        for (int i9 = mapEvent.buffer2[1] + 1; i9 < (mapEvent.buffer2[1] + 1) + 10; i9++) {
+                        for (int i9 = mapEvent.revealCursor[1] + 1; i9 < (mapEvent.revealCursor[1] + 1) + 10; i9++) {
                             if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i9) == '^') {
-                                mapEvent.buffer2[1] = (byte) i9;
+                                mapEvent.revealCursor[1] = (byte) i9;
                                 break;
                             }
                         }
                     }
                 }
-                mapEvent.buffer2[1]++;
-                if (mapEvent.buffer2[1] >= mapEvent.buffer1[1]) {
-                    mapEvent.buffer2[1] = (byte) (mapEvent.buffer1[1] - 1);
+                mapEvent.revealCursor[1]++;
+                if (mapEvent.revealCursor[1] >= mapEvent.lineLengths[1]) {
+                    mapEvent.revealCursor[1] = (byte) (mapEvent.lineLengths[1] - 1);
                 } else {
-                    char charAt4 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.buffer2[1]);
+                    char charAt4 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
                     if (charAt4 == '&') {
-                        for (int i11 = mapEvent.buffer2[1] + 1; i11 < (mapEvent.buffer2[1] + 1) + 10; i11++) {
+                        for (int i11 = mapEvent.revealCursor[1] + 1; i11 < (mapEvent.revealCursor[1] + 1) + 10; i11++) {
                             if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i11) == '^') {
-                                mapEvent.buffer2[1] = (byte) i11;
+                                mapEvent.revealCursor[1] = (byte) i11;
                                 break;
                             }
                         }
-                        mapEvent.buffer2[1]++;
-                        if (mapEvent.buffer2[1] >= mapEvent.buffer1[1]) {
-                            mapEvent.buffer2[1] = (byte) (mapEvent.buffer1[1] - 1);
+                        mapEvent.revealCursor[1]++;
+                        if (mapEvent.revealCursor[1] >= mapEvent.lineLengths[1]) {
+                            mapEvent.revealCursor[1] = (byte) (mapEvent.lineLengths[1] - 1);
                         }
                     }
                 }
@@ -683,15 +683,15 @@ public final class DialogScene {
             if (GameState.isSelectPressed()) {
                 // z stays false only when both lines were already fully shown
                 boolean z = false;
-                if (mapEvent2.buffer1[0] > 0) {
+                if (mapEvent2.lineLengths[0] > 0) {
                     // If the last slot is below 3 the line is certainly incomplete. Otherwise
                     // every slot is scanned backwards for one below 3.
-                    if (mapEvent2.buffers[0][mapEvent2.buffer1[0] - 1] >= 3) {
-                        int i12 = mapEvent2.buffer1[0] - 1;
+                    if (mapEvent2.charStates[0][mapEvent2.lineLengths[0] - 1] >= 3) {
+                        int i12 = mapEvent2.lineLengths[0] - 1;
                         while (true) {
                             if (i12 < 0) {
                                 break;
-                            } else if (mapEvent2.buffers[0][i12] < 3) {
+                            } else if (mapEvent2.charStates[0][i12] < 3) {
                                 z = true;
                                 break;
                             } else {
@@ -701,22 +701,22 @@ public final class DialogScene {
                     } else {
                         z = true;
                     }
-                    mapEvent2.buffer2[0] = (byte) (mapEvent2.buffer1[0] - 1);
-                    for (int i13 = 0; i13 <= mapEvent2.buffer2[0]; i13++) {
+                    mapEvent2.revealCursor[0] = (byte) (mapEvent2.lineLengths[0] - 1);
+                    for (int i13 = 0; i13 <= mapEvent2.revealCursor[0]; i13++) {
                         // Slots above 3 keep their tag codes; only unshown or already shown slots
                         // are set to 3.
-                        if (mapEvent2.buffers[0][i13] <= 3) {
-                            mapEvent2.buffers[0][i13] = 3;
+                        if (mapEvent2.charStates[0][i13] <= 3) {
+                            mapEvent2.charStates[0][i13] = 3;
                         }
                     }
                 }
-                if (mapEvent2.buffer1[1] > 0) {
-                    if (mapEvent2.buffers[1][mapEvent2.buffer1[1] - 1] >= 3) {
-                        int i14 = mapEvent2.buffer1[1] - 1;
+                if (mapEvent2.lineLengths[1] > 0) {
+                    if (mapEvent2.charStates[1][mapEvent2.lineLengths[1] - 1] >= 3) {
+                        int i14 = mapEvent2.lineLengths[1] - 1;
                         while (true) {
                             if (i14 < 0) {
                                 break;
-                            } else if (mapEvent2.buffers[1][i14] < 3) {
+                            } else if (mapEvent2.charStates[1][i14] < 3) {
                                 z = true;
                                 break;
                             } else {
@@ -726,10 +726,10 @@ public final class DialogScene {
                     } else {
                         z = true;
                     }
-                    mapEvent2.buffer2[1] = (byte) (mapEvent2.buffer1[1] - 1);
-                    for (int i15 = 0; i15 <= mapEvent2.buffer2[1]; i15++) {
-                        if (mapEvent2.buffers[1][i15] <= 3) {
-                            mapEvent2.buffers[1][i15] = 3;
+                    mapEvent2.revealCursor[1] = (byte) (mapEvent2.lineLengths[1] - 1);
+                    for (int i15 = 0; i15 <= mapEvent2.revealCursor[1]; i15++) {
+                        if (mapEvent2.charStates[1][i15] <= 3) {
+                            mapEvent2.charStates[1][i15] = 3;
                         }
                     }
                 }
@@ -760,31 +760,31 @@ public final class DialogScene {
             // Lengths and reveal cursors are reset together, so a new pair of lines starts
             // revealing from its first character. If only one line remains, the second length
             // stays 0 and the second line is skipped everywhere.
-            mapEvent.buffer1[0] = 0;
-            mapEvent.buffer1[1] = 0;
-            mapEvent.buffer2[0] = (byte) 0;
-            mapEvent.buffer2[1] = (byte) 0;
+            mapEvent.lineLengths[0] = 0;
+            mapEvent.lineLengths[1] = 0;
+            mapEvent.revealCursor[0] = (byte) 0;
+            mapEvent.revealCursor[1] = (byte) 0;
             for (int index = 0; index < 2 && index + mapEvent.optionCount < mapEvent.texts.length; index++) {
                 // Lengths are stored as bytes, so a line must stay at or under 127 characters. The
                 // tag scans below also cast positions to byte for the same reason.
-                mapEvent.buffer1[index] = (byte) mapEvent.texts[index + mapEvent.optionCount].length();
+                mapEvent.lineLengths[index] = (byte) mapEvent.texts[index + mapEvent.optionCount].length();
             }
             int i;
-            if (mapEvent.buffer1[0] > 0) {
-                mapEvent.buffers[0] = new byte[mapEvent.buffer1[0]];
+            if (mapEvent.lineLengths[0] > 0) {
+                mapEvent.charStates[0] = new byte[mapEvent.lineLengths[0]];
                 for (int i2 = 0; i2 < mapEvent.texts[mapEvent.optionCount].length(); i2++) {
                     char charAt = mapEvent.texts[mapEvent.optionCount].charAt(i2);
                     if (charAt == '@') {
                         String str = "";
                         for (int i3 = i2 + 1; i3 < i2 + 1 + 10; i3++) {
-                            mapEvent.buffers[0][i3] = (byte) 4;
+                            mapEvent.charStates[0][i3] = (byte) 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount].charAt(i3);
                             if (tagChar == '^') {
                                 // The number is parsed as a byte and the sum is cast back to a
                                 // byte, so '@' values above 117 wrap negative. An empty tag such
                                 // as '@^' throws here, which stops marking for the rest of both
                                 // lines.
-                                mapEvent.buffers[0][i2] = (byte) (Byte.parseByte(str) + 10);
+                                mapEvent.charStates[0][i2] = (byte) (Byte.parseByte(str) + 10);
                                 // Jumps the scan to the closing '^'; the loop's increment then
                                 // resumes after it.
                                 i2 = (byte) i3;
@@ -795,12 +795,12 @@ public final class DialogScene {
                     } else if (charAt == '&') {
                         String str2 = "";
                         for (int i4 = i2 + 1; i4 < i2 + 1 + 10; i4++) {
-                            mapEvent.buffers[0][i4] = (byte) 4;
+                            mapEvent.charStates[0][i4] = (byte) 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount].charAt(i4);
                             if (tagChar == '^') {
                                 // Values above 27 wrap negative after adding 100, e.g. 28 + 100 =
                                 // 128 becomes -128.
-                                mapEvent.buffers[0][i2] = (byte) (Byte.parseByte(str2) + 100);
+                                mapEvent.charStates[0][i2] = (byte) (Byte.parseByte(str2) + 100);
                                 i2 = (byte) i4;
                                 break;
                             }
@@ -809,17 +809,17 @@ public final class DialogScene {
                     }
                 }
             }
-            if (mapEvent.buffer1[1] > 0) {
-                mapEvent.buffers[1] = new byte[mapEvent.buffer1[1]];
+            if (mapEvent.lineLengths[1] > 0) {
+                mapEvent.charStates[1] = new byte[mapEvent.lineLengths[1]];
                 for (i = 0; i < mapEvent.texts[mapEvent.optionCount + 1].length(); i++) {
                     char charAt2 = mapEvent.texts[mapEvent.optionCount + 1].charAt(i);
                     if (charAt2 == '@') {
                         String str3 = "";
                         for (int i4 = i + 1; i4 < i + 1 + 10; i4++) {
-                            mapEvent.buffers[1][i4] = (byte) 4;
+                            mapEvent.charStates[1][i4] = (byte) 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount + 1].charAt(i4);
                             if (tagChar == '^') {
-                                mapEvent.buffers[1][i] = (byte) (Byte.parseByte(str3) + 10);
+                                mapEvent.charStates[1][i] = (byte) (Byte.parseByte(str3) + 10);
                                 i = (byte) i4;
                                 break;
                             } else {
@@ -829,10 +829,10 @@ public final class DialogScene {
                     } else if (charAt2 == '&') {
                         String str4 = "";
                         for (int i5 = i + 1; i5 < i + 1 + 10; i5++) {
-                            mapEvent.buffers[1][i5] = (byte) 4;
+                            mapEvent.charStates[1][i5] = (byte) 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount + 1].charAt(i5);
                             if (tagChar == '^') {
-                                mapEvent.buffers[1][i] = (byte) (Byte.parseByte(str4) + 100);
+                                mapEvent.charStates[1][i] = (byte) (Byte.parseByte(str4) + 100);
                                 i = (byte) i5;
                                 break;
                             } else {

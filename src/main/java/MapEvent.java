@@ -8,7 +8,7 @@ public final class MapEvent
      */
     public short[] params = null;
     public boolean finished = false;
-    private boolean initialized = true;
+    private boolean needsInit = true;
     /**
      * Positive values are ticks left before the script advances. Negative values are read only
      * once the event finishes, as the code for how the script continues.
@@ -17,7 +17,7 @@ public final class MapEvent
     public short counter = 0;
     public String[] texts = null;
     public String caption = "";
-    public boolean visible = false;
+    public boolean speakerSideways = false;
     public short spriteIndex = -1;
     public byte optionCount = 0;
     /**
@@ -27,15 +27,15 @@ public final class MapEvent
     public byte selectedIndex = 0;
     public short scrollX = 0;
     public short scrollBase = 0;
-    public boolean scrollRight = true;
+    public boolean scrollingLeft = true;
     /**
      * Reused per kind: the route in kind 4, the camera target in kind 6, the saved camera position
      * in kind 7, and the item ids or amounts in kind 15.
      */
     public int[][] positions = null;
-    public byte[] buffer1 = new byte[2];
-    public byte[] buffer2 = new byte[2];
-    public byte[][] buffers = new byte[2][];
+    public byte[] lineLengths = new byte[2];
+    public byte[] revealCursor = new byte[2];
+    public byte[][] charStates = new byte[2][];
     public byte charsPerLine;
     /**
      * Static and shared by all events. 4 means a popup has not started growing. Kind 19 counts it
@@ -51,7 +51,7 @@ public final class MapEvent
      */
     public short charIndex = 0;
     public Animation effect = null;
-    public static int magicKey = -782063;
+    public static int flashColor = -782063;
 
     /**
      * Loads a new event. params[0] becomes waitTimer and params[1] selects the kind handled in
@@ -64,7 +64,7 @@ public final class MapEvent
     {
         this.params = parameters;
         this.finished = false;
-        this.initialized = true;
+        this.needsInit = true;
         this.texts = null;
         this.actor = null;
         this.positions = null;
@@ -99,11 +99,11 @@ public final class MapEvent
             {
                 case 0:
                 {
-                    // Runs once per event, because initialized is cleared first. A failure while
+                    // Runs once per event, because needsInit is cleared first. A failure while
                     // wrapping the text is caught here, so the actor and caption are still set up.
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         MapEvent ctx = this;
                         try
@@ -126,7 +126,7 @@ public final class MapEvent
                         self.caption = GameState.instance.currentScript().getString(self.params[5]);
                         if (self.actor != null)
                         {
-                            self.visible = self.actor.isHorizontal();
+                            self.speakerSideways = self.actor.isHorizontal();
                             self.spriteIndex = self.params[4];
                         }
                     }
@@ -145,9 +145,9 @@ public final class MapEvent
 
                 case 1:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         // Options fill the even slots from params[4], each followed by its jump
                         // target. A 10-entry array gives 3 options, at params[4], [6] and [8].
@@ -159,7 +159,7 @@ public final class MapEvent
                         self.scrollBase = (short)((GameState.screenWidth - GameState.charWidth * 11 >> 1) + GameState.charWidth);
                         self.scrollX = self.scrollBase;
                         self.selectedIndex = (byte)0;
-                        self.scrollRight = true;
+                        self.scrollingLeft = true;
                         short j = 0;
                         for (int i1 = 4; i1 < self.params.length; i1 += 2)
                         {
@@ -224,12 +224,12 @@ public final class MapEvent
                         // 10-font window, then back to scrollBase.
                         if (self.texts[self.selectedIndex].length() > 10 && GameState.tickCounter % 2 == 0)
                         {
-                            if (self.scrollRight)
+                            if (self.scrollingLeft)
                             {
                                 self.scrollX--;
                                 if (self.scrollX + GameState.font.stringWidth(self.texts[self.selectedIndex]) < self.scrollBase + GameState.charWidth * 10)
                                 {
-                                    self.scrollRight = false;
+                                    self.scrollingLeft = false;
                                 }
                             }
                             else
@@ -237,7 +237,7 @@ public final class MapEvent
                                 self.scrollX++;
                                 if (self.scrollX >= self.scrollBase)
                                 {
-                                    self.scrollRight = true;
+                                    self.scrollingLeft = true;
                                 }
                             }
                         }
@@ -251,7 +251,7 @@ public final class MapEvent
                                 self.selectedIndex = (byte)(self.optionCount - 1);
                             }
                             self.scrollX = self.scrollBase;
-                            self.scrollRight = true;
+                            self.scrollingLeft = true;
                         }
                         else if(GameState.wasPressed(13) || GameState.wasPressed(8))
                         {
@@ -261,7 +261,7 @@ public final class MapEvent
                                 self.selectedIndex = (byte)0;
                             }
                             self.scrollX = self.scrollBase;
-                            self.scrollRight = true;
+                            self.scrollingLeft = true;
                         }
                         else if(!((GameState.wasPressed(10) || GameState.wasPressed(4)) || (GameState.wasPressed(12) || GameState.wasPressed(6)) || !GameState.isSelectPressed()))
                         {
@@ -275,9 +275,9 @@ public final class MapEvent
                 case 2:
                     try
                     {
-                        if (this.initialized)
+                        if (this.needsInit)
                         {
-                            this.initialized = false;
+                            this.needsInit = false;
                             MapEvent self = this;
                             self.actor = GameState.findActor(self.params[2], self.params[3]);
                             if (self.actor != null)
@@ -315,9 +315,9 @@ public final class MapEvent
 
                 case 3:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.actor = GameState.findActor(self.params[2], self.params[3]);
                         if (self.actor != null)
@@ -414,9 +414,9 @@ public final class MapEvent
 
                 case 4:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         int i = 0;
                         int k1 = 0;
@@ -507,9 +507,9 @@ public final class MapEvent
                 case 5:
                 {
                     Walker walker = null;
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.actor = GameState.findActor(self.params[2], self.params[3]);
                         if (self.params[4] == -1)
@@ -561,9 +561,9 @@ public final class MapEvent
 
                 case 6:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.positions = new int[1][2];
                         switch (self.params[4])
@@ -641,9 +641,9 @@ public final class MapEvent
 
                 case 7:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.positions = new int[1][2];
                         self.positions[0][0] = TileMap.cameraX;
@@ -677,9 +677,9 @@ public final class MapEvent
 
                 case 8:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         // params[3] == 0 makes the change instant: fadeLevel jumps to its end
                         // value of 0 when params[2] is 0, or 10 otherwise. Otherwise it starts at
@@ -738,9 +738,9 @@ public final class MapEvent
 
                 case 9:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         if (this.params[3] == -1)
                         {
@@ -961,9 +961,9 @@ public final class MapEvent
                 }
 
                 case 10:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.actor = GameState.findActor(self.params[2], self.params[3]);
                         if (self.actor != null)
@@ -983,9 +983,9 @@ public final class MapEvent
                     break;
 
                 case 11:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         GameState.instance.triggers[self.params[2]][10] = 30;
                         self.finished = true;
@@ -994,9 +994,9 @@ public final class MapEvent
 
                 case 12:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         boolean flag15 = false;
                         int i4 = GameState.instance.traps.length - 1;
@@ -1078,9 +1078,9 @@ public final class MapEvent
                 }
 
                 case 13:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         for (int j4 = GameState.instance.traps.length - 1; j4 >= 0; j4--)
                         {
@@ -1100,9 +1100,9 @@ public final class MapEvent
                 case 14:
                     // With flag set, this kind does nothing at all, not even init, so the warp
                     // waits for a call without flag.
-                    if (this.initialized && !flag)
+                    if (this.needsInit && !flag)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         GameState.mapId = this.params[2];
                         // params[4] is the column and params[3] the row. The pixel position is set
@@ -1121,9 +1121,9 @@ public final class MapEvent
 
                 case 15:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         caption = "\u83B7\u5F97\u7269\u54C1";
                         self.texts = new String[4];
@@ -1241,9 +1241,9 @@ public final class MapEvent
 
                 case 16:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         // When the cost in params[3] can be paid, it is taken and a 24-tick screen
                         // follows, after which the block is skipped. When it cannot, the script
@@ -1284,9 +1284,9 @@ public final class MapEvent
                 }
 
                 case 17:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         switch (self.params[2])
                         {
@@ -1311,9 +1311,9 @@ public final class MapEvent
 
                 case 18:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         GameState.targetIndex = -1;
                         GameState.heroCount = (byte)self.params[2];
@@ -1357,9 +1357,9 @@ public final class MapEvent
 
                 case 19:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene dialogRef = GameState.instance.textFormatter;
                         MapEvent self = this;
                         short index = self.params[2];
@@ -1457,9 +1457,9 @@ public final class MapEvent
                 }
 
                 case 20:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         if (this.params[4] == 0)
                         {
@@ -1511,9 +1511,9 @@ public final class MapEvent
                 // Kinds 21, 22, 25, 28 and 30 do nothing but finish, so they only trigger their
                 // completion code.
                 case 21:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.finished = true;
                     }
@@ -1521,9 +1521,9 @@ public final class MapEvent
 
                 case 22:
                 {
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                     }
                     MapEvent self = this;
                     self.finished = true;
@@ -1531,9 +1531,9 @@ public final class MapEvent
                 }
 
                 case 23:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.removeItems(this);
                     }
                     DialogScene.drawLostItems(this, GameState.instance.graphics);
@@ -1541,9 +1541,9 @@ public final class MapEvent
                     break;
 
                 case 24:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.learnSkill(this);
                     }
                     DialogScene.drawItemGain(this, GameState.instance.graphics);
@@ -1551,9 +1551,9 @@ public final class MapEvent
                     break;
 
                 case 25:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.finished = true;
                     }
@@ -1562,16 +1562,16 @@ public final class MapEvent
                 // This method never sets finished for kinds 26, 31, 34 and 35. It only clears the
                 // init flag.
                 case 26:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                     }
                     break;
 
                 case 27:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.initSprite(this);
                     }
                     DialogScene.drawActor(this, GameState.instance.graphics);
@@ -1579,81 +1579,81 @@ public final class MapEvent
                     break;
 
                 case 28:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.finished = true;
                     }
                     break;
 
                 case 29:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.startTargeting(this);
                     }
                     DialogScene.confirmTarget(this, flag);
                     break;
 
                 case 30:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         MapEvent self = this;
                         self.finished = true;
                     }
                     break;
 
                 case 31:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                     }
                     break;
 
                 case 32:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.markDone(this);
                     }
                     break;
 
                 case 33:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.setTargetPosition(this);
                     }
                     break;
 
                 case 34:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                     }
                     break;
 
                 case 35:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                     }
                     break;
 
                 case 36:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.startTransition(this);
                     }
                     break;
 
                 case 37:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.prepareMap(this);
                     }
                     GameState.instance.textFormatter.drawTextBox(this, GameState.instance.graphics);
@@ -1661,9 +1661,9 @@ public final class MapEvent
                     break;
 
                 case 38:
-                    if (this.initialized)
+                    if (this.needsInit)
                     {
-                        this.initialized = false;
+                        this.needsInit = false;
                         DialogScene.initScreenBuffer(this);
                     }
                     DialogScene.drawFlashBuffer(GameState.instance.graphics);

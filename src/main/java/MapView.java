@@ -16,7 +16,7 @@ public final class MapView{
 	short offsetY = 0;
 	short width;
 	short height;
-	boolean initialized = true;
+	boolean firstDraw = true;
 	private boolean needsFullRedraw = false;
 	private int deltaX = 0;
 	private int deltaY = 0;
@@ -26,10 +26,10 @@ public final class MapView{
 
 	public final void scrollTo(int x,int y)
     {
-        if(initialized)
+        if(firstDraw)
         {
             redrawAll(x,y);
-            initialized = false;
+            firstDraw = false;
             return;
         }
         if(x == lastX && y == lastY)

@@ -191,7 +191,7 @@ public final class TileMap{
 				MapView.instance.width = bufferWidth;
 				MapView.instance.height = viewHeight;
 				MapView.instance.bufferGraphics = MapView.instance.buffer.getGraphics();
-				MapView.instance.initialized = true;
+				MapView.instance.firstDraw = true;
 			}
 			scroller = MapView.instance;
 		}

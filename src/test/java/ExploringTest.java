@@ -301,6 +301,6 @@ public class ExploringTest {
 		h.call(((Object[]) h.get(h.game(), "obstacles"))[0], "setDirection", (byte) 3);
 		hold(Harness.FIRE, 2);
 		assertEquals("你好，少侠。", shown());
-		assertTrue((Boolean) h.get(event(), "visible"));
+		assertTrue((Boolean) h.get(event(), "speakerSideways"));
 	}
 }
