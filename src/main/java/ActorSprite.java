@@ -20,8 +20,8 @@ public final class ActorSprite extends Walker {
 	}
 
 	/**
-	 * data holds counter and state, followed by either -1, -1 with one fixed placement, or
-	 * six-value entries per stage range. blocked ends true only when a placement applies; while it
+	 * data holds counter and characterType, followed by either -1, -1 with one fixed placement, or
+	 * six-value entries per stage range. shown ends true only when a placement applies; while it
 	 * is false, paint and update do nothing.
 	 */
 	public final void load(short[] data) {
@@ -78,12 +78,12 @@ public final class ActorSprite extends Walker {
 		// Fixed placement: tile at data[4], data[5], move type data[6] and direction data[7], used
 		// on every stage.
 		if (data[2] == -1 && data[3] == -1) {
-			this.blocked = true;
+			this.shown = true;
 			this.setTile(((int) data[4]), ((int) data[5]));
 			this.setMoveType(((byte) data[6]));
 			this.setDirection(((byte) data[7]));
 		} else {
-			this.blocked = false;
+			this.shown = false;
 			// Each entry of six values: stage range, tile position, move type and direction
 			for (int i = 2; i < data.length; i += 6) {
 				// The range data[i]..data[i+1] is inclusive and the first matching entry wins.
@@ -109,7 +109,7 @@ public final class ActorSprite extends Walker {
 						this.setMoveType(((byte) 1));
 						this.setDirection(((byte) 2));
 					}
-					this.blocked = true;
+					this.shown = true;
 					break;
 				}
 			}
@@ -118,7 +118,7 @@ public final class ActorSprite extends Walker {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (!this.blocked) {
+		if (!this.shown) {
 			return;
 		}
 		// Cull in screen space. The box starts margin pixels above the feet and is 2 * halfSpanX
@@ -160,7 +160,7 @@ public final class ActorSprite extends Walker {
 	}
 
 	public final void update() {
-		if (!this.blocked) {
+		if (!this.shown) {
 			return;
 		}
 

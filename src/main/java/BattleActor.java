@@ -73,11 +73,11 @@ extends Walker {
             }
         }
         // The level must be stored before getMaxMp is called, because the maximum depends on it.
-        // With keepStats the previous level, elapsed and gauge carry over.
+        // With keepStats the previous level, hp and gauge carry over.
         if (!keepStats) {
-            this.targetIndex = (short) level;
-            this.elapsed = this.getMaxMp();
-            this.hitCount = 0;
+            this.level = (short) level;
+            this.hp = this.getMaxMp();
+            this.energy = 0;
         }
         this.setupAnimations();
         this.setTile(col, row);
@@ -87,7 +87,7 @@ extends Walker {
     }
 
     public final void paintFull(Graphics graphics) {
-        if (!this.blocked) {
+        if (!this.shown) {
             return;
         }
         boolean frozen = GameState.paused;
@@ -103,27 +103,27 @@ extends Walker {
         if (this.facing == 3) {
             this.visible = true;
         }
-        if (this.elapsed > 0) {
+        if (this.hp > 0) {
             // In battle, x is screen-relative to the fire map scroll and y is offset by a fixed 80
             // px. The same offset is used for the boxes so they line up with the drawn sprite.
-            graphics.drawImage(GameMenu.roleShadowImage, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, 3);
+            graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
         }
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
         if (!frozen && animate) {
             this.arrived = this.advanceFrame();
         }
         if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
             this.attackBoxes = new int[4];
-            this.attackBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, frozen);
+            this.attackBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
         }
         if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
             this.defendBoxes = new int[4];
-            this.defendBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, frozen);
+            this.defendBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
         }
 
         switch (this.state) {
             case 6: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 80);
+                this.pathSegment.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80);
                 break;
             }
             case 12: {
@@ -137,7 +137,7 @@ extends Walker {
         }
         switch (this.getMoveType()) {
             case 7: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 100);
+                this.pathSegment.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 100);
                 break;
             }
         }
@@ -172,7 +172,7 @@ extends Walker {
     }
 
     public final void paint(Graphics graphics) {
-        if (!this.blocked) {
+        if (!this.shown) {
             return;
         }
         int screenX = this.pixelX - TileMap.cameraX;
@@ -212,7 +212,7 @@ extends Walker {
     }
 
     public final void update() {
-        if (!this.blocked) {
+        if (!this.shown) {
             return;
         }
         switch (this.getMoveType()) {
@@ -367,7 +367,7 @@ extends Walker {
         if (this.segments == null) {
             return false;
         }
-        if (!this.movable) {
+        if (!this.alive) {
             return false;
         }
         if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) == 0) {
@@ -385,7 +385,7 @@ extends Walker {
                 return false;
             }
             for (int i = 0; i < BattleScreen.enemies.length; ++i) {
-                if (BattleScreen.enemies[i].elapsed > 0 && BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && TileMap.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
+                if (BattleScreen.enemies[i].hp > 0 && BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && TileMap.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
                     ++BattleScreen.enemies[i].mark;
                     Enemy enemy = BattleScreen.enemies[i];
                     short damage;
@@ -505,13 +505,13 @@ extends Walker {
                     if (this.pendingMode > 5) {
                         this.pendingMode = 0;
                     }
-                    // elapsed is kept within 0..getMaxMp(), whatever the damage.
-                    this.elapsed += this.stepCount;
-                    if (this.elapsed < 0) {
-                        this.elapsed = 0;
+                    // hp is kept within 0..getMaxMp(), whatever the damage.
+                    this.hp += this.stepCount;
+                    if (this.hp < 0) {
+                        this.hp = 0;
                     }
-                    if (this.elapsed >= this.getMaxMp()) {
-                        this.elapsed = this.getMaxMp();
+                    if (this.hp >= this.getMaxMp()) {
+                        this.hp = this.getMaxMp();
                     }
                     return true;
                 }
@@ -533,11 +533,11 @@ extends Walker {
         if (BattleScreen.skillSlots[0][1] < 0) {
             return;
         }
-        this.hitCount += amount;
-        if (this.hitCount <= 0) {
-            this.hitCount = 0;
+        this.energy += amount;
+        if (this.energy <= 0) {
+            this.energy = 0;
         }
-        if (this.hitCount >= BattleScreen.maxHpTable[BattleScreen.comboLevel] && BattleScreen.comboLevel < 1 && ++BattleScreen.comboLevel == 1) {
+        if (this.energy >= BattleScreen.maxHpTable[BattleScreen.comboLevel] && BattleScreen.comboLevel < 1 && ++BattleScreen.comboLevel == 1) {
             return;
         }
     }
@@ -549,7 +549,7 @@ extends Walker {
         }
         if (this.state != 12 && GameState.targetIndex != -1) {
             byte dir = this.facing;
-            int x = this.savedPixelX;
+            int x = this.battleX;
             if (this.characterType == 0) {
                 // holding left at the left edge starts the escape countdown
                 if (dir == 3 && x <= 10 && this.getMoveType() == 15) {
@@ -564,16 +564,16 @@ extends Walker {
             }
         }
         if (this.characterType != 0) {
-            if (this.elapsed > 0) {
+            if (this.hp > 0) {
                 BattleScreen.getInstance();
                 if (BattleScreen.getState() != 12) {
                     if (this.state != 9) {
                         if (this.state != 8) {
                             // Followers regain column 20 of their row each tick unless dead, busy
                             // or the battle is in state 12. The total is capped at maxSpeed.
-                            this.hitCount += DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][20];
-                            if (this.hitCount >= this.energy) {
-                                this.hitCount = this.energy;
+                            this.energy += DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][20];
+                            if (this.energy >= this.maxEnergy) {
+                                this.energy = this.maxEnergy;
                             }
                         }
                     }
@@ -582,7 +582,7 @@ extends Walker {
             if (this.attackTarget() || this.checkHit()) {
                 this.setState((byte) 6);
             }
-            if (this.elapsed <= 0 && this.getMoveType() != 7) {
+            if (this.hp <= 0 && this.getMoveType() != 7) {
                 this.setMoveType((byte) 4);
             }
             switch (this.state) {
@@ -631,7 +631,7 @@ extends Walker {
                     int gap = 0;
                     int extra = 0;
                     if (GameState.heroes.length > 2) {
-                        if (BattleScreen.nextState == 0 || GameState.heroes[0].savedPixelX <= 30) {
+                        if (BattleScreen.nextState == 0 || GameState.heroes[0].battleX <= 30) {
                             gap = 0;
                         } else {
                             gap = 30;
@@ -640,24 +640,24 @@ extends Walker {
                     boolean reached = false;
                     // When the leader is at the edge (x ≤ 30), followers stop at their own baseX
                     // instead, so they do not pile up beyond the screen edge.
-                    if (GameState.heroes[0].savedPixelX <= 30) {
-                        if (this.savedPixelX <= this.baseX) {
-                            this.savedPixelX = this.baseX;
+                    if (GameState.heroes[0].battleX <= 30) {
+                        if (this.battleX <= this.baseX) {
+                            this.battleX = this.baseX;
                             reached = true;
                         }
-                    } else if (GameState.heroes[0].savedPixelX < 64 && BattleScreen.nextState != 0) {
+                    } else if (GameState.heroes[0].battleX < 64 && BattleScreen.nextState != 0) {
                         if (this.characterType == 2 || this.characterType == 4) {
                             extra = 30;
                         }
-                        if (this.savedPixelX <= this.baseX + 30 + extra) {
-                            this.savedPixelX = this.baseX + 30 + extra;
+                        if (this.battleX <= this.baseX + 30 + extra) {
+                            this.battleX = this.baseX + 30 + extra;
                             reached = true;
                         }
                     }
                     // Walks left until 30 px (plus gap) behind the leader, then clamps there.
                     // Example: leader at 100 with gap 30 stops the follower at 40.
-                    if (!reached && this.savedPixelX <= GameState.heroes[0].savedPixelX - 30 - gap) {
-                        this.savedPixelX = GameState.heroes[0].savedPixelX - 30 - gap;
+                    if (!reached && this.battleX <= GameState.heroes[0].battleX - 30 - gap) {
+                        this.battleX = GameState.heroes[0].battleX - 30 - gap;
                         reached = true;
                     }
                     if (!reached) break;
@@ -666,7 +666,7 @@ extends Walker {
                     break;
                 }
                 case 5: {
-                    boolean inRange = BattleScreen.enemies[BattleScreen.timer].savedPixelX - this.savedPixelX <= this.aggroRange;
+                    boolean inRange = BattleScreen.enemies[BattleScreen.timer].battleX - this.battleX <= this.aggroRange;
                     if (!inRange) break;
                     this.setMoveType((byte) 5);
                     this.applyAnimation();
@@ -677,7 +677,7 @@ extends Walker {
                     // Hit recovery waits more than 10 ticks and for the hurt animation to finish.
                     // A follower whose hit points reached 0 goes to state 7 instead.
                     if (this.frameCount <= 10 || !this.isArrived()) break;
-                    if (this.elapsed > 0) {
+                    if (this.hp > 0) {
                         this.frameCount = 0;
                         // After a hit during a retreat, the column-18 percentage decides between
                         // chasing (state 5) and retreating again (state 4).
@@ -694,7 +694,7 @@ extends Walker {
                             this.setState((byte) 1);
                             break;
                         }
-                        if (this.savedPixelX < GameState.heroes[0].savedPixelX) {
+                        if (this.battleX < GameState.heroes[0].battleX) {
                             BattleScreen.nextState = 1;
                             this.setState((byte) 0);
                             break;
@@ -725,7 +725,7 @@ extends Walker {
                 case 9: {
                     // When the target being chased to the left is down, the actor gives up seeking
                     // and falls back to the enemy at BattleScreen.timer.
-                    if (this.seeking && this.getDirection() == 3 && BattleScreen.enemies[this.nextTarget].elapsed <= 0) {
+                    if (this.seeking && this.getDirection() == 3 && BattleScreen.enemies[this.nextTarget].hp <= 0) {
                         this.seeking = false;
                         this.nextTarget = BattleScreen.timer;
                     }
@@ -748,8 +748,8 @@ extends Walker {
             if (BattleScreen.skillSlots[0][1] > 0) {
                 this.addGauge(1);
             }
-            if (this.hitCount >= this.energy) {
-                this.hitCount = this.energy;
+            if (this.energy >= this.maxEnergy) {
+                this.energy = this.maxEnergy;
             }
         }
         if (this.animFrame > 0) {
@@ -758,7 +758,7 @@ extends Walker {
         if (this.escapeTimer > 0) {
             --this.escapeTimer;
         }
-        if (!this.movable) {
+        if (!this.alive) {
             return;
         }
         if (this.attackTarget() || this.checkHit()) {
@@ -768,7 +768,7 @@ extends Walker {
         switch (this.state) {
             case 12: {
                 byte dir = this.facing;
-                int x = this.savedPixelX;
+                int x = this.battleX;
                 // Leaving the left edge cancels the escape for stateId 0. If the countdown reaches
                 // 0 while still in state 12, the battle switches to state 15.
                 if (!(dir == 3 && x <= 10 && this.getMoveType() == 15) && this.characterType == 0) {
@@ -881,8 +881,8 @@ extends Walker {
                 if (this.pathSegment.isFinished()) {
                     this.pathSegment.visible = false;
                 }
-                this.anchorX = (short) (this.savedPixelX - FireMap.getInstance().scrollX);
-                this.anchorY = (short) this.viewRange;
+                this.anchorX = (short) (this.battleX - FireMap.getInstance().scrollX);
+                this.anchorY = (short) this.battleY;
                 // The hurt pose lasts 12 ticks. A living actor then gains 5 gauge and returns to
                 // idle, and a dead one switches to move type 13.
                 if (this.frameCount++ > 10) {
@@ -891,7 +891,7 @@ extends Walker {
                     this.setupAnimations();
                     this.frameCount = 0;
                     if (this.isArrived()) {
-                        if (this.elapsed > 0) {
+                        if (this.hp > 0) {
                             this.addGauge(5);
                             this.setMoveType((byte) 4);
                             this.applyAnimation();
@@ -1057,13 +1057,13 @@ extends Walker {
             move[0] = step;
             move[1] = 0;
         }
-        this.savedPixelX += move[0];
-        if (this.savedPixelX < 10) {
-            this.savedPixelX = 10;
+        this.battleX += move[0];
+        if (this.battleX < 10) {
+            this.battleX = 10;
         }
-        this.viewRange += move[1];
+        this.battleY += move[1];
         if (this.characterType == 0) {
-            FireMap.getInstance().clampCamera(this.savedPixelX);
+            FireMap.getInstance().clampCamera(this.battleX);
         }
     }
 
@@ -1205,7 +1205,7 @@ extends Walker {
             boolean free = true;
             int index = GameState.instance.obstacleCount - 1;
             while (index >= 0) {
-                if (!GameState.instance.obstacles[index].blocked) {
+                if (!GameState.instance.obstacles[index].shown) {
                     --index;
                     continue;
                 }
@@ -1255,19 +1255,19 @@ extends Walker {
 
     private short clampStepBlocked(short distance, byte dir) {
         short remaining = distance;
-        // Only stateId 0 moving right (dir 1) is ever blocked, by any movable enemy less than 20
+        // Only stateId 0 moving right (dir 1) is ever blocked, by any living enemy less than 20
         // px away in x. The test does not depend on remaining, so the result is either the full
         // distance or 0.
         while (remaining > 0) {
             boolean free = true;
             for (int index = BattleScreen.enemies.length - 1; index >= 0; --index) {
-                if (BattleScreen.enemies[index].movable && this.characterType == 0) {
+                if (BattleScreen.enemies[index].alive && this.characterType == 0) {
                     switch (dir) {
                         default: {
                             break;
                         }
                         case 1: {
-                            if (Math.abs(this.savedPixelX - BattleScreen.enemies[index].savedPixelX) >= 20) break;
+                            if (Math.abs(this.battleX - BattleScreen.enemies[index].battleX) >= 20) break;
                             free = false;
                         }
                     }
@@ -1471,7 +1471,7 @@ extends Walker {
                     this.chatClipRects[i][0] = 12;
                     this.chatClipRects[i][1] = -1;
                 }
-                this.hitCount = 0;
+                this.energy = 0;
                 this.setMoveType((byte) 13);
                 this.applyAnimation();
                 break;
@@ -1528,8 +1528,8 @@ extends Walker {
         if (GameState.heroes.length < 3) {
             return;
         }
-        if (GameState.heroes[0].savedPixelX == GameState.heroes[0].baseX && BattleScreen.nextState != 0) {
-            if (GameState.heroes[0].savedPixelX - this.savedPixelX <= 30) {
+        if (GameState.heroes[0].battleX == GameState.heroes[0].baseX && BattleScreen.nextState != 0) {
+            if (GameState.heroes[0].battleX - this.battleX <= 30) {
                 BattleScreen.nextState = 0;
                 return;
             }
@@ -1540,15 +1540,15 @@ extends Walker {
     }
 
     /**
-     * Despite the name, this returns the index of the leftmost movable enemy, or -1 if none. On
+     * Despite the name, this returns the index of the leftmost living enemy, or -1 if none. On
      * equal x the first index is kept.
      */
     private static short findNearestAlly() {
         short result = -1;
         int nearestX = -1;
         for (short k = 0; k < BattleScreen.enemies.length; ++k) {
-            int x = BattleScreen.enemies[k].savedPixelX;
-            if (!BattleScreen.enemies[k].movable) continue;
+            int x = BattleScreen.enemies[k].battleX;
+            if (!BattleScreen.enemies[k].alive) continue;
             if (nearestX == -1) {
                 nearestX = x;
                 result = k;
@@ -1565,7 +1565,7 @@ extends Walker {
         if (index < 0) {
             return false;
         }
-        if (BattleScreen.enemies[index].savedPixelX < this.savedPixelX) {
+        if (BattleScreen.enemies[index].battleX < this.battleX) {
             return true;
         }
         return false;
@@ -1587,10 +1587,10 @@ extends Walker {
             if (this.isBehind(this.nextTarget)) {
                 // "Near" means within aggroRange (20 px) horizontally, measured toward whichever
                 // side the target is on.
-                if (this.savedPixelX - BattleScreen.enemies[this.nextTarget].savedPixelX <= this.aggroRange) {
+                if (this.battleX - BattleScreen.enemies[this.nextTarget].battleX <= this.aggroRange) {
                     return true;
                 }
-            } else if (BattleScreen.enemies[this.nextTarget].savedPixelX - this.savedPixelX <= this.aggroRange) {
+            } else if (BattleScreen.enemies[this.nextTarget].battleX - this.battleX <= this.aggroRange) {
                 return true;
             }
         } else {
@@ -1599,10 +1599,10 @@ extends Walker {
                 this.nextTarget = BattleScreen.timer;
             }
             if (this.isBehind(this.nextTarget)) {
-                if (this.savedPixelX - BattleScreen.enemies[this.nextTarget].savedPixelX <= this.aggroRange) {
+                if (this.battleX - BattleScreen.enemies[this.nextTarget].battleX <= this.aggroRange) {
                     return true;
                 }
-            } else if (BattleScreen.enemies[this.nextTarget].savedPixelX - this.savedPixelX <= this.aggroRange) {
+            } else if (BattleScreen.enemies[this.nextTarget].battleX - this.battleX <= this.aggroRange) {
                 return true;
             }
         }
@@ -1620,11 +1620,11 @@ extends Walker {
             }
             case 0: {
                 // Mode 0 picks the enemy with the most hit points, and ties go to the later index.
-                // If every enemy is down, it picks the last movable one. Other modes default to
+                // If every enemy is down, it picks the last living one. Other modes default to
                 // index 0.
                 int best = 1;
                 for (short k = 0; k < BattleScreen.enemies.length; ++k) {
-                    int hp = BattleScreen.enemies[k].elapsed;
+                    int hp = BattleScreen.enemies[k].hp;
                     if (hp > 0 && best <= hp) {
                         best = hp;
                         target = k;
@@ -1632,14 +1632,14 @@ extends Walker {
                 }
                 boolean allDown = true;
                 for (int k = 0; k < BattleScreen.enemies.length; ++k) {
-                    if (BattleScreen.enemies[k].elapsed > 0) {
+                    if (BattleScreen.enemies[k].hp > 0) {
                         allDown = false;
                         break;
                     }
                 }
                 if (allDown) {
                     for (short k = 0; k < BattleScreen.enemies.length; ++k) {
-                        if (BattleScreen.enemies[k].movable) {
+                        if (BattleScreen.enemies[k].alive) {
                             target = k;
                         }
                     }
@@ -1650,7 +1650,7 @@ extends Walker {
                 // Mode 1 starts at a random index and steps downward, wrapping to the end, until
                 // it finds a living enemy.
                 int index = CollisionUtil.randomInt(BattleScreen.enemies.length);
-                while (BattleScreen.enemies[index].elapsed <= 0) {
+                while (BattleScreen.enemies[index].hp <= 0) {
                     if (--index < 0) {
                         index = BattleScreen.enemies.length - 1;
                     }
@@ -1658,12 +1658,12 @@ extends Walker {
                 target = (short) index;
                 break;
             }
-            // Mode 2 picks the leftmost movable enemy.
+            // Mode 2 picks the leftmost living enemy.
             case 2: {
                 int nearestX = -1;
                 for (short k = 0; k < BattleScreen.enemies.length; ++k) {
-                    int x = BattleScreen.enemies[k].savedPixelX;
-                    if (!BattleScreen.enemies[k].movable) continue;
+                    int x = BattleScreen.enemies[k].battleX;
+                    if (!BattleScreen.enemies[k].alive) continue;
                     if (nearestX == -1) {
                         nearestX = x;
                         target = k;
@@ -1678,8 +1678,8 @@ extends Walker {
             case 3: {
                 int nearestX = -1;
                 for (short k = 0; k < BattleScreen.enemies.length; ++k) {
-                    int x = BattleScreen.enemies[k].savedPixelX;
-                    if (BattleScreen.enemies[k].movable && BattleScreen.enemies[k].elapsed >= BattleScreen.enemies[k].getMaxHealth() * 3 / 10) {
+                    int x = BattleScreen.enemies[k].battleX;
+                    if (BattleScreen.enemies[k].alive && BattleScreen.enemies[k].hp >= BattleScreen.enemies[k].getMaxHealth() * 3 / 10) {
                         if (nearestX == -1) {
                             nearestX = x;
                             target = k;
@@ -1687,7 +1687,7 @@ extends Walker {
                             nearestX = x;
                             target = k;
                         }
-                    } else if (BattleScreen.enemies[k].movable) {
+                    } else if (BattleScreen.enemies[k].alive) {
                         if (nearestX == -1) {
                             nearestX = x;
                             target = k;
@@ -1704,7 +1704,7 @@ extends Walker {
             case 4: {
                 int lowestHp = -1;
                 for (short k = 0; k < GameState.heroes.length; ++k) {
-                    int hp = GameState.heroes[k].elapsed;
+                    int hp = GameState.heroes[k].hp;
                     if (hp <= 0) continue;
                     if (lowestHp == -1) {
                         lowestHp = hp;
@@ -1723,12 +1723,12 @@ extends Walker {
     public final int getMaxHp() {
         int value;
         if (this.characterType == 0) {
-            // Stats are linear in the level held in targetIndex, plus per-item columns from every
+            // Stats are linear in the level held in level, plus per-item columns from every
             // equipped slot. Ids ≤ 0 mark empty slots. Example: rate 12, level 5, base 30 and one
             // item adding 8 give 98.
-            value = DataTables.roleStats[5] * this.targetIndex + DataTables.roleStats[6];
+            value = DataTables.roleStats[5] * this.level + DataTables.roleStats[6];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][4] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][5];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][4] * this.level + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][5];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1785,14 +1785,14 @@ extends Walker {
     }
 
     /**
-     * This is also the cap applied to elapsed when it is reset and after damage.
+     * This is also the cap applied to hp when it is reset and after damage.
      */
     public final int getMaxMp() {
         int value;
         if (this.characterType == 0) {
-            value = DataTables.roleStats[3] * this.targetIndex + DataTables.roleStats[4];
+            value = DataTables.roleStats[3] * this.level + DataTables.roleStats[4];
         } else {
-            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][2] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][3];
+            value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][2] * this.level + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][3];
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1804,9 +1804,9 @@ extends Walker {
     public final short getAttack() {
         short value;
         if (this.characterType == 0) {
-            value = (short)(DataTables.roleStats[7] * this.targetIndex + DataTables.roleStats[8]);
+            value = (short)(DataTables.roleStats[7] * this.level + DataTables.roleStats[8]);
         } else {
-            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][6] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][7]);
+            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][6] * this.level + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][7]);
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1866,9 +1866,9 @@ extends Walker {
     public final short getDefense() {
         short value;
         if (this.characterType == 0) {
-            value = (short)(DataTables.roleStats[9] * this.targetIndex + DataTables.roleStats[10]);
+            value = (short)(DataTables.roleStats[9] * this.level + DataTables.roleStats[10]);
         } else {
-            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][8] * this.targetIndex + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][9]);
+            value = (short)(DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][8] * this.level + DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][9]);
         }
         for (int i = 0; i < this.equips.length; ++i) {
             if (this.equips[i] <= 0) continue;
@@ -1882,7 +1882,7 @@ extends Walker {
             return (short) BattleScreen.selectedSkill;
         }
         // fallback skill when the weakest party member is below a third of the maximum
-        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].elapsed > 0 && GameState.heroes[BattleActor.findWeakestIndex()].elapsed <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxMp() / 3) {
+        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxMp() / 3) {
             return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13];
         }
         return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][12];
@@ -1895,7 +1895,7 @@ extends Walker {
         short result = -1;
         int lowestHp = -1;
         for (short k = 0; k < GameState.heroes.length; ++k) {
-            int hp = GameState.heroes[k].elapsed;
+            int hp = GameState.heroes[k].hp;
             if (hp <= 0) continue;
             if (lowestHp == -1) {
                 lowestHp = hp;
@@ -1934,7 +1934,7 @@ extends Walker {
     public final int getMaxCharge() {
         // The stateId 0 formula is always computed first, and other actors overwrite it with a
         // flat column-1 value.
-        int value = this.targetIndex * DataTables.roleStats[1] + DataTables.roleStats[2];
+        int value = this.level * DataTables.roleStats[1] + DataTables.roleStats[2];
         if (this.characterType != 0) {
             value = DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][1];
         }

@@ -174,13 +174,13 @@ public final class BattleScreen {
                // The byte cast leaves 0 to 100 unchanged. A zero maximum throws
                // ArithmeticException, and the catch at the end of this method stops the frame
                // there.
-               this.hpPercents[actor] = (byte)(100 * GameState.heroes[actor].elapsed / GameState.heroes[actor].getMaxMp());
-               this.energyPercents[actor] = (byte)(100 * GameState.heroes[actor].hitCount / GameState.heroes[actor].energy);
+               this.hpPercents[actor] = (byte)(100 * GameState.heroes[actor].hp / GameState.heroes[actor].getMaxMp());
+               this.energyPercents[actor] = (byte)(100 * GameState.heroes[actor].energy / GameState.heroes[actor].maxEnergy);
                graphics.drawImage(getIconImage(GameState.heroes[actor].kind), 1 + actor * 80 - iconShift, 21, 0);
             }
 
             // the hero's energy is measured against the threshold of the current combo level
-            this.energyPercents[0] = (byte)(100 * GameState.heroes[0].hitCount / maxHpTable[comboLevel]);
+            this.energyPercents[0] = (byte)(100 * GameState.heroes[0].energy / maxHpTable[comboLevel]);
             if(comboLevel != 0) {
                // While frameCounter is 0 the timed mpBar animation plays. Once it finishes,
                // frameCounter becomes 1 and only hpBar is drawn. update resets frameCounter to 0
@@ -231,7 +231,7 @@ public final class BattleScreen {
                GameMenu.drawStatusBar(graphics, 16 + (16 + GameMenu.statusBarImage.getWidth()) * actor, 40, 41, 56, this.hpPercents[actor], this.energyPercents[actor]);
                // A companion's bar animates only while it is alive and its energy is exactly
                // maxEnergy.
-               if(GameState.heroes[actor].hitCount == GameState.heroes[actor].energy && GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].energy == GameState.heroes[actor].maxEnergy && GameState.heroes[actor].hp > 0) {
                   if(GameState.heroes[actor].frameCounter == 0) {
                      GameState.heroes[actor].mpBar.drawTimedDefault(graphics, true, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49);
                   }
@@ -252,7 +252,7 @@ public final class BattleScreen {
                   frameIndex = 10;
                }
 
-               if(GameState.heroes[actor].hitCount >= GameState.heroes[actor].energy) {
+               if(GameState.heroes[actor].energy >= GameState.heroes[actor].maxEnergy) {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 138 + (actor - 1) * 65, 16, 0);
                }
 
@@ -260,7 +260,7 @@ public final class BattleScreen {
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].elapsed, GameState.heroes[actor].getMaxMp());
+               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].hp, GameState.heroes[actor].getMaxMp());
             }
          }
 
@@ -275,7 +275,7 @@ public final class BattleScreen {
             // Downed actors are drawn first so enemies and living actors cover them. Walking the
             // array backwards draws actor 0 last, on top.
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -285,7 +285,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -293,7 +293,7 @@ public final class BattleScreen {
          case 1:
          case 20:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -303,7 +303,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -350,7 +350,7 @@ public final class BattleScreen {
                            graphics.drawImage(getIconImage(GameState.hero.kind), panelX + 3 + 7, 268, 0);
                            panelX -= 43;
                            GameMenu.drawText(graphics, "等级", panelX + 55, 249, 0, 0);
-                           GameMenu.drawText(graphics, "" + GameState.hero.targetIndex, panelX + 55 + 35, 249, 0, 39236);
+                           GameMenu.drawText(graphics, "" + GameState.hero.level, panelX + 55 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "武功", panelX + 105 + 10, 249, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getAttack(), panelX + 105 + 10 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "内力", panelX + 155 + 30, 249, 0, 0);
@@ -417,7 +417,7 @@ public final class BattleScreen {
             break;
          case 2:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -427,7 +427,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -462,7 +462,7 @@ public final class BattleScreen {
             break;
          case 4:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -472,14 +472,14 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 11:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -489,7 +489,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -500,7 +500,7 @@ public final class BattleScreen {
             ++((Walker) GameState.heroes[activeIndex]).speedLevel;
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -510,7 +510,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -520,7 +520,7 @@ public final class BattleScreen {
             break;
          case 15:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -530,14 +530,14 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
             break;
          case 19:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed <= 0) {
+               if(GameState.heroes[actor].hp <= 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -547,7 +547,7 @@ public final class BattleScreen {
             }
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
-               if(GameState.heroes[actor].elapsed > 0) {
+               if(GameState.heroes[actor].hp > 0) {
                   GameState.heroes[actor].paintFull(graphics);
                }
             }
@@ -558,8 +558,8 @@ public final class BattleScreen {
 
          if(state == 11 && phase == 3 && GameState.heroes[0].getWeaponRange() >= 0 && GameState.heroes[0].getWeaponRange() > 0) {
             // Screen x is the hero's map x minus the camera scroll.
-            int barX = GameState.heroes[0].savedPixelX - FireMap.getInstance().scrollX - 16;
-            int barY = GameState.heroes[0].viewRange + 83;
+            int barX = GameState.heroes[0].battleX - FireMap.getInstance().scrollX - 16;
+            int barY = GameState.heroes[0].battleY + 83;
             short range = GameState.heroes[0].getWeaponRange();
             int filled = 0;
             if(range > 0) {
@@ -645,20 +645,20 @@ public final class BattleScreen {
     * bound ends the pan on the sixth call at scrollX 100.
     */
    private static boolean isApproachDone(byte index) {
-      int heroX = GameState.heroes[0].savedPixelX;
-      if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX == 120) {
+      int heroX = GameState.heroes[0].battleX;
+      if(GameState.heroes[index].battleX - FireMap.getInstance().scrollX == 120) {
          return true;
       }
 
       // The direction depends on where the actor stands relative to the hero, not relative to the
       // screen. For index 0 the camera pans left unless the hero already sits at screen x 120.
-      if(GameState.heroes[index].savedPixelX > heroX) {
+      if(GameState.heroes[index].battleX > heroX) {
          if(FireMap.getInstance().scrollX + GameState.screenWidth >= 340) {
             return true;
          }
 
          FireMap.getInstance().scrollX += 20;
-         if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX <= 110) {
+         if(GameState.heroes[index].battleX - FireMap.getInstance().scrollX <= 110) {
             return true;
          }
       } else {
@@ -668,7 +668,7 @@ public final class BattleScreen {
             return true;
          }
 
-         if(GameState.heroes[index].savedPixelX - FireMap.getInstance().scrollX >= 110) {
+         if(GameState.heroes[index].battleX - FireMap.getInstance().scrollX >= 110) {
             return true;
          }
       }
@@ -721,7 +721,7 @@ public final class BattleScreen {
       // A negative slot marks a companion ultimate, which spends the whole energy bar instead of
       // combo levels.
       if(skillSlot < 0) {
-         GameState.heroes[actorIndex].hitCount = 0;
+         GameState.heroes[actorIndex].energy = 0;
          GameState.heroes[actorIndex].pendingHits = 0;
          GameState.heroes[actorIndex].clearFlags();
          GameState.heroes[actorIndex].setState((byte)0);
@@ -729,14 +729,14 @@ public final class BattleScreen {
          short weaponSpeed = GameState.heroes[actorIndex].getWeaponSpeed();
          // Rescales the hero's energy to whole tenths of the current threshold. With energy 75 and
          // a threshold of 100, 750 / 100 = 7, then 700 / 10 = 70.
-         GameState.heroes[0].hitCount = (short)(GameState.heroes[0].hitCount * 10 / maxHpTable[comboLevel] * 100 / 10);
+         GameState.heroes[0].energy = (short)(GameState.heroes[0].energy * 10 / maxHpTable[comboLevel] * 100 / 10);
          // The caller only starts a skill when comboLevel is at least this cost, so the
          // subtraction never takes it below zero.
          comboLevel -= GameState.heroes[0].getWeaponSpeed();
          // weaponSpeed comes from actorIndex, which is 0 on this branch. It must be at least 1 to
          // index maxHpTable.
-         if(GameState.heroes[0].hitCount == maxHpTable[weaponSpeed - 1]) {
-            GameState.heroes[0].hitCount = 0;
+         if(GameState.heroes[0].energy == maxHpTable[weaponSpeed - 1]) {
+            GameState.heroes[0].energy = 0;
          }
       }
 
@@ -751,7 +751,7 @@ public final class BattleScreen {
          boolean allDefeated = true;
 
          for(int enemy = 0; enemy < enemies.length; ++enemy) {
-            if(enemies[enemy].movable) {
+            if(enemies[enemy].alive) {
                allDefeated = false;
                break;
             }
@@ -764,7 +764,7 @@ public final class BattleScreen {
             setState((byte)1);
          }
 
-         if(GameState.hero.elapsed <= 0) {
+         if(GameState.hero.hp <= 0) {
             setState((byte)2);
          }
 
@@ -812,7 +812,7 @@ public final class BattleScreen {
                   this.expGain = this.calcExpGain();
 
                   for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                     if(GameState.heroes[actor].elapsed > 0) {
+                     if(GameState.heroes[actor].hp > 0) {
                         GameState.heroes[actor].charge += expGain;
                      }
                   }
@@ -826,7 +826,7 @@ public final class BattleScreen {
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                   GameState.heroes[actor].update2();
-                  if(GameState.heroes[actor].elapsed > 0) {
+                  if(GameState.heroes[actor].hp > 0) {
                      GameState.heroes[actor].setMoveType((byte)4);
                      GameState.heroes[actor].applyAnimation();
                   }
@@ -844,8 +844,8 @@ public final class BattleScreen {
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                   if(GameState.heroes[actor].isFullCharge()) {
                      GameState.heroes[actor].charge -= GameState.heroes[actor].getMaxCharge();
-                     ++GameState.heroes[actor].targetIndex;
-                     GameState.heroes[actor].elapsed = GameState.heroes[actor].getMaxMp();
+                     ++GameState.heroes[actor].level;
+                     GameState.heroes[actor].hp = GameState.heroes[actor].getMaxMp();
                      // An actor that is still full skips paused2, so phase 3 runs again next tick.
                      if(GameState.heroes[actor].isFullCharge()) {
                         continue;
@@ -902,7 +902,7 @@ public final class BattleScreen {
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                   GameState.heroes[actor].update2();
-                  if(GameState.heroes[actor].elapsed > 0) {
+                  if(GameState.heroes[actor].hp > 0) {
                      GameState.heroes[actor].setMoveType((byte)4);
                      GameState.heroes[actor].applyAnimation();
                   }
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
          case 15:
             // Moves the hero 8 pixels left per tick until tickTimer switches to gameMode 7. The
             // wait counts from the current phaseTimer.
-            GameState.heroes[0].savedPixelX -= 8;
+            GameState.heroes[0].battleX -= 8;
             if(tickTimer(10)) {
                phaseTimer = 0;
                GameState.battleStage = 7;
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
 
                // A companion ultimate needs a two-actor party, a living companion at full energy,
                // and no action in progress.
-               if(GameState.heroes.length == 2 && GameState.consumeKey(2) && GameState.heroes[1].elapsed > 0 && GameState.heroes[1].hitCount >= GameState.heroes[1].energy && state != 12 && !actionLocked && !GameState.heroes[1].paused) {
+               if(GameState.heroes.length == 2 && GameState.consumeKey(2) && GameState.heroes[1].hp > 0 && GameState.heroes[1].energy >= GameState.heroes[1].maxEnergy && state != 12 && !actionLocked && !GameState.heroes[1].paused) {
                   GameState.heroes[1].frameCounter = 0;
                   ultimateActive = true;
                   this.startSkill((short)1, (byte)12, -1);
@@ -1230,7 +1230,7 @@ public final class BattleScreen {
 
             // A target must be alive unless the item is type 2, the only type that also sets the
             // target's state.
-            if((GameState.isSelectPressed() || GameState.consumeKey(17)) && (GameState.heroes[this.itemIndex].elapsed > 0 || this.selectedType == 2)) {
+            if((GameState.isSelectPressed() || GameState.consumeKey(17)) && (GameState.heroes[this.itemIndex].hp > 0 || this.selectedType == 2)) {
                if(this.selectedType == 0) {
                   GameMenu.addRoleHp(GameMenu.getRoleId(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
                } else if(this.selectedType == 1) {
@@ -1247,9 +1247,9 @@ public final class BattleScreen {
                   if(this.itemIndex != 0) {
                      Walker walker = (Walker) GameState.heroes[this.itemIndex];
                      short amount = DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2];
-                     walker.hitCount += amount;
-                     if(walker.hitCount >= walker.energy) {
-                        walker.hitCount = walker.energy;
+                     walker.energy += amount;
+                     if(walker.energy >= walker.maxEnergy) {
+                        walker.energy = walker.maxEnergy;
                      }
                   } else {
                      GameState.heroes[this.itemIndex].addGauge(DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
@@ -1475,8 +1475,8 @@ public final class BattleScreen {
 
       for(int index = 0; index < GameState.heroes.length; ++index) {
          // Downed companions come back with 1 hp, and the hero's hp is left as it is.
-         if(GameState.heroes[index].elapsed <= 0 && index != 0) {
-            GameState.heroes[index].elapsed = 1;
+         if(GameState.heroes[index].hp <= 0 && index != 0) {
+            GameState.heroes[index].hp = 1;
          }
       }
 
@@ -1568,13 +1568,13 @@ public final class BattleScreen {
       // again at x 30.
       for(int enemy = 0; enemy < enemies.length; ++enemy) {
          if(enemy < 2) {
-            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].targetIndex, 30 + enemy * 90, 55, 0, -1);
-            enemies[enemy].drawHealthBar(graphics, 30 + enemy * 90, 90, 52, 6, enemies[enemy].elapsed, enemies[enemy].getMaxHealth());
+            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].level, 30 + enemy * 90, 55, 0, -1);
+            enemies[enemy].drawHealthBar(graphics, 30 + enemy * 90, 90, 52, 6, enemies[enemy].hp, enemies[enemy].getMaxHealth());
          }
 
          if(enemy > 1) {
-            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].targetIndex, 30 + 90 * (enemy - 2), 105, 0, -1);
-            enemies[enemy].drawHealthBar(graphics, 30 + 90 * (enemy - 2), 150, 52, 6, enemies[enemy].elapsed, enemies[enemy].getMaxHealth());
+            GameMenu.drawText(graphics, Enemy.getLabel(enemies[enemy].characterType) + " Lv " + enemies[enemy].level, 30 + 90 * (enemy - 2), 105, 0, -1);
+            enemies[enemy].drawHealthBar(graphics, 30 + 90 * (enemy - 2), 150, 52, 6, enemies[enemy].hp, enemies[enemy].getMaxHealth());
          }
       }
 
@@ -1653,11 +1653,11 @@ public final class BattleScreen {
       }
 
       int gain;
-      if(GameState.hero.targetIndex - enemies[0].targetIndex == 3) {
+      if(GameState.hero.level - enemies[0].level == 3) {
          gain = total * 7 / 10;
-      } else if(GameState.hero.targetIndex - enemies[0].targetIndex == 4) {
+      } else if(GameState.hero.level - enemies[0].level == 4) {
          gain = total * 3 / 10;
-      } else if(GameState.hero.targetIndex - enemies[0].targetIndex >= 5) {
+      } else if(GameState.hero.level - enemies[0].level >= 5) {
          gain = enemies.length;
       } else {
          gain = total;

@@ -100,8 +100,8 @@ public final class CollisionUtil {
 			for (int i = 0; i < GameState.heroes.length; ++i) {
 				BattleActor actor = GameState.heroes[i];
 				out.writeShort(actor.characterType);
-				out.writeShort(actor.targetIndex);
-				out.writeInt(actor.elapsed);
+				out.writeShort(actor.level);
+				out.writeInt(actor.hp);
 				out.writeInt(actor.charge);
 				for (int j = 0; j < actor.equips.length; ++j) {
 					out.writeInt(actor.equips[j]);
@@ -174,7 +174,7 @@ public final class CollisionUtil {
 				BattleActor actor = new BattleActor();
 				int id = in.readShort();
 				actor.setUp(id, 0, 0, in.readShort(), 2, false);
-				actor.elapsed = in.readInt();
+				actor.hp = in.readInt();
 				actor.charge = in.readInt();
 				for (int j = 0; j < actor.equips.length; ++j) {
 					actor.equips[j] = in.readInt();
@@ -191,7 +191,7 @@ public final class CollisionUtil {
 		} catch (IOException e) {
 		}
 		GameState.hero = GameState.heroes[0];
-		GameState.hero.blocked = true;
+		GameState.hero.shown = true;
 	}
 
 	public static void loadItemData() {

@@ -15,8 +15,8 @@ public final class Effect extends Walker
 	
 	public final void paint(Graphics g)
 	{
-		// Nothing is drawn unless blocked is set and stateId is 5.
-		if(!blocked) return;
+		// Nothing is drawn unless shown is set and characterType is 5.
+		if(!shown) return;
 		switch(characterType)
 		{
 			case 5:

@@ -55,7 +55,7 @@ public final class Enemy extends Walker {
       boolean hit = false;
       // Hits are only checked while the current frame has parts of kind 1, the same kind drawAll
       // turns into hitRect.
-      if(this.movable && this.active && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) != 0) {
+      if(this.alive && this.active && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) != 0) {
          int spread = CollisionUtil.randomInt(3);
 
          for(int i = 0; i < GameState.heroes.length; ++i) {
@@ -279,15 +279,15 @@ public final class Enemy extends Walker {
                   this.pendingMode = 0;
                }
 
-               // elapsed is the health and is kept within 0 to getMaxHealth(). A negative amount
+               // hp is the health and is kept within 0 to getMaxHealth(). A negative amount
                // can therefore raise it, but never above the maximum.
-               this.elapsed -= this.stepCount;
-               if(this.elapsed < 0) {
-                  this.elapsed = 0;
+               this.hp -= this.stepCount;
+               if(this.hp < 0) {
+                  this.hp = 0;
                }
 
-               if(this.elapsed >= this.getMaxHealth()) {
-                  this.elapsed = this.getMaxHealth();
+               if(this.hp >= this.getMaxHealth()) {
+                  this.hp = this.getMaxHealth();
                }
 
                hit = true;
@@ -303,7 +303,7 @@ public final class Enemy extends Walker {
          this.setState((byte)6);
       }
 
-      if(this.elapsed <= 0 && this.state != 6) {
+      if(this.hp <= 0 && this.state != 6) {
          this.setState((byte)7);
       }
 
@@ -317,7 +317,7 @@ public final class Enemy extends Walker {
          if(this.actionTimer >= DataTables.enemyTable[indexOfId(this.characterType)][13]) {
             this.actionTimer = 0;
             // BattleScreen.timer holds the offsetY of one enemy, and setState(7) hands it to the
-            // first enemy that is still movable.
+            // first enemy that is still alive.
             if(this.offsetY == BattleScreen.timer && this.getRangeStat() == 0) {
                this.setState((byte)1);
             }
@@ -354,7 +354,7 @@ public final class Enemy extends Walker {
       case 3:
          // lastX is refreshed on every tick in state 3 so that state 8 can cap its advance at
          // lastX + 72.
-         this.lastX = this.savedPixelX;
+         this.lastX = this.battleX;
          if(this.isArrived()) {
             short id = this.characterType;
             if(id != 63 && DataTables.enemyTable[indexOfId(id)][17] > 0) {
@@ -364,23 +364,23 @@ public final class Enemy extends Walker {
                   switch(this.characterType) {
                   case 60:
                   case 61:
-                     this.setStepLength((short)this.targetIndex);
+                     this.setStepLength((short)this.level);
                      ++this.stepCounter;
                      break;
                   case 62:
-                     this.setStepLength((short)(++this.targetIndex));
-                     // targetIndex counts up to 9 and then falls back to 8, and each wrap counts
+                     this.setStepLength((short)(++this.level));
+                     // level counts up to 9 and then falls back to 8, and each wrap counts
                      // as one round.
-                     if(this.targetIndex > 9) {
-                        this.targetIndex = 8;
+                     if(this.level > 9) {
+                        this.level = 8;
                         ++this.stepCounter;
                         this.actionCounter = 0;
                      }
                      break;
                   case 63:
-                     this.setStepLength((short)(++this.targetIndex));
-                     if(this.targetIndex > 9) {
-                        this.targetIndex = 8;
+                     this.setStepLength((short)(++this.level));
+                     if(this.level > 9) {
+                        this.level = 8;
                         ++this.stepCounter;
                         this.actionCounter = 0;
                      }
@@ -403,8 +403,8 @@ public final class Enemy extends Walker {
       case 4: {
          boolean reached;
          // Clamping to limitX makes an overshooting step still end exactly on it.
-         if(this.savedPixelX >= this.limitX) {
-            this.savedPixelX = this.limitX;
+         if(this.battleX >= this.limitX) {
+            this.battleX = this.limitX;
             reached = true;
          } else {
             reached = false;
@@ -429,7 +429,7 @@ public final class Enemy extends Walker {
          // resets frameCount to 0.
          if(this.frameCount++ > 5) {
             if(this.isArrived()) {
-               if(this.elapsed > 0) {
+               if(this.hp > 0) {
                   this.frameCount = 0;
                   // An enemy hit while in state 4 resumes in state 5 or state 4 at even odds.
                   if(this.previousState == 4) {
@@ -448,7 +448,7 @@ public final class Enemy extends Walker {
 
                   // Otherwise the enemy heads back to limitX in state 4, and goes idle only when
                   // already there.
-                  if(this.savedPixelX != this.limitX) {
+                  if(this.battleX != this.limitX) {
                      this.setState((byte)4);
                      break;
                   }
@@ -463,7 +463,7 @@ public final class Enemy extends Walker {
             }
 
             // When health is gone before the animation has finished, death starts without waiting.
-            if(this.elapsed <= 0) {
+            if(this.hp <= 0) {
                this.setState((byte)7);
                this.deathTimer.setAnimation((short)0);
             }
@@ -478,11 +478,11 @@ public final class Enemy extends Walker {
          boolean reached;
          // The advance stops at whichever comes first, 72 pixels past lastX or limitX. With lastX
          // 100 and limitX 200 it stops at 172.
-         if(this.savedPixelX >= this.lastX + 72) {
-            this.savedPixelX = this.lastX + 72;
+         if(this.battleX >= this.lastX + 72) {
+            this.battleX = this.lastX + 72;
             reached = true;
-         } else if(this.savedPixelX >= this.limitX) {
-            this.savedPixelX = this.limitX;
+         } else if(this.battleX >= this.limitX) {
+            this.battleX = this.limitX;
             reached = true;
          } else {
             reached = false;
@@ -566,7 +566,7 @@ public final class Enemy extends Walker {
 
                   // Relies on at least one actor having hp above 0; with none alive this loop does
                   // not end.
-                  while(GameState.heroes[index].elapsed <= 0) {
+                  while(GameState.heroes[index].hp <= 0) {
                      --index;
                      if(index < 0) {
                         index = GameState.heroes.length - 1;
@@ -580,8 +580,8 @@ public final class Enemy extends Walker {
                   int minX = -1;
 
                   for(short i = 0; i < GameState.heroes.length; ++i) {
-                     int actorX = GameState.heroes[i].savedPixelX;
-                     if(GameState.heroes[i].elapsed > 0) {
+                     int actorX = GameState.heroes[i].battleX;
+                     if(GameState.heroes[i].hp > 0) {
                         // A minX of -1 marks that there is no candidate yet. If no actor is alive,
                         // target stays -1.
                         if(minX == -1) {
@@ -596,7 +596,7 @@ public final class Enemy extends Walker {
                }
 
                this.projectileTarget = (byte)target;
-               this.segments[0].x = this.savedPixelX;
+               this.segments[0].x = this.battleX;
                this.setSubState((byte)2);
                break;
             }
@@ -618,7 +618,7 @@ public final class Enemy extends Walker {
             // The projectile moves 30 pixels left per tick and hides once it reaches or passes the
             // target's x. Phase 1 then waits for attackTimer before clearing the substate.
             this.segments[0].x -= 30;
-            if(this.segments[0].x <= GameState.heroes[this.projectileTarget].savedPixelX) {
+            if(this.segments[0].x <= GameState.heroes[this.projectileTarget].battleX) {
                this.segments[0].visible = false;
                this.attackPhase = 1;
             }
@@ -644,28 +644,28 @@ public final class Enemy extends Walker {
          return;
       case 7:
          // Stores the screen position that drawAll uses to anchor damage numbers.
-         this.anchorX = (short)(this.savedPixelX - FireMap.getInstance().scrollX);
-         this.anchorY = (short)this.viewRange;
+         this.anchorX = (short)(this.battleX - FireMap.getInstance().scrollX);
+         this.anchorY = (short)this.battleY;
          break;
       case 15:
          this.turnRadius = (byte)DataTables.enemyTable[indexOfId(this.characterType)][12];
          switch(this.facing) {
          case 1: {
             short step;
-            // The step is the smaller of turnRadius and limitX - savedPixelX, so moving right
+            // The step is the smaller of turnRadius and limitX - battleX, so moving right
             // never passes limitX. A radius of 6 with 4 pixels left gives a step of 4.
-            if(this.turnRadius <= this.limitX - this.savedPixelX) {
+            if(this.turnRadius <= this.limitX - this.battleX) {
                step = (short)this.turnRadius;
             } else {
-               step = (short)(this.limitX - this.savedPixelX);
+               step = (short)(this.limitX - this.battleX);
             }
 
-            this.savedPixelX += step;
+            this.battleX += step;
             break;
          }
          case 3: {
             // Leftward moves go through findClearDistance and are clamped at 0. offset[1] stays 0
-            // in both branches, so maxDistance does not change.
+            // in both branches, so battleY does not change.
             short distance = (short)(-this.turnRadius);
             short[] offset = new short[]{0, 0};
             if(GameState.heroes.length > 0) {
@@ -682,12 +682,12 @@ public final class Enemy extends Walker {
                offset[1] = 0;
             }
 
-            this.savedPixelX += offset[0];
-            if(this.savedPixelX < 0) {
-               this.savedPixelX = 0;
+            this.battleX += offset[0];
+            if(this.battleX < 0) {
+               this.battleX = 0;
             }
 
-            this.viewRange += offset[1];
+            this.battleY += offset[1];
             return;
          }
          default:
@@ -700,10 +700,10 @@ public final class Enemy extends Walker {
    }
 
    /**
-    * Map-walking logic, which runs only while blocked is set.
+    * Map-walking logic, which runs only while shown is set.
     */
    public final void update() {
-      if(!this.blocked) {
+      if(!this.shown) {
          return;
       }
 
@@ -973,7 +973,7 @@ public final class Enemy extends Walker {
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       boolean gamePaused = GameState.paused;
       boolean isActive = this.active;
-      if(this.movable) {
+      if(this.alive) {
          // Both boxes are cleared on every draw and rebuilt only when the current frame has parts
          // of kind 0 or 1, so tick() never uses a box from an older frame.
          this.attackRect = null;
@@ -984,10 +984,10 @@ public final class Enemy extends Walker {
             this.visible = true;
          }
 
-         // Battle sprites are drawn 80 pixels below maxDistance. The boxes get the same offset so
+         // Battle sprites are drawn 80 pixels below battleY. The boxes get the same offset so
          // they line up with the image.
-         g.drawImage(GameMenu.roleShadowImage, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, 3);
-         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, false);
+         g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
+         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
          if(!gamePaused && isActive) {
             // arrived becomes true on the tick the animation wraps. The animation does not advance
             // while the game is paused or the enemy is inactive.
@@ -996,12 +996,12 @@ public final class Enemy extends Walker {
 
          if(SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
             this.attackRect = new int[4];
-            this.attackRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, gamePaused);
+            this.attackRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
          }
 
-         if(this.movable && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
+         if(this.alive && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
             this.hitRect = new int[4];
-            this.hitRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange + 80, this.visible, gamePaused);
+            this.hitRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
          }
       }
 
@@ -1034,18 +1034,18 @@ public final class Enemy extends Walker {
 
       switch(this.state) {
       case 6:
-         this.pathSegment.drawTimed(g, this.active, this.savedPixelX - FireMap.getInstance().scrollX, this.viewRange - 20 + 80, true, false);
+         this.pathSegment.drawTimed(g, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80, true, false);
          break;
       default:
          break;
       }
 
-      if(this.elapsed > 0) {
-         int barX = this.savedPixelX - FireMap.getInstance().scrollX - 16;
-         int barY = this.viewRange + 83;
-         int health = this.elapsed;
+      if(this.hp > 0) {
+         int barX = this.battleX - FireMap.getInstance().scrollX - 16;
+         int barY = this.battleY + 83;
+         int health = this.hp;
          int maxHealth = this.getMaxHealth();
-         if(this.movable) {
+         if(this.alive) {
             g.drawImage(GameMenu.enemyBarImage, barX, barY, 0);
             // The fill is proportional to health: a 40-pixel bar at 30 of 120 health fills 10
             // pixels. getMaxHealth() must be above 0.
@@ -1056,7 +1056,7 @@ public final class Enemy extends Walker {
    }
 
    public final void paint(Graphics g) {
-      if(!this.blocked) {
+      if(!this.shown) {
          return;
       }
 
@@ -1143,7 +1143,7 @@ public final class Enemy extends Walker {
       this.animation = GameState.huanxiongSheet;
       this.frames = GameState.huanxiongFrames;
       this.setupAnimations();
-      this.blocked = true;
+      this.shown = true;
       this.setTile(data[1], data[2]);
       // Waypoint 0 is the spawn point. Only indices 0 to 2 are filled here.
       this.waypoints[0][0] = this.pixelX;
@@ -1241,7 +1241,7 @@ public final class Enemy extends Walker {
          this.setState((byte)8);
          break;
       case 3:
-         if(this.elapsed > this.getMaxHealth() >> 1) {
+         if(this.hp > this.getMaxHealth() >> 1) {
             this.linkedIndex = -1;
             this.setState((byte)0);
          } else {
@@ -1249,7 +1249,7 @@ public final class Enemy extends Walker {
          }
          break;
       case 4:
-         if(this.elapsed > this.getMaxHealth() >> 1) {
+         if(this.hp > this.getMaxHealth() >> 1) {
             this.setState((byte)8);
          } else {
             this.setState((byte)4);
@@ -1266,15 +1266,15 @@ public final class Enemy extends Walker {
       for(; distance > 0; --distance) {
          boolean clear = true;
 
-         // The test uses savedPixelX and not the shifted position, so it gives the same answer for
+         // The test uses battleX and not the shifted position, so it gives the same answer for
          // every distance. The result is therefore either the full distance or 0. Only direction 3
          // is checked; any other direction returns the distance unchanged.
          for(int i = GameState.heroes.length - 1; i >= 0; --i) {
-            if(GameState.heroes[i].elapsed > 0) {
+            if(GameState.heroes[i].hp > 0) {
                switch(dir) {
                case 3:
                   // Any living actor within 30 pixels of the current position blocks the move.
-                  if(Math.abs(GameState.heroes[i].savedPixelX - this.savedPixelX) < 30) {
+                  if(Math.abs(GameState.heroes[i].battleX - this.battleX) < 30) {
                      clear = false;
                   }
                   break;
@@ -1299,7 +1299,7 @@ public final class Enemy extends Walker {
       g.drawRect(x, y, 51, 6);
       // The fill spans 0 to 49 pixels inside the 52-pixel box, and maxValue must be above 0.
       int fill = value * 49 / maxValue;
-      if(this.movable) {
+      if(this.alive) {
          g.setColor(873217);
          g.drawLine(x + 1, y + 1, x + 1 + fill, y + 1);
          g.setColor(1882372);
@@ -1312,7 +1312,7 @@ public final class Enemy extends Walker {
          g.drawLine(x + 1, y + 5, x + 1 + fill, y + 5);
       }
 
-      BattleScreen.drawLevelBadge(g, x - 2 + 26, y - 10, this.elapsed, this.getMaxHealth());
+      BattleScreen.drawLevelBadge(g, x - 2 + 26, y - 10, this.hp, this.getMaxHealth());
    }
 
    /**
@@ -1321,11 +1321,11 @@ public final class Enemy extends Walker {
     */
    private boolean checkAggro() {
       for(int i = 0; i < GameState.heroes.length; ++i) {
-         if(GameState.heroes[i].elapsed > 0 && GameState.heroes[i].savedPixelX <= this.savedPixelX) {
+         if(GameState.heroes[i].hp > 0 && GameState.heroes[i].battleX <= this.battleX) {
             boolean noneAhead = true;
 
             for(int j = 0; j < GameState.heroes.length; ++j) {
-               if(GameState.heroes[j].savedPixelX < this.savedPixelX) {
+               if(GameState.heroes[j].battleX < this.battleX) {
                   noneAhead = false;
                   break;
                }
@@ -1337,7 +1337,7 @@ public final class Enemy extends Walker {
 
             // An actor is in range when the gap minus 10 is at most attackRange. An enemy at 100
             // and an actor at 75 give 15, which is in range.
-            if(this.savedPixelX - 10 - GameState.heroes[i].savedPixelX <= this.attackRange) {
+            if(this.battleX - 10 - GameState.heroes[i].battleX <= this.attackRange) {
                return true;
             }
          }
@@ -1349,15 +1349,15 @@ public final class Enemy extends Walker {
    public final int getMaxHealth() {
       // Stats grow linearly with level, as the per-level value times level plus the base: 12 * 5 +
       // 40 = 100.
-      return DataTables.enemyTable[indexOfId(this.characterType)][1] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][2];
+      return DataTables.enemyTable[indexOfId(this.characterType)][1] * this.level + DataTables.enemyTable[indexOfId(this.characterType)][2];
    }
 
    public final short getAttack() {
-      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][3] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][4]);
+      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][3] * this.level + DataTables.enemyTable[indexOfId(this.characterType)][4]);
    }
 
    public final short getDefense() {
-      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][5] * this.targetIndex + DataTables.enemyTable[indexOfId(this.characterType)][6]);
+      return (short)(DataTables.enemyTable[indexOfId(this.characterType)][5] * this.level + DataTables.enemyTable[indexOfId(this.characterType)][6]);
    }
 
    private byte getActionType() {
@@ -1469,16 +1469,16 @@ public final class Enemy extends Walker {
          this.setMoveType((byte)13);
          this.applyAnimation();
 
-         // movable is cleared only after this loop, so this enemy can still be picked if it is the
-         // first movable one.
+         // alive is cleared only after this loop, so this enemy can still be picked if it is the
+         // first living one.
          for(int i = 0; i < BattleScreen.enemies.length; ++i) {
-            if(BattleScreen.enemies[i].movable) {
+            if(BattleScreen.enemies[i].alive) {
                BattleScreen.timer = BattleScreen.enemies[i].offsetY;
                break;
             }
          }
 
-         this.movable = false;
+         this.alive = false;
          break;
       case 10:
          this.setupAnimations();

@@ -1060,8 +1060,8 @@ public final class GameMenu {
             int top = 5 + i * 84;
             drawPanel(g, 73, top, 102, 81, false);
             Image icon = null;
-            short level = getRole(roleId).targetIndex;
-            int hp = getRole(roleId).elapsed;
+            short level = getRole(roleId).level;
+            int hp = getRole(roleId).hp;
             int maxHp = getRole(roleId).getMaxMp();
             int exp = getRole(roleId).charge;
             int maxExp = getRole(roleId).getMaxCharge();
@@ -1255,8 +1255,8 @@ public final class GameMenu {
                }
             }
 
-            short level = getRole(roleId).targetIndex;
-            int hp = getRole(roleId).elapsed;
+            short level = getRole(roleId).level;
+            int hp = getRole(roleId).hp;
             int maxHp = getRole(roleId).getMaxMp();
             Image icon;
             switch(roleId) {
@@ -2006,8 +2006,8 @@ public final class GameMenu {
 
    private static void drawRoleBars(Graphics g, int x, int y, int w, int h, int roleId) {
       drawPanel(g, 2, 42, 116, 140, false);
-      short level = getRole(roleId).targetIndex;
-      int hp = getRole(roleId).elapsed;
+      short level = getRole(roleId).level;
+      int hp = getRole(roleId).hp;
       int maxHp = getRole(roleId).getMaxMp();
       int exp = getRole(roleId).charge;
       int maxExp = getRole(roleId).getMaxCharge();
@@ -2136,7 +2136,7 @@ public final class GameMenu {
             // Restores every member of GameState.party to full hp at no cost, then returns to the
             // root.
             for(int i = 0; i < GameState.heroes.length; ++i) {
-               GameState.heroes[i].elapsed = GameState.heroes[i].getMaxMp();
+               GameState.heroes[i].hp = GameState.heroes[i].getMaxMp();
             }
 
             menuState = 20;
@@ -2982,11 +2982,11 @@ public final class GameMenu {
    }
 
    public static int getRoleLevel(int roleId) {
-      return getRole(roleId).targetIndex;
+      return getRole(roleId).level;
    }
 
    public static int getRoleHp(int roleId) {
-      return getRole(roleId).elapsed;
+      return getRole(roleId).hp;
    }
 
    /**
@@ -2994,14 +2994,14 @@ public final class GameMenu {
     * 100 plus 30 gives 100.
     */
    public static void addRoleHp(int roleId, int amount) {
-      getRole(roleId).elapsed += amount;
-      if (getRole(roleId).elapsed <= 0) {
-         getRole(roleId).elapsed = 0;
+      getRole(roleId).hp += amount;
+      if (getRole(roleId).hp <= 0) {
+         getRole(roleId).hp = 0;
          return;
       }
 
-      if (getRole(roleId).elapsed >= getRole(roleId).getMaxMp()) {
-         getRole(roleId).elapsed = getRole(roleId).getMaxMp();
+      if (getRole(roleId).hp >= getRole(roleId).getMaxMp()) {
+         getRole(roleId).hp = getRole(roleId).getMaxMp();
       }
 
    }

@@ -410,7 +410,7 @@ public final class GameState extends FullCanvas implements Runnable {
 							(GameState.hero = new BattleActor()).counter = 0;
 							GameState.heroes[0] = GameState.hero;
 							GameState.hero.setUp(0, 10, 35, 1, 3, false);
-							GameState.hero.blocked = false;
+							GameState.hero.shown = false;
 						}
 						GameState.loadProgress = 80;
 						break;
@@ -1343,19 +1343,19 @@ public final class GameState extends FullCanvas implements Runnable {
 												}
 												case 5: {
 													// Column 3 picks the test on the found actor: -99
-													// requires it not blocked, 99 requires it blocked.
+													// requires it hidden, 99 requires it shown.
 													// Any other value passes.
 													final Walker walker = findActor(textScript.commands[textScript.position][1], textScript.commands[textScript.position][2]);
 													switch (textScript.commands[textScript.position][3]) {
 													case -99: {
-														if (walker.blocked) {
+														if (walker.shown) {
 															conditionsMet = false;
 															break checkConditions;
 														}
 														break;
 													}
 													case 99: {
-														if (!walker.blocked) {
+														if (!walker.shown) {
 															conditionsMet = false;
 															break checkConditions;
 														}
@@ -2046,7 +2046,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					effect.frameIndices = new short[data.length];
 					System.arraycopy(data, 0, effect.frameIndices, 0, effect.frameIndices.length);
 					effect.characterType = effect.frameIndices[0];
-					effect.blocked = true;
+					effect.shown = true;
 					effect.moveType = 0;
 					switch (effect.characterType) {
 					case 1: {
@@ -2282,7 +2282,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				battleActor.mpBar.setAnimation((short) 5);
 				battleActor.escapeIcon.setAnimation((short) 2);
 				battleActor.hitFlag = 0;
-				battleActor.blocked = true;
+				battleActor.shown = true;
 				battleActor.setupAnimations();
 				battleActor.setMoveType((byte) 4);
 				battleActor.setDirection((byte) 1);
@@ -2323,7 +2323,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					// The level stays -1 before flag 11 and rises with later story flags. For
 					// example, flag value 25 gives 12.
-					walker.targetIndex = (short) level;
+					walker.level = (short) level;
 				}
 				final Enemy enemy = BattleScreen.enemies[i];
 				enemy.pathSegment.selectAnimationSet(1);
@@ -2368,26 +2368,26 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				enemy.setupAnimations();
 				enemy.setState((byte) 0);
-				enemy.movable = true;
+				enemy.alive = true;
 				final Enemy target = BattleScreen.enemies[i];
-				// elapsed starts at the enemy's maximum health. Case 99 treats a hero's elapsed at
+				// hp starts at the enemy's maximum health. Case 99 treats a hero's hp at
 				// or below 0 as defeat.
-				target.elapsed = target.getMaxHealth();
+				target.hp = target.getMaxHealth();
 				// menuSelection 4 is the state set by the 1-3-7-9 sequence on the about screen.
 				if (GameState.menuSelection == 4) {
-					target.elapsed = 1;
+					target.hp = 1;
 				}
 			}
 			// Party sizes other than 1 or 2 keep their previous startX.
 			switch (GameState.heroes.length) {
 			case 1: {
-				GameState.heroes[0].savedPixelX = 40;
+				GameState.heroes[0].battleX = 40;
 				GameState.heroes[0].baseX = 40;
 				break;
 			}
 			case 2: {
-				GameState.heroes[0].savedPixelX = 40;
-				GameState.heroes[1].savedPixelX = 20;
+				GameState.heroes[0].battleX = 40;
+				GameState.heroes[1].battleX = 20;
 				GameState.heroes[0].baseX = 40;
 				GameState.heroes[1].baseX = 20;
 				break;
@@ -2397,31 +2397,31 @@ public final class GameState extends FullCanvas implements Runnable {
 			// three enemies, both startX and limitX are 180, 220 and 260.
 			switch (BattleScreen.enemies.length) {
 			case 1: {
-				BattleScreen.enemies[0].savedPixelX = 220;
+				BattleScreen.enemies[0].battleX = 220;
 				BattleScreen.enemies[0].limitX = 220;
 				break;
 			}
 			case 2: {
-				BattleScreen.enemies[0].savedPixelX = 220;
-				BattleScreen.enemies[1].savedPixelX = 260;
+				BattleScreen.enemies[0].battleX = 220;
+				BattleScreen.enemies[1].battleX = 260;
 				BattleScreen.enemies[0].limitX = 220;
 				BattleScreen.enemies[1].limitX = 260;
 				break;
 			}
 			case 3: {
-				BattleScreen.enemies[0].savedPixelX = 180;
-				BattleScreen.enemies[1].savedPixelX = 220;
-				BattleScreen.enemies[2].savedPixelX = 260;
+				BattleScreen.enemies[0].battleX = 180;
+				BattleScreen.enemies[1].battleX = 220;
+				BattleScreen.enemies[2].battleX = 260;
 				BattleScreen.enemies[0].limitX = 180;
 				BattleScreen.enemies[1].limitX = 220;
 				BattleScreen.enemies[2].limitX = 260;
 				break;
 			}
 			case 4: {
-				BattleScreen.enemies[0].savedPixelX = 180;
-				BattleScreen.enemies[1].savedPixelX = 220;
-				BattleScreen.enemies[2].savedPixelX = 260;
-				BattleScreen.enemies[3].savedPixelX = 300;
+				BattleScreen.enemies[0].battleX = 180;
+				BattleScreen.enemies[1].battleX = 220;
+				BattleScreen.enemies[2].battleX = 260;
+				BattleScreen.enemies[3].battleX = 300;
 				BattleScreen.enemies[0].limitX = 180;
 				BattleScreen.enemies[1].limitX = 220;
 				BattleScreen.enemies[2].limitX = 260;
@@ -2458,7 +2458,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			BattleScreen.getInstance().paintBattle(graphics);
 			// The monster that started the battle is unblocked after the fight.
 			if (this.monsters != null && GameState.targetIndex >= 0) {
-				this.monsters[GameState.targetIndex].blocked = false;
+				this.monsters[GameState.targetIndex].shown = false;
 			}
 			GameState.battleStage = 99;
 			clearKeys();
@@ -2494,12 +2494,12 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 			for (int i = 0; i < GameState.heroes.length; ++i) {
 				if (i != 0) {
-					GameState.heroes[i].blocked = false;
+					GameState.heroes[i].shown = false;
 				}
 			}
 			GameState.hero.facing = this.savedFacing;
 			// A defeated lead hero wipes the flags and bit fields and returns to the title screen.
-			if (GameState.hero.elapsed <= 0) {
+			if (GameState.hero.hp <= 0) {
 				GameState.menuCursor = 0;
 				GameState.mapId = 0;
 				GameState.hero = null;

@@ -282,7 +282,7 @@ public final class MapEvent
                             self.actor = GameState.findActor(self.params[2], self.params[3]);
                             if (self.actor != null)
                             {
-                                // -1 leaves the move type as it is, and -99 unblocks the actor
+                                // -1 leaves the move type as it is, and -99 hides the actor
                                 // instead.
                                 if (self.params[4] != -1 && self.params[4] != -99)
                                 {
@@ -291,7 +291,7 @@ public final class MapEvent
                                 }
                                 if (self.params[4] == -99)
                                 {
-                                    self.actor.blocked = false;
+                                    self.actor.shown = false;
                                 }
                             }
                             self.counter = self.params[5];
@@ -322,8 +322,8 @@ public final class MapEvent
                         self.actor = GameState.findActor(self.params[2], self.params[3]);
                         if (self.actor != null)
                         {
-                            // -99 with an animation code starts segment 1 and unblocks the actor
-                            // at once. 99 starts segment 0 and blocks only when it ends. Any other
+                            // -99 with an animation code starts segment 1 and hides the actor
+                            // at once. 99 starts segment 0 and shows it only when it ends. Any other
                             // value is taken as a move type.
                             if (self.params[4] == -99 && self.params[5] != -1)
                             {
@@ -331,7 +331,7 @@ public final class MapEvent
                                 self.actor.attachedAnimation.data = GameState.xiaoshiSheet;
                                 self.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
                                 self.actor.attachedAnimation.setAnimation((short)1);
-                                self.actor.blocked = false;
+                                self.actor.shown = false;
                             }
                             else if (self.params[4] == 99)
                             {
@@ -377,16 +377,16 @@ public final class MapEvent
                     switch (this.params[5])
                     {
                         // -1 finishes on the first tick without waiting for an animation. -99
-                        // unblocks the actor and 99 blocks it.
+                        // hides the actor and 99 shows it.
                         case -1:
                             if (self.params[4] == -99)
                             {
-                                self.actor.blocked = false;
+                                self.actor.shown = false;
                                 self.finished = true;
                             }
                             if (self.params[4] == 99)
                             {
-                                self.actor.blocked = true;
+                                self.actor.shown = true;
                                 self.finished = true;
                             }
                             self.finished = true;
@@ -394,7 +394,7 @@ public final class MapEvent
                         case 0:
                         case 1:
                             // Waits for the segment started in init to finish. When params[4] is
-                            // 99 the actor is blocked again at that point.
+                            // 99 the actor is shown again at that point.
                             if (self.actor.attachedAnimation.finished)
                             {
                                 if (self.params[4] == -99)
@@ -403,7 +403,7 @@ public final class MapEvent
                                 }
                                 if (self.params[4] == 99)
                                 {
-                                    self.actor.blocked = true;
+                                    self.actor.shown = true;
                                     self.finished = true;
                                 }
                             }
@@ -1328,7 +1328,7 @@ public final class MapEvent
                                 BattleScreen.enemies[j5] = GameState.instance.enemies[j5];
                                 BattleScreen.enemies[j5].offsetY = j5;
                                 BattleScreen.enemies[j5].characterType = self.params[j5 + 4];
-                                BattleScreen.enemies[j5].targetIndex = self.params[3];
+                                BattleScreen.enemies[j5].level = self.params[3];
                             }
 
                         } else
@@ -1338,7 +1338,7 @@ public final class MapEvent
                                 BattleScreen.enemies[k5] = new Enemy();
                                 BattleScreen.enemies[k5].offsetY = k5;
                                 BattleScreen.enemies[k5].characterType = self.params[k5 + 4];
-                                BattleScreen.enemies[k5].targetIndex = self.params[3];
+                                BattleScreen.enemies[k5].level = self.params[3];
                             }
 
                         }
@@ -1472,7 +1472,7 @@ public final class MapEvent
                                     if (GameState.heroSlots[0] == null)
                                     {
                                         GameState.heroSlots[0] = new BattleActor();
-                                        GameState.heroSlots[0].targetIndex = self.params[5];
+                                        GameState.heroSlots[0].level = self.params[5];
                                         GameState.heroSlots[0].setUp(self.params[2], GameState.hero.tileX, GameState.hero.tileY, self.params[5], 0, false);
                                         // The starting equipment in slot 0 depends on the actor's
                                         // kind. Kinds 2 and 4 share one value, and kinds 3 and 5

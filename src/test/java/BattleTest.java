@@ -57,12 +57,12 @@ public class BattleTest {
 	}
 
 	private int hp(Object actor) throws Exception {
-		return h.num(actor, "elapsed");
+		return h.num(actor, "hp");
 	}
 
 	/** Presses 5 (attack) once the enemy is in reach, until its HP drops below the value. */
 	private void attackUntilBelow(int value) throws Exception {
-		until("the enemy in reach", () -> h.num(enemy(), "savedPixelX") - h.num(h.hero(), "savedPixelX") <= 40);
+		until("the enemy in reach", () -> h.num(enemy(), "battleX") - h.num(h.hero(), "battleX") <= 40);
 		for (int i = 0; i < 30 && hp(enemy()) >= value; ++i) {
 			h.press('5');
 		}
@@ -83,10 +83,10 @@ public class BattleTest {
 		toBattle();
 		Object hero = h.hero();
 		h.hold('6', 400);
-		int x = h.num(hero, "savedPixelX");
+		int x = h.num(hero, "battleX");
 		assertTrue(x > 40);
 		h.hold(Harness.LEFT, 400);
-		assertTrue(h.num(hero, "savedPixelX") < x);
+		assertTrue(h.num(hero, "battleX") < x);
 		h.press(Harness.RIGHT);
 		attackUntilBelow(100);
 		assertEquals(0, (100 - hp(enemy())) % 15);
@@ -106,9 +106,9 @@ public class BattleTest {
 		}
 		toBattle();
 		Object hero = h.hero(), mate = ((Object[]) h.get("GameState", "heroes"))[1];
-		until("the companion's full gauge", () -> h.num(mate, "hitCount") >= h.num(mate, "energy"));
+		until("the companion's full gauge", () -> h.num(mate, "energy") >= h.num(mate, "maxEnergy"));
 		h.press('2');
-		assertEquals(0, h.num(mate, "hitCount"));
+		assertEquals(0, h.num(mate, "energy"));
 		until("the ultimate's strike", () -> h.num(mate, "state") == 8);
 		until("its damage", () -> hp(enemy()) < 100);
 		until("the hero's full gauge", () -> h.num("BattleScreen", "comboLevel") == 1);
@@ -162,7 +162,7 @@ public class BattleTest {
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
 		h.display().keyReleased(Harness.LEFT);
 		assertEquals(30, hp(h.hero()));
-		assertTrue((Boolean) h.get(((Object[]) h.get(h.game(), "monsters"))[0], "blocked"));
+		assertTrue((Boolean) h.get(((Object[]) h.get(h.game(), "monsters"))[0], "shown"));
 	}
 
 	@Test
@@ -172,7 +172,7 @@ public class BattleTest {
 		attackUntilBelow(1);
 		Object screen = h.get("BattleScreen", "instance");
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20 && (Boolean) h.get(screen, "resultDone"));
-		assertEquals(2, h.num(h.hero(), "targetIndex"));
+		assertEquals(2, h.num(h.hero(), "level"));
 		assertEquals(0, h.num(h.hero(), "charge"));
 		final List<String> drawn = new ArrayList<String>();
 		h.call(screen, "paintBattle", new Graphics() {
@@ -196,7 +196,7 @@ public class BattleTest {
 		until("the map", () -> h.num("GameState", "battleStage") == 0);
 		assertEquals(loot[0][1], h.num("DataTables", "money"));
 		assertArrayEquals(new short[] { 4000, 1 }, ((short[][]) h.get("DataTables", "bagSlots"))[0]);
-		assertFalse((Boolean) h.get(((Object[]) h.get(h.game(), "monsters"))[0], "blocked"));
+		assertFalse((Boolean) h.get(((Object[]) h.get(h.game(), "monsters"))[0], "shown"));
 	}
 
 	@Test
@@ -224,8 +224,8 @@ public class BattleTest {
 		attackUntilBelow(100);
 		assertEquals(0, (100 - hp(enemy())) % 22);
 		assertEquals(1, h.num(enemy(), "lastHitCrit"));
-		h.set(enemy(), "elapsed", 0);
-		until("its fall", () -> !(Boolean) h.get(enemy(), "movable"));
+		h.set(enemy(), "hp", 0);
+		until("its fall", () -> !(Boolean) h.get(enemy(), "alive"));
 		h.set(enemy(), "attackRect", new int[] { 0, 0, 240, 320 });
 		int left = hp(hero);
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20);
@@ -238,15 +238,15 @@ public class BattleTest {
 		((short[][]) h.get("DataTables", "enemyTable"))[0][14] = 60; // level 1 -> 2 (20) -> 3 (30), 10 left
 		h.set("DataTables", "money", 99995);
 		toBattle();
-		h.set(enemy(), "elapsed", 1);
+		h.set(enemy(), "hp", 1);
 		attackUntilBelow(1);
 		Object screen = h.get("BattleScreen", "instance");
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20);
-		assertEquals(3, h.num(h.hero(), "targetIndex"));
+		assertEquals(3, h.num(h.hero(), "level"));
 		assertEquals(10, h.num(h.hero(), "charge"));
 		// the enemy's level is -1 here: a gap of 4 keeps 30%, 5 or more gives 1 per enemy
 		assertEquals(18, h.call(screen, "calcExpGain"));
-		h.set(h.hero(), "targetIndex", (short) 4);
+		h.set(h.hero(), "level", (short) 4);
 		assertEquals(1, h.call(screen, "calcExpGain"));
 		until("the panel's end", () -> (Boolean) h.get(screen, "resultDone"));
 		h.press(Harness.FIRE);
@@ -259,7 +259,7 @@ public class BattleTest {
 		toMap1();
 		((short[][]) h.get("DataTables", "enemyTable"))[0][9] = -1;
 		toBattle();
-		h.set(enemy(), "elapsed", 1);
+		h.set(enemy(), "hp", 1);
 		attackUntilBelow(1);
 		Object screen = h.get("BattleScreen", "instance");
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20 && (Boolean) h.get(screen, "resultDone"));

@@ -104,7 +104,7 @@ public class ExploringTest {
 		assertTrue(seen >= 90);
 		assertEquals(0, h.num("GameState", "mapId"));
 		h.waitFor("the opener", () -> !scripting() && flags()[0] == 1, 20000);
-		assertTrue((Boolean) h.get(h.hero(), "blocked"));
+		assertTrue((Boolean) h.get(h.hero(), "shown"));
 		assertFalse((Boolean) h.get(h.game(), "blackout"));
 		assertEquals(10, hero("tileY"));
 		assertEquals(35, hero("tileX"));

@@ -100,13 +100,13 @@ public class MenuTest {
 		Object hero = h.hero();
 		slots("bagSlots")[0] = new short[] { 4000, 1 };
 		slots("weaponSlots")[0] = new short[] { 3020, 1 };
-		h.set(hero, "elapsed", 5);
+		h.set(hero, "hp", 5);
 		int attack = stat("getMaxHp");
 		menu(Harness.SOFT_RIGHT, 99);
 		menu(Harness.FIRE, 0);
 		menu(Harness.FIRE, 7);
 		menu(Harness.FIRE, 0);
-		assertEquals(25, h.num(hero, "elapsed"));
+		assertEquals(25, h.num(hero, "hp"));
 		assertEquals(0, slots("bagSlots")[0][0]);
 		menu(Harness.SOFT_RIGHT, 99);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
@@ -159,7 +159,7 @@ public class MenuTest {
 	public void npcMenuSavesToASlotHealsAndBuysAndSells() throws Exception {
 		newGame();
 		h.set("DataTables", "money", 12);
-		h.set(h.hero(), "elapsed", 5);
+		h.set(h.hero(), "hp", 5);
 		openNpcMenu();
 		menu(Harness.FIRE, 21);
 		menu(Harness.FIRE, 28);
@@ -169,7 +169,7 @@ public class MenuTest {
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
 		menu(Harness.FIRE, 22);
 		menu(Harness.FIRE, 20);
-		assertEquals(stat("getMaxMp"), h.num(h.hero(), "elapsed"));
+		assertEquals(stat("getMaxMp"), h.num(h.hero(), "hp"));
 		key(Harness.DOWN, "GameMenu", "mainIndex", 2);
 		menu(Harness.FIRE, 23);
 		menu(Harness.FIRE, 24);
@@ -248,8 +248,8 @@ public class MenuTest {
 		newGame();
 		Object hero = h.hero();
 		h.call(hero, "setTile", 13, 33);
-		h.set(hero, "targetIndex", (short) 2);
-		h.set(hero, "elapsed", 17);
+		h.set(hero, "level", (short) 2);
+		h.set(hero, "hp", 17);
 		h.set("DataTables", "money", 77);
 		slots("bagSlots")[0] = new short[] { 4001, 3 };
 		flags()[5] = 1;
@@ -290,8 +290,8 @@ public class MenuTest {
 		assertEquals(13, h.num(hero, "tileY"));
 		assertEquals(33, h.num(hero, "tileX"));
 		assertEquals(1, ((Object[]) h.get("GameState", "heroes")).length);
-		assertEquals(2, h.num(hero, "targetIndex"));
-		assertEquals(17, h.num(hero, "elapsed"));
+		assertEquals(2, h.num(hero, "level"));
+		assertEquals(17, h.num(hero, "hp"));
 		assertEquals(77, money());
 		assertArrayEquals(new short[] { 4001, 3 }, slots("bagSlots")[0]);
 		assertEquals(1, flags()[5]);
@@ -328,8 +328,8 @@ public class MenuTest {
 		Object hero = h.hero();
 		h.call(hero, "setTile", 7, 12);
 		h.call(hero, "setDirection", (byte) 2);
-		h.set(hero, "targetIndex", (short) 3);
-		h.set(hero, "elapsed", 21);
+		h.set(hero, "level", (short) 3);
+		h.set(hero, "hp", 21);
 		h.set(hero, "charge", 13);
 		h.set(hero, "equips", new int[] { 3030, 2022, 2123 });
 		byte[][] skills = (byte[][]) h.get("BattleScreen", "skillSlots");
@@ -361,11 +361,11 @@ public class MenuTest {
 		assertEquals(7, h.num(hero, "tileY"));
 		assertEquals(12, h.num(hero, "tileX"));
 		assertEquals(2, h.num(hero, "facing"));
-		assertEquals(3, h.num(hero, "targetIndex"));
-		assertEquals(21, h.num(hero, "elapsed"));
+		assertEquals(3, h.num(hero, "level"));
+		assertEquals(21, h.num(hero, "hp"));
 		assertEquals(13, h.num(hero, "charge"));
 		assertArrayEquals(new int[] { 3030, 2022, 2123 }, (int[]) h.get(hero, "equips"));
-		assertTrue((Boolean) h.get(hero, "blocked"));
+		assertTrue((Boolean) h.get(hero, "shown"));
 		assertEquals(1, ((byte[][]) h.get("BattleScreen", "skillSlots"))[1][1]);
 		assertEquals(2, h.num("BattleScreen", "comboLevel"));
 		assertEquals(321, money());
