@@ -140,22 +140,22 @@ public final class ActorSprite extends Walker {
 		// The shadow is drawn first so the frame lands over it.
 		graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 		SpriteData.drawFrame(graphics, this.frames, this.animation,
-				(this.animation.sequences[this.targetOffset])[this.pauseTicks], screenX, screenY, this.visible, false);
-		// While paused the animation is frozen and arrived keeps its last value.
+				(this.animation.sequences[this.animId])[this.frameIndex], screenX, screenY, this.visible, false);
+		// While paused the animation is frozen and animFinished keeps its last value.
 		if (!GameState.paused) {
-			this.direction++;
+			this.frameTimer++;
 			boolean finished = false;
-			// A frame with delay d stays up for d + 1 unpaused paints. arrived is true only on the
+			// A frame with delay d stays up for d + 1 unpaused paints. animFinished is true only on the
 			// paint that wraps the sequence back to frame 0.
-			if ((this.direction) > (this.animation.sequenceDelays[this.targetOffset])[this.pauseTicks]) {
-				this.pauseTicks++;
-				this.direction = ((short) 0);
-				if (this.pauseTicks >= (this.animation.sequences[this.targetOffset]).length) {
-					this.pauseTicks = ((short) 0);
+			if ((this.frameTimer) > (this.animation.sequenceDelays[this.animId])[this.frameIndex]) {
+				this.frameIndex++;
+				this.frameTimer = ((short) 0);
+				if (this.frameIndex >= (this.animation.sequences[this.animId]).length) {
+					this.frameIndex = ((short) 0);
 					finished = true;
 				}
 			}
-			this.arrived = finished;
+			this.animFinished = finished;
 		}
 	}
 

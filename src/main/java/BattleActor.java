@@ -110,15 +110,15 @@ extends Walker {
         }
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
         if (!frozen && animate) {
-            this.arrived = this.advanceFrame();
+            this.animFinished = this.advanceFrame();
         }
-        if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
+        if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
             this.attackBoxes = new int[4];
-            this.attackBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
+            this.attackBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
         }
-        if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
+        if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
             this.defendBoxes = new int[4];
-            this.defendBoxes = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
+            this.defendBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
         }
 
         switch (this.state) {
@@ -185,26 +185,26 @@ extends Walker {
         graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, 3);
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), screenX, screenY, this.visible, false);
         if (!GameState.paused) {
-            this.arrived = this.advanceFrame();
+            this.animFinished = this.advanceFrame();
         }
     }
 
     private int getFrameCount() {
-        return this.animation.sequences[this.targetOffset][this.pauseTicks];
+        return this.animation.sequences[this.animId][this.frameIndex];
     }
 
     /**
      * A frame stays for sequenceDelays + 1 ticks, because the counter must exceed the delay. The
      * method returns true only on the tick the sequence wraps back to frame 0, and callers store
-     * that as arrived.
+     * that as animFinished.
      */
     private boolean advanceFrame() {
-        ++this.direction;
-        if (this.direction > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
-            ++this.pauseTicks;
-            this.direction = 0;
-            if (this.pauseTicks >= this.animation.sequences[this.targetOffset].length) {
-                this.pauseTicks = 0;
+        ++this.frameTimer;
+        if (this.frameTimer > this.animation.sequenceDelays[this.animId][this.frameIndex]) {
+            ++this.frameIndex;
+            this.frameTimer = 0;
+            if (this.frameIndex >= this.animation.sequences[this.animId].length) {
+                this.frameIndex = 0;
                 return true;
             }
         }
@@ -370,7 +370,7 @@ extends Walker {
         if (!this.alive) {
             return false;
         }
-        if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) == 0) {
+        if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) == 0) {
             return false;
         }
         return false;
@@ -381,7 +381,7 @@ extends Walker {
         // Uses the defend boxes built by the last paintFull, so the hit test lags the drawn frame
         // by at most one paint. Move type 21 makes the actor ignore hits.
         if (this.active && this.getMoveType() != 21) {
-            if (SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) == 0) {
+            if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) == 0) {
                 return false;
             }
             for (int i = 0; i < BattleScreen.enemies.length; ++i) {
@@ -621,7 +621,7 @@ extends Walker {
                     break;
                 }
                 case 3: {
-                    if (!this.isArrived()) break;
+                    if (!this.isAnimFinished()) break;
                     this.setState((byte) 4);
                     break;
                 }
@@ -676,7 +676,7 @@ extends Walker {
                 case 6: {
                     // Hit recovery waits more than 10 ticks and for the hurt animation to finish.
                     // A follower whose hit points reached 0 goes to state 7 instead.
-                    if (this.frameCount <= 10 || !this.isArrived()) break;
+                    if (this.frameCount <= 10 || !this.isAnimFinished()) break;
                     if (this.hp > 0) {
                         this.frameCount = 0;
                         // After a hit during a retreat, the column-18 percentage decides between
@@ -706,12 +706,12 @@ extends Walker {
                     break;
                 }
                 case 7: {
-                    if (!this.isArrived()) break;
-                    this.setStepLength((short) this.restAnim);
+                    if (!this.isAnimFinished()) break;
+                    this.setAnimation((short) this.restAnim);
                     break;
                 }
                 case 8: {
-                    if (!this.isArrived()) break;
+                    if (!this.isAnimFinished()) break;
                     this.ready = true;
                     if (this.seeking) {
                         this.seeking = false;
@@ -784,7 +784,7 @@ extends Walker {
                 this.setDirection((byte) 1);
                 switch (BattleScreen.selectedSkill) {
                     case 0: {
-                        if (!this.isArrived()) break;
+                        if (!this.isAnimFinished()) break;
                         this.setState((byte) -1);
                         this.setMoveType((byte) 4);
                         this.applyAnimation();
@@ -799,7 +799,7 @@ extends Walker {
                         // runAnim steps up and is shown each tick. After 47 it resets to 41, so
                         // one cast plays steps 42 through 47, then clears the skill and unpauses
                         // the enemies.
-                        this.setStepLength((short) ++this.runAnim);
+                        this.setAnimation((short) ++this.runAnim);
                         ++this.mark;
                         if (this.runAnim <= 46) break;
                         this.mark = 0;
@@ -867,7 +867,7 @@ extends Walker {
                 return;
             }
             case 5: {
-                if (this.isArrived()) {
+                if (this.isAnimFinished()) {
                     this.setMoveType((byte) 4);
                     this.applyAnimation();
                     return;
@@ -890,7 +890,7 @@ extends Walker {
                     this.ready = true;
                     this.setupAnimations();
                     this.frameCount = 0;
-                    if (this.isArrived()) {
+                    if (this.isAnimFinished()) {
                         if (this.hp > 0) {
                             this.addGauge(5);
                             this.setMoveType((byte) 4);
@@ -904,8 +904,8 @@ extends Walker {
                 break;
             }
             case 13: {
-                if (this.isArrived() && this.characterType == 0) {
-                    this.setStepLength((short) this.restAnim);
+                if (this.isAnimFinished() && this.characterType == 0) {
+                    this.setAnimation((short) this.restAnim);
                     return;
                 }
                 break;
@@ -1763,10 +1763,10 @@ extends Walker {
                         break;
                     }
                     case 0: {
-                        this.setStepLength((short) 39);
-                        // A second setStepLength follows when the first already reports arrival.
-                        if (this.isArrived()) {
-                            this.setStepLength((short) 40);
+                        this.setAnimation((short) 39);
+                        // A second setAnimation follows when the first already reports arrival.
+                        if (this.isAnimFinished()) {
+                            this.setAnimation((short) 40);
                         }
                         BattleScreen.skillQueued = false;
                         BattleScreen.actionLocked = false;
@@ -1776,7 +1776,7 @@ extends Walker {
                         break;
                     }
                     case 1: {
-                        this.setStepLength((short) 20);
+                        this.setAnimation((short) 20);
                     }
                 }
                 break;

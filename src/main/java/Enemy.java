@@ -55,7 +55,7 @@ public final class Enemy extends Walker {
       boolean hit = false;
       // Hits are only checked while the current frame has parts of kind 1, the same kind drawAll
       // turns into hitRect.
-      if(this.alive && this.active && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) != 0) {
+      if(this.alive && this.active && SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) != 0) {
          int spread = CollisionUtil.randomInt(3);
 
          for(int i = 0; i < GameState.heroes.length; ++i) {
@@ -355,7 +355,7 @@ public final class Enemy extends Walker {
          // lastX is refreshed on every tick in state 3 so that state 8 can cap its advance at
          // lastX + 72.
          this.lastX = this.battleX;
-         if(this.isArrived()) {
+         if(this.isAnimFinished()) {
             short id = this.characterType;
             if(id != 63 && DataTables.enemyTable[indexOfId(id)][17] > 0) {
                // stepCounter counts completed rounds. Once it reaches getCooldown() - 1, the
@@ -364,11 +364,11 @@ public final class Enemy extends Walker {
                   switch(this.characterType) {
                   case 60:
                   case 61:
-                     this.setStepLength((short)this.level);
+                     this.setAnimation((short)this.level);
                      ++this.stepCounter;
                      break;
                   case 62:
-                     this.setStepLength((short)(++this.level));
+                     this.setAnimation((short)(++this.level));
                      // level counts up to 9 and then falls back to 8, and each wrap counts
                      // as one round.
                      if(this.level > 9) {
@@ -378,7 +378,7 @@ public final class Enemy extends Walker {
                      }
                      break;
                   case 63:
-                     this.setStepLength((short)(++this.level));
+                     this.setAnimation((short)(++this.level));
                      if(this.level > 9) {
                         this.level = 8;
                         ++this.stepCounter;
@@ -416,7 +416,7 @@ public final class Enemy extends Walker {
          break;
       }
       case 5:
-         if(this.isArrived()) {
+         if(this.isAnimFinished()) {
             this.setState((byte)4);
          }
          break;
@@ -428,7 +428,7 @@ public final class Enemy extends Walker {
          // frameCount++ compares the old value, so this fires from the seventh tick after a hit
          // resets frameCount to 0.
          if(this.frameCount++ > 5) {
-            if(this.isArrived()) {
+            if(this.isAnimFinished()) {
                if(this.hp > 0) {
                   this.frameCount = 0;
                   // An enemy hit while in state 4 resumes in state 5 or state 4 at even odds.
@@ -494,15 +494,15 @@ public final class Enemy extends Walker {
          break;
       }
       case 10:
-         if(this.isArrived()) {
+         if(this.isAnimFinished()) {
             this.setState((byte)0);
          }
          break;
       case 11:
-         if(this.isArrived()) {
+         if(this.isAnimFinished()) {
             short id = this.characterType;
             ++this.actionCounter;
-            this.setStepLength((short)(++this.skillStep));
+            this.setAnimation((short)(++this.skillStep));
             switch(id) {
             case 60:
             case 61:
@@ -554,7 +554,7 @@ public final class Enemy extends Walker {
          }
          break;
       case 13:
-         if(this.isArrived()) {
+         if(this.isAnimFinished()) {
             switch(this.getSkillId()) {
             case 13: {
                this.segments[0].visible = true;
@@ -989,19 +989,19 @@ public final class Enemy extends Walker {
          g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
          SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
          if(!gamePaused && isActive) {
-            // arrived becomes true on the tick the animation wraps. The animation does not advance
+            // animFinished becomes true on the tick the animation wraps. The animation does not advance
             // while the game is paused or the enemy is inactive.
-            this.arrived = this.advanceFrame();
+            this.animFinished = this.advanceFrame();
          }
 
-         if(SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 0) > 0) {
+         if(SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
             this.attackRect = new int[4];
-            this.attackRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
+            this.attackRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
          }
 
-         if(this.alive && SpriteData.getPartCount(this.animation, this.targetOffset, this.pauseTicks, 1) > 0) {
+         if(this.alive && SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
             this.hitRect = new int[4];
-            this.hitRect = Walker.frameBox(this.animation, this.targetOffset, this.pauseTicks, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
+            this.hitRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
          }
       }
 
@@ -1090,12 +1090,12 @@ public final class Enemy extends Walker {
       g.drawImage(GameMenu.roleShadowImage, x, y, 3);
       SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), x, y, this.visible, false);
       if(!GameState.paused) {
-         this.arrived = this.advanceFrame();
+         this.animFinished = this.advanceFrame();
       }
    }
 
    private int getFrameIndex() {
-      return this.animation.sequences[this.targetOffset][this.pauseTicks];
+      return this.animation.sequences[this.animId][this.frameIndex];
    }
 
    /**
@@ -1103,12 +1103,12 @@ public final class Enemy extends Walker {
     * sequence wraps to frame 0.
     */
    private boolean advanceFrame() {
-      ++this.direction;
-      if(this.direction > this.animation.sequenceDelays[this.targetOffset][this.pauseTicks]) {
-         ++this.pauseTicks;
-         this.direction = 0;
-         if(this.pauseTicks >= this.animation.sequences[this.targetOffset].length) {
-            this.pauseTicks = 0;
+      ++this.frameTimer;
+      if(this.frameTimer > this.animation.sequenceDelays[this.animId][this.frameIndex]) {
+         ++this.frameIndex;
+         this.frameTimer = 0;
+         if(this.frameIndex >= this.animation.sequences[this.animId].length) {
+            this.frameIndex = 0;
             return true;
          }
       }

@@ -2059,14 +2059,14 @@ public final class GameState extends FullCanvas implements Runnable {
 						// trap's own and the one to its right. Any other value shows frame 2 with
 						// openState 2.
 						if (Effect.queryValue(effect.characterType, effect.counter) == 0L) {
-							effect.setStepLength((short) 0);
+							effect.setAnimation((short) 0);
 							effect.moveType = 0;
 							TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
 							TileMap.getInstance().blockCell(effect.tileY, effect.tileX + 1, (short) 0);
 							break;
 						}
 						effect.moveType = 2;
-						effect.setStepLength((short) 2);
+						effect.setAnimation((short) 2);
 						break;
 					}
 					case 5: {

@@ -1020,7 +1020,7 @@ public final class MapEvent
                                     case 1:
                                         if (Effect.queryValue(walker.characterType, walker.counter) == 0L)
                                         {
-                                            walker.setStepLength((short)1);
+                                            walker.setAnimation((short)1);
                                             walker.moveType = (byte)1;
                                         }
                                         // For states 1 and 9 the event waits only when params[4]

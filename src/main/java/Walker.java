@@ -46,10 +46,10 @@ public class Walker {
     public boolean alive = true;
     public short characterType = 0;
     public short counter = 0;
-    public short targetOffset = 0;
-    public short direction = 0;
-    public short pauseTicks = 0;
-    public boolean arrived = false;
+    public short animId = 0;
+    public short frameTimer = 0;
+    public short frameIndex = 0;
+    public boolean animFinished = false;
     public boolean visible = false;
     public boolean stopped = false;
     public int[][] path = null;
@@ -317,7 +317,7 @@ public class Walker {
     }
 
     /**
-     * Picks an animation id from moveType and facing and hands it to setStepLength. Facing 1 and 3
+     * Picks an animation id from moveType and facing and hands it to setAnimation. Facing 1 and 3
      * share one side animation. Many move types set an id only for sideways facing; for up or down
      * facing the current one is kept, as it is for type 23 and unknown types. An id never assigned
      * by setupAnimations passes through as -1.
@@ -327,14 +327,14 @@ public class Walker {
             case 0:
                 switch (facing) {
                     case 0:
-                        setStepLength((short) standUpAnim);
+                        setAnimation((short) standUpAnim);
                         break;
                     case 1:
                     case 3:
-                        setStepLength((short) standSideAnim);
+                        setAnimation((short) standSideAnim);
                         break;
                     case 2:
-                        setStepLength((short) standDownAnim);
+                        setAnimation((short) standDownAnim);
                         break;
                     default:
                         break;
@@ -345,14 +345,14 @@ public class Walker {
                 if (characterType == 0) {
                     switch (facing) {
                         case 0:
-                            setStepLength((short) walkUpAnim);
+                            setAnimation((short) walkUpAnim);
                             break;
                         case 1:
                         case 3:
-                            setStepLength((short) walkSideAnim);
+                            setAnimation((short) walkSideAnim);
                             break;
                         case 2:
-                            setStepLength((short) walkDownAnim);
+                            setAnimation((short) walkDownAnim);
                             break;
                         default:
                             break;
@@ -364,14 +364,14 @@ public class Walker {
                     case 1:
                         switch (facing) {
                             case 0:
-                                setStepLength((short) standUpAnim);
+                                setAnimation((short) standUpAnim);
                                 break;
                             case 1:
                             case 3:
-                                setStepLength((short) standSideAnim);
+                                setAnimation((short) standSideAnim);
                                 break;
                             case 2:
-                                setStepLength((short) standDownAnim);
+                                setAnimation((short) standDownAnim);
                                 break;
                             default:
                                 break;
@@ -380,14 +380,14 @@ public class Walker {
                     default:
                         switch (facing) {
                             case 0:
-                                setStepLength((short) walkUpAnim);
+                                setAnimation((short) walkUpAnim);
                                 return;
                             case 1:
                             case 3:
-                                setStepLength((short) walkSideAnim);
+                                setAnimation((short) walkSideAnim);
                                 break;
                             case 2:
-                                setStepLength((short) walkDownAnim);
+                                setAnimation((short) walkDownAnim);
                                 return;
                             default:
                                 break;
@@ -398,14 +398,14 @@ public class Walker {
             case 2:
                 switch (facing) {
                     case 0:
-                        setStepLength((short) idleAnim);
+                        setAnimation((short) idleAnim);
                         break;
                     case 1:
                     case 3:
-                        setStepLength((short) idleAnim);
+                        setAnimation((short) idleAnim);
                         break;
                     case 2:
-                        setStepLength((short) idleAnim);
+                        setAnimation((short) idleAnim);
                         break;
                     default:
                         break;
@@ -417,7 +417,7 @@ public class Walker {
                     case 1:
                     case 2:
                     case 3:
-                        setStepLength((short) deathAnim);
+                        setAnimation((short) deathAnim);
                         break;
                     default:
                         break;
@@ -427,7 +427,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) sitAnim);
+                        setAnimation((short) sitAnim);
                         break;
                     default:
                         break;
@@ -437,7 +437,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) idleAnim);
+                        setAnimation((short) idleAnim);
                         break;
                     default:
                         break;
@@ -447,7 +447,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) runAnim);
+                        setAnimation((short) runAnim);
                         break;
                     default:
                         break;
@@ -457,7 +457,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) jumpAnim);
+                        setAnimation((short) jumpAnim);
                         break;
                     default:
                         break;
@@ -467,7 +467,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) fallAnim);
+                        setAnimation((short) fallAnim);
                         break;
                     default:
                         break;
@@ -478,7 +478,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) talkAnim);
+                        setAnimation((short) talkAnim);
                         break;
                     default:
                         break;
@@ -487,27 +487,27 @@ public class Walker {
             case 16:
                 switch (facing) {
                     case 0:
-                        setStepLength((short) carryUpAnim);
+                        setAnimation((short) carryUpAnim);
                         break;
                     case 1:
                     case 3:
-                        setStepLength((short) carrySideAnim);
+                        setAnimation((short) carrySideAnim);
                         break;
                     case 2:
-                        setStepLength((short) carryDownAnim);
+                        setAnimation((short) carryDownAnim);
                         break;
                     default:
                         break;
                 }
                 return;
             case 18:
-                setStepLength((short) climbAnim);
+                setAnimation((short) climbAnim);
                 return;
             case 20:
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) pushAnim);
+                        setAnimation((short) pushAnim);
                         break;
                     default:
                         break;
@@ -517,7 +517,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) specialAnim);
+                        setAnimation((short) specialAnim);
                         break;
                     default:
                         break;
@@ -533,7 +533,7 @@ public class Walker {
                             case 0:
                                 // This id is fixed here rather than taken from a per-type field,
                                 // and only character type 0 gets it.
-                                setStepLength((short) 29);
+                                setAnimation((short) 29);
                                 return;
                             default:
                                 return;
@@ -546,32 +546,32 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) sitAnim);
+                        setAnimation((short) sitAnim);
                         break;
                     default:
                         break;
                 }
                 return;
             case 27:
-                setStepLength((short) moveType27Anim);
+                setAnimation((short) moveType27Anim);
                 return;
             case 28:
-                setStepLength((short) moveType28Anim);
+                setAnimation((short) moveType28Anim);
                 return;
             case 29:
-                setStepLength((short) moveType29Anim);
+                setAnimation((short) moveType29Anim);
                 return;
             case 30:
-                setStepLength((short) moveType30Anim);
+                setAnimation((short) moveType30Anim);
                 return;
             case 31:
-                setStepLength((short) moveType31Anim);
+                setAnimation((short) moveType31Anim);
                 return;
             case 50:
                 switch (facing) {
                     case 1:
                     case 3:
-                        setStepLength((short) restAnim);
+                        setAnimation((short) restAnim);
                         break;
                     default:
                         break;
@@ -583,18 +583,18 @@ public class Walker {
     }
 
     /**
-     * Stores the id in targetOffset and clears direction, pauseTicks and arrived, so the new
+     * Stores the id in animId and clears frameTimer, frameIndex and animFinished, so the new
      * animation starts from its beginning.
      */
-    public final void setStepLength(short length) {
-        targetOffset = length;
-        direction = 0;
-        pauseTicks = 0;
-        arrived = false;
+    public final void setAnimation(short id) {
+        animId = id;
+        frameTimer = 0;
+        frameIndex = 0;
+        animFinished = false;
     }
 
-    public final boolean isArrived() {
-        return arrived;
+    public final boolean isAnimFinished() {
+        return animFinished;
     }
 
     /**

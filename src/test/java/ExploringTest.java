@@ -122,12 +122,12 @@ public class ExploringTest {
 		h.display().keyReleased(Harness.UP);
 		h.display().keyPressed(50);
 		ticks(2);
-		assertEquals(5, hero("targetOffset"));
+		assertEquals(5, hero("animId"));
 		assertTrue(hero("pixelY") < y);
 		ticks(20);
 		h.display().keyReleased(50);
 		ticks(2);
-		assertEquals(2, hero("targetOffset"));
+		assertEquals(2, hero("animId"));
 		assertEquals(1, hero("tileY"));
 		assertEquals(16 + 6 + 1, hero("pixelY"));
 		walk(52, "tileX", 33);
