@@ -20,12 +20,12 @@ public final class ActorSprite extends Walker {
 	}
 
 	/**
-	 * data holds counter and characterType, followed by either -1, -1 with one fixed placement, or
+	 * data holds instanceId and characterType, followed by either -1, -1 with one fixed placement, or
 	 * six-value entries per stage range. shown ends true only when a placement applies; while it
 	 * is false, paint and update do nothing.
 	 */
 	public final void load(short[] data) {
-		this.counter = data[0];
+		this.instanceId = data[0];
 		this.characterType = data[1];
 		this.halfSpanX = 10;
 		this.halfSpanY = 6;
@@ -130,17 +130,17 @@ public final class ActorSprite extends Walker {
 		}
 		int screenX = this.pixelX - TileMap.cameraX;
 		int screenY = this.pixelY - TileMap.cameraY;
-		// visible is passed to drawFrame and is true only when facing direction 3, the -x
+		// mirrored is passed to drawFrame and is true only when facing direction 3, the -x
 		// direction in moveStep.
-		this.visible = false;
+		this.mirrored = false;
 		this.stopped = false;
 		if (this.facing == ((byte) 3)) {
-			this.visible = true;
+			this.mirrored = true;
 		}
 		// The shadow is drawn first so the frame lands over it.
 		graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
 		SpriteData.drawFrame(graphics, this.frames, this.animation,
-				(this.animation.sequences[this.animId])[this.frameIndex], screenX, screenY, this.visible, false);
+				(this.animation.sequences[this.animId])[this.frameIndex], screenX, screenY, this.mirrored, false);
 		// While paused the animation is frozen and animFinished keeps its last value.
 		if (!GameState.paused) {
 			this.frameTimer++;
@@ -174,9 +174,9 @@ public final class ActorSprite extends Walker {
 					// waypoint it already stands on ends the next walk at once, so it pauses
 					// again.
 					case 1:
-						this.nextMode++;
-						if (this.nextMode >= 3) {
-							this.nextMode = ((byte) 0);
+						this.waitCounter++;
+						if (this.waitCounter >= 3) {
+							this.waitCounter = ((byte) 0);
 							this.subMode = ((byte) 2);
 							byte previousTarget = this.targetIndex3;
 							this.targetIndex3 = ((byte) (CollisionUtil.randomInt() % 2));
@@ -191,7 +191,7 @@ public final class ActorSprite extends Walker {
 						if (this.pixelX == this.waypoints[this.targetIndex3][0]
 								&& this.pixelY == this.waypoints[this.targetIndex3][1]) {
 							this.subMode = ((byte) 1);
-							this.nextMode = ((byte) 0);
+							this.waitCounter = ((byte) 0);
 							this.applyAnimation();
 							return;
 						}

@@ -59,7 +59,7 @@ extends Walker {
                 this.margin = (byte)43;
                 this.animation = GameState.shipotianSheet;
                 this.sprites = GameState.shipotianFrames;
-                this.counter = 0;
+                this.instanceId = 0;
                 break;
             }
             case 1: {
@@ -68,7 +68,7 @@ extends Walker {
                 this.margin = (byte)43;
                 this.animation = GameState.xieyankeSheet;
                 this.sprites = GameState.xieyankeFrames;
-                this.counter = 1;
+                this.instanceId = 1;
                 break;
             }
         }
@@ -96,34 +96,34 @@ extends Walker {
         // them null, and the hit tests treat null as no box.
         this.attackBoxes = null;
         this.defendBoxes = null;
-        this.visible = false;
+        this.mirrored = false;
         this.stopped = false;
         // Direction 3 (left) sets the flag passed to drawFrame, while the other directions pass
         // false.
         if (this.facing == 3) {
-            this.visible = true;
+            this.mirrored = true;
         }
         if (this.hp > 0) {
             // In battle, x is screen-relative to the fire map scroll and y is offset by a fixed 80
             // px. The same offset is used for the boxes so they line up with the drawn sprite.
             graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
         }
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
         if (!frozen && animate) {
             this.animFinished = this.advanceFrame();
         }
         if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
             this.attackBoxes = new int[4];
-            this.attackBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
+            this.attackBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, frozen);
         }
         if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
             this.defendBoxes = new int[4];
-            this.defendBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, frozen);
+            this.defendBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, frozen);
         }
 
         switch (this.state) {
             case 6: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80);
+                this.hitEffect.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80);
                 break;
             }
             case 12: {
@@ -137,37 +137,37 @@ extends Walker {
         }
         switch (this.getMoveType()) {
             case 7: {
-                this.pathSegment.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 100);
+                this.hitEffect.drawTimedDefault(graphics, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 100);
                 break;
             }
         }
-        // boxWidth stops at 12, so it can serve as a ticks-since-hit count without overflowing the
-        // byte.
-        if (this.width < 12) {
-            ++this.width;
+        // hitTicks stops at 12, so it can serve as a ticks-since-hit count without overflowing the
+        // short.
+        if (this.hitTicks < 12) {
+            ++this.hitTicks;
         }
         // floating damage numbers, even slots drift right and odd slots drift left
-        for (int i = 0; i < this.chatClipRects.length; ++i) {
+        for (int i = 0; i < this.damageNumbers.length; ++i) {
             // A slot counter runs from 0 to 12 and stops drawing at 12. It is incremented before
-            // the lookup, so stepTable needs at least 13 rows (index 12).
-            if (this.chatClipRects[i][0] >= 12) continue;
+            // the lookup, so jumpCurve needs at least 13 rows (index 12).
+            if (this.damageNumbers[i][0] >= 12) continue;
             int offsetX;
-            ++this.chatClipRects[i][0];
+            ++this.damageNumbers[i][0];
             // Only slots 0, 2, 4, 6 and 8 count as even here. Slots are filled from attackTarget,
             // which cycles 0..5.
             if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-                offsetX = this.jumpCurve[this.chatClipRects[i][0]][0];
+                offsetX = this.jumpCurve[this.damageNumbers[i][0]][0];
             } else {
-                offsetX = -this.jumpCurve[this.chatClipRects[i][0]][0];
+                offsetX = -this.jumpCurve[this.damageNumbers[i][0]][0];
             }
             if (this.hitFlag != 0) continue;
-            GameMenu.drawCenteredNumber(graphics, GameMenu.hitDigitsImage, this.chatClipRects[i][1], this.anchorX + offsetX, this.anchorY - 50 + 80 - this.jumpCurve[this.chatClipRects[i][0]][1], 10, 10);
+            GameMenu.drawCenteredNumber(graphics, GameMenu.hitDigitsImage, this.damageNumbers[i][1], this.anchorX + offsetX, this.anchorY - 50 + 80 - this.jumpCurve[this.damageNumbers[i][0]][1], 10, 10);
         }
-        // The number rises 4 px per tick for 10 ticks. Example: boxHeight 5 draws it 20 px above
+        // The number rises 4 px per tick for 10 ticks. Example: healTicks 5 draws it 20 px above
         // the base line.
-        if (this.height < 10) {
-            ++this.height;
-            GameMenu.drawCenteredNumber(graphics, GameMenu.healDigitsImage, this.getWeaponPower(), this.anchorX, this.anchorY - 50 - (this.height << 2), 10, 10);
+        if (this.healTicks < 10) {
+            ++this.healTicks;
+            GameMenu.drawCenteredNumber(graphics, GameMenu.healDigitsImage, this.getWeaponPower(), this.anchorX, this.anchorY - 50 - (this.healTicks << 2), 10, 10);
         }
     }
 
@@ -177,13 +177,13 @@ extends Walker {
         }
         int screenX = this.pixelX - TileMap.cameraX;
         int screenY = this.pixelY - TileMap.cameraY;
-        this.visible = false;
+        this.mirrored = false;
         this.stopped = false;
         if (this.facing == 3) {
-            this.visible = true;
+            this.mirrored = true;
         }
         graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, 3);
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), screenX, screenY, this.visible, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), screenX, screenY, this.mirrored, false);
         if (!GameState.paused) {
             this.animFinished = this.advanceFrame();
         }
@@ -364,7 +364,7 @@ extends Walker {
     }
 
     private boolean checkHit() {
-        if (this.segments == null) {
+        if (this.battleAnimations == null) {
             return false;
         }
         if (!this.alive) {
@@ -386,7 +386,7 @@ extends Walker {
             }
             for (int i = 0; i < BattleScreen.enemies.length; ++i) {
                 if (BattleScreen.enemies[i].hp > 0 && BattleScreen.enemies[i].attackRect != null && this.defendBoxes != null && TileMap.rectsOverlap(this.defendBoxes[0], this.defendBoxes[1], this.defendBoxes[2], this.defendBoxes[3], BattleScreen.enemies[i].attackRect[0], BattleScreen.enemies[i].attackRect[1], BattleScreen.enemies[i].attackRect[2], BattleScreen.enemies[i].attackRect[3])) {
-                    ++BattleScreen.enemies[i].mark;
+                    ++BattleScreen.enemies[i].comboCount;
                     Enemy enemy = BattleScreen.enemies[i];
                     short damage;
                     if (enemy.state == 11) {
@@ -415,9 +415,9 @@ extends Walker {
                         damage = (short) (attack * skillPower / 100 - defense + bonus);
                     } else {
                         short enemyId = enemy.characterType;
-                        short combo = enemy.mark;
+                        short combo = enemy.comboCount;
                         int bonus = 0;
-                        // The combo bonus depends on the enemy id and its mark count, 0 to 2. Ids
+                        // The combo bonus depends on the enemy id and its comboCount, 0 to 2. Ids
                         // or counts not listed add nothing.
                         switch (enemyId) {
                             case 10: {
@@ -490,23 +490,23 @@ extends Walker {
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    // stepCount holds the signed change. Negative here means damage, and its
+                    // lastDamage holds the signed change. Negative here means damage, and its
                     // absolute value is what the floating number shows.
-                    this.stepCount = -damage;
-                    this.width = 0;
+                    this.lastDamage = -damage;
+                    this.hitTicks = 0;
                     // Restarting the slot's counter at 0 makes paintFull animate a new number
-                    // there. mode cycles through slots 0..5, so a seventh hit in quick succession
+                    // there. damageNumberSlot cycles through slots 0..5, so a seventh hit in quick succession
                     // reuses slot 0.
-                    this.chatClipRects[this.pendingMode][0] = 0;
+                    this.damageNumbers[this.damageNumberSlot][0] = 0;
                     if (this.hitFlag == 0) {
-                        this.chatClipRects[this.pendingMode][1] = (short) Math.abs(this.stepCount);
+                        this.damageNumbers[this.damageNumberSlot][1] = (short) Math.abs(this.lastDamage);
                     }
-                    ++this.pendingMode;
-                    if (this.pendingMode > 5) {
-                        this.pendingMode = 0;
+                    ++this.damageNumberSlot;
+                    if (this.damageNumberSlot > 5) {
+                        this.damageNumberSlot = 0;
                     }
                     // hp is kept within 0..getMaxMp(), whatever the damage.
-                    this.hp += this.stepCount;
+                    this.hp += this.lastDamage;
                     if (this.hp < 0) {
                         this.hp = 0;
                     }
@@ -800,9 +800,9 @@ extends Walker {
                         // one cast plays steps 42 through 47, then clears the skill and unpauses
                         // the enemies.
                         this.setAnimation((short) ++this.runAnim);
-                        ++this.mark;
+                        ++this.comboCount;
                         if (this.runAnim <= 46) break;
-                        this.mark = 0;
+                        this.comboCount = 0;
                         this.runAnim = 41;
                         this.setState((byte) -1);
                         this.setMoveType((byte) 4);
@@ -878,15 +878,15 @@ extends Walker {
                 return;
             }
             case 7: {
-                if (this.pathSegment.isFinished()) {
-                    this.pathSegment.visible = false;
+                if (this.hitEffect.isFinished()) {
+                    this.hitEffect.visible = false;
                 }
                 this.anchorX = (short) (this.battleX - FireMap.getInstance().scrollX);
                 this.anchorY = (short) this.battleY;
                 // The hurt pose lasts 12 ticks. A living actor then gains 5 gauge and returns to
                 // idle, and a dead one switches to move type 13.
                 if (this.frameCount++ > 10) {
-                    this.mark = 0;
+                    this.comboCount = 0;
                     this.ready = true;
                     this.setupAnimations();
                     this.frameCount = 0;
@@ -968,7 +968,7 @@ extends Walker {
     private void moveAlongPath() {
         // An empty path ends the detour at once. Without this, path[0] below would throw.
         if (this.path.length == 0) {
-            this.offsetX = 0;
+            this.pathIndex = 0;
             this.moving = false;
             return;
         }
@@ -976,16 +976,16 @@ extends Walker {
         // only, chosen by comparing lastTile (the column where the detour began) with the waypoint
         // column. This gives an L-shaped turn around a corner instead of a diagonal cut through
         // it.
-        int targetX = this.path[this.offsetX][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-        int targetY = this.path[this.offsetX][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-        if (this.offsetX == 0) {
-            if (this.lastTile != this.path[this.offsetX + 1][0]) {
+        int targetX = this.path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        int targetY = this.path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        if (this.pathIndex == 0) {
+            if (this.lastTile != this.path[this.pathIndex + 1][0]) {
                 targetX = this.pixelX;
             } else {
                 targetY = this.pixelY;
             }
-        } else if (this.offsetX == 1) {
-            if (this.lastTile == this.path[this.offsetX][0]) {
+        } else if (this.pathIndex == 1) {
+            if (this.lastTile == this.path[this.pathIndex][0]) {
                 targetX = this.pixelX;
             } else {
                 targetY = this.pixelY;
@@ -1014,11 +1014,11 @@ extends Walker {
         if (Math.abs(this.pixelX - targetX) <= 1 && Math.abs(this.pixelY - targetY) <= 1) {
             this.pixelX = targetX;
             this.pixelY = targetY;
-            ++this.offsetX;
+            ++this.pathIndex;
             // After the last waypoint the detour ends: moving is cleared and the tile coordinates
             // are resynced, so keyboard movement takes over again.
-            if (this.offsetX >= this.path.length) {
-                this.offsetX = 0;
+            if (this.pathIndex >= this.path.length) {
+                this.pathIndex = 0;
                 this.moving = false;
                 this.syncTileFromPixel();
                 return;
@@ -1033,14 +1033,14 @@ extends Walker {
      */
     private void moveHorizontal() {
         short step = 0;
-        this.turnRadius = 8;
+        this.moveSpeed = 8;
         switch (this.facing) {
             case 1: {
-                step = (short) this.turnRadius;
+                step = (short) this.moveSpeed;
                 break;
             }
             case 3: {
-                step = (short) -this.turnRadius;
+                step = (short) -this.moveSpeed;
                 break;
             }
         }
@@ -1302,7 +1302,7 @@ extends Walker {
                 if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY - 1);
-                    this.offsetX = 0;
+                    this.pathIndex = 0;
                     break;
                 }
                 // Otherwise the path slides diagonally around the corner. It goes left when the
@@ -1312,13 +1312,13 @@ extends Walker {
                 if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
-                    this.offsetX = 1;
+                    this.pathIndex = 1;
                     break;
                 }
                 if (!TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
-                this.offsetX = 1;
+                this.pathIndex = 1;
                 break;
             }
             case 1: {
@@ -1336,19 +1336,19 @@ extends Walker {
                 if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY);
-                    this.offsetX = 0;
+                    this.pathIndex = 0;
                     break;
                 }
                 if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX + 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY - 1);
-                    this.offsetX = 1;
+                    this.pathIndex = 1;
                     break;
                 }
                 if (!TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
-                this.offsetX = 1;
+                this.pathIndex = 1;
                 break;
             }
             case 2: {
@@ -1365,19 +1365,19 @@ extends Walker {
                 if (TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX, this.tileY + 1);
-                    this.offsetX = 0;
+                    this.pathIndex = 0;
                     break;
                 }
                 if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX - 1) && this.pixelX <= this.tileX * TileMap.tileWidth + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
-                    this.offsetX = 1;
+                    this.pathIndex = 1;
                     break;
                 }
                 if (!TileMap.getInstance().isWalkableCell(this.tileY, this.tileX + 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX + 1) || this.pixelX <= this.tileX * TileMap.tileWidth + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX + 1, this.tileY + 1);
-                this.offsetX = 1;
+                this.pathIndex = 1;
                 break;
             }
             case 3: {
@@ -1394,19 +1394,19 @@ extends Walker {
                 if (TileMap.getInstance().isWalkableCell(this.tileY, this.tileX - 1)) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY);
-                    this.offsetX = 0;
+                    this.pathIndex = 0;
                     break;
                 }
                 if (TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX - 1) && TileMap.getInstance().isWalkableCell(this.tileY - 1, this.tileX) && this.pixelY <= this.tileY * TileMap.tileHeight + 12) {
                     this.moving = true;
                     this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY - 1);
-                    this.offsetX = 1;
+                    this.pathIndex = 1;
                     break;
                 }
                 if (!TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX - 1) || !TileMap.getInstance().isWalkableCell(this.tileY + 1, this.tileX) || this.pixelY <= this.tileY * TileMap.tileHeight + 12) break;
                 this.moving = true;
                 this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, this.tileX - 1, this.tileY + 1);
-                this.offsetX = 1;
+                this.pathIndex = 1;
             }
         }
     }
@@ -1458,7 +1458,7 @@ extends Walker {
             case 6: {
                 BattleScreen.ultimateActive = false;
                 this.turnCount = 0;
-                this.speedLevel = 0;
+                this.waitFrames = 0;
                 // setMoveType(7) for stateId 0 calls setState(-1) in turn. After setState(6) that
                 // actor ends in state -1 with prevState 6.
                 this.setMoveType((byte) 7);
@@ -1467,9 +1467,9 @@ extends Walker {
             }
             case 7: {
                 // Marking every slot as finished (12) stops all floating numbers on death.
-                for (int i = 0; i < this.chatClipRects.length; ++i) {
-                    this.chatClipRects[i][0] = 12;
-                    this.chatClipRects[i][1] = -1;
+                for (int i = 0; i < this.damageNumbers.length; ++i) {
+                    this.damageNumbers[i][0] = 12;
+                    this.damageNumbers[i][1] = -1;
                 }
                 this.energy = 0;
                 this.setMoveType((byte) 13);
@@ -1741,7 +1741,7 @@ extends Walker {
         this.moveType = type;
         // For stateId 0, move type 1 becomes 16 once finished is set. Both go through the same
         // walking code in update.
-        if (this.characterType == 0 && this.finished && this.moveType == 1) {
+        if (this.characterType == 0 && this.scriptWalking && this.moveType == 1) {
             this.moveType = 16;
         }
         switch (this.getMoveType()) {
@@ -1755,9 +1755,9 @@ extends Walker {
                 break;
             }
             case 7: {
-                this.mark = 0;
-                this.pathSegment.finished = false;
-                this.pathSegment.visible = true;
+                this.comboCount = 0;
+                this.hitEffect.finished = false;
+                this.hitEffect.visible = true;
                 switch (this.characterType) {
                     default: {
                         break;

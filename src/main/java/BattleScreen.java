@@ -497,7 +497,7 @@ public final class BattleScreen {
          case 12:
             // This counter advances once per painted frame. Phase 1 of state 12 in update waits
             // for it to pass 10, so that pause is measured in repaints, not ticks.
-            ++((Walker) GameState.heroes[activeIndex]).speedLevel;
+            ++((Walker) GameState.heroes[activeIndex]).waitFrames;
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
@@ -515,7 +515,7 @@ public final class BattleScreen {
                }
             }
 
-            if(((Walker) GameState.heroes[activeIndex]).speedLevel < 10 && phase < 2 && GameState.heroes[activeIndex].getJob() != 13 && GameState.heroes[activeIndex].getJob() != 18) {
+            if(((Walker) GameState.heroes[activeIndex]).waitFrames < 10 && phase < 2 && GameState.heroes[activeIndex].getJob() != 13 && GameState.heroes[activeIndex].getJob() != 18) {
             }
             break;
          case 15:
@@ -711,7 +711,7 @@ public final class BattleScreen {
       GameState.heroes[actorIndex].setMoveType((byte)4);
       GameState.heroes[actorIndex].applyAnimation();
       GameState.heroes[actorIndex].ready = false;
-      GameState.heroes[actorIndex].mark = 0;
+      GameState.heroes[actorIndex].comboCount = 0;
       // Every other actor and every enemy stays inactive until activateAll runs when the action
       // finishes.
       freezeExcept(activeIndex, -1);
@@ -1004,9 +1004,9 @@ public final class BattleScreen {
                }
                break;
             case 1:
-               // speedLevel is advanced by paintBattle while state is 12, not by update.
-               if(((Walker) GameState.heroes[activeIndex]).speedLevel > 10) {
-                  ((Walker) GameState.heroes[activeIndex]).speedLevel = 0;
+               // waitFrames is advanced by paintBattle while state is 12, not by update.
+               if(((Walker) GameState.heroes[activeIndex]).waitFrames > 10) {
+                  ((Walker) GameState.heroes[activeIndex]).waitFrames = 0;
                   phase = 2;
                }
                break;
@@ -1022,7 +1022,7 @@ public final class BattleScreen {
                }
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  ((Walker) GameState.heroes[actor]).speedLevel = 0;
+                  ((Walker) GameState.heroes[actor]).waitFrames = 0;
                   if(GameState.heroes[actor].active) {
                      GameState.heroes[actor].update2();
                   }
@@ -1440,8 +1440,8 @@ public final class BattleScreen {
          for(int index = 0; index < GameState.heroes.length; ++index) {
             BattleActor actor = GameState.heroes[index];
 
-            for(int slot = 0; slot < actor.segments.length; ++slot) {
-               actor.segments[slot] = null;
+            for(int slot = 0; slot < actor.battleAnimations.length; ++slot) {
+               actor.battleAnimations[slot] = null;
             }
 
             actor.active = true;
@@ -1451,8 +1451,8 @@ public final class BattleScreen {
             actor.pendingHits = 0;
             actor.state = -1;
             actor.prevState = -1;
-            actor.mark = 0;
-            ((Walker) actor).speedLevel = 0;
+            actor.comboCount = 0;
+            ((Walker) actor).waitFrames = 0;
             actor.hitFlag = 0;
             actor.seeking = false;
             actor.ready = true;

@@ -293,7 +293,7 @@ public final class DialogScene {
         }
         mapEvent.actor = GameState.findActor(mapEvent.params[2], mapEvent.params[3]);
         if (mapEvent.actor != null) {
-            mapEvent.actor.finished = true;
+            mapEvent.actor.scriptWalking = true;
             mapEvent.positions = mapEvent.actor.findRoute(targetX, i2);
             mapEvent.actor.waypointIndex = (byte) 1;
             mapEvent.actor.setMoveType((byte) 1);
@@ -339,7 +339,7 @@ public final class DialogScene {
         if (moveAlongPath) {
             mapEvent.actor.setMoveType((byte) 0);
             mapEvent.actor.applyAnimation();
-            mapEvent.actor.finished = false;
+            mapEvent.actor.scriptWalking = false;
             mapEvent.finished = true;
         }
     }

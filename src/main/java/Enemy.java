@@ -68,7 +68,7 @@ public final class Enemy extends Walker {
                   int raw;
                   switch(attacker.characterType) {
                   case 0:
-                     switch(attacker.mark) {
+                     switch(attacker.comboCount) {
                      case 0:
                         // Character 0 scales power in tenths: 20 becomes 26 here, 16 at level 1
                         // (the shift by 3 is times 8) and 24 at levels 2 and 4. The other
@@ -96,7 +96,7 @@ public final class Enemy extends Walker {
                      }
                      break;
                   case 1:
-                     switch(attacker.mark) {
+                     switch(attacker.comboCount) {
                      case 0:
                         raw = power + 3;
                         break;
@@ -122,7 +122,7 @@ public final class Enemy extends Walker {
                      break;
                   case 2:
                   case 4:
-                     switch(attacker.mark) {
+                     switch(attacker.comboCount) {
                      case 0:
                         raw = power + 1;
                         break;
@@ -139,7 +139,7 @@ public final class Enemy extends Walker {
                      break;
                   case 3:
                   case 5:
-                     switch(attacker.mark) {
+                     switch(attacker.comboCount) {
                      case 0:
                         raw = power + 2;
                         break;
@@ -159,20 +159,20 @@ public final class Enemy extends Walker {
                      break;
                   }
 
-                  // Defense is read from the BattleScreen.enemies entry at this enemy's offsetY,
+                  // Defense is read from the BattleScreen.enemies entry at this enemy's slotIndex,
                   // which update() sets to the entry's index when the encounter is built.
-                  short defense = BattleScreen.enemies[this.offsetY].getDefense();
+                  short defense = BattleScreen.enemies[this.slotIndex].getDefense();
                   short critMultiplier = attacker.getSpeed();
                   short result;
                   if(CollisionUtil.randomInt(100) < attacker.getLuck()) {
                      BattleScreen.startCooldown((byte)4);
-                     BattleScreen.enemies[this.offsetY].lastHitCrit = 1;
+                     BattleScreen.enemies[this.slotIndex].lastHitCrit = 1;
                      // The crit multiplier is in tenths. Raw 50, defense 20 and multiplier 15 give
                      // (50 - 20) * 15 / 10 = 45. The lastHitCrit value set here decides how drawAll
                      // shows the number.
                      result = (short)((raw - defense) * critMultiplier / 10);
                   } else {
-                     BattleScreen.enemies[this.offsetY].lastHitCrit = 0;
+                     BattleScreen.enemies[this.slotIndex].lastHitCrit = 0;
                      result = (short)(raw - defense);
                   }
 
@@ -181,12 +181,12 @@ public final class Enemy extends Walker {
                      result = 1;
                   }
 
-                  this.stepCount = result;
+                  this.lastDamage = result;
                } else {
                   this.paused = true;
                   short skillPower = attacker.getAttack();
                   short rate = attacker.getWeaponPower();
-                  short defense = BattleScreen.enemies[this.offsetY].getDefense();
+                  short defense = BattleScreen.enemies[this.slotIndex].getDefense();
                   int raw;
                   // A negative rate means the table value is used and rate becomes 1, so the table
                   // value is simply divided by 100. Skill power 30 at level 0 of character 0 gives
@@ -196,7 +196,7 @@ public final class Enemy extends Walker {
                      int tableValue = 0;
                      switch(attacker.characterType) {
                      case 0:
-                        switch(attacker.mark) {
+                        switch(attacker.comboCount) {
                         case 0:
                            tableValue = skillPower * 50;
                            break;
@@ -211,7 +211,7 @@ public final class Enemy extends Walker {
                         }
                         break;
                      case 1:
-                        switch(attacker.mark) {
+                        switch(attacker.comboCount) {
                         case 0:
                            tableValue = 10;
                            break;
@@ -250,7 +250,7 @@ public final class Enemy extends Walker {
                      raw = skillPower;
                   }
 
-                  BattleScreen.enemies[this.offsetY].lastHitCrit = 0;
+                  BattleScreen.enemies[this.slotIndex].lastHitCrit = 0;
                   // With a table rate the result is power times rate percent minus defense and the
                   // spread, at least 1. Power 80, rate 150, defense 30 and spread 0 give
                   // 80 * 150 / 100 - 30 = 90.
@@ -259,29 +259,29 @@ public final class Enemy extends Walker {
                      result = 1;
                   }
 
-                  this.stepCount = result;
+                  this.lastDamage = result;
                }
 
                this.frameCount = 0;
-               this.width = 0;
-               // cellData is a ring of 10 damage-number slots. Column 0 counts draw ticks from 0
+               this.hitTicks = 0;
+               // damageNumbers is a ring of 10 damage-number slots. Column 0 counts draw ticks from 0
                // up to 12 and column 1 holds the amount. Restarting the counter at 0 makes drawAll
                // show the slot again.
-               this.chatClipRects[this.pendingMode][0] = 0;
+               this.damageNumbers[this.damageNumberSlot][0] = 0;
                // The amount is written to the slot only when lastHitCrit is 0. With lastHitCrit 1,
-               // drawAll shows stepCount as a single rising number instead.
+               // drawAll shows lastDamage as a single rising number instead.
                if(this.lastHitCrit == 0) {
-                  this.chatClipRects[this.pendingMode][1] = (short)this.stepCount;
+                  this.damageNumbers[this.damageNumberSlot][1] = (short)this.lastDamage;
                }
 
-               ++this.pendingMode;
-               if(this.pendingMode > 9) {
-                  this.pendingMode = 0;
+               ++this.damageNumberSlot;
+               if(this.damageNumberSlot > 9) {
+                  this.damageNumberSlot = 0;
                }
 
                // hp is the health and is kept within 0 to getMaxHealth(). A negative amount
                // can therefore raise it, but never above the maximum.
-               this.hp -= this.stepCount;
+               this.hp -= this.lastDamage;
                if(this.hp < 0) {
                   this.hp = 0;
                }
@@ -316,9 +316,9 @@ public final class Enemy extends Walker {
 
          if(this.actionTimer >= DataTables.enemyTable[indexOfId(this.characterType)][13]) {
             this.actionTimer = 0;
-            // BattleScreen.timer holds the offsetY of one enemy, and setState(7) hands it to the
+            // BattleScreen.timer holds the slotIndex of one enemy, and setState(7) hands it to the
             // first enemy that is still alive.
-            if(this.offsetY == BattleScreen.timer && this.getRangeStat() == 0) {
+            if(this.slotIndex == BattleScreen.timer && this.getRangeStat() == 0) {
                this.setState((byte)1);
             }
 
@@ -421,8 +421,8 @@ public final class Enemy extends Walker {
          }
          break;
       case 6:
-         if(this.pathSegment.isFinished()) {
-            this.pathSegment.visible = false;
+         if(this.hitEffect.isFinished()) {
+            this.hitEffect.visible = false;
          }
 
          // frameCount++ compares the old value, so this fires from the seventh tick after a hit
@@ -557,7 +557,7 @@ public final class Enemy extends Walker {
          if(this.isAnimFinished()) {
             switch(this.getSkillId()) {
             case 13: {
-               this.segments[0].visible = true;
+               this.battleAnimations[0].visible = true;
                short targetCount = DataTables.enemyTable[indexOfId(this.characterType)][10];
                short target;
                if(targetCount > 1) {
@@ -596,7 +596,7 @@ public final class Enemy extends Walker {
                }
 
                this.projectileTarget = (byte)target;
-               this.segments[0].x = this.battleX;
+               this.battleAnimations[0].x = this.battleX;
                this.setSubState((byte)2);
                break;
             }
@@ -617,9 +617,9 @@ public final class Enemy extends Walker {
          case 0:
             // The projectile moves 30 pixels left per tick and hides once it reaches or passes the
             // target's x. Phase 1 then waits for attackTimer before clearing the substate.
-            this.segments[0].x -= 30;
-            if(this.segments[0].x <= GameState.heroes[this.projectileTarget].battleX) {
-               this.segments[0].visible = false;
+            this.battleAnimations[0].x -= 30;
+            if(this.battleAnimations[0].x <= GameState.heroes[this.projectileTarget].battleX) {
+               this.battleAnimations[0].visible = false;
                this.attackPhase = 1;
             }
             break;
@@ -648,14 +648,14 @@ public final class Enemy extends Walker {
          this.anchorY = (short)this.battleY;
          break;
       case 15:
-         this.turnRadius = (byte)DataTables.enemyTable[indexOfId(this.characterType)][12];
+         this.moveSpeed = (byte)DataTables.enemyTable[indexOfId(this.characterType)][12];
          switch(this.facing) {
          case 1: {
             short step;
-            // The step is the smaller of turnRadius and limitX - battleX, so moving right
+            // The step is the smaller of moveSpeed and limitX - battleX, so moving right
             // never passes limitX. A radius of 6 with 4 pixels left gives a step of 4.
-            if(this.turnRadius <= this.limitX - this.battleX) {
-               step = (short)this.turnRadius;
+            if(this.moveSpeed <= this.limitX - this.battleX) {
+               step = (short)this.moveSpeed;
             } else {
                step = (short)(this.limitX - this.battleX);
             }
@@ -666,7 +666,7 @@ public final class Enemy extends Walker {
          case 3: {
             // Leftward moves go through findClearDistance and are clamped at 0. offset[1] stays 0
             // in both branches, so battleY does not change.
-            short distance = (short)(-this.turnRadius);
+            short distance = (short)(-this.moveSpeed);
             short[] offset = new short[]{0, 0};
             if(GameState.heroes.length > 0) {
                short[] clear = new short[]{0, 0};
@@ -711,25 +711,25 @@ public final class Enemy extends Walker {
       case 0:
          return;
       case 1:
-         // startMode is a countdown of ticks before this map enemy reacts to the player.
-         if(this.startMode > 0) {
-            --this.startMode;
+         // encounterCooldown is a countdown of ticks before this map enemy reacts to the player.
+         if(this.encounterCooldown > 0) {
+            --this.encounterCooldown;
          } else {
             int playerX = GameState.hero.pixelX;
             int playerY = GameState.hero.pixelY;
             // Within 24 by 14 pixels of the player an encounter starts. It creates one battle
-            // Enemy per id in enemyIds, each with offsetY equal to its index.
+            // Enemy per id in enemyIds, each with slotIndex equal to its index.
             if(Math.abs(playerX - this.pixelX) <= 24 && Math.abs(playerY - this.pixelY) <= 14) {
                this.setMoveType((byte)100);
                BattleScreen.enemies = new Enemy[this.enemyIds.length];
 
                for(short i = 0; i < BattleScreen.enemies.length; ++i) {
                   BattleScreen.enemies[i] = new Enemy();
-                  BattleScreen.enemies[i].offsetY = i;
+                  BattleScreen.enemies[i].slotIndex = i;
                   BattleScreen.enemies[i].characterType = this.enemyIds[i];
                }
 
-               GameState.targetIndex = this.counter;
+               GameState.targetIndex = this.instanceId;
                GameState.battleStage = 1;
             } else if(this.subMode != 4 && this.subMode != 3 && Math.abs(playerX - this.pixelX) <= 50 && Math.abs(playerY - this.pixelY) <= 50) {
                this.subMode = 3;
@@ -741,7 +741,7 @@ public final class Enemy extends Walker {
          // Starting an encounter changes the move type. This resets it to 1 with a 30-tick wait,
          // which keeps the same enemy from starting another encounter at once.
          if(this.getMoveType() != 1) {
-            this.startMode = 30;
+            this.encounterCooldown = 30;
             this.setMoveType((byte)1);
             return;
          }
@@ -750,9 +750,9 @@ public final class Enemy extends Walker {
          case 1:
             // Waits 3 ticks at a waypoint, then picks one of waypoints 0 to 2 at random. The
             // animation is reapplied only when the choice changes.
-            ++this.nextMode;
-            if(this.nextMode >= 3) {
-               this.nextMode = 0;
+            ++this.waitCounter;
+            if(this.waitCounter >= 3) {
+               this.waitCounter = 0;
                this.subMode = 2;
                byte previous = this.currentWaypoint;
                this.currentWaypoint = (byte)(CollisionUtil.randomInt() % 3);
@@ -764,7 +764,7 @@ public final class Enemy extends Walker {
          case 2: {
             if(this.pixelX == this.waypoints[this.currentWaypoint][0] && this.pixelY == this.waypoints[this.currentWaypoint][1]) {
                this.subMode = 1;
-               this.nextMode = 0;
+               this.waitCounter = 0;
                this.applyAnimation();
                return;
             }
@@ -808,21 +808,21 @@ public final class Enemy extends Walker {
 
             // The path to the player is recomputed every 10 ticks and whenever the current path is
             // used up.
-            if(this.chaseTicks % 10 == 0 || this.offsetX >= this.path.length) {
+            if(this.chaseTicks % 10 == 0 || this.pathIndex >= this.path.length) {
                this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, GameState.hero.tileX, GameState.hero.tileY);
-               this.offsetX = 0;
+               this.pathIndex = 0;
             }
 
             ++this.chaseTicks;
             if(this.path.length == 0) {
-               this.offsetX = 0;
+               this.pathIndex = 0;
                return;
             }
 
             // Path nodes are tiles and the target is the tile centre. Column 3 with 16-pixel tiles
             // gives 3 * 16 + 8 = 56.
-            int targetX = this.path[this.offsetX][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-            int targetY = this.path[this.offsetX][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+            int targetX = this.path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+            int targetY = this.path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
             int step = (int)FixedMath.integerSqrt((long)((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY)));
             if(step > this.maxStep) {
                step = this.maxStep;
@@ -843,7 +843,7 @@ public final class Enemy extends Walker {
             if(Math.abs(this.pixelX - targetX) <= 1 && Math.abs(this.pixelY - targetY) <= 1) {
                this.pixelX = targetX;
                this.pixelY = targetY;
-               ++this.offsetX;
+               ++this.pathIndex;
             }
 
             this.syncTileFromPixel();
@@ -861,17 +861,17 @@ public final class Enemy extends Walker {
                int toColumn = TileMap.pixelToColumn(this.waypoints[this.currentWaypoint][0]);
                TileMap.getInstance();
                this.path = pathFinder.findPath(fromX, fromY, toColumn, TileMap.pixelToRow(this.waypoints[this.currentWaypoint][1]));
-               this.offsetX = 0;
+               this.pathIndex = 0;
             }
 
             if(this.path.length == 0) {
-               this.offsetX = 0;
+               this.pathIndex = 0;
                this.chaseTicks = 0;
                return;
             }
 
-            int targetX = this.path[this.offsetX][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-            int targetY = this.path[this.offsetX][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+            int targetX = this.path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+            int targetY = this.path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
             int step = (int)FixedMath.integerSqrt((long)((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY)));
             if(step > this.maxStep) {
                step = this.maxStep;
@@ -890,13 +890,13 @@ public final class Enemy extends Walker {
             if(Math.abs(this.pixelX - targetX) <= 1 && Math.abs(this.pixelY - targetY) <= 1) {
                this.pixelX = targetX;
                this.pixelY = targetY;
-               ++this.offsetX;
+               ++this.pathIndex;
                // At the end of the path the enemy goes back to waiting at the waypoint.
-               if(this.offsetX >= this.path.length) {
-                  this.offsetX = 0;
+               if(this.pathIndex >= this.path.length) {
+                  this.pathIndex = 0;
                   this.chaseTicks = 0;
                   this.subMode = 1;
-                  this.nextMode = 0;
+                  this.waitCounter = 0;
                   this.applyAnimation();
                }
             }
@@ -978,16 +978,16 @@ public final class Enemy extends Walker {
          // of kind 0 or 1, so tick() never uses a box from an older frame.
          this.attackRect = null;
          this.hitRect = null;
-         this.visible = false;
+         this.mirrored = false;
          this.stopped = false;
          if(this.facing == 3) {
-            this.visible = true;
+            this.mirrored = true;
          }
 
          // Battle sprites are drawn 80 pixels below battleY. The boxes get the same offset so
          // they line up with the image.
          g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
-         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, false);
+         SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
          if(!gamePaused && isActive) {
             // animFinished becomes true on the tick the animation wraps. The animation does not advance
             // while the game is paused or the enemy is inactive.
@@ -996,45 +996,45 @@ public final class Enemy extends Walker {
 
          if(SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
             this.attackRect = new int[4];
-            this.attackRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
+            this.attackRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, gamePaused);
          }
 
          if(this.alive && SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
             this.hitRect = new int[4];
-            this.hitRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.visible, gamePaused);
+            this.hitRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, gamePaused);
          }
       }
 
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       // A crit number is drawn for 12 ticks, rising 4 pixels per tick up to 48 pixels.
-      if(this.width < 12) {
-         ++this.width;
+      if(this.hitTicks < 12) {
+         ++this.hitTicks;
          if(this.lastHitCrit == 1) {
-            GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, Math.abs(this.stepCount), this.anchorX, this.anchorY - 50 - (this.width << 2), 10, 10);
+            GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, Math.abs(this.lastDamage), this.anchorX, this.anchorY - 50 - (this.hitTicks << 2), 10, 10);
          }
       }
 
-      for(int i = 0; i < this.chatClipRects.length; ++i) {
-         if(this.chatClipRects[i][0] < 12) {
-            ++this.chatClipRects[i][0];
+      for(int i = 0; i < this.damageNumbers.length; ++i) {
+         if(this.damageNumbers[i][0] < 12) {
+            ++this.damageNumbers[i][0];
             int offset;
             // Even and odd slots drift in opposite directions, so numbers from successive hits
-            // spread apart. stepTable needs rows up to index 12.
+            // spread apart. jumpCurve needs rows up to index 12.
             if(i != 0 && i != 2 && i != 4 && i != 6 && i != 8) {
-               offset = -this.jumpCurve[this.chatClipRects[i][0]][0];
+               offset = -this.jumpCurve[this.damageNumbers[i][0]][0];
             } else {
-               offset = this.jumpCurve[this.chatClipRects[i][0]][0];
+               offset = this.jumpCurve[this.damageNumbers[i][0]][0];
             }
 
             if(this.lastHitCrit == 0) {
-               GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, this.chatClipRects[i][1], this.anchorX + offset, this.anchorY - 50 + 80 - this.jumpCurve[this.chatClipRects[i][0]][1], 10, 10);
+               GameMenu.drawCenteredNumber(g, GameMenu.hitDigitsImage, this.damageNumbers[i][1], this.anchorX + offset, this.anchorY - 50 + 80 - this.jumpCurve[this.damageNumbers[i][0]][1], 10, 10);
             }
          }
       }
 
       switch(this.state) {
       case 6:
-         this.pathSegment.drawTimed(g, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80, true, false);
+         this.hitEffect.drawTimed(g, this.active, this.battleX - FireMap.getInstance().scrollX, this.battleY - 20 + 80, true, false);
          break;
       default:
          break;
@@ -1081,14 +1081,14 @@ public final class Enemy extends Walker {
    private void drawSprite(Graphics g) {
       int x = this.pixelX - TileMap.cameraX;
       int y = this.pixelY - TileMap.cameraY;
-      this.visible = false;
+      this.mirrored = false;
       this.stopped = false;
       if(this.facing == 3) {
-         this.visible = true;
+         this.mirrored = true;
       }
 
       g.drawImage(GameMenu.roleShadowImage, x, y, 3);
-      SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), x, y, this.visible, false);
+      SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), x, y, this.mirrored, false);
       if(!GameState.paused) {
          this.animFinished = this.advanceFrame();
       }
@@ -1118,7 +1118,7 @@ public final class Enemy extends Walker {
 
    public final void initFromData(short[] data) {
       this.maxStep = 8;
-      this.counter = data[0];
+      this.instanceId = data[0];
       this.characterType = -1;
       short count = 0;
 
@@ -1383,7 +1383,7 @@ public final class Enemy extends Walker {
          return;
       case 2:
          // Only substate 2 changes anything beyond the field, by setting the projectile speed.
-         this.segments[0].setSpeed(10);
+         this.battleAnimations[0].setSpeed(10);
          break;
       default:
          break;
@@ -1451,8 +1451,8 @@ public final class Enemy extends Walker {
          this.applyAnimation();
          return;
       case 6:
-         this.pathSegment.finished = false;
-         this.pathSegment.visible = true;
+         this.hitEffect.finished = false;
+         this.hitEffect.visible = true;
          this.idle = false;
          this.stepCounter = 0;
          this.setMoveType((byte)7);
@@ -1461,9 +1461,9 @@ public final class Enemy extends Walker {
       case 7:
          // Setting every counter to 12 hides all pending damage numbers, since drawAll draws only
          // slots below 12.
-         for(int i = 0; i < super.chatClipRects.length; ++i) {
-            super.chatClipRects[i][0] = 12;
-            super.chatClipRects[i][1] = -1;
+         for(int i = 0; i < super.damageNumbers.length; ++i) {
+            super.damageNumbers[i][0] = 12;
+            super.damageNumbers[i][1] = -1;
          }
 
          this.setMoveType((byte)13);
@@ -1473,7 +1473,7 @@ public final class Enemy extends Walker {
          // first living one.
          for(int i = 0; i < BattleScreen.enemies.length; ++i) {
             if(BattleScreen.enemies[i].alive) {
-               BattleScreen.timer = BattleScreen.enemies[i].offsetY;
+               BattleScreen.timer = BattleScreen.enemies[i].slotIndex;
                break;
             }
          }

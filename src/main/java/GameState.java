@@ -407,7 +407,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						if (GameState.hero == null) {
 							GameState.heroes = new BattleActor[1];
 							GameState.heroCount = 1;
-							(GameState.hero = new BattleActor()).counter = 0;
+							(GameState.hero = new BattleActor()).instanceId = 0;
 							GameState.heroes[0] = GameState.hero;
 							GameState.hero.setUp(0, 10, 35, 1, 3, false);
 							GameState.hero.shown = false;
@@ -432,7 +432,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					case 100: {
 						System.gc();
 						GameState.hero.moving = false;
-						GameState.hero.finished = false;
+						GameState.hero.scriptWalking = false;
 						clearKeys();
 						setState((byte) 7);
 						// Flag 0 still at 0 marks a fresh game, so the opening story lines start.
@@ -527,7 +527,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				case 100: {
 					System.gc();
 					GameState.hero.moving = false;
-					GameState.hero.finished = false;
+					GameState.hero.scriptWalking = false;
 					clearKeys();
 					setState((byte) 7);
 					GameState.loadProgress = 0;
@@ -1299,15 +1299,15 @@ public final class GameState extends FullCanvas implements Runnable {
 														break;
 													}
 													}
-													// Only the first trap with the same stateId and
-													// index is checked. It counts as ready when its
-													// stateId is 1 and nextMode is 0. If no trap
+													// Only the first trap with the same characterType
+													// and instanceId is checked. It counts as ready when its
+													// characterType is 1 and waitCounter is 0. If no trap
 													// matches, the condition passes.
 													if (checkTrap) {
 														for (int k = GameState.instance.traps.length - 1; k >= 0; --k) {
-															if (GameState.instance.traps[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.traps[k].counter == textScript.commands[textScript.position][2]) {
+															if (GameState.instance.traps[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.traps[k].instanceId == textScript.commands[textScript.position][2]) {
 																final Walker walker = GameState.instance.traps[k];
-																final boolean ready = walker.characterType == 1 && walker.nextMode == 0;
+																final boolean ready = walker.characterType == 1 && walker.waitCounter == 0;
 																if (!ready) {
 																	conditionsMet = false;
 																	break checkConditions;
@@ -1408,7 +1408,7 @@ public final class GameState extends FullCanvas implements Runnable {
 									this.scripting = true;
 									this.scriptIndex = (short) scriptNo;
 									GameState.hero.moving = false;
-									GameState.hero.finished = false;
+									GameState.hero.scriptWalking = false;
 									break;
 								}
 							}
@@ -2050,15 +2050,15 @@ public final class GameState extends FullCanvas implements Runnable {
 					effect.moveType = 0;
 					switch (effect.characterType) {
 					case 1: {
-						effect.nextMode = 0;
-						effect.counter = effect.frameIndices[1];
+						effect.waitCounter = 0;
+						effect.instanceId = effect.frameIndices[1];
 						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
 						effect.pixelX += effect.frameIndices[4];
 						effect.pixelY += effect.frameIndices[5];
 						// With query value 0 the trap shows frame 0 and zeroes two map tiles, the
 						// trap's own and the one to its right. Any other value shows frame 2 with
 						// openState 2.
-						if (Effect.queryValue(effect.characterType, effect.counter) == 0L) {
+						if (Effect.queryValue(effect.characterType, effect.instanceId) == 0L) {
 							effect.setAnimation((short) 0);
 							effect.moveType = 0;
 							TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
@@ -2075,16 +2075,16 @@ public final class GameState extends FullCanvas implements Runnable {
 							Effect.openImage = Image.createImage("/box_1.png");
 							Effect.closedImage = Image.createImage("/box1_1.png");
 						}
-						effect.counter = effect.frameIndices[1];
+						effect.instanceId = effect.frameIndices[1];
 						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
-						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.counter);
+						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
 						TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
 						break;
 					}
 					case 6: {
-						effect.counter = effect.frameIndices[1];
+						effect.instanceId = effect.frameIndices[1];
 						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
-						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.counter);
+						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
 						break;
 					}
 					}
@@ -2137,7 +2137,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			walker = GameState.hero;
 		} else {
 			for (int i = GameState.instance.obstacleCount - 1; i >= 0; --i) {
-				if (GameState.instance.obstacles[i].characterType == stateId && GameState.instance.obstacles[i].counter == index) {
+				if (GameState.instance.obstacles[i].characterType == stateId && GameState.instance.obstacles[i].instanceId == index) {
 					return GameState.instance.obstacles[i];
 				}
 			}
@@ -2268,16 +2268,16 @@ public final class GameState extends FullCanvas implements Runnable {
 			this.savedFacing = GameState.hero.facing;
 			for (short i = 0; i < GameState.heroes.length; ++i) {
 				final BattleActor battleActor = GameState.heroes[i];
-				battleActor.pathSegment.selectAnimationSet(1);
+				battleActor.hitEffect.selectAnimationSet(1);
 				battleActor.hpBar.selectAnimationSet(2);
 				battleActor.mpBar.selectAnimationSet(2);
 				battleActor.escapeIcon.selectAnimationSet(2);
-				for (int j = 0; j < battleActor.segments.length; ++j) {
-					battleActor.segments[j] = new Animation();
+				for (int j = 0; j < battleActor.battleAnimations.length; ++j) {
+					battleActor.battleAnimations[j] = new Animation();
 				}
-				for (int j = 0; j < battleActor.chatClipRects.length; ++j) {
-					battleActor.chatClipRects[j][0] = 12;
-					battleActor.chatClipRects[j][1] = -1;
+				for (int j = 0; j < battleActor.damageNumbers.length; ++j) {
+					battleActor.damageNumbers[j][0] = 12;
+					battleActor.damageNumbers[j][1] = -1;
 				}
 				battleActor.mpBar.setAnimation((short) 5);
 				battleActor.escapeIcon.setAnimation((short) 2);
@@ -2326,15 +2326,15 @@ public final class GameState extends FullCanvas implements Runnable {
 					walker.level = (short) level;
 				}
 				final Enemy enemy = BattleScreen.enemies[i];
-				enemy.pathSegment.selectAnimationSet(1);
+				enemy.hitEffect.selectAnimationSet(1);
 				enemy.deathTimer.selectAnimationSet(13);
 				enemy.attackTimer.selectAnimationSet(3);
-				for (int j = 0; j < enemy.segments.length; ++j) {
-					enemy.segments[j] = new Animation();
+				for (int j = 0; j < enemy.battleAnimations.length; ++j) {
+					enemy.battleAnimations[j] = new Animation();
 				}
-				for (int j = 0; j < enemy.chatClipRects.length; ++j) {
-					enemy.chatClipRects[j][0] = 12;
-					enemy.chatClipRects[j][1] = -1;
+				for (int j = 0; j < enemy.damageNumbers.length; ++j) {
+					enemy.damageNumbers[j][0] = 12;
+					enemy.damageNumbers[j][1] = -1;
 				}
 				enemy.lastHitCrit = 0;
 				switch (enemy.characterType) {

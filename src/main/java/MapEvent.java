@@ -1006,19 +1006,19 @@ public final class MapEvent
                             {
                                 break;
                             }
-                            // Walkers are matched on stateId and counter, searching from the last
-                            // one back. The first hit wins.
-                            if (GameState.instance.traps[i4].characterType == self.params[2] && GameState.instance.traps[i4].counter == self.params[3])
+                            // Traps are matched on characterType and instanceId, searching from the
+                            // last one back. The first hit wins.
+                            if (GameState.instance.traps[i4].characterType == self.params[2] && GameState.instance.traps[i4].instanceId == self.params[3])
                             {
                                 self.selectedIndex = (byte)i4;
                                 Walker walker = GameState.instance.traps[i4];
                                 short word0 = self.params[4];
-                                walker.startMode = (byte)0;
+                                walker.encounterCooldown = (byte)0;
                                 boolean done;
                                 switch (walker.characterType)
                                 {
                                     case 1:
-                                        if (Effect.queryValue(walker.characterType, walker.counter) == 0L)
+                                        if (Effect.queryValue(walker.characterType, walker.instanceId) == 0L)
                                         {
                                             walker.setAnimation((short)1);
                                             walker.moveType = (byte)1;
@@ -1031,12 +1031,12 @@ public final class MapEvent
 
                                     case 5:
                                         walker.moveType = (byte)1;
-                                        Effect.storeValue(walker.characterType, walker.counter, 1);
+                                        Effect.storeValue(walker.characterType, walker.instanceId, 1);
                                         done = true;
                                         break;
 
                                     case 9:
-                                        if (Effect.queryValue(walker.characterType, walker.counter) == 0L)
+                                        if (Effect.queryValue(walker.characterType, walker.instanceId) == 0L)
                                         {
                                             walker.moveType = (byte)3;
                                         }
@@ -1084,11 +1084,11 @@ public final class MapEvent
                         MapEvent self = this;
                         for (int j4 = GameState.instance.traps.length - 1; j4 >= 0; j4--)
                         {
-                            if (GameState.instance.traps[j4].characterType == self.params[2] && GameState.instance.traps[j4].counter == self.params[3])
+                            if (GameState.instance.traps[j4].characterType == self.params[2] && GameState.instance.traps[j4].instanceId == self.params[3])
                             {
                                 // Only the last matching walker is changed. No match is silent,
                                 // and the event still finishes.
-                                GameState.instance.traps[j4].nextMode = (byte)30;
+                                GameState.instance.traps[j4].waitCounter = (byte)30;
                                 break;
                             }
                         }
@@ -1145,10 +1145,10 @@ public final class MapEvent
                                 {
                                     break;
                                 }
-                                if (GameState.instance.traps[l4].characterType == self.params[3] && GameState.instance.traps[l4].counter == self.params[4])
+                                if (GameState.instance.traps[l4].characterType == self.params[3] && GameState.instance.traps[l4].instanceId == self.params[4])
                                 {
-                                    // The walker's moveType changes and 1 is stored in Effect for
-                                    // its stateId and counter, so the change is kept.
+                                    // The trap's moveType changes and 1 is stored in Effect for
+                                    // its characterType and instanceId, so the change is kept.
                                     GameState.instance.traps[l4].moveType = (byte)1;
                                     Effect.storeValue(self.params[3], self.params[4], 1);
                                     // info[4] == 0 means info[5] is an item id. Otherwise info[5]
@@ -1326,7 +1326,7 @@ public final class MapEvent
                             for (short j5 = 0; j5 < BattleScreen.enemies.length; j5++)
                             {
                                 BattleScreen.enemies[j5] = GameState.instance.enemies[j5];
-                                BattleScreen.enemies[j5].offsetY = j5;
+                                BattleScreen.enemies[j5].slotIndex = j5;
                                 BattleScreen.enemies[j5].characterType = self.params[j5 + 4];
                                 BattleScreen.enemies[j5].level = self.params[3];
                             }
@@ -1336,7 +1336,7 @@ public final class MapEvent
                             for (short k5 = 0; k5 < BattleScreen.enemies.length; k5++)
                             {
                                 BattleScreen.enemies[k5] = new Enemy();
-                                BattleScreen.enemies[k5].offsetY = k5;
+                                BattleScreen.enemies[k5].slotIndex = k5;
                                 BattleScreen.enemies[k5].characterType = self.params[k5 + 4];
                                 BattleScreen.enemies[k5].level = self.params[3];
                             }

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 // Character base class - has position, speed, facing
 public class Walker {
-    public short width = 12;
-    public short height = 12;
+    public short hitTicks = 12;
+    public short healTicks = 12;
     public int tick = 0;
     public short anchorX = -1;
     public short anchorY = -1;
-    public int stepCount = 0;
-    public short speedLevel = 0;
+    public int lastDamage = 0;
+    public short waitFrames = 0;
     public boolean paused = false;
-    public boolean finished = false;
-    public short[][] chatClipRects = new short[10][2];
+    public boolean scriptWalking = false;
+    public short[][] damageNumbers = new short[10][2];
     public byte kind = 0;
     public boolean active = true;
-    public Animation[] segments = new Animation[4];
+    public Animation[] battleAnimations = new Animation[4];
     public int[][] jumpCurve = {
             {1, 2}, {3, 10},
             {5, 20}, {7, 30},
@@ -45,29 +45,29 @@ public class Walker {
     public boolean shown = false;
     public boolean alive = true;
     public short characterType = 0;
-    public short counter = 0;
+    public short instanceId = 0;
     public short animId = 0;
     public short frameTimer = 0;
     public short frameIndex = 0;
     public boolean animFinished = false;
-    public boolean visible = false;
+    public boolean mirrored = false;
     public boolean stopped = false;
     public int[][] path = null;
-    public short offsetX = 0;
-    public short offsetY = 0;
+    public short pathIndex = 0;
+    public short slotIndex = 0;
     public short level = -1;
     public byte maxStep = 8;
-    public byte turnRadius = 8;
-    public byte startMode = 0;
-    public byte nextMode = 0;
-    public byte pendingMode = 0;
+    public byte moveSpeed = 8;
+    public byte encounterCooldown = 0;
+    public byte waitCounter = 0;
+    public byte damageNumberSlot = 0;
     public byte subMode = 0;
-    public short mark = 0;
+    public short comboCount = 0;
     public int frameCount = 0;
     public short waitTicks = 0;
     public byte linkedIndex = -1;
     public byte animFrame = 0;
-    public Animation pathSegment = new Animation();
+    public Animation hitEffect = new Animation();
     public byte moveType = 0;
     // facing: 0 up, 1 right, 2 down, 3 left
     public byte facing = 0;

@@ -90,9 +90,9 @@ public class BattleTest {
 		h.press(Harness.RIGHT);
 		attackUntilBelow(100);
 		assertEquals(0, (100 - hp(enemy())) % 15);
-		assertTrue(shows((short[][]) h.get(enemy(), "chatClipRects"), 15));
+		assertTrue(shows((short[][]) h.get(enemy(), "damageNumbers"), 15));
 		until("the enemy's attack", () -> hp(hero) < 30);
-		assertTrue(shows((short[][]) h.get(hero, "chatClipRects"), 5));
+		assertTrue(shows((short[][]) h.get(hero, "damageNumbers"), 5));
 	}
 
 	@Test

@@ -253,7 +253,7 @@ public class ExploringTest {
 		newGame();
 		Object gate = h.cls("Effect").newInstance();
 		h.set(gate, "characterType", (short) 1);
-		h.set(gate, "counter", (short) 7);
+		h.set(gate, "instanceId", (short) 7);
 		Object[] traps = (Object[]) java.lang.reflect.Array.newInstance(h.cls("Effect"), 1);
 		traps[0] = gate;
 		h.set(h.game(), "traps", traps);
