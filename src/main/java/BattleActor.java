@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One fighter, used both walking on the tile map (paint, update) and in side-view battle
- * (paintFull, update2). stateId 0 is player controlled, and other ids read their behaviour from
- * their teamTable row.
+ * (paintInBattle, updateInBattle). characterType 0 is player controlled, and other types read
+ * their behaviour from their teamTable row.
  */
 public final class BattleActor
 extends Walker {
@@ -14,20 +14,20 @@ extends Walker {
     public int[] equips = new int[]{0, 0, 0};
     private Image[] sprites = null;
     private SpriteData animation = null;
-    public int charge = 0;
+    public int exp = 0;
     public int[] attackBoxes;
     private int[] defendBoxes;
-    public short targetIndex2 = -1;
-    public short hitFlag = 0;
+    public short partyIndex = -1;
+    public short lastHitCrit = 0;
     public boolean seeking = false;
     public short turnCount;
     public short pendingHits;
     public boolean ready = true;
-    public short frameCounter = 0;
-    public boolean finished2 = false;
-    public boolean paused2 = false;
-    public Animation hpBar = new Animation();
-    public Animation mpBar = new Animation();
+    public short gaugeIntroDone = 0;
+    public boolean leveledUp = false;
+    public boolean levelUpsDone = false;
+    public Animation gaugeFullLoop = new Animation();
+    public Animation gaugeFullIntro = new Animation();
     public Animation escapeIcon = new Animation();
     public byte state = -1;
     public byte prevState = -1;
@@ -50,7 +50,7 @@ extends Walker {
     public final void setUp(int id, int col, int row, int level, int dir, boolean keepStats) {
         this.characterType = (short) id;
         this.kind = (byte) id;
-        // Walking speed is 8 px per step in moveVertical and caps each path step.
+        // Walking speed is 8 px per step in stepForward and caps each path step.
         this.maxStep = (byte)8;
         switch (this.characterType) {
             case 0: {
@@ -72,11 +72,11 @@ extends Walker {
                 break;
             }
         }
-        // The level must be stored before getMaxMp is called, because the maximum depends on it.
+        // The level must be stored before getMaxHp is called, because the maximum depends on it.
         // With keepStats the previous level, hp and gauge carry over.
         if (!keepStats) {
             this.level = (short) level;
-            this.hp = this.getMaxMp();
+            this.hp = this.getMaxHp();
             this.energy = 0;
         }
         this.setupAnimations();
@@ -86,7 +86,7 @@ extends Walker {
         this.applyAnimation();
     }
 
-    public final void paintFull(Graphics graphics) {
+    public final void paintInBattle(Graphics graphics) {
         if (!this.shown) {
             return;
         }
@@ -108,7 +108,7 @@ extends Walker {
             // px. The same offset is used for the boxes so they line up with the drawn sprite.
             graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
         }
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.currentFrameId(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
         if (!frozen && animate) {
             this.animFinished = this.advanceFrame();
         }
@@ -128,7 +128,7 @@ extends Walker {
             }
             case 12: {
                 // Draws the escape countdown as a bar against a total of 40, matching the value
-                // set in update2.
+                // set in updateInBattle.
                 this.escapeIcon.drawTimedDefault(graphics, GameState.heroes[0].active, 15, 150);
                 GameMenu.drawChargeBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
                 graphics.drawString("\u9003\u8dd1", 30, 143, 20);
@@ -153,21 +153,21 @@ extends Walker {
             if (this.damageNumbers[i][0] >= 12) continue;
             int offsetX;
             ++this.damageNumbers[i][0];
-            // Only slots 0, 2, 4, 6 and 8 count as even here. Slots are filled from attackTarget,
+            // Only slots 0, 2, 4, 6 and 8 count as even here. Slots are filled from takeEnemyHit,
             // which cycles 0..5.
             if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
                 offsetX = this.jumpCurve[this.damageNumbers[i][0]][0];
             } else {
                 offsetX = -this.jumpCurve[this.damageNumbers[i][0]][0];
             }
-            if (this.hitFlag != 0) continue;
+            if (this.lastHitCrit != 0) continue;
             GameMenu.drawCenteredNumber(graphics, GameMenu.hitDigitsImage, this.damageNumbers[i][1], this.anchorX + offsetX, this.anchorY - 50 + 80 - this.jumpCurve[this.damageNumbers[i][0]][1], 10, 10);
         }
         // The number rises 4 px per tick for 10 ticks. Example: healTicks 5 draws it 20 px above
         // the base line.
         if (this.healTicks < 10) {
             ++this.healTicks;
-            GameMenu.drawCenteredNumber(graphics, GameMenu.healDigitsImage, this.getWeaponPower(), this.anchorX, this.anchorY - 50 - (this.healTicks << 2), 10, 10);
+            GameMenu.drawCenteredNumber(graphics, GameMenu.healDigitsImage, this.getSkillRate(), this.anchorX, this.anchorY - 50 - (this.healTicks << 2), 10, 10);
         }
     }
 
@@ -183,13 +183,13 @@ extends Walker {
             this.mirrored = true;
         }
         graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, 3);
-        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.getFrameCount(), screenX, screenY, this.mirrored, false);
+        SpriteData.drawFrame(graphics, this.sprites, this.animation, this.currentFrameId(), screenX, screenY, this.mirrored, false);
         if (!GameState.paused) {
             this.animFinished = this.advanceFrame();
         }
     }
 
-    private int getFrameCount() {
+    private int currentFrameId() {
         return this.animation.sequences[this.animId][this.frameIndex];
     }
 
@@ -237,7 +237,7 @@ extends Walker {
                             }
                             this.setMoveType((byte) 16);
                             this.applyAnimation();
-                            this.moveVertical();
+                            this.stepForward();
                             break;
                         }
                         if (this.getDirection() != 3) {
@@ -247,7 +247,7 @@ extends Walker {
                         }
                         this.setMoveType((byte) 16);
                         this.applyAnimation();
-                        this.moveVertical();
+                        this.stepForward();
                         break;
                     }
                     if (this.getDirection() != 2) {
@@ -257,7 +257,7 @@ extends Walker {
                     }
                     this.setMoveType((byte) 16);
                     this.applyAnimation();
-                    this.moveVertical();
+                    this.stepForward();
                     break;
                 }
                 if (this.getDirection() != 0) {
@@ -267,7 +267,7 @@ extends Walker {
                 }
                 this.setMoveType((byte) 16);
                 this.applyAnimation();
-                this.moveVertical();
+                this.stepForward();
                 break;
             }
             case 1: {
@@ -288,7 +288,7 @@ extends Walker {
                                 this.applyAnimation();
                                 break;
                             }
-                            this.moveVertical();
+                            this.stepForward();
                             break;
                         }
                         if (this.getDirection() != 3) {
@@ -296,7 +296,7 @@ extends Walker {
                             this.applyAnimation();
                             break;
                         }
-                        this.moveVertical();
+                        this.stepForward();
                         break;
                     }
                     if (this.getDirection() != 2) {
@@ -304,7 +304,7 @@ extends Walker {
                         this.applyAnimation();
                         break;
                     }
-                    this.moveVertical();
+                    this.stepForward();
                     break;
                 }
                 if (this.getDirection() != 0) {
@@ -312,7 +312,7 @@ extends Walker {
                     this.applyAnimation();
                     break;
                 }
-                this.moveVertical();
+                this.stepForward();
                 break;
             }
             case 16: {
@@ -333,7 +333,7 @@ extends Walker {
                                 this.applyAnimation();
                                 return;
                             }
-                            this.moveVertical();
+                            this.stepForward();
                             return;
                         }
                         if (this.getDirection() != 3) {
@@ -341,7 +341,7 @@ extends Walker {
                             this.applyAnimation();
                             return;
                         }
-                        this.moveVertical();
+                        this.stepForward();
                         return;
                     }
                     if (this.getDirection() != 2) {
@@ -349,7 +349,7 @@ extends Walker {
                         this.applyAnimation();
                         return;
                     }
-                    this.moveVertical();
+                    this.stepForward();
                     return;
                 }
                 if (this.getDirection() != 0) {
@@ -357,7 +357,7 @@ extends Walker {
                     this.applyAnimation();
                     return;
                 }
-                this.moveVertical();
+                this.stepForward();
                 return;
             }
         }
@@ -377,8 +377,8 @@ extends Walker {
     }
 
     // damage taken from an enemy whose attack box overlaps this actor's body boxes
-    private boolean attackTarget() {
-        // Uses the defend boxes built by the last paintFull, so the hit test lags the drawn frame
+    private boolean takeEnemyHit() {
+        // Uses the defend boxes built by the last paintInBattle, so the hit test lags the drawn frame
         // by at most one paint. Move type 21 makes the actor ignore hits.
         if (this.active && this.getMoveType() != 21) {
             if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) == 0) {
@@ -406,8 +406,8 @@ extends Walker {
                             skillPower = skills[row][1];
                         }
                         short attack = enemy.getAttack();
-                        short defense = GameState.heroes[this.targetIndex2].getDefense();
-                        GameState.heroes[this.targetIndex2].hitFlag = 0;
+                        short defense = GameState.heroes[this.partyIndex].getDefense();
+                        GameState.heroes[this.partyIndex].lastHitCrit = 0;
                         int bonus = CollisionUtil.randomInt(4);
                         // Skill hit: attack scaled by the skill row's percentage, minus defense,
                         // plus a small random bonus. Example: attack 60 and power 150 give 90;
@@ -473,16 +473,16 @@ extends Walker {
                             }
                         }
                         short attack = enemy.getAttack();
-                        short defense = GameState.heroes[this.targetIndex2].getDefense();
+                        short defense = GameState.heroes[this.partyIndex].getDefense();
                         short critFactor = DataTables.enemyTable[Enemy.indexOfId(enemy.characterType)][7];
                         // A roll below column 8 of the enemy's row is a critical hit, multiplied
                         // by column 7 in tenths. Example: (40 − 20 + 10) × 15 / 10 = 45. Integer
                         // division truncates, so 7 × 15 / 10 gives 10.
                         if (CollisionUtil.randomInt(100) < DataTables.enemyTable[Enemy.indexOfId(enemy.characterType)][8]) {
-                            GameState.heroes[this.targetIndex2].hitFlag = 1;
+                            GameState.heroes[this.partyIndex].lastHitCrit = 1;
                             damage = (short) ((attack - defense + bonus) * critFactor / 10);
                         } else {
-                            GameState.heroes[this.targetIndex2].hitFlag = 0;
+                            GameState.heroes[this.partyIndex].lastHitCrit = 0;
                             damage = (short) (attack - defense + bonus);
                         }
                     }
@@ -494,24 +494,24 @@ extends Walker {
                     // absolute value is what the floating number shows.
                     this.lastDamage = -damage;
                     this.hitTicks = 0;
-                    // Restarting the slot's counter at 0 makes paintFull animate a new number
+                    // Restarting the slot's counter at 0 makes paintInBattle animate a new number
                     // there. damageNumberSlot cycles through slots 0..5, so a seventh hit in quick succession
                     // reuses slot 0.
                     this.damageNumbers[this.damageNumberSlot][0] = 0;
-                    if (this.hitFlag == 0) {
+                    if (this.lastHitCrit == 0) {
                         this.damageNumbers[this.damageNumberSlot][1] = (short) Math.abs(this.lastDamage);
                     }
                     ++this.damageNumberSlot;
                     if (this.damageNumberSlot > 5) {
                         this.damageNumberSlot = 0;
                     }
-                    // hp is kept within 0..getMaxMp(), whatever the damage.
+                    // hp is kept within 0..getMaxHp(), whatever the damage.
                     this.hp += this.lastDamage;
                     if (this.hp < 0) {
                         this.hp = 0;
                     }
-                    if (this.hp >= this.getMaxMp()) {
-                        this.hp = this.getMaxMp();
+                    if (this.hp >= this.getMaxHp()) {
+                        this.hp = this.getMaxHp();
                     }
                     return true;
                 }
@@ -523,7 +523,7 @@ extends Walker {
 
     public final void clearFlags() {
         this.seeking = false;
-        this.hitFlag = 0;
+        this.lastHitCrit = 0;
     }
 
     public final void addGauge(int amount) {
@@ -542,7 +542,7 @@ extends Walker {
         }
     }
 
-    public final void update2() {
+    public final void updateInBattle() {
         BattleScreen.getInstance();
         if (BattleScreen.getState() == 19) {
             return;
@@ -570,7 +570,7 @@ extends Walker {
                     if (this.state != 9) {
                         if (this.state != 8) {
                             // Followers regain column 20 of their row each tick unless dead, busy
-                            // or the battle is in state 12. The total is capped at maxSpeed.
+                            // or the battle is in state 12. The total is capped at maxEnergy.
                             this.energy += DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][20];
                             if (this.energy >= this.maxEnergy) {
                                 this.energy = this.maxEnergy;
@@ -579,7 +579,7 @@ extends Walker {
                     }
                 }
             }
-            if (this.attackTarget() || this.checkHit()) {
+            if (this.takeEnemyHit() || this.checkHit()) {
                 this.setState((byte) 6);
             }
             if (this.hp <= 0 && this.getMoveType() != 7) {
@@ -729,7 +729,7 @@ extends Walker {
                         this.seeking = false;
                         this.nextTarget = BattleScreen.timer;
                     }
-                    switch (this.getJob()) {
+                    switch (this.getSkillId()) {
                         default: {
                             break;
                         }
@@ -761,7 +761,7 @@ extends Walker {
         if (!this.alive) {
             return;
         }
-        if (this.attackTarget() || this.checkHit()) {
+        if (this.takeEnemyHit() || this.checkHit()) {
             this.setMoveType((byte) 7);
             this.applyAnimation();
         }
@@ -1048,9 +1048,9 @@ extends Walker {
         if (BattleScreen.enemies.length > 0) {
             short[] clamped = new short[]{0, 0};
             if (step > 0) {
-                clamped[0] = this.clampStepBlocked(step, (byte) 1);
+                clamped[0] = this.clampStepToEnemies(step, (byte) 1);
             } else if (step < 0) {
-                clamped[0] = (short) -this.clampStepBlocked((short) -step, (byte) 3);
+                clamped[0] = (short) -this.clampStepToEnemies((short) -step, (byte) 3);
             }
             move = clamped;
         } else {
@@ -1067,7 +1067,7 @@ extends Walker {
         }
     }
 
-    private void moveVertical() {
+    private void stepForward() {
         short dx = 0;
         short dy = 0;
         switch (this.facing) {
@@ -1102,37 +1102,37 @@ extends Walker {
             short[] clamped = new short[]{0, 0};
             if (dx == 0) {
                 if (dy > 0) {
-                    clamped[1] = this.moveStep(dy, (byte) 2);
+                    clamped[1] = this.clampStepToObstacles(dy, (byte) 2);
                 } else if (dy < 0) {
-                    clamped[1] = (short) -this.moveStep((short) -dy, (byte) 0);
+                    clamped[1] = (short) -this.clampStepToObstacles((short) -dy, (byte) 0);
                 }
             } else if (dy == 0) {
                 if (dx > 0) {
-                    clamped[0] = this.moveStep(dx, (byte) 1);
+                    clamped[0] = this.clampStepToObstacles(dx, (byte) 1);
                 } else if (dx < 0) {
-                    clamped[0] = (short) -this.moveStep((short) -dx, (byte) 3);
+                    clamped[0] = (short) -this.clampStepToObstacles((short) -dx, (byte) 3);
                 }
             } else if (Math.abs(dx) <= Math.abs(dy)) {
                 if (dx > 0) {
-                    clamped[0] = this.moveStep(dx, (byte) 1);
+                    clamped[0] = this.clampStepToObstacles(dx, (byte) 1);
                 } else if (dx < 0) {
-                    clamped[0] = (short) -this.moveStep((short) -dx, (byte) 3);
+                    clamped[0] = (short) -this.clampStepToObstacles((short) -dx, (byte) 3);
                 }
                 if (dy > 0) {
-                    clamped[1] = this.moveStep(dy, (byte) 2);
+                    clamped[1] = this.clampStepToObstacles(dy, (byte) 2);
                 } else if (dy < 0) {
-                    clamped[1] = (short) -this.moveStep((short) -dy, (byte) 0);
+                    clamped[1] = (short) -this.clampStepToObstacles((short) -dy, (byte) 0);
                 }
             } else {
                 if (dy > 0) {
-                    clamped[1] = this.moveStep(dy, (byte) 2);
+                    clamped[1] = this.clampStepToObstacles(dy, (byte) 2);
                 } else if (dy < 0) {
-                    clamped[1] = (short) -this.moveStep((short) -dy, (byte) 0);
+                    clamped[1] = (short) -this.clampStepToObstacles((short) -dy, (byte) 0);
                 }
                 if (dx > 0) {
-                    clamped[0] = this.moveStep(dx, (byte) 1);
+                    clamped[0] = this.clampStepToObstacles(dx, (byte) 1);
                 } else if (dx < 0) {
-                    clamped[0] = (short) -this.moveStep((short) -dx, (byte) 3);
+                    clamped[0] = (short) -this.clampStepToObstacles((short) -dx, (byte) 3);
                 }
             }
             move = clamped;
@@ -1194,7 +1194,7 @@ extends Walker {
     }
 
     // shortens the step until it overlaps an enemy object, if any overlap is found
-    private short moveStep(short distance, byte dir) {
+    private short clampStepToObstacles(short distance, byte dir) {
         int x = 0;
         int y = 0;
         short remaining = distance;
@@ -1253,7 +1253,7 @@ extends Walker {
         return remaining;
     }
 
-    private short clampStepBlocked(short distance, byte dir) {
+    private short clampStepToEnemies(short distance, byte dir) {
         short remaining = distance;
         // Only stateId 0 moving right (dir 1) is ever blocked, by any living enemy less than 20
         // px away in x. The test does not depend on remaining, so the result is either the full
@@ -1479,7 +1479,7 @@ extends Walker {
             case 8: {
                 this.linkedIndex = -1;
                 if (this.seeking) {
-                    if (this.isBehind(BattleActor.findNearestAlly())) {
+                    if (this.isBehind(BattleActor.findLeftmostEnemy())) {
                         this.setDirection((byte) 3);
                         break;
                     }
@@ -1492,11 +1492,11 @@ extends Walker {
             case 9: {
                 this.linkedIndex = -1;
                 // Jobs 13, 14 and 18 keep their current move type and only turn.
-                if (this.getJob() != 13 && this.getJob() != 14 && this.getJob() != 18) {
+                if (this.getSkillId() != 13 && this.getSkillId() != 14 && this.getSkillId() != 18) {
                     this.setMoveType((byte) 15);
                 }
                 if (this.seeking) {
-                    if (this.isBehind(BattleActor.findNearestAlly())) {
+                    if (this.isBehind(BattleActor.findLeftmostEnemy())) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) 1);
@@ -1543,7 +1543,7 @@ extends Walker {
      * Despite the name, this returns the index of the leftmost living enemy, or -1 if none. On
      * equal x the first index is kept.
      */
-    private static short findNearestAlly() {
+    private static short findLeftmostEnemy() {
         short result = -1;
         int nearestX = -1;
         for (short k = 0; k < BattleScreen.enemies.length; ++k) {
@@ -1580,7 +1580,7 @@ extends Walker {
             return true;
         }
         if (this.seeking) {
-            this.nextTarget = BattleActor.findNearestAlly();
+            this.nextTarget = BattleActor.findLeftmostEnemy();
             if (this.nextTarget < 0) {
                 return false;
             }
@@ -1720,7 +1720,7 @@ extends Walker {
         return target;
     }
 
-    public final int getMaxHp() {
+    public final int getAttack() {
         int value;
         if (this.characterType == 0) {
             // Stats are linear in the level held in level, plus per-item columns from every
@@ -1787,7 +1787,7 @@ extends Walker {
     /**
      * This is also the cap applied to hp when it is reset and after damage.
      */
-    public final int getMaxMp() {
+    public final int getMaxHp() {
         int value;
         if (this.characterType == 0) {
             value = DataTables.roleStats[3] * this.level + DataTables.roleStats[4];
@@ -1801,7 +1801,7 @@ extends Walker {
         return value;
     }
 
-    public final short getAttack() {
+    public final short getInnerPower() {
         short value;
         if (this.characterType == 0) {
             value = (short)(DataTables.roleStats[7] * this.level + DataTables.roleStats[8]);
@@ -1818,7 +1818,7 @@ extends Walker {
     /**
      * The last matching row wins, and -1 means no row has that id. The same holds for findAiIndex.
      */
-    private static short findWeaponIndex(short id) {
+    private static short findSkillRow(short id) {
         short index = -1;
         for (short k = 0; k < DataTables.skillTable.length; ++k) {
             if (DataTables.skillTable[k][0] != id) continue;
@@ -1827,15 +1827,15 @@ extends Walker {
         return index;
     }
 
-    public final short getWeaponPower() {
+    public final short getSkillRate() {
         short value = 0;
-        if (this.getJob() != -1) {
-            value = DataTables.skillTable[BattleActor.findWeaponIndex(this.getJob())][1];
+        if (this.getSkillId() != -1) {
+            value = DataTables.skillTable[BattleActor.findSkillRow(this.getSkillId())][1];
         }
         return value;
     }
 
-    public final short getSpeed() {
+    public final short getCritMultiplier() {
         short value;
         if (this.characterType == 0) {
             value = DataTables.roleStats[11];
@@ -1877,12 +1877,12 @@ extends Walker {
         return value;
     }
 
-    public final short getJob() {
+    public final short getSkillId() {
         if (this.characterType == 0) {
             return (short) BattleScreen.selectedSkill;
         }
         // fallback skill when the weakest party member is below a third of the maximum
-        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxMp() / 3) {
+        if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxHp() / 3) {
             return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13];
         }
         return DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][12];
@@ -1909,10 +1909,10 @@ extends Walker {
         return result;
     }
 
-    public final short getWeaponRange() {
+    public final short getSkillRange() {
         short value = 0;
-        if (this.getJob() >= 0) {
-            value = DataTables.skillTable[BattleActor.findWeaponIndex(this.getJob())][5];
+        if (this.getSkillId() >= 0) {
+            value = DataTables.skillTable[BattleActor.findSkillRow(this.getSkillId())][5];
         }
         return value;
     }
@@ -1926,12 +1926,12 @@ extends Walker {
         return index;
     }
 
-    public final short getWeaponSpeed() {
-        short value = DataTables.skillTable[BattleActor.findWeaponIndex(this.getJob())][2];
+    public final short getSkillCost() {
+        short value = DataTables.skillTable[BattleActor.findSkillRow(this.getSkillId())][2];
         return value;
     }
 
-    public final int getMaxCharge() {
+    public final int getMaxExp() {
         // The stateId 0 formula is always computed first, and other actors overwrite it with a
         // flat column-1 value.
         int value = this.level * DataTables.roleStats[1] + DataTables.roleStats[2];
@@ -1941,8 +1941,8 @@ extends Walker {
         return value;
     }
 
-    public final boolean isFullCharge() {
-        if (this.charge >= this.getMaxCharge()) {
+    public final boolean canLevelUp() {
+        if (this.exp >= this.getMaxExp()) {
             return true;
         }
         return false;

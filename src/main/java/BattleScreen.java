@@ -174,7 +174,7 @@ public final class BattleScreen {
                // The byte cast leaves 0 to 100 unchanged. A zero maximum throws
                // ArithmeticException, and the catch at the end of this method stops the frame
                // there.
-               this.hpPercents[actor] = (byte)(100 * GameState.heroes[actor].hp / GameState.heroes[actor].getMaxMp());
+               this.hpPercents[actor] = (byte)(100 * GameState.heroes[actor].hp / GameState.heroes[actor].getMaxHp());
                this.energyPercents[actor] = (byte)(100 * GameState.heroes[actor].energy / GameState.heroes[actor].maxEnergy);
                graphics.drawImage(getIconImage(GameState.heroes[actor].kind), 1 + actor * 80 - iconShift, 21, 0);
             }
@@ -182,16 +182,16 @@ public final class BattleScreen {
             // the hero's energy is measured against the threshold of the current combo level
             this.energyPercents[0] = (byte)(100 * GameState.heroes[0].energy / maxHpTable[comboLevel]);
             if(comboLevel != 0) {
-               // While frameCounter is 0 the timed mpBar animation plays. Once it finishes,
-               // frameCounter becomes 1 and only hpBar is drawn. update resets frameCounter to 0
-               // whenever comboLevel is 0.
-               if(GameState.heroes[0].frameCounter == 0) {
-                  GameState.heroes[0].mpBar.drawTimedDefault(graphics, true, 8, 49);
+               // While gaugeIntroDone is 0 the timed gaugeFullIntro animation plays. Once it
+               // finishes, gaugeIntroDone becomes 1 and only gaugeFullLoop is drawn. update resets it
+               // to 0 whenever comboLevel is 0.
+               if(GameState.heroes[0].gaugeIntroDone == 0) {
+                  GameState.heroes[0].gaugeFullIntro.drawTimedDefault(graphics, true, 8, 49);
                }
 
-               if(GameState.heroes[0].mpBar.isFinished()) {
-                  GameState.heroes[0].frameCounter = 1;
-                  GameState.heroes[0].hpBar.drawAlways(graphics, 8, 49, false, true, false);
+               if(GameState.heroes[0].gaugeFullIntro.isFinished()) {
+                  GameState.heroes[0].gaugeIntroDone = 1;
+                  GameState.heroes[0].gaugeFullLoop.drawAlways(graphics, 8, 49, false, true, false);
                }
             } else {
                graphics.drawImage(GameMenu.skillHintImage, 1, 42, 0);
@@ -232,13 +232,13 @@ public final class BattleScreen {
                // A companion's bar animates only while it is alive and its energy is exactly
                // maxEnergy.
                if(GameState.heroes[actor].energy == GameState.heroes[actor].maxEnergy && GameState.heroes[actor].hp > 0) {
-                  if(GameState.heroes[actor].frameCounter == 0) {
-                     GameState.heroes[actor].mpBar.drawTimedDefault(graphics, true, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49);
+                  if(GameState.heroes[actor].gaugeIntroDone == 0) {
+                     GameState.heroes[actor].gaugeFullIntro.drawTimedDefault(graphics, true, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49);
                   }
 
-                  if(GameState.heroes[actor].mpBar.isFinished()) {
-                     GameState.heroes[actor].frameCounter = 1;
-                     GameState.heroes[actor].hpBar.drawAlways(graphics, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49, false, true, false);
+                  if(GameState.heroes[actor].gaugeFullIntro.isFinished()) {
+                     GameState.heroes[actor].gaugeIntroDone = 1;
+                     GameState.heroes[actor].gaugeFullLoop.drawAlways(graphics, 8 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 49, false, true, false);
                   }
                } else {
                   graphics.drawImage(GameMenu.skillHintImage, 1 + (GameMenu.skillHintImage.getWidth() + GameMenu.statusBarImage.getWidth() + 1) * actor, 42, 0);
@@ -260,7 +260,7 @@ public final class BattleScreen {
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].hp, GameState.heroes[actor].getMaxMp());
+               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].hp, GameState.heroes[actor].getMaxHp());
             }
          }
 
@@ -276,7 +276,7 @@ public final class BattleScreen {
             // array backwards draws actor 0 last, on top.
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -286,7 +286,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
             break;
@@ -294,7 +294,7 @@ public final class BattleScreen {
          case 20:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -304,7 +304,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -325,8 +325,8 @@ public final class BattleScreen {
 
                if(this.resultSlide > 103) {
                   this.resultSlide = 103;
-                  // Phase 3 of update sets finished2 only for an actor that levelled up.
-                  if(GameState.hero.finished2) {
+                  // Phase 3 of update sets leveledUp only for an actor that levelled up.
+                  if(GameState.hero.leveledUp) {
                      int panelWidth = 220;
                      int panelX = 10;
                      // countdown starts at 10 in initBattle and drops by one per painted frame,
@@ -346,15 +346,15 @@ public final class BattleScreen {
                      if(this.resultOffset >= 0) {
                         this.resultOffset = 0;
                         // The hero's stats appear only once the panel has reached full width.
-                        if(GameState.hero.finished2 && this.countdown < 2) {
+                        if(GameState.hero.leveledUp && this.countdown < 2) {
                            graphics.drawImage(getIconImage(GameState.hero.kind), panelX + 3 + 7, 268, 0);
                            panelX -= 43;
                            GameMenu.drawText(graphics, "等级", panelX + 55, 249, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.level, panelX + 55 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "武功", panelX + 105 + 10, 249, 0, 0);
-                           GameMenu.drawText(graphics, "" + GameState.hero.getAttack(), panelX + 105 + 10 + 35, 249, 0, 39236);
+                           GameMenu.drawText(graphics, "" + GameState.hero.getInnerPower(), panelX + 105 + 10 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "内力", panelX + 155 + 30, 249, 0, 0);
-                           GameMenu.drawText(graphics, "" + GameState.hero.getMaxHp(), panelX + 155 + 30 + 35, 249, 0, 39236);
+                           GameMenu.drawText(graphics, "" + GameState.hero.getAttack(), panelX + 155 + 30 + 35, 249, 0, 39236);
                            GameMenu.drawText(graphics, "防御", panelX + 105 + 10, 265, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getDefense(), panelX + 105 + 10 + 35, 265, 0, 39236);
                            GameMenu.drawText(graphics, "暴击", panelX + 155 + 30, 265, 0, 0);
@@ -418,7 +418,7 @@ public final class BattleScreen {
          case 2:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -428,7 +428,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -463,7 +463,7 @@ public final class BattleScreen {
          case 4:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -473,14 +473,14 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
             break;
          case 11:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -490,7 +490,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
             break;
@@ -501,7 +501,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -511,17 +511,17 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
-            if(((Walker) GameState.heroes[activeIndex]).waitFrames < 10 && phase < 2 && GameState.heroes[activeIndex].getJob() != 13 && GameState.heroes[activeIndex].getJob() != 18) {
+            if(((Walker) GameState.heroes[activeIndex]).waitFrames < 10 && phase < 2 && GameState.heroes[activeIndex].getSkillId() != 13 && GameState.heroes[activeIndex].getSkillId() != 18) {
             }
             break;
          case 15:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -531,14 +531,14 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
             break;
          case 19:
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
 
@@ -548,7 +548,7 @@ public final class BattleScreen {
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp > 0) {
-                  GameState.heroes[actor].paintFull(graphics);
+                  GameState.heroes[actor].paintInBattle(graphics);
                }
             }
             break;
@@ -556,11 +556,11 @@ public final class BattleScreen {
             break;
          }
 
-         if(state == 11 && phase == 3 && GameState.heroes[0].getWeaponRange() >= 0 && GameState.heroes[0].getWeaponRange() > 0) {
+         if(state == 11 && phase == 3 && GameState.heroes[0].getSkillRange() >= 0 && GameState.heroes[0].getSkillRange() > 0) {
             // Screen x is the hero's map x minus the camera scroll.
             int barX = GameState.heroes[0].battleX - FireMap.getInstance().scrollX - 16;
             int barY = GameState.heroes[0].battleY + 83;
-            short range = GameState.heroes[0].getWeaponRange();
+            short range = GameState.heroes[0].getSkillRange();
             int filled = 0;
             if(range > 0) {
                graphics.drawImage(GameMenu.enemyBarImage, barX, barY, 0);
@@ -705,9 +705,9 @@ public final class BattleScreen {
    private void startSkill(short actorIndex, byte nextStateId, int skillSlot) {
       actionLocked = true;
       cooldown = -1;
-      // activeIndex takes the actor's targetIndex2, and states 11 and 12 then use it as an index
-      // into GameState.actors, so that value must be a valid actor index.
-      activeIndex = GameState.heroes[actorIndex].targetIndex2;
+      // activeIndex takes the actor's partyIndex, and states 11 and 12 then use it as an index
+      // into GameState.heroes, so that value must be a valid actor index.
+      activeIndex = GameState.heroes[actorIndex].partyIndex;
       GameState.heroes[actorIndex].setMoveType((byte)4);
       GameState.heroes[actorIndex].applyAnimation();
       GameState.heroes[actorIndex].ready = false;
@@ -726,13 +726,13 @@ public final class BattleScreen {
          GameState.heroes[actorIndex].clearFlags();
          GameState.heroes[actorIndex].setState((byte)0);
       } else {
-         short weaponSpeed = GameState.heroes[actorIndex].getWeaponSpeed();
+         short weaponSpeed = GameState.heroes[actorIndex].getSkillCost();
          // Rescales the hero's energy to whole tenths of the current threshold. With energy 75 and
          // a threshold of 100, 750 / 100 = 7, then 700 / 10 = 70.
          GameState.heroes[0].energy = (short)(GameState.heroes[0].energy * 10 / maxHpTable[comboLevel] * 100 / 10);
          // The caller only starts a skill when comboLevel is at least this cost, so the
          // subtraction never takes it below zero.
-         comboLevel -= GameState.heroes[0].getWeaponSpeed();
+         comboLevel -= GameState.heroes[0].getSkillCost();
          // weaponSpeed comes from actorIndex, which is 0 on this branch. It must be at least 1 to
          // index maxHpTable.
          if(GameState.heroes[0].energy == maxHpTable[weaponSpeed - 1]) {
@@ -769,7 +769,7 @@ public final class BattleScreen {
          }
 
          if(comboLevel == 0) {
-            GameState.heroes[0].frameCounter = 0;
+            GameState.heroes[0].gaugeIntroDone = 0;
          }
 
          switch(state) {
@@ -792,7 +792,7 @@ public final class BattleScreen {
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                if(GameState.heroes[actor].active) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                }
             }
             break;
@@ -804,7 +804,7 @@ public final class BattleScreen {
                }
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                }
 
                // Experience goes only to actors still alive.
@@ -813,7 +813,7 @@ public final class BattleScreen {
 
                   for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                      if(GameState.heroes[actor].hp > 0) {
-                        GameState.heroes[actor].charge += expGain;
+                        GameState.heroes[actor].exp += expGain;
                      }
                   }
 
@@ -825,7 +825,7 @@ public final class BattleScreen {
                activateAll();
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                   if(GameState.heroes[actor].hp > 0) {
                      GameState.heroes[actor].setMoveType((byte)4);
                      GameState.heroes[actor].applyAnimation();
@@ -840,27 +840,27 @@ public final class BattleScreen {
                phase = 3;
                break;
             case 3:
-               // one level per tick until no actor has a full charge left
+               // one level per tick until no actor has enough exp left
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  if(GameState.heroes[actor].isFullCharge()) {
-                     GameState.heroes[actor].charge -= GameState.heroes[actor].getMaxCharge();
+                  if(GameState.heroes[actor].canLevelUp()) {
+                     GameState.heroes[actor].exp -= GameState.heroes[actor].getMaxExp();
                      ++GameState.heroes[actor].level;
-                     GameState.heroes[actor].hp = GameState.heroes[actor].getMaxMp();
-                     // An actor that is still full skips paused2, so phase 3 runs again next tick.
-                     if(GameState.heroes[actor].isFullCharge()) {
+                     GameState.heroes[actor].hp = GameState.heroes[actor].getMaxHp();
+                     // An actor that is still full skips levelUpsDone, so phase 3 runs again next tick.
+                     if(GameState.heroes[actor].canLevelUp()) {
                         continue;
                      }
 
-                     GameState.heroes[actor].finished2 = true;
+                     GameState.heroes[actor].leveledUp = true;
                   }
 
-                  GameState.heroes[actor].paused2 = true;
+                  GameState.heroes[actor].levelUpsDone = true;
                }
 
                boolean allSettled = true;
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  if(!GameState.heroes[actor].paused2) {
+                  if(!GameState.heroes[actor].levelUpsDone) {
                      allSettled = false;
                      break;
                   }
@@ -888,7 +888,7 @@ public final class BattleScreen {
                }
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                }
 
                if(tickTimer(20)) {
@@ -901,7 +901,7 @@ public final class BattleScreen {
                activateAll();
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                   if(GameState.heroes[actor].hp > 0) {
                      GameState.heroes[actor].setMoveType((byte)4);
                      GameState.heroes[actor].applyAnimation();
@@ -951,7 +951,7 @@ public final class BattleScreen {
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                if(GameState.heroes[actor].active) {
-                  GameState.heroes[actor].update2();
+                  GameState.heroes[actor].updateInBattle();
                }
             }
             break;
@@ -977,7 +977,7 @@ public final class BattleScreen {
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                   if(GameState.heroes[actor].active) {
-                     GameState.heroes[actor].update2();
+                     GameState.heroes[actor].updateInBattle();
                   }
                }
 
@@ -1024,7 +1024,7 @@ public final class BattleScreen {
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
                   ((Walker) GameState.heroes[actor]).waitFrames = 0;
                   if(GameState.heroes[actor].active) {
-                     GameState.heroes[actor].update2();
+                     GameState.heroes[actor].updateInBattle();
                   }
                }
 
@@ -1053,7 +1053,7 @@ public final class BattleScreen {
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-               GameState.heroes[actor].update2();
+               GameState.heroes[actor].updateInBattle();
             }
             break;
          }
@@ -1081,7 +1081,7 @@ public final class BattleScreen {
                   if(GameState.consumeKey(1) && skillSlots[0][1] > 0) {
                      // selectedSkill changes even when comboLevel is too low to start the skill.
                      selectedSkill = skillSlots[0][0];
-                     if(comboLevel >= GameState.heroes[0].getWeaponSpeed()) {
+                     if(comboLevel >= GameState.heroes[0].getSkillCost()) {
                         skillQueued = true;
                         this.startSkill((short)0, (byte)11, 0);
                         GameState.instance.repaint();
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
 
                   if(GameState.consumeKey(7) && skillSlots[1][1] > 0) {
                      selectedSkill = skillSlots[1][0];
-                     if(comboLevel >= GameState.heroes[0].getWeaponSpeed()) {
+                     if(comboLevel >= GameState.heroes[0].getSkillCost()) {
                         skillQueued = true;
                         this.startSkill((short)0, (byte)11, 1);
                         GameState.instance.repaint();
@@ -1101,7 +1101,7 @@ public final class BattleScreen {
                // A companion ultimate needs a two-actor party, a living companion at full energy,
                // and no action in progress.
                if(GameState.heroes.length == 2 && GameState.consumeKey(2) && GameState.heroes[1].hp > 0 && GameState.heroes[1].energy >= GameState.heroes[1].maxEnergy && state != 12 && !actionLocked && !GameState.heroes[1].paused) {
-                  GameState.heroes[1].frameCounter = 0;
+                  GameState.heroes[1].gaugeIntroDone = 0;
                   ultimateActive = true;
                   this.startSkill((short)1, (byte)12, -1);
                }
@@ -1445,18 +1445,18 @@ public final class BattleScreen {
             }
 
             actor.active = true;
-            actor.paused2 = false;
-            actor.finished2 = false;
+            actor.levelUpsDone = false;
+            actor.leveledUp = false;
             actor.nextTarget = 0;
             actor.pendingHits = 0;
             actor.state = -1;
             actor.prevState = -1;
             actor.comboCount = 0;
             ((Walker) actor).waitFrames = 0;
-            actor.hitFlag = 0;
+            actor.lastHitCrit = 0;
             actor.seeking = false;
             actor.ready = true;
-            actor.frameCounter = 0;
+            actor.gaugeIntroDone = 0;
          }
       }
 

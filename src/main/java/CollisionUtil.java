@@ -102,7 +102,7 @@ public final class CollisionUtil {
 				out.writeShort(actor.characterType);
 				out.writeShort(actor.level);
 				out.writeInt(actor.hp);
-				out.writeInt(actor.charge);
+				out.writeInt(actor.exp);
 				for (int j = 0; j < actor.equips.length; ++j) {
 					out.writeInt(actor.equips[j]);
 				}
@@ -175,7 +175,7 @@ public final class CollisionUtil {
 				int id = in.readShort();
 				actor.setUp(id, 0, 0, in.readShort(), 2, false);
 				actor.hp = in.readInt();
-				actor.charge = in.readInt();
+				actor.exp = in.readInt();
 				for (int j = 0; j < actor.equips.length; ++j) {
 					actor.equips[j] = in.readInt();
 				}

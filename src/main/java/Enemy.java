@@ -64,7 +64,7 @@ public final class Enemy extends Walker {
             if(GameState.heroes[i].attackBoxes != null && this.hitRect != null && TileMap.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], GameState.heroes[i].attackBoxes[0], GameState.heroes[i].attackBoxes[1], GameState.heroes[i].attackBoxes[2], GameState.heroes[i].attackBoxes[3])) {
                BattleActor attacker = GameState.heroes[i];
                if(attacker.state != 8 && GameState.heroes[0].getMoveType() != 21) {
-                  short power = (short)attacker.getAttack();
+                  short power = (short)attacker.getInnerPower();
                   int raw;
                   switch(attacker.characterType) {
                   case 0:
@@ -162,7 +162,7 @@ public final class Enemy extends Walker {
                   // Defense is read from the BattleScreen.enemies entry at this enemy's slotIndex,
                   // which update() sets to the entry's index when the encounter is built.
                   short defense = BattleScreen.enemies[this.slotIndex].getDefense();
-                  short critMultiplier = attacker.getSpeed();
+                  short critMultiplier = attacker.getCritMultiplier();
                   short result;
                   if(CollisionUtil.randomInt(100) < attacker.getLuck()) {
                      BattleScreen.startCooldown((byte)4);
@@ -184,8 +184,8 @@ public final class Enemy extends Walker {
                   this.lastDamage = result;
                } else {
                   this.paused = true;
-                  short skillPower = attacker.getAttack();
-                  short rate = attacker.getWeaponPower();
+                  short skillPower = attacker.getInnerPower();
+                  short rate = attacker.getSkillRate();
                   short defense = BattleScreen.enemies[this.slotIndex].getDefense();
                   int raw;
                   // A negative rate means the table value is used and rate becomes 1, so the table

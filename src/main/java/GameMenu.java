@@ -1062,9 +1062,9 @@ public final class GameMenu {
             Image icon = null;
             short level = getRole(roleId).level;
             int hp = getRole(roleId).hp;
-            int maxHp = getRole(roleId).getMaxMp();
-            int exp = getRole(roleId).charge;
-            int maxExp = getRole(roleId).getMaxCharge();
+            int maxHp = getRole(roleId).getMaxHp();
+            int exp = getRole(roleId).exp;
+            int maxExp = getRole(roleId).getMaxExp();
             switch(roleId) {
             case 0:
                icon = firstRoleIcon;
@@ -1257,7 +1257,7 @@ public final class GameMenu {
 
             short level = getRole(roleId).level;
             int hp = getRole(roleId).hp;
-            int maxHp = getRole(roleId).getMaxMp();
+            int maxHp = getRole(roleId).getMaxHp();
             Image icon;
             switch(roleId) {
             case 0:
@@ -1946,7 +1946,7 @@ public final class GameMenu {
          switch(i) {
          case 0:
             label = "体力";
-            value = selectedRole.getMaxMp();
+            value = selectedRole.getMaxHp();
             break;
          case 1:
             label = "防御";
@@ -1954,15 +1954,15 @@ public final class GameMenu {
             break;
          case 2:
             label = "攻击";
-            value = selectedRole.getMaxHp();
+            value = selectedRole.getAttack();
             break;
          case 3:
             label = "内功";
-            value = selectedRole.getAttack();
+            value = selectedRole.getInnerPower();
             break;
          case 4:
             label = "暴击";
-            value = selectedRole.getSpeed();
+            value = selectedRole.getCritMultiplier();
             break;
          case 5:
             label = "幸运";
@@ -2008,9 +2008,9 @@ public final class GameMenu {
       drawPanel(g, 2, 42, 116, 140, false);
       short level = getRole(roleId).level;
       int hp = getRole(roleId).hp;
-      int maxHp = getRole(roleId).getMaxMp();
-      int exp = getRole(roleId).charge;
-      int maxExp = getRole(roleId).getMaxCharge();
+      int maxHp = getRole(roleId).getMaxHp();
+      int exp = getRole(roleId).exp;
+      int maxExp = getRole(roleId).getMaxExp();
       g.drawImage(levelLabel, 2 + panelCorner.getWidth() - 3, 130, 0);
       // drawNumber right-aligns, so one glyph width per digit is added to start the level just
       // after its label. With an 80px strip of ten digits and level 12 that is 16px.
@@ -2136,7 +2136,7 @@ public final class GameMenu {
             // Restores every member of GameState.party to full hp at no cost, then returns to the
             // root.
             for(int i = 0; i < GameState.heroes.length; ++i) {
-               GameState.heroes[i].hp = GameState.heroes[i].getMaxMp();
+               GameState.heroes[i].hp = GameState.heroes[i].getMaxHp();
             }
 
             menuState = 20;
@@ -3000,14 +3000,14 @@ public final class GameMenu {
          return;
       }
 
-      if (getRole(roleId).hp >= getRole(roleId).getMaxMp()) {
-         getRole(roleId).hp = getRole(roleId).getMaxMp();
+      if (getRole(roleId).hp >= getRole(roleId).getMaxHp()) {
+         getRole(roleId).hp = getRole(roleId).getMaxHp();
       }
 
    }
 
    public static int getRoleMaxHp(int roleId) {
-      return getRole(roleId).getMaxMp();
+      return getRole(roleId).getMaxHp();
    }
 
    private static int getEquipment(int roleId, int slot) {

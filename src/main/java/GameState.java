@@ -2269,8 +2269,8 @@ public final class GameState extends FullCanvas implements Runnable {
 			for (short i = 0; i < GameState.heroes.length; ++i) {
 				final BattleActor battleActor = GameState.heroes[i];
 				battleActor.hitEffect.selectAnimationSet(1);
-				battleActor.hpBar.selectAnimationSet(2);
-				battleActor.mpBar.selectAnimationSet(2);
+				battleActor.gaugeFullLoop.selectAnimationSet(2);
+				battleActor.gaugeFullIntro.selectAnimationSet(2);
 				battleActor.escapeIcon.selectAnimationSet(2);
 				for (int j = 0; j < battleActor.battleAnimations.length; ++j) {
 					battleActor.battleAnimations[j] = new Animation();
@@ -2279,9 +2279,9 @@ public final class GameState extends FullCanvas implements Runnable {
 					battleActor.damageNumbers[j][0] = 12;
 					battleActor.damageNumbers[j][1] = -1;
 				}
-				battleActor.mpBar.setAnimation((short) 5);
+				battleActor.gaugeFullIntro.setAnimation((short) 5);
 				battleActor.escapeIcon.setAnimation((short) 2);
-				battleActor.hitFlag = 0;
+				battleActor.lastHitCrit = 0;
 				battleActor.shown = true;
 				battleActor.setupAnimations();
 				battleActor.setMoveType((byte) 4);
@@ -2290,7 +2290,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				if (battleActor.characterType != 0) {
 					battleActor.setState((byte) 0);
 				}
-				GameState.heroes[i].targetIndex2 = i;
+				GameState.heroes[i].partyIndex = i;
 			}
 			for (short i = 0; i < BattleScreen.enemies.length; ++i) {
 				if (GameState.targetIndex != -1) {

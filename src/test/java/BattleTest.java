@@ -173,7 +173,7 @@ public class BattleTest {
 		Object screen = h.get("BattleScreen", "instance");
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20 && (Boolean) h.get(screen, "resultDone"));
 		assertEquals(2, h.num(h.hero(), "level"));
-		assertEquals(0, h.num(h.hero(), "charge"));
+		assertEquals(0, h.num(h.hero(), "exp"));
 		final List<String> drawn = new ArrayList<String>();
 		h.call(screen, "paintBattle", new Graphics() {
 			public void drawString(String text, int x, int y, int anchor) {
@@ -243,7 +243,7 @@ public class BattleTest {
 		Object screen = h.get("BattleScreen", "instance");
 		until("the result panel", () -> h.num("BattleScreen", "state") == 20);
 		assertEquals(3, h.num(h.hero(), "level"));
-		assertEquals(10, h.num(h.hero(), "charge"));
+		assertEquals(10, h.num(h.hero(), "exp"));
 		// the enemy's level is -1 here: a gap of 4 keeps 30%, 5 or more gives 1 per enemy
 		assertEquals(18, h.call(screen, "calcExpGain"));
 		h.set(h.hero(), "level", (short) 4);

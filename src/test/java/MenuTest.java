@@ -101,7 +101,7 @@ public class MenuTest {
 		slots("bagSlots")[0] = new short[] { 4000, 1 };
 		slots("weaponSlots")[0] = new short[] { 3020, 1 };
 		h.set(hero, "hp", 5);
-		int attack = stat("getMaxHp");
+		int attack = stat("getAttack");
 		menu(Harness.SOFT_RIGHT, 99);
 		menu(Harness.FIRE, 0);
 		menu(Harness.FIRE, 7);
@@ -114,7 +114,7 @@ public class MenuTest {
 		menu(Harness.FIRE, 8);
 		menu(Harness.FIRE, 1);
 		assertEquals(3020, ((int[]) h.get(hero, "equips"))[0]);
-		assertEquals(attack + 2, stat("getMaxHp"));
+		assertEquals(attack + 2, stat("getAttack"));
 		assertEquals(0, slots("weaponSlots")[0][0]);
 		menu(Harness.SOFT_RIGHT, 99);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 2);
@@ -132,7 +132,7 @@ public class MenuTest {
 		newGame();
 		slots("armorSlots")[0] = new short[] { 2020, 1 };
 		slots("armorSlots")[1] = new short[] { 2021, 1 };
-		int hp = stat("getMaxMp"), defence = stat("getDefense");
+		int hp = stat("getMaxHp"), defence = stat("getDefense");
 		menu(Harness.SOFT_RIGHT, 99);
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
 		menu(Harness.FIRE, 1);
@@ -140,13 +140,13 @@ public class MenuTest {
 		menu(Harness.FIRE, 8);
 		key(Harness.DOWN, "GameMenu", "cursorRow", 1);
 		menu(Harness.FIRE, 1);
-		assertEquals(hp + 5, stat("getMaxMp"));
+		assertEquals(hp + 5, stat("getMaxHp"));
 		assertEquals(defence + 1, stat("getDefense"));
 		menu(Harness.FIRE, 8);
 		key(Harness.DOWN, "GameMenu", "cursorRow", 1);
 		menu(Harness.FIRE, 1);
 		assertEquals(2021, ((int[]) h.get(h.hero(), "equips"))[1]);
-		assertEquals(hp + 10, stat("getMaxMp"));
+		assertEquals(hp + 10, stat("getMaxHp"));
 		assertEquals(2020, slots("armorSlots")[0][0]);
 		menu(Harness.FIRE, 8);
 		menu(Harness.FIRE, 1);
@@ -169,7 +169,7 @@ public class MenuTest {
 		key(Harness.DOWN, "GameMenu", "mainIndex", 1);
 		menu(Harness.FIRE, 22);
 		menu(Harness.FIRE, 20);
-		assertEquals(stat("getMaxMp"), h.num(h.hero(), "hp"));
+		assertEquals(stat("getMaxHp"), h.num(h.hero(), "hp"));
 		key(Harness.DOWN, "GameMenu", "mainIndex", 2);
 		menu(Harness.FIRE, 23);
 		menu(Harness.FIRE, 24);
@@ -330,7 +330,7 @@ public class MenuTest {
 		h.call(hero, "setDirection", (byte) 2);
 		h.set(hero, "level", (short) 3);
 		h.set(hero, "hp", 21);
-		h.set(hero, "charge", 13);
+		h.set(hero, "exp", 13);
 		h.set(hero, "equips", new int[] { 3030, 2022, 2123 });
 		byte[][] skills = (byte[][]) h.get("BattleScreen", "skillSlots");
 		skills[1][1] = 1;
@@ -363,7 +363,7 @@ public class MenuTest {
 		assertEquals(2, h.num(hero, "facing"));
 		assertEquals(3, h.num(hero, "level"));
 		assertEquals(21, h.num(hero, "hp"));
-		assertEquals(13, h.num(hero, "charge"));
+		assertEquals(13, h.num(hero, "exp"));
 		assertArrayEquals(new int[] { 3030, 2022, 2123 }, (int[]) h.get(hero, "equips"));
 		assertTrue((Boolean) h.get(hero, "shown"));
 		assertEquals(1, ((byte[][]) h.get("BattleScreen", "skillSlots"))[1][1]);
