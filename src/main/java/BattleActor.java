@@ -537,7 +537,7 @@ extends Walker {
         if (this.energy <= 0) {
             this.energy = 0;
         }
-        if (this.energy >= BattleScreen.maxHpTable[BattleScreen.comboLevel] && BattleScreen.comboLevel < 1 && ++BattleScreen.comboLevel == 1) {
+        if (this.energy >= BattleScreen.comboThresholds[BattleScreen.comboLevel] && BattleScreen.comboLevel < 1 && ++BattleScreen.comboLevel == 1) {
             return;
         }
     }
@@ -627,11 +627,11 @@ extends Walker {
                 }
                 case 4: {
                     // With more than two party members, followers keep an extra 30 px gap unless
-                    // nextState is 0 or the leader is at the left edge.
+                    // formationMode is 0 or the leader is at the left edge.
                     int gap = 0;
                     int extra = 0;
                     if (GameState.heroes.length > 2) {
-                        if (BattleScreen.nextState == 0 || GameState.heroes[0].battleX <= 30) {
+                        if (BattleScreen.formationMode == 0 || GameState.heroes[0].battleX <= 30) {
                             gap = 0;
                         } else {
                             gap = 30;
@@ -645,7 +645,7 @@ extends Walker {
                             this.battleX = this.baseX;
                             reached = true;
                         }
-                    } else if (GameState.heroes[0].battleX < 64 && BattleScreen.nextState != 0) {
+                    } else if (GameState.heroes[0].battleX < 64 && BattleScreen.formationMode != 0) {
                         if (this.characterType == 2 || this.characterType == 4) {
                             extra = 30;
                         }
@@ -661,12 +661,12 @@ extends Walker {
                         reached = true;
                     }
                     if (!reached) break;
-                    BattleScreen.nextState = 1;
+                    BattleScreen.formationMode = 1;
                     this.setState((byte) 0);
                     break;
                 }
                 case 5: {
-                    boolean inRange = BattleScreen.enemies[BattleScreen.timer].battleX - this.battleX <= this.aggroRange;
+                    boolean inRange = BattleScreen.enemies[BattleScreen.leadEnemy].battleX - this.battleX <= this.aggroRange;
                     if (!inRange) break;
                     this.setMoveType((byte) 5);
                     this.applyAnimation();
@@ -695,7 +695,7 @@ extends Walker {
                             break;
                         }
                         if (this.battleX < GameState.heroes[0].battleX) {
-                            BattleScreen.nextState = 1;
+                            BattleScreen.formationMode = 1;
                             this.setState((byte) 0);
                             break;
                         }
@@ -724,10 +724,10 @@ extends Walker {
                 }
                 case 9: {
                     // When the target being chased to the left is down, the actor gives up seeking
-                    // and falls back to the enemy at BattleScreen.timer.
+                    // and falls back to the enemy at BattleScreen.leadEnemy.
                     if (this.seeking && this.getDirection() == 3 && BattleScreen.enemies[this.nextTarget].hp <= 0) {
                         this.seeking = false;
-                        this.nextTarget = BattleScreen.timer;
+                        this.nextTarget = BattleScreen.leadEnemy;
                     }
                     switch (this.getSkillId()) {
                         default: {
@@ -822,9 +822,9 @@ extends Walker {
             case 4: {
                 if (this.characterType != 0) break;
                 // Post-increment: the frame table reloads every 12th idle tick.
-                if (BattleScreen.getInstance().menuCursor++ > 10) {
+                if (BattleScreen.getInstance().heroIdleTicks++ > 10) {
                     this.setupAnimations();
-                    BattleScreen.getInstance().menuCursor = 0;
+                    BattleScreen.getInstance().heroIdleTicks = 0;
                 }
                 BattleScreen.getInstance();
                 if (BattleScreen.getState() == 1) break;
@@ -858,7 +858,7 @@ extends Walker {
                         // An attack starts only from battle state 0 and once animFrame has counted
                         // down to 0, which sets the minimum gap between attacks.
                         if (BattleScreen.getState() == 0 && this.animFrame <= 0) {
-                            BattleScreen.getInstance().menuCursor = 0;
+                            BattleScreen.getInstance().heroIdleTicks = 0;
                             this.setMoveType((byte) 5);
                             this.applyAnimation();
                         }
@@ -1523,20 +1523,20 @@ extends Walker {
     }
 
     private void updateStance() {
-        // Formation spacing only matters with three or more members. Otherwise nextState is left
-        // as it is.
+        // Formation spacing only matters with three or more members. Otherwise formationMode is
+        // left as it is.
         if (GameState.heroes.length < 3) {
             return;
         }
-        if (GameState.heroes[0].battleX == GameState.heroes[0].baseX && BattleScreen.nextState != 0) {
+        if (GameState.heroes[0].battleX == GameState.heroes[0].baseX && BattleScreen.formationMode != 0) {
             if (GameState.heroes[0].battleX - this.battleX <= 30) {
-                BattleScreen.nextState = 0;
+                BattleScreen.formationMode = 0;
                 return;
             }
-            BattleScreen.nextState = 1;
+            BattleScreen.formationMode = 1;
             return;
         }
-        BattleScreen.nextState = 0;
+        BattleScreen.formationMode = 0;
     }
 
     /**
@@ -1596,7 +1596,7 @@ extends Walker {
         } else {
             this.nextTarget = this.chooseTarget();
             if (this.characterType == 0) {
-                this.nextTarget = BattleScreen.timer;
+                this.nextTarget = BattleScreen.leadEnemy;
             }
             if (this.isBehind(this.nextTarget)) {
                 if (this.battleX - BattleScreen.enemies[this.nextTarget].battleX <= this.aggroRange) {
@@ -1612,7 +1612,7 @@ extends Walker {
     private short chooseTarget() {
         short target = 0;
         if (this.characterType == 0) {
-            return BattleScreen.timer;
+            return BattleScreen.leadEnemy;
         }
         switch (DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][21]) {
             default: {

@@ -14,8 +14,8 @@ public final class BattleScreen {
    public static Enemy[] enemies;
    private static BattleScreen instance = null;
    public static byte state = 0;
-   public static short timer = 0;
-   public static byte nextState = -1;
+   public static short leadEnemy = 0;
+   public static byte formationMode = -1;
    public static short spacing = 0;
    /**
     * Index into GameState.actors for the actor in the current action, or -1 when there is none.
@@ -34,7 +34,7 @@ public final class BattleScreen {
     */
    private static byte phase = 0;
    private int targetScroll = 0;
-   public byte menuCursor = 0;
+   public byte heroIdleTicks = 0;
    public static boolean actionLocked = false;
    private static byte previousState = -1;
    public static boolean skillQueued = false;
@@ -47,7 +47,7 @@ public final class BattleScreen {
     * Energy threshold per comboLevel, used to scale the hero's bar and when spending combo levels
     * on skills.
     */
-   public static short[] maxHpTable = {100, 100, 100, 100, 100, 100};
+   public static short[] comboThresholds = {100, 100, 100, 100, 100, 100};
    private int slideX = GameState.screenWidth;
    private int slideOffset = -GameState.screenWidth;
    /**
@@ -55,8 +55,8 @@ public final class BattleScreen {
     */
    private static int phaseTimer = 0;
    private byte menuIndex;
-   private byte subIndex;
-   private byte itemIndex;
+   private byte selectedItem;
+   private byte targetActor;
    private int cursorOffset;
    private int scrollOffset;
    private int extraItems;
@@ -78,8 +78,8 @@ public final class BattleScreen {
    public BattleScreen() {
       DataTables.getInstance();
       this.menuIndex = 0;
-      this.subIndex = 0;
-      this.itemIndex = -1;
+      this.selectedItem = 0;
+      this.targetActor = -1;
       this.cursorOffset = 0;
       this.scrollOffset = 0;
       this.extraItems = 0;
@@ -120,7 +120,7 @@ public final class BattleScreen {
     * placed (digits of maxValue + 1) × 5 pixels right of x, so a max of 250 starts 20 pixels
     * right.
     */
-   public static void drawLevelBadge(Graphics graphics, int x, int y, int value, int maxValue) {
+   public static void drawFraction(Graphics graphics, int x, int y, int value, int maxValue) {
       GameMenu.drawNumber(graphics, GameMenu.smallDigits, value, x, y, 12);
       CollisionUtil.drawRegion(graphics, GameMenu.smallDigits, 50, 0, 5, 7, x + GameMenu.smallDigits.getWidth() / 12 - 5, y, 0);
       GameMenu.drawNumber(graphics, GameMenu.smallDigits, maxValue, x + (digitCount(maxValue) + 1) * 5, y, 12);
@@ -180,7 +180,7 @@ public final class BattleScreen {
             }
 
             // the hero's energy is measured against the threshold of the current combo level
-            this.energyPercents[0] = (byte)(100 * GameState.heroes[0].energy / maxHpTable[comboLevel]);
+            this.energyPercents[0] = (byte)(100 * GameState.heroes[0].energy / comboThresholds[comboLevel]);
             if(comboLevel != 0) {
                // While gaugeIntroDone is 0 the timed gaugeFullIntro animation plays. Once it
                // finishes, gaugeIntroDone becomes 1 and only gaugeFullLoop is drawn. update resets it
@@ -260,7 +260,7 @@ public final class BattleScreen {
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-               drawLevelBadge(graphics, 51 + actor * 80, 33, GameState.heroes[actor].hp, GameState.heroes[actor].getMaxHp());
+               drawFraction(graphics, 51 + actor * 80, 33, GameState.heroes[actor].hp, GameState.heroes[actor].getMaxHp());
             }
          }
 
@@ -578,7 +578,7 @@ public final class BattleScreen {
                this.drawItemMenu(graphics);
                GameMenu.drawSoftKey(graphics, true);
             } else {
-               drawStatusBars(graphics);
+               drawEnemyStatus(graphics);
             }
 
             GameMenu.drawSoftKey(graphics, false);
@@ -729,13 +729,13 @@ public final class BattleScreen {
          short weaponSpeed = GameState.heroes[actorIndex].getSkillCost();
          // Rescales the hero's energy to whole tenths of the current threshold. With energy 75 and
          // a threshold of 100, 750 / 100 = 7, then 700 / 10 = 70.
-         GameState.heroes[0].energy = (short)(GameState.heroes[0].energy * 10 / maxHpTable[comboLevel] * 100 / 10);
+         GameState.heroes[0].energy = (short)(GameState.heroes[0].energy * 10 / comboThresholds[comboLevel] * 100 / 10);
          // The caller only starts a skill when comboLevel is at least this cost, so the
          // subtraction never takes it below zero.
          comboLevel -= GameState.heroes[0].getSkillCost();
          // weaponSpeed comes from actorIndex, which is 0 on this branch. It must be at least 1 to
-         // index maxHpTable.
-         if(GameState.heroes[0].energy == maxHpTable[weaponSpeed - 1]) {
+         // index comboThresholds.
+         if(GameState.heroes[0].energy == comboThresholds[weaponSpeed - 1]) {
             GameState.heroes[0].energy = 0;
          }
       }
@@ -1112,16 +1112,16 @@ public final class BattleScreen {
             return;
          case 19:
             int itemCount = DataTables.countUsed(DataTables.bagSlots);
-            // itemIndex -1 means the item list has focus; 0 or more means a target actor is being
+            // targetActor -1 means the item list has focus; 0 or more means a target actor is being
             // chosen.
-            if(this.itemIndex < 0) {
+            if(this.targetActor < 0) {
                if(GameState.consumeKey(10) || GameState.consumeKey(4)) {
                   --this.menuIndex;
                   if(this.menuIndex < 0) {
                      this.menuIndex = 1;
                   }
 
-                  this.subIndex = 0;
+                  this.selectedItem = 0;
                   this.scrollOffset = 0;
                   this.cursorOffset = 0;
                }
@@ -1132,20 +1132,20 @@ public final class BattleScreen {
                      this.menuIndex = 0;
                   }
 
-                  this.subIndex = 0;
+                  this.selectedItem = 0;
                   this.scrollOffset = 0;
                   this.cursorOffset = 0;
                }
 
-               // The list shows visibleRows rows, and subIndex always equals scrollOffset +
-               // cursorOffset. With eight items, wrapping up from the top lands on subIndex 7,
+               // The list shows visibleRows rows, and selectedItem always equals scrollOffset +
+               // cursorOffset. With eight items, wrapping up from the top lands on selectedItem 7,
                // cursorOffset 4 and scrollOffset 3.
                if(GameState.consumeKey(11) || GameState.consumeKey(2)) {
-                  --this.subIndex;
-                  if(this.subIndex < 0) {
+                  --this.selectedItem;
+                  if(this.selectedItem < 0) {
                      // With an empty bag this gives -1. The confirm check and drawDescription both
                      // test the count before reading a slot.
-                     this.subIndex = (byte)(itemCount - 1);
+                     this.selectedItem = (byte)(itemCount - 1);
                      if(itemCount <= this.visibleRows) {
                         this.cursorOffset = itemCount - 1;
                         this.scrollOffset = 0;
@@ -1169,9 +1169,9 @@ public final class BattleScreen {
                }
 
                if(GameState.consumeKey(13) || GameState.consumeKey(8)) {
-                  ++this.subIndex;
-                  if(this.subIndex >= itemCount) {
-                     this.subIndex = 0;
+                  ++this.selectedItem;
+                  if(this.selectedItem >= itemCount) {
+                     this.selectedItem = 0;
                      this.cursorOffset = 0;
                      this.scrollOffset = 0;
                      return;
@@ -1192,18 +1192,18 @@ public final class BattleScreen {
                }
 
                if(itemCount > 0 && (GameState.isSelectPressed() || GameState.consumeKey(17)) && this.menuIndex == 0) {
-                  this.itemIndex = 0;
+                  this.targetActor = 0;
                   if(itemCount > 0) {
                      // the hundreds digit of the item id selects how the item is applied
-                     this.selectedType = DataTables.bagSlots[this.subIndex][0] / 100 % 10;
+                     this.selectedType = DataTables.bagSlots[this.selectedItem][0] / 100 % 10;
                   }
                }
 
                // Leaving restores the state held when the menu opened and unfreezes the field.
                if(GameState.consumeKey(18)) {
                   this.menuIndex = 0;
-                  this.subIndex = 0;
-                  this.itemIndex = -1;
+                  this.selectedItem = 0;
+                  this.targetActor = -1;
                   this.scrollOffset = 0;
                   this.cursorOffset = 0;
                   activateAll();
@@ -1215,59 +1215,59 @@ public final class BattleScreen {
             }
 
             if(GameState.consumeKey(11) || GameState.consumeKey(2)) {
-               --this.itemIndex;
-               if(this.itemIndex < 0) {
-                  this.itemIndex = (byte)(GameState.heroes.length - 1);
+               --this.targetActor;
+               if(this.targetActor < 0) {
+                  this.targetActor = (byte)(GameState.heroes.length - 1);
                }
             }
 
             if(GameState.consumeKey(13) || GameState.consumeKey(8)) {
-               ++this.itemIndex;
-               if(this.itemIndex >= GameState.heroes.length) {
-                  this.itemIndex = 0;
+               ++this.targetActor;
+               if(this.targetActor >= GameState.heroes.length) {
+                  this.targetActor = 0;
                }
             }
 
             // A target must be alive unless the item is type 2, the only type that also sets the
             // target's state.
-            if((GameState.isSelectPressed() || GameState.consumeKey(17)) && (GameState.heroes[this.itemIndex].hp > 0 || this.selectedType == 2)) {
+            if((GameState.isSelectPressed() || GameState.consumeKey(17)) && (GameState.heroes[this.targetActor].hp > 0 || this.selectedType == 2)) {
                if(this.selectedType == 0) {
-                  GameMenu.addRoleHp(GameMenu.getRoleId(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                  GameMenu.addRoleHp(GameMenu.getRoleId(this.targetActor), DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2]);
                } else if(this.selectedType == 1) {
                   // Type 1 applies the amount to every actor.
                   for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                     GameMenu.addRoleHp(GameMenu.getRoleId(actor), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                     GameMenu.addRoleHp(GameMenu.getRoleId(actor), DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2]);
                   }
                } else if(this.selectedType == 2) {
-                  GameMenu.addRoleHp(GameMenu.getRoleId(this.itemIndex), DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
-                  GameState.heroes[this.itemIndex].setState((byte)4);
+                  GameMenu.addRoleHp(GameMenu.getRoleId(this.targetActor), DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2]);
+                  GameState.heroes[this.targetActor].setState((byte)4);
                } else if(this.selectedType == 4) {
                   // Companions clamp energy to maxEnergy here, while the hero goes through
                   // addEnergy.
-                  if(this.itemIndex != 0) {
-                     Walker walker = (Walker) GameState.heroes[this.itemIndex];
-                     short amount = DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2];
+                  if(this.targetActor != 0) {
+                     Walker walker = (Walker) GameState.heroes[this.targetActor];
+                     short amount = DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2];
                      walker.energy += amount;
                      if(walker.energy >= walker.maxEnergy) {
                         walker.energy = walker.maxEnergy;
                      }
                   } else {
-                     GameState.heroes[this.itemIndex].addGauge(DataTables.getItemRow(DataTables.bagSlots[this.subIndex][0])[2]);
+                     GameState.heroes[this.targetActor].addGauge(DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2]);
                   }
                }
 
                // Each use removes one unit and returns to the top of the list with the target step
                // closed.
-               DataTables.getInstance().removeSlot(DataTables.bagSlots[this.subIndex][0], (short)1);
-               this.subIndex = 0;
-               this.itemIndex = -1;
+               DataTables.getInstance().removeSlot(DataTables.bagSlots[this.selectedItem][0], (short)1);
+               this.selectedItem = 0;
+               this.targetActor = -1;
                this.scrollOffset = 0;
                this.cursorOffset = 0;
             }
 
             // Key 18 here closes only the target step and leaves the menu open.
             if(GameState.consumeKey(18)) {
-               this.itemIndex = -1;
+               this.targetActor = -1;
             }
 
             return;
@@ -1464,7 +1464,7 @@ public final class BattleScreen {
       enemies = null;
       this.hpPercents = null;
       this.energyPercents = null;
-      timer = 0;
+      leadEnemy = 0;
       phaseTimer = 0;
       activeIndex = -1;
       waitTicks = 0;
@@ -1489,7 +1489,7 @@ public final class BattleScreen {
       int itemCount = DataTables.countUsed(DataTables.bagSlots);
       if(itemCount <= GameMenu.getInstance().visibleRows) {
          for(int row = 0; row < itemCount; ++row) {
-            if(row == this.subIndex) {
+            if(row == this.selectedItem) {
                // Row spacing is 80 / visibleRows pixels, which is 16 with five rows.
                GameMenu.drawHighlight(graphics, 12, 57 + row * 80 / GameMenu.getInstance().visibleRows - 1, 96, GameState.fontHeight);
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 16777215);
@@ -1502,7 +1502,7 @@ public final class BattleScreen {
       } else {
          // Draws only the window of rows starting at scrollOffset.
          for(int row = this.scrollOffset; row < GameMenu.getInstance().visibleRows + this.scrollOffset; ++row) {
-            if(row == this.subIndex) {
+            if(row == this.selectedItem) {
                GameMenu.drawHighlight(graphics, 12, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows - 1, 91, GameState.fontHeight);
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 16777215);
                GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 16777215);
@@ -1519,7 +1519,7 @@ public final class BattleScreen {
          int boxY = 42 + actor * 60;
          GameMenu.drawPanel(graphics, 122, boxY, 94, 50, false);
          if(this.selectedType == 0) {
-            if(actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
+            if(actor == this.targetActor && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
                GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
          } else if(this.selectedType == 1) {
@@ -1527,10 +1527,10 @@ public final class BattleScreen {
                GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
          } else if(this.selectedType == 2) {
-            if(actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
+            if(actor == this.targetActor && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
                GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
             }
-         } else if(this.selectedType == 4 && actor == this.itemIndex && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
+         } else if(this.selectedType == 4 && actor == this.targetActor && GameMenu.blink(GameMenu.blinkPeriod, 2)) {
             GameMenu.drawPanel(graphics, 122, boxY, 94, 50, true);
          }
 
@@ -1561,7 +1561,7 @@ public final class BattleScreen {
       this.drawDescription(graphics, -12, 160);
    }
 
-   private static void drawStatusBars(Graphics graphics) {
+   private static void drawEnemyStatus(Graphics graphics) {
       GameMenu.drawListPanel(graphics, 2, 42, GameState.screenWidth - 4, 142);
 
       // Enemies 0 and 1 share the top row. From index 2 on they go to a second row that starts
@@ -1584,7 +1584,7 @@ public final class BattleScreen {
       GameMenu.drawText(graphics, "说明：", 3, 170, 0, 16777215);
       if(DataTables.countUsed(DataTables.bagSlots) > 0) {
          // The description is wrapped to 13 characters, with lines 16 pixels apart.
-         String[] lines = GameMenu.wrapText(DataTables.getItemNames(DataTables.bagSlots[this.subIndex][0])[1], GameState.charWidth * 13);
+         String[] lines = GameMenu.wrapText(DataTables.getItemNames(DataTables.bagSlots[this.selectedItem][0])[1], GameState.charWidth * 13);
 
          for(int line = 0; line < lines.length; ++line) {
             GameMenu.drawText(graphics, lines[line], 3 + GameState.charWidth * 3, 170 + (line << 4), 0, 16777215);
@@ -1685,7 +1685,7 @@ public final class BattleScreen {
       }
 
       GameState.battleStage = 0;
-      timer = 0;
+      leadEnemy = 0;
       phaseTimer = 0;
       phase = 0;
       activeIndex = -1;

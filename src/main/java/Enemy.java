@@ -316,9 +316,9 @@ public final class Enemy extends Walker {
 
          if(this.actionTimer >= DataTables.enemyTable[indexOfId(this.characterType)][13]) {
             this.actionTimer = 0;
-            // BattleScreen.timer holds the slotIndex of one enemy, and setState(7) hands it to the
+            // BattleScreen.leadEnemy holds the slotIndex of one enemy, and setState(7) hands it to the
             // first enemy that is still alive.
-            if(this.slotIndex == BattleScreen.timer && this.getRangeStat() == 0) {
+            if(this.slotIndex == BattleScreen.leadEnemy && this.getRangeStat() == 0) {
                this.setState((byte)1);
             }
 
@@ -1312,7 +1312,7 @@ public final class Enemy extends Walker {
          g.drawLine(x + 1, y + 5, x + 1 + fill, y + 5);
       }
 
-      BattleScreen.drawLevelBadge(g, x - 2 + 26, y - 10, this.hp, this.getMaxHealth());
+      BattleScreen.drawFraction(g, x - 2 + 26, y - 10, this.hp, this.getMaxHealth());
    }
 
    /**
@@ -1473,7 +1473,7 @@ public final class Enemy extends Walker {
          // first living one.
          for(int i = 0; i < BattleScreen.enemies.length; ++i) {
             if(BattleScreen.enemies[i].alive) {
-               BattleScreen.timer = BattleScreen.enemies[i].slotIndex;
+               BattleScreen.leadEnemy = BattleScreen.enemies[i].slotIndex;
                break;
             }
          }

@@ -141,9 +141,9 @@ public final class FireMap
 	/** flashes the whole screen red and white on alternate frames */
 	public static void drawFlashOverlay(Graphics g)
 	{
-		// timer is used as an index into enemies, so it must stay inside that array while this is
+		// leadEnemy is used as an index into enemies, so it must stay inside that array while this is
 		// drawn.
-		if(BattleScreen.enemies[BattleScreen.timer].state == 6 &&
+		if(BattleScreen.enemies[BattleScreen.leadEnemy].state == 6 &&
 				 BattleScreen.skillQueued &&
 				 GameState.heroes[0].getMoveType()==21)
 		{
