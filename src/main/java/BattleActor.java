@@ -220,13 +220,13 @@ extends Walker {
                 // Each direction accepts two key codes. The first press only turns the actor, and
                 // a further press while already facing that way starts moving. Directions: 0 up, 1
                 // right, 2 down, 3 left.
-                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
-                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
-                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
-                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
-                                // With no direction held, the action key sets battleStarted.
+                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
+                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
+                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
+                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
+                                // With no direction held, the action key sets actionPressed.
                                 if (GameState.isSelectPressed()) {
-                                    GameState.instance.scriptLooping = true;
+                                    GameState.instance.actionPressed = true;
                                 }
                                 return;
                             }
@@ -275,10 +275,10 @@ extends Walker {
                     this.moveAlongPath();
                     break;
                 }
-                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
-                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
-                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
-                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
+                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
+                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
+                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
+                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
                                 this.setMoveType((byte) 0);
                                 this.applyAnimation();
                                 return;
@@ -320,10 +320,10 @@ extends Walker {
                     this.moveAlongPath();
                     return;
                 }
-                if (!GameState.wasPressed(11) && !GameState.wasPressed(2)) {
-                    if (!GameState.wasPressed(13) && !GameState.wasPressed(8)) {
-                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
-                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
+                if (!GameState.isKeyDown(11) && !GameState.isKeyDown(2)) {
+                    if (!GameState.isKeyDown(13) && !GameState.isKeyDown(8)) {
+                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
+                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
                                 this.setMoveType((byte) 0);
                                 this.applyAnimation();
                                 break;
@@ -547,7 +547,7 @@ extends Walker {
         if (BattleScreen.getState() == 19) {
             return;
         }
-        if (this.state != 12 && GameState.targetIndex != -1) {
+        if (this.state != 12 && GameState.encounterIndex != -1) {
             byte dir = this.facing;
             int x = this.battleX;
             if (this.characterType == 0) {
@@ -831,7 +831,7 @@ extends Walker {
                 BattleScreen.getInstance();
                 if (BattleScreen.getState() == 2 || BattleScreen.actionLocked || BattleScreen.skillQueued) break;
                 if (this.getMoveType() != 21) {
-                    if (GameState.wasPressed(10) || GameState.wasPressed(4)) {
+                    if (GameState.isKeyDown(10) || GameState.isKeyDown(4)) {
                         if (this.getDirection() != 3) {
                             this.setDirection((byte) 3);
                             this.applyAnimation();
@@ -842,7 +842,7 @@ extends Walker {
                         this.moveHorizontal();
                         break;
                     }
-                    if (GameState.wasPressed(12) || GameState.wasPressed(6)) {
+                    if (GameState.isKeyDown(12) || GameState.isKeyDown(6)) {
                         if (this.getDirection() != 1) {
                             this.setDirection((byte) 1);
                             this.applyAnimation();
@@ -853,7 +853,7 @@ extends Walker {
                         this.moveHorizontal();
                         break;
                     }
-                    if (GameState.wasPressed(5) || GameState.isSelectPressed()) {
+                    if (GameState.isKeyDown(5) || GameState.isSelectPressed()) {
                         BattleScreen.getInstance();
                         // An attack starts only from battle state 0 and once animFrame has counted
                         // down to 0, which sets the minimum gap between attacks.
@@ -916,8 +916,8 @@ extends Walker {
                     if (BattleScreen.getState() != 1) {
                         BattleScreen.getInstance();
                         if (BattleScreen.getState() == 2 || BattleScreen.actionLocked || BattleScreen.skillQueued) break;
-                        if (!GameState.wasPressed(10) && !GameState.wasPressed(4)) {
-                            if (!GameState.wasPressed(12) && !GameState.wasPressed(6)) {
+                        if (!GameState.isKeyDown(10) && !GameState.isKeyDown(4)) {
+                            if (!GameState.isKeyDown(12) && !GameState.isKeyDown(6)) {
                                 this.setMoveType((byte) 4);
                                 this.applyAnimation();
                                 return;
@@ -1098,7 +1098,7 @@ extends Walker {
 
     private void moveBy(short dx, short dy) {
         short[] move = new short[]{0, 0};
-        if (GameState.instance.obstacleCount > 0) {
+        if (GameState.instance.npcCount > 0) {
             short[] clamped = new short[]{0, 0};
             if (dx == 0) {
                 if (dy > 0) {
@@ -1203,9 +1203,9 @@ extends Walker {
         // is up to distance × objectCount overlap tests.
         while (remaining > 0) {
             boolean free = true;
-            int index = GameState.instance.obstacleCount - 1;
+            int index = GameState.instance.npcCount - 1;
             while (index >= 0) {
-                if (!GameState.instance.obstacles[index].shown) {
+                if (!GameState.instance.npcs[index].shown) {
                     --index;
                     continue;
                 }
@@ -1235,10 +1235,10 @@ extends Walker {
                 }
                 int width = this.halfSpanX << 1;
                 int height = this.halfSpanY << 1;
-                int otherX = GameState.instance.obstacles[index].pixelX - GameState.instance.obstacles[index].halfSpanX;
-                int otherY = GameState.instance.obstacles[index].pixelY - GameState.instance.obstacles[index].halfSpanY;
-                int otherWidth = GameState.instance.obstacles[index].halfSpanX << 1;
-                int otherHeight = GameState.instance.obstacles[index].halfSpanY << 1;
+                int otherX = GameState.instance.npcs[index].pixelX - GameState.instance.npcs[index].halfSpanX;
+                int otherY = GameState.instance.npcs[index].pixelY - GameState.instance.npcs[index].halfSpanY;
+                int otherWidth = GameState.instance.npcs[index].halfSpanX << 1;
+                int otherHeight = GameState.instance.npcs[index].halfSpanY << 1;
                 TileMap.getInstance();
                 if (!TileMap.rectsOverlap(x, y, width, height, otherX, otherY, otherWidth, otherHeight)) {
                     --index;

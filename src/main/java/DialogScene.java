@@ -67,9 +67,9 @@ public final class DialogScene {
      */
     public static void initScreenBuffer(MapEvent ev) {
         ev.counter = ev.params[2];
-        GameState.instance.scratch = new int[1600];
-        for (int index = 0; index < GameState.instance.scratch.length; index++) {
-            GameState.instance.scratch[index] = MapEvent.flashColor;
+        GameState.instance.flashBuffer = new int[1600];
+        for (int index = 0; index < GameState.instance.flashBuffer.length; index++) {
+            GameState.instance.flashBuffer[index] = MapEvent.flashColor;
         }
     }
 
@@ -88,16 +88,16 @@ public final class DialogScene {
                 MapEvent.flashColor = -16777216;
                 break;
         }
-        for (int index = 0; index < GameState.instance.scratch.length; index++) {
-            GameState.instance.scratch[index] = MapEvent.flashColor;
+        for (int index = 0; index < GameState.instance.flashBuffer.length; index++) {
+            GameState.instance.flashBuffer[index] = MapEvent.flashColor;
         }
         if (mapEvent.counter > 0) {
             mapEvent.counter--;
             return;
         }
-        // drawFlashBuffer reads fadeBuffer without a null check, so it must only run while the
+        // drawFlashBuffer reads flashBuffer without a null check, so it must only run while the
         // flash is active.
-        GameState.instance.scratch = null;
+        GameState.instance.flashBuffer = null;
         mapEvent.counter = 0;
         mapEvent.finished = true;
     }
@@ -109,7 +109,7 @@ public final class DialogScene {
         // screenWidth and screenHeight. The buffer's alpha is applied.
         for (int i = 0; i < 8; i++) {
             for (int i2 = 0; i2 < 6; i2++) {
-                graphics.drawRGB(GameState.instance.scratch, 0, 40, i2 * 40, i * 40, 40, 40, true);
+                graphics.drawRGB(GameState.instance.flashBuffer, 0, 40, i2 * 40, i * 40, 40, 40, true);
             }
         }
     }

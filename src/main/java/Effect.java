@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** 
- * A walker that draws one of two images and keeps
- * values in the game's value store.
+ * A map thing (gate, chest or switch) that draws one of two images and keeps
+ * its state in GameState's bit fields.
  */
 public final class Effect extends Walker
 {
 
-	/** an array of frame index */
-	public short[] frameIndices;
-	public static Image openImage=null,closedImage=null;
+	/** the thing's data row: type, id, tile row and column, then type-specific values */
+	public short[] data;
+	public static Image boxImage=null,boxOpenImage=null;
 
 	
 	public final void paint(Graphics g)
@@ -26,14 +26,14 @@ public final class Effect extends Walker
 						22,24);
 				switch(moveType)
 				{
-				// open image
+				// chest not yet opened
 				case 0:
-					g.drawImage(openImage,
+					g.drawImage(boxImage,
 							pixelX-TileMap.cameraX,pixelY-TileMap.cameraY,0);
 					break;
-				// closed image
+				// chest opened
 				case 1:
-					g.drawImage(closedImage,
+					g.drawImage(boxOpenImage,
 							pixelX-TileMap.cameraX,pixelY-TileMap.cameraY,0);
 					break;
 				}

@@ -729,7 +729,7 @@ public final class Enemy extends Walker {
                   BattleScreen.enemies[i].characterType = this.enemyIds[i];
                }
 
-               GameState.targetIndex = this.instanceId;
+               GameState.encounterIndex = this.instanceId;
                GameState.battleStage = 1;
             } else if(this.subMode != 4 && this.subMode != 3 && Math.abs(playerX - this.pixelX) <= 50 && Math.abs(playerY - this.pixelY) <= 50) {
                this.subMode = 3;

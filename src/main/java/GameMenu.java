@@ -582,9 +582,9 @@ public final class GameMenu {
    }
 
    public static void drawSoftKeys(Graphics g) {
-      // The left key is hidden while GameState.isBlocked is set or the game is in state 11 or 12.
+      // The left key is hidden while GameState.inHelp is set or the game is in state 11 or 12.
       // The right key is always drawn.
-      if (!GameState.inSubMenu && GameState.getState() != 11 && GameState.getState() != 12) {
+      if (!GameState.inHelp && GameState.getState() != 11 && GameState.getState() != 12) {
          drawSoftKey(g, true);
       }
 

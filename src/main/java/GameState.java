@@ -33,10 +33,10 @@ public final class GameState extends FullCanvas implements Runnable {
 	private static int keysLatched = 0;
 	public static short mapId = 0;
 	public Walker[] actors = null;
-	public Effect[] traps = null;
+	public Effect[] things = null;
 	public Enemy[] monsters = null;
 	public Enemy[] enemies = null;
-	public ActorSprite[] obstacles = null;
+	public ActorSprite[] npcs = null;
 	public static BattleActor[] heroes = null;
 	public static BattleActor hero = null;
 	public static BattleActor[] heroSlots;
@@ -45,19 +45,19 @@ public final class GameState extends FullCanvas implements Runnable {
 		heroSlots = new BattleActor[5];
 	}
 
-	private short trapCount = 0;
+	private short thingCount = 0;
 	private short monsterCount = 0;
-	public short obstacleCount = 0;
+	public short npcCount = 0;
 	private TextScript[] scripts = null;
 	public short[] flags = null;
 	public short scriptIndex = 0;
-	private short scriptCount = 0;
+	private short autoScriptCount = 0;
 	public boolean scripting = false;
-	public boolean scriptLooping = false;
+	public boolean actionPressed = false;
 	public byte letterbox = 0;
 	public boolean blackout = false;
-	public Vector effects = null;
-	public DialogScene textFormatter = null;
+	public Vector events = null;
+	public DialogScene dialog = null;
 	public short[][] triggers = null;
 	public Graphics graphics = null;
 	public PathFinder pathFinder = new PathFinder();
@@ -71,9 +71,9 @@ public final class GameState extends FullCanvas implements Runnable {
 	public static int frameCounter = 0;
 	public static int tickCounter = 0;
 	private static int idleTicks = 0;
-	private String introText = "侠客行-石破惊天(金庸正版)后续剧情，敬请期待。";
+	private String chapterEndText = "侠客行-石破惊天(金庸正版)后续剧情，敬请期待。";
 	private static boolean introShown = false;
-	public static int targetIndex = -1;
+	public static int encounterIndex = -1;
 	private String[] menuItems = { "新的冒险", "读取记录", "更多游戏", "游戏帮助", "关于", "退出游戏", };
 
 	public static int selectedSlot = 0;
@@ -107,7 +107,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public static SpriteData fireuiSheet;
 	public static Image[] fireuiFrames;
 	private byte savedFacing;
-	int[] scratch;
+	int[] flashBuffer;
 	private Image aboutArrow;
 	private Image handImage;
 	private String[] aboutLines;
@@ -120,27 +120,27 @@ public final class GameState extends FullCanvas implements Runnable {
 	private int logoStage;
 	private long[] logoStartTimes;
 	private String[] storyLines;
-	private int charCount;
+	private int lastCharIndex;
 	private byte[] charRevealState;
 	private int revealIndex;
 	private int storyLine;
 	public static Image fiveKeyImage;
 	private byte saveSlot;
 	private int scrollOffset;
-	private boolean inOptions;
-	private boolean inDialog;
+	private boolean inSaveConfirm;
+	private boolean inReturnConfirm;
 	private boolean inSaveSlots;
-	public static boolean inSubMenu;
-	private int subMenuIndex;
+	public static boolean inHelp;
+	private int helpPage;
 	private String[] storyPrologue;
 	private String[] goalLines;
 	private String[] controlLines;
-	private String[] currentMenuItems;
-	public static int menuSelection;
-	private static int menuDirection;
+	private String[] helpLines;
+	public static int cheatStep;
+	private static int cheatDirection;
 
 	public GameState(MIDlet midlet) {
-		this.scratch = null;
+		this.flashBuffer = null;
 		this.aboutArrow = null;
 		this.handImage = null;
 		this.aboutLines = new String[] { "侠客行-石破惊天(金庸正版)", "1.0.0", "星河游戏版权所有，", "中国地区独家发行。", "星河游戏是星河网旗", "下知名手机游戏品牌。", "", "星河网", "(Nasdaq: EXMP)",
@@ -155,19 +155,19 @@ public final class GameState extends FullCanvas implements Runnable {
 		this.logoStage = 0;
 		this.logoStartTimes = new long[1];
 		this.storyLines = new String[] { "咕咕……", "好饿啊", "离开家已经不知道是几天了", "妈妈和阿黄在哪里啊", "去找点吃的吧", "也许他们就在附近..." };
-		this.charCount = 0;
+		this.lastCharIndex = 0;
 		this.revealIndex = 0;
 		this.storyLine = 0;
 		this.saveSlot = 0;
 		this.scrollOffset = 0;
-		this.inOptions = false;
-		this.inDialog = false;
+		this.inSaveConfirm = false;
+		this.inReturnConfirm = false;
 		this.inSaveSlots = false;
-		this.subMenuIndex = 0;
+		this.helpPage = 0;
 		this.storyPrologue = new String[] { "江湖众豪杰为争夺“玄铁令”", "汇集中原古镇，不料玄铁令却", "到了寻找母亲的小丐手中，故", "事叙述一个懵懂少年石破天的", "江湖经历。" };
 		this.goalLines = new String[] { "控制主角带领队友闯荡武林，", "探索迷宫，追寻主角身世之", "谜。" };
 		this.controlLines = new String[] { "系统界面", "方向键上/数字键2 ：", "向上选择", "方向键下/数字键8 ：", "向下选择", "方向键左/数字键4 ：", "向左选择", "方向键右/数字键6 ：", "向右选择", "左软键/四向键的中间", "确认键/数字键5：确定", "右软键：返回", "", "游戏界面", "方向键上/数字键2 ：", "向上移动", "方向键下/数字键8 ：", "向下移动", "方向键左/数字键4 ：", "向左移动", "方向键右/数字键6 ：", "向右移动", "四向键的中间确认键", "/数字键5 ：", "触发机关或开启对话", "左软键：调出主菜单", "右软键：调出角色菜单", "" };
-		this.currentMenuItems = this.storyPrologue;
+		this.helpLines = this.storyPrologue;
 
 		instance = this;
 		GameState.midlet = midlet;
@@ -268,7 +268,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			CollisionUtil.drawRegion(g, GameMenu.arrowAltImage, 0, 0, GameMenu.arrowAltImage.getWidth(), GameMenu.arrowAltImage.getHeight(), GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, Sprite.TRANS_MIRROR_ROT180);
 			if (consumeKey(17) || isSelectPressed()) {
 				clearKeys();
-				this.handleMenuAction();
+				this.handleTitleMenuAction();
 				break;
 			}
 			if (consumeKey(11) || consumeKey(2)) {
@@ -368,7 +368,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					case 20: {
 						this.monsters = null;
-						this.obstacles = null;
+						this.npcs = null;
 						selectMap(GameState.mapId);
 						this.triggers = null;
 						TileMap.getInstance();
@@ -392,11 +392,11 @@ public final class GameState extends FullCanvas implements Runnable {
 						break;
 					}
 					case 60: {
-						this.obstacleCount = 0;
-						this.obstacles = null;
+						this.npcCount = 0;
+						this.npcs = null;
 						this.loadNpcs(GameState.mapId);
-						this.traps = null;
-						this.trapCount = 0;
+						this.things = null;
+						this.thingCount = 0;
 						this.loadThings(GameState.mapId);
 						GameState.loadProgress = 70;
 						break;
@@ -417,7 +417,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					case 80: {
 						this.buildActorList();
-						this.effects.removeAllElements();
+						this.events.removeAllElements();
 						GameState.loadProgress = 90;
 						break;
 					}
@@ -473,7 +473,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				case 20: {
 					this.monsters = null;
-					this.obstacles = null;
+					this.npcs = null;
 					selectMap(GameState.mapId);
 					this.triggers = null;
 					TileMap.getInstance();
@@ -495,13 +495,13 @@ public final class GameState extends FullCanvas implements Runnable {
 					break;
 				}
 				case 60: {
-					this.obstacleCount = 0;
-					this.obstacles = null;
+					this.npcCount = 0;
+					this.npcs = null;
 					this.monsterCount = 0;
 					this.loadEnemies(GameState.mapId);
 					this.loadNpcs(GameState.mapId);
-					this.traps = null;
-					this.trapCount = 0;
+					this.things = null;
+					this.thingCount = 0;
 					this.loadThings(GameState.mapId);
 					GameState.loadProgress = 70;
 					break;
@@ -512,7 +512,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				case 80: {
 					this.buildActorList();
-					this.effects.removeAllElements();
+					this.events.removeAllElements();
 					GameState.loadProgress = 90;
 					break;
 				}
@@ -543,7 +543,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			break;
 		}
 		case 14: {
-			this.wrappedLines = DialogScene.wrapText(this.introText, GameState.charWidth * 10, 0);
+			this.wrappedLines = DialogScene.wrapText(this.chapterEndText, GameState.charWidth * 10, 0);
 			this.drawScrollingText(g, this.wrappedLines, 60, 10, (byte) 24);
 			break;
 		}
@@ -557,13 +557,13 @@ public final class GameState extends FullCanvas implements Runnable {
 			break;
 		}
 		case 11: {
-			this.drawSubMenu(g);
-			this.updateSubMenu();
+			this.drawHelp(g);
+			this.updateHelp();
 			break;
 		}
 		case 7: {
 			if (GameState.battleStage == 0) {
-				this.drawHud(g);
+				this.drawMapScreen(g);
 			} else {
 				this.updateBattle(g);
 			}
@@ -655,8 +655,8 @@ public final class GameState extends FullCanvas implements Runnable {
 					BattleScreen.getInstance();
 					BattleScreen.initSkillSlots();
 					this.flags = new short[10];
-					this.effects = new Vector();
-					this.textFormatter = new DialogScene();
+					this.events = new Vector();
+					this.dialog = new DialogScene();
 					GameState.loadProgress = 6;
 					break;
 				}
@@ -883,44 +883,44 @@ public final class GameState extends FullCanvas implements Runnable {
 		case 12: {
 			GameMenu.getInstance().drawTextPage(g, this.aboutLines.length - GameMenu.textPageLines, this.scrollOffset, this.aboutLines, false, 0);
 			if (consumeKey(1)) {
-				// Typing 1, 3, 7, 9 in order moves menuSelection from 0 to 4 and flips
-				// menuDirection. Typing the same keys again walks it back from 4 to 0. Any
-				// out-of-order key calls wrapSelection, which returns to the resting value of the
-				// current direction. While menuSelection is 4, updateBattle starts every enemy at
+				// Typing 1, 3, 7, 9 in order moves cheatStep from 0 to 4 and flips
+				// cheatDirection. Typing the same keys again walks it back from 4 to 0. Any
+				// out-of-order key calls resetCheatStep, which returns to the resting value of the
+				// current direction. While cheatStep is 4, updateBattle starts every enemy at
 				// 1 health.
-				if ((GameState.menuSelection == 0 && GameState.menuDirection == 1) || (GameState.menuSelection == 4 && GameState.menuDirection == -1)) {
-					GameState.menuSelection += GameState.menuDirection;
+				if ((GameState.cheatStep == 0 && GameState.cheatDirection == 1) || (GameState.cheatStep == 4 && GameState.cheatDirection == -1)) {
+					GameState.cheatStep += GameState.cheatDirection;
 					break;
 				}
-				GameState.menuSelection = ((GameState.menuDirection == -1) ? 3 : 1);
+				GameState.cheatStep = ((GameState.cheatDirection == -1) ? 3 : 1);
 				break;
 			} else if (consumeKey(3)) {
-				if ((GameState.menuSelection == 1 && GameState.menuDirection == 1) || (GameState.menuSelection == 3 && GameState.menuDirection == -1)) {
-					GameState.menuSelection += GameState.menuDirection;
+				if ((GameState.cheatStep == 1 && GameState.cheatDirection == 1) || (GameState.cheatStep == 3 && GameState.cheatDirection == -1)) {
+					GameState.cheatStep += GameState.cheatDirection;
 					break;
 				}
-				wrapSelection();
+				resetCheatStep();
 				break;
 			} else {
 				if (consumeKey(7)) {
-					if (GameState.menuSelection == 2) {
-						GameState.menuSelection += GameState.menuDirection;
+					if (GameState.cheatStep == 2) {
+						GameState.cheatStep += GameState.cheatDirection;
 						break;
 					}
-					wrapSelection();
+					resetCheatStep();
 					break;
 				} else {
 					if (consumeKey(9)) {
-						if ((GameState.menuSelection == 3 && GameState.menuDirection == 1) || (GameState.menuSelection == 1 && GameState.menuDirection == -1)) {
-							GameState.menuSelection += GameState.menuDirection;
-							GameState.menuDirection = -GameState.menuDirection;
+						if ((GameState.cheatStep == 3 && GameState.cheatDirection == 1) || (GameState.cheatStep == 1 && GameState.cheatDirection == -1)) {
+							GameState.cheatStep += GameState.cheatDirection;
+							GameState.cheatDirection = -GameState.cheatDirection;
 							break;
 						}
-						wrapSelection();
+						resetCheatStep();
 						break;
 					} else {
 						if (consumeKey(11) || consumeKey(2)) {
-							wrapSelection();
+							resetCheatStep();
 							if (this.aboutLines.length > GameMenu.textPageLines) {
 								--this.scrollOffset;
 								if (this.scrollOffset < 0) {
@@ -929,7 +929,7 @@ public final class GameState extends FullCanvas implements Runnable {
 							}
 						}
 						if (consumeKey(13) || consumeKey(8)) {
-							wrapSelection();
+							resetCheatStep();
 							if (this.aboutLines.length > GameMenu.textPageLines) {
 								++this.scrollOffset;
 								if (this.scrollOffset > this.aboutLines.length - GameMenu.textPageLines) {
@@ -938,12 +938,12 @@ public final class GameState extends FullCanvas implements Runnable {
 							}
 						}
 						if (consumeKey(18)) {
-							wrapSelection();
+							resetCheatStep();
 							this.scrollOffset = 0;
 							setState((byte) 6);
 						}
 						if (anyKeyPressed()) {
-							wrapSelection();
+							resetCheatStep();
 							break;
 						}
 						break;
@@ -955,27 +955,27 @@ public final class GameState extends FullCanvas implements Runnable {
 		// These overlays are drawn after the screen state, so they cover it. Only the first one
 		// that applies is drawn.
 		if (this.inSaveSlots) {
-			drawMenu(g);
+			drawPauseMenu(g);
 			GameMenu.getInstance();
 			GameMenu.drawSaveSlots(g, this.saveSlot);
 			return;
 		}
-		if (GameState.inSubMenu) {
-			this.drawSubMenu(g);
+		if (GameState.inHelp) {
+			this.drawHelp(g);
 			return;
 		}
-		if (this.inDialog) {
+		if (this.inReturnConfirm) {
 			GameMenu.getInstance();
 			GameMenu.drawReturnToMainConfirm(g);
 			return;
 		}
-		if (this.inOptions) {
+		if (this.inSaveConfirm) {
 			GameMenu.getInstance();
 			GameMenu.drawSaveConfirm(g);
 			return;
 		}
 		if (GameState.paused) {
-			drawMenu(g);
+			drawPauseMenu(g);
 			return;
 		}
 		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -991,14 +991,14 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 			if (this.inSaveSlots) {
 				this.updateSaveMenu();
-			} else if (GameState.inSubMenu) {
-				this.updateSubMenu();
-			} else if (this.inDialog) {
+			} else if (GameState.inHelp) {
+				this.updateHelp();
+			} else if (this.inReturnConfirm) {
 				if (consumeKey(17) || isSelectPressed()) {
 					BattleScreen.getInstance();
 					BattleScreen.clearBattleFlags();
 					BattleScreen.getInstance().resetBattle();
-					this.inDialog = false;
+					this.inReturnConfirm = false;
 					GameState.paused = false;
 					GameState.menuCursor = 0;
 					// When returning to the title, the cursor starts on "load" if a save exists.
@@ -1014,9 +1014,9 @@ public final class GameState extends FullCanvas implements Runnable {
 					GameState.heroes = null;
 				}
 				if (consumeKey(18)) {
-					this.inDialog = false;
+					this.inReturnConfirm = false;
 				}
-			} else if (this.inOptions) {
+			} else if (this.inSaveConfirm) {
 				// On confirm, the CollisionUtil menu sequence runs with selectedSlot 0.
 				if (consumeKey(17) || isSelectPressed()) {
 					GameState.selectedSlot = 0;
@@ -1024,19 +1024,19 @@ public final class GameState extends FullCanvas implements Runnable {
 					CollisionUtil.saveItemData();
 					CollisionUtil.saveTaskData();
 					CollisionUtil.saveMapData();
-					this.inOptions = false;
+					this.inSaveConfirm = false;
 					GameState.paused = false;
 				}
 				if (consumeKey(18)) {
-					this.inOptions = false;
+					this.inSaveConfirm = false;
 				}
 			} else if (GameState.paused) {
 				if (consumeKey(17) || isSelectPressed()) {
-					this.handleMainMenuAction();
+					this.handlePauseMenuAction();
 				} else if (consumeKey(18)) {
 					// The -7 key resumes, just as choosing entry 0 does.
 					GameState.menuCursor = 0;
-					this.handleMainMenuAction();
+					this.handlePauseMenuAction();
 				} else if (consumeKey(11) || consumeKey(2)) {
 					GameState.menuCursor--;
 					// saving and loading are unavailable during scripts and battles
@@ -1104,19 +1104,19 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					if (this.monsterCount > 0) {
 						// Monsters update from last to first. The first one whose update starts a
-						// battle, with battleStage set to 1, becomes targetIndex, and the
+						// battle, with battleStage set to 1, becomes encounterIndex, and the
 						// remaining monsters skip this tick.
 						for (int i = this.monsterCount - 1; i >= 0; --i) {
 							this.monsters[i].update();
 							if (GameState.battleStage == 1) {
-								GameState.targetIndex = i;
+								GameState.encounterIndex = i;
 								break;
 							}
 						}
 					}
-					if (this.obstacleCount > 0) {
-						for (int i = this.obstacleCount - 1; i >= 0; --i) {
-							this.obstacles[i].update();
+					if (this.npcCount > 0) {
+						for (int i = this.npcCount - 1; i >= 0; --i) {
+							this.npcs[i].update();
 						}
 					}
 					for (int i = GameState.heroes.length - 1; i >= 0; --i) {
@@ -1126,21 +1126,21 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					this.cameraX = GameState.hero.pixelX;
 					this.cameraY = GameState.hero.pixelY;
-					if (this.trapCount > 0) {
-						for (int i = this.trapCount - 1; i >= 0; --i) {
-							this.traps[i].update();
+					if (this.thingCount > 0) {
+						for (int i = this.thingCount - 1; i >= 0; --i) {
+							this.things[i].update();
 						}
 					}
 					if (this.scripts != null && !this.scripting) {
-						// Normally scripts scriptCount-1 down to 0 are scanned. While
-						// scriptLooping is set, only the scripts at scriptCount and above are
+						// Normally scripts autoScriptCount-1 down to 0 are scanned. While
+						// actionPressed is set, only the scripts at autoScriptCount and above are
 						// scanned instead. Both ranges run from high index to low, so the higher
 						// index wins when two scripts could fire.
-						int first = this.scriptCount - 1;
+						int first = this.autoScriptCount - 1;
 						short last = 0;
-						if (this.scriptLooping) {
+						if (this.actionPressed) {
 							first = this.scripts.length - 1;
-							last = this.scriptCount;
+							last = this.autoScriptCount;
 						}
 						for (int scriptNo = first; scriptNo >= last; --scriptNo) {
 							// A script is only scanned when its first command gates it: a negative
@@ -1255,18 +1255,18 @@ public final class GameState extends FullCanvas implements Runnable {
 												}
 												case 2: {
 													// Column 1 is an Effect type and column 2 an index.
-													// Types 0, 4 and 6 test only the trap's readiness.
+													// Types 0, 4 and 6 test only the thing's readiness.
 													// Types 1 and 9 require queryValue to equal column
 													// 3, and also test readiness when column 4 is 1.
 													// Type 7 tests the value when column 4 is 0 and
 													// readiness otherwise. Any other type tests only the
 													// value.
-													boolean checkTrap = false;
+													boolean checkThing = false;
 													switch (textScript.commands[textScript.position][1]) {
 													case 0:
 													case 4:
 													case 6: {
-														checkTrap = true;
+														checkThing = true;
 														break;
 													}
 													case 1:
@@ -1276,7 +1276,7 @@ public final class GameState extends FullCanvas implements Runnable {
 															break checkConditions;
 														}
 														if (textScript.commands[textScript.position][4] == 1) {
-															checkTrap = true;
+															checkThing = true;
 														}
 														break;
 													}
@@ -1288,7 +1288,7 @@ public final class GameState extends FullCanvas implements Runnable {
 															}
 															break;
 														}
-														checkTrap = true;
+														checkThing = true;
 														break;
 													}
 													default: {
@@ -1299,14 +1299,14 @@ public final class GameState extends FullCanvas implements Runnable {
 														break;
 													}
 													}
-													// Only the first trap with the same characterType
+													// Only the first thing with the same characterType
 													// and instanceId is checked. It counts as ready when its
-													// characterType is 1 and waitCounter is 0. If no trap
+													// characterType is 1 and waitCounter is 0. If no thing
 													// matches, the condition passes.
-													if (checkTrap) {
-														for (int k = GameState.instance.traps.length - 1; k >= 0; --k) {
-															if (GameState.instance.traps[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.traps[k].instanceId == textScript.commands[textScript.position][2]) {
-																final Walker walker = GameState.instance.traps[k];
+													if (checkThing) {
+														for (int k = GameState.instance.things.length - 1; k >= 0; --k) {
+															if (GameState.instance.things[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.things[k].instanceId == textScript.commands[textScript.position][2]) {
+																final Walker walker = GameState.instance.things[k];
 																final boolean ready = walker.characterType == 1 && walker.waitCounter == 0;
 																if (!ready) {
 																	conditionsMet = false;
@@ -1414,10 +1414,10 @@ public final class GameState extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					// Exit triggers are ignored while a script runs or during a looping tick. Each
+					// Exit triggers are ignored while a script runs or while actionPressed is set. Each
 					// row holds three entry tiles as (row, column) in columns 0-5, the target map
 					// in 6, the arrival tile in 7-8, the facing in 9 and a cooldown in 10.
-					if (!this.scripting && !this.scriptLooping && this.triggers != null) {
+					if (!this.scripting && !this.actionPressed && this.triggers != null) {
 						for (int l = this.triggers.length - 1; l >= 0; --l) {
 							// While a cooldown is above 0, it counts down once per tick and that
 							// exit cannot fire.
@@ -1459,8 +1459,8 @@ public final class GameState extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					// scriptLooping only lasts for the single tick in which it was set.
-					this.scriptLooping = false;
+					// actionPressed only lasts for the single tick in which it was set.
+					this.actionPressed = false;
 					this.centerCamera();
 					this.sortActors();
 					break;
@@ -1488,7 +1488,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		if (keyCode == -10) {
 			return;
 		}
-		// Bit map used by consumeKey and wasPressed: keys '0'-'9' (codes 48-57) are bits 0-9, '*'
+		// Bit map used by consumeKey and isKeyDown: keys '0'-'9' (codes 48-57) are bits 0-9, '*'
 		// is bit 15, '#' is bit 16, -6 is bit 17, -7 is bit 18 and -8 is bit 20. Game actions UP,
 		// LEFT, RIGHT, DOWN and FIRE are bits 11, 10, 12, 13 and 14. So consumeKey(17) is the -6
 		// key and consumeKey(18) the -7 key.
@@ -1731,7 +1731,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	// true while the key is down; a latched press is consumed but the other keys are kept
-	public static boolean wasPressed(final int bit) {
+	public static boolean isKeyDown(final int bit) {
 		if ((GameState.keysLatched >>> bit & 0x1) == 0x1) {
 			GameState.keysLatched &= ~(1 << bit);
 			return true;
@@ -1739,7 +1739,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		return (GameState.keysHeld >>> bit & 0x1) == 0x1;
 	}
 
-	// like wasPressed, but clears every key state on success
+	// like isKeyDown, but clears every key state on success
 	public static boolean consumeKey(final int bit) {
 		if ((GameState.keysLatched >>> bit & 0x1) == 0x1) {
 			GameState.keysLatched &= ~(1 << bit);
@@ -1768,7 +1768,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		return consumeKey(14) || consumeKey(5);
 	}
 
-	private void drawHud(final Graphics graphics) {
+	private void drawMapScreen(final Graphics graphics) {
 		if (!GameMenu.isOpen) {
 			TileMap.getInstance().paint(graphics);
 		}
@@ -1794,11 +1794,11 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		if (this.scripting && GameState.battleStage == 0) {
 			// Events are walked backwards so that removing a finished one does not skip the next.
-			for (int i = this.effects.size() - 1; i >= 0; --i) {
-				final MapEvent mapEvent = (MapEvent) this.effects.elementAt(i);
+			for (int i = this.events.size() - 1; i >= 0; --i) {
+				final MapEvent mapEvent = (MapEvent) this.events.elementAt(i);
 				mapEvent.update(GameState.paused);
 				if (mapEvent.finished) {
-					this.effects.removeElementAt(i);
+					this.events.removeElementAt(i);
 				}
 			}
 			if (!GameState.paused) {
@@ -1827,24 +1827,24 @@ public final class GameState extends FullCanvas implements Runnable {
 								textScript.waiting = true;
 								final MapEvent mapEvent2 = new MapEvent();
 								mapEvent2.setParams(textScript.commands[textScript.position]);
-								GameState.instance.effects.addElement(mapEvent2);
+								GameState.instance.events.addElement(mapEvent2);
 							}
 						} else if (textScript.commands[textScript.position][0] == 0) {
 							final MapEvent mapEvent3 = new MapEvent();
 							mapEvent3.setParams(textScript.commands[textScript.position]);
-							GameState.instance.effects.addElement(mapEvent3);
+							GameState.instance.events.addElement(mapEvent3);
 							textScript.advance();
 						} else if (!textScript.waiting) {
 							textScript.waiting = true;
 							final MapEvent mapEvent4 = new MapEvent();
 							mapEvent4.setParams(textScript.commands[textScript.position]);
-							GameState.instance.effects.addElement(mapEvent4);
+							GameState.instance.events.addElement(mapEvent4);
 						}
 					}
 				}
 				// When the script ended during this frame, leftover events are dropped.
 				if (!this.scripting) {
-					this.effects.removeAllElements();
+					this.events.removeAllElements();
 				}
 				clearKeys();
 			}
@@ -1860,7 +1860,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			GameState.heroes = null;
 			GameState.hero = null;
 			if (!GameState.paused) {
-				this.wrappedLines = DialogScene.wrapText(this.introText, GameState.charWidth * 10, 0);
+				this.wrappedLines = DialogScene.wrapText(this.chapterEndText, GameState.charWidth * 10, 0);
 				setState((byte) 14);
 			}
 		}
@@ -1888,7 +1888,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		return this.scripts[this.scriptIndex];
 	}
 
-	private void handleMenuAction() {
+	private void handleTitleMenuAction() {
 		switch (GameState.menuCursor) {
 		case 0: {
 			for (int i = 0; i < GameState.heroSlots.length; ++i) {
@@ -1951,12 +1951,12 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	public final void buildActorList() {
 		short n = 0;
-		// The extra slot is for the hero. Traps come first, then monsters, then obstacles, then
+		// The extra slot is for the hero. Things come first, then monsters, then NPCs, then
 		// the hero, before sorting. If there is no hero, the last slot stays null.
-		this.actors = new Walker[this.trapCount + this.monsterCount + this.obstacleCount + 1];
-		if (this.trapCount > 0) {
-			for (int i = 0; i < this.trapCount; ++i) {
-				this.actors[n] = this.traps[i];
+		this.actors = new Walker[this.thingCount + this.monsterCount + this.npcCount + 1];
+		if (this.thingCount > 0) {
+			for (int i = 0; i < this.thingCount; ++i) {
+				this.actors[n] = this.things[i];
 				++n;
 			}
 		}
@@ -1966,9 +1966,9 @@ public final class GameState extends FullCanvas implements Runnable {
 				++n;
 			}
 		}
-		if (this.obstacleCount > 0) {
-			for (int k = 0; k < this.obstacleCount; ++k) {
-				this.actors[n] = this.obstacles[k];
+		if (this.npcCount > 0) {
+			for (int k = 0; k < this.npcCount; ++k) {
+				this.actors[n] = this.npcs[k];
 				++n;
 			}
 		}
@@ -1978,13 +1978,13 @@ public final class GameState extends FullCanvas implements Runnable {
 		this.sortActors();
 	}
 
-	private void loadObstacles(final String path) {
+	private void loadNpcFile(final String path) {
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			// Record format: a count, then for each record a length followed by that many shorts.
-			this.obstacleCount = dataInputStream.readShort();
-			final short[][] array = new short[this.obstacleCount][];
-			for (int i = 0; i < this.obstacleCount; ++i) {
+			this.npcCount = dataInputStream.readShort();
+			final short[][] array = new short[this.npcCount][];
+			for (int i = 0; i < this.npcCount; ++i) {
 				final short length = dataInputStream.readShort();
 				array[i] = new short[length];
 				for (int j = 0; j < length; ++j) {
@@ -1992,10 +1992,10 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 			}
 			dataInputStream.close();
-			this.obstacles = new ActorSprite[this.obstacleCount];
-			for (int k = 0; k < this.obstacleCount; ++k) {
-				this.obstacles[k] = new ActorSprite();
-				this.obstacles[k].load(array[k]);
+			this.npcs = new ActorSprite[this.npcCount];
+			for (int k = 0; k < this.npcCount; ++k) {
+				this.npcs[k] = new ActorSprite();
+				this.npcs[k].load(array[k]);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -2022,41 +2022,41 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void loadTraps(final String path) {
+	private void loadThingFile(final String path) {
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
-			// Record column 0 is the trap type, 1 the index and 2-3 the tile. Type 1 also carries
+			// Record column 0 is the thing type, 1 the index and 2-3 the tile. Type 1 also carries
 			// a pixel offset in columns 4-5.
-			this.trapCount = dataInputStream.readShort();
-			final short[][] array = new short[this.trapCount][];
-			for (int i = 0; i < this.trapCount; ++i) {
+			this.thingCount = dataInputStream.readShort();
+			final short[][] array = new short[this.thingCount][];
+			for (int i = 0; i < this.thingCount; ++i) {
 				final short length = dataInputStream.readShort();
 				array[i] = new short[length];
 				for (int j = 0; j < length; ++j) {
 					array[i][j] = dataInputStream.readShort();
 				}
 			}
-			this.traps = new Effect[this.trapCount];
-			for (int k = this.trapCount - 1; k >= 0; --k) {
-				this.traps[k] = new Effect();
-				final Effect effect = this.traps[k];
+			this.things = new Effect[this.thingCount];
+			for (int k = this.thingCount - 1; k >= 0; --k) {
+				this.things[k] = new Effect();
+				final Effect effect = this.things[k];
 				final short[] data = array[k];
-				// A malformed record is skipped silently, and the remaining traps still load.
+				// A malformed record is skipped silently, and the remaining things still load.
 				try {
-					effect.frameIndices = new short[data.length];
-					System.arraycopy(data, 0, effect.frameIndices, 0, effect.frameIndices.length);
-					effect.characterType = effect.frameIndices[0];
+					effect.data = new short[data.length];
+					System.arraycopy(data, 0, effect.data, 0, effect.data.length);
+					effect.characterType = effect.data[0];
 					effect.shown = true;
 					effect.moveType = 0;
 					switch (effect.characterType) {
 					case 1: {
 						effect.waitCounter = 0;
-						effect.instanceId = effect.frameIndices[1];
-						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
-						effect.pixelX += effect.frameIndices[4];
-						effect.pixelY += effect.frameIndices[5];
-						// With query value 0 the trap shows frame 0 and zeroes two map tiles, the
-						// trap's own and the one to its right. Any other value shows frame 2 with
+						effect.instanceId = effect.data[1];
+						effect.setTilePosition(effect.data[2], effect.data[3]);
+						effect.pixelX += effect.data[4];
+						effect.pixelY += effect.data[5];
+						// With query value 0 the thing shows frame 0 and zeroes two map tiles, the
+						// thing's own and the one to its right. Any other value shows frame 2 with
 						// openState 2.
 						if (Effect.queryValue(effect.characterType, effect.instanceId) == 0L) {
 							effect.setAnimation((short) 0);
@@ -2071,19 +2071,19 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					case 5: {
 						// The two box images are loaded once and shared by every box.
-						if (Effect.openImage == null) {
-							Effect.openImage = Image.createImage("/box_1.png");
-							Effect.closedImage = Image.createImage("/box1_1.png");
+						if (Effect.boxImage == null) {
+							Effect.boxImage = Image.createImage("/box_1.png");
+							Effect.boxOpenImage = Image.createImage("/box1_1.png");
 						}
-						effect.instanceId = effect.frameIndices[1];
-						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
+						effect.instanceId = effect.data[1];
+						effect.setTilePosition(effect.data[2], effect.data[3]);
 						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
 						TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
 						break;
 					}
 					case 6: {
-						effect.instanceId = effect.frameIndices[1];
-						effect.setTilePosition(effect.frameIndices[2], effect.frameIndices[3]);
+						effect.instanceId = effect.data[1];
+						effect.setTilePosition(effect.data[2], effect.data[3]);
 						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
 						break;
 					}
@@ -2121,24 +2121,24 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 			}
 			// The trailing short splits the scripts into those scanned normally (below it) and
-			// those scanned only while looping.
-			this.scriptCount = dataInputStream.readShort();
+			// those scanned only while actionPressed is set.
+			this.autoScriptCount = dataInputStream.readShort();
 			dataInputStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	public static Walker findActor(final int stateId, final int index) {
+	public static Walker findActor(final int characterType, final int instanceId) {
 		Walker walker = null;
-		// (0, 0) names the hero. Any other pair is searched among obstacles only, and null is
+		// (0, 0) names the hero. Any other pair is searched among the NPCs only, and null is
 		// returned when nothing matches.
-		if (stateId == 0 && index == 0) {
+		if (characterType == 0 && instanceId == 0) {
 			walker = GameState.hero;
 		} else {
-			for (int i = GameState.instance.obstacleCount - 1; i >= 0; --i) {
-				if (GameState.instance.obstacles[i].characterType == stateId && GameState.instance.obstacles[i].instanceId == index) {
-					return GameState.instance.obstacles[i];
+			for (int i = GameState.instance.npcCount - 1; i >= 0; --i) {
+				if (GameState.instance.npcs[i].characterType == characterType && GameState.instance.npcs[i].instanceId == instanceId) {
+					return GameState.instance.npcs[i];
 				}
 			}
 		}
@@ -2148,7 +2148,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void resetScriptState() {
 		this.scriptIndex = 0;
 		this.scripting = false;
-		this.scriptLooping = false;
+		this.actionPressed = false;
 		// A letterbox of -1 survives a reset as 10, which gives 20 px bars. Any other value clears
 		// it.
 		if (this.letterbox == -1) {
@@ -2156,7 +2156,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		} else {
 			this.letterbox = 0;
 		}
-		this.scriptCount = 0;
+		this.autoScriptCount = 0;
 	}
 
 	public final void centerCamera() {
@@ -2293,7 +2293,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				GameState.heroes[i].partyIndex = i;
 			}
 			for (short i = 0; i < BattleScreen.enemies.length; ++i) {
-				if (GameState.targetIndex != -1) {
+				if (GameState.encounterIndex != -1) {
 					final Walker walker = BattleScreen.enemies[i];
 					// enemy level follows story progress
 					int level = -1;
@@ -2373,8 +2373,8 @@ public final class GameState extends FullCanvas implements Runnable {
 				// hp starts at the enemy's maximum health. Case 99 treats a hero's hp at
 				// or below 0 as defeat.
 				target.hp = target.getMaxHealth();
-				// menuSelection 4 is the state set by the 1-3-7-9 sequence on the about screen.
-				if (GameState.menuSelection == 4) {
+				// cheatStep 4 is the state set by the 1-3-7-9 sequence on the about screen.
+				if (GameState.cheatStep == 4) {
 					target.hp = 1;
 				}
 			}
@@ -2457,8 +2457,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		case 6: {
 			BattleScreen.getInstance().paintBattle(graphics);
 			// The monster that started the battle is unblocked after the fight.
-			if (this.monsters != null && GameState.targetIndex >= 0) {
-				this.monsters[GameState.targetIndex].shown = false;
+			if (this.monsters != null && GameState.encounterIndex >= 0) {
+				this.monsters[GameState.encounterIndex].shown = false;
 			}
 			GameState.battleStage = 99;
 			clearKeys();
@@ -2520,12 +2520,12 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void removeHero(final short stateId) {
+	public static void removeHero(final short characterType) {
 		short found = 0;
-		// The last hero with a matching stateId is removed. If none matches, found stays 0 and
+		// The last hero with a matching characterType is removed. If none matches, found stays 0 and
 		// index 0 is removed.
 		for (short i = 0; i < GameState.heroes.length; ++i) {
-			if (GameState.heroes[i].characterType == stateId) {
+			if (GameState.heroes[i].characterType == characterType) {
 				found = i;
 			}
 		}
@@ -2665,23 +2665,23 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void loadNpcs(final int map) {
 		switch (map) {
 		case 0: {
-			this.loadObstacles("/NPC_0.dat");
+			this.loadNpcFile("/NPC_0.dat");
 			return;
 		}
 		case 1: {
-			this.loadObstacles("/NPC_1.dat");
+			this.loadNpcFile("/NPC_1.dat");
 			return;
 		}
 		case 3: {
-			this.loadObstacles("/NPC_3.dat");
+			this.loadNpcFile("/NPC_3.dat");
 			return;
 		}
 		case 13: {
-			this.loadObstacles("/NPC_13.dat");
+			this.loadNpcFile("/NPC_13.dat");
 			return;
 		}
 		case 23: {
-			this.loadObstacles("/NPC_23.dat");
+			this.loadNpcFile("/NPC_23.dat");
 			break;
 		}
 		}
@@ -2690,11 +2690,11 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void loadThings(final int map) {
 		switch (map) {
 		case 1: {
-			this.loadTraps("/things_1.dat");
+			this.loadThingFile("/things_1.dat");
 			return;
 		}
 		case 3: {
-			this.loadTraps("/things_3.dat");
+			this.loadThingFile("/things_3.dat");
 			break;
 		}
 		}
@@ -2781,10 +2781,10 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void drawCreditsScroll(final Graphics graphics, final String[] array, final int x, final int y, final int width, final int height, final byte nextState) {
 		graphics.setClip(0, 20, width, height);
 		final int length = array.length;
-		// The text rises 2 px per frame, or 5 px while the -6 key or '5' is held. wasPressed keeps
+		// The text rises 2 px per frame, or 5 px while the -6 key or '5' is held. isKeyDown keeps
 		// reporting held keys.
 		this.textY -= 2;
-		if (wasPressed(17) || wasPressed(5)) {
+		if (isKeyDown(17) || isKeyDown(5)) {
 			this.textY -= 3;
 		}
 		for (int i = 0; i < length; ++i) {
@@ -2817,11 +2817,11 @@ public final class GameState extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This must run before drawRevealText; it sizes the per-character state. charCount is the last
+	 * This must run before drawRevealText; it sizes the per-character state. lastCharIndex is the last
 	 * index.
 	 */
 	public final void startReveal(final String s) {
-		this.charCount = s.length() - 1;
+		this.lastCharIndex = s.length() - 1;
 		this.charRevealState = new byte[s.length()];
 	}
 
@@ -2860,10 +2860,10 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 			}
 			// One more character appears each frame. Input is read only once the line is complete.
-			if (this.revealIndex < this.charCount) {
+			if (this.revealIndex < this.lastCharIndex) {
 				++this.revealIndex;
 			}
-			if (this.revealIndex != this.charCount) {
+			if (this.revealIndex != this.lastCharIndex) {
 				return;
 			}
 			BattleScreen.getInstance();
@@ -2888,11 +2888,11 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawMenu(final Graphics graphics) {
+	private static void drawPauseMenu(final Graphics graphics) {
 		GameMenu.getInstance().drawPauseMenu(graphics, GameState.menuCursor);
 	}
 
-	private void handleMainMenuAction() {
+	private void handlePauseMenuAction() {
 		switch (GameState.menuCursor) {
 		case 0: {
 			GameState.paused = false;
@@ -2900,7 +2900,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		case 1: {
 			GameMenu.resetPopup();
-			this.inOptions = true;
+			this.inSaveConfirm = true;
 			return;
 		}
 		case 2: {
@@ -2912,76 +2912,76 @@ public final class GameState extends FullCanvas implements Runnable {
 		}
 		case 3: {
 			this.scrollOffset = 0;
-			GameState.inSubMenu = true;
+			GameState.inHelp = true;
 			return;
 		}
 		case 4: {
 			GameMenu.resetPopup();
-			this.inDialog = true;
+			this.inReturnConfirm = true;
 			break;
 		}
 		}
 	}
 
-	private void drawSubMenu(final Graphics graphics) {
-		GameMenu.getInstance().drawTextPage(graphics, this.currentMenuItems.length - GameMenu.textPageLines, this.scrollOffset, this.currentMenuItems, true, this.subMenuIndex);
+	private void drawHelp(final Graphics graphics) {
+		GameMenu.getInstance().drawTextPage(graphics, this.helpLines.length - GameMenu.textPageLines, this.scrollOffset, this.helpLines, true, this.helpPage);
 	}
 
-	private void updateSubMenu() {
+	private void updateHelp() {
 		// Left and right cycle through the three help pages: prologue, goals and controls. Each
 		// change returns to the top of the page.
 		if (consumeKey(10) || consumeKey(4)) {
-			--this.subMenuIndex;
-			if (this.subMenuIndex < 0) {
-				this.subMenuIndex = 2;
+			--this.helpPage;
+			if (this.helpPage < 0) {
+				this.helpPage = 2;
 			}
 			this.scrollOffset = 0;
-			switch (this.subMenuIndex) {
+			switch (this.helpPage) {
 			case 0: {
-				this.currentMenuItems = this.storyPrologue;
+				this.helpLines = this.storyPrologue;
 				break;
 			}
 			case 1: {
-				this.currentMenuItems = this.goalLines;
+				this.helpLines = this.goalLines;
 				break;
 			}
 			case 2: {
-				this.currentMenuItems = this.controlLines;
+				this.helpLines = this.controlLines;
 				break;
 			}
 			}
 		}
 		if (consumeKey(12) || consumeKey(6)) {
-			++this.subMenuIndex;
-			if (this.subMenuIndex > 2) {
-				this.subMenuIndex = 0;
+			++this.helpPage;
+			if (this.helpPage > 2) {
+				this.helpPage = 0;
 			}
 			this.scrollOffset = 0;
-			switch (this.subMenuIndex) {
+			switch (this.helpPage) {
 			case 0: {
-				this.currentMenuItems = this.storyPrologue;
+				this.helpLines = this.storyPrologue;
 				break;
 			}
 			case 1: {
-				this.currentMenuItems = this.goalLines;
+				this.helpLines = this.goalLines;
 				break;
 			}
 			case 2: {
-				this.currentMenuItems = this.controlLines;
+				this.helpLines = this.controlLines;
 				break;
 			}
 			}
 		}
 		// Scrolling wraps and only works on pages longer than one screen.
-		if ((consumeKey(11) || consumeKey(2)) && this.currentMenuItems.length > GameMenu.textPageLines) {
+		if ((consumeKey(11) || consumeKey(2)) && this.helpLines.length > GameMenu.textPageLines) {
 			--this.scrollOffset;
 			if (this.scrollOffset < 0) {
-				this.scrollOffset = this.currentMenuItems.length - GameMenu.textPageLines;
+				this.scrollOffset = this.helpLines.length - GameMenu.textPageLines;
 			}
 		}
-		if ((consumeKey(13) || consumeKey(8)) && this.currentMenuItems.length > GameMenu.textPageLines) {
+		if ((consumeKey(13) || consumeKey(8)) && this.helpLines.length > GameMenu.textPageLines) {
 			++this.scrollOffset;
-			if (this.scrollOffset > this.currentMenuItems.length - GameMenu.textPageLines) {
+			if (this.scrollOffset > this.helpLines.length - GameMenu.textPageLines) {
 				this.scrollOffset = 0;
 			}
 		}
@@ -2989,12 +2989,12 @@ public final class GameState extends FullCanvas implements Runnable {
 		// closes the help.
 		if (consumeKey(18)) {
 			this.scrollOffset = 0;
-			this.currentMenuItems = this.storyPrologue;
-			this.subMenuIndex = 0;
+			this.helpLines = this.storyPrologue;
+			this.helpPage = 0;
 			if (GameState.screenState == 11) {
 				setState((byte) 6);
 			} else {
-				GameState.inSubMenu = false;
+				GameState.inHelp = false;
 			}
 		}
 	}
@@ -3065,8 +3065,8 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * This is the resting value for the current direction of the 1-3-7-9 sequence: 0 going
 	 * forward, 4 after it has flipped.
 	 */
-	private static void wrapSelection() {
-		GameState.menuSelection = ((GameState.menuDirection == -1) ? 4 : 0);
+	private static void resetCheatStep() {
+		GameState.cheatStep = ((GameState.cheatDirection == -1) ? 4 : 0);
 	}
 
 	static {
@@ -3090,7 +3090,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		GameState.attFrames = null;
 		GameState.fireuiSheet = null;
 		GameState.fireuiFrames = null;
-		GameState.menuSelection = 0;
-		GameState.menuDirection = 1;
+		GameState.cheatStep = 0;
+		GameState.cheatDirection = 1;
 	}
 }

@@ -22,7 +22,7 @@ public final class MapEvent
     public byte optionCount = 0;
     /**
      * In kind 1 this is the chosen option, which the -2 completion code reads. In kind 12 it holds
-     * the index of the matched walker. Both are bytes, so only values up to 127 fit.
+     * the index of the matched thing. Both are bytes, so only values up to 127 fit.
      */
     public byte selectedIndex = 0;
     public short scrollX = 0;
@@ -130,8 +130,8 @@ public final class MapEvent
                             self.spriteIndex = self.params[4];
                         }
                     }
-                    GameState.instance.textFormatter.drawTextBox(this, GameState.instance.graphics);
-                    DialogScene dialogScene = GameState.instance.textFormatter;
+                    GameState.instance.dialog.drawTextBox(this, GameState.instance.graphics);
+                    DialogScene dialogScene = GameState.instance.dialog;
                     boolean flag1 = flag;
                     MapEvent self = this;
                     DialogScene dialogRef = dialogScene;
@@ -243,7 +243,7 @@ public final class MapEvent
                         }
                         // Up and down wrap around the list. Any change of selection restarts the
                         // scroll from scrollBase.
-                        if (GameState.wasPressed(11) || GameState.wasPressed(2))
+                        if (GameState.isKeyDown(11) || GameState.isKeyDown(2))
                         {
                             self.selectedIndex--;
                             if (self.selectedIndex < (byte)0)
@@ -253,7 +253,7 @@ public final class MapEvent
                             self.scrollX = self.scrollBase;
                             self.scrollingLeft = true;
                         }
-                        else if(GameState.wasPressed(13) || GameState.wasPressed(8))
+                        else if(GameState.isKeyDown(13) || GameState.isKeyDown(8))
                         {
                             self.selectedIndex++;
                             if (self.selectedIndex >= self.optionCount)
@@ -263,7 +263,7 @@ public final class MapEvent
                             self.scrollX = self.scrollBase;
                             self.scrollingLeft = true;
                         }
-                        else if(!((GameState.wasPressed(10) || GameState.wasPressed(4)) || (GameState.wasPressed(12) || GameState.wasPressed(6)) || !GameState.isSelectPressed()))
+                        else if(!((GameState.isKeyDown(10) || GameState.isKeyDown(4)) || (GameState.isKeyDown(12) || GameState.isKeyDown(6)) || !GameState.isSelectPressed()))
                         {
                             self.charIndex = (short)0;
                             self.finished = true;
@@ -761,10 +761,10 @@ public final class MapEvent
                             {
                                 // 1600 ints make one 40x40 ARGB tile, here opaque black. The draw
                                 // below repeats it 6 across and 8 down, a 240x320 area.
-                                GameState.instance.scratch = new int[1600];
-                                for (int l3 = 0; l3 < GameState.instance.scratch.length; l3++)
+                                GameState.instance.flashBuffer = new int[1600];
+                                for (int l3 = 0; l3 < GameState.instance.flashBuffer.length; l3++)
                                 {
-                                    GameState.instance.scratch[l3] = 0xff000000;
+                                    GameState.instance.flashBuffer[l3] = 0xff000000;
                                 }
 
                             }
@@ -801,7 +801,7 @@ public final class MapEvent
                                     self.counter = (short)0;
                                     // Left at the int default of 0, so with alpha processing on
                                     // these pixels draw fully transparent.
-                                    GameState.instance.scratch = new int[1600];
+                                    GameState.instance.flashBuffer = new int[1600];
                                     break;
                             }
                         }
@@ -879,7 +879,7 @@ public final class MapEvent
                             {
                                 for (int l5 = 0; l5 < 6; l5++)
                                 {
-                                    g2.drawRGB(GameState.instance.scratch, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
+                                    g2.drawRGB(GameState.instance.flashBuffer, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
                                 }
 
                             }
@@ -894,13 +894,13 @@ public final class MapEvent
                             self.counter++;
                             if (self.params[2] == 0)
                             {
-                                GameState.instance.scratch = null;
+                                GameState.instance.flashBuffer = null;
                                 self.finished = true;
                                 GameState.instance.blackout = false;
                             }
                             else
                             {
-                                GameState.instance.scratch = null;
+                                GameState.instance.flashBuffer = null;
                                 self.finished = true;
                                 GameState.instance.blackout = true;
                             }
@@ -999,19 +999,19 @@ public final class MapEvent
                         this.needsInit = false;
                         MapEvent self = this;
                         boolean flag15 = false;
-                        int i4 = GameState.instance.traps.length - 1;
+                        int i4 = GameState.instance.things.length - 1;
                         do
                         {
                             if (i4 < 0)
                             {
                                 break;
                             }
-                            // Traps are matched on characterType and instanceId, searching from the
+                            // Things are matched on characterType and instanceId, searching from the
                             // last one back. The first hit wins.
-                            if (GameState.instance.traps[i4].characterType == self.params[2] && GameState.instance.traps[i4].instanceId == self.params[3])
+                            if (GameState.instance.things[i4].characterType == self.params[2] && GameState.instance.things[i4].instanceId == self.params[3])
                             {
                                 self.selectedIndex = (byte)i4;
-                                Walker walker = GameState.instance.traps[i4];
+                                Walker walker = GameState.instance.things[i4];
                                 short word0 = self.params[4];
                                 walker.encounterCooldown = (byte)0;
                                 boolean done;
@@ -1053,7 +1053,7 @@ public final class MapEvent
                             }
                             i4--;
                         } while (true);
-                        // If no walker is on the map, the value in params[5] is stored directly in
+                        // If no thing matches, the value in params[5] is stored directly in
                         // Effect so that the change still takes hold.
                         if (!flag15)
                         {
@@ -1065,11 +1065,11 @@ public final class MapEvent
                     MapEvent self = this;
                     if (!flag17 && !self.finished)
                     {
-                        // While unfinished, this event drives the matched walker's update itself
-                        // and finishes as soon as that walker's moveType changes.
-                        byte byte1 = GameState.instance.traps[self.selectedIndex].moveType;
-                        GameState.instance.traps[self.selectedIndex].update();
-                        if (byte1 != GameState.instance.traps[self.selectedIndex].moveType)
+                        // While unfinished, this event drives the matched thing's update itself
+                        // and finishes as soon as that thing's moveType changes.
+                        byte byte1 = GameState.instance.things[self.selectedIndex].moveType;
+                        GameState.instance.things[self.selectedIndex].update();
+                        if (byte1 != GameState.instance.things[self.selectedIndex].moveType)
                         {
                             self.finished = true;
                         }
@@ -1082,13 +1082,13 @@ public final class MapEvent
                     {
                         this.needsInit = false;
                         MapEvent self = this;
-                        for (int j4 = GameState.instance.traps.length - 1; j4 >= 0; j4--)
+                        for (int j4 = GameState.instance.things.length - 1; j4 >= 0; j4--)
                         {
-                            if (GameState.instance.traps[j4].characterType == self.params[2] && GameState.instance.traps[j4].instanceId == self.params[3])
+                            if (GameState.instance.things[j4].characterType == self.params[2] && GameState.instance.things[j4].instanceId == self.params[3])
                             {
-                                // Only the last matching walker is changed. No match is silent,
+                                // Only the last matching thing is changed. No match is silent,
                                 // and the event still finishes.
-                                GameState.instance.traps[j4].waitCounter = (byte)30;
+                                GameState.instance.things[j4].waitCounter = (byte)30;
                                 break;
                             }
                         }
@@ -1138,45 +1138,45 @@ public final class MapEvent
 
                         if (self.params[2] != 0)
                         {
-                            int l4 = GameState.instance.traps.length - 1;
+                            int l4 = GameState.instance.things.length - 1;
                             do
                             {
                                 if (l4 < 0)
                                 {
                                     break;
                                 }
-                                if (GameState.instance.traps[l4].characterType == self.params[3] && GameState.instance.traps[l4].instanceId == self.params[4])
+                                if (GameState.instance.things[l4].characterType == self.params[3] && GameState.instance.things[l4].instanceId == self.params[4])
                                 {
-                                    // The trap's moveType changes and 1 is stored in Effect for
+                                    // The thing's moveType changes and 1 is stored in Effect for
                                     // its characterType and instanceId, so the change is kept.
-                                    GameState.instance.traps[l4].moveType = (byte)1;
+                                    GameState.instance.things[l4].moveType = (byte)1;
                                     Effect.storeValue(self.params[3], self.params[4], 1);
-                                    // info[4] == 0 means info[5] is an item id. Otherwise info[5]
+                                    // data[4] == 0 means data[5] is an item id. Otherwise data[5]
                                     // is added to DataTables.money.
-                                    if (GameState.instance.traps[l4].frameIndices[4] == 0)
+                                    if (GameState.instance.things[l4].data[4] == 0)
                                     {
-                                        self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
-                                        self.texts[0] = DataTables.getItemNames(GameState.instance.traps[l4].frameIndices[5])[0];
+                                        self.positions[0][0] = GameState.instance.things[l4].data[5];
+                                        self.texts[0] = DataTables.getItemNames(GameState.instance.things[l4].data[5])[0];
                                         DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
                                     } else
                                     {
-                                        self.positions[0][0] = GameState.instance.traps[l4].frameIndices[5];
+                                        self.positions[0][0] = GameState.instance.things[l4].data[5];
                                         self.texts[0] = "\u91D1\u94B1";
                                         DataTables.money += self.positions[0][0];
                                     }
-                                    // Only walkers with stateId 5 give extra items, read from
-                                    // info[6] and info[7] into slots 1 and 2. Slot 3 stays empty
+                                    // Only things with characterType 5 give extra items, read from
+                                    // data[6] and data[7] into slots 1 and 2. Slot 3 stays empty
                                     // on this path.
-                                    if (GameState.instance.traps[l4].characterType != 5)
+                                    if (GameState.instance.things[l4].characterType != 5)
                                     {
                                         break;
                                     }
                                     for (int l5 = 1; l5 < 3; l5++)
                                     {
-                                        if (GameState.instance.traps[l4].frameIndices[l5 + 5] > 0)
+                                        if (GameState.instance.things[l4].data[l5 + 5] > 0)
                                         {
-                                            self.positions[0][l5] = GameState.instance.traps[l4].frameIndices[l5 + 5];
-                                            self.texts[l5] = DataTables.getItemNames(GameState.instance.traps[l4].frameIndices[l5 + 5])[0];
+                                            self.positions[0][l5] = GameState.instance.things[l4].data[l5 + 5];
+                                            self.texts[l5] = DataTables.getItemNames(GameState.instance.things[l4].data[l5 + 5])[0];
                                             DataTables.getInstance().addSlot((short)self.positions[0][l5], (short)1);
                                         }
                                     }
@@ -1315,7 +1315,7 @@ public final class MapEvent
                     {
                         this.needsInit = false;
                         MapEvent self = this;
-                        GameState.targetIndex = -1;
+                        GameState.encounterIndex = -1;
                         GameState.heroCount = (byte)self.params[2];
                         BattleScreen.enemies = new Enemy[self.params[2]];
                         // Existing enemy objects are reused when present, so game.enemies must
@@ -1342,7 +1342,7 @@ public final class MapEvent
                             }
 
                         }
-                        GameState.targetIndex = -1;
+                        GameState.encounterIndex = -1;
                         GameState.battleStage = (byte)1;
                     }
                     MapEvent self = this;
@@ -1360,7 +1360,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        DialogScene dialogRef = GameState.instance.textFormatter;
+                        DialogScene dialogRef = GameState.instance.dialog;
                         MapEvent self = this;
                         short index = self.params[2];
                         MapEvent other = self;
@@ -1575,7 +1575,7 @@ public final class MapEvent
                         DialogScene.initSprite(this);
                     }
                     DialogScene.drawActor(this, GameState.instance.graphics);
-                    GameState.instance.textFormatter.tickMove(this);
+                    GameState.instance.dialog.tickMove(this);
                     break;
 
                 case 28:
@@ -1656,8 +1656,8 @@ public final class MapEvent
                         this.needsInit = false;
                         DialogScene.prepareMap(this);
                     }
-                    GameState.instance.textFormatter.drawTextBox(this, GameState.instance.graphics);
-                    GameState.instance.textFormatter.onTextTick(this, flag);
+                    GameState.instance.dialog.drawTextBox(this, GameState.instance.graphics);
+                    GameState.instance.dialog.onTextTick(this, flag);
                     break;
 
                 case 38:

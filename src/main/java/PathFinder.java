@@ -73,22 +73,22 @@ final class PathFinder {
             int tx0 = closedList[closedList.length - 1][0];
             int ty0 = closedList[closedList.length - 1][1];
             ho = closedList.length - 1;
-            // updateOpenNode must run before isClosed. It may lower the cost of a node that is
-            // already open, and it returns true only when the node is not open. isClosed returns
+            // updateOpenNode must run before isNotClosed. It may lower the cost of a node that is
+            // already open, and it returns true only when the node is not open. isNotClosed returns
             // true when the node is not closed. So a node is added only if it is in neither list.
             // ho is the closedList index of the node being expanded.
-            if(ty0 - 1 >= 0 && isWalkable(tx0,ty0 - 1) && updateOpenNode(tx0,ty0 - 1, ho) && isClosed(tx0,ty0 - 1 )) {
+            if(ty0 - 1 >= 0 && isWalkable(tx0,ty0 - 1) && updateOpenNode(tx0,ty0 - 1, ho) && isNotClosed(tx0,ty0 - 1 )) {
                 addOpenNode(tx0,ty0 - 1, ho);
             }
             TileMap.getInstance();
-            if(ty0 + 1 < TileMap.getMainLayer().rows && isWalkable(tx0,ty0 + 1) && updateOpenNode(tx0,ty0 + 1, ho) && isClosed(tx0,ty0 + 1 )) {
+            if(ty0 + 1 < TileMap.getMainLayer().rows && isWalkable(tx0,ty0 + 1) && updateOpenNode(tx0,ty0 + 1, ho) && isNotClosed(tx0,ty0 + 1 )) {
                 addOpenNode(tx0,ty0 + 1, ho);
             }
-            if(tx0 - 1 >= 0 && isWalkable(tx0 - 1,ty0) && updateOpenNode(tx0 - 1,ty0, ho) && isClosed(tx0 - 1,ty0 )) {
+            if(tx0 - 1 >= 0 && isWalkable(tx0 - 1,ty0) && updateOpenNode(tx0 - 1,ty0, ho) && isNotClosed(tx0 - 1,ty0 )) {
                 addOpenNode(tx0 - 1,ty0, ho);
             }
             TileMap.getInstance();
-            if(tx0 + 1 < TileMap.getMainLayer().cols && isWalkable(tx0 + 1,ty0) && updateOpenNode(tx0 + 1,ty0, ho) && isClosed(tx0 + 1,ty0 )) {
+            if(tx0 + 1 < TileMap.getMainLayer().cols && isWalkable(tx0 + 1,ty0) && updateOpenNode(tx0 + 1,ty0, ho) && isNotClosed(tx0 + 1,ty0 )) {
                 addOpenNode(tx0 + 1,ty0, ho);
             }
         }
@@ -120,7 +120,7 @@ final class PathFinder {
         return true;
     }
 
-    private final boolean isClosed(int x1, int y1) {
+    private final boolean isNotClosed(int x1, int y1) {
         for(int i = closedList.length - 1; i >= 0; i--) {
             if(closedList[i][0] == x1 && closedList[i][1] == y1) {
                 return false;

@@ -50,7 +50,7 @@ public class ChapterEndTest {
 		walk(Harness.RIGHT, "tileX", 18);
 		h.waitFor("the popup's prompt", new Harness.Condition() {
 			public boolean holds() throws Exception {
-				Vector effects = (Vector) h.get(h.game(), "effects");
+				Vector effects = (Vector) h.get(h.game(), "events");
 				return effects.size() > 0 && h.num(effects.elementAt(0), "charIndex") == 5;
 			}
 		}, 5000);

@@ -66,7 +66,7 @@ public class ExploringTest {
 
 	/** The script event on screen (a dialog, a choice list, a popup), or null. */
 	private Object event() throws Exception {
-		Vector<?> effects = (Vector<?>) h.get(h.game(), "effects");
+		Vector<?> effects = (Vector<?>) h.get(h.game(), "events");
 		return effects.isEmpty() ? null : effects.lastElement();
 	}
 
@@ -187,7 +187,7 @@ public class ExploringTest {
 		hold(Harness.FIRE, 2);
 		assertEquals(15, ((short[]) h.get(event(), "params"))[1]);
 		assertEquals("药", ((String[]) h.get(event(), "texts"))[0]);
-		assertEquals(1, h.num(((Object[]) h.get(h.game(), "traps"))[0], "moveType"));
+		assertEquals(1, h.num(((Object[]) h.get(h.game(), "things"))[0], "moveType"));
 		short[][] bag = (short[][]) h.get("DataTables", "bagSlots");
 		assertEquals(4000, bag[0][0]);
 		assertEquals(1, bag[0][1]);
@@ -199,7 +199,7 @@ public class ExploringTest {
 		walk(Harness.LEFT, "tileX", 1);
 		assertEquals(0, h.num("GameState", "mapId"));
 		toMap1();
-		assertEquals(1, h.num(((Object[]) h.get(h.game(), "traps"))[0], "moveType"));
+		assertEquals(1, h.num(((Object[]) h.get(h.game(), "things"))[0], "moveType"));
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class ExploringTest {
 	@Test
 	public void anNpcOfState114WalksBetweenItsWaypointsDrawnAsState14() throws Exception {
 		newGame();
-		final Object npc = ((Object[]) h.get(h.game(), "obstacles"))[1];
+		final Object npc = ((Object[]) h.get(h.game(), "npcs"))[1];
 		h.call(npc, "load", new short[] { 2, 114, 0, 99, 13, 30, 15, 33 });
 		h.waitFor("the walk to row 15, column 33", () -> h.num(npc, "pixelX") == 33 * 16 + 8 && h.num(npc, "pixelY") == 15 * 16 + 8, 20000);
 		ticks(2);
@@ -256,7 +256,7 @@ public class ExploringTest {
 		h.set(gate, "instanceId", (short) 7);
 		Object[] traps = (Object[]) java.lang.reflect.Array.newInstance(h.cls("Effect"), 1);
 		traps[0] = gate;
-		h.set(h.game(), "traps", traps);
+		h.set(h.game(), "things", traps);
 		Object event = h.cls("MapEvent").newInstance();
 		h.call(event, "setParams", new short[] { 0, 12, 1, 7, 1, 0 });
 		h.call(event, "update", false);
@@ -298,7 +298,7 @@ public class ExploringTest {
 		assertFalse(scripting());
 		walk(Harness.UP, "tileY", 10);
 		walk(Harness.LEFT, "tileX", 31);
-		h.call(((Object[]) h.get(h.game(), "obstacles"))[0], "setDirection", (byte) 3);
+		h.call(((Object[]) h.get(h.game(), "npcs"))[0], "setDirection", (byte) 3);
 		hold(Harness.FIRE, 2);
 		assertEquals("你好，少侠。", shown());
 		assertTrue((Boolean) h.get(event(), "speakerSideways"));

@@ -79,7 +79,7 @@ public class MenuTest {
 		key(Harness.SOFT_LEFT, "GameState", "paused", 1);
 		key(Harness.DOWN, "GameState", "menuCursor", 1);
 		h.press(Harness.FIRE);
-		h.waitFor("the save confirm", () -> (Boolean) h.get(h.game(), "inOptions"), 5000);
+		h.waitFor("the save confirm", () -> (Boolean) h.get(h.game(), "inSaveConfirm"), 5000);
 		key(Harness.FIRE, "GameState", "paused", 0);
 	}
 
@@ -89,7 +89,7 @@ public class MenuTest {
 			key(Harness.DOWN, "GameState", "menuCursor", i);
 		}
 		h.press(Harness.FIRE);
-		h.waitFor("the return confirm", () -> (Boolean) h.get(h.game(), "inDialog"), 5000);
+		h.waitFor("the return confirm", () -> (Boolean) h.get(h.game(), "inReturnConfirm"), 5000);
 		h.press(Harness.FIRE);
 		h.waitState(6, 5000);
 	}
@@ -236,8 +236,8 @@ public class MenuTest {
 		for (int i = 1; i <= 3; i++) {
 			key(Harness.DOWN, "GameState", "menuCursor", i);
 		}
-		key(Harness.FIRE, "GameState", "inSubMenu", 1);
-		key(Harness.SOFT_RIGHT, "GameState", "inSubMenu", 0);
+		key(Harness.FIRE, "GameState", "inHelp", 1);
+		key(Harness.SOFT_RIGHT, "GameState", "inHelp", 0);
 		key(Harness.SOFT_RIGHT, "GameState", "paused", 0);
 		returnToTitle();
 		assertNull(h.hero());

@@ -51,11 +51,11 @@ public class TitleMenuTest {
 		h.press(Harness.FIRE);
 		h.waitState(11, 5000);
 		h.press(Harness.LEFT);
-		assertSame(h.get(h.game(), "controlLines"), h.get(h.game(), "currentMenuItems"));
+		assertSame(h.get(h.game(), "controlLines"), h.get(h.game(), "helpLines"));
 		h.press(Harness.DOWN);
 		assertEquals(1, h.num(h.game(), "scrollOffset"));
 		h.press(Harness.RIGHT);
-		assertSame(h.get(h.game(), "storyPrologue"), h.get(h.game(), "currentMenuItems"));
+		assertSame(h.get(h.game(), "storyPrologue"), h.get(h.game(), "helpLines"));
 		h.press(Harness.SOFT_RIGHT);
 		h.waitState(6, 5000);
 		assertFalse(h.log(), h.log().contains("Exception"));
@@ -76,7 +76,7 @@ public class TitleMenuTest {
 		h.press('9');
 		h.press(Harness.SOFT_RIGHT);
 		h.waitState(6, 5000);
-		assertEquals(4, h.num("GameState", "menuSelection"));
+		assertEquals(4, h.num("GameState", "cheatStep"));
 	}
 
 	@Test
