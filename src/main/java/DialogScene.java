@@ -13,7 +13,7 @@ public final class DialogScene {
      * params[3] + 1 times counting the first play. stepCount lives on this instance and is shared
      * by every event it handles; it is reset to 0 on finishing.
      */
-    public final void tickMove(MapEvent ev) {
+    public final void tickEffect(MapEvent ev) {
         if (ev.effect.finished) {
             if (stepCount < ev.params[3]) {
                 stepCount++;
@@ -30,11 +30,11 @@ public final class DialogScene {
      * shifts it right by params[7] and up by params[8]. With 16-pixel tiles, column 3 and cameraX
      * 20, x is 48 + 8 - 20 = 36.
      */
-    public static void drawActor(MapEvent mapEvent, Graphics graphics) {
+    public static void drawEffect(MapEvent mapEvent, Graphics graphics) {
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-        int i = mapEvent.params[5] * TileMap.tileWidth + TileMap.tileWidth / 2 - TileMap.cameraX + mapEvent.params[7];
-        int i2 = mapEvent.params[4] * TileMap.tileHeight + TileMap.tileHeight / 2 - TileMap.cameraY - mapEvent.params[8];
-        mapEvent.effect.drawAlways(graphics, i, i2, false, false, false);
+        int x = mapEvent.params[5] * TileMap.tileWidth + TileMap.tileWidth / 2 - TileMap.cameraX + mapEvent.params[7];
+        int y = mapEvent.params[4] * TileMap.tileHeight + TileMap.tileHeight / 2 - TileMap.cameraY - mapEvent.params[8];
+        mapEvent.effect.drawAlways(graphics, x, y, false, false, false);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class DialogScene {
      * new Animation's own fields. Any other value returns before setAnimation, leaving the effect
      * without a chosen animation.
      */
-    public static void initSprite(MapEvent ev) {
+    public static void initEffect(MapEvent ev) {
         ev.effect = new Animation();
         switch (ev.params[2]) {
             case 10:
@@ -107,19 +107,19 @@ public final class DialogScene {
         graphics.setColor(0);
         // 6 columns by 8 rows of 40-pixel blocks cover a fixed 240 by 320 area, independent of
         // screenWidth and screenHeight. The buffer's alpha is applied.
-        for (int i = 0; i < 8; i++) {
-            for (int i2 = 0; i2 < 6; i2++) {
-                graphics.drawRGB(GameState.instance.flashBuffer, 0, 40, i2 * 40, i * 40, 40, 40, true);
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 6; col++) {
+                graphics.drawRGB(GameState.instance.flashBuffer, 0, 40, col * 40, row * 40, 40, 40, true);
             }
         }
     }
 
     /**
      * Resolves the speaking actor, caption and wrapped text, then picks the portrait index. With
-     * params[2] of -1 the caption index is offset by the found actor's stateId, so an actor must
-     * exist in that case. The text index is always offset by the hero's stateId.
+     * params[2] of -1 the caption index is offset by the found actor's characterType, so an actor
+     * must exist in that case. The text index is always offset by the hero's characterType.
      */
-    public static void prepareMap(MapEvent ev) {
+    public static void prepareDialog(MapEvent ev) {
         ev.actor = GameState.findActor(ev.params[2], ev.params[3]);
         if (ev.params[2] == -1) {
             ev.caption = GameState.instance.currentScript().strings[(short) (ev.params[5] + ev.actor.characterType)];
@@ -127,7 +127,7 @@ public final class DialogScene {
             ev.caption = GameState.instance.currentScript().strings[ev.params[5]];
         }
         try {
-            // Leaves one font cell of margin on each side: width 240 and fontSize 12 give (240 -
+            // Leaves one font cell of margin on each side: width 240 and charWidth 12 give (240 -
             // 24) / 12 = 18 characters.
             ev.charsPerLine = (byte) ((GameState.screenWidth - (GameState.charWidth * 2)) / GameState.charWidth);
             ev.texts = DialogScene.wrapText(GameState.instance.currentScript().strings[(short) (ev.params[6] + GameState.hero.characterType)], ev.charsPerLine * GameState.charWidth, 0);
@@ -140,8 +140,8 @@ public final class DialogScene {
         }
         if (ev.actor != null) {
             ev.speakerSideways = ev.actor.isHorizontal();
-            // Values 98 and 99 choose a portrait from the actor's stateId (0, 1 or 2). Other
-            // stateIds, and other values above 20, leave spriteIndex as it was. Values up to 20
+            // Values 98 and 99 choose a portrait from the actor's characterType (0, 1 or 2). Other
+            // types, and other values above 20, leave spriteIndex as it was. Values up to 20
             // are used directly.
             if (ev.params[4] > 20) {
                 switch (ev.params[4]) {
@@ -184,8 +184,8 @@ public final class DialogScene {
     /**
      * Advances the dialog text unless the tick is skipped.
      */
-    public final void onTextTick(MapEvent mapEvent, boolean z) {
-        if (z) {
+    public final void onTextTick(MapEvent mapEvent, boolean paused) {
+        if (paused) {
             return;
         }
         advanceDialog(mapEvent);
@@ -193,25 +193,25 @@ public final class DialogScene {
 
     public final void drawTextBox(MapEvent mapEvent, Graphics graphics) {
         // The box holds two text lines plus 16 pixels of padding and sits at the bottom of the
-        // screen. With lineHeight 14 it is 44 high and starts at screenHeight - 44.
-        int screenHeight = (GameState.fontHeight << 1) + 16;
-        int i = GameState.screenHeight - screenHeight;
+        // screen. With fontHeight 14 it is 44 high and starts at screenHeight - 44.
+        int boxHeight = (GameState.fontHeight << 1) + 16;
+        int boxY = GameState.screenHeight - boxHeight;
 
-        byte Offset = GameState.charWidth;
+        byte textX = GameState.charWidth;
 
-        GameMenu.drawFilledBox(graphics, 0, i, GameState.screenWidth, screenHeight);
-        GameMenu.drawLeftSoftKey(graphics, 0, (i + screenHeight) - GameMenu.softKeyBarImage.getHeight());
-        GameMenu.drawRightSoftKey(graphics, (GameState.screenWidth - GameMenu.softKeyBarImage.getWidth()), (i + screenHeight) - GameMenu.softKeyBarImage.getHeight());
+        GameMenu.drawFilledBox(graphics, 0, boxY, GameState.screenWidth, boxHeight);
+        GameMenu.drawLeftSoftKey(graphics, 0, (boxY + boxHeight) - GameMenu.softKeyBarImage.getHeight());
+        GameMenu.drawRightSoftKey(graphics, (GameState.screenWidth - GameMenu.softKeyBarImage.getWidth()), (boxY + boxHeight) - GameMenu.softKeyBarImage.getHeight());
         graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 
         // The caption sits at the right edge when the actor's isHorizontal result was true and a
         // sprite was chosen, else at the left. Its frame width assumes every caption character
-        // fills a full font-size cell: 4 characters at fontSize 12 give 48 + 24 = 72 pixels.
+        // fills a full font-size cell: 4 characters at charWidth 12 give 48 + 24 = 72 pixels.
         if (mapEvent.speakerSideways && mapEvent.spriteIndex != -1) {
             // Caption frame on the right side
             GameMenu.drawLightPanel(graphics,
                     (GameState.screenWidth - ((mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2)))),
-                    (i - 10) - GameState.fontHeight - 2,
+                    (boxY - 10) - GameState.fontHeight - 2,
                     mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2),
                     GameState.fontHeight + 10);
 
@@ -219,47 +219,47 @@ public final class DialogScene {
             graphics.drawString(
                     mapEvent.caption,
                     (GameState.screenWidth - ((mapEvent.caption.length() * GameState.charWidth) + GameState.charWidth)) - 2,
-                    (i - 5) - GameState.fontHeight,
+                    (boxY - 5) - GameState.fontHeight,
                     0);
         } else {
             // Caption frame on the left side
             GameMenu.drawLightPanel(graphics, 3,
-                    (i - 10) - GameState.fontHeight - 2,
+                    (boxY - 10) - GameState.fontHeight - 2,
                     mapEvent.caption.length() * GameState.charWidth + (GameState.charWidth * 2),
                     GameState.fontHeight + 10);
             graphics.setColor(0x000000);
             graphics.drawString(
                     mapEvent.caption,
                     3 + GameState.charWidth,
-                    (i - 5) - GameState.fontHeight,
+                    (boxY - 5) - GameState.fontHeight,
                     0);
         }
 
-        int i3 = 16767884;
-        int i5 = i + 8;
+        int textColor = 16767884;
+        int textY = boxY + 8;
 
         try {
-            byte dialogOffset2 = GameState.fontHeight;
-            int dialogOffset0 = 0;
+            byte linePitch = GameState.fontHeight;
+            int dx = 0;
             // Line one is drawn up to and including its reveal cursor. x advances by each glyph's
             // real width, not the cell width used for wrapping.
             if (mapEvent.lineLengths[0] > 0) {
                 for (int index = 0; index <= mapEvent.revealCursor[0]; index++) {
-                    char charAt = mapEvent.texts[mapEvent.optionCount].charAt(index);
-                    graphics.setColor(i3);
-                    graphics.drawChar(charAt, Offset + dialogOffset0, i5, 0);
-                    dialogOffset0 += GameState.font.charWidth(charAt);
+                    char c = mapEvent.texts[mapEvent.optionCount].charAt(index);
+                    graphics.setColor(textColor);
+                    graphics.drawChar(c, textX + dx, textY, 0);
+                    dx += GameState.font.charWidth(c);
                 }
             }
-            dialogOffset0 = 0;
+            dx = 0;
             // Line two is drawn only once line one's cursor is on its last character and that
             // character is marked shown, matching the gate in advanceDialog.
             if (mapEvent.lineLengths[1] > 0 && mapEvent.revealCursor[0] == mapEvent.lineLengths[0] - 1 && mapEvent.charStates[0][mapEvent.lineLengths[0] - 1] >= 3) {
                 for (int index2 = 0; index2 <= mapEvent.revealCursor[1]; index2++) {
-                    char charAt2 = mapEvent.texts[mapEvent.optionCount + 1].charAt(index2);
-                    graphics.setColor(i3);
-                    graphics.drawChar(charAt2, Offset + dialogOffset0, i5 + dialogOffset2, 0);
-                    dialogOffset0 += GameState.font.charWidth(charAt2);
+                    char c = mapEvent.texts[mapEvent.optionCount + 1].charAt(index2);
+                    graphics.setColor(textColor);
+                    graphics.drawChar(c, textX + dx, textY + linePitch, 0);
+                    dx += GameState.font.charWidth(c);
                 }
             }
         } catch (Exception e) {
@@ -274,27 +274,27 @@ public final class DialogScene {
      */
     public static void startTargeting(MapEvent mapEvent) {
         int targetX = 0;
-        int i2 = 0;
+        int targetY = 0;
         switch (mapEvent.params[4]) {
             case 0:
                 if (mapEvent.params[6] != -1) {
                     targetX = mapEvent.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    i2 = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    targetY = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                     break;
                 } else {
                     targetX = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    i2 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    targetY = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
                     break;
                 }
             case 1:
                 targetX = mapEvent.params[5];
-                i2 = mapEvent.params[6];
+                targetY = mapEvent.params[6];
                 break;
         }
         mapEvent.actor = GameState.findActor(mapEvent.params[2], mapEvent.params[3]);
         if (mapEvent.actor != null) {
             mapEvent.actor.scriptWalking = true;
-            mapEvent.positions = mapEvent.actor.findRoute(targetX, i2);
+            mapEvent.positions = mapEvent.actor.findRoute(targetX, targetY);
             mapEvent.actor.waypointIndex = (byte) 1;
             mapEvent.actor.setMoveType((byte) 1);
             mapEvent.actor.applyAnimation();
@@ -304,39 +304,39 @@ public final class DialogScene {
     /**
      * Handles character movement along a path.
      */
-    public static void confirmTarget(MapEvent mapEvent, boolean z) {
+    public static void walkToTarget(MapEvent mapEvent, boolean paused) {
         // Recomputes the same target as startTargeting, so both switches must stay identical. The
         // actor must have been found by startTargeting, since it is used here without a check.
         // With params[7] equal to 1 the view follows the actor each step. On arrival the move type
         // returns to 0 and the actor's finished flag, set when the walk began, is cleared.
-        if (z) {
+        if (paused) {
             return;
         }
         int targetX = 0;
-        int i2 = 0;
+        int targetY = 0;
         switch (mapEvent.params[4]) {
             case 0:
                 if (mapEvent.params[6] != -1) {
                     targetX = mapEvent.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    i2 = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    targetY = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                     break;
                 } else {
                     targetX = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    i2 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    targetY = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
                     break;
                 }
             case 1:
                 targetX = mapEvent.params[5];
-                i2 = mapEvent.params[6];
+                targetY = mapEvent.params[6];
                 break;
         }
-        boolean moveAlongPath = mapEvent.actor.moveAlongPath(mapEvent.positions, targetX, i2);
+        boolean arrived = mapEvent.actor.moveAlongPath(mapEvent.positions, targetX, targetY);
         if (mapEvent.params[7] == 1) {
             GameState.instance.cameraX = mapEvent.actor.pixelX;
             GameState.instance.cameraY = mapEvent.actor.pixelY;
             GameState.instance.centerCamera();
         }
-        if (moveAlongPath) {
+        if (arrived) {
             mapEvent.actor.setMoveType((byte) 0);
             mapEvent.actor.applyAnimation();
             mapEvent.actor.scriptWalking = false;
@@ -347,7 +347,7 @@ public final class DialogScene {
     /**
      * Hands control to menu state 20 and finishes at once.
      */
-    public static void startTransition(MapEvent mapEvent) {
+    public static void startNpcMenu(MapEvent mapEvent) {
         GameMenu.npcMenuOpen = true;
         GameMenu.setMenuState((byte) 20);
         GameMenu.mainIndex = 0;
@@ -360,25 +360,25 @@ public final class DialogScene {
      */
     public static void setTargetPosition(MapEvent mapEvent) {
         int targetX;
-        int i2;
+        int targetY;
         mapEvent.actor = GameState.findActor(mapEvent.params[2], mapEvent.params[3]);
         if (mapEvent.actor != null) {
             switch (mapEvent.params[4]) {
                 case 0:
                     targetX = mapEvent.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                    i2 = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                    targetY = mapEvent.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                     break;
                 case 1:
                     targetX = mapEvent.params[5];
-                    i2 = mapEvent.params[6];
+                    targetY = mapEvent.params[6];
                     break;
                 default:
                     targetX = 0;
-                    i2 = 0;
+                    targetY = 0;
                     break;
             }
             mapEvent.actor.pixelX = targetX;
-            mapEvent.actor.pixelY = i2;
+            mapEvent.actor.pixelY = targetY;
             if (mapEvent.params[7] == 1) {
                 GameState.instance.cameraX = mapEvent.actor.pixelX;
                 GameState.instance.cameraY = mapEvent.actor.pixelY;
@@ -408,35 +408,35 @@ public final class DialogScene {
     /**
      * Draws the popup announcing a gained skill.
      */
-    public static void drawItemGain(MapEvent mapEvent, Graphics graphics) {
+    public static void drawSkillGain(MapEvent mapEvent, Graphics graphics) {
         // The popup is 10 font cells by 5 lines, centered with a 5-pixel downward shift. While
         // globalTimer is above 1, each draw decrements it and scales the size and the offset from
         // the center by 1/timer. Starting at 4, the popup appears at 1/3, then 1/2, then full
         // size. The timer is static and counted in draw calls, and text appears only at full size.
-        int fontSize = GameState.charWidth * 10;
-        int lineHeight = GameState.fontHeight * 5;
-        int i = (GameState.screenWidth - fontSize) >> 1;
-        int i2 = 5 + ((GameState.screenHeight - lineHeight) >> 1);
+        int boxWidth = GameState.charWidth * 10;
+        int boxHeight = GameState.fontHeight * 5;
+        int boxX = (GameState.screenWidth - boxWidth) >> 1;
+        int boxY = 5 + ((GameState.screenHeight - boxHeight) >> 1);
         if (MapEvent.globalTimer > 1) {
             MapEvent.globalTimer--;
-            int i3 = GameState.screenHeight >> 1;
-            i = (GameState.screenWidth >> 1) - (((GameState.screenWidth >> 1) - i) / MapEvent.globalTimer);
-            i2 = i3 - ((i3 - i2) / MapEvent.globalTimer);
-            fontSize /= MapEvent.globalTimer;
-            lineHeight /= MapEvent.globalTimer;
+            int centerY = GameState.screenHeight >> 1;
+            boxX = (GameState.screenWidth >> 1) - (((GameState.screenWidth >> 1) - boxX) / MapEvent.globalTimer);
+            boxY = centerY - ((centerY - boxY) / MapEvent.globalTimer);
+            boxWidth /= MapEvent.globalTimer;
+            boxHeight /= MapEvent.globalTimer;
         }
-        GameMenu.drawFilledBox(graphics, i, i2, fontSize, lineHeight);
+        GameMenu.drawFilledBox(graphics, boxX, boxY, boxWidth, boxHeight);
         if (MapEvent.globalTimer <= 1) {
             graphics.setColor(16767884);
-            graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, i2 + 5, 17);
-            int lineHeight2 = i2 + (GameState.fontHeight + 5);
+            graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 5, 17);
+            int nameY = boxY + (GameState.fontHeight + 5);
             graphics.setColor(16767884);
             // "获得" + skill name
-            graphics.drawString(new StringBuffer().append("\u83b7\u5f97").append(DataTables.getSkillNames(mapEvent.params[2])[0]).toString(), GameState.screenWidth / 2, lineHeight2, 17);
+            graphics.drawString(new StringBuffer().append("\u83b7\u5f97").append(DataTables.getSkillNames(mapEvent.params[2])[0]).toString(), GameState.screenWidth / 2, nameY, 17);
             if (mapEvent.charIndex == 24) {
                 // The cursor appears once charIndex reaches 24, at the bottom of the frame,
-                // bobbing 0 to 2 pixels with animTick.
-                graphics.drawImage(GameState.fiveKeyImage, i + ((fontSize - GameState.fiveKeyImage.getWidth()) >> 1), ((lineHeight2 - (GameState.fontHeight + 5)) + lineHeight - GameState.fiveKeyImage.getHeight()) - 5 + (GameState.tickCounter % 3), 0);
+                // bobbing 0 to 2 pixels with tickCounter.
+                graphics.drawImage(GameState.fiveKeyImage, boxX + ((boxWidth - GameState.fiveKeyImage.getWidth()) >> 1), ((nameY - (GameState.fontHeight + 5)) + boxHeight - GameState.fiveKeyImage.getHeight()) - 5 + (GameState.tickCounter % 3), 0);
             }
         }
     }
@@ -500,11 +500,11 @@ public final class DialogScene {
      * press can close it, the same point at which the cursor is drawn. Closing rearms globalTimer
      * at 4 for the next popup's growth.
      */
-    public static void tickEntry(MapEvent ev, boolean z) {
+    public static void tickItemList(MapEvent ev, boolean paused) {
         if (MapEvent.globalTimer > 1) {
             return;
         }
-        if (z) {
+        if (paused) {
             return;
         }
         if (ev.charIndex < 24) {
@@ -518,10 +518,10 @@ public final class DialogScene {
     }
 
     /**
-     * Same 24-call delay as tickEntry, but it neither waits for globalTimer nor rearms it.
+     * Same 24-call delay as tickItemList, but it neither waits for globalTimer nor rearms it.
      */
-    public static void tickExit(MapEvent ev, boolean z) {
-        if (z) {
+    public static void tickSkillGain(MapEvent ev, boolean paused) {
+        if (paused) {
             return;
         }
         if (ev.charIndex < 24) {
@@ -534,42 +534,42 @@ public final class DialogScene {
     }
 
     /**
-     * Draws the popup listing lost items with their quantities.
+     * Draws the popup listing gained or lost items with their quantities.
      */
-    public static void drawLostItems(MapEvent mapEvent, Graphics graphics) {
-        // The frame height fits the four rows, the caption and the cursor: lineHeight * 4 + 15 +
-        // cursor height. The growth uses the same static timer as drawItemGain.
-        int fontSize = GameState.charWidth * 10;
-        int lineHeight = (GameState.fontHeight * mapEvent.texts.length) + 15 + GameState.fiveKeyImage.getHeight();
-        int i2 = (GameState.screenWidth - fontSize) >> 1;
-        int i = ((GameState.screenHeight - lineHeight) >> 1) + 5;
+    public static void drawItemList(MapEvent mapEvent, Graphics graphics) {
+        // The frame height fits the four rows, the caption and the cursor: fontHeight * 4 + 15 +
+        // cursor height. The growth uses the same static timer as drawSkillGain.
+        int boxWidth = GameState.charWidth * 10;
+        int boxHeight = (GameState.fontHeight * mapEvent.texts.length) + 15 + GameState.fiveKeyImage.getHeight();
+        int boxX = (GameState.screenWidth - boxWidth) >> 1;
+        int boxY = ((GameState.screenHeight - boxHeight) >> 1) + 5;
         if (MapEvent.globalTimer > 1) {
             MapEvent.globalTimer--;
-            i2 = (GameState.screenWidth >> 1) - (((GameState.screenWidth >> 1) - i2) / MapEvent.globalTimer);
-            i = (GameState.screenHeight >> 1) - (((GameState.screenHeight >> 1) - i) / MapEvent.globalTimer);
-            fontSize /= MapEvent.globalTimer;
-            lineHeight /= MapEvent.globalTimer;
+            boxX = (GameState.screenWidth >> 1) - (((GameState.screenWidth >> 1) - boxX) / MapEvent.globalTimer);
+            boxY = (GameState.screenHeight >> 1) - (((GameState.screenHeight >> 1) - boxY) / MapEvent.globalTimer);
+            boxWidth /= MapEvent.globalTimer;
+            boxHeight /= MapEvent.globalTimer;
         }
-        GameMenu.drawFilledBox(graphics, i2, i, fontSize, lineHeight);
+        GameMenu.drawFilledBox(graphics, boxX, boxY, boxWidth, boxHeight);
         if (MapEvent.globalTimer > 1) {
             return;
         }
         graphics.setColor(16767884);
-        graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, i + 6, 17);
-        int i5 = i + (GameState.fontHeight + 6);
+        graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 6, 17);
+        int listY = boxY + (GameState.fontHeight + 6);
         graphics.setColor(16767884);
         // Stops at the first empty row. Money rows show their amount, and item rows always show a
         // count of 1.
         for (int index = 0; index < 4 && !mapEvent.texts[index].equals(""); index++) {
-            graphics.drawString(mapEvent.texts[index], i2 + GameState.charWidth, i5 + (GameState.fontHeight * index), 0);
+            graphics.drawString(mapEvent.texts[index], boxX + GameState.charWidth, listY + (GameState.fontHeight * index), 0);
             if (mapEvent.texts[index].equals("\u91d1\u94b1")) {
-                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (i2 - GameState.charWidth) + fontSize, i5 + (GameState.fontHeight * index), 24);
+                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), 24);
             } else {
-                graphics.drawString("X 1", (i2 - GameState.charWidth) + fontSize, i5 + (GameState.fontHeight * index), 24);
+                graphics.drawString("X 1", (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), 24);
             }
         }
         if (mapEvent.charIndex == 24) {
-            graphics.drawImage(GameState.fiveKeyImage, i2 + ((fontSize - GameState.fiveKeyImage.getWidth()) >> 1), (i5 + lineHeight) - (GameState.fiveKeyImage.getHeight() + 36) + (GameState.tickCounter % 3), 0);
+            graphics.drawImage(GameState.fiveKeyImage, boxX + ((boxWidth - GameState.fiveKeyImage.getWidth()) >> 1), (listY + boxHeight) - (GameState.fiveKeyImage.getHeight() + 36) + (GameState.tickCounter % 3), 0);
         }
     }
 
@@ -580,7 +580,6 @@ public final class DialogScene {
      * still runs.
      */
     public final void advanceDialog(MapEvent mapEvent) {
-        MapEvent mapEvent2;
         try {
             if (mapEvent.lineLengths[0] > 0) {
                 for (int index = 0; index <= mapEvent.revealCursor[0]; index++) {
@@ -590,18 +589,18 @@ public final class DialogScene {
                 }
                 // Skip over a markup tag up to its closing '^'
                 if (mapEvent.revealCursor[0] >= 0 && mapEvent.revealCursor[0] < mapEvent.lineLengths[0]) {
-                    char charAt = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
-                    if (charAt == '@') {
-                        for (int i2 = mapEvent.revealCursor[0] + 1; i2 < (mapEvent.revealCursor[0] + 1) + 10; i2++) {
-                            if (mapEvent.texts[mapEvent.optionCount].charAt(i2) == '^') {
-                                mapEvent.revealCursor[0] = (byte) i2;
+                    char c = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
+                    if (c == '@') {
+                        for (int k = mapEvent.revealCursor[0] + 1; k < (mapEvent.revealCursor[0] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount].charAt(k) == '^') {
+                                mapEvent.revealCursor[0] = (byte) k;
                                 break;
                             }
                         }
-                    } else if (charAt == '&') {
-                        for (int i3 = mapEvent.revealCursor[0] + 1; i3 < (mapEvent.revealCursor[0] + 1) + 10; i3++) {
-                            if (mapEvent.texts[mapEvent.optionCount].charAt(i3) == '^') {
-                                mapEvent.revealCursor[0] = (byte) i3;
+                    } else if (c == '&') {
+                        for (int k = mapEvent.revealCursor[0] + 1; k < (mapEvent.revealCursor[0] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount].charAt(k) == '^') {
+                                mapEvent.revealCursor[0] = (byte) k;
                                 break;
                             }
                         }
@@ -613,13 +612,13 @@ public final class DialogScene {
                 if (mapEvent.revealCursor[0] >= mapEvent.lineLengths[0]) {
                     mapEvent.revealCursor[0] = (byte) (mapEvent.lineLengths[0] - 1);
                 } else {
-                    char charAt2 = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
+                    char c = mapEvent.texts[mapEvent.optionCount].charAt(mapEvent.revealCursor[0]);
                     // Landing on an '&' lead skips straight past its '^', so the character the tag
                     // decorates appears in the same step as the tag.
-                    if (charAt2 == '&') {
-                        for (int i5 = mapEvent.revealCursor[0] + 1; i5 < (mapEvent.revealCursor[0] + 1) + 10; i5++) {
-                            if (mapEvent.texts[mapEvent.optionCount].charAt(i5) == '^') {
-                                mapEvent.revealCursor[0] = (byte) i5;
+                    if (c == '&') {
+                        for (int k = mapEvent.revealCursor[0] + 1; k < (mapEvent.revealCursor[0] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount].charAt(k) == '^') {
+                                mapEvent.revealCursor[0] = (byte) k;
                                 break;
                             }
                         }
@@ -636,18 +635,18 @@ public final class DialogScene {
                     mapEvent.charStates[1][index2] = 3;
                 }
                 if (mapEvent.revealCursor[1] >= 0 && mapEvent.revealCursor[1] < mapEvent.lineLengths[1]) {
-                    char charAt3 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
-                    if (charAt3 == '@') {
-                        for (int i8 = mapEvent.revealCursor[1] + 1; i8 < (mapEvent.revealCursor[1] + 1) + 10; i8++) {
-                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i8) == '^') {
-                                mapEvent.revealCursor[1] = (byte) i8;
+                    char c = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
+                    if (c == '@') {
+                        for (int k = mapEvent.revealCursor[1] + 1; k < (mapEvent.revealCursor[1] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(k) == '^') {
+                                mapEvent.revealCursor[1] = (byte) k;
                                 break;
                             }
                         }
-                    } else if (charAt3 == '&') {
-                        for (int i9 = mapEvent.revealCursor[1] + 1; i9 < (mapEvent.revealCursor[1] + 1) + 10; i9++) {
-                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i9) == '^') {
-                                mapEvent.revealCursor[1] = (byte) i9;
+                    } else if (c == '&') {
+                        for (int k = mapEvent.revealCursor[1] + 1; k < (mapEvent.revealCursor[1] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(k) == '^') {
+                                mapEvent.revealCursor[1] = (byte) k;
                                 break;
                             }
                         }
@@ -657,11 +656,11 @@ public final class DialogScene {
                 if (mapEvent.revealCursor[1] >= mapEvent.lineLengths[1]) {
                     mapEvent.revealCursor[1] = (byte) (mapEvent.lineLengths[1] - 1);
                 } else {
-                    char charAt4 = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
-                    if (charAt4 == '&') {
-                        for (int i11 = mapEvent.revealCursor[1] + 1; i11 < (mapEvent.revealCursor[1] + 1) + 10; i11++) {
-                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(i11) == '^') {
-                                mapEvent.revealCursor[1] = (byte) i11;
+                    char c = mapEvent.texts[mapEvent.optionCount + 1].charAt(mapEvent.revealCursor[1]);
+                    if (c == '&') {
+                        for (int k = mapEvent.revealCursor[1] + 1; k < (mapEvent.revealCursor[1] + 1) + 10; k++) {
+                            if (mapEvent.texts[mapEvent.optionCount + 1].charAt(k) == '^') {
+                                mapEvent.revealCursor[1] = (byte) k;
                                 break;
                             }
                         }
@@ -675,75 +674,74 @@ public final class DialogScene {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mapEvent2 = mapEvent;
         try {
             // A confirm press first completes both lines. Only a press when every character of
             // both lines was already shown moves on. optionCount steps by 2 because each page
             // shows two wrapped lines, and running out of texts finishes the event.
             if (GameState.isSelectPressed()) {
-                // z stays false only when both lines were already fully shown
-                boolean z = false;
-                if (mapEvent2.lineLengths[0] > 0) {
+                // incomplete stays false only when both lines were already fully shown
+                boolean incomplete = false;
+                if (mapEvent.lineLengths[0] > 0) {
                     // If the last slot is below 3 the line is certainly incomplete. Otherwise
                     // every slot is scanned backwards for one below 3.
-                    if (mapEvent2.charStates[0][mapEvent2.lineLengths[0] - 1] >= 3) {
-                        int i12 = mapEvent2.lineLengths[0] - 1;
+                    if (mapEvent.charStates[0][mapEvent.lineLengths[0] - 1] >= 3) {
+                        int k = mapEvent.lineLengths[0] - 1;
                         while (true) {
-                            if (i12 < 0) {
+                            if (k < 0) {
                                 break;
-                            } else if (mapEvent2.charStates[0][i12] < 3) {
-                                z = true;
+                            } else if (mapEvent.charStates[0][k] < 3) {
+                                incomplete = true;
                                 break;
                             } else {
-                                i12--;
+                                k--;
                             }
                         }
                     } else {
-                        z = true;
+                        incomplete = true;
                     }
-                    mapEvent2.revealCursor[0] = (byte) (mapEvent2.lineLengths[0] - 1);
-                    for (int i13 = 0; i13 <= mapEvent2.revealCursor[0]; i13++) {
+                    mapEvent.revealCursor[0] = (byte) (mapEvent.lineLengths[0] - 1);
+                    for (int k = 0; k <= mapEvent.revealCursor[0]; k++) {
                         // Slots above 3 keep their tag codes; only unshown or already shown slots
                         // are set to 3.
-                        if (mapEvent2.charStates[0][i13] <= 3) {
-                            mapEvent2.charStates[0][i13] = 3;
+                        if (mapEvent.charStates[0][k] <= 3) {
+                            mapEvent.charStates[0][k] = 3;
                         }
                     }
                 }
-                if (mapEvent2.lineLengths[1] > 0) {
-                    if (mapEvent2.charStates[1][mapEvent2.lineLengths[1] - 1] >= 3) {
-                        int i14 = mapEvent2.lineLengths[1] - 1;
+                if (mapEvent.lineLengths[1] > 0) {
+                    if (mapEvent.charStates[1][mapEvent.lineLengths[1] - 1] >= 3) {
+                        int k = mapEvent.lineLengths[1] - 1;
                         while (true) {
-                            if (i14 < 0) {
+                            if (k < 0) {
                                 break;
-                            } else if (mapEvent2.charStates[1][i14] < 3) {
-                                z = true;
+                            } else if (mapEvent.charStates[1][k] < 3) {
+                                incomplete = true;
                                 break;
                             } else {
-                                i14--;
+                                k--;
                             }
                         }
                     } else {
-                        z = true;
+                        incomplete = true;
                     }
-                    mapEvent2.revealCursor[1] = (byte) (mapEvent2.lineLengths[1] - 1);
-                    for (int i15 = 0; i15 <= mapEvent2.revealCursor[1]; i15++) {
-                        if (mapEvent2.charStates[1][i15] <= 3) {
-                            mapEvent2.charStates[1][i15] = 3;
+                    mapEvent.revealCursor[1] = (byte) (mapEvent.lineLengths[1] - 1);
+                    for (int k = 0; k <= mapEvent.revealCursor[1]; k++) {
+                        if (mapEvent.charStates[1][k] <= 3) {
+                            mapEvent.charStates[1][k] = 3;
                         }
                     }
                 }
-                if (z) {
+                if (incomplete) {
                     return;
                 }
-                mapEvent2.optionCount += 2;
-                if (mapEvent2.optionCount < mapEvent2.texts.length) {
-                    parseMarkup(mapEvent2);
+                mapEvent.optionCount += 2;
+                if (mapEvent.optionCount < mapEvent.texts.length) {
+                    parseMarkup(mapEvent);
                 }
-                else mapEvent2.finished = true;
+                else mapEvent.finished = true;
             }
-        } catch (Exception e16) {
-            e16.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -851,164 +849,164 @@ public final class DialogScene {
      * Splits text into lines that fit the given width, keeping markup tags intact.
      */
     public static String[] wrapText(String text, int maxWidth, int offset) {
-        // The width budget is counted in whole font-size cells. maxWidth 216 with fontSize 12
+        // The width budget is counted in whole font-size cells. maxWidth 216 with cellWidth 12
         // gives 18 cells and a limit of 216, and maxWidth 220 also gives 216. If maxWidth is
-        // smaller than fontSize the cell count is 0, the sizing division throws inside the try,
+        // smaller than cellWidth the cell count is 0, the sizing division throws inside the try,
         // and an empty array is returned.
-        byte fontSize = GameState.charWidth;
-        int i2 = maxWidth / fontSize;
-        int lineLimit = i2 * fontSize;
-        int i3 = 0;
-        String[] strArr = null;
+        byte cellWidth = GameState.charWidth;
+        int cellCount = maxWidth / cellWidth;
+        int lineLimit = cellCount * cellWidth;
+        int lineCount = 0;
+        String[] lines = null;
         try {
-            i3 = 0;
+            lineCount = 0;
             // The output array holds the text length over the cell count plus 50 lines. If
             // wrapping needs more, the overflow is caught and the lines gathered so far are
             // returned, trimmed by the copy at the end.
-            strArr = new String[((text.length() / i2) + 50)];
-            String str = "";
-            int i4 = 0;
-            int i7 = 0;
-            while (i7 < text.length()) {
-                char charAt = text.charAt(i7);
-                int charWidth = GameState.font.charWidth(charAt);
-                if (charAt == '\n') {
+            lines = new String[((text.length() / cellCount) + 50)];
+            String line = "";
+            int lineWidth = 0;
+            int pos = 0;
+            while (pos < text.length()) {
+                char c = text.charAt(pos);
+                int charWidth = GameState.font.charWidth(c);
+                if (c == '\n') {
                     // A newline at the very start of a line is dropped, so a forced wrap followed
                     // by '\n' leaves no blank line. Otherwise the newline ends the current line.
-                    if (i4 == 0) {
-                        i7++;
+                    if (lineWidth == 0) {
+                        pos++;
                         continue;
                     }
-                    i7++;
-                    i4 = 0;
-                } else if (charAt == '@') {
-                    String str2 = "@";
-                    String str3 = "";
-                    int i5 = i7;
-                    for (int i9 = i7 + 1; i9 < i7 + 1 + 10; i9++) {
-                        char charAt2 = text.charAt(i9);
-                        if (charAt2 == '^') {
-                            i5 = i9 + 1;
+                    pos++;
+                    lineWidth = 0;
+                } else if (c == '@') {
+                    String tagLead = "@";
+                    String tagId = "";
+                    int afterTag = pos;
+                    for (int k = pos + 1; k < pos + 1 + 10; k++) {
+                        char tc = text.charAt(k);
+                        if (tc == '^') {
+                            afterTag = k + 1;
                             break;
                         }
-                        str3 = new StringBuffer().append(str3).append(charAt2).toString();
+                        tagId = new StringBuffer().append(tagId).append(tc).toString();
                     }
-                    int width;
+                    int tagWidth;
                     // Icon tags have fixed pixel widths: ids 0 to 3 take 15, id 4 takes 19, and
                     // any other id takes 0. The tag is rebuilt as '@', the id and '^'.
-                    switch (Integer.parseInt(str3)) {
+                    switch (Integer.parseInt(tagId)) {
                         case 0:
-                            width = 15;
+                            tagWidth = 15;
                             break;
                         case 1:
-                            width = 15;
+                            tagWidth = 15;
                             break;
                         case 2:
-                            width = 15;
+                            tagWidth = 15;
                             break;
                         case 3:
-                            width = 15;
+                            tagWidth = 15;
                             break;
                         case 4:
-                            width = 19;
+                            tagWidth = 19;
                             break;
                         default:
-                            width = 0;
+                            tagWidth = 0;
                             break;
                     }
-                    String tag = new StringBuffer().append(str2).append(str3).toString();
-                    String stringBuffer = new StringBuffer().append(tag).append('^').toString();
-                    if (i4 + width <= lineLimit) {
-                        str = new StringBuffer().append(str).append(stringBuffer).toString();
-                        i7 = i5;
-                        i4 += width;
+                    String tag = new StringBuffer().append(tagLead).append(tagId).toString();
+                    String tagText = new StringBuffer().append(tag).append('^').toString();
+                    if (lineWidth + tagWidth <= lineLimit) {
+                        line = new StringBuffer().append(line).append(tagText).toString();
+                        pos = afterTag;
+                        lineWidth += tagWidth;
                         continue;
                     }
                     // A tag that doesn't fit ends the line without being consumed, so it is
                     // retried at the start of the next line.
-                    i4 = 0;
-                    strArr[i3] = str;
-                    i3++;
-                    str = "";
+                    lineWidth = 0;
+                    lines[lineCount] = line;
+                    lineCount++;
+                    line = "";
                     continue;
-                } else if (charAt == '&') {
-                    String str4 = "&";
+                } else if (c == '&') {
+                    String ampTag = "&";
                     // The '&' tag is copied whole together with the character after it, and only
                     // that character's width is counted. Tag and character therefore never split
                     // across lines.
-                    for (int i10 = i7 + 1; i10 < i7 + 1 + 10; i10++) {
-                        char charAt4 = text.charAt(i10);
-                        str4 = new StringBuffer().append(str4).append(charAt4).toString();
-                        if (charAt4 == '^') {
-                            i7 = i10 + 1;
+                    for (int k = pos + 1; k < pos + 1 + 10; k++) {
+                        char tc = text.charAt(k);
+                        ampTag = new StringBuffer().append(ampTag).append(tc).toString();
+                        if (tc == '^') {
+                            pos = k + 1;
                             break;
                         }
                     }
-                    char charAt5 = text.charAt(i7);
-                    int charWidth2 = GameState.font.charWidth(charAt5);
-                    String stringBuffer2 = new StringBuffer().append(str4).append(charAt5).toString();
-                    if (i4 + charWidth2 <= lineLimit) {
-                        str = new StringBuffer().append(str).append(stringBuffer2).toString();
-                        i4 = i4 + charWidth2;
-                        i7++;
+                    char next = text.charAt(pos);
+                    int nextWidth = GameState.font.charWidth(next);
+                    String unit = new StringBuffer().append(ampTag).append(next).toString();
+                    if (lineWidth + nextWidth <= lineLimit) {
+                        line = new StringBuffer().append(line).append(unit).toString();
+                        lineWidth = lineWidth + nextWidth;
+                        pos++;
                         continue;
                     }
-                    strArr[i3] = str;
-                    i3++;
+                    lines[lineCount] = line;
+                    lineCount++;
                     // When the unit doesn't fit, it opens the next line and its width seeds that
                     // line's count.
-                    i4 = charWidth2;
-                    str = stringBuffer2;
-                    i7++;
+                    lineWidth = nextWidth;
+                    line = unit;
+                    pos++;
                     continue;
                 } else {
                     // Characters outside the narrow set take the full font size
-                    if (!((charAt >= '0' && charAt <= '9') || (charAt >= 'a' && charAt <= 'z') || (charAt >= 'A' && charAt <= 'Z')
-                            || charAt == ',' || charAt == '!' || charAt == ':' || charAt == '.' || charAt == '/' || charAt == '?' || charAt == ';' || charAt == '~' || charAt == '(' || charAt == ')' || charAt == '[' || charAt == ']' || charAt == '<' || charAt == '>' || charAt == ' ' || charAt == '-' || charAt == '@' || charAt == '\"' || charAt == '_')
-                            && charAt != 12288 && charAt != 8220 && charAt != 8221) {
+                    if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
+                            || c == ',' || c == '!' || c == ':' || c == '.' || c == '/' || c == '?' || c == ';' || c == '~' || c == '(' || c == ')' || c == '[' || c == ']' || c == '<' || c == '>' || c == ' ' || c == '-' || c == '@' || c == '\"' || c == '_')
+                            && c != 12288 && c != 8220 && c != 8221) {
                         // Only ASCII digits, letters, the listed punctuation and three extra code
                         // points are measured with the font. Everything else is budgeted as one
                         // full cell.
-                        charWidth = fontSize;
+                        charWidth = cellWidth;
                     }
-                    if (i4 + charWidth <= lineLimit) {
-                        str = new StringBuffer().append(str).append(String.valueOf(charAt)).toString();
-                        i4 += charWidth;
-                        i7++;
+                    if (lineWidth + charWidth <= lineLimit) {
+                        line = new StringBuffer().append(line).append(String.valueOf(c)).toString();
+                        lineWidth += charWidth;
+                        pos++;
                         continue;
                     }
                     // On overflow, a character followed by '^' is kept on this line together with
                     // that '^'. The listed closing punctuation is also kept, so a line may exceed
                     // the limit by one character. Any other character is left unconsumed and opens
                     // the next line.
-                    i4 = 0;
+                    lineWidth = 0;
                     // A character followed by '^' or closing punctuation stays on the current line
-                    if (i7 + 1 < text.length() && text.charAt(i7 + 1) == '^') {
-                        str = new StringBuffer().append(str).append(String.valueOf(charAt)).toString();
-                        i7 += 2;
-                    } else if (charAt == 65292 || charAt == 65281 || charAt == 12290 || charAt == 8230 || charAt == 65374 || charAt == 65295 || charAt == 12298 || charAt == 12299 || charAt == 65311 || charAt == 12289 || charAt == 65307 || charAt == 65306 || charAt == 65288 || charAt == 65289 || charAt == 65339 || charAt == 65341 || charAt == 12288 || charAt == 8220 || charAt == 8221) {
-                        str = new StringBuffer().append(str).append(String.valueOf(charAt)).toString();
-                        i7++;
+                    if (pos + 1 < text.length() && text.charAt(pos + 1) == '^') {
+                        line = new StringBuffer().append(line).append(String.valueOf(c)).toString();
+                        pos += 2;
+                    } else if (c == 65292 || c == 65281 || c == 12290 || c == 8230 || c == 65374 || c == 65295 || c == 12298 || c == 12299 || c == 65311 || c == 12289 || c == 65307 || c == 65306 || c == 65288 || c == 65289 || c == 65339 || c == 65341 || c == 12288 || c == 8220 || c == 8221) {
+                        line = new StringBuffer().append(line).append(String.valueOf(c)).toString();
+                        pos++;
                     }
                 }
-                strArr[i3] = str;
-                i3++;
-                str = "";
+                lines[lineCount] = line;
+                lineCount++;
+                line = "";
             }
             // Flushes the last partial line; an empty remainder adds no line.
-            if (!str.equals("")) {
-                strArr[i3] = str;
-                i3++;
+            if (!line.equals("")) {
+                lines[lineCount] = line;
+                lineCount++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String[] strArr2 = new String[i3];
-        int i12 = 0;
-        while (i12 < i3) {
-            strArr2[i12] = strArr[i12];
-            i12++;
+        String[] result = new String[lineCount];
+        int i = 0;
+        while (i < lineCount) {
+            result[i] = lines[i];
+            i++;
         }
-        return strArr2;
+        return result;
     }
 }

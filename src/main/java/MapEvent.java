@@ -1217,7 +1217,7 @@ public final class MapEvent
                         }
 
                     }
-                    DialogScene.drawLostItems(this, GameState.instance.graphics);
+                    DialogScene.drawItemList(this, GameState.instance.graphics);
                     boolean flag18 = flag;
                     MapEvent self = this;
                     // The gain screen is drawn every tick, but it counts and accepts input only
@@ -1536,8 +1536,8 @@ public final class MapEvent
                         this.needsInit = false;
                         DialogScene.removeItems(this);
                     }
-                    DialogScene.drawLostItems(this, GameState.instance.graphics);
-                    DialogScene.tickEntry(this, flag);
+                    DialogScene.drawItemList(this, GameState.instance.graphics);
+                    DialogScene.tickItemList(this, flag);
                     break;
 
                 case 24:
@@ -1546,8 +1546,8 @@ public final class MapEvent
                         this.needsInit = false;
                         DialogScene.learnSkill(this);
                     }
-                    DialogScene.drawItemGain(this, GameState.instance.graphics);
-                    DialogScene.tickExit(this, flag);
+                    DialogScene.drawSkillGain(this, GameState.instance.graphics);
+                    DialogScene.tickSkillGain(this, flag);
                     break;
 
                 case 25:
@@ -1572,10 +1572,10 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        DialogScene.initSprite(this);
+                        DialogScene.initEffect(this);
                     }
-                    DialogScene.drawActor(this, GameState.instance.graphics);
-                    GameState.instance.dialog.tickMove(this);
+                    DialogScene.drawEffect(this, GameState.instance.graphics);
+                    GameState.instance.dialog.tickEffect(this);
                     break;
 
                 case 28:
@@ -1593,7 +1593,7 @@ public final class MapEvent
                         this.needsInit = false;
                         DialogScene.startTargeting(this);
                     }
-                    DialogScene.confirmTarget(this, flag);
+                    DialogScene.walkToTarget(this, flag);
                     break;
 
                 case 30:
@@ -1646,7 +1646,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        DialogScene.startTransition(this);
+                        DialogScene.startNpcMenu(this);
                     }
                     break;
 
@@ -1654,7 +1654,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        DialogScene.prepareMap(this);
+                        DialogScene.prepareDialog(this);
                     }
                     GameState.instance.dialog.drawTextBox(this, GameState.instance.graphics);
                     GameState.instance.dialog.onTextTick(this, flag);
