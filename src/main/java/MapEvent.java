@@ -72,12 +72,12 @@ public final class MapEvent
     }
 
     /**
-     * Runs one tick of the current event. When flag is true, most kinds only draw and hold their
+     * Runs one tick of the current event. When paused is true, most kinds only draw and hold their
      * state. Kinds 5, 10, 11, 13, 17, 18, 20 and the immediate-finish kinds still act in their
-     * first call regardless of flag. Any RuntimeException is printed and the event stays as it is,
+     * first call regardless of paused. Any RuntimeException is printed and the event stays as it is,
      * without the completion step.
      */
-    public final void update(boolean flag)
+    public final void update(boolean paused)
     {
         try
         {
@@ -104,17 +104,15 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        MapEvent ctx = this;
                         try
                         {
                             // Characters per line leave one font width of margin on each side. For
                             // example, a 176-pixel screen with 12-pixel fonts gives (176 - 24) /
                             // 12 = 12.
-                            ctx.charsPerLine = (byte)((GameState.screenWidth - (GameState.charWidth << (byte)1)) / GameState.charWidth);
-                            ctx.texts = DialogScene.wrapText(GameState.instance.currentScript().getString(ctx.params[6]), GameState.charWidth * ctx.charsPerLine, 0);
-                            ctx.optionCount = (byte)0;
-                            DialogScene.parseMarkup(ctx);
+                            this.charsPerLine = (byte)((GameState.screenWidth - (GameState.charWidth << (byte)1)) / GameState.charWidth);
+                            this.texts = DialogScene.wrapText(GameState.instance.currentScript().getString(this.params[6]), GameState.charWidth * this.charsPerLine, 0);
+                            this.optionCount = (byte)0;
+                            DialogScene.parseMarkup(this);
                         }
                         catch(Exception e)
                         {
@@ -122,23 +120,19 @@ public final class MapEvent
                         }
                         // params[2] and params[3] identify the speaker. params[4] is used only
                         // when that actor is found.
-                        self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        self.caption = GameState.instance.currentScript().getString(self.params[5]);
-                        if (self.actor != null)
+                        this.actor = GameState.findActor(this.params[2], this.params[3]);
+                        this.caption = GameState.instance.currentScript().getString(this.params[5]);
+                        if (this.actor != null)
                         {
-                            self.speakerSideways = self.actor.isHorizontal();
-                            self.spriteIndex = self.params[4];
+                            this.speakerSideways = this.actor.isHorizontal();
+                            this.spriteIndex = this.params[4];
                         }
                     }
                     GameState.instance.dialog.drawTextBox(this, GameState.instance.graphics);
-                    DialogScene dialogScene = GameState.instance.dialog;
-                    boolean flag1 = flag;
-                    MapEvent self = this;
-                    DialogScene dialogRef = dialogScene;
-                    // The text box is drawn every tick, but the dialog moves on only without flag.
-                    if (!flag1)
+                    // The text box is drawn every tick, but the dialog moves on only while not paused.
+                    if (!paused)
                     {
-                        dialogRef.advanceDialog(self);
+                        GameState.instance.dialog.advanceDialog(this);
                     }
                     break;
                 }
@@ -148,31 +142,29 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         // Options fill the even slots from params[4], each followed by its jump
                         // target. A 10-entry array gives 3 options, at params[4], [6] and [8].
-                        self.optionCount = (byte)((self.params.length - 4) / 2);
-                        self.texts = new String[self.optionCount];
+                        this.optionCount = (byte)((this.params.length - 4) / 2);
+                        this.texts = new String[this.optionCount];
                         // scrollBase is the left edge of the 11-font-wide box plus one font of
                         // margin. For example, with 176 pixels and 12-pixel fonts it is (176 -
                         // 132) / 2 + 12 = 34, the same value as i2 below.
-                        self.scrollBase = (short)((GameState.screenWidth - GameState.charWidth * 11 >> 1) + GameState.charWidth);
-                        self.scrollX = self.scrollBase;
-                        self.selectedIndex = (byte)0;
-                        self.scrollingLeft = true;
+                        this.scrollBase = (short)((GameState.screenWidth - GameState.charWidth * 11 >> 1) + GameState.charWidth);
+                        this.scrollX = this.scrollBase;
+                        this.selectedIndex = (byte)0;
+                        this.scrollingLeft = true;
                         short j = 0;
-                        for (int i1 = 4; i1 < self.params.length; i1 += 2)
+                        for (int i1 = 4; i1 < this.params.length; i1 += 2)
                         {
-                            self.texts[j] = GameState.instance.currentScript().getString(self.params[i1]);
+                            this.texts[j] = GameState.instance.currentScript().getString(this.params[i1]);
                             j++;
                         }
 
-                        self.caption = GameState.instance.currentScript().getString(self.params[3]);
+                        this.caption = GameState.instance.currentScript().getString(this.params[3]);
                     }
                     Graphics screen = GameState.instance.graphics;
-                    MapEvent self = this;
                     int j2 = GameState.charWidth * 11;
-                    int l2 = GameState.fontHeight * (self.optionCount + 4);
+                    int l2 = GameState.fontHeight * (this.optionCount + 4);
                     int i3 = GameState.screenWidth - j2 >> 1;
                     int j3 = (GameState.screenHeight - l2 >> 1) + 5;
                     GameMenu.drawFilledBox(screen, i3, j3, j2, l2);
@@ -180,64 +172,63 @@ public final class MapEvent
                     screen.setColor(0xffdb8c);
                     // The clip grows by one font width per revealed character, so the caption
                     // appears letter by letter.
-                    screen.setClip((GameState.screenWidth >> 1) - self.caption.length() * GameState.charWidth / 2, j3 + 5, GameState.charWidth * self.charIndex, GameState.fontHeight);
-                    screen.drawString(self.caption, GameState.screenWidth >> 1, j3 + 5, 17);
+                    screen.setClip((GameState.screenWidth >> 1) - this.caption.length() * GameState.charWidth / 2, j3 + 5, GameState.charWidth * this.charIndex, GameState.fontHeight);
+                    screen.drawString(this.caption, GameState.screenWidth >> 1, j3 + 5, 17);
                     j3 += GameState.fontHeight << 1;
                     int i2 = i3 + GameState.charWidth;
-                    screen.setClip(i2, j3, GameState.charWidth * 10 - 5, GameState.fontHeight * self.optionCount);
+                    screen.setClip(i2, j3, GameState.charWidth * 10 - 5, GameState.fontHeight * this.optionCount);
                     // Options appear only after the whole caption has been revealed. The selected
                     // one is drawn 5 pixels right of the others and can scroll.
-                    if (self.charIndex == self.caption.length())
+                    if (this.charIndex == this.caption.length())
                     {
-                        for (int j4 = 0; j4 < self.optionCount; j4++)
+                        for (int j4 = 0; j4 < this.optionCount; j4++)
                         {
                             screen.setColor(0xffdb8c);
-                            if (self.selectedIndex == j4)
+                            if (this.selectedIndex == j4)
                             {
-                                screen.drawString(self.texts[j4], 5 + self.scrollX, j3 + GameState.fontHeight * j4, 0);
+                                screen.drawString(this.texts[j4], 5 + this.scrollX, j3 + GameState.fontHeight * j4, 0);
                             }
                             else
                             {
                                 screen.setColor(0xb99867);
-                                screen.drawString(self.texts[j4], i2, j3 + GameState.fontHeight * j4, 0);
+                                screen.drawString(this.texts[j4], i2, j3 + GameState.fontHeight * j4, 0);
                             }
                         }
 
                     }
                     screen.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                    boolean flag2 = flag;
-                    if (!flag2)
+                    if (!paused)
                     {
                         // While the caption is still revealing, the action key only completes it.
                         // The break then stops the same press from also choosing an option.
-                        if (self.charIndex < self.caption.length())
+                        if (this.charIndex < this.caption.length())
                         {
-                            self.charIndex += (short)1;
+                            this.charIndex += (short)1;
                             if (GameState.isSelectPressed())
                             {
-                                self.charIndex = (short)self.caption.length();
+                                this.charIndex = (short)this.caption.length();
                             }
                             break;
                         }
                         // Only options longer than 10 characters scroll, moving one pixel every
                         // other frame. They go left until the text's right end is inside the
                         // 10-font window, then back to scrollBase.
-                        if (self.texts[self.selectedIndex].length() > 10 && GameState.tickCounter % 2 == 0)
+                        if (this.texts[this.selectedIndex].length() > 10 && GameState.tickCounter % 2 == 0)
                         {
-                            if (self.scrollingLeft)
+                            if (this.scrollingLeft)
                             {
-                                self.scrollX--;
-                                if (self.scrollX + GameState.font.stringWidth(self.texts[self.selectedIndex]) < self.scrollBase + GameState.charWidth * 10)
+                                this.scrollX--;
+                                if (this.scrollX + GameState.font.stringWidth(this.texts[this.selectedIndex]) < this.scrollBase + GameState.charWidth * 10)
                                 {
-                                    self.scrollingLeft = false;
+                                    this.scrollingLeft = false;
                                 }
                             }
                             else
                             {
-                                self.scrollX++;
-                                if (self.scrollX >= self.scrollBase)
+                                this.scrollX++;
+                                if (this.scrollX >= this.scrollBase)
                                 {
-                                    self.scrollingLeft = true;
+                                    this.scrollingLeft = true;
                                 }
                             }
                         }
@@ -245,28 +236,28 @@ public final class MapEvent
                         // scroll from scrollBase.
                         if (GameState.isKeyDown(11) || GameState.isKeyDown(2))
                         {
-                            self.selectedIndex--;
-                            if (self.selectedIndex < (byte)0)
+                            this.selectedIndex--;
+                            if (this.selectedIndex < (byte)0)
                             {
-                                self.selectedIndex = (byte)(self.optionCount - 1);
+                                this.selectedIndex = (byte)(this.optionCount - 1);
                             }
-                            self.scrollX = self.scrollBase;
-                            self.scrollingLeft = true;
+                            this.scrollX = this.scrollBase;
+                            this.scrollingLeft = true;
                         }
                         else if(GameState.isKeyDown(13) || GameState.isKeyDown(8))
                         {
-                            self.selectedIndex++;
-                            if (self.selectedIndex >= self.optionCount)
+                            this.selectedIndex++;
+                            if (this.selectedIndex >= this.optionCount)
                             {
-                                self.selectedIndex = (byte)0;
+                                this.selectedIndex = (byte)0;
                             }
-                            self.scrollX = self.scrollBase;
-                            self.scrollingLeft = true;
+                            this.scrollX = this.scrollBase;
+                            this.scrollingLeft = true;
                         }
                         else if(!((GameState.isKeyDown(10) || GameState.isKeyDown(4)) || (GameState.isKeyDown(12) || GameState.isKeyDown(6)) || !GameState.isSelectPressed()))
                         {
-                            self.charIndex = (short)0;
-                            self.finished = true;
+                            this.charIndex = (short)0;
+                            this.finished = true;
                         }
                     }
                     break;
@@ -278,33 +269,30 @@ public final class MapEvent
                         if (this.needsInit)
                         {
                             this.needsInit = false;
-                            MapEvent self = this;
-                            self.actor = GameState.findActor(self.params[2], self.params[3]);
-                            if (self.actor != null)
+                            this.actor = GameState.findActor(this.params[2], this.params[3]);
+                            if (this.actor != null)
                             {
                                 // -1 leaves the move type as it is, and -99 hides the actor
                                 // instead.
-                                if (self.params[4] != -1 && self.params[4] != -99)
+                                if (this.params[4] != -1 && this.params[4] != -99)
                                 {
-                                    self.actor.setMoveType((byte)self.params[4]);
-                                    self.actor.applyAnimation();
+                                    this.actor.setMoveType((byte)this.params[4]);
+                                    this.actor.applyAnimation();
                                 }
-                                if (self.params[4] == -99)
+                                if (this.params[4] == -99)
                                 {
-                                    self.actor.shown = false;
+                                    this.actor.shown = false;
                                 }
                             }
-                            self.counter = self.params[5];
+                            this.counter = this.params[5];
                         }
-                        boolean flag5 = flag;
-                        MapEvent self = this;
-                        // The first call without flag applies the move type from params[6] and
+                        // The first call while not paused applies the move type from params[6] and
                         // finishes, which can be the same tick as init.
-                        if (!flag5)
+                        if (!paused)
                         {
-                            self.actor.setMoveType((byte)self.params[6]);
-                            self.actor.applyAnimation();
-                            self.finished = true;
+                            this.actor.setMoveType((byte)this.params[6]);
+                            this.actor.applyAnimation();
+                            this.finished = true;
                         }
                     }
                     catch(RuntimeException e)
@@ -318,59 +306,57 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        if (self.actor != null)
+                        this.actor = GameState.findActor(this.params[2], this.params[3]);
+                        if (this.actor != null)
                         {
                             // -99 with an animation code starts segment 1 and hides the actor
                             // at once. 99 starts segment 0 and shows it only when it ends. Any other
                             // value is taken as a move type.
-                            if (self.params[4] == -99 && self.params[5] != -1)
+                            if (this.params[4] == -99 && this.params[5] != -1)
                             {
-                                self.actor.attachedAnimation = new Animation();
-                                self.actor.attachedAnimation.data = GameState.xiaoshiSheet;
-                                self.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
-                                self.actor.attachedAnimation.setAnimation((short)1);
-                                self.actor.shown = false;
+                                this.actor.attachedAnimation = new Animation();
+                                this.actor.attachedAnimation.data = GameState.xiaoshiSheet;
+                                this.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
+                                this.actor.attachedAnimation.setAnimation((short)1);
+                                this.actor.shown = false;
                             }
-                            else if (self.params[4] == 99)
+                            else if (this.params[4] == 99)
                             {
-                                if (self.params[5] != -1)
+                                if (this.params[5] != -1)
                                 {
-                                    self.actor.attachedAnimation = new Animation();
-                                    self.actor.attachedAnimation.data = GameState.xiaoshiSheet;
-                                    self.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
-                                    self.actor.attachedAnimation.setAnimation((short)0);
+                                    this.actor.attachedAnimation = new Animation();
+                                    this.actor.attachedAnimation.data = GameState.xiaoshiSheet;
+                                    this.actor.attachedAnimation.frames = GameState.xiaoshiFrames;
+                                    this.actor.attachedAnimation.setAnimation((short)0);
                                 }
                             }
                             else
                             {
-                                self.actor.setMoveType((byte)self.params[4]);
-                                self.actor.applyAnimation();
+                                this.actor.setMoveType((byte)this.params[4]);
+                                this.actor.applyAnimation();
                             }
                         }
                     }
                     Graphics g1 = GameState.instance.graphics;
-                    MapEvent self = this;
                     g1.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     // The normalisation writes into the shared params array: odd codes 1, 3 and 5
                     // become 1, and even codes 0, 2 and 4 become 0. After the first tick only -1,
                     // 0 or 1 remain for the switches below.
-                    if (self.params[5] == 1 || self.params[5] == 3 || self.params[5] == 5)
+                    if (this.params[5] == 1 || this.params[5] == 3 || this.params[5] == 5)
                     {
-                        self.params[5] = 1;
+                        this.params[5] = 1;
                     }
-                    if (self.params[5] == 0 || self.params[5] == 2 || self.params[5] == 4)
+                    if (this.params[5] == 0 || this.params[5] == 2 || this.params[5] == 4)
                     {
-                        self.params[5] = 0;
+                        this.params[5] = 0;
                     }
-                    switch (self.params[5])
+                    switch (this.params[5])
                     {
                         case 0:
                         case 1:
-                            if (self.actor.attachedAnimation != null)
+                            if (this.actor.attachedAnimation != null)
                             {
-                                self.actor.attachedAnimation.drawAlways(g1, self.actor.pixelX - TileMap.cameraX, self.actor.pixelY - TileMap.cameraY, false, false, false);
+                                this.actor.attachedAnimation.drawAlways(g1, this.actor.pixelX - TileMap.cameraX, this.actor.pixelY - TileMap.cameraY, false, false, false);
                             }
                             break;
                     }
@@ -379,32 +365,32 @@ public final class MapEvent
                         // -1 finishes on the first tick without waiting for an animation. -99
                         // hides the actor and 99 shows it.
                         case -1:
-                            if (self.params[4] == -99)
+                            if (this.params[4] == -99)
                             {
-                                self.actor.shown = false;
-                                self.finished = true;
+                                this.actor.shown = false;
+                                this.finished = true;
                             }
-                            if (self.params[4] == 99)
+                            if (this.params[4] == 99)
                             {
-                                self.actor.shown = true;
-                                self.finished = true;
+                                this.actor.shown = true;
+                                this.finished = true;
                             }
-                            self.finished = true;
+                            this.finished = true;
                             break;
                         case 0:
                         case 1:
                             // Waits for the segment started in init to finish. When params[4] is
                             // 99 the actor is shown again at that point.
-                            if (self.actor.attachedAnimation.finished)
+                            if (this.actor.attachedAnimation.finished)
                             {
-                                if (self.params[4] == -99)
+                                if (this.params[4] == -99)
                                 {
-                                    self.finished = true;
+                                    this.finished = true;
                                 }
-                                if (self.params[4] == 99)
+                                if (this.params[4] == 99)
                                 {
-                                    self.actor.shown = true;
-                                    self.finished = true;
+                                    this.actor.shown = true;
+                                    this.finished = true;
                                 }
                             }
                             break;
@@ -417,10 +403,9 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         int i = 0;
                         int k1 = 0;
-                        switch (self.params[4])
+                        switch (this.params[4])
                         {
                             // In tile mode params[5] is the row and params[6] the column, the
                             // reverse of pixel mode below. The target is the tile centre: with
@@ -428,10 +413,10 @@ public final class MapEvent
                             // targets the hero's tile instead. Any other params[4] leaves the
                             // target at (0, 0).
                             case 0:
-                                if (self.params[6] != -1)
+                                if (this.params[6] != -1)
                                 {
-                                    i = self.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    k1 = self.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    i = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    k1 = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 else
                                 {
@@ -441,36 +426,34 @@ public final class MapEvent
                                 break;
 
                             case 1:
-                                i = self.params[5];
-                                k1 = self.params[6];
+                                i = this.params[5];
+                                k1 = this.params[6];
                                 break;
                         }
                         // The route is worked out once, from the target chosen above.
-                        self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        if (self.actor != null)
+                        this.actor = GameState.findActor(this.params[2], this.params[3]);
+                        if (this.actor != null)
                         {
-                            self.positions = self.actor.findRoute(i, k1);
-                            self.actor.waypointIndex = 1;
-                            self.actor.setMoveType((byte)1);
-                            self.actor.applyAnimation();
+                            this.positions = this.actor.findRoute(i, k1);
+                            this.actor.waypointIndex = 1;
+                            this.actor.setMoveType((byte)1);
+                            this.actor.applyAnimation();
                         }
                     }
-                    boolean flag6 = flag;
-                    MapEvent self = this;
-                    if (!flag6)
+                    if (!paused)
                     {
                         int j1 = 0;
                         int l1 = 0;
                         // The target is worked out again every tick with the same rules as init.
                         // When following the hero it uses the hero's current tile, while the route
                         // in positions stays the one found at init.
-                        switch (self.params[4])
+                        switch (this.params[4])
                         {
                             case 0:
-                                if (self.params[6] != -1)
+                                if (this.params[6] != -1)
                                 {
-                                    j1 = self.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    l1 = self.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    j1 = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    l1 = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 else
                                 {
@@ -480,25 +463,25 @@ public final class MapEvent
                                 break;
 
                             case 1:
-                                j1 = self.params[5];
-                                l1 = self.params[6];
+                                j1 = this.params[5];
+                                l1 = this.params[6];
                                 break;
                         }
-                        boolean flag7 = self.actor.moveAlongPath(self.positions, j1, l1);
+                        boolean flag7 = this.actor.moveAlongPath(this.positions, j1, l1);
                         // params[7] == 1 keeps the camera on the walker on every step.
-                        if (self.params[7] == 1)
+                        if (this.params[7] == 1)
                         {
-                            GameState.instance.cameraX = self.actor.pixelX;
-                            GameState.instance.cameraY = self.actor.pixelY;
+                            GameState.instance.cameraX = this.actor.pixelX;
+                            GameState.instance.cameraY = this.actor.pixelY;
                             GameState.instance.centerCamera();
                         }
                         // On arrival the actor is set back to move type 0 before the event
                         // finishes.
                         if (flag7)
                         {
-                            self.actor.setMoveType((byte)0);
-                            self.actor.applyAnimation();
-                            self.finished = true;
+                            this.actor.setMoveType((byte)0);
+                            this.actor.applyAnimation();
+                            this.finished = true;
                         }
                     }
                     break;
@@ -510,51 +493,49 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        if (self.params[4] == -1)
+                        this.actor = GameState.findActor(this.params[2], this.params[3]);
+                        if (this.params[4] == -1)
                         {
                             // With params[4] == -1, params[5] is the direction to face. Otherwise
                             // params[4] and params[5] name the walker to face.
-                            self.actor.setDirection((byte)self.params[5]);
+                            this.actor.setDirection((byte)this.params[5]);
                         }
                         else
                         {
-                            walker = GameState.findActor(self.params[4], self.params[5]);
+                            walker = GameState.findActor(this.params[4], this.params[5]);
                             // face the opposite way of the other walker
                             switch (walker.getDirection())
                             {
                                 case 0:
-                                    self.actor.setDirection((byte)2);
+                                    this.actor.setDirection((byte)2);
                                     break;
 
                                 case 1:
-                                    self.actor.setDirection((byte)3);
+                                    this.actor.setDirection((byte)3);
                                     break;
 
                                 case 2:
-                                    self.actor.setDirection((byte)0);
+                                    this.actor.setDirection((byte)0);
                                     break;
 
                                 case 3:
-                                    self.actor.setDirection((byte)1);
+                                    this.actor.setDirection((byte)1);
                                     break;
                             }
                         }
-                        self.actor.applyAnimation();
+                        this.actor.applyAnimation();
                     }
-                    MapEvent self = this;
                     // waitTimer is also counted down at the top of update, so while it is positive
                     // it falls by two per tick here. Finishing sets it to -1 so that the
                     // completion switch advances the script.
                     if (waitTimer > 0)
                     {
-                        self.waitTimer--;
+                        this.waitTimer--;
                     }
                     else
                     {
-                        self.finished = true;
-                        self.waitTimer = (short)-1;
+                        this.finished = true;
+                        this.waitTimer = (short)-1;
                     }
                     break;
                 }
@@ -564,39 +545,38 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.positions = new int[1][2];
-                        switch (self.params[4])
+                        this.positions = new int[1][2];
+                        switch (this.params[4])
                         {
                             case 0:
                                 // When the row is -1, control falls through into the hero case
                                 // because the break is inside the if. In tile mode params[2] is
                                 // the row and params[3] the column.
-                                if (self.params[2] != -1)
+                                if (this.params[2] != -1)
                                 {
-                                    self.positions[0][0] = TileMap.tileWidth * self.params[3] + (TileMap.tileWidth >> 1);
-                                    self.positions[0][1] = TileMap.tileHeight * self.params[2] + (TileMap.tileHeight >> 1);
+                                    this.positions[0][0] = TileMap.tileWidth * this.params[3] + (TileMap.tileWidth >> 1);
+                                    this.positions[0][1] = TileMap.tileHeight * this.params[2] + (TileMap.tileHeight >> 1);
                                     break;
                                 }
 
                             case 3:
-                                self.positions[0][0] = GameState.hero.pixelX;
-                                self.positions[0][1] = GameState.hero.pixelY;
+                                this.positions[0][0] = GameState.hero.pixelX;
+                                this.positions[0][1] = GameState.hero.pixelY;
                                 break;
 
                             case 1:
-                                self.positions[0][0] = self.params[2];
-                                self.positions[0][1] = self.params[3];
+                                this.positions[0][0] = this.params[2];
+                                this.positions[0][1] = this.params[3];
                                 break;
 
                             case 2:
                                 // If no actor matches, the target stays at the (0, 0) of the new
                                 // array.
-                                self.actor = GameState.findActor(self.params[2], self.params[3]);
-                                if (self.actor != null)
+                                this.actor = GameState.findActor(this.params[2], this.params[3]);
+                                if (this.actor != null)
                                 {
-                                    self.positions[0][0] = self.actor.pixelX;
-                                    self.positions[0][1] = self.actor.pixelY;
+                                    this.positions[0][0] = this.actor.pixelX;
+                                    this.positions[0][1] = this.actor.pixelY;
                                 }
                                 break;
                         }
@@ -628,13 +608,11 @@ public final class MapEvent
                             GameState.instance.cameraY = k3;
                         }
                     }
-                    boolean flag8 = flag;
-                    MapEvent self = this;
                     // The event finishes once moveCamera returns true. The move is skipped
-                    // entirely while flag is set.
-                    if (!flag8 && GameState.instance.moveCamera(self.positions[0][0], self.positions[0][1], self.params[5]))
+                    // entirely while paused is set.
+                    if (!paused && GameState.instance.moveCamera(this.positions[0][0], this.positions[0][1], this.params[5]))
                     {
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
                 }
@@ -644,32 +622,29 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.positions = new int[1][2];
-                        self.positions[0][0] = TileMap.cameraX;
-                        self.positions[0][1] = TileMap.cameraY;
-                        self.counter = self.params[4];
+                        this.positions = new int[1][2];
+                        this.positions[0][0] = TileMap.cameraX;
+                        this.positions[0][1] = TileMap.cameraY;
+                        this.counter = this.params[4];
                     }
-                    boolean flag9 = flag;
-                    MapEvent self = this;
-                    if (!flag9)
+                    if (!paused)
                     {
-                        if (self.counter > 0)
+                        if (this.counter > 0)
                         {
-                            self.counter--;
+                            this.counter--;
                             // params[2] and params[3] must be non-zero, because the remainder by
                             // zero throws. The offsets are always taken from the position saved at
                             // init, so they never build up from tick to tick.
-                            TileMap.cameraX = self.positions[0][0] + CollisionUtil.randomInt() % self.params[2];
-                            TileMap.cameraY = self.positions[0][1] + CollisionUtil.randomInt() % self.params[3];
+                            TileMap.cameraX = this.positions[0][0] + CollisionUtil.randomInt() % this.params[2];
+                            TileMap.cameraY = this.positions[0][1] + CollisionUtil.randomInt() % this.params[3];
                         }
                         // Reaching zero puts the camera back exactly at the saved position. A
                         // params[4] of 0 finishes on the first tick with no shake at all.
-                        if (self.counter == 0)
+                        if (this.counter == 0)
                         {
-                            TileMap.cameraX = self.positions[0][0];
-                            TileMap.cameraY = self.positions[0][1];
-                            self.finished = true;
+                            TileMap.cameraX = this.positions[0][0];
+                            TileMap.cameraY = this.positions[0][1];
+                            this.finished = true;
                         }
                     }
                     break;
@@ -680,13 +655,12 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         // params[3] == 0 makes the change instant: fadeLevel jumps to its end
                         // value of 0 when params[2] is 0, or 10 otherwise. Otherwise it starts at
                         // the opposite end and steps toward the end value.
                         if (this.params[2] == 0)
                         {
-                            if (self.params[3] != 0)
+                            if (this.params[3] != 0)
                             {
                                 GameState.instance.letterbox = 10;
                             }
@@ -695,7 +669,7 @@ public final class MapEvent
                                 GameState.instance.letterbox = 0;
                             }
                         }
-                        else if (self.params[3] == 0)
+                        else if (this.params[3] == 0)
                         {
                             GameState.instance.letterbox = 10;
                         }
@@ -704,15 +678,13 @@ public final class MapEvent
                             GameState.instance.letterbox = 0;
                         }
                     }
-                    boolean flag10 = flag;
-                    MapEvent self = this;
-                    if (!flag10)
+                    if (!paused)
                     {
-                        if (self.params[3] == 0)
+                        if (this.params[3] == 0)
                         {
-                            self.finished = true;
+                            this.finished = true;
                         }
-                        else if (self.params[2] == 0)
+                        else if (this.params[2] == 0)
                         {
                             // Steps of 4 clamped at the end: 10 → 6 → 2 → 0 takes three ticks. The
                             // upward direction likewise goes 0 → 4 → 8 → 10.
@@ -720,7 +692,7 @@ public final class MapEvent
                             if (GameState.instance.letterbox <= 0)
                             {
                                 GameState.instance.letterbox = 0;
-                                self.finished = true;
+                                this.finished = true;
                             }
                         }
                         else
@@ -729,7 +701,7 @@ public final class MapEvent
                             if (GameState.instance.letterbox >= 10)
                             {
                                 GameState.instance.letterbox = 10;
-                                self.finished = true;
+                                this.finished = true;
                             }
                         }
                     }
@@ -741,23 +713,22 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         if (this.params[3] == -1)
                         {
-                            self.effectType = (byte)CollisionUtil.randomRange(0, 5);
+                            this.effectType = (byte)CollisionUtil.randomRange(0, 5);
                         }
                         else
                         {
-                            self.effectType = (byte)self.params[3];
+                            this.effectType = (byte)this.params[3];
                         }
                         GameState.instance.blackout = false;
                         // With params[2] == 0 the counter climbs from 0, so the black cells shrink
                         // away. Otherwise it starts at its largest value and falls to 0, so they
                         // grow to cover the screen, and transitioning is set once they have.
-                        if (self.params[2] == 0)
+                        if (this.params[2] == 0)
                         {
-                            self.counter = (short)0;
-                            if (self.effectType == 6)
+                            this.counter = (short)0;
+                            if (this.effectType == 6)
                             {
                                 // 1600 ints make one 40x40 ARGB tile, here opaque black. The draw
                                 // below repeats it 6 across and 8 down, a 240x320 area.
@@ -771,34 +742,34 @@ public final class MapEvent
                         }
                         else
                         {
-                            switch (self.effectType)
+                            switch (this.effectType)
                             {
                                 case 0:
-                                    self.counter = (short)16;
+                                    this.counter = (short)16;
                                     break;
 
                                 case 1:
-                                    self.counter = (short)16;
+                                    this.counter = (short)16;
                                     break;
 
                                 case 2:
-                                    self.counter = (short)(16 + GameState.screenWidth / 16);
+                                    this.counter = (short)(16 + GameState.screenWidth / 16);
                                     break;
 
                                 case 3:
-                                    self.counter = (short)16;
+                                    this.counter = (short)16;
                                     break;
 
                                 case 4:
-                                    self.counter = (short)(16 + GameState.screenHeight / 16);
+                                    this.counter = (short)(16 + GameState.screenHeight / 16);
                                     break;
 
                                 case 5:
-                                    self.counter = (short)16;
+                                    this.counter = (short)16;
                                     break;
 
                                 case 6:
-                                    self.counter = (short)0;
+                                    this.counter = (short)0;
                                     // Left at the int default of 0, so with alpha processing on
                                     // these pixels draw fully transparent.
                                     GameState.instance.flashBuffer = new int[1600];
@@ -807,10 +778,9 @@ public final class MapEvent
                         }
                     }
                     Graphics g2 = GameState.instance.graphics;
-                    MapEvent self = this;
                     g2.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     g2.setColor(0);
-                    switch (self.effectType)
+                    switch (this.effectType)
                     {
                         case 0:
                             for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
@@ -820,7 +790,7 @@ public final class MapEvent
                                     // Each 16-pixel cell gets a centred black square 16 - counter
                                     // on a side. Counter 0 fills the cell, 12 leaves a 4x4 square
                                     // at offset 6, and 16 draws nothing.
-                                    g2.fillRect((j5 << (byte)4) + self.counter / 2, (i2 << (byte)4) + self.counter / 2, 16 - self.counter, 16 - self.counter);
+                                    g2.fillRect((j5 << (byte)4) + this.counter / 2, (i2 << (byte)4) + this.counter / 2, 16 - this.counter, 16 - this.counter);
                                 }
 
                             }
@@ -831,7 +801,7 @@ public final class MapEvent
                             {
                                 for (int k5 = 0; k5 < GameState.screenWidth / 16; k5++)
                                 {
-                                    g2.fillRect(k5 << (byte)4, i2 << (byte)4, 16 - self.counter, 16 - self.counter);
+                                    g2.fillRect(k5 << (byte)4, i2 << (byte)4, 16 - this.counter, 16 - this.counter);
                                 }
 
                             }
@@ -845,7 +815,7 @@ public final class MapEvent
                                 // at counter 16, column 0 is 11 pixels wide and column 10 is 1. At
                                 // the top count of 27 every width is zero or less, and fillRect
                                 // draws nothing.
-                                g2.fillRect(i2 << (byte)4, 0, 16 - self.counter + GameState.screenWidth / 16 - i2, GameState.screenHeight);
+                                g2.fillRect(i2 << (byte)4, 0, 16 - this.counter + GameState.screenWidth / 16 - i2, GameState.screenHeight);
                             }
 
                             break;
@@ -853,7 +823,7 @@ public final class MapEvent
                         case 3:
                             for (int i2 = 0; i2 < GameState.screenWidth / 16; i2++)
                             {
-                                g2.fillRect((i2 << (byte)4) + self.counter / 2, 0, 16 - self.counter, GameState.screenHeight);
+                                g2.fillRect((i2 << (byte)4) + this.counter / 2, 0, 16 - this.counter, GameState.screenHeight);
                             }
 
                             break;
@@ -861,7 +831,7 @@ public final class MapEvent
                         case 4:
                             for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
                             {
-                                g2.fillRect(0, i2 << (byte)4, GameState.screenWidth, 16 - self.counter + GameState.screenHeight / 16 - i2);
+                                g2.fillRect(0, i2 << (byte)4, GameState.screenWidth, 16 - this.counter + GameState.screenHeight / 16 - i2);
                             }
 
                             break;
@@ -869,7 +839,7 @@ public final class MapEvent
                         case 5:
                             for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
                             {
-                                g2.fillRect(0, (i2 << (byte)4) + self.counter / 2, GameState.screenWidth, 16 - self.counter);
+                                g2.fillRect(0, (i2 << (byte)4) + this.counter / 2, GameState.screenWidth, 16 - this.counter);
                             }
 
                             break;
@@ -885,62 +855,61 @@ public final class MapEvent
                             }
                             break;
                     }
-                    boolean flag11 = flag;
-                    if (!flag11)
+                    if (!paused)
                     {
                         // Effect 6 lasts a single tick and drops the overlay array once done.
-                        if (self.effectType == 6)
+                        if (this.effectType == 6)
                         {
-                            self.counter++;
-                            if (self.params[2] == 0)
+                            this.counter++;
+                            if (this.params[2] == 0)
                             {
                                 GameState.instance.flashBuffer = null;
-                                self.finished = true;
+                                this.finished = true;
                                 GameState.instance.blackout = false;
                             }
                             else
                             {
                                 GameState.instance.flashBuffer = null;
-                                self.finished = true;
+                                this.finished = true;
                                 GameState.instance.blackout = true;
                             }
                         }
-                        else if (self.params[2] == 0)
+                        else if (this.params[2] == 0)
                         {
-                            switch (self.effectType)
+                            switch (this.effectType)
                             {
                                 case 0:
                                 case 1:
                                 case 3:
                                 case 5:
-                                    self.counter++;
+                                    this.counter++;
                                     // The top count is 16 for square and strip effects. Sweep
                                     // effects add one extra step per column or row so that the
                                     // last one can clear.
-                                    if (self.counter > 16)
+                                    if (this.counter > 16)
                                     {
-                                        self.counter = (short)16;
-                                        self.finished = true;
+                                        this.counter = (short)16;
+                                        this.finished = true;
                                         GameState.instance.blackout = false;
                                     }
                                     break;
 
                                 case 2:
-                                    self.counter++;
-                                    if (self.counter > 16 + GameState.screenWidth / 16)
+                                    this.counter++;
+                                    if (this.counter > 16 + GameState.screenWidth / 16)
                                     {
-                                        self.counter = (short)(16 + GameState.screenWidth / 16);
-                                        self.finished = true;
+                                        this.counter = (short)(16 + GameState.screenWidth / 16);
+                                        this.finished = true;
                                         GameState.instance.blackout = false;
                                     }
                                     break;
 
                                 case 4:
-                                    self.counter++;
-                                    if (self.counter > 16 + GameState.screenHeight / 16)
+                                    this.counter++;
+                                    if (this.counter > 16 + GameState.screenHeight / 16)
                                     {
-                                        self.counter = (short)(16 + GameState.screenHeight / 16);
-                                        self.finished = true;
+                                        this.counter = (short)(16 + GameState.screenHeight / 16);
+                                        this.finished = true;
                                         GameState.instance.blackout = false;
                                     }
                                     break;
@@ -948,11 +917,11 @@ public final class MapEvent
                         }
                         else
                         {
-                            self.counter--;
-                            if (self.counter < 0)
+                            this.counter--;
+                            if (this.counter < 0)
                             {
-                                self.counter = (short)0;
-                                self.finished = true;
+                                this.counter = (short)0;
+                                this.finished = true;
                                 GameState.instance.blackout = true;
                             }
                         }
@@ -964,21 +933,20 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.actor = GameState.findActor(self.params[2], self.params[3]);
-                        if (self.actor != null)
+                        this.actor = GameState.findActor(this.params[2], this.params[3]);
+                        if (this.actor != null)
                         {
-                            self.actor.setTile(self.params[4], self.params[5]);
-                            self.actor.setDirection((byte)self.params[6]);
-                            self.actor.applyAnimation();
-                            if (self.params[7] == 1)
+                            this.actor.setTile(this.params[4], this.params[5]);
+                            this.actor.setDirection((byte)this.params[6]);
+                            this.actor.applyAnimation();
+                            if (this.params[7] == 1)
                             {
-                                GameState.instance.cameraX = self.actor.pixelX;
-                                GameState.instance.cameraY = self.actor.pixelY;
+                                GameState.instance.cameraX = this.actor.pixelX;
+                                GameState.instance.cameraY = this.actor.pixelY;
                                 GameState.instance.centerCamera();
                             }
                         }
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -986,9 +954,8 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        GameState.instance.triggers[self.params[2]][10] = 30;
-                        self.finished = true;
+                        GameState.instance.triggers[this.params[2]][10] = 30;
+                        this.finished = true;
                     }
                     break;
 
@@ -997,7 +964,6 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         boolean flag15 = false;
                         int i4 = GameState.instance.things.length - 1;
                         do
@@ -1008,11 +974,11 @@ public final class MapEvent
                             }
                             // Things are matched on characterType and instanceId, searching from the
                             // last one back. The first hit wins.
-                            if (GameState.instance.things[i4].characterType == self.params[2] && GameState.instance.things[i4].instanceId == self.params[3])
+                            if (GameState.instance.things[i4].characterType == this.params[2] && GameState.instance.things[i4].instanceId == this.params[3])
                             {
-                                self.selectedIndex = (byte)i4;
+                                this.selectedIndex = (byte)i4;
                                 Walker walker = GameState.instance.things[i4];
-                                short word0 = self.params[4];
+                                short word0 = this.params[4];
                                 walker.encounterCooldown = (byte)0;
                                 boolean done;
                                 switch (walker.characterType)
@@ -1047,7 +1013,7 @@ public final class MapEvent
                                         done = true;
                                         break;
                                 }
-                                self.finished = done;
+                                this.finished = done;
                                 flag15 = true;
                                 break;
                             }
@@ -1057,21 +1023,19 @@ public final class MapEvent
                         // Effect so that the change still takes hold.
                         if (!flag15)
                         {
-                            Effect.storeValue(self.params[2], self.params[3], self.params[5]);
-                            self.finished = true;
+                            Effect.storeValue(this.params[2], this.params[3], this.params[5]);
+                            this.finished = true;
                         }
                     }
-                    boolean flag17 = flag;
-                    MapEvent self = this;
-                    if (!flag17 && !self.finished)
+                    if (!paused && !this.finished)
                     {
                         // While unfinished, this event drives the matched thing's update itself
                         // and finishes as soon as that thing's moveType changes.
-                        byte byte1 = GameState.instance.things[self.selectedIndex].moveType;
-                        GameState.instance.things[self.selectedIndex].update();
-                        if (byte1 != GameState.instance.things[self.selectedIndex].moveType)
+                        byte byte1 = GameState.instance.things[this.selectedIndex].moveType;
+                        GameState.instance.things[this.selectedIndex].update();
+                        if (byte1 != GameState.instance.things[this.selectedIndex].moveType)
                         {
-                            self.finished = true;
+                            this.finished = true;
                         }
                     }
                     break;
@@ -1081,10 +1045,9 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         for (int j4 = GameState.instance.things.length - 1; j4 >= 0; j4--)
                         {
-                            if (GameState.instance.things[j4].characterType == self.params[2] && GameState.instance.things[j4].instanceId == self.params[3])
+                            if (GameState.instance.things[j4].characterType == this.params[2] && GameState.instance.things[j4].instanceId == this.params[3])
                             {
                                 // Only the last matching thing is changed. No match is silent,
                                 // and the event still finishes.
@@ -1093,29 +1056,28 @@ public final class MapEvent
                             }
                         }
 
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
                 case 14:
-                    // With flag set, this kind does nothing at all, not even init, so the warp
-                    // waits for a call without flag.
-                    if (this.needsInit && !flag)
+                    // With paused set, this kind does nothing at all, not even init, so the warp
+                    // waits for a call while not paused.
+                    if (this.needsInit && !paused)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         GameState.mapId = this.params[2];
                         // params[4] is the column and params[3] the row. The pixel position is set
                         // first and the tile is synced from it, so both agree.
-                        GameState.hero.pixelX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                        GameState.hero.pixelY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                        GameState.hero.pixelX = this.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                        GameState.hero.pixelY = this.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
                         GameState.hero.syncTileFromPixel();
                         GameState.hero.setMoveType((byte)0);
-                        GameState.hero.setDirection((byte)self.params[5]);
+                        GameState.hero.setDirection((byte)this.params[5]);
                         GameState.hero.applyAnimation();
                         GameState.instance.loadFromSave = 0;
                         GameState.setState((byte)9);
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1124,19 +1086,18 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         caption = "\u83B7\u5F97\u7269\u54C1";
-                        self.texts = new String[4];
+                        this.texts = new String[4];
                         // Slot 0 holds the main item or amount. Slots 1 to 3 hold extra items,
                         // which start empty and are filled only when their id is positive.
-                        self.positions = new int[1][4];
+                        this.positions = new int[1][4];
                         for (int k4 = 1; k4 < 4; k4++)
                         {
-                            self.texts[k4] = "";
-                            self.positions[0][k4] = 0;
+                            this.texts[k4] = "";
+                            this.positions[0][k4] = 0;
                         }
 
-                        if (self.params[2] != 0)
+                        if (this.params[2] != 0)
                         {
                             int l4 = GameState.instance.things.length - 1;
                             do
@@ -1145,24 +1106,24 @@ public final class MapEvent
                                 {
                                     break;
                                 }
-                                if (GameState.instance.things[l4].characterType == self.params[3] && GameState.instance.things[l4].instanceId == self.params[4])
+                                if (GameState.instance.things[l4].characterType == this.params[3] && GameState.instance.things[l4].instanceId == this.params[4])
                                 {
                                     // The thing's moveType changes and 1 is stored in Effect for
                                     // its characterType and instanceId, so the change is kept.
                                     GameState.instance.things[l4].moveType = (byte)1;
-                                    Effect.storeValue(self.params[3], self.params[4], 1);
+                                    Effect.storeValue(this.params[3], this.params[4], 1);
                                     // data[4] == 0 means data[5] is an item id. Otherwise data[5]
                                     // is added to DataTables.money.
                                     if (GameState.instance.things[l4].data[4] == 0)
                                     {
-                                        self.positions[0][0] = GameState.instance.things[l4].data[5];
-                                        self.texts[0] = DataTables.getItemNames(GameState.instance.things[l4].data[5])[0];
-                                        DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
+                                        this.positions[0][0] = GameState.instance.things[l4].data[5];
+                                        this.texts[0] = DataTables.getItemNames(GameState.instance.things[l4].data[5])[0];
+                                        DataTables.getInstance().addSlot((short)this.positions[0][0], (short)1);
                                     } else
                                     {
-                                        self.positions[0][0] = GameState.instance.things[l4].data[5];
-                                        self.texts[0] = "\u91D1\u94B1";
-                                        DataTables.money += self.positions[0][0];
+                                        this.positions[0][0] = GameState.instance.things[l4].data[5];
+                                        this.texts[0] = "\u91D1\u94B1";
+                                        DataTables.money += this.positions[0][0];
                                     }
                                     // Only things with characterType 5 give extra items, read from
                                     // data[6] and data[7] into slots 1 and 2. Slot 3 stays empty
@@ -1175,9 +1136,9 @@ public final class MapEvent
                                     {
                                         if (GameState.instance.things[l4].data[l5 + 5] > 0)
                                         {
-                                            self.positions[0][l5] = GameState.instance.things[l4].data[l5 + 5];
-                                            self.texts[l5] = DataTables.getItemNames(GameState.instance.things[l4].data[l5 + 5])[0];
-                                            DataTables.getInstance().addSlot((short)self.positions[0][l5], (short)1);
+                                            this.positions[0][l5] = GameState.instance.things[l4].data[l5 + 5];
+                                            this.texts[l5] = DataTables.getItemNames(GameState.instance.things[l4].data[l5 + 5])[0];
+                                            DataTables.getInstance().addSlot((short)this.positions[0][l5], (short)1);
                                         }
                                     }
 
@@ -1187,52 +1148,50 @@ public final class MapEvent
                             } while (true);
                         } else
                         {
-                            if (self.params[3] == 0)
+                            if (this.params[3] == 0)
                             {
-                                self.positions[0][0] = self.params[4];
-                                self.texts[0] = DataTables.getItemNames(self.params[4])[0];
-                                DataTables.getInstance().addSlot((short)self.positions[0][0], (short)1);
+                                this.positions[0][0] = this.params[4];
+                                this.texts[0] = DataTables.getItemNames(this.params[4])[0];
+                                DataTables.getInstance().addSlot((short)this.positions[0][0], (short)1);
                                 // Item 3020 is added, then equipped into slot (0, 0) and removed
                                 // again, so it ends up equipped rather than held.
-                                if (self.positions[0][0] == 3020)
+                                if (this.positions[0][0] == 3020)
                                 {
                                     GameMenu.setEquipment(0, 0, 3020);
                                     DataTables.getInstance().removeSlot((short)3020, (short)1);
                                 }
                             } else
                             {
-                                self.positions[0][0] = self.params[4];
-                                self.texts[0] = "\u91D1\u94B1";
-                                DataTables.money += self.positions[0][0];
+                                this.positions[0][0] = this.params[4];
+                                this.texts[0] = "\u91D1\u94B1";
+                                DataTables.money += this.positions[0][0];
                             }
                             for (int i5 = 1; i5 < 4; i5++)
                             {
-                                if (self.params[i5 + 4] > 0)
+                                if (this.params[i5 + 4] > 0)
                                 {
-                                    self.positions[0][i5] = self.params[i5 + 4];
-                                    self.texts[i5] = DataTables.getItemNames(self.params[i5 + 4])[0];
-                                    DataTables.getInstance().addSlot((short)self.positions[0][i5], (short)1);
+                                    this.positions[0][i5] = this.params[i5 + 4];
+                                    this.texts[i5] = DataTables.getItemNames(this.params[i5 + 4])[0];
+                                    DataTables.getInstance().addSlot((short)this.positions[0][i5], (short)1);
                                 }
                             }
                         }
 
                     }
                     DialogScene.drawItemList(this, GameState.instance.graphics);
-                    boolean flag18 = flag;
-                    MapEvent self = this;
                     // The gain screen is drawn every tick, but it counts and accepts input only
                     // while globalTimer is at most 1. It needs 24 ticks before the action key can
                     // close it.
-                    if (globalTimer <= 1 && !flag18)
+                    if (globalTimer <= 1 && !paused)
                     {
-                        if (self.charIndex < 24)
+                        if (this.charIndex < 24)
                         {
-                            self.charIndex += (short)1;
+                            this.charIndex += (short)1;
                         }
-                        if (GameState.isSelectPressed() && self.charIndex == 24)
+                        if (GameState.isSelectPressed() && this.charIndex == 24)
                         {
-                            self.finished = true;
-                            self.charIndex = (short)0;
+                            this.finished = true;
+                            this.charIndex = (short)0;
                             globalTimer = (byte)4;
                         }
                     }
@@ -1244,23 +1203,21 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         // When the cost in params[3] can be paid, it is taken and a 24-tick screen
                         // follows, after which the block is skipped. When it cannot, the script
                         // jumps to params[2] and the event finishes without the screen.
-                        if (DataTables.money - self.params[3] >= 0)
+                        if (DataTables.money - this.params[3] >= 0)
                         {
-                            DataTables.money -= self.params[3];
-                            self.charIndex = (short)24;
+                            DataTables.money -= this.params[3];
+                            this.charIndex = (short)24;
                         } else
                         {
-                            self.charIndex = (short)0;
-                            GameState.instance.currentScript().setPosition(self.params[2]);
-                            self.finished = true;
+                            this.charIndex = (short)0;
+                            GameState.instance.currentScript().setPosition(this.params[2]);
+                            this.finished = true;
                         }
                     }
                     Graphics g = GameState.instance.graphics;
-                    MapEvent self = this;
                     if (charIndex > 0)
                     {
                         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -1270,14 +1227,13 @@ public final class MapEvent
                         g.drawString("\u4F11\u606F\u4E2D.....", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
                         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     }
-                    boolean flag19 = flag;
-                    if (!flag19 && self.charIndex > 0)
+                    if (!paused && this.charIndex > 0)
                     {
-                        self.charIndex--;
-                        if (self.charIndex == 0)
+                        this.charIndex--;
+                        if (this.charIndex == 0)
                         {
                             GameState.instance.currentScript().skipBlock();
-                            self.finished = true;
+                            this.finished = true;
                         }
                     }
                     break;
@@ -1287,25 +1243,24 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        switch (self.params[2])
+                        switch (this.params[2])
                         {
                             // Mode 0 takes pixel coordinates. Mode 1 takes row params[3] and
                             // column params[4] and uses the tile centre. Other modes finish
                             // without moving the camera.
                             case 0:
-                                GameState.instance.cameraX = self.params[3];
-                                GameState.instance.cameraY = self.params[4];
+                                GameState.instance.cameraX = this.params[3];
+                                GameState.instance.cameraY = this.params[4];
                                 GameState.instance.centerCamera();
                                 break;
 
                             case 1:
-                                GameState.instance.cameraX = self.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                GameState.instance.cameraY = self.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                GameState.instance.cameraX = this.params[4] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                GameState.instance.cameraY = this.params[3] * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 GameState.instance.centerCamera();
                                 break;
                         }
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1314,10 +1269,9 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         GameState.encounterIndex = -1;
-                        GameState.heroCount = (byte)self.params[2];
-                        BattleScreen.enemies = new Enemy[self.params[2]];
+                        GameState.heroCount = (byte)this.params[2];
+                        BattleScreen.enemies = new Enemy[this.params[2]];
                         // Existing enemy objects are reused when present, so game.enemies must
                         // then hold at least params[2] entries. Enemy type ids are read from
                         // params[4] onward, one per enemy.
@@ -1327,8 +1281,8 @@ public final class MapEvent
                             {
                                 BattleScreen.enemies[j5] = GameState.instance.enemies[j5];
                                 BattleScreen.enemies[j5].slotIndex = j5;
-                                BattleScreen.enemies[j5].characterType = self.params[j5 + 4];
-                                BattleScreen.enemies[j5].level = self.params[3];
+                                BattleScreen.enemies[j5].characterType = this.params[j5 + 4];
+                                BattleScreen.enemies[j5].level = this.params[3];
                             }
 
                         } else
@@ -1337,20 +1291,19 @@ public final class MapEvent
                             {
                                 BattleScreen.enemies[k5] = new Enemy();
                                 BattleScreen.enemies[k5].slotIndex = k5;
-                                BattleScreen.enemies[k5].characterType = self.params[k5 + 4];
-                                BattleScreen.enemies[k5].level = self.params[3];
+                                BattleScreen.enemies[k5].characterType = this.params[k5 + 4];
+                                BattleScreen.enemies[k5].level = this.params[3];
                             }
 
                         }
                         GameState.encounterIndex = -1;
                         GameState.battleStage = (byte)1;
                     }
-                    MapEvent self = this;
                     // gamePhase is set to 1 in init just above, so this event finishes in the same
                     // tick it starts.
                     if (GameState.battleStage == 1)
                     {
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
                 }
@@ -1360,10 +1313,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        DialogScene dialogRef = GameState.instance.dialog;
-                        MapEvent self = this;
-                        short index = self.params[2];
-                        MapEvent other = self;
+                        short index = this.params[2];
                         try
                         {
                             String text = GameState.instance.currentScript().getString(index);
@@ -1380,12 +1330,12 @@ public final class MapEvent
                                     numLines++;
                                 }
                             }
-                            other.texts = new String[numLines];
+                            this.texts = new String[numLines];
                             for (int i1 = 0; i1 < numLines; ++i1) {
                                 if (i1 == numLines - 1) {
-                                    other.texts[i1] = text.substring(i1 << 3);
+                                    this.texts[i1] = text.substring(i1 << 3);
                                 } else {
-                                    other.texts[i1] = text.substring(i1 << 3, (i1 << 3) + 8);
+                                    this.texts[i1] = text.substring(i1 << 3, (i1 << 3) + 8);
                                 }
                             }
                         }
@@ -1398,8 +1348,7 @@ public final class MapEvent
                         GameState.clearKeys();
                     }
                     Graphics g = GameState.instance.graphics;
-                    MapEvent self = this;
-                    int i1 = GameState.fontHeight * self.texts.length + 10 + GameState.fiveKeyImage.getHeight();
+                    int i1 = GameState.fontHeight * this.texts.length + 10 + GameState.fiveKeyImage.getHeight();
                     int sw = GameState.charWidth * 10;
                     int y = GameState.screenHeight / 2 - i1 / 2;
                     int x = GameState.screenWidth / 2 - sw / 2;
@@ -1416,15 +1365,15 @@ public final class MapEvent
                     }
                     // A frame too narrow for the line count is widened, and in that case no prompt
                     // icon is drawn.
-                    if ((self.texts.length + 2) * GameState.charWidth >= sw)
+                    if ((this.texts.length + 2) * GameState.charWidth >= sw)
                     {
-                        GameMenu.drawFilledBox(g, x, y, (self.texts.length + 2) * GameState.charWidth, i1);
+                        GameMenu.drawFilledBox(g, x, y, (this.texts.length + 2) * GameState.charWidth, i1);
                     } else
                     {
                         GameMenu.drawFilledBox(g, x, y, sw, i1);
                         // The prompt icon appears once five ticks have passed and bobs by
                         // frameTick % 3 pixels.
-                        if (self.charIndex == 5)
+                        if (this.charIndex == 5)
                         {
                             g.drawImage(GameState.fiveKeyImage, x + (sw >> 1) - (GameState.fiveKeyImage.getWidth() >> 1), y + i1 - GameState.fiveKeyImage.getHeight() - 5 + GameState.tickCounter % 3, 0);
                         }
@@ -1432,24 +1381,23 @@ public final class MapEvent
                     if (globalTimer <= 1)
                     {
                         g.setColor(0xffdb8c);
-                        for (short i = 0; i < self.texts.length; i++)
+                        for (short i = 0; i < this.texts.length; i++)
                         {
-                            g.drawString(self.texts[i], GameState.screenWidth / 2, y + 10 + GameState.fontHeight * i, 17);
+                            g.drawString(this.texts[i], GameState.screenWidth / 2, y + 10 + GameState.fontHeight * i, 17);
                         }
 
                     }
-                    boolean flag22 = flag;
-                    if (globalTimer <= 1 && !flag22)
+                    if (globalTimer <= 1 && !paused)
                     {
-                        if (self.charIndex < 5)
+                        if (this.charIndex < 5)
                         {
-                            self.charIndex += (short)1;
+                            this.charIndex += (short)1;
                         }
                         // Closing resets globalTimer to 4 so that the next popup grows again.
-                        if (GameState.isSelectPressed() && self.charIndex == 5)
+                        if (GameState.isSelectPressed() && this.charIndex == 5)
                         {
-                            self.finished = true;
-                            self.charIndex = (short)0;
+                            this.finished = true;
+                            this.charIndex = (short)0;
                             globalTimer = (byte)4;
                         }
                     }
@@ -1460,10 +1408,9 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
                         if (this.params[4] == 0)
                         {
-                            switch (self.params[2])
+                            switch (this.params[2])
                             {
                                 case 1:
                                     // Only params[2] == 1 builds an actor, and only if slot 0 is
@@ -1472,8 +1419,8 @@ public final class MapEvent
                                     if (GameState.heroSlots[0] == null)
                                     {
                                         GameState.heroSlots[0] = new BattleActor();
-                                        GameState.heroSlots[0].level = self.params[5];
-                                        GameState.heroSlots[0].setUp(self.params[2], GameState.hero.tileX, GameState.hero.tileY, self.params[5], 0, false);
+                                        GameState.heroSlots[0].level = this.params[5];
+                                        GameState.heroSlots[0].setUp(this.params[2], GameState.hero.tileX, GameState.hero.tileY, this.params[5], 0, false);
                                         // The starting equipment in slot 0 depends on the actor's
                                         // kind. Kinds 2 and 4 share one value, and kinds 3 and 5
                                         // share another.
@@ -1499,12 +1446,12 @@ public final class MapEvent
                             }
                             GameState.heroCount++;
                         }
-                        if (self.params[4] == 1)
+                        if (this.params[4] == 1)
                         {
-                            GameState.removeHero(self.params[2]);
+                            GameState.removeHero(this.params[2]);
                         }
                         GameState.instance.buildActorList();
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1514,8 +1461,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1525,8 +1471,7 @@ public final class MapEvent
                     {
                         this.needsInit = false;
                     }
-                    MapEvent self = this;
-                    self.finished = true;
+                    this.finished = true;
                     break;
                 }
 
@@ -1537,7 +1482,7 @@ public final class MapEvent
                         DialogScene.removeItems(this);
                     }
                     DialogScene.drawItemList(this, GameState.instance.graphics);
-                    DialogScene.tickItemList(this, flag);
+                    DialogScene.tickItemList(this, paused);
                     break;
 
                 case 24:
@@ -1547,20 +1492,19 @@ public final class MapEvent
                         DialogScene.learnSkill(this);
                     }
                     DialogScene.drawSkillGain(this, GameState.instance.graphics);
-                    DialogScene.tickSkillGain(this, flag);
+                    DialogScene.tickSkillGain(this, paused);
                     break;
 
                 case 25:
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
                 // This method never sets finished for kinds 26, 31, 34 and 35. It only clears the
-                // init flag.
+                // needsInit flag.
                 case 26:
                     if (this.needsInit)
                     {
@@ -1582,8 +1526,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1593,15 +1536,14 @@ public final class MapEvent
                         this.needsInit = false;
                         DialogScene.startTargeting(this);
                     }
-                    DialogScene.walkToTarget(this, flag);
+                    DialogScene.walkToTarget(this, paused);
                     break;
 
                 case 30:
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        MapEvent self = this;
-                        self.finished = true;
+                        this.finished = true;
                     }
                     break;
 
@@ -1657,7 +1599,7 @@ public final class MapEvent
                         DialogScene.prepareDialog(this);
                     }
                     GameState.instance.dialog.drawTextBox(this, GameState.instance.graphics);
-                    GameState.instance.dialog.onTextTick(this, flag);
+                    GameState.instance.dialog.onTextTick(this, paused);
                     break;
 
                 case 38:
