@@ -16,7 +16,7 @@ public final class ActorSprite extends Walker {
 		this.frames = null;
 		// Two waypoints of [x, y] pixels. targetIndex3 picks the one being walked to.
 		this.waypoints = new int[2][2];
-		this.targetIndex3 = (byte) 0;
+		this.targetIndex3 = 0;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public final class ActorSprite extends Walker {
 						this.waypoints[1][1] = (TileMap.tileHeight * data[i + 4]) + (TileMap.tileHeight >> 1);
 						// targetIndex3 is 0 here, so the first walk ends where the actor already
 						// stands and goes straight to a pause.
-						this.subMode = (byte) 2;
+						this.subMode = 2;
 						this.setMoveType(((byte) 1));
 						this.setDirection(((byte) 2));
 					}

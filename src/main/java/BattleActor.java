@@ -51,21 +51,21 @@ extends Walker {
         this.characterType = (short) id;
         this.kind = (byte) id;
         // Walking speed is 8 px per step in stepForward and caps each path step.
-        this.maxStep = (byte)8;
+        this.maxStep = 8;
         switch (this.characterType) {
             case 0: {
-                this.halfSpanX = (byte)6;
-                this.halfSpanY = (byte)6;
-                this.margin = (byte)43;
+                this.halfSpanX = 6;
+                this.halfSpanY = 6;
+                this.margin = 43;
                 this.animation = GameState.shipotianSheet;
                 this.sprites = GameState.shipotianFrames;
                 this.instanceId = 0;
                 break;
             }
             case 1: {
-                this.halfSpanX = (byte)6;
-                this.halfSpanY = (byte)6;
-                this.margin = (byte)43;
+                this.halfSpanX = 6;
+                this.halfSpanY = 6;
+                this.margin = 43;
                 this.animation = GameState.xieyankeSheet;
                 this.sprites = GameState.xieyankeFrames;
                 this.instanceId = 1;

@@ -295,7 +295,7 @@ public final class DialogScene {
         if (mapEvent.actor != null) {
             mapEvent.actor.scriptWalking = true;
             mapEvent.positions = mapEvent.actor.findRoute(targetX, targetY);
-            mapEvent.actor.waypointIndex = (byte) 1;
+            mapEvent.actor.waypointIndex = 1;
             mapEvent.actor.setMoveType((byte) 1);
             mapEvent.actor.applyAnimation();
         }
@@ -760,8 +760,8 @@ public final class DialogScene {
             // stays 0 and the second line is skipped everywhere.
             mapEvent.lineLengths[0] = 0;
             mapEvent.lineLengths[1] = 0;
-            mapEvent.revealCursor[0] = (byte) 0;
-            mapEvent.revealCursor[1] = (byte) 0;
+            mapEvent.revealCursor[0] = 0;
+            mapEvent.revealCursor[1] = 0;
             for (int index = 0; index < 2 && index + mapEvent.optionCount < mapEvent.texts.length; index++) {
                 // Lengths are stored as bytes, so a line must stay at or under 127 characters. The
                 // tag scans below also cast positions to byte for the same reason.
@@ -775,7 +775,7 @@ public final class DialogScene {
                     if (charAt == '@') {
                         String str = "";
                         for (int i3 = i2 + 1; i3 < i2 + 1 + 10; i3++) {
-                            mapEvent.charStates[0][i3] = (byte) 4;
+                            mapEvent.charStates[0][i3] = 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount].charAt(i3);
                             if (tagChar == '^') {
                                 // The number is parsed as a byte and the sum is cast back to a
@@ -793,7 +793,7 @@ public final class DialogScene {
                     } else if (charAt == '&') {
                         String str2 = "";
                         for (int i4 = i2 + 1; i4 < i2 + 1 + 10; i4++) {
-                            mapEvent.charStates[0][i4] = (byte) 4;
+                            mapEvent.charStates[0][i4] = 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount].charAt(i4);
                             if (tagChar == '^') {
                                 // Values above 27 wrap negative after adding 100, e.g. 28 + 100 =
@@ -814,7 +814,7 @@ public final class DialogScene {
                     if (charAt2 == '@') {
                         String str3 = "";
                         for (int i4 = i + 1; i4 < i + 1 + 10; i4++) {
-                            mapEvent.charStates[1][i4] = (byte) 4;
+                            mapEvent.charStates[1][i4] = 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount + 1].charAt(i4);
                             if (tagChar == '^') {
                                 mapEvent.charStates[1][i] = (byte) (Byte.parseByte(str3) + 10);
@@ -827,7 +827,7 @@ public final class DialogScene {
                     } else if (charAt2 == '&') {
                         String str4 = "";
                         for (int i5 = i + 1; i5 < i + 1 + 10; i5++) {
-                            mapEvent.charStates[1][i5] = (byte) 4;
+                            mapEvent.charStates[1][i5] = 4;
                             char tagChar = mapEvent.texts[mapEvent.optionCount + 1].charAt(i5);
                             if (tagChar == '^') {
                                 mapEvent.charStates[1][i] = (byte) (Byte.parseByte(str4) + 100);

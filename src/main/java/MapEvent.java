@@ -43,7 +43,7 @@ public final class MapEvent
      */
     public static byte globalTimer = 4;
     Walker actor = null;
-    public byte effectType = (byte)0;
+    public byte effectType = 0;
     /**
      * Reused per kind: the caption reveal in kind 1, the tick count in kinds 15 and 19, and the
      * rest-screen countdown in kind 16. Kinds 1, 15 and 19 expect it to be 0 when they start, and
@@ -109,9 +109,9 @@ public final class MapEvent
                             // Characters per line leave one font width of margin on each side. For
                             // example, a 176-pixel screen with 12-pixel fonts gives (176 - 24) /
                             // 12 = 12.
-                            this.charsPerLine = (byte)((GameState.screenWidth - (GameState.charWidth << (byte)1)) / GameState.charWidth);
+                            this.charsPerLine = (byte)((GameState.screenWidth - (GameState.charWidth << 1)) / GameState.charWidth);
                             this.texts = DialogScene.wrapText(GameState.instance.currentScript().getString(this.params[6]), GameState.charWidth * this.charsPerLine, 0);
-                            this.optionCount = (byte)0;
+                            this.optionCount = 0;
                             DialogScene.parseMarkup(this);
                         }
                         catch(Exception e)
@@ -148,50 +148,50 @@ public final class MapEvent
                         this.texts = new String[this.optionCount];
                         // scrollBase is the left edge of the 11-font-wide box plus one font of
                         // margin. For example, with 176 pixels and 12-pixel fonts it is (176 -
-                        // 132) / 2 + 12 = 34, the same value as i2 below.
+                        // 132) / 2 + 12 = 34, the same value as optionX below.
                         this.scrollBase = (short)((GameState.screenWidth - GameState.charWidth * 11 >> 1) + GameState.charWidth);
                         this.scrollX = this.scrollBase;
-                        this.selectedIndex = (byte)0;
+                        this.selectedIndex = 0;
                         this.scrollingLeft = true;
                         short j = 0;
-                        for (int i1 = 4; i1 < this.params.length; i1 += 2)
+                        for (int param = 4; param < this.params.length; param += 2)
                         {
-                            this.texts[j] = GameState.instance.currentScript().getString(this.params[i1]);
+                            this.texts[j] = GameState.instance.currentScript().getString(this.params[param]);
                             j++;
                         }
 
                         this.caption = GameState.instance.currentScript().getString(this.params[3]);
                     }
                     Graphics screen = GameState.instance.graphics;
-                    int j2 = GameState.charWidth * 11;
-                    int l2 = GameState.fontHeight * (this.optionCount + 4);
-                    int i3 = GameState.screenWidth - j2 >> 1;
-                    int j3 = (GameState.screenHeight - l2 >> 1) + 5;
-                    GameMenu.drawFilledBox(screen, i3, j3, j2, l2);
-                    j3 += GameState.fontHeight;
+                    int boxWidth = GameState.charWidth * 11;
+                    int boxHeight = GameState.fontHeight * (this.optionCount + 4);
+                    int boxX = GameState.screenWidth - boxWidth >> 1;
+                    int rowY = (GameState.screenHeight - boxHeight >> 1) + 5;
+                    GameMenu.drawFilledBox(screen, boxX, rowY, boxWidth, boxHeight);
+                    rowY += GameState.fontHeight;
                     screen.setColor(0xffdb8c);
                     // The clip grows by one font width per revealed character, so the caption
                     // appears letter by letter.
-                    screen.setClip((GameState.screenWidth >> 1) - this.caption.length() * GameState.charWidth / 2, j3 + 5, GameState.charWidth * this.charIndex, GameState.fontHeight);
-                    screen.drawString(this.caption, GameState.screenWidth >> 1, j3 + 5, 17);
-                    j3 += GameState.fontHeight << 1;
-                    int i2 = i3 + GameState.charWidth;
-                    screen.setClip(i2, j3, GameState.charWidth * 10 - 5, GameState.fontHeight * this.optionCount);
+                    screen.setClip((GameState.screenWidth >> 1) - this.caption.length() * GameState.charWidth / 2, rowY + 5, GameState.charWidth * this.charIndex, GameState.fontHeight);
+                    screen.drawString(this.caption, GameState.screenWidth >> 1, rowY + 5, 17);
+                    rowY += GameState.fontHeight << 1;
+                    int optionX = boxX + GameState.charWidth;
+                    screen.setClip(optionX, rowY, GameState.charWidth * 10 - 5, GameState.fontHeight * this.optionCount);
                     // Options appear only after the whole caption has been revealed. The selected
                     // one is drawn 5 pixels right of the others and can scroll.
                     if (this.charIndex == this.caption.length())
                     {
-                        for (int j4 = 0; j4 < this.optionCount; j4++)
+                        for (int option = 0; option < this.optionCount; option++)
                         {
                             screen.setColor(0xffdb8c);
-                            if (this.selectedIndex == j4)
+                            if (this.selectedIndex == option)
                             {
-                                screen.drawString(this.texts[j4], 5 + this.scrollX, j3 + GameState.fontHeight * j4, 0);
+                                screen.drawString(this.texts[option], 5 + this.scrollX, rowY + GameState.fontHeight * option, 0);
                             }
                             else
                             {
                                 screen.setColor(0xb99867);
-                                screen.drawString(this.texts[j4], i2, j3 + GameState.fontHeight * j4, 0);
+                                screen.drawString(this.texts[option], optionX, rowY + GameState.fontHeight * option, 0);
                             }
                         }
 
@@ -203,7 +203,7 @@ public final class MapEvent
                         // The break then stops the same press from also choosing an option.
                         if (this.charIndex < this.caption.length())
                         {
-                            this.charIndex += (short)1;
+                            this.charIndex += 1;
                             if (GameState.isSelectPressed())
                             {
                                 this.charIndex = (short)this.caption.length();
@@ -237,7 +237,7 @@ public final class MapEvent
                         if (GameState.isKeyDown(11) || GameState.isKeyDown(2))
                         {
                             this.selectedIndex--;
-                            if (this.selectedIndex < (byte)0)
+                            if (this.selectedIndex < 0)
                             {
                                 this.selectedIndex = (byte)(this.optionCount - 1);
                             }
@@ -249,14 +249,14 @@ public final class MapEvent
                             this.selectedIndex++;
                             if (this.selectedIndex >= this.optionCount)
                             {
-                                this.selectedIndex = (byte)0;
+                                this.selectedIndex = 0;
                             }
                             this.scrollX = this.scrollBase;
                             this.scrollingLeft = true;
                         }
                         else if(!((GameState.isKeyDown(10) || GameState.isKeyDown(4)) || (GameState.isKeyDown(12) || GameState.isKeyDown(6)) || !GameState.isSelectPressed()))
                         {
-                            this.charIndex = (short)0;
+                            this.charIndex = 0;
                             this.finished = true;
                         }
                     }
@@ -337,8 +337,8 @@ public final class MapEvent
                             }
                         }
                     }
-                    Graphics g1 = GameState.instance.graphics;
-                    g1.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    Graphics g = GameState.instance.graphics;
+                    g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     // The normalisation writes into the shared params array: odd codes 1, 3 and 5
                     // become 1, and even codes 0, 2 and 4 become 0. After the first tick only -1,
                     // 0 or 1 remain for the switches below.
@@ -356,7 +356,7 @@ public final class MapEvent
                         case 1:
                             if (this.actor.attachedAnimation != null)
                             {
-                                this.actor.attachedAnimation.drawAlways(g1, this.actor.pixelX - TileMap.cameraX, this.actor.pixelY - TileMap.cameraY, false, false, false);
+                                this.actor.attachedAnimation.drawAlways(g, this.actor.pixelX - TileMap.cameraX, this.actor.pixelY - TileMap.cameraY, false, false, false);
                             }
                             break;
                     }
@@ -403,8 +403,8 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        int i = 0;
-                        int k1 = 0;
+                        int targetX = 0;
+                        int targetY = 0;
                         switch (this.params[4])
                         {
                             // In tile mode params[5] is the row and params[6] the column, the
@@ -415,26 +415,26 @@ public final class MapEvent
                             case 0:
                                 if (this.params[6] != -1)
                                 {
-                                    i = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    k1 = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    targetX = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    targetY = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 else
                                 {
-                                    i = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    k1 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    targetX = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    targetY = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 break;
 
                             case 1:
-                                i = this.params[5];
-                                k1 = this.params[6];
+                                targetX = this.params[5];
+                                targetY = this.params[6];
                                 break;
                         }
                         // The route is worked out once, from the target chosen above.
                         this.actor = GameState.findActor(this.params[2], this.params[3]);
                         if (this.actor != null)
                         {
-                            this.positions = this.actor.findRoute(i, k1);
+                            this.positions = this.actor.findRoute(targetX, targetY);
                             this.actor.waypointIndex = 1;
                             this.actor.setMoveType((byte)1);
                             this.actor.applyAnimation();
@@ -442,8 +442,8 @@ public final class MapEvent
                     }
                     if (!paused)
                     {
-                        int j1 = 0;
-                        int l1 = 0;
+                        int targetX = 0;
+                        int targetY = 0;
                         // The target is worked out again every tick with the same rules as init.
                         // When following the hero it uses the hero's current tile, while the route
                         // in positions stays the one found at init.
@@ -452,22 +452,22 @@ public final class MapEvent
                             case 0:
                                 if (this.params[6] != -1)
                                 {
-                                    j1 = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    l1 = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    targetX = this.params[6] * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    targetY = this.params[5] * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 else
                                 {
-                                    j1 = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
-                                    l1 = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
+                                    targetX = GameState.hero.tileX * TileMap.tileWidth + TileMap.tileWidth / 2;
+                                    targetY = GameState.hero.tileY * TileMap.tileHeight + TileMap.tileHeight / 2;
                                 }
                                 break;
 
                             case 1:
-                                j1 = this.params[5];
-                                l1 = this.params[6];
+                                targetX = this.params[5];
+                                targetY = this.params[6];
                                 break;
                         }
-                        boolean flag7 = this.actor.moveAlongPath(this.positions, j1, l1);
+                        boolean arrived = this.actor.moveAlongPath(this.positions, targetX, targetY);
                         // params[7] == 1 keeps the camera on the walker on every step.
                         if (this.params[7] == 1)
                         {
@@ -477,7 +477,7 @@ public final class MapEvent
                         }
                         // On arrival the actor is set back to move type 0 before the event
                         // finishes.
-                        if (flag7)
+                        if (arrived)
                         {
                             this.actor.setMoveType((byte)0);
                             this.actor.applyAnimation();
@@ -535,7 +535,7 @@ public final class MapEvent
                     else
                     {
                         this.finished = true;
-                        this.waitTimer = (short)-1;
+                        this.waitTimer = -1;
                     }
                     break;
                 }
@@ -580,32 +580,32 @@ public final class MapEvent
                                 }
                                 break;
                         }
-                        int i2 = 0;
-                        int j3 = 0;
-                        int i3 = 0;
-                        int k3 = 0;
-                        int k1 = GameState.screenWidth >> 1;
-                        int l1 = GameState.screenHeight >> 1;
+                        int topRightX = 0;
+                        int bottomRightX = 0;
+                        int bottomRightY = 0;
+                        int bottomLeftY = 0;
+                        int halfScreenW = GameState.screenWidth >> 1;
+                        int halfScreenH = GameState.screenHeight >> 1;
                         // snap the camera target into whichever map corner it lies in
-                        if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, 0, k1, l1))
+                        if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, 0, halfScreenW, halfScreenH))
                         {
-                            GameState.instance.cameraX = k1;
-                            GameState.instance.cameraY = l1;
+                            GameState.instance.cameraX = halfScreenW;
+                            GameState.instance.cameraY = halfScreenH;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (i2 = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - k1), 0, k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (topRightX = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - halfScreenW), 0, halfScreenW, halfScreenH))
                         {
-                            GameState.instance.cameraX = i2;
-                            GameState.instance.cameraY = l1;
+                            GameState.instance.cameraX = topRightX;
+                            GameState.instance.cameraY = halfScreenH;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (j3 = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - k1), (i3 = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - l1), k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, (bottomRightX = TileMap.getInstance().getLayer(0).cols * TileMap.tileWidth - halfScreenW), (bottomRightY = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - halfScreenH), halfScreenW, halfScreenH))
                         {
-                            GameState.instance.cameraX = j3;
-                            GameState.instance.cameraY = i3;
+                            GameState.instance.cameraX = bottomRightX;
+                            GameState.instance.cameraY = bottomRightY;
                         }
-                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, (k3 = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - l1), k1, l1))
+                        else if (CollisionUtil.pointInRect(GameState.instance.cameraX, GameState.instance.cameraY, 0, (bottomLeftY = TileMap.getInstance().getLayer(0).rows * TileMap.tileHeight - halfScreenH), halfScreenW, halfScreenH))
                         {
-                            GameState.instance.cameraX = k1;
-                            GameState.instance.cameraY = k3;
+                            GameState.instance.cameraX = halfScreenW;
+                            GameState.instance.cameraY = bottomLeftY;
                         }
                     }
                     // The event finishes once moveCamera returns true. The move is skipped
@@ -727,15 +727,15 @@ public final class MapEvent
                         // grow to cover the screen, and transitioning is set once they have.
                         if (this.params[2] == 0)
                         {
-                            this.counter = (short)0;
+                            this.counter = 0;
                             if (this.effectType == 6)
                             {
                                 // 1600 ints make one 40x40 ARGB tile, here opaque black. The draw
                                 // below repeats it 6 across and 8 down, a 240x320 area.
                                 GameState.instance.flashBuffer = new int[1600];
-                                for (int l3 = 0; l3 < GameState.instance.flashBuffer.length; l3++)
+                                for (int i = 0; i < GameState.instance.flashBuffer.length; i++)
                                 {
-                                    GameState.instance.flashBuffer[l3] = 0xff000000;
+                                    GameState.instance.flashBuffer[i] = 0xff000000;
                                 }
 
                             }
@@ -745,11 +745,11 @@ public final class MapEvent
                             switch (this.effectType)
                             {
                                 case 0:
-                                    this.counter = (short)16;
+                                    this.counter = 16;
                                     break;
 
                                 case 1:
-                                    this.counter = (short)16;
+                                    this.counter = 16;
                                     break;
 
                                 case 2:
@@ -757,7 +757,7 @@ public final class MapEvent
                                     break;
 
                                 case 3:
-                                    this.counter = (short)16;
+                                    this.counter = 16;
                                     break;
 
                                 case 4:
@@ -765,11 +765,11 @@ public final class MapEvent
                                     break;
 
                                 case 5:
-                                    this.counter = (short)16;
+                                    this.counter = 16;
                                     break;
 
                                 case 6:
-                                    this.counter = (short)0;
+                                    this.counter = 0;
                                     // Left at the int default of 0, so with alpha processing on
                                     // these pixels draw fully transparent.
                                     GameState.instance.flashBuffer = new int[1600];
@@ -777,79 +777,79 @@ public final class MapEvent
                             }
                         }
                     }
-                    Graphics g2 = GameState.instance.graphics;
-                    g2.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                    g2.setColor(0);
+                    Graphics g = GameState.instance.graphics;
+                    g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    g.setColor(0);
                     switch (this.effectType)
                     {
                         case 0:
-                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            for (int row = 0; row < GameState.screenHeight / 16; row++)
                             {
-                                for (int j5 = 0; j5 < GameState.screenWidth / 16; j5++)
+                                for (int col = 0; col < GameState.screenWidth / 16; col++)
                                 {
                                     // Each 16-pixel cell gets a centred black square 16 - counter
                                     // on a side. Counter 0 fills the cell, 12 leaves a 4x4 square
                                     // at offset 6, and 16 draws nothing.
-                                    g2.fillRect((j5 << (byte)4) + this.counter / 2, (i2 << (byte)4) + this.counter / 2, 16 - this.counter, 16 - this.counter);
+                                    g.fillRect((col << 4) + this.counter / 2, (row << 4) + this.counter / 2, 16 - this.counter, 16 - this.counter);
                                 }
 
                             }
                             break;
 
                         case 1:
-                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            for (int row = 0; row < GameState.screenHeight / 16; row++)
                             {
-                                for (int k5 = 0; k5 < GameState.screenWidth / 16; k5++)
+                                for (int col = 0; col < GameState.screenWidth / 16; col++)
                                 {
-                                    g2.fillRect(k5 << (byte)4, i2 << (byte)4, 16 - this.counter, 16 - this.counter);
+                                    g.fillRect(col << (byte)4, row << (byte)4, 16 - this.counter, 16 - this.counter);
                                 }
 
                             }
                             break;
 
                         case 2:
-                            for (int i2 = 0; i2 < GameState.screenWidth / 16; i2++)
+                            for (int col = 0; col < GameState.screenWidth / 16; col++)
                             {
                                 // Column widths are staggered by their index so that the sweep
                                 // crosses the screen. With a 176-pixel width there are 11 columns;
                                 // at counter 16, column 0 is 11 pixels wide and column 10 is 1. At
                                 // the top count of 27 every width is zero or less, and fillRect
                                 // draws nothing.
-                                g2.fillRect(i2 << (byte)4, 0, 16 - this.counter + GameState.screenWidth / 16 - i2, GameState.screenHeight);
+                                g.fillRect(col << (byte)4, 0, 16 - this.counter + GameState.screenWidth / 16 - col, GameState.screenHeight);
                             }
 
                             break;
 
                         case 3:
-                            for (int i2 = 0; i2 < GameState.screenWidth / 16; i2++)
+                            for (int col = 0; col < GameState.screenWidth / 16; col++)
                             {
-                                g2.fillRect((i2 << (byte)4) + this.counter / 2, 0, 16 - this.counter, GameState.screenHeight);
+                                g.fillRect((col << 4) + this.counter / 2, 0, 16 - this.counter, GameState.screenHeight);
                             }
 
                             break;
 
                         case 4:
-                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            for (int row = 0; row < GameState.screenHeight / 16; row++)
                             {
-                                g2.fillRect(0, i2 << (byte)4, GameState.screenWidth, 16 - this.counter + GameState.screenHeight / 16 - i2);
+                                g.fillRect(0, row << (byte)4, GameState.screenWidth, 16 - this.counter + GameState.screenHeight / 16 - row);
                             }
 
                             break;
 
                         case 5:
-                            for (int i2 = 0; i2 < GameState.screenHeight / 16; i2++)
+                            for (int row = 0; row < GameState.screenHeight / 16; row++)
                             {
-                                g2.fillRect(0, (i2 << (byte)4) + this.counter / 2, GameState.screenWidth, 16 - this.counter);
+                                g.fillRect(0, (row << 4) + this.counter / 2, GameState.screenWidth, 16 - this.counter);
                             }
 
                             break;
 
                         case 6:
-                            for (int i2 = 0; i2 < 8; i2++)
+                            for (int row = 0; row < 8; row++)
                             {
-                                for (int l5 = 0; l5 < 6; l5++)
+                                for (int col = 0; col < 6; col++)
                                 {
-                                    g2.drawRGB(GameState.instance.flashBuffer, 0, 40, l5 * 40, i2 * 40, 40, 40, true);
+                                    g.drawRGB(GameState.instance.flashBuffer, 0, 40, col * 40, row * 40, 40, 40, true);
                                 }
 
                             }
@@ -888,7 +888,7 @@ public final class MapEvent
                                     // last one can clear.
                                     if (this.counter > 16)
                                     {
-                                        this.counter = (short)16;
+                                        this.counter = 16;
                                         this.finished = true;
                                         GameState.instance.blackout = false;
                                     }
@@ -920,7 +920,7 @@ public final class MapEvent
                             this.counter--;
                             if (this.counter < 0)
                             {
-                                this.counter = (short)0;
+                                this.counter = 0;
                                 this.finished = true;
                                 GameState.instance.blackout = true;
                             }
@@ -964,22 +964,22 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        boolean flag15 = false;
-                        int i4 = GameState.instance.things.length - 1;
+                        boolean matched = false;
+                        int thingIndex = GameState.instance.things.length - 1;
                         do
                         {
-                            if (i4 < 0)
+                            if (thingIndex < 0)
                             {
                                 break;
                             }
                             // Things are matched on characterType and instanceId, searching from the
                             // last one back. The first hit wins.
-                            if (GameState.instance.things[i4].characterType == this.params[2] && GameState.instance.things[i4].instanceId == this.params[3])
+                            if (GameState.instance.things[thingIndex].characterType == this.params[2] && GameState.instance.things[thingIndex].instanceId == this.params[3])
                             {
-                                this.selectedIndex = (byte)i4;
-                                Walker walker = GameState.instance.things[i4];
-                                short word0 = this.params[4];
-                                walker.encounterCooldown = (byte)0;
+                                this.selectedIndex = (byte)thingIndex;
+                                Walker walker = GameState.instance.things[thingIndex];
+                                short waitMode = this.params[4];
+                                walker.encounterCooldown = 0;
                                 boolean done;
                                 switch (walker.characterType)
                                 {
@@ -987,16 +987,16 @@ public final class MapEvent
                                         if (Effect.queryValue(walker.characterType, walker.instanceId) == 0L)
                                         {
                                             walker.setAnimation((short)1);
-                                            walker.moveType = (byte)1;
+                                            walker.moveType = 1;
                                         }
                                         // For states 1 and 9 the event waits only when params[4]
                                         // == 1. Otherwise it finishes at once after setting the
                                         // move type.
-                                        done = word0 != 1;
+                                        done = waitMode != 1;
                                         break;
 
                                     case 5:
-                                        walker.moveType = (byte)1;
+                                        walker.moveType = 1;
                                         Effect.storeValue(walker.characterType, walker.instanceId, 1);
                                         done = true;
                                         break;
@@ -1004,9 +1004,9 @@ public final class MapEvent
                                     case 9:
                                         if (Effect.queryValue(walker.characterType, walker.instanceId) == 0L)
                                         {
-                                            walker.moveType = (byte)3;
+                                            walker.moveType = 3;
                                         }
-                                        done = word0 != 1;
+                                        done = waitMode != 1;
                                         break;
 
                                     default:
@@ -1014,14 +1014,14 @@ public final class MapEvent
                                         break;
                                 }
                                 this.finished = done;
-                                flag15 = true;
+                                matched = true;
                                 break;
                             }
-                            i4--;
+                            thingIndex--;
                         } while (true);
                         // If no thing matches, the value in params[5] is stored directly in
                         // Effect so that the change still takes hold.
-                        if (!flag15)
+                        if (!matched)
                         {
                             Effect.storeValue(this.params[2], this.params[3], this.params[5]);
                             this.finished = true;
@@ -1031,9 +1031,9 @@ public final class MapEvent
                     {
                         // While unfinished, this event drives the matched thing's update itself
                         // and finishes as soon as that thing's moveType changes.
-                        byte byte1 = GameState.instance.things[this.selectedIndex].moveType;
+                        byte moveTypeBefore = GameState.instance.things[this.selectedIndex].moveType;
                         GameState.instance.things[this.selectedIndex].update();
-                        if (byte1 != GameState.instance.things[this.selectedIndex].moveType)
+                        if (moveTypeBefore != GameState.instance.things[this.selectedIndex].moveType)
                         {
                             this.finished = true;
                         }
@@ -1045,13 +1045,13 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        for (int j4 = GameState.instance.things.length - 1; j4 >= 0; j4--)
+                        for (int i = GameState.instance.things.length - 1; i >= 0; i--)
                         {
-                            if (GameState.instance.things[j4].characterType == this.params[2] && GameState.instance.things[j4].instanceId == this.params[3])
+                            if (GameState.instance.things[i].characterType == this.params[2] && GameState.instance.things[i].instanceId == this.params[3])
                             {
                                 // Only the last matching thing is changed. No match is silent,
                                 // and the event still finishes.
-                                GameState.instance.things[j4].waitCounter = (byte)30;
+                                GameState.instance.things[i].waitCounter = 30;
                                 break;
                             }
                         }
@@ -1091,60 +1091,60 @@ public final class MapEvent
                         // Slot 0 holds the main item or amount. Slots 1 to 3 hold extra items,
                         // which start empty and are filled only when their id is positive.
                         this.positions = new int[1][4];
-                        for (int k4 = 1; k4 < 4; k4++)
+                        for (int slot = 1; slot < 4; slot++)
                         {
-                            this.texts[k4] = "";
-                            this.positions[0][k4] = 0;
+                            this.texts[slot] = "";
+                            this.positions[0][slot] = 0;
                         }
 
                         if (this.params[2] != 0)
                         {
-                            int l4 = GameState.instance.things.length - 1;
+                            int thingIndex = GameState.instance.things.length - 1;
                             do
                             {
-                                if (l4 < 0)
+                                if (thingIndex < 0)
                                 {
                                     break;
                                 }
-                                if (GameState.instance.things[l4].characterType == this.params[3] && GameState.instance.things[l4].instanceId == this.params[4])
+                                if (GameState.instance.things[thingIndex].characterType == this.params[3] && GameState.instance.things[thingIndex].instanceId == this.params[4])
                                 {
                                     // The thing's moveType changes and 1 is stored in Effect for
                                     // its characterType and instanceId, so the change is kept.
-                                    GameState.instance.things[l4].moveType = (byte)1;
+                                    GameState.instance.things[thingIndex].moveType = 1;
                                     Effect.storeValue(this.params[3], this.params[4], 1);
                                     // data[4] == 0 means data[5] is an item id. Otherwise data[5]
                                     // is added to DataTables.money.
-                                    if (GameState.instance.things[l4].data[4] == 0)
+                                    if (GameState.instance.things[thingIndex].data[4] == 0)
                                     {
-                                        this.positions[0][0] = GameState.instance.things[l4].data[5];
-                                        this.texts[0] = DataTables.getItemNames(GameState.instance.things[l4].data[5])[0];
+                                        this.positions[0][0] = GameState.instance.things[thingIndex].data[5];
+                                        this.texts[0] = DataTables.getItemNames(GameState.instance.things[thingIndex].data[5])[0];
                                         DataTables.getInstance().addSlot((short)this.positions[0][0], (short)1);
                                     } else
                                     {
-                                        this.positions[0][0] = GameState.instance.things[l4].data[5];
+                                        this.positions[0][0] = GameState.instance.things[thingIndex].data[5];
                                         this.texts[0] = "\u91D1\u94B1";
                                         DataTables.money += this.positions[0][0];
                                     }
                                     // Only things with characterType 5 give extra items, read from
                                     // data[6] and data[7] into slots 1 and 2. Slot 3 stays empty
                                     // on this path.
-                                    if (GameState.instance.things[l4].characterType != 5)
+                                    if (GameState.instance.things[thingIndex].characterType != 5)
                                     {
                                         break;
                                     }
-                                    for (int l5 = 1; l5 < 3; l5++)
+                                    for (int slot = 1; slot < 3; slot++)
                                     {
-                                        if (GameState.instance.things[l4].data[l5 + 5] > 0)
+                                        if (GameState.instance.things[thingIndex].data[slot + 5] > 0)
                                         {
-                                            this.positions[0][l5] = GameState.instance.things[l4].data[l5 + 5];
-                                            this.texts[l5] = DataTables.getItemNames(GameState.instance.things[l4].data[l5 + 5])[0];
-                                            DataTables.getInstance().addSlot((short)this.positions[0][l5], (short)1);
+                                            this.positions[0][slot] = GameState.instance.things[thingIndex].data[slot + 5];
+                                            this.texts[slot] = DataTables.getItemNames(GameState.instance.things[thingIndex].data[slot + 5])[0];
+                                            DataTables.getInstance().addSlot((short)this.positions[0][slot], (short)1);
                                         }
                                     }
 
                                     break;
                                 }
-                                l4--;
+                                thingIndex--;
                             } while (true);
                         } else
                         {
@@ -1166,13 +1166,13 @@ public final class MapEvent
                                 this.texts[0] = "\u91D1\u94B1";
                                 DataTables.money += this.positions[0][0];
                             }
-                            for (int i5 = 1; i5 < 4; i5++)
+                            for (int slot = 1; slot < 4; slot++)
                             {
-                                if (this.params[i5 + 4] > 0)
+                                if (this.params[slot + 4] > 0)
                                 {
-                                    this.positions[0][i5] = this.params[i5 + 4];
-                                    this.texts[i5] = DataTables.getItemNames(this.params[i5 + 4])[0];
-                                    DataTables.getInstance().addSlot((short)this.positions[0][i5], (short)1);
+                                    this.positions[0][slot] = this.params[slot + 4];
+                                    this.texts[slot] = DataTables.getItemNames(this.params[slot + 4])[0];
+                                    DataTables.getInstance().addSlot((short)this.positions[0][slot], (short)1);
                                 }
                             }
                         }
@@ -1186,13 +1186,13 @@ public final class MapEvent
                     {
                         if (this.charIndex < 24)
                         {
-                            this.charIndex += (short)1;
+                            this.charIndex += 1;
                         }
                         if (GameState.isSelectPressed() && this.charIndex == 24)
                         {
                             this.finished = true;
-                            this.charIndex = (short)0;
-                            globalTimer = (byte)4;
+                            this.charIndex = 0;
+                            globalTimer = 4;
                         }
                     }
                     break;
@@ -1209,10 +1209,10 @@ public final class MapEvent
                         if (DataTables.money - this.params[3] >= 0)
                         {
                             DataTables.money -= this.params[3];
-                            this.charIndex = (short)24;
+                            this.charIndex = 24;
                         } else
                         {
-                            this.charIndex = (short)0;
+                            this.charIndex = 0;
                             GameState.instance.currentScript().setPosition(this.params[2]);
                             this.finished = true;
                         }
@@ -1277,27 +1277,27 @@ public final class MapEvent
                         // params[4] onward, one per enemy.
                         if (GameState.instance.enemies != null)
                         {
-                            for (short j5 = 0; j5 < BattleScreen.enemies.length; j5++)
+                            for (short i = 0; i < BattleScreen.enemies.length; i++)
                             {
-                                BattleScreen.enemies[j5] = GameState.instance.enemies[j5];
-                                BattleScreen.enemies[j5].slotIndex = j5;
-                                BattleScreen.enemies[j5].characterType = this.params[j5 + 4];
-                                BattleScreen.enemies[j5].level = this.params[3];
+                                BattleScreen.enemies[i] = GameState.instance.enemies[i];
+                                BattleScreen.enemies[i].slotIndex = i;
+                                BattleScreen.enemies[i].characterType = this.params[i + 4];
+                                BattleScreen.enemies[i].level = this.params[3];
                             }
 
                         } else
                         {
-                            for (short k5 = 0; k5 < BattleScreen.enemies.length; k5++)
+                            for (short i = 0; i < BattleScreen.enemies.length; i++)
                             {
-                                BattleScreen.enemies[k5] = new Enemy();
-                                BattleScreen.enemies[k5].slotIndex = k5;
-                                BattleScreen.enemies[k5].characterType = this.params[k5 + 4];
-                                BattleScreen.enemies[k5].level = this.params[3];
+                                BattleScreen.enemies[i] = new Enemy();
+                                BattleScreen.enemies[i].slotIndex = i;
+                                BattleScreen.enemies[i].characterType = this.params[i + 4];
+                                BattleScreen.enemies[i].level = this.params[3];
                             }
 
                         }
                         GameState.encounterIndex = -1;
-                        GameState.battleStage = (byte)1;
+                        GameState.battleStage = 1;
                     }
                     // gamePhase is set to 1 in init just above, so this event finishes in the same
                     // tick it starts.
@@ -1331,11 +1331,11 @@ public final class MapEvent
                                 }
                             }
                             this.texts = new String[numLines];
-                            for (int i1 = 0; i1 < numLines; ++i1) {
-                                if (i1 == numLines - 1) {
-                                    this.texts[i1] = text.substring(i1 << 3);
+                            for (int line = 0; line < numLines; ++line) {
+                                if (line == numLines - 1) {
+                                    this.texts[line] = text.substring(line << 3);
                                 } else {
-                                    this.texts[i1] = text.substring(i1 << 3, (i1 << 3) + 8);
+                                    this.texts[line] = text.substring(line << 3, (line << 3) + 8);
                                 }
                             }
                         }
@@ -1348,10 +1348,10 @@ public final class MapEvent
                         GameState.clearKeys();
                     }
                     Graphics g = GameState.instance.graphics;
-                    int i1 = GameState.fontHeight * this.texts.length + 10 + GameState.fiveKeyImage.getHeight();
-                    int sw = GameState.charWidth * 10;
-                    int y = GameState.screenHeight / 2 - i1 / 2;
-                    int x = GameState.screenWidth / 2 - sw / 2;
+                    int boxHeight = GameState.fontHeight * this.texts.length + 10 + GameState.fiveKeyImage.getHeight();
+                    int boxWidth = GameState.charWidth * 10;
+                    int y = GameState.screenHeight / 2 - boxHeight / 2;
+                    int x = GameState.screenWidth / 2 - boxWidth / 2;
                     // The popup grows about the screen centre over three ticks at 1/3, 1/2 and
                     // full size. For example, with a 176-pixel screen and a width of 120, x = 28
                     // becomes 88 - 60/3 = 68 and the width 40 at the first step.
@@ -1360,22 +1360,22 @@ public final class MapEvent
                         globalTimer--;
                         x = (GameState.screenWidth >> 1) - ((GameState.screenWidth >> 1) - x) / globalTimer;
                         y = (GameState.screenHeight >> 1) - ((GameState.screenHeight >> 1) - y) / globalTimer;
-                        sw /= globalTimer;
-                        i1 /= globalTimer;
+                        boxWidth /= globalTimer;
+                        boxHeight /= globalTimer;
                     }
                     // A frame too narrow for the line count is widened, and in that case no prompt
                     // icon is drawn.
-                    if ((this.texts.length + 2) * GameState.charWidth >= sw)
+                    if ((this.texts.length + 2) * GameState.charWidth >= boxWidth)
                     {
-                        GameMenu.drawFilledBox(g, x, y, (this.texts.length + 2) * GameState.charWidth, i1);
+                        GameMenu.drawFilledBox(g, x, y, (this.texts.length + 2) * GameState.charWidth, boxHeight);
                     } else
                     {
-                        GameMenu.drawFilledBox(g, x, y, sw, i1);
+                        GameMenu.drawFilledBox(g, x, y, boxWidth, boxHeight);
                         // The prompt icon appears once five ticks have passed and bobs by
                         // frameTick % 3 pixels.
                         if (this.charIndex == 5)
                         {
-                            g.drawImage(GameState.fiveKeyImage, x + (sw >> 1) - (GameState.fiveKeyImage.getWidth() >> 1), y + i1 - GameState.fiveKeyImage.getHeight() - 5 + GameState.tickCounter % 3, 0);
+                            g.drawImage(GameState.fiveKeyImage, x + (boxWidth >> 1) - (GameState.fiveKeyImage.getWidth() >> 1), y + boxHeight - GameState.fiveKeyImage.getHeight() - 5 + GameState.tickCounter % 3, 0);
                         }
                     }
                     if (globalTimer <= 1)
@@ -1391,14 +1391,14 @@ public final class MapEvent
                     {
                         if (this.charIndex < 5)
                         {
-                            this.charIndex += (short)1;
+                            this.charIndex += 1;
                         }
                         // Closing resets globalTimer to 4 so that the next popup grows again.
                         if (GameState.isSelectPressed() && this.charIndex == 5)
                         {
                             this.finished = true;
-                            this.charIndex = (short)0;
-                            globalTimer = (byte)4;
+                            this.charIndex = 0;
+                            globalTimer = 4;
                         }
                     }
                     break;
