@@ -79,7 +79,7 @@ public final class ActorSprite extends Walker {
 		// on every stage.
 		if (data[2] == -1 && data[3] == -1) {
 			this.shown = true;
-			this.setTile(((int) data[4]), ((int) data[5]));
+			this.setTile(data[4], data[5]);
 			this.setMoveType(((byte) data[6]));
 			this.setDirection(((byte) data[7]));
 		} else {
@@ -89,9 +89,9 @@ public final class ActorSprite extends Walker {
 				// The range data[i]..data[i+1] is inclusive and the first matching entry wins.
 				// With no match the actor stays hidden. data.length must be 2 plus a multiple of
 				// six.
-				if (GameState.instance.flags[0] <= ((int) data[i + 1])
-						&& GameState.instance.flags[0] >= ((int) data[i])) {
-					this.setTile(((int) data[i + 2]), ((int) data[i + 3]));
+				if (GameState.instance.flags[0] <= data[i + 1]
+						&& GameState.instance.flags[0] >= data[i]) {
+					this.setTile(data[i + 2], data[i + 3]);
 					if (this.characterType < 100) {
 						this.setMoveType(((byte) data[i + 4]));
 						this.setDirection(((byte) data[i + 5]));
@@ -134,7 +134,7 @@ public final class ActorSprite extends Walker {
 		// direction in moveStep.
 		this.mirrored = false;
 		this.stopped = false;
-		if (this.facing == ((byte) 3)) {
+		if (this.facing == 3) {
 			this.mirrored = true;
 		}
 		// The shadow is drawn first so the frame lands over it.
@@ -149,9 +149,9 @@ public final class ActorSprite extends Walker {
 			// paint that wraps the sequence back to frame 0.
 			if ((this.frameTimer) > (this.animation.sequenceDelays[this.animId])[this.frameIndex]) {
 				this.frameIndex++;
-				this.frameTimer = ((short) 0);
+				this.frameTimer = 0;
 				if (this.frameIndex >= (this.animation.sequences[this.animId]).length) {
-					this.frameIndex = ((short) 0);
+					this.frameIndex = 0;
 					finished = true;
 				}
 			}
@@ -176,8 +176,8 @@ public final class ActorSprite extends Walker {
 					case 1:
 						this.waitCounter++;
 						if (this.waitCounter >= 3) {
-							this.waitCounter = ((byte) 0);
-							this.subMode = ((byte) 2);
+							this.waitCounter = 0;
+							this.subMode = 2;
 							byte previousTarget = this.targetIndex3;
 							this.targetIndex3 = ((byte) (CollisionUtil.randomInt() % 2));
 							if (previousTarget != this.targetIndex3) {
@@ -190,18 +190,18 @@ public final class ActorSprite extends Walker {
 						// makes that reachable despite truncated steps.
 						if (this.pixelX == this.waypoints[this.targetIndex3][0]
 								&& this.pixelY == this.waypoints[this.targetIndex3][1]) {
-							this.subMode = ((byte) 1);
-							this.waitCounter = ((byte) 0);
+							this.subMode = 1;
+							this.waitCounter = 0;
 							this.applyAnimation();
 							return;
 						}
 						// Step length is the straight-line distance capped at maxStep; dx 30 and
 						// dy 40 give 50.
 						int distance = (int) FixedMath
-								.integerSqrt((long) ((this.waypoints[this.targetIndex3][0] - this.pixelX)
+								.integerSqrt((this.waypoints[this.targetIndex3][0] - this.pixelX)
 										* (this.waypoints[this.targetIndex3][0] - this.pixelX)
 										+ (this.waypoints[this.targetIndex3][1] - this.pixelY)
-										* (this.waypoints[this.targetIndex3][1] - this.pixelY)));
+										* (this.waypoints[this.targetIndex3][1] - this.pixelY));
 						if (distance > this.maxStep) {
 							distance = this.maxStep;
 						}
@@ -279,8 +279,8 @@ public final class ActorSprite extends Walker {
 						// When the hero does not cut the step short, move with tile collision instead
 						if (!(moved[0] == moveX) || !(moved[1] == moveY)) {
 							// A shortened step is applied as it is, with no tile check.
-							this.pixelX = ((int) (this.pixelX + moved[0]));
-							this.pixelY = ((int) (this.pixelY + moved[1]));
+							this.pixelX = this.pixelX + moved[0];
+							this.pixelY = this.pixelY + moved[1];
 						} else {
 							if (moveX == 0) {
 								if (moveY > 0) {
@@ -337,8 +337,8 @@ public final class ActorSprite extends Walker {
 						// Snap when within one pixel so the exact arrival test above can succeed.
 						if (Math.abs(this.pixelX - this.waypoints[this.targetIndex3][0]) <= 1
 								&& Math.abs(this.pixelY - this.waypoints[this.targetIndex3][1]) <= 1) {
-							this.pixelX = ((int) (this.waypoints[this.targetIndex3][0]));
-							this.pixelY = ((int) (this.waypoints[this.targetIndex3][1]));
+							this.pixelX = this.waypoints[this.targetIndex3][0];
+							this.pixelY = this.waypoints[this.targetIndex3][1];
 						}
 						// Tile coordinates lag the pixels until here, so moveStep2's snap on the
 						// second axis uses the tile from before the first axis moved.
@@ -415,7 +415,7 @@ public final class ActorSprite extends Walker {
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					// Top edge one pixel below the tile top: tileY 4 and tile height 16 give 64 +
 					// 6 + 1 = 71, so the top is at 65.
-					this.pixelY = ((int) (this.tileY * TileMap.tileHeight + this.halfSpanY + 1));
+					this.pixelY = this.tileY * TileMap.tileHeight + this.halfSpanY + 1;
 				} else {
 					this.pixelY -= distance;
 				}
@@ -431,7 +431,7 @@ public final class ActorSprite extends Walker {
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
 					// Right edge one pixel left of the next tile: tileX 2 and width 16 give 48 -
 					// 10 - 1 = 37, so the right edge is at 47.
-					this.pixelX = ((int) ((this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1));
+					this.pixelX = (this.tileX + 1) * TileMap.tileWidth - this.halfSpanX - 1;
 				} else {
 					this.pixelX += distance;
 				}
@@ -445,7 +445,7 @@ public final class ActorSprite extends Walker {
 				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX + this.halfSpanX, this.pixelY
 						+ distance + this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
-					this.pixelY = ((int) ((this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1));
+					this.pixelY = (this.tileY + 1) * TileMap.tileHeight - this.halfSpanY - 1;
 				} else {
 					this.pixelY += distance;
 				}
@@ -459,7 +459,7 @@ public final class ActorSprite extends Walker {
 				boolean edgeEnd = (TileMap.getInstance()).isWalkableAt(this.pixelX - distance - this.halfSpanX,
 						this.pixelY + this.halfSpanY);
 				if (!edgeStart || !edgeMiddle || !edgeEnd) {
-					this.pixelX = ((int) (this.tileX * TileMap.tileWidth + this.halfSpanX + 1));
+					this.pixelX = this.tileX * TileMap.tileWidth + this.halfSpanX + 1;
 				} else {
 					this.pixelX -= distance;
 				}

@@ -707,7 +707,7 @@ extends Walker {
                 }
                 case 7: {
                     if (!this.isAnimFinished()) break;
-                    this.setAnimation((short) this.restAnim);
+                    this.setAnimation(this.restAnim);
                     break;
                 }
                 case 8: {
@@ -799,7 +799,7 @@ extends Walker {
                         // runAnim steps up and is shown each tick. After 47 it resets to 41, so
                         // one cast plays steps 42 through 47, then clears the skill and unpauses
                         // the enemies.
-                        this.setAnimation((short) ++this.runAnim);
+                        this.setAnimation(++this.runAnim);
                         ++this.comboCount;
                         if (this.runAnim <= 46) break;
                         this.comboCount = 0;
@@ -905,7 +905,7 @@ extends Walker {
             }
             case 13: {
                 if (this.isAnimFinished() && this.characterType == 0) {
-                    this.setAnimation((short) this.restAnim);
+                    this.setAnimation(this.restAnim);
                     return;
                 }
                 break;
@@ -1036,7 +1036,7 @@ extends Walker {
         this.moveSpeed = 8;
         switch (this.facing) {
             case 1: {
-                step = (short) this.moveSpeed;
+                step = this.moveSpeed;
                 break;
             }
             case 3: {
@@ -1077,13 +1077,13 @@ extends Walker {
                 break;
             }
             case 1: {
-                dx = (short) this.maxStep;
+                dx = this.maxStep;
                 dy = 0;
                 break;
             }
             case 2: {
                 dx = 0;
-                dy = (short) this.maxStep;
+                dy = this.maxStep;
                 break;
             }
             case 3: {
@@ -1879,7 +1879,7 @@ extends Walker {
 
     public final short getSkillId() {
         if (this.characterType == 0) {
-            return (short) BattleScreen.selectedSkill;
+            return BattleScreen.selectedSkill;
         }
         // fallback skill when the weakest party member is below a third of the maximum
         if (!this.seeking && DataTables.teamTable[BattleActor.findAiIndex(this.characterType)][13] > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp > 0 && GameState.heroes[BattleActor.findWeakestIndex()].hp <= GameState.heroes[BattleActor.findWeakestIndex()].getMaxHp() / 3) {

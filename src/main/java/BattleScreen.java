@@ -497,7 +497,7 @@ public final class BattleScreen {
          case 12:
             // This counter advances once per painted frame. Phase 1 of state 12 in update waits
             // for it to pass 10, so that pause is measured in repaints, not ticks.
-            ++((Walker) GameState.heroes[activeIndex]).waitFrames;
+            ++GameState.heroes[activeIndex].waitFrames;
 
             for(int actor = GameState.heroes.length - 1; actor >= 0; --actor) {
                if(GameState.heroes[actor].hp <= 0) {
@@ -515,7 +515,7 @@ public final class BattleScreen {
                }
             }
 
-            if(((Walker) GameState.heroes[activeIndex]).waitFrames < 10 && phase < 2 && GameState.heroes[activeIndex].getSkillId() != 13 && GameState.heroes[activeIndex].getSkillId() != 18) {
+            if(GameState.heroes[activeIndex].waitFrames < 10 && phase < 2 && GameState.heroes[activeIndex].getSkillId() != 13 && GameState.heroes[activeIndex].getSkillId() != 18) {
             }
             break;
          case 15:
@@ -1005,8 +1005,8 @@ public final class BattleScreen {
                break;
             case 1:
                // waitFrames is advanced by paintBattle while state is 12, not by update.
-               if(((Walker) GameState.heroes[activeIndex]).waitFrames > 10) {
-                  ((Walker) GameState.heroes[activeIndex]).waitFrames = 0;
+               if(GameState.heroes[activeIndex].waitFrames > 10) {
+                  GameState.heroes[activeIndex].waitFrames = 0;
                   phase = 2;
                }
                break;
@@ -1022,7 +1022,7 @@ public final class BattleScreen {
                }
 
                for(int actor = 0; actor < GameState.heroes.length; ++actor) {
-                  ((Walker) GameState.heroes[actor]).waitFrames = 0;
+                  GameState.heroes[actor].waitFrames = 0;
                   if(GameState.heroes[actor].active) {
                      GameState.heroes[actor].updateInBattle();
                   }
@@ -1183,10 +1183,10 @@ public final class BattleScreen {
                         this.cursorOffset = itemCount - 1;
                      }
                   } else if(this.cursorOffset >= this.visibleRows) {
-                     this.cursorOffset = (short)(this.visibleRows - 1);
+                     this.cursorOffset = this.visibleRows - 1;
                      ++this.scrollOffset;
                      if(this.scrollOffset >= itemCount - this.visibleRows) {
-                        this.scrollOffset = (short)(itemCount - this.visibleRows);
+                        this.scrollOffset = itemCount - this.visibleRows;
                      }
                   }
                }
@@ -1245,7 +1245,7 @@ public final class BattleScreen {
                   // Companions clamp energy to maxEnergy here, while the hero goes through
                   // addEnergy.
                   if(this.targetActor != 0) {
-                     Walker walker = (Walker) GameState.heroes[this.targetActor];
+                     Walker walker = GameState.heroes[this.targetActor];
                      short amount = DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2];
                      walker.energy += amount;
                      if(walker.energy >= walker.maxEnergy) {
@@ -1338,7 +1338,7 @@ public final class BattleScreen {
                short row = Enemy.indexOfId(enemies[enemy].characterType);
                short dropId = DataTables.enemyTable[row][9];
                // Each enemy adds a random amount between columns 1 and 2 of its drop row.
-               this.loot[0][1] += (short)CollisionUtil.randomRange(DataTables.dropTable[findDropRow(dropId)][1], DataTables.dropTable[findDropRow(dropId)][2]);
+               this.loot[0][1] += CollisionUtil.randomRange(DataTables.dropTable[findDropRow(dropId)][1], DataTables.dropTable[findDropRow(dropId)][2]);
 
                // From column 3 on, columns come in pairs of item id and percent chance, and -1 in
                // either marks an empty pair. Each pair whose roll comes in below its chance adds
@@ -1452,7 +1452,7 @@ public final class BattleScreen {
             actor.state = -1;
             actor.prevState = -1;
             actor.comboCount = 0;
-            ((Walker) actor).waitFrames = 0;
+            actor.waitFrames = 0;
             actor.lastHitCrit = 0;
             actor.seeking = false;
             actor.ready = true;

@@ -399,7 +399,7 @@ public final class DialogScene {
     public static void learnSkill(MapEvent mapEvent) {
         mapEvent.caption = "\u83b7\u5f97\u6280\u80fd"; // "获得技能"
         for (int index = 0; index < BattleScreen.skillSlots.length; index++) {
-            if (((int) BattleScreen.skillSlots[index][0]) == mapEvent.params[2]) {
+            if (BattleScreen.skillSlots[index][0] == mapEvent.params[2]) {
                 BattleScreen.skillSlots[index][1] = 1;
             }
         }

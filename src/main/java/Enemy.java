@@ -64,7 +64,7 @@ public final class Enemy extends Walker {
             if(GameState.heroes[i].attackBoxes != null && this.hitRect != null && TileMap.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], GameState.heroes[i].attackBoxes[0], GameState.heroes[i].attackBoxes[1], GameState.heroes[i].attackBoxes[2], GameState.heroes[i].attackBoxes[3])) {
                BattleActor attacker = GameState.heroes[i];
                if(attacker.state != 8 && GameState.heroes[0].getMoveType() != 21) {
-                  short power = (short)attacker.getInnerPower();
+                  short power = attacker.getInnerPower();
                   int raw;
                   switch(attacker.characterType) {
                   case 0:
@@ -364,11 +364,11 @@ public final class Enemy extends Walker {
                   switch(this.characterType) {
                   case 60:
                   case 61:
-                     this.setAnimation((short)this.level);
+                     this.setAnimation(this.level);
                      ++this.stepCounter;
                      break;
                   case 62:
-                     this.setAnimation((short)(++this.level));
+                     this.setAnimation(++this.level);
                      // level counts up to 9 and then falls back to 8, and each wrap counts
                      // as one round.
                      if(this.level > 9) {
@@ -378,7 +378,7 @@ public final class Enemy extends Walker {
                      }
                      break;
                   case 63:
-                     this.setAnimation((short)(++this.level));
+                     this.setAnimation(++this.level);
                      if(this.level > 9) {
                         this.level = 8;
                         ++this.stepCounter;
@@ -502,7 +502,7 @@ public final class Enemy extends Walker {
          if(this.isAnimFinished()) {
             short id = this.characterType;
             ++this.actionCounter;
-            this.setAnimation((short)(++this.skillStep));
+            this.setAnimation(++this.skillStep);
             switch(id) {
             case 60:
             case 61:
@@ -655,7 +655,7 @@ public final class Enemy extends Walker {
             // The step is the smaller of moveSpeed and limitX - battleX, so moving right
             // never passes limitX. A radius of 6 with 4 pixels left gives a step of 4.
             if(this.moveSpeed <= this.limitX - this.battleX) {
-               step = (short)this.moveSpeed;
+               step = this.moveSpeed;
             } else {
                step = (short)(this.limitX - this.battleX);
             }
@@ -771,7 +771,7 @@ public final class Enemy extends Walker {
 
             // The step is the straight-line distance capped at maxStep, 8 from initFromData. Being
             // 3 and 4 pixels off gives a step of 5.
-            int step = (int)FixedMath.integerSqrt((long)((this.waypoints[this.currentWaypoint][0] - this.pixelX) * (this.waypoints[this.currentWaypoint][0] - this.pixelX) + (this.waypoints[this.currentWaypoint][1] - this.pixelY) * (this.waypoints[this.currentWaypoint][1] - this.pixelY)));
+            int step = (int)FixedMath.integerSqrt((this.waypoints[this.currentWaypoint][0] - this.pixelX) * (this.waypoints[this.currentWaypoint][0] - this.pixelX) + (this.waypoints[this.currentWaypoint][1] - this.pixelY) * (this.waypoints[this.currentWaypoint][1] - this.pixelY));
             if(step > this.maxStep) {
                step = this.maxStep;
             }
@@ -823,7 +823,7 @@ public final class Enemy extends Walker {
             // gives 3 * 16 + 8 = 56.
             int targetX = this.path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
             int targetY = this.path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-            int step = (int)FixedMath.integerSqrt((long)((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY)));
+            int step = (int)FixedMath.integerSqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY));
             if(step > this.maxStep) {
                step = this.maxStep;
             }
@@ -872,7 +872,7 @@ public final class Enemy extends Walker {
 
             int targetX = this.path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
             int targetY = this.path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-            int step = (int)FixedMath.integerSqrt((long)((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY)));
+            int step = (int)FixedMath.integerSqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY));
             if(step > this.maxStep) {
                step = this.maxStep;
             }

@@ -700,9 +700,9 @@ public final class GameMenu {
                   cursorRow = this.itemCount - 1;
                }
             } else if (cursorRow >= this.visibleRows) {
-               cursorRow = (short)(this.visibleRows - 1);
+               cursorRow = this.visibleRows - 1;
                if (++scrollOffset >= this.itemCount - this.visibleRows) {
-                  scrollOffset = (short)(this.itemCount - this.visibleRows);
+                  scrollOffset = this.itemCount - this.visibleRows;
                }
             }
          }
@@ -914,9 +914,9 @@ public final class GameMenu {
                   cursorRow = this.itemCount - 1;
                }
             } else if (cursorRow >= this.equipVisibleRows) {
-               cursorRow = (short)(this.equipVisibleRows - 1);
+               cursorRow = this.equipVisibleRows - 1;
                if (++scrollOffset >= this.itemCount - this.equipVisibleRows) {
-                  scrollOffset = (short)(this.itemCount - this.equipVisibleRows);
+                  scrollOffset = this.itemCount - this.equipVisibleRows;
                }
             }
          }
@@ -1912,7 +1912,7 @@ public final class GameMenu {
 
          g.setColor(206, 169, 114);
          drawText(g, label, 148, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
-         drawText(g, "" + value, 219, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13543794);
+         drawText(g, value, 219, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13543794);
       }
 
       this.drawSkillDescription(g, -14, 190);
@@ -2095,7 +2095,7 @@ public final class GameMenu {
             if (--tabIndex < 0) {
                tabIndex = (byte)(this.saveSlotCount - 1);
                cursorRow = 2;
-               scrollOffset = (short)(this.saveSlotCount - 3);
+               scrollOffset = this.saveSlotCount - 3;
                return;
             }
 
@@ -2247,9 +2247,9 @@ public final class GameMenu {
                   cursorRow = shopGoods[this.listIndex].length - 1;
                }
             } else if (cursorRow >= this.shopVisibleRows) {
-               cursorRow = (short)(this.shopVisibleRows - 1);
+               cursorRow = this.shopVisibleRows - 1;
                if (++scrollOffset >= shopGoods[this.listIndex].length - this.shopVisibleRows) {
-                  scrollOffset = (short)(shopGoods[this.listIndex].length - this.shopVisibleRows);
+                  scrollOffset = shopGoods[this.listIndex].length - this.shopVisibleRows;
                }
             }
          }
@@ -2351,9 +2351,9 @@ public final class GameMenu {
                   cursorRow = this.itemCount - 1;
                }
             } else if (cursorRow >= this.shopVisibleRows) {
-               cursorRow = (short)(this.shopVisibleRows - 1);
+               cursorRow = this.shopVisibleRows - 1;
                if (++scrollOffset >= this.itemCount - this.shopVisibleRows) {
-                  scrollOffset = (short)(this.itemCount - this.shopVisibleRows);
+                  scrollOffset = this.itemCount - this.shopVisibleRows;
                }
             }
          }
@@ -3015,8 +3015,8 @@ public final class GameMenu {
    }
 
    public static void setEquipment(int roleId, int slot, int itemId) {
-      // Stored as a short. A value of 0 or less is read as an empty slot everywhere in this class.
-      getRole(roleId).equips[slot] = (short)itemId;
+      // A value of 0 or less is read as an empty slot everywhere in this class.
+      getRole(roleId).equips[slot] = itemId;
    }
 
    /**

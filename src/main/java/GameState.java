@@ -1186,7 +1186,7 @@ public final class GameState extends FullCanvas implements Runnable {
 										// all in pixels. For example, a hero 30 px right and 40 px
 										// below the point gives integerSqrt(2500) = 50, which
 										// matches any radius of 50 or more.
-										if ((int) FixedMath.integerSqrt((long) ((GameState.hero.pixelX - textScript.commands[textScript.position][1]) * (GameState.hero.pixelX - textScript.commands[textScript.position][1]) + (GameState.hero.pixelY - textScript.commands[textScript.position][2]) * (GameState.hero.pixelY - textScript.commands[textScript.position][2]))) <= textScript.commands[textScript.position][3]) {
+										if ((int) FixedMath.integerSqrt((GameState.hero.pixelX - textScript.commands[textScript.position][1]) * (GameState.hero.pixelX - textScript.commands[textScript.position][1]) + (GameState.hero.pixelY - textScript.commands[textScript.position][2]) * (GameState.hero.pixelY - textScript.commands[textScript.position][2])) <= textScript.commands[textScript.position][3]) {
 											inArea = true;
 										}
 										break;
@@ -2077,14 +2077,14 @@ public final class GameState extends FullCanvas implements Runnable {
 						}
 						effect.instanceId = effect.data[1];
 						effect.setTilePosition(effect.data[2], effect.data[3]);
-						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
+						effect.moveType = (byte) Effect.queryValue(effect.characterType, effect.instanceId);
 						TileMap.getInstance().blockCell(effect.tileY, effect.tileX, (short) 0);
 						break;
 					}
 					case 6: {
 						effect.instanceId = effect.data[1];
 						effect.setTilePosition(effect.data[2], effect.data[3]);
-						effect.moveType = (byte) (int) Effect.queryValue(effect.characterType, effect.instanceId);
+						effect.moveType = (byte) Effect.queryValue(effect.characterType, effect.instanceId);
 						break;
 					}
 					}
@@ -2177,7 +2177,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		TileMap.centerCamera(cameraX, cameraY);
 		final int tileCol = TileMap.tileCol;
 		final int tileRow = TileMap.tileRow;
-		int distance = (int) FixedMath.integerSqrt((long) ((cameraX - this.cameraX) * (cameraX - this.cameraX) + (cameraY - this.cameraY) * (cameraY - this.cameraY)));
+		int distance = (int) FixedMath.integerSqrt((cameraX - this.cameraX) * (cameraX - this.cameraX) + (cameraY - this.cameraY) * (cameraY - this.cameraY));
 		if (distance > maxStep) {
 			distance = maxStep;
 		}
@@ -3008,7 +3008,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			if (this.saveSlot < 0) {
 				this.saveSlot = (byte) GameMenu.getInstance().saveSlotCount;
 				GameMenu.cursorRow = 2;
-				GameMenu.scrollOffset = (short) (GameMenu.getInstance().saveSlotCount - 3 + 1);
+				GameMenu.scrollOffset = GameMenu.getInstance().saveSlotCount - 3 + 1;
 				return;
 			}
 			--GameMenu.cursorRow;

@@ -142,7 +142,7 @@ public final class TileMap{
                 tileIds[j] = stream.readShort();
             
             layerCount = stream.readShort();
-            layers = new MapLayer[(short)layerCount];
+            layers = new MapLayer[layerCount];
             for(int k = 0; k < layerCount; k++)
             {
                 layers[k] = new MapLayer(this);

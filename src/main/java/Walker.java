@@ -327,14 +327,14 @@ public class Walker {
             case 0:
                 switch (facing) {
                     case 0:
-                        setAnimation((short) standUpAnim);
+                        setAnimation(standUpAnim);
                         break;
                     case 1:
                     case 3:
-                        setAnimation((short) standSideAnim);
+                        setAnimation(standSideAnim);
                         break;
                     case 2:
-                        setAnimation((short) standDownAnim);
+                        setAnimation(standDownAnim);
                         break;
                     default:
                         break;
@@ -345,14 +345,14 @@ public class Walker {
                 if (characterType == 0) {
                     switch (facing) {
                         case 0:
-                            setAnimation((short) walkUpAnim);
+                            setAnimation(walkUpAnim);
                             break;
                         case 1:
                         case 3:
-                            setAnimation((short) walkSideAnim);
+                            setAnimation(walkSideAnim);
                             break;
                         case 2:
-                            setAnimation((short) walkDownAnim);
+                            setAnimation(walkDownAnim);
                             break;
                         default:
                             break;
@@ -364,14 +364,14 @@ public class Walker {
                     case 1:
                         switch (facing) {
                             case 0:
-                                setAnimation((short) standUpAnim);
+                                setAnimation(standUpAnim);
                                 break;
                             case 1:
                             case 3:
-                                setAnimation((short) standSideAnim);
+                                setAnimation(standSideAnim);
                                 break;
                             case 2:
-                                setAnimation((short) standDownAnim);
+                                setAnimation(standDownAnim);
                                 break;
                             default:
                                 break;
@@ -380,14 +380,14 @@ public class Walker {
                     default:
                         switch (facing) {
                             case 0:
-                                setAnimation((short) walkUpAnim);
+                                setAnimation(walkUpAnim);
                                 return;
                             case 1:
                             case 3:
-                                setAnimation((short) walkSideAnim);
+                                setAnimation(walkSideAnim);
                                 break;
                             case 2:
-                                setAnimation((short) walkDownAnim);
+                                setAnimation(walkDownAnim);
                                 return;
                             default:
                                 break;
@@ -398,14 +398,14 @@ public class Walker {
             case 2:
                 switch (facing) {
                     case 0:
-                        setAnimation((short) idleAnim);
+                        setAnimation(idleAnim);
                         break;
                     case 1:
                     case 3:
-                        setAnimation((short) idleAnim);
+                        setAnimation(idleAnim);
                         break;
                     case 2:
-                        setAnimation((short) idleAnim);
+                        setAnimation(idleAnim);
                         break;
                     default:
                         break;
@@ -417,7 +417,7 @@ public class Walker {
                     case 1:
                     case 2:
                     case 3:
-                        setAnimation((short) deathAnim);
+                        setAnimation(deathAnim);
                         break;
                     default:
                         break;
@@ -427,7 +427,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) sitAnim);
+                        setAnimation(sitAnim);
                         break;
                     default:
                         break;
@@ -437,7 +437,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) idleAnim);
+                        setAnimation(idleAnim);
                         break;
                     default:
                         break;
@@ -447,7 +447,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) runAnim);
+                        setAnimation(runAnim);
                         break;
                     default:
                         break;
@@ -457,7 +457,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) jumpAnim);
+                        setAnimation(jumpAnim);
                         break;
                     default:
                         break;
@@ -467,7 +467,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) fallAnim);
+                        setAnimation(fallAnim);
                         break;
                     default:
                         break;
@@ -478,7 +478,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) talkAnim);
+                        setAnimation(talkAnim);
                         break;
                     default:
                         break;
@@ -487,27 +487,27 @@ public class Walker {
             case 16:
                 switch (facing) {
                     case 0:
-                        setAnimation((short) carryUpAnim);
+                        setAnimation(carryUpAnim);
                         break;
                     case 1:
                     case 3:
-                        setAnimation((short) carrySideAnim);
+                        setAnimation(carrySideAnim);
                         break;
                     case 2:
-                        setAnimation((short) carryDownAnim);
+                        setAnimation(carryDownAnim);
                         break;
                     default:
                         break;
                 }
                 return;
             case 18:
-                setAnimation((short) climbAnim);
+                setAnimation(climbAnim);
                 return;
             case 20:
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) pushAnim);
+                        setAnimation(pushAnim);
                         break;
                     default:
                         break;
@@ -517,7 +517,7 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) specialAnim);
+                        setAnimation(specialAnim);
                         break;
                     default:
                         break;
@@ -546,32 +546,32 @@ public class Walker {
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) sitAnim);
+                        setAnimation(sitAnim);
                         break;
                     default:
                         break;
                 }
                 return;
             case 27:
-                setAnimation((short) moveType27Anim);
+                setAnimation(moveType27Anim);
                 return;
             case 28:
-                setAnimation((short) moveType28Anim);
+                setAnimation(moveType28Anim);
                 return;
             case 29:
-                setAnimation((short) moveType29Anim);
+                setAnimation(moveType29Anim);
                 return;
             case 30:
-                setAnimation((short) moveType30Anim);
+                setAnimation(moveType30Anim);
                 return;
             case 31:
-                setAnimation((short) moveType31Anim);
+                setAnimation(moveType31Anim);
                 return;
             case 50:
                 switch (facing) {
                     case 1:
                     case 3:
-                        setAnimation((short) restAnim);
+                        setAnimation(restAnim);
                         break;
                     default:
                         break;
@@ -629,7 +629,7 @@ public class Walker {
         }
         // Distance to the waypoint, clamped so one call never moves more than maxStep pixels (8 by
         // default). The remainder is covered on later calls.
-        int step = (int) FixedMath.integerSqrt((long) ((waypointX - pixelX) * (waypointX - pixelX) + (waypointY - pixelY) * (waypointY - pixelY)));
+        int step = (int) FixedMath.integerSqrt((waypointX - pixelX) * (waypointX - pixelX) + (waypointY - pixelY) * (waypointY - pixelY));
         if (step > maxStep) {
             step = maxStep;
         }
