@@ -23,13 +23,13 @@ public final class TileMap{
 	private Image[] tileImages;
 	private Hashtable imageCache = new Hashtable();
 	private String mapFolder;
-	public static int currentMapId = -1;
-	private static Animation sprite0 = null;
-	private static Animation sprite2 = null;
-	private static Animation sprite3 = null;
-	private static Animation sprite1 = null;
-	private SpriteData spriteSheet;
-	private Image[] spriteFrames;
+	public static int tilesetId = -1;
+	private static Animation arrow0 = null;
+	private static Animation arrow2 = null;
+	private static Animation arrow3 = null;
+	private static Animation arrow1 = null;
+	private SpriteData arrowSheet;
+	private Image[] arrowFrames;
 	public MapView scroller;
 	private static short screenWidth = GameState.screenWidth;
 	private static short screenHeight = GameState.screenHeight;
@@ -46,10 +46,6 @@ public final class TileMap{
 	private int endRow = 0;
 
 	public TileMap(){
-		int[] flipModes ={0,
-		Sprite.TRANS_MIRROR,
-		Sprite.TRANS_MIRROR_ROT180,
-		Sprite.TRANS_ROT180};
 	}
 
 	public static TileMap getInstance()
@@ -61,36 +57,36 @@ public final class TileMap{
 	}
 
 	public final void loadMap(short levelId) {
-		// A levelId not listed here leaves currentMapId as it was, which is -1 before any map has
+		// A levelId not listed here leaves tilesetId as it was, which is -1 before any map has
 		// loaded, so the folder and sheet paths come from the earlier map.
 		switch (levelId) {
 			case 0:
-				currentMapId = 0;
+				tilesetId = 0;
 				break;
 			case 1:
 			case 4:
-				currentMapId = 1;
+				tilesetId = 1;
 				break;
 			case 23:
 			case 24:
-				currentMapId = 4;
+				tilesetId = 4;
 				break;
 			case 2:
 			case 3:
 			case 13:
-				currentMapId = 3;
+				tilesetId = 3;
 				break;
 		}
 		// This must be set before loadMapFile, because readObjectLayer loads object images from
 		// this folder.
-		mapFolder = (new StringBuffer()).append("/map_").append(currentMapId).toString();
+		mapFolder = (new StringBuffer()).append("/map_").append(tilesetId).toString();
 		loadMapFile((new StringBuffer()).append("/map_").append(levelId).append(".map").toString());
 		// The tile sheet is sliced after the map file is read, because that read sets tileWidth
 		// and tileHeight.
 		if (levelId == 0) {
 			loadTileImages("/distimage/map_10.gxz");
 		} else {
-			loadTileImages((new StringBuffer()).append("/distimage/map_").append(currentMapId).append(".gxz").toString());
+			loadTileImages((new StringBuffer()).append("/distimage/map_").append(tilesetId).append(".gxz").toString());
 		}
 		// This runs last because it scans the layers array that loadMapFile has just rebuilt.
 		selectMainLayer();
@@ -174,38 +170,31 @@ public final class TileMap{
         }
     }
 	public final void paint(Graphics g){
-		if(spriteSheet == null){
-			spriteSheet = SpriteData.load("/jiantou0.ct");
-			spriteFrames = SpriteData.loadImages(spriteSheet,"jiantou0","jiantou0");
+		if(arrowSheet == null){
+			arrowSheet = SpriteData.load("/jiantou0.ct");
+			arrowFrames = SpriteData.loadImages(arrowSheet,"jiantou0","jiantou0");
 		}
 		
 		if(scroller == null){
-			short viewWidth = screenWidth;
-			short viewHeight = screenHeight;
-			short bufferWidth = viewWidth;
-			TileMap owner = this;
 			if(MapView.instance == null){
 				MapView.instance = new MapView();
-				MapView.instance.buffer = Image.createImage(bufferWidth,viewHeight);
-				MapView.instance.map = owner;
-				MapView.instance.width = bufferWidth;
-				MapView.instance.height = viewHeight;
+				MapView.instance.buffer = Image.createImage(screenWidth,screenHeight);
+				MapView.instance.map = this;
+				MapView.instance.width = screenWidth;
+				MapView.instance.height = screenHeight;
 				MapView.instance.bufferGraphics = MapView.instance.buffer.getGraphics();
 				MapView.instance.firstDraw = true;
 			}
 			scroller = MapView.instance;
 		}
 		scroller.scrollTo(cameraX, cameraY);
-		MapView view = scroller;
-		Graphics target = g;
-		MapView region = view;
 		// The buffer wraps at offsetX/offsetY, so it is copied as four quadrants. Screen (0,0)
 		// shows buffer (offsetX, offsetY). With width 240 and offsetX 40, buffer columns 40..239
 		// land at screen 0..199 and columns 0..39 land at 200..239.
-		view.drawRegion(target,0,0,region.offsetX,region.offsetY,region.width - region.offsetX,region.height - region.offsetY);
-		region.drawRegion(target,region.offsetX,0,region.width - region.offsetX,region.offsetY,0,region.height - region.offsetY);
-		region.drawRegion(target,0,region.offsetY,region.offsetX,region.height - region.offsetY,region.width - region.offsetX,0);
-		region.drawRegion(target,region.offsetX,region.offsetY,region.width - region.offsetX,region.height - region.offsetY,0,0);
+		scroller.drawRegion(g,0,0,scroller.offsetX,scroller.offsetY,scroller.width - scroller.offsetX,scroller.height - scroller.offsetY);
+		scroller.drawRegion(g,scroller.offsetX,0,scroller.width - scroller.offsetX,scroller.offsetY,0,scroller.height - scroller.offsetY);
+		scroller.drawRegion(g,0,scroller.offsetY,scroller.offsetX,scroller.height - scroller.offsetY,scroller.width - scroller.offsetX,0);
+		scroller.drawRegion(g,scroller.offsetX,scroller.offsetY,scroller.width - scroller.offsetX,scroller.height - scroller.offsetY,0,0);
 		// Resets the clip left by drawRegion so the sprites and objects below can draw anywhere on
 		// screen.
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -214,80 +203,78 @@ public final class TileMap{
 			// with a fixed shift of 4 (×16) whatever tileWidth is.
 			switch(GameState.instance.triggers[index][11]){
 				case 0:
-					if(sprite0 == null){
-						sprite0 = new Animation();
-						sprite0.data = spriteSheet;
-						sprite0.frames = spriteFrames;
-						sprite0.setAnimation((short)0);
+					if(arrow0 == null){
+						arrow0 = new Animation();
+						arrow0.data = arrowSheet;
+						arrow0.frames = arrowFrames;
+						arrow0.setAnimation((short)0);
 					}
-					sprite0.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY + 12,false,true,false);
+					arrow0.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY + 12,false,true,false);
 					break;
 				case 1:
-					if(sprite1 == null){
-						sprite1 = new Animation();
-						sprite1.data = spriteSheet;
-						sprite1.frames = spriteFrames;
-						sprite1.setAnimation((short)1);
+					if(arrow1 == null){
+						arrow1 = new Animation();
+						arrow1.data = arrowSheet;
+						arrow1.frames = arrowFrames;
+						arrow1.setAnimation((short)1);
 					}
-					sprite1.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX - 12,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,true,false,false);
+					arrow1.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX - 12,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,true,false,false);
 					break;
 				case 2:
-					if(sprite2 == null){
-						sprite2 = new Animation();
-						sprite2.data = spriteSheet;
-						sprite2.frames = spriteFrames;
-						sprite2.setAnimation((short)0);
+					if(arrow2 == null){
+						arrow2 = new Animation();
+						arrow2.data = arrowSheet;
+						arrow2.frames = arrowFrames;
+						arrow2.setAnimation((short)0);
 					}
-					sprite2.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY,false,false,false);
+					arrow2.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 12,(GameState.instance.triggers[index][4] << 4) - cameraY,false,false,false);
 					break;
 				case 3:
-					if(sprite3 == null){
-						sprite3 = new Animation();
-						sprite3.data = spriteSheet;
-						sprite3.frames = spriteFrames;
-						sprite3.setAnimation((short)1);
+					if(arrow3 == null){
+						arrow3 = new Animation();
+						arrow3.data = arrowSheet;
+						arrow3.frames = arrowFrames;
+						arrow3.setAnimation((short)1);
 					}
-					sprite3.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 16,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,false,false,false);
+					arrow3.drawAlways(g,(GameState.instance.triggers[index][3] << 4) - cameraX + 16,(GameState.instance.triggers[index][4] << 4) - cameraY - 12,false,false,false);
 					break;
 				default:
 					break;
 			}
 		}
-		short objectLayerType = 1;
 		// Requires the map to contain an object layer (type 1); otherwise objectLayer is null
 		// here.
-		MapLayer objectLayer = getLayer(objectLayerType);
-		Graphics layerGraphics = g;
+		MapLayer objectLayer = getLayer(1);
 		// objects and actors are both depth-sorted; interleave them while drawing
 		short actorIndex = (short)(GameState.instance.actors.length - 1);
 		short objectIndex = 0;
-		// Merge rule: objects must be sorted by bottom y (frameHeight), then by x (frameWidth).
-		// Actors are consumed from the last index down. An object goes first when it sits above
-		// the actor's layerDepth, or on the same line at or left of its depthIndex.
+		// Merge rule: objects must be sorted by bottom y, then by x. Actors are consumed from the
+		// last index down. An object goes first when it sits above the actor's pixelY, or on the
+		// same line at or left of its pixelX.
 		while(objectIndex < objectLayer.objectCount){
 			if(actorIndex < 0){
-				drawObject(layerGraphics,objectLayer.objects[objectIndex]);
+				drawObject(g,objectLayer.objects[objectIndex]);
 				objectIndex++;
 				continue;
 			}
-			if(objectLayer.objects[objectIndex].frameHeight < GameState.instance.actors[actorIndex].pixelY){
-				drawObject(layerGraphics,objectLayer.objects[objectIndex]);
+			if(objectLayer.objects[objectIndex].y < GameState.instance.actors[actorIndex].pixelY){
+				drawObject(g,objectLayer.objects[objectIndex]);
 				objectIndex++;
 				continue;
 			}
-			if(objectLayer.objects[objectIndex].frameHeight == GameState.instance.actors[actorIndex].pixelY &&
-			objectLayer.objects[objectIndex].frameWidth <= GameState.instance.actors[actorIndex].pixelX){
-				drawObject(layerGraphics,objectLayer.objects[objectIndex]);
+			if(objectLayer.objects[objectIndex].y == GameState.instance.actors[actorIndex].pixelY &&
+			objectLayer.objects[objectIndex].x <= GameState.instance.actors[actorIndex].pixelX){
+				drawObject(g,objectLayer.objects[objectIndex]);
 				objectIndex++;
 				continue;
 			}
-			GameState.instance.actors[actorIndex].paint(layerGraphics);
+			GameState.instance.actors[actorIndex].paint(g);
 			actorIndex--;
 		}
 		// Actors still left once every object is drawn are painted on top.
 		if(actorIndex >= 0){
 			for(short remaining = actorIndex; remaining >= 0; remaining--){
-				GameState.instance.actors[remaining].paint(layerGraphics);
+				GameState.instance.actors[remaining].paint(g);
 			}
 		}
 	}
@@ -301,15 +288,15 @@ public final class TileMap{
             for(int i = 0; i < layer.objectCount; i++)
             {
                 layer.objects[i] = new ImageSlot(this);
-                layer.objects[i].index = stream.readShort();
-                // Only entries with index 0 carry an image. The other entries read just the three
+                layer.objects[i].kind = stream.readShort();
+                // Only entries of kind 0 carry an image. The other entries read just the three
                 // shorts below and keep no image.
-                if(layer.objects[i].index == 0)
+                if(layer.objects[i].kind == 0)
                 {
-                    // offsetY is used here as the image number, which also names the file.
-                    layer.objects[i].offsetY = stream.readShort();
+                    // imageId is the image number, which also names the file.
+                    layer.objects[i].imageId = stream.readShort();
                     // images are cached by file name, shared across the map folder
-                    String name = (new StringBuffer()).append(layer.objects[i].offsetY).append(".gxz").toString();
+                    String name = (new StringBuffer()).append(layer.objects[i].imageId).append(".gxz").toString();
                     Image image;
                     if(imageCache.containsKey(name))
                     {
@@ -323,11 +310,11 @@ public final class TileMap{
                     }
                     layer.objects[i].image = image;
                 }
-                // For index 0, offsetX is the transform mode (0..3), frameWidth is x and
-                // frameHeight is the bottom y, all in map pixels.
-                layer.objects[i].offsetX = stream.readShort();
-                layer.objects[i].frameWidth = stream.readShort();
-                layer.objects[i].frameHeight = stream.readShort();
+                // For kind 0, transform is the flip mode (0..3), x is the left edge and y the
+                // bottom edge, all in map pixels.
+                layer.objects[i].transform = stream.readShort();
+                layer.objects[i].x = stream.readShort();
+                layer.objects[i].y = stream.readShort();
             }
         }
         catch(Exception e)
@@ -337,39 +324,39 @@ public final class TileMap{
     }
 
 	/**
-	 * Draws only index 0 entries, anchored bottom-left at their map position minus the camera. A
+	 * Draws only kind 0 entries, anchored bottom-left at their map position minus the camera. A
 	 * mode outside 0..3 draws nothing.
 	 */
 	private static void drawObject(Graphics g,ImageSlot slot){
-		if(slot.index == 0){
-			switch(slot.offsetX){
+		if(slot.kind == 0){
+			switch(slot.transform){
 				case 0:
 					g.drawImage(slot.image,
-					slot.frameWidth - cameraX,
-					slot.frameHeight - cameraY,
+					slot.x - cameraX,
+					slot.y - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT);
 					break;
 				case 1:
 					CollisionUtil.drawTransformed(g,
 					slot.image,
-					slot.frameWidth - cameraX,
-					slot.frameHeight - cameraY,
+					slot.x - cameraX,
+					slot.y - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
 					Sprite.TRANS_MIRROR);
 					break;
 				case 2:
 					CollisionUtil.drawTransformed(g,
 					slot.image,
-					slot.frameWidth - cameraX,
-					slot.frameHeight - cameraY,
+					slot.x - cameraX,
+					slot.y - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
 					Sprite.TRANS_MIRROR_ROT180);
 					break;
 				case 3:
 					CollisionUtil.drawTransformed(g,
 					slot.image,
-					slot.frameWidth - cameraX,
-					slot.frameHeight - cameraY,
+					slot.x - cameraX,
+					slot.y - cameraY,
 					Graphics.BOTTOM | Graphics.LEFT,
 					Sprite.TRANS_ROT180);
 					break;
