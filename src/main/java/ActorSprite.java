@@ -9,14 +9,14 @@ public final class ActorSprite extends Walker {
 	private SpriteData animation;
 	private Image[] frames;
 	private int[][] waypoints;
-	private byte targetIndex3;
+	private byte targetWaypoint;
 
 	public ActorSprite() {
 		this.animation = null;
 		this.frames = null;
-		// Two waypoints of [x, y] pixels. targetIndex3 picks the one being walked to.
+		// Two waypoints of [x, y] pixels. targetWaypoint picks the one being walked to.
 		this.waypoints = new int[2][2];
-		this.targetIndex3 = 0;
+		this.targetWaypoint = 0;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class ActorSprite extends Walker {
 						this.waypoints[0][1] = this.pixelY;
 						this.waypoints[1][0] = (TileMap.tileWidth * data[i + 5]) + (TileMap.tileWidth >> 1);
 						this.waypoints[1][1] = (TileMap.tileHeight * data[i + 4]) + (TileMap.tileHeight >> 1);
-						// targetIndex3 is 0 here, so the first walk ends where the actor already
+						// targetWaypoint is 0 here, so the first walk ends where the actor already
 						// stands and goes straight to a pause.
 						this.subMode = 2;
 						this.setMoveType(((byte) 1));
@@ -170,7 +170,7 @@ public final class ActorSprite extends Walker {
 				return;
 			case 1:
 				switch (this.subMode) {
-					// Pause for three updates, then target waypoint nextRandom() % 2. Picking the
+					// Pause for three updates, then target waypoint CollisionUtil.randomInt() % 2. Picking the
 					// waypoint it already stands on ends the next walk at once, so it pauses
 					// again.
 					case 1:
@@ -178,9 +178,9 @@ public final class ActorSprite extends Walker {
 						if (this.waitCounter >= 3) {
 							this.waitCounter = 0;
 							this.subMode = 2;
-							byte previousTarget = this.targetIndex3;
-							this.targetIndex3 = ((byte) (CollisionUtil.randomInt() % 2));
-							if (previousTarget != this.targetIndex3) {
+							byte previousTarget = this.targetWaypoint;
+							this.targetWaypoint = ((byte) (CollisionUtil.randomInt() % 2));
+							if (previousTarget != this.targetWaypoint) {
 								this.applyAnimation();
 							}
 						}
@@ -188,8 +188,8 @@ public final class ActorSprite extends Walker {
 					case 2: {
 						// Arrival needs an exact match; the one-pixel snap at the end of this case
 						// makes that reachable despite truncated steps.
-						if (this.pixelX == this.waypoints[this.targetIndex3][0]
-								&& this.pixelY == this.waypoints[this.targetIndex3][1]) {
+						if (this.pixelX == this.waypoints[this.targetWaypoint][0]
+								&& this.pixelY == this.waypoints[this.targetWaypoint][1]) {
 							this.subMode = 1;
 							this.waitCounter = 0;
 							this.applyAnimation();
@@ -198,15 +198,15 @@ public final class ActorSprite extends Walker {
 						// Step length is the straight-line distance capped at maxStep; dx 30 and
 						// dy 40 give 50.
 						int distance = (int) FixedMath
-								.integerSqrt((this.waypoints[this.targetIndex3][0] - this.pixelX)
-										* (this.waypoints[this.targetIndex3][0] - this.pixelX)
-										+ (this.waypoints[this.targetIndex3][1] - this.pixelY)
-										* (this.waypoints[this.targetIndex3][1] - this.pixelY));
+								.integerSqrt((this.waypoints[this.targetWaypoint][0] - this.pixelX)
+										* (this.waypoints[this.targetWaypoint][0] - this.pixelX)
+										+ (this.waypoints[this.targetWaypoint][1] - this.pixelY)
+										* (this.waypoints[this.targetWaypoint][1] - this.pixelY));
 						if (distance > this.maxStep) {
 							distance = this.maxStep;
 						}
-						int angle = FixedMath.atan2(this.waypoints[this.targetIndex3][1] - this.pixelY,
-								this.waypoints[this.targetIndex3][0] - this.pixelX);
+						int angle = FixedMath.atan2(this.waypoints[this.targetWaypoint][1] - this.pixelY,
+								this.waypoints[this.targetWaypoint][0] - this.pixelX);
 						// Degrees to fixed-point radians (2 * pi * 4096)
 						int stepX = distance * FixedMath.cos(angle * 25736 / 360) / 4096;
 						// cos and sin are scaled by 4096, hence the division. 90 degrees becomes
@@ -227,50 +227,50 @@ public final class ActorSprite extends Walker {
 						short[] moved = new short[] { 0, 0 };
 						if (moveX == 0) {
 							if (moveY > 0) {
-								moved[1] = this.moveStep(moveY, (byte) 2);
+								moved[1] = this.clampStepToHero(moveY, (byte) 2);
 							} else {
 								if (moveY < 0) {
-									moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+									moved[1] = (short) -this.clampStepToHero((short) -moveY, (byte) 0);
 								}
 							}
 						} else {
 							if (moveY == 0) {
 								if (moveX > 0) {
-									moved[0] = this.moveStep(moveX, (byte) 1);
+									moved[0] = this.clampStepToHero(moveX, (byte) 1);
 								} else {
 									if (moveX < 0) {
-										moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+										moved[0] = (short) -this.clampStepToHero((short) -moveX, (byte) 3);
 									}
 								}
 							} else {
 								if (Math.abs(moveX) <= Math.abs(moveY)) {
 									if (moveX > 0) {
-										moved[0] = this.moveStep(moveX, (byte) 1);
+										moved[0] = this.clampStepToHero(moveX, (byte) 1);
 									} else {
 										if (moveX < 0) {
-											moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+											moved[0] = (short) -this.clampStepToHero((short) -moveX, (byte) 3);
 										}
 									}
 									if (moveY > 0) {
-										moved[1] = this.moveStep(moveY, (byte) 2);
+										moved[1] = this.clampStepToHero(moveY, (byte) 2);
 									} else {
 										if (moveY < 0) {
-											moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+											moved[1] = (short) -this.clampStepToHero((short) -moveY, (byte) 0);
 										}
 									}
 								} else {
 									if (moveY > 0) {
-										moved[1] = this.moveStep(moveY, (byte) 2);
+										moved[1] = this.clampStepToHero(moveY, (byte) 2);
 									} else {
 										if (moveY < 0) {
-											moved[1] = (short) -this.moveStep((short) -moveY, (byte) 0);
+											moved[1] = (short) -this.clampStepToHero((short) -moveY, (byte) 0);
 										}
 									}
 									if (moveX > 0) {
-										moved[0] = this.moveStep(moveX, (byte) 1);
+										moved[0] = this.clampStepToHero(moveX, (byte) 1);
 									} else {
 										if (moveX < 0) {
-											moved[0] = (short) -this.moveStep((short) -moveX, (byte) 3);
+											moved[0] = (short) -this.clampStepToHero((short) -moveX, (byte) 3);
 										}
 									}
 								}
@@ -284,50 +284,50 @@ public final class ActorSprite extends Walker {
 						} else {
 							if (moveX == 0) {
 								if (moveY > 0) {
-									this.moveStep2(moveY, (byte) 2);
+									this.moveStep(moveY, (byte) 2);
 								} else {
 									if (moveY < 0) {
-										this.moveStep2((short) -moveY, (byte) 0);
+										this.moveStep((short) -moveY, (byte) 0);
 									}
 								}
 							} else {
 								if (moveY == 0) {
 									if (moveX > 0) {
-										this.moveStep2(moveX, (byte) 1);
+										this.moveStep(moveX, (byte) 1);
 									} else {
 										if (moveX < 0) {
-											this.moveStep2((short) -moveX, (byte) 3);
+											this.moveStep((short) -moveX, (byte) 3);
 										}
 									}
 								} else {
 									if (Math.abs(moveX) <= Math.abs(moveY)) {
 										if (moveX > 0) {
-											this.moveStep2(moveX, (byte) 1);
+											this.moveStep(moveX, (byte) 1);
 										} else {
 											if (moveX < 0) {
-												this.moveStep2((short) -moveX, (byte) 3);
+												this.moveStep((short) -moveX, (byte) 3);
 											}
 										}
 										if (moveY > 0) {
-											this.moveStep2(moveY, (byte) 2);
+											this.moveStep(moveY, (byte) 2);
 										} else {
 											if (moveY < 0) {
-												this.moveStep2((short) -moveY, (byte) 0);
+												this.moveStep((short) -moveY, (byte) 0);
 											}
 										}
 									} else {
 										if (moveY > 0) {
-											this.moveStep2(moveY, (byte) 2);
+											this.moveStep(moveY, (byte) 2);
 										} else {
 											if (moveY < 0) {
-												this.moveStep2((short) -moveY, (byte) 0);
+												this.moveStep((short) -moveY, (byte) 0);
 											}
 										}
 										if (moveX > 0) {
-											this.moveStep2(moveX, (byte) 1);
+											this.moveStep(moveX, (byte) 1);
 										} else {
 											if (moveX < 0) {
-												this.moveStep2((short) -moveX, (byte) 3);
+												this.moveStep((short) -moveX, (byte) 3);
 											}
 										}
 									}
@@ -335,12 +335,12 @@ public final class ActorSprite extends Walker {
 							}
 						}
 						// Snap when within one pixel so the exact arrival test above can succeed.
-						if (Math.abs(this.pixelX - this.waypoints[this.targetIndex3][0]) <= 1
-								&& Math.abs(this.pixelY - this.waypoints[this.targetIndex3][1]) <= 1) {
-							this.pixelX = this.waypoints[this.targetIndex3][0];
-							this.pixelY = this.waypoints[this.targetIndex3][1];
+						if (Math.abs(this.pixelX - this.waypoints[this.targetWaypoint][0]) <= 1
+								&& Math.abs(this.pixelY - this.waypoints[this.targetWaypoint][1]) <= 1) {
+							this.pixelX = this.waypoints[this.targetWaypoint][0];
+							this.pixelY = this.waypoints[this.targetWaypoint][1];
 						}
-						// Tile coordinates lag the pixels until here, so moveStep2's snap on the
+						// Tile coordinates lag the pixels until here, so moveStep's snap on the
 						// second axis uses the tile from before the first axis moved.
 						this.syncTileFromPixel();
 						return;
@@ -354,7 +354,7 @@ public final class ActorSprite extends Walker {
 	}
 
 	// Largest step count, up to the given one, at which the actor does not overlap the hero
-	private short moveStep(short steps, byte dir) {
+	private short clampStepToHero(short steps, byte dir) {
 		int left = 0;
 		int top = 0;
 		short remaining = steps;
@@ -403,7 +403,7 @@ public final class ActorSprite extends Walker {
 	 * edge, both corners and the middle. Otherwise it places the box one pixel inside the current
 	 * tile on that side, whatever distance was.
 	 */
-	private void moveStep2(short distance, byte dir) {
+	private void moveStep(short distance, byte dir) {
 		switch (dir) {
 			case 0: {
 				boolean edgeStart = (TileMap.getInstance()).isWalkableAt(this.pixelX - this.halfSpanX, this.pixelY
