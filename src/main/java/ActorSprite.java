@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A Walker whose placement comes from a short table. A state of 100 or more makes it walk between
- * two waypoints, drawn as the state 100 below it.
+ * A Walker whose placement comes from a short table. A characterType of 100 or more makes it walk
+ * between two waypoints, drawn as the type 100 below it.
  */
 public final class ActorSprite extends Walker {
 	private SpriteData animation;

@@ -130,7 +130,7 @@ extends Walker {
                 // Draws the escape countdown as a bar against a total of 40, matching the value
                 // set in updateInBattle.
                 this.escapeIcon.drawTimedDefault(graphics, GameState.heroes[0].active, 15, 150);
-                GameMenu.drawChargeBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
+                GameMenu.drawEscapeBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
                 graphics.drawString("\u9003\u8dd1", 30, 143, 20);
                 break;
             }

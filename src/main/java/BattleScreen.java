@@ -245,18 +245,18 @@ public final class BattleScreen {
                }
 
                graphics.drawImage(GameMenu.skillFrameImage, 138 + (actor - 1) * 65, 16, 0);
-               int frameIndex;
+               int glyphX;
                if(actor == 1) {
-                  frameIndex = 5;
+                  glyphX = 5;
                } else {
-                  frameIndex = 10;
+                  glyphX = 10;
                }
 
                if(GameState.heroes[actor].energy >= GameState.heroes[actor].maxEnergy) {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 138 + (actor - 1) * 65, 16, 0);
                }
 
-               CollisionUtil.drawClipped(frameIndex, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
+               CollisionUtil.drawClipped(glyphX, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
@@ -726,16 +726,16 @@ public final class BattleScreen {
          GameState.heroes[actorIndex].clearFlags();
          GameState.heroes[actorIndex].setState((byte)0);
       } else {
-         short weaponSpeed = GameState.heroes[actorIndex].getSkillCost();
+         short skillCost = GameState.heroes[actorIndex].getSkillCost();
          // Rescales the hero's energy to whole tenths of the current threshold. With energy 75 and
          // a threshold of 100, 750 / 100 = 7, then 700 / 10 = 70.
          GameState.heroes[0].energy = (short)(GameState.heroes[0].energy * 10 / comboThresholds[comboLevel] * 100 / 10);
          // The caller only starts a skill when comboLevel is at least this cost, so the
          // subtraction never takes it below zero.
          comboLevel -= GameState.heroes[0].getSkillCost();
-         // weaponSpeed comes from actorIndex, which is 0 on this branch. It must be at least 1 to
+         // skillCost comes from actorIndex, which is 0 on this branch. It must be at least 1 to
          // index comboThresholds.
-         if(GameState.heroes[0].energy == comboThresholds[weaponSpeed - 1]) {
+         if(GameState.heroes[0].energy == comboThresholds[skillCost - 1]) {
             GameState.heroes[0].energy = 0;
          }
       }
@@ -1535,9 +1535,9 @@ public final class BattleScreen {
          }
 
          Image portrait = null;
-         int roleHp = GameMenu.getRoleLevel(role);
-         int roleMp = GameMenu.getRoleHp(role);
-         int roleMaxHp = GameMenu.getRoleMaxHp(role);
+         int level = GameMenu.getRoleLevel(role);
+         int hp = GameMenu.getRoleHp(role);
+         int maxHp = GameMenu.getRoleMaxHp(role);
          switch(role) {
          case 0:
             portrait = GameMenu.firstRoleIcon;
@@ -1551,11 +1551,11 @@ public final class BattleScreen {
 
          graphics.drawImage(portrait, 122 + GameMenu.panelCorner.getWidth() - 6, boxY + 50 - 9 - GameMenu.barFrame.getHeight(), 36);
          graphics.drawImage(GameMenu.levelLabel, 181, boxY + GameMenu.panelCorner.getHeight(), 24);
-         GameMenu.drawNumber(graphics, GameMenu.levelDigits, roleHp, 198, boxY + GameMenu.panelCorner.getHeight(), 10);
+         GameMenu.drawNumber(graphics, GameMenu.levelDigits, level, 198, boxY + GameMenu.panelCorner.getHeight(), 10);
          graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-         GameMenu.drawNumber(graphics, GameMenu.smallDigits, roleMaxHp, 216 - GameMenu.panelCorner.getWidth() - 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
-         CollisionUtil.drawClipped(50, 0, 5, 7, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), graphics, GameMenu.smallDigits, 0, 0);
-         GameMenu.drawNumber(graphics, GameMenu.smallDigits, roleMp, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(roleMaxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
+         GameMenu.drawNumber(graphics, GameMenu.smallDigits, maxHp, 216 - GameMenu.panelCorner.getWidth() - 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
+         CollisionUtil.drawClipped(50, 0, 5, 7, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(maxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), graphics, GameMenu.smallDigits, 0, 0);
+         GameMenu.drawNumber(graphics, GameMenu.smallDigits, hp, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(maxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
       }
 
       this.drawDescription(graphics, -12, 160);

@@ -129,7 +129,7 @@ public final class GameMenu {
    /**
     * Set on confirm in the item list. Only 0 or 1 lead on to state 7.
     */
-   private int useTarget = -1;
+   private int targetType = -1;
    private static BattleActor selectedRole;
    private String[] mainMenuLabels = new String[]{"物品", "装备", "技能", "状态"};
    private String[] mainMenuHints = new String[]{"查看并使用所得物品。", "查看并装备所得物品。", "查询当前人物的技能。", "查询当前人物属性。", "查询当前任务信息。"};
@@ -482,10 +482,10 @@ public final class GameMenu {
    }
 
    /**
-    * hpPercent and mpPercent run 0..100 and map to 39px and 56px lines, so 50 gives 19px and 28px.
+    * hpPercent and energyPercent run 0..100 and map to 39px and 56px lines, so 50 gives 19px and 28px.
     * A value of 0 or less draws no line.
     */
-   public static void drawStatusBar(Graphics g, int x, int y, int w, int h, int hpPercent, int mpPercent) {
+   public static void drawStatusBar(Graphics g, int x, int y, int w, int h, int hpPercent, int energyPercent) {
       g.drawImage(statusBarImage, x, y, 0);
       if (hpPercent > 0) {
          g.setColor(13493395);
@@ -496,13 +496,13 @@ public final class GameMenu {
          g.drawLine(x + 19, y + 5, x + 19 + hpPercent * 39 / 100, y + 5);
       }
 
-      if (mpPercent > 0) {
+      if (energyPercent > 0) {
          g.setColor(126, 206, 244);
-         g.drawLine(x + 2, y + 11, x + 2 + mpPercent * 56 / 100, y + 11);
+         g.drawLine(x + 2, y + 11, x + 2 + energyPercent * 56 / 100, y + 11);
          g.setColor(0, 104, 183);
-         g.drawLine(x + 2, y + 12, x + 2 + mpPercent * 56 / 100, y + 12);
+         g.drawLine(x + 2, y + 12, x + 2 + energyPercent * 56 / 100, y + 12);
          g.setColor(126, 206, 244);
-         g.drawLine(x + 2, y + 13, x + 2 + mpPercent * 56 / 100, y + 13);
+         g.drawLine(x + 2, y + 13, x + 2 + energyPercent * 56 / 100, y + 13);
       }
 
    }
@@ -719,8 +719,8 @@ public final class GameMenu {
                // The hundreds digit of the item id picks the target: 0 means one member, 1 means
                // the whole party, and anything else opens no target choice. For example 4001 / 100
                // % 10 = 0 and 4201 / 100 % 10 = 2.
-               this.useTarget = this.itemSlots[this.listIndex][0] / 100 % 10;
-               if (this.useTarget == 0 || this.useTarget == 1) {
+               this.targetType = this.itemSlots[this.listIndex][0] / 100 % 10;
+               if (this.targetType == 0 || this.targetType == 1) {
                   menuState = 7;
                }
             }
@@ -849,9 +849,9 @@ public final class GameMenu {
          if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
             // Column 2 of the item row is added to hp, and addRoleHp keeps the result within
             // 0..max hp. A whole-party item applies it to each of the first partySize members.
-            if (this.useTarget == 0) {
+            if (this.targetType == 0) {
                addRoleHp(getRoleId(this.subIndex), DataTables.getItemRow(this.itemSlots[this.listIndex][0])[2]);
-            } else if (this.useTarget == 1) {
+            } else if (this.targetType == 1) {
                for(int i = 0; i < partySize; ++i) {
                   addRoleHp(getRoleId(i), DataTables.getItemRow(this.itemSlots[this.listIndex][0])[2]);
                }
@@ -1246,11 +1246,11 @@ public final class GameMenu {
             int top = 42 + i * 56;
             drawPanel(g, 122, top, 75, 58, false);
             if (menuState == 7) {
-               if (this.useTarget == 0) {
+               if (this.targetType == 0) {
                   if (i == this.subIndex && blink(blinkPeriod, 2)) {
                      drawPanel(g, 122, top, 75, 58, true);
                   }
-               } else if (this.useTarget == 1 && blink(blinkPeriod, 2)) {
+               } else if (this.targetType == 1 && blink(blinkPeriod, 2)) {
                   drawPanel(g, 122, top, 75, 58, true);
                }
             }
@@ -3428,8 +3428,8 @@ public final class GameMenu {
       drawNumber(g, image, value, x + offset, y - image.getHeight(), 10);
    }
 
-   // Charge bar; blinks while the value is below 20.
-   public static void drawChargeBar(Graphics g, int x, int y, int w, int value, boolean unused, int unused2) {
+   // Escape countdown bar; blinks while the value is below 20.
+   public static void drawEscapeBar(Graphics g, int x, int y, int w, int value, boolean unused, int unused2) {
       // value maps to value * 55 / 40 px, so 40 fills 55px and 20 gives 27px. Below 20 the colour
       // alternates every frame. The bar is always drawn from (10, 163).
       if (value < 20) {
