@@ -780,9 +780,9 @@ public final class Enemy extends Walker {
             // degrees to fixed-point radians (2 * PI * 4096 = 25736)
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.facing;
+            byte oldFacing = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.facing) {
+            if(oldFacing != this.facing) {
                this.applyAnimation();
             }
 
@@ -833,9 +833,9 @@ public final class Enemy extends Walker {
             // the product is divided back by 4096.
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.facing;
+            byte oldFacing = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.facing) {
+            if(oldFacing != this.facing) {
                this.applyAnimation();
             }
 
@@ -880,9 +880,9 @@ public final class Enemy extends Walker {
             int angle = FixedMath.atan2(targetY - this.pixelY, targetX - this.pixelX);
             int moveX = step * FixedMath.cos(angle * 25736 / 360) / 4096;
             int moveY = -(step * FixedMath.sin(angle * 25736 / 360) / 4096);
-            byte oldDirection = this.facing;
+            byte oldFacing = this.facing;
             this.updateDirection(moveX, moveY);
-            if(oldDirection != this.facing) {
+            if(oldFacing != this.facing) {
                this.applyAnimation();
             }
 

@@ -870,9 +870,9 @@ public final class GameState extends FullCanvas implements Runnable {
 					setState((byte) 5);
 				}
 				clearKeys();
-			} catch (Exception ex2) {
-				new StringBuffer().append("*").append(GameState.loadProgress).append("*").append(ex2.toString()).toString();
-				ex2.printStackTrace();
+			} catch (Exception ex) {
+				new StringBuffer().append("*").append(GameState.loadProgress).append("*").append(ex.toString()).toString();
+				ex.printStackTrace();
 			}
 			break;
 		}
@@ -984,7 +984,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	public final void run() {
 		// stop() nulls the thread. The loop finishes its current tick and then exits.
 		while (this.thread == Thread.currentThread()) {
-			long currentTimeMillis = System.currentTimeMillis();
+			long tickStart = System.currentTimeMillis();
 			// Both counters wrap at 10000 so that the modulo animations never overflow.
 			if (++GameState.tickCounter >= 10000) {
 				GameState.tickCounter = 0;
@@ -1306,8 +1306,8 @@ public final class GameState extends FullCanvas implements Runnable {
 													if (checkThing) {
 														for (int k = GameState.instance.things.length - 1; k >= 0; --k) {
 															if (GameState.instance.things[k].characterType == textScript.commands[textScript.position][1] && GameState.instance.things[k].instanceId == textScript.commands[textScript.position][2]) {
-																final Walker walker = GameState.instance.things[k];
-																final boolean ready = walker.characterType == 1 && walker.waitCounter == 0;
+																final Walker thing = GameState.instance.things[k];
+																final boolean ready = thing.characterType == 1 && thing.waitCounter == 0;
 																if (!ready) {
 																	conditionsMet = false;
 																	break checkConditions;
@@ -1469,7 +1469,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			this.frameTime = System.currentTimeMillis() - currentTimeMillis;
+			this.frameTime = System.currentTimeMillis() - tickStart;
 			try {
 				// Frames are paced to 80 ms. A tick that took 30 ms sleeps 50 ms, and a slower
 				// tick does not sleep at all.
@@ -1795,9 +1795,9 @@ public final class GameState extends FullCanvas implements Runnable {
 		if (this.scripting && GameState.battleStage == 0) {
 			// Events are walked backwards so that removing a finished one does not skip the next.
 			for (int i = this.events.size() - 1; i >= 0; --i) {
-				final MapEvent mapEvent = (MapEvent) this.events.elementAt(i);
-				mapEvent.update(GameState.paused);
-				if (mapEvent.finished) {
+				final MapEvent event = (MapEvent) this.events.elementAt(i);
+				event.update(GameState.paused);
+				if (event.finished) {
 					this.events.removeElementAt(i);
 				}
 			}
@@ -1825,20 +1825,20 @@ public final class GameState extends FullCanvas implements Runnable {
 						if (textScript.commands[textScript.position][0] < 0) {
 							if (!textScript.waiting) {
 								textScript.waiting = true;
-								final MapEvent mapEvent2 = new MapEvent();
-								mapEvent2.setParams(textScript.commands[textScript.position]);
-								GameState.instance.events.addElement(mapEvent2);
+								final MapEvent event = new MapEvent();
+								event.setParams(textScript.commands[textScript.position]);
+								GameState.instance.events.addElement(event);
 							}
 						} else if (textScript.commands[textScript.position][0] == 0) {
-							final MapEvent mapEvent3 = new MapEvent();
-							mapEvent3.setParams(textScript.commands[textScript.position]);
-							GameState.instance.events.addElement(mapEvent3);
+							final MapEvent event = new MapEvent();
+							event.setParams(textScript.commands[textScript.position]);
+							GameState.instance.events.addElement(event);
 							textScript.advance();
 						} else if (!textScript.waiting) {
 							textScript.waiting = true;
-							final MapEvent mapEvent4 = new MapEvent();
-							mapEvent4.setParams(textScript.commands[textScript.position]);
-							GameState.instance.events.addElement(mapEvent4);
+							final MapEvent event = new MapEvent();
+							event.setParams(textScript.commands[textScript.position]);
+							GameState.instance.events.addElement(event);
 						}
 					}
 				}
@@ -1980,22 +1980,22 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	private void loadNpcFile(final String path) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+			final DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			// Record format: a count, then for each record a length followed by that many shorts.
-			this.npcCount = dataInputStream.readShort();
-			final short[][] array = new short[this.npcCount][];
+			this.npcCount = in.readShort();
+			final short[][] records = new short[this.npcCount][];
 			for (int i = 0; i < this.npcCount; ++i) {
-				final short length = dataInputStream.readShort();
-				array[i] = new short[length];
+				final short length = in.readShort();
+				records[i] = new short[length];
 				for (int j = 0; j < length; ++j) {
-					array[i][j] = dataInputStream.readShort();
+					records[i][j] = in.readShort();
 				}
 			}
-			dataInputStream.close();
+			in.close();
 			this.npcs = new ActorSprite[this.npcCount];
 			for (int k = 0; k < this.npcCount; ++k) {
 				this.npcs[k] = new ActorSprite();
-				this.npcs[k].load(array[k]);
+				this.npcs[k].load(records[k]);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -2004,19 +2004,19 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	private void loadMonsters(final String path) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
-			this.monsterCount = dataInputStream.readShort();
+			final DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+			this.monsterCount = in.readShort();
 			// Every enemy record has the same length. This one buffer is refilled for each enemy
 			// before initFromData is called.
-			final short[] array = new short[dataInputStream.readShort()];
+			final short[] record = new short[in.readShort()];
 			this.monsters = new Enemy[this.monsterCount];
 			for (short i = 0; i < this.monsterCount; ++i) {
-				for (short j = 0; j < array.length; ++j) {
-					array[j] = dataInputStream.readShort();
+				for (short j = 0; j < record.length; ++j) {
+					record[j] = in.readShort();
 				}
-				(this.monsters[i] = new Enemy()).initFromData(array);
+				(this.monsters[i] = new Enemy()).initFromData(record);
 			}
-			dataInputStream.close();
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2024,27 +2024,27 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	private void loadThingFile(final String path) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+			final DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			// Record column 0 is the thing type, 1 the index and 2-3 the tile. Type 1 also carries
 			// a pixel offset in columns 4-5.
-			this.thingCount = dataInputStream.readShort();
-			final short[][] array = new short[this.thingCount][];
+			this.thingCount = in.readShort();
+			final short[][] records = new short[this.thingCount][];
 			for (int i = 0; i < this.thingCount; ++i) {
-				final short length = dataInputStream.readShort();
-				array[i] = new short[length];
+				final short length = in.readShort();
+				records[i] = new short[length];
 				for (int j = 0; j < length; ++j) {
-					array[i][j] = dataInputStream.readShort();
+					records[i][j] = in.readShort();
 				}
 			}
 			this.things = new Effect[this.thingCount];
 			for (int k = this.thingCount - 1; k >= 0; --k) {
 				this.things[k] = new Effect();
 				final Effect effect = this.things[k];
-				final short[] data = array[k];
+				final short[] record = records[k];
 				// A malformed record is skipped silently, and the remaining things still load.
 				try {
-					effect.data = new short[data.length];
-					System.arraycopy(data, 0, effect.data, 0, effect.data.length);
+					effect.data = new short[record.length];
+					System.arraycopy(record, 0, effect.data, 0, effect.data.length);
 					effect.characterType = effect.data[0];
 					effect.shown = true;
 					effect.moveType = 0;
@@ -2091,7 +2091,7 @@ public final class GameState extends FullCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			dataInputStream.close();
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2099,31 +2099,31 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	private void loadScripts(final String path) {
 		try {
-			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+			final DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			// Script file format: a script count; for each script a command count, then each
 			// command as a length and shorts, then a UTF marker. Unless the marker is "null", a
 			// string count and that many UTF strings follow.
-			this.scripts = new TextScript[dataInputStream.readShort()];
+			this.scripts = new TextScript[in.readShort()];
 			for (int i = 0; i < this.scripts.length; ++i) {
 				this.scripts[i] = new TextScript();
-				this.scripts[i].commands = new short[dataInputStream.readShort()][];
+				this.scripts[i].commands = new short[in.readShort()][];
 				for (int j = 0; j < this.scripts[i].commands.length; ++j) {
-					this.scripts[i].commands[j] = new short[dataInputStream.readShort()];
+					this.scripts[i].commands[j] = new short[in.readShort()];
 					for (int k = 0; k < this.scripts[i].commands[j].length; ++k) {
-						this.scripts[i].commands[j][k] = dataInputStream.readShort();
+						this.scripts[i].commands[j][k] = in.readShort();
 					}
 				}
-				if (!dataInputStream.readUTF().equals("null")) {
-					this.scripts[i].strings = new String[dataInputStream.readShort()];
+				if (!in.readUTF().equals("null")) {
+					this.scripts[i].strings = new String[in.readShort()];
 					for (int l = 0; l < this.scripts[i].strings.length; ++l) {
-						this.scripts[i].strings[l] = dataInputStream.readUTF();
+						this.scripts[i].strings[l] = in.readUTF();
 					}
 				}
 			}
 			// The trailing short splits the scripts into those scanned normally (below it) and
 			// those scanned only while actionPressed is set.
-			this.autoScriptCount = dataInputStream.readShort();
-			dataInputStream.close();
+			this.autoScriptCount = in.readShort();
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -2579,38 +2579,38 @@ public final class GameState extends FullCanvas implements Runnable {
 	 * Any map without an entry shows the default name.
 	 */
 	private static String getMapName(final int map) {
-		String s = null;
+		String name = null;
 		switch (map) {
 		case 0: {
-			s = "侯监集";
+			name = "侯监集";
 			break;
 		}
 		case 1: {
-			s = "侯监集野外";
+			name = "侯监集野外";
 			break;
 		}
 		case 3: {
-			s = "摩天崖";
+			name = "摩天崖";
 			break;
 		}
 		case 4: {
-			s = "西南走廊";
+			name = "西南走廊";
 			break;
 		}
 		case 13: {
-			s = "摩天崖顶峰";
+			name = "摩天崖顶峰";
 			break;
 		}
 		case 23: {
-			s = "水底密道";
+			name = "水底密道";
 			break;
 		}
 		default: {
-			s = "未命名";
+			name = "未命名";
 			break;
 		}
 		}
-		return s;
+		return name;
 	}
 
 	/**

@@ -40,19 +40,19 @@ final class PathFinder {
             closedList[closedList.length - 1] = openHeap[1];
             openHeap[1] = openHeap[openHeap.length - 1];
             openHeap = shiftArray(openHeap, openHeap.length - 1, -1);
-            int m = openHeap.length - 1;
-            int so = 1;
+            int last = openHeap.length - 1;
+            int node = 1;
             int ho;
             // Descends while a child exists; a lone left child is compared on its own.
-            while((so << 1) <= m) {
-                ho = so << 1;
-                int a = ho + 1;
-                int b = a > m || openHeap[ho][5] < openHeap[a][5]?ho:a;
-                if(openHeap[so][5] > openHeap[b][5]) {
-                    int[] t = openHeap[so];
-                    openHeap[so] = openHeap[b];
-                    openHeap[b] = t;
-                    so = b;
+            while((node << 1) <= last) {
+                ho = node << 1;
+                int right = ho + 1;
+                int smaller = right > last || openHeap[ho][5] < openHeap[right][5]?ho:right;
+                if(openHeap[node][5] > openHeap[smaller][5]) {
+                    int[] swap = openHeap[node];
+                    openHeap[node] = openHeap[smaller];
+                    openHeap[smaller] = swap;
+                    node = smaller;
                 } else {
                     break;
                 }
@@ -70,26 +70,26 @@ final class PathFinder {
                 startY = targetY;
                 break;
             }
-            int tx0 = closedList[closedList.length - 1][0];
-            int ty0 = closedList[closedList.length - 1][1];
+            int x = closedList[closedList.length - 1][0];
+            int y = closedList[closedList.length - 1][1];
             ho = closedList.length - 1;
             // updateOpenNode must run before isNotClosed. It may lower the cost of a node that is
             // already open, and it returns true only when the node is not open. isNotClosed returns
             // true when the node is not closed. So a node is added only if it is in neither list.
             // ho is the closedList index of the node being expanded.
-            if(ty0 - 1 >= 0 && isWalkable(tx0,ty0 - 1) && updateOpenNode(tx0,ty0 - 1, ho) && isNotClosed(tx0,ty0 - 1 )) {
-                addOpenNode(tx0,ty0 - 1, ho);
+            if(y - 1 >= 0 && isWalkable(x,y - 1) && updateOpenNode(x,y - 1, ho) && isNotClosed(x,y - 1 )) {
+                addOpenNode(x,y - 1, ho);
             }
             TileMap.getInstance();
-            if(ty0 + 1 < TileMap.getMainLayer().rows && isWalkable(tx0,ty0 + 1) && updateOpenNode(tx0,ty0 + 1, ho) && isNotClosed(tx0,ty0 + 1 )) {
-                addOpenNode(tx0,ty0 + 1, ho);
+            if(y + 1 < TileMap.getMainLayer().rows && isWalkable(x,y + 1) && updateOpenNode(x,y + 1, ho) && isNotClosed(x,y + 1 )) {
+                addOpenNode(x,y + 1, ho);
             }
-            if(tx0 - 1 >= 0 && isWalkable(tx0 - 1,ty0) && updateOpenNode(tx0 - 1,ty0, ho) && isNotClosed(tx0 - 1,ty0 )) {
-                addOpenNode(tx0 - 1,ty0, ho);
+            if(x - 1 >= 0 && isWalkable(x - 1,y) && updateOpenNode(x - 1,y, ho) && isNotClosed(x - 1,y )) {
+                addOpenNode(x - 1,y, ho);
             }
             TileMap.getInstance();
-            if(tx0 + 1 < TileMap.getMainLayer().cols && isWalkable(tx0 + 1,ty0) && updateOpenNode(tx0 + 1,ty0, ho) && isNotClosed(tx0 + 1,ty0 )) {
-                addOpenNode(tx0 + 1,ty0, ho);
+            if(x + 1 < TileMap.getMainLayer().cols && isWalkable(x + 1,y) && updateOpenNode(x + 1,y, ho) && isNotClosed(x + 1,y )) {
+                addOpenNode(x + 1,y, ho);
             }
         }
         openHeap = null;
@@ -103,12 +103,12 @@ final class PathFinder {
     }
 
     private final boolean updateOpenNode(int nx, int ny, int parent) {
-        int tmp;
+        int cost;
         int i = openHeap.length - 1;
         while(i > 0) {
             if(openHeap[i][0] == nx && openHeap[i][1] == ny) {
-                if((tmp = movementCost(nx,ny, parent)) < openHeap[i][2]) {
-                    openHeap[i][2] = tmp;
+                if((cost = movementCost(nx,ny, parent)) < openHeap[i][2]) {
+                    openHeap[i][2] = cost;
                     openHeap[i][4] = parent;
                     openHeap[i][5] = openHeap[i][2] + openHeap[i][3];
                     siftUp(i);
@@ -149,9 +149,9 @@ final class PathFinder {
         while(si > 1) {
             ho = si >> 1;
             if(openHeap[si][5] < openHeap[ho][5]) {
-                int[] t = openHeap[si];
+                int[] swap = openHeap[si];
                 openHeap[si] = openHeap[ho];
-                openHeap[ho] = t;
+                openHeap[ho] = swap;
                 si = ho;
             } else {
                 break;
@@ -186,15 +186,15 @@ final class PathFinder {
 
     // Returns a copy of a with amount slots inserted (amount > 0) or removed (amount < 0) at start.
     private static int[][] shiftArray(int a[][], int start, int amount) {
-        int[][] t = new int[a.length + amount][];
-        System.arraycopy(a, 0, t, 0, start);
+        int[][] copy = new int[a.length + amount][];
+        System.arraycopy(a, 0, copy, 0, start);
         if(amount > 0) {
-            System.arraycopy(a, start, t, start + amount, a.length - start);
+            System.arraycopy(a, start, copy, start + amount, a.length - start);
         } else {
             // Removal copies the tail from start − amount. For a of length 4, start 3 and amount
             // −1, the result has length 3, holds a[0..2] and drops the last slot.
-            System.arraycopy(a, start -  amount, t,  start, a.length  + amount - start);
+            System.arraycopy(a, start -  amount, copy,  start, a.length  + amount - start);
         }
-        return t;
+        return copy;
     }
 }

@@ -56,9 +56,9 @@ public final class SpriteData
 	        data.frameData = new short[frameNum*7];
 	        // The flag chooses whether frame ids are read as shorts or as unsigned bytes. Both
 	        // branches store the same 7 entries per frame.
-	        boolean finishLoop = dis.readBoolean();
+	        boolean shortIds = dis.readBoolean();
 	        int index=0;
-	        if (finishLoop)
+	        if (shortIds)
 	        {
 	            short frameId;
 	            for(int i=0; i<frameNum; i++)
@@ -215,17 +215,17 @@ public final class SpriteData
 
 	public static Image[] loadImages(SpriteData data, String folder, String namePattern)
 	{
-	    String[] strArray = new String[data.frameCount];
+	    String[] fileNames = new String[data.frameCount];
 	    for (int i=0; i<data.frameCount; i++)
 	    {
 	         // Example: folder gfx, pattern hero and id 12 load /gfx/hero-12.png.
-	         strArray[i] = namePattern+"-"+data.originalIds[i]+".png";
+	         fileNames[i] = namePattern+"-"+data.originalIds[i]+".png";
 	    }
 	    // loads one image per frame
-	    Image []images = new Image[strArray.length];
-		for (int i=0; i<strArray.length; i++)
+	    Image []images = new Image[fileNames.length];
+		for (int i=0; i<fileNames.length; i++)
 		{
-			images[i] = CollisionUtil.loadImage("/"+folder+"/"+strArray[i]);
+			images[i] = CollisionUtil.loadImage("/"+folder+"/"+fileNames[i]);
 		}
 
 	    for(int i=0; i<data.frameCount; i++)
@@ -245,14 +245,14 @@ public final class SpriteData
 	    // -1 means no frame. Any other value indexes partData directly.
 	    if(frame==-1)
 	        return;
-	    short[] frameData = data.partData[frame];
+	    short[] parts = data.partData[frame];
 	    int  i=0,imgIndex=0,index=0;
-	    int tx = 0,ty = 0,translate=0;
-	    for(i=0; i<frameData.length; i+=4)
+	    int tx = 0,ty = 0,spriteTransform=0;
+	    for(i=0; i<parts.length; i+=4)
 	    {
 	        // transform code of the part
-	        int transform = frameData[i];
-	        int subIndex = frameData[i+1];
+	        int transform = parts[i];
+	        int subIndex = parts[i+1];
 	        // The inverted lookup turns the part's frame id into its file position. That position
 	        // is both the image index and the frameData slot divided by 7.
 	        imgIndex = data.indexLookup[subIndex];
@@ -280,44 +280,44 @@ public final class SpriteData
 	        switch(transform)
 	        {
 	            case 0:
-	                translate = 0;
+	                spriteTransform = 0;
 	                break;
 	            case 1: 
 	                tx = partImageW - tx - 1;
-	                translate = Sprite.TRANS_MIRROR;
+	                spriteTransform = Sprite.TRANS_MIRROR;
 	                break;
 	            case 2: 
 	                ty = partImageH - ty - 1;
-	                translate = Sprite.TRANS_MIRROR_ROT180;
+	                spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 	                break;
 	            case 3: 
 	                tx = partImageW - tx - 1; 
 	                ty = partImageH - ty - 1; 
-	                translate = Sprite.TRANS_ROT180;
+	                spriteTransform = Sprite.TRANS_ROT180;
 	                break;
 	            case 4:
 	                int tmp = tx;
 	                tx = partImageH - ty - 1;
 	                ty = tmp;
-	                translate = Sprite.TRANS_ROT90;
+	                spriteTransform = Sprite.TRANS_ROT90;
 	                break;
 	            case 5:
 	                int tmp2 = tx;
 	                tx = ty;
 	                ty = tmp2;
-	                translate = Sprite.TRANS_MIRROR_ROT270;
+	                spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 	                break;
 	            case 6:
 	                int tmp3 = tx;
 	                tx = partImageH - ty - 1;
 	                ty = partImageW - tmp3 - 1;
-	                translate = Sprite.TRANS_MIRROR_ROT90;
+	                spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 	                break;
 	            case 7:
 	                int tmp4 = tx;
 	                tx = ty;
 	                ty = partImageW - tmp4 - 1;
-	                translate = Sprite.TRANS_ROT270;
+	                spriteTransform = Sprite.TRANS_ROT270;
 	                break;
                 default:
 			  	  break;
@@ -326,18 +326,18 @@ public final class SpriteData
 	        // Under a flip the part offset is subtracted instead of added, while the anchor is
 	        // always subtracted. Example: x 100, offset 10 and anchor 4 give 106, or 86 when
 	        // flipped.
-	        int px = flipX? x-frameData[i+2]-tx : x+frameData[i+2]-tx;
-	        int py = flipY? y-frameData[i+3]-ty : y+frameData[i+3]-ty;
+	        int px = flipX? x-parts[i+2]-tx : x+parts[i+2]-tx;
+	        int py = flipY? y-parts[i+3]-ty : y+parts[i+3]-ty;
 	        // Before loadImages, each frame is cut out of images[slot 0] at source x and y.
 	        if(data.loaded)
 	        {
-	            CollisionUtil.drawTransformed(g,images[imgIndex],px,py,Graphics.TOP | Graphics.LEFT,translate);
+	            CollisionUtil.drawTransformed(g,images[imgIndex],px,py,Graphics.TOP | Graphics.LEFT,spriteTransform);
 	        }
 	        else
 	        {
 	             // draw the frame's region out of its source image
 	             CollisionUtil.drawRegion(g, images[data.frameData[index]], data.frameData[index+1], data.frameData[index+2], 
-	                                  partImageW, partImageH, px, py, translate);
+	                                  partImageW, partImageH, px, py, spriteTransform);
 	        }
 	    }
 	}
