@@ -106,7 +106,7 @@ extends Walker {
         if (this.hp > 0) {
             // In battle, x is screen-relative to the fire map scroll and y is offset by a fixed 80
             // px. The same offset is used for the boxes so they line up with the drawn sprite.
-            graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
+            graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.currentFrameId(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
         if (!frozen && animate) {
@@ -131,7 +131,7 @@ extends Walker {
                 // set in updateInBattle.
                 this.escapeIcon.drawTimedDefault(graphics, GameState.heroes[0].active, 15, 150);
                 GameMenu.drawEscapeBar(graphics, 10, 158, 60, this.escapeTimer, false, 40);
-                graphics.drawString("\u9003\u8dd1", 30, 143, 20);
+                graphics.drawString("\u9003\u8dd1", 30, 143, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }
@@ -182,7 +182,7 @@ extends Walker {
         if (this.facing == 3) {
             this.mirrored = true;
         }
-        graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, 3);
+        graphics.drawImage(GameMenu.roleShadowImage, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.currentFrameId(), screenX, screenY, this.mirrored, false);
         if (!GameState.paused) {
             this.animFinished = this.advanceFrame();

@@ -122,7 +122,7 @@ public final class BattleScreen {
     */
    public static void drawFraction(Graphics graphics, int x, int y, int value, int maxValue) {
       GameMenu.drawNumber(graphics, GameMenu.smallDigits, value, x, y, 12);
-      CollisionUtil.drawRegion(graphics, GameMenu.smallDigits, 50, 0, 5, 7, x + GameMenu.smallDigits.getWidth() / 12 - 5, y, 0);
+      CollisionUtil.drawRegion(graphics, GameMenu.smallDigits, 50, 0, 5, 7, x + GameMenu.smallDigits.getWidth() / 12 - 5, y, Sprite.TRANS_NONE);
       GameMenu.drawNumber(graphics, GameMenu.smallDigits, maxValue, x + (digitCount(maxValue) + 1) * 5, y, 12);
    }
 
@@ -151,8 +151,8 @@ public final class BattleScreen {
          // The status area is hidden once all enemies are down (1), once the hero is down (2), and
          // in state 20.
          if(state != 1 && state != 2 && state != 20) {
-            graphics.drawImage(GameMenu.leftSoftKeyAltImage, 1, GameState.screenHeight - 10, 20);
-            graphics.drawImage(GameMenu.battleSoftKeyImage, GameState.screenWidth - 8, GameState.screenHeight - 10, 20);
+            graphics.drawImage(GameMenu.leftSoftKeyAltImage, 1, GameState.screenHeight - 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameMenu.battleSoftKeyImage, GameState.screenWidth - 8, GameState.screenHeight - 10, Graphics.TOP | Graphics.LEFT);
             // iconShift is not reset per actor, so a kind outside 2 to 5 keeps the previous
             // actor's shift.
             int iconShift = 0;
@@ -206,7 +206,7 @@ public final class BattleScreen {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 48, 16, 0);
                }
 
-               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
+               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53, 20, graphics, GameMenu.skillFrameDigitsImage, Sprite.TRANS_NONE, 0);
             }
 
             if(skillSlots[1][1] > 0 && GameState.instance.flags[0] > 56) {
@@ -215,7 +215,7 @@ public final class BattleScreen {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 48 + GameMenu.skillFrameImage.getWidth(), 16, 0);
                }
 
-               CollisionUtil.drawClipped(15, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + GameMenu.skillFrameImage.getWidth(), 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
+               CollisionUtil.drawClipped(15, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + GameMenu.skillFrameImage.getWidth(), 20, graphics, GameMenu.skillFrameDigitsImage, Sprite.TRANS_NONE, 0);
             }
 
             if(skillSlots[2][1] > 0) {
@@ -224,7 +224,7 @@ public final class BattleScreen {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 48 + (GameMenu.skillFrameImage.getWidth() << 1), 16, 0);
                }
 
-               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + (GameMenu.skillFrameImage.getWidth() << 1), 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
+               CollisionUtil.drawClipped(0, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 53 + (GameMenu.skillFrameImage.getWidth() << 1), 20, graphics, GameMenu.skillFrameDigitsImage, Sprite.TRANS_NONE, 0);
             }
 
             for(int actor = 1; actor < GameState.heroes.length; ++actor) {
@@ -256,7 +256,7 @@ public final class BattleScreen {
                   graphics.drawImage(GameMenu.skillFrameFullImage, 138 + (actor - 1) * 65, 16, 0);
                }
 
-               CollisionUtil.drawClipped(glyphX, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameDigitsImage, 0, 0);
+               CollisionUtil.drawClipped(glyphX, 0, GameMenu.skillFrameDigitsImage.getWidth() / 4, GameMenu.skillFrameDigitsImage.getHeight(), 143 + (actor - 1) * 65, 20, graphics, GameMenu.skillFrameDigitsImage, Sprite.TRANS_NONE, 0);
             }
 
             for(int actor = 0; actor < GameState.heroes.length; ++actor) {
@@ -360,7 +360,7 @@ public final class BattleScreen {
                            GameMenu.drawText(graphics, "暴击", panelX + 155 + 30, 265, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getLuck(), panelX + 155 + 30 + 35, 265, 0, 39236);
                            // frameTick % 2 bobs the cursor by one pixel on alternate ticks.
-                           graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, 17);
+                           graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, Graphics.HCENTER | Graphics.TOP);
                         }
                      }
 
@@ -373,7 +373,7 @@ public final class BattleScreen {
                      }
                   } else {
                      this.resultDone = true;
-                     graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, 17);
+                     graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, Graphics.HCENTER | Graphics.TOP);
                   }
                }
 
@@ -442,7 +442,7 @@ public final class BattleScreen {
                }
 
                graphics.setColor(16711680);
-               graphics.drawString("游戏结束", (GameState.screenWidth >> 1) + this.slideOffset, (GameState.screenHeight >> 1) - 30, 65);
+               graphics.drawString("游戏结束", (GameState.screenWidth >> 1) + this.slideOffset, (GameState.screenHeight >> 1) - 30, Graphics.HCENTER | Graphics.BASELINE);
                break;
             case 5:
                // The overlay level comes from phaseTimer, which phase 5 of update raises from 0 to
@@ -565,7 +565,7 @@ public final class BattleScreen {
             if(range > 0) {
                graphics.drawImage(GameMenu.enemyBarImage, barX, barY, 0);
                int fillWidth = GameMenu.enemyBarTopImage.getWidth() * filled / range;
-               CollisionUtil.drawRegion(graphics, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, 0);
+               CollisionUtil.drawRegion(graphics, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, Sprite.TRANS_NONE);
             }
          }
 
@@ -1493,10 +1493,10 @@ public final class BattleScreen {
                // Row spacing is 80 / visibleRows pixels, which is 16 with five rows.
                GameMenu.drawHighlight(graphics, 12, 57 + row * 80 / GameMenu.getInstance().visibleRows - 1, 96, GameState.fontHeight);
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 16777215);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 16777215);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, Graphics.TOP | Graphics.RIGHT, 16777215);
             } else {
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 0, 10916476);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, 24, 10916476);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth(), 57 + row * 80 / GameMenu.getInstance().visibleRows, Graphics.TOP | Graphics.RIGHT, 10916476);
             }
          }
       } else {
@@ -1505,10 +1505,10 @@ public final class BattleScreen {
             if(row == this.selectedItem) {
                GameMenu.drawHighlight(graphics, 12, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows - 1, 91, GameState.fontHeight);
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 16777215);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 16777215);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, Graphics.TOP | Graphics.RIGHT, 16777215);
             } else {
                GameMenu.drawText(graphics, DataTables.getItemNames(DataTables.bagSlots[row][0])[0], 2 + GameMenu.panelCorner.getWidth(), 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 0, 10916476);
-               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, 24, 10916476);
+               GameMenu.drawText(graphics, "" + DataTables.bagSlots[row][1], 118 - GameMenu.panelCorner.getWidth() - 5, 57 + 80 * (row - this.scrollOffset) / GameMenu.getInstance().visibleRows, Graphics.TOP | Graphics.RIGHT, 10916476);
             }
          }
       }
@@ -1549,12 +1549,12 @@ public final class BattleScreen {
             break;
          }
 
-         graphics.drawImage(portrait, 122 + GameMenu.panelCorner.getWidth() - 6, boxY + 50 - 9 - GameMenu.barFrame.getHeight(), 36);
-         graphics.drawImage(GameMenu.levelLabel, 181, boxY + GameMenu.panelCorner.getHeight(), 24);
+         graphics.drawImage(portrait, 122 + GameMenu.panelCorner.getWidth() - 6, boxY + 50 - 9 - GameMenu.barFrame.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+         graphics.drawImage(GameMenu.levelLabel, 181, boxY + GameMenu.panelCorner.getHeight(), Graphics.TOP | Graphics.RIGHT);
          GameMenu.drawNumber(graphics, GameMenu.levelDigits, level, 198, boxY + GameMenu.panelCorner.getHeight(), 10);
          graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
          GameMenu.drawNumber(graphics, GameMenu.smallDigits, maxHp, 216 - GameMenu.panelCorner.getWidth() - 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
-         CollisionUtil.drawClipped(50, 0, 5, 7, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(maxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), graphics, GameMenu.smallDigits, 0, 0);
+         CollisionUtil.drawClipped(50, 0, 5, 7, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(maxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), graphics, GameMenu.smallDigits, Sprite.TRANS_NONE, 0);
          GameMenu.drawNumber(graphics, GameMenu.smallDigits, hp, 216 - GameMenu.panelCorner.getWidth() - 5 - (digitCount(maxHp) + 1) * 5, boxY + 50 - 9 - GameMenu.barFrame.getHeight() - GameMenu.smallDigits.getHeight(), 12);
       }
 
@@ -1605,11 +1605,11 @@ public final class BattleScreen {
          if(label == this.menuIndex) {
             // Labels are spread evenly: with width 236 and two labels they sit at x 82 and 157.
             GameMenu.drawHighlight(graphics, -4 + (width - 10) * (label + 1) / (this.menuLabels.length + 1) - GameState.charWidth * 3 / 2, 11, GameState.charWidth * 5, 19);
-            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 16777215);
-            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 16777215);
+            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 16777215);
+            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 16777215);
          } else {
-            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 10916476);
-            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, 17, 10916476);
+            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
+            GameMenu.drawText(graphics, this.menuLabels[label], 7 + (width - 10) * (label + 1) / (this.menuLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
          }
       }
 

@@ -428,11 +428,11 @@ public final class DialogScene {
         GameMenu.drawFilledBox(graphics, boxX, boxY, boxWidth, boxHeight);
         if (MapEvent.globalTimer <= 1) {
             graphics.setColor(16767884);
-            graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 5, 17);
+            graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 5, Graphics.HCENTER | Graphics.TOP);
             int nameY = boxY + (GameState.fontHeight + 5);
             graphics.setColor(16767884);
             // "获得" + skill name
-            graphics.drawString(new StringBuffer().append("\u83b7\u5f97").append(DataTables.getSkillNames(mapEvent.params[2])[0]).toString(), GameState.screenWidth / 2, nameY, 17);
+            graphics.drawString(new StringBuffer().append("\u83b7\u5f97").append(DataTables.getSkillNames(mapEvent.params[2])[0]).toString(), GameState.screenWidth / 2, nameY, Graphics.HCENTER | Graphics.TOP);
             if (mapEvent.charIndex == 24) {
                 // The cursor appears once charIndex reaches 24, at the bottom of the frame,
                 // bobbing 0 to 2 pixels with tickCounter.
@@ -555,7 +555,7 @@ public final class DialogScene {
             return;
         }
         graphics.setColor(16767884);
-        graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 6, 17);
+        graphics.drawString(mapEvent.caption, GameState.screenWidth >> 1, boxY + 6, Graphics.HCENTER | Graphics.TOP);
         int listY = boxY + (GameState.fontHeight + 6);
         graphics.setColor(16767884);
         // Stops at the first empty row. Money rows show their amount, and item rows always show a
@@ -563,9 +563,9 @@ public final class DialogScene {
         for (int index = 0; index < 4 && !mapEvent.texts[index].equals(""); index++) {
             graphics.drawString(mapEvent.texts[index], boxX + GameState.charWidth, listY + (GameState.fontHeight * index), 0);
             if (mapEvent.texts[index].equals("\u91d1\u94b1")) {
-                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), 24);
+                graphics.drawString(new StringBuffer().append("X ").append(mapEvent.positions[0][index]).toString(), (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawString("X 1", (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), 24);
+                graphics.drawString("X 1", (boxX - GameState.charWidth) + boxWidth, listY + (GameState.fontHeight * index), Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (mapEvent.charIndex == 24) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Enemy extends Walker {
    public SpriteData animation = null;
@@ -986,7 +987,7 @@ public final class Enemy extends Walker {
 
          // Battle sprites are drawn 80 pixels below battleY. The boxes get the same offset so
          // they line up with the image.
-         g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, 3);
+         g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, Graphics.HCENTER | Graphics.VCENTER);
          SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
          if(!gamePaused && isActive) {
             // animFinished becomes true on the tick the animation wraps. The animation does not advance
@@ -1050,7 +1051,7 @@ public final class Enemy extends Walker {
             // The fill is proportional to health: a 40-pixel bar at 30 of 120 health fills 10
             // pixels. getMaxHealth() must be above 0.
             int fillWidth = GameMenu.enemyBarTopImage.getWidth() * health / maxHealth;
-            CollisionUtil.drawRegion(g, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, 0);
+            CollisionUtil.drawRegion(g, GameMenu.enemyBarTopImage, 0, 0, fillWidth, GameMenu.enemyBarTopImage.getHeight(), barX, barY, Sprite.TRANS_NONE);
          }
       }
    }
@@ -1087,7 +1088,7 @@ public final class Enemy extends Walker {
          this.mirrored = true;
       }
 
-      g.drawImage(GameMenu.roleShadowImage, x, y, 3);
+      g.drawImage(GameMenu.roleShadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
       SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), x, y, this.mirrored, false);
       if(!GameState.paused) {
          this.animFinished = this.advanceFrame();

@@ -539,20 +539,19 @@ public final class GameMenu {
 
    /**
     * One image plus its mirrored copy form a key twice its width, and the label is centred on the
-    * seam (anchor 17 is HCENTER | TOP). The left key sits at the bottom left and the right key at
-    * the bottom right.
+    * seam. The left key sits at the bottom left and the right key at the bottom right.
     */
    public static void drawSoftKey(Graphics g, boolean left) {
       if (left) {
          g.drawImage(softKeyImage, 0, screenHeight - 1 - softKeyImage.getHeight(), 0);
          CollisionUtil.drawTransformed(g, softKeyImage, softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, Sprite.TRANS_MIRROR);
-         drawText(g, "确定", softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
+         drawText(g, "确定", softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), Graphics.HCENTER | Graphics.TOP, 0);
          return;
       }
 
       g.drawImage(softKeyImage, screenWidth - (softKeyImage.getWidth() << 1), screenHeight - 1 - softKeyImage.getHeight(), 0);
       CollisionUtil.drawTransformed(g, softKeyImage, screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 0, Sprite.TRANS_MIRROR);
-      drawText(g, "返回", screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), 17, 0);
+      drawText(g, "返回", screenWidth - softKeyImage.getWidth(), screenHeight - 1 - softKeyImage.getHeight(), Graphics.HCENTER | Graphics.TOP, 0);
    }
 
    /**
@@ -613,7 +612,7 @@ public final class GameMenu {
 
       for(int i = 0; i < lines.length; ++i) {
          // Lines are 16px apart and centred in the 46px box, so two lines start 7px below its top.
-         drawText(g, lines[i], 10 + width / 2, 60 + (46 - 16 * lines.length) / 2 + (i << 4), 17, color);
+         drawText(g, lines[i], 10 + width / 2, 60 + (46 - 16 * lines.length) / 2 + (i << 4), Graphics.HCENTER | Graphics.TOP, color);
       }
 
    }
@@ -1048,9 +1047,9 @@ public final class GameMenu {
          for(int i = 0; i < this.mainMenuLabels.length; ++i) {
             if (i == mainIndex) {
                drawHighlight(g, 15, 25 + i * (fontHeight + 5), 40, fontHeight + 4);
-               drawText(g, this.mainMenuLabels[i], 35, 25 + i * (fontHeight + 5), 17, 16777215);
+               drawText(g, this.mainMenuLabels[i], 35, 25 + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 16777215);
             } else {
-               drawText(g, this.mainMenuLabels[i], 35, 25 + i * (fontHeight + 5), 17, 10916476);
+               drawText(g, this.mainMenuLabels[i], 35, 25 + i * (fontHeight + 5), Graphics.HCENTER | Graphics.TOP, 10916476);
             }
          }
 
@@ -1076,10 +1075,10 @@ public final class GameMenu {
                break;
             }
 
-            CollisionUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, 20, Sprite.TRANS_MIRROR);
-            g.drawImage(levelLabel, 136, top + 8, 24);
+            CollisionUtil.drawTransformed(g, icon, 78 + panelCorner.getWidth() - 3, top + 6, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
+            g.drawImage(levelLabel, 136, top + 8, Graphics.TOP | Graphics.RIGHT);
             drawNumber(g, levelDigits, level, 156, top + 9, 10);
-            g.drawImage(barFrame, 83, top + 81 - 2 - 12, 36);
+            g.drawImage(barFrame, 83, top + 81 - 2 - 12, Graphics.BOTTOM | Graphics.LEFT);
             // The fill is tiled across the whole bar frame and clipped to exp * frameWidth /
             // maxExp - 2 px. With a 60px frame, exp 30 and maxExp 120 that is 13px. getMaxExp()
             // must not be 0 here.
@@ -1090,15 +1089,15 @@ public final class GameMenu {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(expLabel, 83, top + 81 - 2 - 12 - barFrame.getHeight(), 36);
+            g.drawImage(expLabel, 83, top + 81 - 2 - 12 - barFrame.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             drawNumber(g, smallDigits, maxExp, 171 - panelCorner.getWidth() + 3, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), 12);
             // The piece cut from the small-digit strip here sits between the current and the
             // maximum value. Both numbers are right-aligned: the maximum ends at the right edge,
             // the piece sits (digits of maximum + 1) * 5 px left of that edge, and the current
             // value ends there. With a maximum of 250 that is 20px left of the edge.
-            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, Sprite.TRANS_NONE, 0);
             drawNumber(g, smallDigits, exp, 171 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, top + 81 - 2 - 12 - barFrame.getHeight() - smallDigits.getHeight(), 12);
-            g.drawImage(barFrame, 83, top + 81 - 2 - 24 - barFrame.getHeight(), 36);
+            g.drawImage(barFrame, 83, top + 81 - 2 - 24 - barFrame.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             // Same clip rule for hp; getMaxHp() must not be 0.
             g.setClip(84, top + 81 - 2 - 24 - barFrame.getHeight() - 5, hp * barFrame.getWidth() / maxHp - 2, 5);
 
@@ -1107,13 +1106,13 @@ public final class GameMenu {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(hpLabel, 83, top + 81 - 2 - 24 - (barFrame.getHeight() << 1), 36);
+            g.drawImage(hpLabel, 83, top + 81 - 2 - 24 - (barFrame.getHeight() << 1), Graphics.BOTTOM | Graphics.LEFT);
             drawNumber(g, smallDigits, maxHp, 171 - panelCorner.getWidth() + 3, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), 12);
-            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), g, smallDigits, Sprite.TRANS_NONE, 0);
             drawNumber(g, smallDigits, hp, 171 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, top + 81 - 2 - 24 - (barFrame.getHeight() << 1) - smallDigits.getHeight(), 12);
          }
 
-         g.drawImage(moneyLabel, 35, 110 + (35 - moneyLabel.getHeight()) / 2, 17);
+         g.drawImage(moneyLabel, 35, 110 + (35 - moneyLabel.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
          drawNumber(g, moneyDigits, DataTables.money, 50, 110 + (35 - moneyDigits.getHeight()) / 2 + 15, 10);
          // The hint is wrapped at 11 glyphs, 132px with the 12px font.
          String[] lines = wrapText(this.mainMenuHints[mainIndex], fontWidth * 11);
@@ -1200,11 +1199,11 @@ public final class GameMenu {
       for(int i = 0; i < this.itemTabLabels.length; ++i) {
          if (i == tabIndex) {
             drawHighlight(g, 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1) - fontWidth * 3 / 2, 11, fontWidth * 3, 19);
-            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, 17, 16777215);
-            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, 17, 16777215);
+            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 16777215);
+            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 16777215);
          } else {
-            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, 17, 10916476);
-            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, 17, 10916476);
+            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
+            drawText(g, this.itemTabLabels[i], 12 + (width - 20) * (i + 1) / (this.itemTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
          }
       }
 
@@ -1216,10 +1215,10 @@ public final class GameMenu {
             if (i == this.listIndex) {
                drawHighlight(g, 8, 57 + i * 110 / this.visibleRows - 1, 96, fontHeight + 4);
                drawText(g, this.itemTexts[i][0], 2 + panelCorner.getWidth() - 5, 57 + i * 110 / this.visibleRows, 0, 16777215);
-               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 2, 57 + i * 110 / this.visibleRows, 24, 16777215);
+               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 2, 57 + i * 110 / this.visibleRows, Graphics.TOP | Graphics.RIGHT, 16777215);
             } else {
                drawText(g, this.itemTexts[i][0], 2 + panelCorner.getWidth() - 5, 57 + i * 110 / this.visibleRows, 0, 10916476);
-               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 2, 57 + i * 110 / this.visibleRows, 24, 10916476);
+               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 2, 57 + i * 110 / this.visibleRows, Graphics.TOP | Graphics.RIGHT, 10916476);
             }
          }
       } else {
@@ -1229,10 +1228,10 @@ public final class GameMenu {
             if (i == this.listIndex) {
                drawHighlight(g, 8, 57 + 110 * (i - scrollOffset) / this.visibleRows - 1, 91, fontHeight + 4);
                drawText(g, this.itemTexts[i][0], 2 + panelCorner.getWidth() - 5, 57 + 110 * (i - scrollOffset) / this.visibleRows, 0, 16777215);
-               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 7, 57 + 110 * (i - scrollOffset) / this.visibleRows, 24, 16777215);
+               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 7, 57 + 110 * (i - scrollOffset) / this.visibleRows, Graphics.TOP | Graphics.RIGHT, 16777215);
             } else {
                drawText(g, this.itemTexts[i][0], 2 + panelCorner.getWidth() - 5, 57 + 110 * (i - scrollOffset) / this.visibleRows, 0, 10916476);
-               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 7, 57 + 110 * (i - scrollOffset) / this.visibleRows, 24, 10916476);
+               drawText(g, "" + this.itemSlots[i][1], 118 - panelCorner.getWidth() - 7, 57 + 110 * (i - scrollOffset) / this.visibleRows, Graphics.TOP | Graphics.RIGHT, 10916476);
             }
          }
       }
@@ -1271,12 +1270,12 @@ public final class GameMenu {
                break;
             }
 
-            CollisionUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, 36, Sprite.TRANS_MIRROR);
-            g.drawImage(levelLabel, 174, top + panelCorner.getHeight() + 2, 24);
+            CollisionUtil.drawTransformed(g, icon, 122 + panelCorner.getWidth() - 6, top + 58 - 9 - barFrame.getHeight() - 10, Graphics.BOTTOM | Graphics.LEFT, Sprite.TRANS_MIRROR);
+            g.drawImage(levelLabel, 174, top + panelCorner.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
             drawNumber(g, levelDigits, level, 189, top + panelCorner.getHeight() + 2, 10);
             g.setClip(0, 0, screenWidth, screenHeight);
             drawNumber(g, smallDigits, maxHp, 197 - panelCorner.getWidth() - 2, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), 12);
-            CollisionUtil.drawClipped(50, 0, 5, 7, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, 0, 0);
+            CollisionUtil.drawClipped(50, 0, 5, 7, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), g, smallDigits, Sprite.TRANS_NONE, 0);
             drawNumber(g, smallDigits, hp, 197 - panelCorner.getWidth() - 2 - (digitCount(maxHp) + 1) * 5, top + 58 - 9 - barFrame.getHeight() - smallDigits.getHeight(), 12);
          }
       }
@@ -1408,14 +1407,14 @@ public final class GameMenu {
          drawText(g, slotLabels[i], -6 + panelCorner.getWidth(), 40 + GameState.fontHeight * i, 0, 16776960);
          if (i == this.listIndex) {
             if (getEquipment(getRoleId(tabIndex), i) <= 0) {
-               drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, -1);
+               drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, Graphics.TOP | Graphics.RIGHT, -1);
             } else {
-               drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, -1);
+               drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, Graphics.TOP | Graphics.RIGHT, -1);
             }
          } else if (getEquipment(getRoleId(tabIndex), i) <= 0) {
-            drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, 10916476);
+            drawText(g, "未装备", 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, Graphics.TOP | Graphics.RIGHT, 10916476);
          } else {
-            drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, 24, 10916476);
+            drawText(g, DataTables.getItemNames((short)getEquipment(getRoleId(tabIndex), i))[0], 110 - panelCorner.getWidth(), 40 + GameState.fontHeight * i, Graphics.TOP | Graphics.RIGHT, 10916476);
          }
       }
 
@@ -1426,11 +1425,11 @@ public final class GameMenu {
          if (menuState == 1) {
             if (this.itemCount <= this.equipVisibleRows) {
                for(int i = 0; i < this.itemCount; ++i) {
-                  drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             } else {
                for(int i = 0; i < this.equipVisibleRows; ++i) {
-                  drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             }
          } else if (menuState == 8) {
@@ -1438,18 +1437,18 @@ public final class GameMenu {
                for(int i = 0; i < this.itemCount; ++i) {
                   if (i == this.subIndex) {
                      drawHighlight(g, 12, 107 + i * 70 / this.equipVisibleRows - 1, 96, fontHeight + 4);
-                     drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 16777215);
+                     drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 16777215);
                   } else {
-                     drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, this.itemTexts[i][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   }
                }
             } else {
                for(int i = scrollOffset; i < this.equipVisibleRows + scrollOffset; ++i) {
                   if (i == this.subIndex) {
                      drawHighlight(g, 12, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows - 1, 91, fontHeight + 4);
-                     drawText(g, this.itemTexts[i][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 16777215);
+                     drawText(g, this.itemTexts[i][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 16777215);
                   } else {
-                     drawText(g, this.itemTexts[i][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, this.itemTexts[i][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   }
                }
             }
@@ -1461,24 +1460,24 @@ public final class GameMenu {
             for(int i = 0; i < this.itemCount; ++i) {
                if (i == 0) {
                   if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   } else {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 9737364);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                   }
                } else {
-                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             }
          } else {
             for(int i = 0; i < this.equipVisibleRows; ++i) {
                if (i == 0) {
                   if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   } else {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 9737364);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                   }
                } else {
-                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             }
          }
@@ -1492,21 +1491,21 @@ public final class GameMenu {
                if (i == this.subIndex) {
                   if (i == 0) {
                      if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                        drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, -1);
+                        drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, -1);
                      } else {
-                        drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 9737364);
+                        drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                      }
                   } else {
-                     drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, -1);
+                     drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, -1);
                   }
                } else if (i == 0) {
                   if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   } else {
-                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, 17, 9737364);
+                     drawText(g, "卸下装备", 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                   }
                } else {
-                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + i * 70 / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             }
          } else {
@@ -1518,21 +1517,21 @@ public final class GameMenu {
                if (i == this.subIndex) {
                   if (i == 0) {
                      if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                        drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, -1);
+                        drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, -1);
                      } else {
-                        drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 9737364);
+                        drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                      }
                   } else {
-                     drawText(g, this.itemTexts[i - 1][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, -1);
+                     drawText(g, this.itemTexts[i - 1][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, -1);
                   }
                } else if (i == 0) {
                   if (getEquipment(getRoleId(tabIndex), this.listIndex) > 0) {
-                     drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 10916476);
+                     drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                   } else {
-                     drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 9737364);
+                     drawText(g, "卸下装备", 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 9737364);
                   }
                } else {
-                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, 17, 10916476);
+                  drawText(g, this.itemTexts[i - 1][0], 60, 107 + 70 * (i - scrollOffset) / this.equipVisibleRows, Graphics.HCENTER | Graphics.TOP, 10916476);
                }
             }
          }
@@ -1730,11 +1729,11 @@ public final class GameMenu {
             if (delta > 0) {
                drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13427096);
                g.drawImage(gainArrow, 175, rowY + (GameState.fontHeight - fontHeight) / 2 + 3 + 10, 0);
-               drawText(g, "" + delta, 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13427096);
+               drawText(g, "" + delta, 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, Graphics.TOP | Graphics.RIGHT, 13427096);
             } else if (delta < 0) {
                drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 15427703);
                g.drawImage(lossArrow, 175, rowY + (GameState.fontHeight - fontHeight) / 2 + 3 + 10, 0);
-               drawText(g, "" + Math.abs(delta), 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 15427703);
+               drawText(g, "" + Math.abs(delta), 218, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, Graphics.TOP | Graphics.RIGHT, 15427703);
             } else {
                drawText(g, label, 142, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
             }
@@ -1748,7 +1747,7 @@ public final class GameMenu {
 
    /**
     * Tabs for the first count party members, each icon centred on the same positions as the item
-    * tabs (anchor 33 is HCENTER | BOTTOM).
+    * tabs.
     */
    private static void drawRoleTabs(Graphics g, int x, int y, int width, int height, int count) {
       drawBox(g, 2, 2, width, 37);
@@ -1773,7 +1772,7 @@ public final class GameMenu {
             drawHighlight(g, 12 + (width - 20) * (i + 1) / (count + 1) - (fontWidth << 1), 10, fontWidth << 2, 21);
          }
 
-         g.drawImage(icon, 12 + (width - 20) * (i + 1) / (count + 1), 31, 33);
+         g.drawImage(icon, 12 + (width - 20) * (i + 1) / (count + 1), 31, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
@@ -1836,14 +1835,14 @@ public final class GameMenu {
          drawText(g, labels[i], 2 + panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, 0, 16233809);
          if (i == this.listIndex) {
             if (getRoleSkills(getRoleId(tabIndex))[i] >= 0) {
-               drawText(g, DataTables.getSkillNames((short)getRoleSkills(getRoleId(tabIndex))[i])[0], 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, 24, -1);
+               drawText(g, DataTables.getSkillNames((short)getRoleSkills(getRoleId(tabIndex))[i])[0], 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, Graphics.TOP | Graphics.RIGHT, -1);
             } else {
-               drawText(g, "无", 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, 24, -1);
+               drawText(g, "无", 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, Graphics.TOP | Graphics.RIGHT, -1);
             }
          } else if (getRoleSkills(getRoleId(tabIndex))[i] >= 0) {
-            drawText(g, DataTables.getSkillNames((short)getRoleSkills(getRoleId(tabIndex))[i])[0], 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, 24, 10916476);
+            drawText(g, DataTables.getSkillNames((short)getRoleSkills(getRoleId(tabIndex))[i])[0], 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, Graphics.TOP | Graphics.RIGHT, 10916476);
          } else {
-            drawText(g, "无", 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, 24, 10916476);
+            drawText(g, "无", 128 - panelCorner.getWidth(), 42 + panelCorner.getHeight() + 3 + (110 - (panelCorner.getHeight() << 1)) * i / labels.length, Graphics.TOP | Graphics.RIGHT, 10916476);
          }
       }
 
@@ -1912,7 +1911,7 @@ public final class GameMenu {
 
          g.setColor(206, 169, 114);
          drawText(g, label, 148, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 0, 13543794);
-         drawText(g, value, 219, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, 24, 13543794);
+         drawText(g, value, 219, rowY + (GameState.fontHeight - fontHeight) / 2 + 10, Graphics.TOP | Graphics.RIGHT, 13543794);
       }
 
       this.drawSkillDescription(g, -14, 190);
@@ -2015,9 +2014,9 @@ public final class GameMenu {
       // drawNumber right-aligns, so one glyph width per digit is added to start the level just
       // after its label. With an 80px strip of ten digits and level 12 that is 16px.
       drawNumber(g, levelDigits, level, 2 + panelCorner.getWidth() - 3 + levelLabel.getWidth() + levelDigits.getWidth() / 10 * digitCount(level) + 3, 130, 10);
-      g.drawImage(hpLabel, 118 - barFrame.getWidth() - 8, 100, 36);
+      g.drawImage(hpLabel, 118 - barFrame.getWidth() - 8, 100, Graphics.BOTTOM | Graphics.LEFT);
       drawNumber(g, smallDigits, maxHp, 118 - panelCorner.getWidth() + 3, 100 - smallDigits.getHeight() - 1, 12);
-      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, g, smallDigits, 0, 0);
+      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, g, smallDigits, Sprite.TRANS_NONE, 0);
       drawNumber(g, smallDigits, hp, 118 - panelCorner.getWidth() + 3 - (digitCount(maxHp) + 1) * 5, 100 - smallDigits.getHeight() - 1, 12);
       g.drawImage(barFrame, 118 - barFrame.getWidth() - 8, 100, 0);
       // The hp fill is clipped to hp * frameWidth / maxHp - 2 px, the same rule as on the main
@@ -2031,7 +2030,7 @@ public final class GameMenu {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(expLabel, 118 - barFrame.getWidth() - 8, 100 + barFrame.getHeight() + 3, 0);
       drawNumber(g, smallDigits, maxExp, 118 - panelCorner.getWidth() + 3, 100 + barFrame.getHeight() + 3 + 3, 12);
-      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, g, smallDigits, 0, 0);
+      CollisionUtil.drawClipped(50, 0, 5, 7, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, g, smallDigits, Sprite.TRANS_NONE, 0);
       drawNumber(g, smallDigits, exp, 118 - panelCorner.getWidth() + 3 - (digitCount(maxExp) + 1) * 5, 100 + barFrame.getHeight() + 3 + 3, 12);
       g.drawImage(barFrame, 118 - barFrame.getWidth() - 8, 100 + barFrame.getHeight() + 3 + expLabel.getHeight(), 0);
       g.setClip(118 - barFrame.getWidth() - 8 + 1, 100 + barFrame.getHeight() + 3 + expLabel.getHeight(), exp * barFrame.getWidth() / maxExp - 2, 5);
@@ -2522,10 +2521,10 @@ public final class GameMenu {
             if (i == mainIndex) {
                drawHighlight(g, 15, 25 + i * 65 / labels.length - 1, 57, fontHeight + 4);
                g.setColor(16777215);
-               drawText(g, labels[i], 43, 25 + i * 65 / labels.length, 17, -1);
+               drawText(g, labels[i], 43, 25 + i * 65 / labels.length, Graphics.HCENTER | Graphics.TOP, -1);
             } else {
                g.setColor(166, 146, 124);
-               drawText(g, labels[i], 43, 25 + i * 65 / labels.length, 17, 10916476);
+               drawText(g, labels[i], 43, 25 + i * 65 / labels.length, Graphics.HCENTER | Graphics.TOP, 10916476);
             }
          }
 
@@ -2572,9 +2571,9 @@ public final class GameMenu {
             // saveSlots entries are shifted by one here for the same reason. An entry equal to the
             // empty-slot marker is drawn as unused.
             if (GameState.saveSlots[i + 1].equals("空")) {
-               drawText(g, "未使用 ", 20 + width / 2, top + (50 - fontHeight) / 2, 17, -1);
+               drawText(g, "未使用 ", 20 + width / 2, top + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, -1);
             } else {
-               drawText(g, GameState.saveSlots[i + 1], width + 20 - panelCorner.getWidth(), top + 10 + 16, 24, -1);
+               drawText(g, GameState.saveSlots[i + 1], width + 20 - panelCorner.getWidth(), top + 10 + 16, Graphics.TOP | Graphics.RIGHT, -1);
             }
          }
 
@@ -2594,10 +2593,10 @@ public final class GameMenu {
             if (i == tabIndex) {
                drawHighlight(g, 15, 25 + i * 45 / labels.length - 1, 57, fontHeight + 4);
                g.setColor(16777215);
-               drawText(g, labels[i], 43, 25 + i * 45 / labels.length, 17, -1);
+               drawText(g, labels[i], 43, 25 + i * 45 / labels.length, Graphics.HCENTER | Graphics.TOP, -1);
             } else {
                g.setColor(166, 146, 124);
-               drawText(g, labels[i], 43, 25 + i * 45 / labels.length, 17, 10916476);
+               drawText(g, labels[i], 43, 25 + i * 45 / labels.length, Graphics.HCENTER | Graphics.TOP, 10916476);
             }
          }
 
@@ -2633,12 +2632,12 @@ public final class GameMenu {
             drawText(g, "名称", 2 + (fontWidth << 1) - 10, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
-            g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, Sprite.TRANS_MIRROR_ROT180);
+            g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, Graphics.HCENTER | Graphics.TOP, Sprite.TRANS_MIRROR_ROT180);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(shopGoods[this.listIndex][this.subIndex])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
-            drawText(g, "" + this.tradeCount, width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight() + fontHeight + 12, 17, -1);
+            drawText(g, "" + this.tradeCount, width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight() + fontHeight + 12, Graphics.HCENTER | Graphics.TOP, -1);
             drawText(g, "" + DataTables.getSlotValue(shopGoods[this.listIndex][this.subIndex]), width + 2 - fontWidth * 3, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
          } else {
             int top = screenHeight / 2 - 50;
@@ -2648,12 +2647,12 @@ public final class GameMenu {
             drawText(g, "名称", 2 + (fontWidth << 1) - 10, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "数量", width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight(), 0, 13543794);
             drawText(g, "持有", width + 2 - fontWidth * 5 + 10, top + panelCorner.getHeight(), 0, 13543794);
-            g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, 17);
-            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, 17, Sprite.TRANS_MIRROR_ROT180);
+            g.drawImage(arrowImage, 2 + fontWidth * 9, top + panelCorner.getHeight() + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
+            CollisionUtil.drawTransformed(g, arrowImage, 2 + fontWidth * 9, top + 70 - panelCorner.getHeight() - 3, Graphics.HCENTER | Graphics.TOP, Sprite.TRANS_MIRROR_ROT180);
             drawHighlight(g, 2 + (fontWidth << 3) - fontWidth / 2, top + panelCorner.getHeight() + fontHeight + 9, fontWidth * 3, 20);
             g.setColor(-1);
             drawText(g, DataTables.getItemNames(this.itemSlots[this.subIndex][0])[0], 2 + fontWidth, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
-            drawText(g, "" + this.tradeCount, width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight() + fontHeight + 12, 17, -1);
+            drawText(g, "" + this.tradeCount, width + 2 - fontWidth * 10 - 12, top + panelCorner.getHeight() + fontHeight + 12, Graphics.HCENTER | Graphics.TOP, -1);
             drawText(g, "" + this.itemSlots[this.subIndex][1], width + 2 - fontWidth * 3, top + panelCorner.getHeight() + fontHeight + 12, 0, -1);
          }
 
@@ -2697,10 +2696,10 @@ public final class GameMenu {
          if (i == this.listIndex) {
             drawHighlight(g, 12 + (width - 20) * (i + 1) / (this.shopTabLabels.length + 1) - fontWidth, 11, fontWidth << 1, 19);
             g.setColor(16777215);
-            drawText(g, this.shopTabLabels[i], 12 + (width - 20) * (i + 1) / (this.shopTabLabels.length + 1), 13, 17, -1);
+            drawText(g, this.shopTabLabels[i], 12 + (width - 20) * (i + 1) / (this.shopTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, -1);
          } else {
             g.setColor(166, 146, 124);
-            drawText(g, this.shopTabLabels[i], 12 + (width - 20) * (i + 1) / (this.shopTabLabels.length + 1), 13, 17, 10916476);
+            drawText(g, this.shopTabLabels[i], 12 + (width - 20) * (i + 1) / (this.shopTabLabels.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
          }
       }
 
@@ -3068,12 +3067,12 @@ public final class GameMenu {
          }
 
          if (value == 0) {
-            CollisionUtil.drawClipped(0, 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
+            CollisionUtil.drawClipped(0, 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, Sprite.TRANS_NONE, 0);
             return;
          }
 
          for(; value > 0; value /= 10) {
-            CollisionUtil.drawClipped(digitWidth * (value % 10), 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, 0, 0);
+            CollisionUtil.drawClipped(digitWidth * (value % 10), 0, digitWidth, image.getHeight(), x - digitWidth, y, g, image, Sprite.TRANS_NONE, 0);
             if (image == moneyDigits) {
                x -= digitWidth + 1;
             } else {
@@ -3202,11 +3201,11 @@ public final class GameMenu {
          if (i == selected) {
             drawHighlight(g, 25, 30 + i * 120 / labels.length - 1, 70, fontHeight + 4);
             g.setColor(16777215);
-            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, -1);
+            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, Graphics.HCENTER | Graphics.TOP, -1);
          } else if (i != 1 && i != 2 || !GameState.instance.scripting && GameState.battleStage == 0) {
-            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, 10916476);
+            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, Graphics.HCENTER | Graphics.TOP, 10916476);
          } else {
-            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, 17, 9737364);
+            drawText(g, labels[i], 60, 30 + i * 120 / labels.length, Graphics.HCENTER | Graphics.TOP, 9737364);
          }
       }
 
@@ -3233,14 +3232,14 @@ public final class GameMenu {
          for(int i = 0; i < tabs.length; ++i) {
             if (i == tab) {
                drawHighlight(g, 12 + (width - 20) * (i + 1) / (tabs.length + 1) - fontWidth - 10, 11, (fontWidth << 1) + 20, 19);
-               drawText(g, tabs[i], 12 + (width - 20) * (i + 1) / (tabs.length + 1), 13, 17, 16777215);
+               drawText(g, tabs[i], 12 + (width - 20) * (i + 1) / (tabs.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 16777215);
             } else {
-               drawText(g, tabs[i], 12 + (width - 20) * (i + 1) / (tabs.length + 1), 13, 17, 10916476);
+               drawText(g, tabs[i], 12 + (width - 20) * (i + 1) / (tabs.length + 1), 13, Graphics.HCENTER | Graphics.TOP, 10916476);
             }
          }
       } else {
          drawHighlight(g, (screenWidth >> 1) - 35, 11, 70, 19);
-         drawText(g, "关   于", screenWidth >> 1, 13, 17, 16777215);
+         drawText(g, "关   于", screenWidth >> 1, 13, Graphics.HCENTER | Graphics.TOP, 16777215);
       }
 
       int pageWidth = screenWidth - 4;
@@ -3250,7 +3249,7 @@ public final class GameMenu {
       // scroll, so lines must hold at least scroll + textPageLines entries.
       if (maxScroll <= 0) {
          for(int i = 0; i < lines.length; ++i) {
-            drawText(g, lines[i], 2 + pageWidth / 2, 61 + (i << 4), 17, -1);
+            drawText(g, lines[i], 2 + pageWidth / 2, 61 + (i << 4), Graphics.HCENTER | Graphics.TOP, -1);
          }
 
          return;
@@ -3259,7 +3258,7 @@ public final class GameMenu {
       for(int i = scroll; i < scroll + textPageLines; ++i) {
          // The page is centred vertically: with pageHeight 250 and 8 lines, (250 - 128) / 2 = 61px
          // of top space.
-         drawText(g, lines[i], 2 + pageWidth / 2, 41 + (pageHeight - 16 * textPageLines) / 2 + (i - scroll << 4), 17, -1);
+         drawText(g, lines[i], 2 + pageWidth / 2, 41 + (pageHeight - 16 * textPageLines) / 2 + (i - scroll << 4), Graphics.HCENTER | Graphics.TOP, -1);
       }
 
    }
@@ -3312,11 +3311,11 @@ public final class GameMenu {
       }
 
       if (GameState.saveSlots[slot].equals("空")) {
-         drawText(g, "未使用 ", 20 + width / 2, y + (50 - fontHeight) / 2, 17, -1);
+         drawText(g, "未使用 ", 20 + width / 2, y + (50 - fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, -1);
          return;
       }
 
-      drawText(g, GameState.saveSlots[slot], width + 20 - panelCorner.getWidth(), y + 10 + 16, 24, -1);
+      drawText(g, GameState.saveSlots[slot], width + 20 - panelCorner.getWidth(), y + 10 + 16, Graphics.TOP | Graphics.RIGHT, -1);
    }
 
    public static void drawLeftSoftKey(Graphics g, int x, int y) {

@@ -176,8 +176,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		screenWidth = 240;
 		screenHeight = 320;
 
-		// The system face, plain style and small size (MIDP constants 0, 0, 8).
-		GameState.font = Font.getFont(0, 0, 8);
+		// The system face, plain style and small size.
+		GameState.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// The width of one CJK character is used as the fixed character width for text wrapping
 		// and boxes.
 		GameState.charWidth = (byte) GameState.font.charWidth('国');
@@ -205,7 +205,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 			if (this.logoImage != null) {
-				g.drawImage(this.logoImage, GameState.screenWidth >> 1, GameState.screenHeight >> 1, 3);
+				g.drawImage(this.logoImage, GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			// After a logo is loaded, stage 1 holds it for 1 s and stage 2 for 3 s. Stage 0 has a
 			// start time of 0, so it elapses at once and loads logo_0 on the first frame.
@@ -254,8 +254,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		case 6: {
 			g.setColor(0);
 			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-			g.drawImage(GameState.menuBackground, GameState.screenWidth >> 1, 10, 17);
-			g.drawImage(GameState.copyrightImage, GameState.screenWidth >> 1, GameState.screenHeight, 33);
+			g.drawImage(GameState.menuBackground, GameState.screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(GameState.copyrightImage, GameState.screenWidth >> 1, GameState.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 			g.drawImage(GameMenu.arrowAltImage, GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - GameState.fontHeight * 3 - GameMenu.arrowAltImage.getHeight() - GameState.tickCounter % 3, 0);
 			// The == comparison holds because menuItems holds this same literal. The "more games"
 			// entry is drawn red.
@@ -264,7 +264,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(16777215);
 			}
-			g.drawString(this.menuItems[GameState.menuCursor], GameState.screenWidth >> 1, GameState.screenHeight - GameState.fontHeight * 3, 17);
+			g.drawString(this.menuItems[GameState.menuCursor], GameState.screenWidth >> 1, GameState.screenHeight - GameState.fontHeight * 3, Graphics.HCENTER | Graphics.TOP);
 			CollisionUtil.drawRegion(g, GameMenu.arrowAltImage, 0, 0, GameMenu.arrowAltImage.getWidth(), GameMenu.arrowAltImage.getHeight(), GameState.screenWidth - GameMenu.arrowAltImage.getWidth() >> 1, GameState.screenHeight - (GameState.fontHeight << 1) + GameState.tickCounter % 3, Sprite.TRANS_MIRROR_ROT180);
 			if (consumeKey(17) || isSelectPressed()) {
 				clearKeys();
@@ -333,9 +333,9 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				g.setColor(14059336);
 				if (GameState.loadProgress * 100 / 100 < 100) {
-					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, 17);
+					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, 17);
+					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 				// The title images are released before the map data loads, to free memory.
 				if (GameState.menuBackground != null) {
@@ -595,9 +595,9 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				g.setColor(14059336);
 				if (GameState.loadProgress * 100 / 100 < 100) {
-					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, 17);
+					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, 17);
+					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				}
 				// Each loading step runs once per frame. Values with no case never occur, because
 				// every case sets the next existing value.
@@ -1505,76 +1505,76 @@ public final class GameState extends FullCanvas implements Runnable {
 			GameState.keysHeld |= 0x20000;
 			break;
 		}
-		case 35: {
+		case KEY_POUND: {
 			GameState.keysHeld |= 0x10000;
 			break;
 		}
-		case 42: {
+		case KEY_STAR: {
 			GameState.keysHeld |= 0x8000;
 			break;
 		}
-		case 48: {
+		case KEY_NUM0: {
 			GameState.keysHeld |= 0x1;
 			break;
 		}
-		case 49: {
+		case KEY_NUM1: {
 			GameState.keysHeld |= 0x2;
 			break;
 		}
-		case 50: {
+		case KEY_NUM2: {
 			GameState.keysHeld |= 0x4;
 			break;
 		}
-		case 51: {
+		case KEY_NUM3: {
 			GameState.keysHeld |= 0x8;
 			break;
 		}
-		case 52: {
+		case KEY_NUM4: {
 			GameState.keysHeld |= 0x10;
 			break;
 		}
-		case 53: {
+		case KEY_NUM5: {
 			GameState.keysHeld |= 0x20;
 			break;
 		}
-		case 54: {
+		case KEY_NUM6: {
 			GameState.keysHeld |= 0x40;
 			break;
 		}
-		case 55: {
+		case KEY_NUM7: {
 			GameState.keysHeld |= 0x80;
 			break;
 		}
-		case 56: {
+		case KEY_NUM8: {
 			GameState.keysHeld |= 0x100;
 			break;
 		}
-		case 57: {
+		case KEY_NUM9: {
 			GameState.keysHeld |= 0x200;
 			break;
 		}
 		}
 		// The number keys 2, 4, 5, 6 and 8 and both -6 and -7 are kept out of the game-action
 		// mapping. That way a press sets only its own bit and not an arrow or FIRE bit as well.
-		if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56 && keyCode != 53) {
+		if (keyCode != -6 && keyCode != -7 && keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM8 && keyCode != KEY_NUM5) {
 			switch (getGameAction(keyCode)) {
-			case 1: {
+			case UP: {
 				GameState.keysHeld |= 0x800;
 				break;
 			}
-			case 2: {
+			case LEFT: {
 				GameState.keysHeld |= 0x400;
 				break;
 			}
-			case 5: {
+			case RIGHT: {
 				GameState.keysHeld |= 0x1000;
 				break;
 			}
-			case 6: {
+			case DOWN: {
 				GameState.keysHeld |= 0x2000;
 				break;
 			}
-			case 8: {
+			case FIRE: {
 				GameState.keysHeld |= 0x4000;
 				break;
 			}
@@ -1602,51 +1602,51 @@ public final class GameState extends FullCanvas implements Runnable {
 			GameState.keysHeld &= 0xFFFDFFFF;
 			break;
 		}
-		case 35: {
+		case KEY_POUND: {
 			GameState.keysHeld &= 0xFFFEFFFF;
 			break;
 		}
-		case 42: {
+		case KEY_STAR: {
 			GameState.keysHeld &= 0xFFFF7FFF;
 			break;
 		}
-		case 48: {
+		case KEY_NUM0: {
 			GameState.keysHeld &= 0xFFFFFFFE;
 			break;
 		}
-		case 49: {
+		case KEY_NUM1: {
 			GameState.keysHeld &= 0xFFFFFFFD;
 			break;
 		}
-		case 50: {
+		case KEY_NUM2: {
 			GameState.keysHeld &= 0xFFFFFFFB;
 			break;
 		}
-		case 51: {
+		case KEY_NUM3: {
 			GameState.keysHeld &= 0xFFFFFFF7;
 			break;
 		}
-		case 52: {
+		case KEY_NUM4: {
 			GameState.keysHeld &= 0xFFFFFFEF;
 			break;
 		}
-		case 53: {
+		case KEY_NUM5: {
 			GameState.keysHeld &= 0xFFFFFFDF;
 			break;
 		}
-		case 54: {
+		case KEY_NUM6: {
 			GameState.keysHeld &= 0xFFFFFFBF;
 			break;
 		}
-		case 55: {
+		case KEY_NUM7: {
 			GameState.keysHeld &= 0xFFFFFF7F;
 			break;
 		}
-		case 56: {
+		case KEY_NUM8: {
 			GameState.keysHeld &= 0xFFFFFEFF;
 			break;
 		}
-		case 57: {
+		case KEY_NUM9: {
 			GameState.keysHeld &= 0xFFFFFDFF;
 			break;
 		}
@@ -1654,23 +1654,23 @@ public final class GameState extends FullCanvas implements Runnable {
 		// Release clears the game-action bit for every key, including the keys that never set one
 		// on press.
 		switch (getGameAction(keyCode)) {
-		case 1: {
+		case UP: {
 			GameState.keysHeld &= 0xFFFFF7FF;
 			break;
 		}
-		case 2: {
+		case LEFT: {
 			GameState.keysHeld &= 0xFFFFFBFF;
 			break;
 		}
-		case 5: {
+		case RIGHT: {
 			GameState.keysHeld &= 0xFFFFEFFF;
 			break;
 		}
-		case 6: {
+		case DOWN: {
 			GameState.keysHeld &= 0xFFFFDFFF;
 			break;
 		}
-		case 8: {
+		case FIRE: {
 			GameState.keysHeld &= 0xFFFFBFFF;
 			break;
 		}
@@ -1778,7 +1778,7 @@ public final class GameState extends FullCanvas implements Runnable {
 		graphics.setColor(77, 58, 49);
 		graphics.fillRect(2, 11, getMapName(GameState.mapId).length() * GameState.charWidth + 10, GameState.fontHeight + 2);
 		graphics.setColor(16767884);
-		graphics.drawString(getMapName(GameState.mapId), 5 + boxWidth / 2, 13, 17);
+		graphics.drawString(getMapName(GameState.mapId), 5 + boxWidth / 2, 13, Graphics.HCENTER | Graphics.TOP);
 		graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		// The bars at top and bottom are each letterbox*2 px tall.
 		if (this.letterbox > 0) {
@@ -2539,33 +2539,31 @@ public final class GameState extends FullCanvas implements Runnable {
 	 */
 	public static String currentTimeString() {
 		try {
-			final Date date = new Date();
-			date.getTime();
 			final Calendar calendar = Calendar.getInstance();
-			calendar.setTime(date);
-			String year = "" + calendar.get(1);
-			String month = "" + (calendar.get(2) + 1);
-			if (calendar.get(2) < 9) {
+			calendar.setTime(new Date());
+			String year = "" + calendar.get(Calendar.YEAR);
+			String month = "" + (calendar.get(Calendar.MONTH) + 1);
+			if (calendar.get(Calendar.MONTH) < 9) {
 				month = "0" + month;
 			}
 			String text = year + "/" + month;
-			String day = "" + calendar.get(5);
-			if (calendar.get(5) < 10) {
-				day = "0" + calendar.get(5);
+			String day = "" + calendar.get(Calendar.DAY_OF_MONTH);
+			if (calendar.get(Calendar.DAY_OF_MONTH) < 10) {
+				day = "0" + calendar.get(Calendar.DAY_OF_MONTH);
 			}
 			text = text + "/" + day;
 			String hour;
-			if (calendar.get(11) < 10) {
-				hour = "0" + calendar.get(11);
+			if (calendar.get(Calendar.HOUR_OF_DAY) < 10) {
+				hour = "0" + calendar.get(Calendar.HOUR_OF_DAY);
 			} else {
-				hour = "" + calendar.get(11);
+				hour = "" + calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			String withHour = text + " " + hour;
 			String minute;
-			if (calendar.get(12) < 10) {
-				minute = "0" + calendar.get(12);
+			if (calendar.get(Calendar.MINUTE) < 10) {
+				minute = "0" + calendar.get(Calendar.MINUTE);
 			} else {
-				minute = "" + calendar.get(12);
+				minute = "" + calendar.get(Calendar.MINUTE);
 			}
 			return withHour + ":" + minute;
 		} catch (Exception ex) {
@@ -2732,7 +2730,7 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void drawScrollingText(final Graphics graphics, final String[] array, final int x, final int y, final byte nextState) {
 		graphics.setColor(16767884);
 		for (int i = 0; i < array.length; ++i) {
-			graphics.drawString(array[i], GameState.screenWidth >> 1, 60 + i * GameState.fontHeight, 17);
+			graphics.drawString(array[i], GameState.screenWidth >> 1, 60 + i * GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 		graphics.setColor(0);
 		if (!GameState.paused) {
@@ -2799,7 +2797,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			} else if (this.textY + GameState.fontHeight * i < 21) {
 				graphics.setColor(7167292);
 			}
-			graphics.drawString(array[i], GameState.screenWidth >> 1, this.textY + GameState.fontHeight * i, 17);
+			graphics.drawString(array[i], GameState.screenWidth >> 1, this.textY + GameState.fontHeight * i, Graphics.HCENTER | Graphics.TOP);
 		}
 		// Once the last line passes y = 20, the game is wiped back to the title.
 		if (this.textY + GameState.fontHeight * length < 20) {

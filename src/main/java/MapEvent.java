@@ -173,7 +173,7 @@ public final class MapEvent
                     // The clip grows by one font width per revealed character, so the caption
                     // appears letter by letter.
                     screen.setClip((GameState.screenWidth >> 1) - this.caption.length() * GameState.charWidth / 2, rowY + 5, GameState.charWidth * this.charIndex, GameState.fontHeight);
-                    screen.drawString(this.caption, GameState.screenWidth >> 1, rowY + 5, 17);
+                    screen.drawString(this.caption, GameState.screenWidth >> 1, rowY + 5, Graphics.HCENTER | Graphics.TOP);
                     rowY += GameState.fontHeight << 1;
                     int optionX = boxX + GameState.charWidth;
                     screen.setClip(optionX, rowY, GameState.charWidth * 10 - 5, GameState.fontHeight * this.optionCount);
@@ -1224,7 +1224,7 @@ public final class MapEvent
                         g.setColor(0);
                         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                         g.setColor(0xffdb8c);
-                        g.drawString("\u4F11\u606F\u4E2D.....", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+                        g.drawString("\u4F11\u606F\u4E2D.....", GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     }
                     if (!paused && this.charIndex > 0)
@@ -1383,7 +1383,7 @@ public final class MapEvent
                         g.setColor(0xffdb8c);
                         for (short i = 0; i < this.texts.length; i++)
                         {
-                            g.drawString(this.texts[i], GameState.screenWidth / 2, y + 10 + GameState.fontHeight * i, 17);
+                            g.drawString(this.texts[i], GameState.screenWidth / 2, y + 10 + GameState.fontHeight * i, Graphics.HCENTER | Graphics.TOP);
                         }
 
                     }

@@ -145,7 +145,7 @@ public final class MapView{
 	public final void drawRegion(Graphics g,int srcX,int srcY,int w,int h,int destX,int destY)
     {
         g.setClip(destX,destY,w,h);
-        g.drawImage(buffer,destX - srcX,destY - srcY, 20);
+        g.drawImage(buffer,destX - srcX,destY - srcY, Graphics.TOP | Graphics.LEFT);
         // Leaves the clip at the buffer size.
         g.setClip(0,0,width,height);
     }

@@ -247,7 +247,7 @@ public final class SpriteData
 	        return;
 	    short[] parts = data.partData[frame];
 	    int  i=0,imgIndex=0,index=0;
-	    int tx = 0,ty = 0,spriteTransform=0;
+	    int tx = 0,ty = 0,spriteTransform=Sprite.TRANS_NONE;
 	    for(i=0; i<parts.length; i+=4)
 	    {
 	        // transform code of the part
@@ -280,7 +280,7 @@ public final class SpriteData
 	        switch(transform)
 	        {
 	            case 0:
-	                spriteTransform = 0;
+	                spriteTransform = Sprite.TRANS_NONE;
 	                break;
 	            case 1: 
 	                tx = partImageW - tx - 1;

@@ -534,15 +534,15 @@ public final class TileMap{
                         break;
 
                     case 1:
-                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_MIRROR);
+                        CollisionUtil.drawTransformed(g,tileImages[currentTile],destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,Graphics.TOP | Graphics.LEFT,Sprite.TRANS_MIRROR);
                         break;
 
                     case 2:
-                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_MIRROR_ROT180);
+                         CollisionUtil.drawTransformed(g,tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,Graphics.TOP | Graphics.LEFT,Sprite.TRANS_MIRROR_ROT180);
                         break;
 
                     case 3:
-                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,20,Sprite.TRANS_ROT180);
+                         CollisionUtil.drawTransformed(g, tileImages[currentTile], destX + column * tileWidth - mapX % tileWidth, destY + row * tileHeight - mapY % tileHeight,Graphics.TOP | Graphics.LEFT,Sprite.TRANS_ROT180);
                         break;
                     }
                 }
