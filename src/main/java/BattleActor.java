@@ -91,7 +91,6 @@ extends Walker {
             return;
         }
         boolean frozen = GameState.paused;
-        boolean animate = this.active;
         // Boxes are rebuilt from the current frame on every paint. A frame with no parts leaves
         // them null, and the hit tests treat null as no box.
         this.attackBoxes = null;
@@ -109,15 +108,13 @@ extends Walker {
             graphics.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, Graphics.HCENTER | Graphics.VCENTER);
         }
         SpriteData.drawFrame(graphics, this.sprites, this.animation, this.currentFrameId(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
-        if (!frozen && animate) {
+        if (!frozen && this.active) {
             this.animFinished = this.advanceFrame();
         }
         if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
-            this.attackBoxes = new int[4];
             this.attackBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, frozen);
         }
         if (SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
-            this.defendBoxes = new int[4];
             this.defendBoxes = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, frozen);
         }
 
@@ -393,7 +390,6 @@ extends Walker {
                         this.paused = true;
                         short skillPower = 0;
                         if (enemy.getSkillId() != -1) {
-                            short[][] skills = DataTables.skillTable;
                             short skillId = enemy.getSkillId();
                             short row = -1;
                             // The scan does not stop early, so when ids repeat the last matching
@@ -403,7 +399,7 @@ extends Walker {
                                     row = k;
                                 }
                             }
-                            skillPower = skills[row][1];
+                            skillPower = DataTables.skillTable[row][1];
                         }
                         short attack = enemy.getAttack();
                         short defense = GameState.heroes[this.partyIndex].getDefense();
@@ -1927,8 +1923,7 @@ extends Walker {
     }
 
     public final short getSkillCost() {
-        short value = DataTables.skillTable[BattleActor.findSkillRow(this.getSkillId())][2];
-        return value;
+        return DataTables.skillTable[BattleActor.findSkillRow(this.getSkillId())][2];
     }
 
     public final int getMaxExp() {

@@ -586,7 +586,6 @@ public final class BattleScreen {
 
       } catch (Exception exception) {
          exception.printStackTrace();
-         (new StringBuffer()).append("fire draw====>").append(exception.toString()).toString();
       }
    }
 
@@ -1315,7 +1314,6 @@ public final class BattleScreen {
          }
       } catch (Exception exception) {
          exception.printStackTrace();
-         (new StringBuffer()).append("fire Tick====>").append(exception.toString()).toString();
       }
    }
 
@@ -1352,8 +1350,7 @@ public final class BattleScreen {
                      // second row.
                      while(true) {
                         if(entry >= this.loot.length) {
-                           short[] newEntry = new short[]{itemId, 1};
-                           this.loot = CollisionUtil.appendRow(this.loot, (short)this.loot.length, newEntry);
+                           this.loot = CollisionUtil.appendRow(this.loot, (short)this.loot.length, new short[]{itemId, 1});
                            break;
                         }
 

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Game tables read from resources, plus five inventories of [id, count] rows where id 0 marks an
@@ -47,19 +46,15 @@ public final class DataTables {
 	private static short[][] readShortTable(String path) {
 		short[][] table = null;
 		try {
-			InputStream input = new Object().getClass().getResourceAsStream(path);
-			DataInputStream stream = new DataInputStream(input);
+			DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			short rows = stream.readShort();
 			short cols = stream.readShort();
 			table = new short[rows][cols];
-			new StringBuffer().append("ExcleName===>").append(path).toString();
-			new StringBuffer().append("row====>").append(rows).append("  col====>").append(cols).toString();
 			int row = 0;
 			while (row < rows) {
 				int col = 0;
 				while (col < cols) {
 					table[row][col] = stream.readShort();
-					new StringBuffer().append("**").append(table[row][col]).toString();
 					++col;
 				}
 				++row;
@@ -79,19 +74,15 @@ public final class DataTables {
 	private static String[][] readStringTable(String path) {
 		String[][] table = null;
 		try {
-			InputStream input = new Object().getClass().getResourceAsStream(path);
-			DataInputStream stream = new DataInputStream(input);
+			DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(path));
 			short rows = stream.readShort();
 			short cols = stream.readShort();
 			table = new String[rows][cols];
-			new StringBuffer().append("ExcleName===>").append(path).toString();
-			new StringBuffer().append("row====>").append(rows).append("  col====>").append(cols).toString();
 			int row = 0;
 			while (row < rows) {
 				int col = 0;
 				while (col < cols) {
 					table[row][col] = stream.readUTF();
-					new StringBuffer().append("**").append(table[row][col]).toString();
 					++col;
 				}
 				++row;
@@ -307,25 +298,23 @@ public final class DataTables {
 
 	public final void addSlot(short id, short count) {
 		short[][] slots = DataTables.slotsFor(id);
-		int amount = count;
-		int itemId = id;
 		int i = 0;
 		// Stops at the first matching or empty slot. Because slots are packed, reaching an empty
 		// slot means the id is absent. A merged stack is capped at 99, while a new slot takes
 		// count as given. When every slot is full the item is not added.
 		while (i < slots.length) {
-			if ((slots[i][0]) == 0) {
-				slots[i][0] = ((short) itemId);
-				slots[i][1] = ((short) amount);
+			if (slots[i][0] == 0) {
+				slots[i][0] = id;
+				slots[i][1] = count;
 				break;
 			}
-			if ((slots[i][0]) != itemId) {
+			if (slots[i][0] != id) {
 				++i;
 				continue;
 			}
 
-			slots[i][1] += ((short) amount);
-			if ((slots[i][1]) > 99) {
+			slots[i][1] += count;
+			if (slots[i][1] > 99) {
 				slots[i][1] = 99;
 			}
 			break;
@@ -338,18 +327,16 @@ public final class DataTables {
 	 */
 	public final void removeSlot(short id, short count) {
 		short[][] slots = DataTables.slotsFor(id);
-		int amount = count;
-		int itemId = id;
 		int emptied = -1;
 		int i = 0;
 		while (i < slots.length) {
-			if ((slots[i][0]) != itemId) {
+			if (slots[i][0] != id) {
 				++i;
 				continue;
 			}
 
-			slots[i][1] -= ((short) amount);
-			if ((slots[i][1]) <= 0) {
+			slots[i][1] -= count;
+			if (slots[i][1] <= 0) {
 				emptied = i;
 			}
 			break;
@@ -379,15 +366,14 @@ public final class DataTables {
 	 */
 	public static short getSlotValue(short id) {
 		short[][] slots = DataTables.slotsFor(id);
-		int itemId = id;
 		int i = 0;
 		while (i < slots.length) {
-			if ((slots[i][0]) != itemId) {
+			if (slots[i][0] != id) {
 				++i;
 				continue;
 			}
 
-			return (slots[i][1]);
+			return slots[i][1];
 		}
 
 		return 0;

@@ -357,8 +357,7 @@ public final class Enemy extends Walker {
          // lastX + 72.
          this.lastX = this.battleX;
          if(this.isAnimFinished()) {
-            short id = this.characterType;
-            if(id != 63 && DataTables.enemyTable[indexOfId(id)][17] > 0) {
+            if(this.characterType != 63 && DataTables.enemyTable[indexOfId(this.characterType)][17] > 0) {
                // stepCounter counts completed rounds. Once it reaches getCooldown() - 1, the
                // table's action type picks the next state.
                if(this.stepCounter < this.getCooldown() - 1) {
@@ -501,10 +500,9 @@ public final class Enemy extends Walker {
          break;
       case 11:
          if(this.isAnimFinished()) {
-            short id = this.characterType;
             ++this.actionCounter;
             this.setAnimation(++this.skillStep);
-            switch(id) {
+            switch(this.characterType) {
             case 60:
             case 61:
                // When the skill passes its last step, the step is reset and every actor's guarding
@@ -855,13 +853,7 @@ public final class Enemy extends Walker {
             // chaseTicks, so the search is tried again on the next tick.
             if(this.chaseTicks == 0) {
                ++this.chaseTicks;
-               PathFinder pathFinder = GameState.instance.pathFinder;
-               int fromX = this.tileX;
-               int fromY = this.tileY;
-               TileMap.getInstance();
-               int toColumn = TileMap.pixelToColumn(this.waypoints[this.currentWaypoint][0]);
-               TileMap.getInstance();
-               this.path = pathFinder.findPath(fromX, fromY, toColumn, TileMap.pixelToRow(this.waypoints[this.currentWaypoint][1]));
+               this.path = GameState.instance.pathFinder.findPath(this.tileX, this.tileY, TileMap.pixelToColumn(this.waypoints[this.currentWaypoint][0]), TileMap.pixelToRow(this.waypoints[this.currentWaypoint][1]));
                this.pathIndex = 0;
             }
 
@@ -973,7 +965,6 @@ public final class Enemy extends Walker {
    public final void drawAll(Graphics g) {
       g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       boolean gamePaused = GameState.paused;
-      boolean isActive = this.active;
       if(this.alive) {
          // Both boxes are cleared on every draw and rebuilt only when the current frame has parts
          // of kind 0 or 1, so tick() never uses a box from an older frame.
@@ -989,19 +980,17 @@ public final class Enemy extends Walker {
          // they line up with the image.
          g.drawImage(GameMenu.roleShadowImage, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, Graphics.HCENTER | Graphics.VCENTER);
          SpriteData.drawFrame(g, this.frames, this.animation, this.getFrameIndex(), this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, false);
-         if(!gamePaused && isActive) {
+         if(!gamePaused && this.active) {
             // animFinished becomes true on the tick the animation wraps. The animation does not advance
             // while the game is paused or the enemy is inactive.
             this.animFinished = this.advanceFrame();
          }
 
          if(SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 0) > 0) {
-            this.attackRect = new int[4];
             this.attackRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 0, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, gamePaused);
          }
 
          if(this.alive && SpriteData.getPartCount(this.animation, this.animId, this.frameIndex, 1) > 0) {
-            this.hitRect = new int[4];
             this.hitRect = Walker.frameBox(this.animation, this.animId, this.frameIndex, 1, 0, this.battleX - FireMap.getInstance().scrollX, this.battleY + 80, this.mirrored, gamePaused);
          }
       }

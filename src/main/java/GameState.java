@@ -332,8 +332,8 @@ public final class GameState extends FullCanvas implements Runnable {
 					g.fillRect(20, GameState.screenHeight - 38, GameState.screenWidth - 40, 5);
 				}
 				g.setColor(14059336);
-				if (GameState.loadProgress * 100 / 100 < 100) {
-					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
+				if (GameState.loadProgress < 100) {
+					g.drawString("加载中 " + GameState.loadProgress + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				}
@@ -594,8 +594,8 @@ public final class GameState extends FullCanvas implements Runnable {
 					g.fillRect(20, GameState.screenHeight - 38, GameState.screenWidth - 40, 5);
 				}
 				g.setColor(14059336);
-				if (GameState.loadProgress * 100 / 100 < 100) {
-					g.drawString("加载中 " + GameState.loadProgress * 100 / 100 + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
+				if (GameState.loadProgress < 100) {
+					g.drawString("加载中 " + GameState.loadProgress + "%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					g.drawString("加载中 100%", GameState.screenWidth >> 1, GameState.screenHeight - 43 - GameState.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				}
@@ -871,7 +871,6 @@ public final class GameState extends FullCanvas implements Runnable {
 				}
 				clearKeys();
 			} catch (Exception ex) {
-				new StringBuffer().append("*").append(GameState.loadProgress).append("*").append(ex.toString()).toString();
 				ex.printStackTrace();
 			}
 			break;
@@ -2294,7 +2293,6 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 			for (short i = 0; i < BattleScreen.enemies.length; ++i) {
 				if (GameState.encounterIndex != -1) {
-					final Walker walker = BattleScreen.enemies[i];
 					// enemy level follows story progress
 					int level = -1;
 					if (this.flags[0] >= 11) {
@@ -2323,7 +2321,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					}
 					// The level stays -1 before flag 11 and rises with later story flags. For
 					// example, flag value 25 gives 12.
-					walker.level = (short) level;
+					BattleScreen.enemies[i].level = (short) level;
 				}
 				final Enemy enemy = BattleScreen.enemies[i];
 				enemy.hitEffect.selectAnimationSet(1);
@@ -2369,16 +2367,15 @@ public final class GameState extends FullCanvas implements Runnable {
 				enemy.setupAnimations();
 				enemy.setState((byte) 0);
 				enemy.alive = true;
-				final Enemy target = BattleScreen.enemies[i];
 				// hp starts at the enemy's maximum health. Case 99 treats a hero's hp at
 				// or below 0 as defeat.
-				target.hp = target.getMaxHealth();
+				enemy.hp = enemy.getMaxHealth();
 				// cheatStep 4 is the state set by the 1-3-7-9 sequence on the about screen.
 				if (GameState.cheatStep == 4) {
-					target.hp = 1;
+					enemy.hp = 1;
 				}
 			}
-			// Party sizes other than 1 or 2 keep their previous startX.
+			// Party sizes other than 1 or 2 keep their previous battleX.
 			switch (GameState.heroes.length) {
 			case 1: {
 				GameState.heroes[0].battleX = 40;
