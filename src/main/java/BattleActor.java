@@ -740,7 +740,7 @@ extends Walker {
                 }
             }
         } else {
-            // For stateId 0 the gauge grows by 1 per tick only while skill slot 0 is filled.
+            // For characterType 0 the gauge grows by 1 per tick only while skill slot 0 is filled.
             if (BattleScreen.skillSlots[0][1] > 0) {
                 this.addGauge(1);
             }
@@ -765,7 +765,7 @@ extends Walker {
             case 12: {
                 byte dir = this.facing;
                 int x = this.battleX;
-                // Leaving the left edge cancels the escape for stateId 0. If the countdown reaches
+                // Leaving the left edge cancels the escape for characterType 0. If the countdown reaches
                 // 0 while still in state 12, the battle switches to state 15.
                 if (!(dir == 3 && x <= 10 && this.getMoveType() == 15) && this.characterType == 0) {
                     this.setState((byte) -1);
@@ -1025,7 +1025,7 @@ extends Walker {
 
     /**
      * Battle movement is horizontal only, 8 px per tick, with x never below 10. The camera follows
-     * only stateId 0.
+     * only characterType 0.
      */
     private void moveHorizontal() {
         short step = 0;
@@ -1251,7 +1251,7 @@ extends Walker {
 
     private short clampStepToEnemies(short distance, byte dir) {
         short remaining = distance;
-        // Only stateId 0 moving right (dir 1) is ever blocked, by any living enemy less than 20
+        // Only characterType 0 moving right (dir 1) is ever blocked, by any living enemy less than 20
         // px away in x. The test does not depend on remaining, so the result is either the full
         // distance or 0.
         while (remaining > 0) {
@@ -1455,7 +1455,7 @@ extends Walker {
                 BattleScreen.ultimateActive = false;
                 this.turnCount = 0;
                 this.waitFrames = 0;
-                // setMoveType(7) for stateId 0 calls setState(-1) in turn. After setState(6) that
+                // setMoveType(7) for characterType 0 calls setState(-1) in turn. After setState(6) that
                 // actor ends in state -1 with prevState 6.
                 this.setMoveType((byte) 7);
                 this.applyAnimation();
@@ -1735,7 +1735,7 @@ extends Walker {
 
     public final void setMoveType(byte type) {
         this.moveType = type;
-        // For stateId 0, move type 1 becomes 16 once finished is set. Both go through the same
+        // For characterType 0, move type 1 becomes 16 once finished is set. Both go through the same
         // walking code in update.
         if (this.characterType == 0 && this.scriptWalking && this.moveType == 1) {
             this.moveType = 16;
@@ -1927,7 +1927,7 @@ extends Walker {
     }
 
     public final int getMaxExp() {
-        // The stateId 0 formula is always computed first, and other actors overwrite it with a
+        // The characterType 0 formula is always computed first, and other actors overwrite it with a
         // flat column-1 value.
         int value = this.level * DataTables.roleStats[1] + DataTables.roleStats[2];
         if (this.characterType != 0) {

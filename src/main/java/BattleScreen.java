@@ -198,7 +198,7 @@ public final class BattleScreen {
             }
 
             GameMenu.drawStatusBar(graphics, 16, 40, 41, 56, this.hpPercents[0], this.energyPercents[0]);
-            // Slot 0 appears only when its second column is positive and charWidths[0] exceeds 17.
+            // Slot 0 appears only when its second column is positive and story flag 0 exceeds 17.
             // Slot 1 needs more than 56, and its highlight needs comboLevel 2.
             if(skillSlots[0][1] > 0 && GameState.instance.flags[0] > 17) {
                graphics.drawImage(GameMenu.skillFrameImage, 48, 16, 0);
@@ -359,7 +359,7 @@ public final class BattleScreen {
                            GameMenu.drawText(graphics, "" + GameState.hero.getDefense(), panelX + 105 + 10 + 35, 265, 0, 39236);
                            GameMenu.drawText(graphics, "暴击", panelX + 155 + 30, 265, 0, 0);
                            GameMenu.drawText(graphics, "" + GameState.hero.getLuck(), panelX + 155 + 30 + 35, 265, 0, 39236);
-                           // frameTick % 2 bobs the cursor by one pixel on alternate ticks.
+                           // tickCounter % 2 bobs the cursor by one pixel on alternate ticks.
                            graphics.drawImage(GameState.fiveKeyImage, GameState.screenWidth >> 1, GameState.screenHeight - 25 + GameState.tickCounter % 2, Graphics.HCENTER | Graphics.TOP);
                         }
                      }
@@ -1038,7 +1038,7 @@ public final class BattleScreen {
             }
             break;
          case 15:
-            // Moves the hero 8 pixels left per tick until tickTimer switches to gameMode 7. The
+            // Moves the hero 8 pixels left per tick until tickTimer sets battleStage 7. The
             // wait counts from the current phaseTimer.
             GameState.heroes[0].battleX -= 8;
             if(tickTimer(10)) {
@@ -1242,7 +1242,7 @@ public final class BattleScreen {
                   GameState.heroes[this.targetActor].setState((byte)4);
                } else if(this.selectedType == 4) {
                   // Companions clamp energy to maxEnergy here, while the hero goes through
-                  // addEnergy.
+                  // addGauge.
                   if(this.targetActor != 0) {
                      Walker walker = GameState.heroes[this.targetActor];
                      short amount = DataTables.getItemRow(DataTables.bagSlots[this.selectedItem][0])[2];
@@ -1665,7 +1665,7 @@ public final class BattleScreen {
 
    /**
     * Marks every actor and enemy as having no state, resets every shared battle counter including
-    * phase, and sets gameMode 0.
+    * phase, and sets battleStage 0.
     */
    public static void clearBattleFlags() {
       if(GameState.heroes != null) {

@@ -77,7 +77,7 @@ public final class GameMenu {
     */
    private int itemCount = 0;
    /**
-    * Number of leading entries of GameState.party that the menus show and cycle through.
+    * Number of leading entries of GameState.heroes that the menus show and cycle through.
     */
    public static int partySize = 1;
    private static int dialogAnimWidth = 10;
@@ -1555,7 +1555,7 @@ public final class GameMenu {
                if (this.listIndex == 0) {
                   // selectedRole is read directly here while other lines go through
                   // getRole(getRoleId(tabIndex)). The two must be the same role; the tab handlers
-                  // keep them in step by setting selectedRole from GameState.party[tabIndex].
+                  // keep them in step by setting selectedRole from GameState.heroes[tabIndex].
                   if (selectedRole.equips[this.listIndex] <= 0) {
                      delta = DataTables.getItemRow(this.itemSlots[this.subIndex][0])[2];
                      break;
@@ -2132,7 +2132,7 @@ public final class GameMenu {
          break;
       case 22:
          if (GameState.isSelectPressed() || GameState.consumeKey(17)) {
-            // Restores every member of GameState.party to full hp at no cost, then returns to the
+            // Restores every member of GameState.heroes to full hp at no cost, then returns to the
             // root.
             for(int i = 0; i < GameState.heroes.length; ++i) {
                GameState.heroes[i].hp = GameState.heroes[i].getMaxHp();
@@ -2960,7 +2960,7 @@ public final class GameMenu {
    }
 
    /**
-    * Only role id 0 (GameState.player) and 1 (GameState.partners[0]) map to a Role; any other id
+    * Only role id 0 (GameState.hero) and 1 (GameState.heroSlots[0]) map to an actor; any other id
     * returns null. Callers here dereference the result at once, so only those two ids can be
     * shown.
     */
@@ -3019,9 +3019,10 @@ public final class GameMenu {
    }
 
    /**
-    * Five entries, where -1 means no skill. Role 0 takes every SkillBook entry whose column 1 is
-    * positive, keeping its position, so SkillBook.skills may hold at most five rows. Role ids 1 to
-    * 3 take columns 12, 13 and 22 of roleTable rows 0 to 2 into positions 0, 1 and 3.
+    * Five entries, where -1 means no skill. Role 0 takes every BattleScreen.skillSlots entry whose
+    * column 1 is positive, keeping its position, so skillSlots may hold at most five rows. Role
+    * ids 1 to 3 take columns 12, 13 and 22 of DataTables.teamTable rows 0 to 2 into positions 0, 1
+    * and 3.
     */
    private static int[] getRoleSkills(int roleId) {
       int[] skills = new int[]{-1, -1, -1, -1, -1};
@@ -3114,7 +3115,7 @@ public final class GameMenu {
    public static String[] wrapText(String text, int maxWidth) {
       char[] chars = text.toCharArray();
       Vector lines = new Vector();
-      // Glyphs per line, using GameState.fontWidth: 132px at 12px gives 11.
+      // Glyphs per line, using GameState.charWidth: 132px at 12px gives 11.
       int perLine = maxWidth / GameState.charWidth;
       int start = 0;
 

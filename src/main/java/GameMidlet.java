@@ -43,7 +43,7 @@ public class GameMidlet extends MIDlet
 	}
 	
 	/**
-	 * Pauses the, in this case only the, <code>Game</code>.
+	 * Pauses the game: stops its loop thread.
 	 */
 	public void pauseApp()
 	{
@@ -67,7 +67,7 @@ public class GameMidlet extends MIDlet
 		// if we have a game
 		if(game!=null)
 		{
-			// pause the game (so that it'll stop all threads).
+			// stop the game loop thread.
 			game.stop();
 			// notify that this MIDlet has been destroyed.
 			notifyDestroyed();

@@ -344,7 +344,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					System.gc();
 				}
 				// loadFromSave is 0 for a new game or a map change. It is 1 when loading a save;
-				// that path rebuilds the collision data and reloads stage frames, and does not
+				// that path first loads the saved role, item, story and map records, and does not
 				// create a hero.
 				if (this.loadFromSave == 0) {
 					// Each paint runs one load step and bumps loadProgress, so the bar is redrawn
@@ -1016,7 +1016,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					this.inReturnConfirm = false;
 				}
 			} else if (this.inSaveConfirm) {
-				// On confirm, the CollisionUtil menu sequence runs with selectedSlot 0.
+				// On confirm, the role, item, story and map records are saved to slot 0.
 				if (consumeKey(17) || isSelectPressed()) {
 					GameState.selectedSlot = 0;
 					CollisionUtil.saveRoleData();
@@ -1081,7 +1081,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						GameMenu.getInstance().updateNpcMenu();
 						break;
 					}
-					// Opening the menu is refused during a script. roleCount takes the party size
+					// Opening the menu is refused during a script. partySize takes the party size
 					// at that moment.
 					if (consumeKey(18) && !GameMenu.isOpen && !GameMenu.npcMenuOpen && !this.scripting && GameState.battleStage == 0) {
 						GameMenu.isOpen = true;
@@ -1364,7 +1364,7 @@ public final class GameState extends FullCanvas implements Runnable {
 													break;
 												}
 												case 6: {
-													// Column 1 must equal the hero's stateId.
+													// Column 1 must equal the hero's characterType.
 													if (textScript.commands[textScript.position][1] != GameState.hero.characterType) {
 														conditionsMet = false;
 														break checkConditions;
@@ -1401,7 +1401,7 @@ public final class GameState extends FullCanvas implements Runnable {
 									}
 								}
 								// Only one script can start per tick. The scan stops at the first
-								// one that fires, and the hero's attackBoxes and finished flags
+								// one that fires, and the hero's moving and scriptWalking flags
 								// are cleared before it runs.
 								if (triggered) {
 									this.scripting = true;
@@ -2056,7 +2056,7 @@ public final class GameState extends FullCanvas implements Runnable {
 						effect.pixelY += effect.data[5];
 						// With query value 0 the thing shows frame 0 and zeroes two map tiles, the
 						// thing's own and the one to its right. Any other value shows frame 2 with
-						// openState 2.
+						// moveType 2.
 						if (Effect.queryValue(effect.characterType, effect.instanceId) == 0L) {
 							effect.setAnimation((short) 0);
 							effect.moveType = 0;
@@ -2355,7 +2355,7 @@ public final class GameState extends FullCanvas implements Runnable {
 					enemy.frames = GameState.xueshandiziFrames;
 					break;
 				}
-				// Any enemy stateId outside the two known groups is forced to 64, so that it
+				// Any enemy characterType outside the two known groups is forced to 64, so that it
 				// always has a sprite sheet.
 				default: {
 					enemy.characterType = 64;
@@ -2391,7 +2391,7 @@ public final class GameState extends FullCanvas implements Runnable {
 			}
 			}
 			// Enemies are placed 40 px apart, and the battle supports one to four of them. With
-			// three enemies, both startX and limitX are 180, 220 and 260.
+			// three enemies, both battleX and limitX are 180, 220 and 260.
 			switch (BattleScreen.enemies.length) {
 			case 1: {
 				BattleScreen.enemies[0].battleX = 220;
@@ -2996,8 +2996,8 @@ public final class GameState extends FullCanvas implements Runnable {
 
 	private void updateSaveMenu() {
 		if (consumeKey(11) || consumeKey(2)) {
-			// saveSlot runs from 0 to slotCount inclusive. Three rows are visible; cursorInView is
-			// the row and scrollOffset the first slot shown. Wrapping up with slotCount 4 gives
+			// saveSlot runs from 0 to saveSlotCount inclusive. Three rows are visible; cursorRow is
+			// the row and scrollOffset the first slot shown. Wrapping up with saveSlotCount 4 gives
 			// slot 4, row 2 and offset 2.
 			--this.saveSlot;
 			if (this.saveSlot < 0) {

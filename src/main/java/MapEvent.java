@@ -309,8 +309,8 @@ public final class MapEvent
                         this.actor = GameState.findActor(this.params[2], this.params[3]);
                         if (this.actor != null)
                         {
-                            // -99 with an animation code starts segment 1 and hides the actor
-                            // at once. 99 starts segment 0 and shows it only when it ends. Any other
+                            // -99 with an animation code starts animation 1 and hides the actor
+                            // at once. 99 starts animation 0 and shows it only when it ends. Any other
                             // value is taken as a move type.
                             if (this.params[4] == -99 && this.params[5] != -1)
                             {
@@ -379,7 +379,7 @@ public final class MapEvent
                             break;
                         case 0:
                         case 1:
-                            // Waits for the segment started in init to finish. When params[4] is
+                            // Waits for the animation started in init to finish. When params[4] is
                             // 99 the actor is shown again at that point.
                             if (this.actor.attachedAnimation.finished)
                             {
@@ -655,7 +655,7 @@ public final class MapEvent
                     if (this.needsInit)
                     {
                         this.needsInit = false;
-                        // params[3] == 0 makes the change instant: fadeLevel jumps to its end
+                        // params[3] == 0 makes the change instant: letterbox jumps to its end
                         // value of 0 when params[2] is 0, or 10 otherwise. Otherwise it starts at
                         // the opposite end and steps toward the end value.
                         if (this.params[2] == 0)
@@ -724,7 +724,7 @@ public final class MapEvent
                         GameState.instance.blackout = false;
                         // With params[2] == 0 the counter climbs from 0, so the black cells shrink
                         // away. Otherwise it starts at its largest value and falls to 0, so they
-                        // grow to cover the screen, and transitioning is set once they have.
+                        // grow to cover the screen, and blackout is set once they have.
                         if (this.params[2] == 0)
                         {
                             this.counter = 0;
@@ -1272,7 +1272,7 @@ public final class MapEvent
                         GameState.encounterIndex = -1;
                         GameState.heroCount = (byte)this.params[2];
                         BattleScreen.enemies = new Enemy[this.params[2]];
-                        // Existing enemy objects are reused when present, so game.enemies must
+                        // Existing enemy objects are reused when present, so GameState.enemies must
                         // then hold at least params[2] entries. Enemy type ids are read from
                         // params[4] onward, one per enemy.
                         if (GameState.instance.enemies != null)
@@ -1299,7 +1299,7 @@ public final class MapEvent
                         GameState.encounterIndex = -1;
                         GameState.battleStage = 1;
                     }
-                    // gamePhase is set to 1 in init just above, so this event finishes in the same
+                    // battleStage is set to 1 in init just above, so this event finishes in the same
                     // tick it starts.
                     if (GameState.battleStage == 1)
                     {
@@ -1372,7 +1372,7 @@ public final class MapEvent
                     {
                         GameMenu.drawFilledBox(g, x, y, boxWidth, boxHeight);
                         // The prompt icon appears once five ticks have passed and bobs by
-                        // frameTick % 3 pixels.
+                        // tickCounter % 3 pixels.
                         if (this.charIndex == 5)
                         {
                             g.drawImage(GameState.fiveKeyImage, x + (boxWidth >> 1) - (GameState.fiveKeyImage.getWidth() >> 1), y + boxHeight - GameState.fiveKeyImage.getHeight() - 5 + GameState.tickCounter % 3, 0);
@@ -1414,8 +1414,8 @@ public final class MapEvent
                             {
                                 case 1:
                                     // Only params[2] == 1 builds an actor, and only if slot 0 is
-                                    // empty. It is appended to battleQueue even when it already
-                                    // existed. battleCount rises for every params[2] value.
+                                    // empty. It is appended to heroes even when it already
+                                    // existed. heroCount rises for every params[2] value.
                                     if (GameState.heroSlots[0] == null)
                                     {
                                         GameState.heroSlots[0] = new BattleActor();
