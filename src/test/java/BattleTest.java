@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: the battle jobs, played through the headless host, then the rules they rest on. */
+/** Battle: fight, skills, items, escape, win and lose, played through the headless host, then the rules they rest on. */
 public class BattleTest {
 	private Harness h;
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** New game and exploring map 0 and map 1 (the jobs of issue 6), then the rules they rest on. */
+/** New game and exploring map 0 and map 1, then the rules they rest on. */
 public class ExploringTest {
 	private Harness h;
 

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 8: the role menu, the NPC menu (save, heal, shop), the pause menu and loading saves, played through the
+ * The role menu, the NPC menu (save, heal, shop), the pause menu and loading saves, played through the
  * headless host. Where a test needs money or goods first, it writes them into the bag, as winning a battle or
  * buying would have.
  */
