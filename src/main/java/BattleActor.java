@@ -47,7 +47,7 @@ extends Walker {
         this.escapeTimer = 0;
     }
 
-    public final void setUp(int id, int col, int row, int level, int dir, boolean keepStats) {
+    public final void setUp(int id, int row, int col, int level, int dir, boolean keepStats) {
         this.characterType = (short) id;
         this.kind = (byte) id;
         // Walking speed is 8 px per step in stepForward and caps each path step.
@@ -80,7 +80,7 @@ extends Walker {
             this.energy = 0;
         }
         this.setupAnimations();
-        this.setTile(col, row);
+        this.setTile(row, col);
         this.setMoveType((byte) 0);
         this.setDirection((byte) dir);
         this.applyAnimation();

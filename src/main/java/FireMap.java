@@ -55,19 +55,19 @@ public final class FireMap
 	 */
 	public final boolean scrollTowards(int x, int speed)
 	{
-		short stopDist = 8;
+		short fullStep = 8;
 		short dist;
-		/** x is at the position */
+		// already at x
 		if((dist=((short)(cameraX-x)))==0)
 			return true;
 
 		// move the camera position, to follow the trajectory
-		if(Math.abs(cameraX-x)>=stopDist)
+		if(Math.abs(cameraX-x)>=fullStep)
 		{
 			if(dist>0)
-				cameraX-=stopDist;
+				cameraX-=fullStep;
 			if(dist<0)
-				cameraX+=stopDist;
+				cameraX+=fullStep;
 		}else
 		{
 			// move the remaining distance

@@ -759,33 +759,33 @@ public class Walker {
 
     /**
      * Returns {x, y, width, height} for one sprite part. The part data needs at least four
-     * entries: x, y, width and height. compress mirrors the box horizontally and flip mirrors it
-     * vertically; both add the part offsets after mirroring. For example, x 2 and width 10 mirror
+     * entries: x, y, width and height. flipX mirrors the box horizontally and flipY mirrors it
+     * vertically; both add x and y after mirroring. For example, x 2 and width 10 mirror
      * to x -12, covering -12..-2.
      */
-    public static int[] frameBox(SpriteData spriteData, int frame, int action, int direction, int offsetX, int partOffsetX, int partOffsetY, boolean compress, boolean flip) {
+    public static int[] frameBox(SpriteData spriteData, int animation, int frame, int part, int offsetX, int x, int y, boolean flipX, boolean flipY) {
         int[] box = new int[4];
-        short[] partData = spriteData.frameParts[frame][action][direction];
-        if (compress) {
-            if (flip) {
-                box[0] = -partData[0] - partData[2] + partOffsetX;
-                box[1] = -partData[1] - partData[3] + partOffsetY;
+        short[] partData = spriteData.frameParts[animation][frame][part];
+        if (flipX) {
+            if (flipY) {
+                box[0] = -partData[0] - partData[2] + x;
+                box[1] = -partData[1] - partData[3] + y;
                 box[2] = partData[2];
                 box[3] = partData[3];
             } else {
-                box[0] = -partData[0] - partData[2] + partOffsetX;
-                box[1] = partData[1] + partOffsetY;
+                box[0] = -partData[0] - partData[2] + x;
+                box[1] = partData[1] + y;
                 box[2] = partData[2];
                 box[3] = partData[3];
             }
-        } else if (flip) {
-            box[0] = partData[0] + partOffsetX;
-            box[1] = -partData[1] - partData[3] + partOffsetY;
+        } else if (flipY) {
+            box[0] = partData[0] + x;
+            box[1] = -partData[1] - partData[3] + y;
             box[2] = partData[2];
             box[3] = partData[3];
         } else {
-            box[0] = partData[0] + partOffsetX;
-            box[1] = partData[1] + partOffsetY;
+            box[0] = partData[0] + x;
+            box[1] = partData[1] + y;
             box[2] = partData[2];
             box[3] = partData[3];
         }
