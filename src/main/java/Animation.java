@@ -18,7 +18,7 @@ public final class Animation
 	private short animId = 0,frameIndex = 0,frameTimer=0;
 	/** flag for when the animation is done */
 	public boolean finished = false;
-	/** flag for drawing in the update function */
+	/** false hides it: drawTimed and drawTimedDefault draw nothing */
 	public boolean visible = true;
 	/** x position of a projectile */
 	public int x;
@@ -43,7 +43,7 @@ public final class Animation
 		return data.sequences[animId][frameIndex];
 	}
 	/**
-	 * called from update functions.
+	 * called from the draw methods.
 	 * the delay value must exceed the frame's delay
 	 * before we move on to the next frame
 	 * the animation will return true when it finishes

@@ -817,7 +817,7 @@ extends Walker {
         switch (this.getMoveType()) {
             case 4: {
                 if (this.characterType != 0) break;
-                // Post-increment: the frame table reloads every 12th idle tick.
+                // Post-increment: setupAnimations runs again every 12th idle tick.
                 if (BattleScreen.getInstance().heroIdleTicks++ > 10) {
                     this.setupAnimations();
                     BattleScreen.getInstance().heroIdleTicks = 0;
@@ -1189,14 +1189,14 @@ extends Walker {
         this.stuck = false;
     }
 
-    // shortens the step until it overlaps an enemy object, if any overlap is found
+    // shortens the step until the moved box overlaps no blocked NPC
     private short clampStepToObstacles(short distance, byte dir) {
         int x = 0;
         int y = 0;
         short remaining = distance;
-        // Unlike the comment above, the step shrinks one pixel at a time until the moved box
-        // overlaps no blocked object. It returns 0 when even a 1 px move would overlap. The cost
-        // is up to distance × objectCount overlap tests.
+        // The step shrinks one pixel at a time until the moved box overlaps no blocked NPC. It
+        // returns 0 when even a 1 px move would overlap. The cost is up to distance × npcCount
+        // overlap tests.
         while (remaining > 0) {
             boolean free = true;
             int index = GameState.instance.npcCount - 1;
@@ -1536,7 +1536,7 @@ extends Walker {
     }
 
     /**
-     * Despite the name, this returns the index of the leftmost living enemy, or -1 if none. On
+     * Returns the index of the leftmost living enemy, or -1 if none. On
      * equal x the first index is kept.
      */
     private static short findLeftmostEnemy() {

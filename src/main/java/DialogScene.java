@@ -38,7 +38,7 @@ public final class DialogScene {
     }
 
     /**
-     * params[2] picks the animation set: 10 and 11 use the shared A and B data, and 12 keeps the
+     * params[2] picks the animation set: 10 and 11 use the att and fireui sheets, and 12 keeps the
      * new Animation's own fields. Any other value returns before setAnimation, leaving the effect
      * without a chosen animation.
      */

@@ -1372,7 +1372,8 @@ public final class Enemy extends Walker {
       case 1:
          return;
       case 2:
-         // Only substate 2 changes anything beyond the field, by setting the projectile speed.
+         // Only substate 2 does anything beyond the field: it calls setSpeed(10) on the
+         // projectile, which keeps nothing.
          this.battleAnimations[0].setSpeed(10);
          break;
       default:

@@ -11,7 +11,7 @@ public final class FireMap
 	 * One shared map, created by the first getInstance call and reused after that.
 	 */
 	private static FireMap instance = null;
-	/* Canvas widths */
+	/* Screen width and height, copied from GameState by loadMap */
 	public short screenWidth;
 	private short screenHeight;
 	/* Image of the background for the area */
@@ -20,7 +20,7 @@ public final class FireMap
 	public int cameraX = 0;
 	/** x scroll offset of the area elements */
 	public short scrollX;	
-	/** The background graphics to darken the screen. */
+	/** ARGB buffer, screen-sized, for the dark overlay drawn by fillOverlay. */
 	public int[] pixels = null;
 	public static short mapWidth = 300;
 

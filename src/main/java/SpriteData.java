@@ -19,8 +19,8 @@ public final class SpriteData
 	private boolean loaded;
 	private short[] indexLookup; 
 
-	/** the first array is the anime set, the next is the frame and the third is the
-	 * frame part (an array of shorts, four values per entry) */
+	/** the first array is the animation set, the next is the frame and the third is the
+	 * box list (0 attack boxes, 1 body boxes), each an array of shorts, four values per box */
 	public short[][][][] frameParts;
 	/** frame sequence to use for each animation set
 	 * this array will be referenced by the animation */
@@ -66,7 +66,7 @@ public final class SpriteData
 	                frameId = dis.readShort();
 	                data.indexLookup[i] = frameId;
 
-	                //offset x, y , size x, y
+	                // source image index, source x, source y, width, height
 	                data.frameData[index++] = (short)(dis.readByte()&0xff);
 	                data.frameData[index++] = dis.readShort();
 	                data.frameData[index++] = dis.readShort();
@@ -107,7 +107,7 @@ public final class SpriteData
 	                frameId = (short)(dis.readByte()&0xff);
 	                data.indexLookup[i] = frameId;
 
-	                //offset x, y , size x, y
+	                // source image index, source x, source y, width, height
 	                data.frameData[index++] = (short)(dis.readByte()&0xff);
 	                data.frameData[index++] = dis.readShort();
 	                data.frameData[index++] = dis.readShort();
