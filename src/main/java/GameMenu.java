@@ -1998,7 +1998,7 @@ public final class GameMenu {
       String[] lines = wrapText(text, fontWidth * 11);
 
       for(int i = 0; i < lines.length; ++i) {
-         drawText(g, lines[i], 1 + fontWidth * 3, 200 + (i << 4) + 3 - 3, 0, -1);
+         drawText(g, lines[i], 1 + fontWidth * 3, 200 + (i << 4), 0, -1);
       }
 
    }
@@ -2946,7 +2946,7 @@ public final class GameMenu {
          String[] lines = wrapText(this.itemTexts[this.subIndex][1], fontWidth * 15);
 
          for(int i = 0; i < lines.length; ++i) {
-            drawText(g, lines[i], 1 + fontWidth * 3, 170 + (i << 4) + 3 - 3, 0, 16777215);
+            drawText(g, lines[i], 1 + fontWidth * 3, 170 + (i << 4), 0, 16777215);
          }
 
          return;
@@ -3321,7 +3321,7 @@ public final class GameMenu {
 
    public static void drawLeftSoftKey(Graphics g, int x, int y) {
       g.drawImage(softKeyBarImage, 0, y, 0);
-      g.drawImage(leftSoftKeyImage, 0 + (softKeyBarImage.getWidth() - leftSoftKeyImage.getWidth() >> 1), y + (softKeyBarImage.getHeight() >> 1), 0);
+      g.drawImage(leftSoftKeyImage, (softKeyBarImage.getWidth() - leftSoftKeyImage.getWidth() >> 1), y + (softKeyBarImage.getHeight() >> 1), 0);
    }
 
    public static void drawRightSoftKey(Graphics g, int x, int y) {

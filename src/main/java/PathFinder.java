@@ -164,14 +164,13 @@ final class PathFinder {
      * only, the 10 branch is taken.
      */
     private final int movementCost(int x1, int y1, int parent) {
-        int mv = 10;
         int px = closedList[parent][0];
         int py = closedList[parent][1];
         int g = closedList[parent][2];
         if(px - x1 != 0 && py - y1 != 0) {
             g += 14;
         } else {
-            g += mv;
+            g += 10;
         }
         return g;
     }

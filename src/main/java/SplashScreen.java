@@ -228,7 +228,7 @@ public final class SplashScreen {
             // If the platform cannot handle the request, the exception is dropped and the method
             // returns normally.
             GameState.midlet.platformRequest("http://wap.mobile-portal.example/?from=game");
-        } catch (ConnectionNotFoundException etc) {
+        } catch (ConnectionNotFoundException e) {
             
         }
     }
