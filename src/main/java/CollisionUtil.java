@@ -180,7 +180,7 @@ public final class CollisionUtil {
 					actor.equips[j] = in.readInt();
 				}
 				if (id == 1) {
-					GameState.heroSlots[0] = actor;
+					GameState.partners[0] = actor;
 				}
 				GameState.heroes[i] = actor;
 			}

@@ -2960,7 +2960,7 @@ public final class GameMenu {
    }
 
    /**
-    * Only role id 0 (GameState.hero) and 1 (GameState.heroSlots[0]) map to an actor; any other id
+    * Only role id 0 (GameState.hero) and 1 (GameState.partners[0]) map to an actor; any other id
     * returns null. Callers here dereference the result at once, so only those two ids can be
     * shown.
     */
@@ -2971,7 +2971,7 @@ public final class GameMenu {
          role = GameState.hero;
          break;
       case 1:
-         role = GameState.heroSlots[0];
+         role = GameState.partners[0];
          break;
       default:
          break;

@@ -39,10 +39,10 @@ public final class GameState extends FullCanvas implements Runnable {
 	public ActorSprite[] npcs = null;
 	public static BattleActor[] heroes = null;
 	public static BattleActor hero = null;
-	public static BattleActor[] heroSlots;
+	public static BattleActor[] partners;
 
 	static {
-		heroSlots = new BattleActor[5];
+		partners = new BattleActor[5];
 	}
 
 	private short thingCount = 0;
@@ -1853,8 +1853,8 @@ public final class GameState extends FullCanvas implements Runnable {
 		if (this.flags[0] == 78) {
 			// Reaching flag value 78 clears every party reference and switches to the closing text
 			// (state 14). Pausing holds the switch back.
-			for (int j = 0; j < GameState.heroSlots.length; ++j) {
-				GameState.heroSlots[j] = null;
+			for (int j = 0; j < GameState.partners.length; ++j) {
+				GameState.partners[j] = null;
 			}
 			GameState.heroes = null;
 			GameState.hero = null;
@@ -1890,8 +1890,8 @@ public final class GameState extends FullCanvas implements Runnable {
 	private void handleTitleMenuAction() {
 		switch (GameState.menuCursor) {
 		case 0: {
-			for (int i = 0; i < GameState.heroSlots.length; ++i) {
-				GameState.heroSlots[i] = null;
+			for (int i = 0; i < GameState.partners.length; ++i) {
+				GameState.partners[i] = null;
 			}
 			for (int j = 0; j < this.bitFields.length; ++j) {
 				this.bitFields[j] = 0;

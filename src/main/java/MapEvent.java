@@ -1416,32 +1416,32 @@ public final class MapEvent
                                     // Only params[2] == 1 builds an actor, and only if slot 0 is
                                     // empty. It is appended to heroes even when it already
                                     // existed. heroCount rises for every params[2] value.
-                                    if (GameState.heroSlots[0] == null)
+                                    if (GameState.partners[0] == null)
                                     {
-                                        GameState.heroSlots[0] = new BattleActor();
-                                        GameState.heroSlots[0].level = this.params[5];
-                                        GameState.heroSlots[0].setUp(this.params[2], GameState.hero.tileX, GameState.hero.tileY, this.params[5], 0, false);
+                                        GameState.partners[0] = new BattleActor();
+                                        GameState.partners[0].level = this.params[5];
+                                        GameState.partners[0].setUp(this.params[2], GameState.hero.tileX, GameState.hero.tileY, this.params[5], 0, false);
                                         // The starting equipment in slot 0 depends on the actor's
                                         // kind. Kinds 2 and 4 share one value, and kinds 3 and 5
                                         // share another.
-                                        switch (GameState.heroSlots[0].kind)
+                                        switch (GameState.partners[0].kind)
                                         {
                                             case 1:
-                                                GameState.heroSlots[0].equips[0] = 3110;
+                                                GameState.partners[0].equips[0] = 3110;
                                                 break;
 
                                             case 2:
                                             case 4:
-                                                GameState.heroSlots[0].equips[0] = 3210;
+                                                GameState.partners[0].equips[0] = 3210;
                                                 break;
 
                                             case 3:
                                             case 5:
-                                                GameState.heroSlots[0].equips[0] = 3310;
+                                                GameState.partners[0].equips[0] = 3310;
                                                 break;
                                         }
                                     }
-                                    GameState.heroes = CollisionUtil.appendActor(GameState.heroes, (short)GameState.heroes.length, GameState.heroSlots[0]);
+                                    GameState.heroes = CollisionUtil.appendActor(GameState.heroes, (short)GameState.heroes.length, GameState.partners[0]);
                                     break;
                             }
                             GameState.heroCount++;
